@@ -1,0 +1,152 @@
+package ch.cec.ircontrol.action;
+
+import static ch.cec.ircontrol.widget.ScaleUtils.scaleValue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageButton;
+
+import ch.cec.ircontrol.IRControlApplication;
+import ch.cec.ircontrol.controls.DebouncedClickListener;
+import ch.cec.ircontrol.controls.FormBuilder;
+import ch.cec.ircontrol.controls.FormBuilder.FieldType;
+import ch.cec.ircontrol.device.Device2;
+import ch.cec.ircontrol.device.IrTransDevice;
+import ch.cec.ircontrol.device.SonyIrDevice;
+import ch.cec.ircontrol.setup.dialogs.CommandSelectDialog;
+import ch.cec.ircontrol.setup.dialogs.DeviceListDialog;
+
+/**
+ * Form for choosing the infrared device and command of an IrAction.
+ */
+public class IrActionEditor extends ActionEditor implements HasDeviceField {
+
+	protected EditText deviceField;
+	protected ImageButton addDeviceButton;
+	private EditText commandField;
+	private ImageButton addCommandButton;
+	private IrAction action;
+
+	public IrActionEditor(IrAction n) {
+		super(n);
+		action = n;
+	}
+
+	@Override
+	public String getLabel(int row) {
+		// Row 0 shows the device and row 1 the command; other rows fall back to the base editor.
+		if (row == 0)
+			return action.getDevice();
+		if (row == 1)
+			return action.getCommand();
+		else
+			return super.getLabel(row);
+	}
+
+	@Override
+	public void onConfirm() {
+		super.onConfirm();
+
+		// Empty fields leave the stored device and command unchanged rather than clearing them.
+		if (deviceField.getText() != null && deviceField.getText().length() > 0)
+			action.setDevice(deviceField.getText().toString());
+
+		if (commandField.getText() != null && commandField.getText().length() > 0)
+			action.setCommand(commandField.getText().toString());
+	}
+
+	@Override
+	public void bind(FormBuilder form) {
+		form.addLabel("IR Device");
+		deviceField = form.addEditText(FieldType.id);
+		form.setFieldBackground(deviceField, true);
+		addDeviceButton = form.addImageButton();
+		form.newRow();
+
+		addDeviceButton.setOnClickListener(new DebouncedClickListener() {
+			@Override
+			public void onSingleClick(final View v) {
+				final Activity host = IRControlApplication.getCurrentActivity();
+				final DeviceListDialog d = new DeviceListDialog(host, scaleValue(400), scaleValue(135)) {
+					@Override
+					public void onConfirm() {
+						super.onConfirm();
+						// The field holds the gateway id of the chosen device, which is the id the
+						// action stores.
+						deviceField.setText(this.getSelectedDevice().getGatewayId());
+					}
+				};
+				d.setDeviceStore(getManager());
+				d.showDialog();
+				// Lists every supported infrared device type; a new type has to be added here to
+				// be selectable.
+				d.loadDevices(IrTransDevice.class, SonyIrDevice.class, ch.cec.ircontrol.broadlink.Device2.class, ch.cec.ircontrol.harmony.HarmonyDevice.class,
+						ch.cec.ircontrol.irdroid.IrDroidDevice.class, ch.cec.ircontrol.irblaster.IRBlasterDevice.class, ch.cec.ircontrol.itach.GcItachDevice.class);
+			}
+		});
+
+		form.addLabel("IR Command");
+		commandField = form.addEditText(FieldType.id);
+		form.setFieldBackground(commandField, true);
+		addCommandButton = form.addImageButton();
+		form.newRow();
+		addCommandButton.setOnClickListener(new DebouncedClickListener() {
+			@Override
+			public void onSingleClick(final View v) {
+				// show command select dialog
+				final Activity d = IRControlApplication.getCurrentActivity();
+				final CommandSelectDialog csd = new CommandSelectDialog(d, scaleValue(400), scaleValue(133)) {
+					@Override
+					public void onConfirm() {
+						super.onConfirm();
+						commandField.setText(this.getSelectedCommand().getName());
+					}
+				};
+				csd.setDeviceStore(getManager());
+				csd.showDialog();
+
+				// show command list for selected item
+				String id = deviceField.getText().toString();
+				// The command list is loaded from whatever id is in the device field when the
+				// button is pressed, so the device should be chosen first.
+				csd.loadCommands(id);
+
+				// When the id matches a known device, that device is also passed to the dialog.
+				Device2 device = getManager().getDevice(getDeviceField().getText().toString(), Device2.class);
+				if (device != null)
+					csd.setDevice(device);
+			}
+		});
+
+		super.bind(form);
+	}
+
+	@Override
+	public void onDelete() {
+		super.onDelete();
+		// Restores the fields from the stored action; empty or null values leave the fields as
+		// they are.
+		if (action.getDevice() != null && action.getDevice().length() > 0)
+			deviceField.setText(action.getDevice());
+
+		if (action.getCommand() != null && action.getCommand().length() > 0)
+			commandField.setText(action.getCommand());
+	}
+
+	@Override
+	public boolean close() {
+		// the input fields must not be empty
+		if (deviceField.getText().length() == 0)
+			return false;
+		if (commandField.getText().length() == 0)
+			return false;
+		return super.close();
+	}
+
+	@Override
+	public EditText getDeviceField() {
+		return deviceField;
+	}
+
+}

@@ -1,0 +1,12 @@
+package ch.cec.ircontrol.broadlink;
+
+/**
+ * Adds nothing; it builds and parses exactly like ReadDataRequest.
+ */
+public class ReadDataLegacyRequest extends ReadDataRequest
+{
+	public ReadDataLegacyRequest(Gateway device)
+	{
+		super(device);
+	}
+}

@@ -1,0 +1,11 @@
+package ch.cec.ircontrol.device;
+
+/**
+ * Minimal view of a device: id, type name and readable properties.
+ */
+public interface DeviceDescriptor {
+	public DynamicProperty[] getProperties();
+		public String getTypeName();
+		public String getId();
+
+}

@@ -1,0 +1,9 @@
+package ch.cec.ircontrol.gateway;
+
+/**
+ * Markierungsinterface.
+ */
+public interface GatewayTag {
+
+	
+}

@@ -1,0 +1,9 @@
+package ch.cec.ircontrol.setup;
+
+/**
+ * Creates a layout builder for the given filter string.
+ */
+public interface PageFactory
+{
+    XmlLayoutBuilder create(String filter);
+}

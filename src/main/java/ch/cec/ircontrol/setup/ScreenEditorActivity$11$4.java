@@ -1,0 +1,23 @@
+package ch.cec.ircontrol.setup;
+
+import android.view.View;
+
+import ch.cec.ircontrol.controls.DebouncedClickListener;
+import ch.cec.ircontrol.setup.controls.BaseControl;
+
+class ScreenEditorActivity$11$4 extends DebouncedClickListener {
+   final ScreenEditorActivity$11 dialog;
+
+   ScreenEditorActivity$11$4(ScreenEditorActivity$11 this$0) {
+      this.dialog = this$0;
+   }
+
+   /**
+    * The clicked view is cast to BaseControl; this listener must only be attached to BaseControl
+    * views.
+    */
+   @Override
+   public void onSingleClick(View v) {
+      this.dialog.screenEditor.onControlClicked((BaseControl)v);
+   }
+}

@@ -1,0 +1,45 @@
+package ch.cec.ircontrol.setup;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import ch.cec.ircontrol.IRControlApplication;
+import ch.cec.ircontrol.action.IrAction;
+import ch.cec.ircontrol.command.Command;
+import ch.cec.ircontrol.controls.DebouncedClickListener;
+import ch.cec.ircontrol.device.Device2;
+import ch.cec.ircontrol.setup.dialogs.CommandSelectDialog;
+import ch.cec.ircontrol.setup.page.LayoutTemplateSetup;
+import ch.cec.ircontrol.widget.DisplayScaler;
+
+class ScreenEditorActivity$11$5$2$1 extends DebouncedClickListener {
+   final ScreenEditorActivity$11$5$2 parent;
+   final TextView label;
+   final Command command;
+   final IrAction action;
+   final LayoutTemplateSetup.ControlNode node;
+
+   ScreenEditorActivity$11$5$2$1(ScreenEditorActivity$11$5$2 this$0, TextView label, Command command, IrAction action, LayoutTemplateSetup.ControlNode node) {
+      this.parent = this$0;
+      this.label = label;
+      this.command = command;
+      this.action = action;
+      this.node = node;
+   }
+
+   @Override
+   public void onSingleClick(View v) {
+      // Throws a NullPointerException at loadCommands when no device is selected, because device
+      // is used without a null check.
+      Device2 device = this.parent.parent.device.getSelectedDevice();
+      Activity activity = IRControlApplication.getCurrentActivity();
+     // 400x133 scaled units is the size of the command picker; its confirm handler writes the
+     // choice back to label, command and node.
+     CommandSelectDialog dialog = new ScreenEditorActivity$11$5$2$1$1(this, activity, DisplayScaler.scaleValue(400), DisplayScaler.scaleValue(133));
+      // The dialog is shown first and the selected device's commands are loaded into it
+      // afterwards.
+      dialog.showDialog();
+      dialog.loadCommands(device.getCommands());
+   }
+}

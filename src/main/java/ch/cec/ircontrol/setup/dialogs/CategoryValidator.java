@@ -1,0 +1,18 @@
+package ch.cec.ircontrol.setup.dialogs;
+
+import ch.cec.ircontrol.controls.Validatable;
+
+class CategoryValidator implements Validatable {
+	
+	final PictureCategoryDialog dialog;
+	
+	CategoryValidator(PictureCategoryDialog dialog) {
+		this.dialog = dialog;
+	}
+
+	@Override
+	public boolean close() {
+		// Valid only when both the name and the path are non-empty.
+		return dialog.nameInput.getText().length() > 0 && dialog.pathInput.getText().length() > 0;
+	}
+}

@@ -1,0 +1,23 @@
+package ch.cec.ircontrol.setup.dialogs;
+
+import ch.cec.ircontrol.util.TaskBase;
+import ch.cec.ircontrol.irdb.ControlTower;
+
+class CommandSetupDialog$12 extends TaskBase {
+  final CommandSetupDialog dialog;
+  final ControlTower controlTower;
+
+  CommandSetupDialog$12(CommandSetupDialog dialog, final ControlTower controlTower) {
+    super();
+    this.dialog = dialog;
+    this.controlTower = controlTower;
+    }
+
+    /**
+     * Logs out of the control tower when the task runs.
+     */
+    @Override
+    public void execute() {
+    controlTower.logout();
+  }
+}

@@ -1,0 +1,33 @@
+package ch.cec.ircontrol.setup.dialogs;
+
+import android.view.View;
+
+import ch.cec.ircontrol.command.HarmonyCommand;
+
+import java.util.Arrays;
+
+class CommandSetupDialog$14$1 implements Runnable {
+  final CommandSetupDialog$14 parent;
+  final HarmonyCommand[] commands;
+
+  CommandSetupDialog$14$1(CommandSetupDialog$14 parent, final HarmonyCommand[] commands) {
+    this.parent = parent;
+    this.commands = commands;
+    }
+
+    /**
+     * Runs on the UI thread: replaces the list, binds each command to the remote and re-enables
+     * loading; the remote is not saved here.
+     */
+    @Override
+    public void run() {
+      this.parent.dialog.adapter.clear();
+      this.parent.dialog.adapter.addAll(Arrays.asList(this.commands));
+      for (HarmonyCommand command : this.commands) {
+        command.setDevice(CommandSetup.remoteOf(this.parent.dialog.setup));
+        CommandSetup.remoteOf(this.parent.dialog.setup).addCommand(command);
+      }
+      this.parent.dialog.loadButton.setEnabled(true);
+      this.parent.dialog.getProgress().setVisibility(View.INVISIBLE);
+      }
+}

@@ -1,0 +1,27 @@
+package ch.cec.ircontrol.setup.dialogs;
+
+import android.app.Activity;
+
+import ch.cec.ircontrol.action.Action;
+
+class CommandSetupDialog$20$1 extends CommandSelectDialog {
+  final CommandSetupDialog$20 parent;
+
+  CommandSetupDialog$20$1(CommandSetupDialog$20 parent, final Activity owner, final int x, final int y) {
+    super(owner, x, y);
+    this.parent = parent;
+    }
+
+    /**
+     * Assigns the chosen action to the selected slot, which writes it into the remote's numeric
+     * keys, then refreshes and saves.
+     */
+    @Override
+    public void onConfirm() {
+      super.onConfirm();
+      Action selCmd = getSelectedCommand().getAction();
+      ((CommandSetup.Slot)this.parent.holder.getSelectedItem()).setCommand(selCmd);
+      this.parent.adapter.notifyDataSetChanged();
+      CommandSetup.remoteOf(this.parent.dialog.setup).save();
+      }
+}

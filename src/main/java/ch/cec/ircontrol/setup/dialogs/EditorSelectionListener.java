@@ -1,0 +1,29 @@
+package ch.cec.ircontrol.setup.dialogs;
+
+import static ch.cec.ircontrol.setup.dialogs.CommandSetupPage.populateDevice;
+
+import android.widget.RelativeLayout;
+
+import ch.cec.ircontrol.controls.ComboBox;
+import ch.cec.ircontrol.controls.FormBuilder;
+import ch.cec.ircontrol.setup.SetupMode;
+
+class EditorSelectionListener implements ComboBox.SelectionListener{
+	final CommandSetupPage page;
+	final RelativeLayout panel;
+	final FormBuilder formBuilder;
+	EditorSelectionListener(CommandSetupPage page,RelativeLayout panel,  FormBuilder formBuilder) {
+		this.page = page;
+		this.panel=panel;
+		this.formBuilder=formBuilder;
+	}
+	 /**
+	  * The device form is rebuilt only when there is no editor yet or the editor is in create
+	  * mode, so existing devices keep their settings.
+	  */
+	 @Override public void onSelectionChanged(Object selectedItem, int position) {
+		    if((CommandSetup.getEditor(page.setup)==null)||
+		    		CommandSetup.getEditor(page.setup).getEditState().equals(SetupMode.create))
+		    	populateDevice(page,panel,selectedItem, formBuilder);
+		  }
+	}

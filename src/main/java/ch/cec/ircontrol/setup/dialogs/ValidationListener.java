@@ -1,0 +1,18 @@
+package ch.cec.ircontrol.setup.dialogs;
+
+import static ch.cec.ircontrol.setup.dialogs.CommandSetup.getSelectionPanel;
+
+import ch.cec.ircontrol.controls.FormBuilder;
+import ch.cec.ircontrol.controls.Validatable;
+
+class ValidationListener implements FormBuilder.OnChangeListener{
+	final CommandSetupPage page;
+	ValidationListener(CommandSetupPage page) {
+		this.page=page;
+	}
+	@Override public void onChanged(Validatable source, boolean isValid) {
+		// OK is enabled only when the form is valid and the selection panel has a selected item.
+		page.getOkButton().setEnabled(isValid&&(getSelectionPanel(page.setup).getSelectedItem()!=null));
+		
+	}
+}

@@ -1,0 +1,110 @@
+package ch.cec.ircontrol.widget;
+
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+import android.widget.ScrollView;
+
+import ch.cec.ircontrol.log.PageController;
+import ch.cec.ircontrol.log.ProgressTask;
+import ch.cec.ircontrol.setup.PageType;
+
+import org.w3c.dom.Node;
+
+/**
+ * Hosts a scrollable composite page that is built from the same XML node passed to the
+ * constructor.
+ */
+public class PowerSwitchWidget3 extends AbstractWidget {
+	private PageController streamPlayer;
+	private Node node3;
+	
+	private ScrollView scrollView;
+	public PowerSwitchWidget3() {
+	}
+    public PowerSwitchWidget3(AbstractWidget parent, Node node) {
+
+        super(parent, node);
+        node3= node;
+        
+     }
+
+	@Override
+	public String resolveText(String indent) {
+		String res = indent + "<PowerSwitchMyStrom>\n\r";
+		res += this.toXml(indent + "\t");
+		res += serializeActions(indent + "\t");
+		res += serializeEvents(indent + "\t");
+		res += indent + "</PowerSwitchMyStrom>\n\r";
+		return res;
+	}  
+	
+	@Override
+	public void dispose() {
+	    super.dispose();
+        // This throws if the widget is disposed without ever having been attached, because
+        // streamPlayer is only set in attach.
+        streamPlayer.destroy();
+	    streamPlayer= null;
+	}
+
+	@Override
+	public void attach(DisplayScaler scaler, ProgressTask taskmanager, RelativeLayout container) {
+    	super.attach(scaler,taskmanager,container);
+	    int width= getWidth();
+        int height= getHeight();
+        // Maps the stored size codes -1 and -2 to the platform's WRAP_CONTENT and FILL_PARENT.
+        if (width == -1)
+            width= ViewGroup.LayoutParams.WRAP_CONTENT;
+        else if (width == -2)
+            width = ViewGroup.LayoutParams.FILL_PARENT;
+        if (height == -1) 
+            height= ViewGroup.LayoutParams.WRAP_CONTENT;
+        else if (height == -2)
+            height = ViewGroup.LayoutParams.FILL_PARENT;
+        RelativeLayout.LayoutParams lparam= new RelativeLayout.LayoutParams(scaleY(width), scaleX(height));
+        lparam.setMargins(scaleY(getPosX()),scaleX(getPosY()), 0,0);
+        scrollView = new ScrollView(container.getContext());
+        scrollView.setLayoutParams(lparam);
+        container.addView(scrollView);
+        lparam = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,  ViewGroup.LayoutParams.MATCH_PARENT);
+        // The inner layout repeats the position margins, so its content is offset again inside the
+        // scroll view.
+        lparam.setMargins(scaleY(getPosX()), scaleX(getPosY()), 0, 0);
+        RelativeLayout layout = new RelativeLayout(container.getContext());
+        layout.setLayoutParams(lparam);
+        scrollView.addView(layout);
+        streamPlayer = new PageController(this.getContainer(), getPageContext());
+        // node3 is set only by the XML constructor; copies made through copy21 do not carry it
+        // over.
+        streamPlayer.buildNode(node3, layout, PageType.COMPOSITE);
+	}
+
+    @Override
+    public String toXml(String xindent) {
+        String rc= super.toXml(xindent);
+        return rc;
+    }
+	
+
+    @Override
+    public Object clone() {
+        return copy21();
+    }
+
+	@Override
+	public void refresh() {
+		
+	}
+	
+	@Override
+	public AbstractWidget copy() {
+        return copy21();
+    }
+
+    public PowerSwitchWidget3 copy21() {
+        PowerSwitchWidget3 copy2= new PowerSwitchWidget3();
+        copy2.copyFrom(this);
+        return copy2;
+    }
+
+}
