@@ -1,6 +1,6 @@
 package ch.cec.ircontrol.action;
 
-import static ch.cec.ircontrol.widget.ScaleUtils.scaleValue;
+import static ch.cec.ircontrol.widget.DisplayScaler.scaleValue;
 
 import android.app.Activity;
 import android.view.View;

@@ -83,11 +83,11 @@ import ch.cec.ircontrol.widget.EditTextWidget;
 import ch.cec.ircontrol.widget.ErrorStateWidget;
 import ch.cec.ircontrol.widget.ImageButtonWidget;
 import ch.cec.ircontrol.widget.MediaBrowserWidget;
-import ch.cec.ircontrol.widget.MyStromPowerSwitchWidget;
+import ch.cec.ircontrol.widget.PowerSwitchWidget2;
 import ch.cec.ircontrol.widget.NavigatorPad;
 import ch.cec.ircontrol.widget.PageMenu;
 import ch.cec.ircontrol.widget.ProgressBarWidget;
-import ch.cec.ircontrol.widget.ScrollViewWidget;
+import ch.cec.ircontrol.widget.PowerSwitchWidget3;
 import ch.cec.ircontrol.widget.TabControl;
 import ch.cec.ircontrol.widget.TextButtonWidget;
 import ch.cec.ircontrol.widget.TextWidget;
@@ -97,7 +97,7 @@ import ch.cec.ircontrol.widget.VideoWidget;
 import ch.cec.ircontrol.widget.ViewLinkWidget;
 import ch.cec.ircontrol.widget.VolumeSlider;
 import ch.cec.ircontrol.widget.VolumeWheel;
-import ch.cec.ircontrol.widget.WaitStateWidget;
+import ch.cec.ircontrol.widget.PowerSwitchWidget;
 import ch.cec.ircontrol.widget.WasteBinWidget;
 import ch.cec.ircontrol.widget.WebViewWidget;
 import ch.cec.ircontrol.widget.ZapControlWidget;
@@ -240,7 +240,7 @@ public class PageController implements EventListener, PropertyProvider {
 	protected AbstractWidget createWidget(AbstractWidget parentWidget,
 			RelativeLayout layout, Node itemNode) {
 		if (itemNode.getNodeName().equals("PowerSwitchMyStrom")) {
-			return new MyStromPowerSwitchWidget(parentWidget, itemNode);
+			return new PowerSwitchWidget2(parentWidget, itemNode);
 		} else if (itemNode.getNodeName().equals("ImageButton")) {
 			return new ImageButtonWidget(parentWidget, itemNode);
 		} else if (itemNode.getNodeName().equals("Text")) {
@@ -268,7 +268,7 @@ public class PageController implements EventListener, PropertyProvider {
 		} else if (itemNode.getNodeName().equals("TVList")) {
 			return new TvListWidget(parentWidget, itemNode);
 		} else if (itemNode.getNodeName().equals("ScrollView")) {
-			return new ScrollViewWidget(parentWidget, itemNode);
+			return new PowerSwitchWidget3(parentWidget, itemNode);
 		} else if (itemNode.getNodeName().equals("Composite")) {
 			return new CompositeWidget(parentWidget, itemNode);
 		} else if (itemNode.getNodeName().equals("ZapControl")) {
@@ -278,7 +278,7 @@ public class PageController implements EventListener, PropertyProvider {
 		} else if (itemNode.getNodeName().equals("BrowserViewer")) {
 			return new MediaBrowserWidget(parentWidget, itemNode);
 		} else if (itemNode.getNodeName().equals("WaitState")) {
-			return new WaitStateWidget(parentWidget, itemNode);
+			return new PowerSwitchWidget(parentWidget, itemNode);
 		} else if (itemNode.getNodeName().equals("EditText")) {
 			return new EditTextWidget(parentWidget, itemNode);
 		} else if (itemNode.getNodeName().equals("BluesoundDeviceList")) {

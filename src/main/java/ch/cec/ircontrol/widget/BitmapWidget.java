@@ -509,13 +509,13 @@ public class BitmapWidget extends AbstractWidget implements EventListener {
     }
 
     @Override
-    public void attach(final DeviceItem deviceItem, final ProgressTask progressTask, final RelativeLayout parent) {
+    public void attach(final DisplayScaler deviceItem, final ProgressTask progressTask, final RelativeLayout parent) {
         attach(deviceItem, progressTask, parent, false);
     }
 
     @Override
     @Deprecated
-    public void attach(DeviceItem deviceItem, ProgressTask progressTask, RelativeLayout parent, boolean keepLayout) {
+    public void attach(DisplayScaler deviceItem, ProgressTask progressTask, RelativeLayout parent, boolean keepLayout) {
         super.attach(deviceItem, progressTask, parent);
 
         // Every attach creates a fresh ImageView. Any view from an earlier attach is not reused.
@@ -670,18 +670,18 @@ public class BitmapWidget extends AbstractWidget implements EventListener {
     }
 
     @Override
-    public AttributeSpec[] getAttributeSpecs() {
-        List<AttributeSpec> specs = new ArrayList<>();
+    public WidgetProperty[] getAttributeSpecs() {
+        List<WidgetProperty> specs = new ArrayList<>();
         specs.addAll(Arrays.asList(super.getAttributeSpecs()));
 
-        specs.add(new AttributeSpec("bitmap", AttributeSpec.AttributeType.Picture));
-        specs.add(new AttributeSpec("visible", AttributeSpec.AttributeType.Boolean));
-        specs.add(new AttributeSpec("rotate", AttributeSpec.AttributeType.Int));
-        specs.add(new AttributeSpec("x", AttributeSpec.AttributeType.Int));
-        specs.add(new AttributeSpec("y", AttributeSpec.AttributeType.Int));
-        specs.add(new AttributeSpec("width", AttributeSpec.AttributeType.Int));
-        specs.add(new AttributeSpec("height", AttributeSpec.AttributeType.Int));
-        return specs.toArray(new AttributeSpec[specs.size()]);
+        specs.add(new WidgetProperty("bitmap", WidgetProperty.PropertyType.Picture));
+        specs.add(new WidgetProperty("visible", WidgetProperty.PropertyType.Boolean));
+        specs.add(new WidgetProperty("rotate", WidgetProperty.PropertyType.Int));
+        specs.add(new WidgetProperty("x", WidgetProperty.PropertyType.Int));
+        specs.add(new WidgetProperty("y", WidgetProperty.PropertyType.Int));
+        specs.add(new WidgetProperty("width", WidgetProperty.PropertyType.Int));
+        specs.add(new WidgetProperty("height", WidgetProperty.PropertyType.Int));
+        return specs.toArray(new WidgetProperty[specs.size()]);
     }
 
 

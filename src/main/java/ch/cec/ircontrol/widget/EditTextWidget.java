@@ -98,7 +98,7 @@ public class EditTextWidget extends AbstractWidget implements EventListener {
 	}
 
 	@Override
-	public void attach(DeviceItem deviceItem, ProgressTask progress, RelativeLayout layout) {
+	public void attach(DisplayScaler deviceItem, ProgressTask progress, RelativeLayout layout) {
         super.attach(deviceItem, progress, layout);
 
 		final Activity activity = IRControlApplication.getCurrentActivity();
@@ -107,7 +107,7 @@ public class EditTextWidget extends AbstractWidget implements EventListener {
 		// No suggestions, so the keyboard reports plain characters and each one fires
 		// onTextChanged with the typed text.
 		editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_NORMAL | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-		editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, DeviceItem.toScaledFloat(size));
+		editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayScaler.toScaledFloat(size));
 		editText.setSingleLine();
 		applyLayout(editText);
 

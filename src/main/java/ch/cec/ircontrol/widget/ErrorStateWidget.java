@@ -138,7 +138,7 @@ public class ErrorStateWidget extends ImageButtonWidget implements EventListener
     }
 
     @Override
-    public void attach(DeviceItem deviceItem, ProgressTask progress, RelativeLayout layout) {
+    public void attach(DisplayScaler deviceItem, ProgressTask progress, RelativeLayout layout) {
         super.attach(deviceItem, progress, layout);
         if (Log.isEnabled()) {
             loadServiceText();

@@ -47,7 +47,7 @@ import ch.cec.ircontrol.util.TaskBase;
 import ch.cec.ircontrol.util.ThreadPool;
 import ch.cec.ircontrol.util.ValueTask;
 import ch.cec.ircontrol.util.XmlUtils;
-import ch.cec.ircontrol.widget.AttributeSpec.AttributeType;
+import ch.cec.ircontrol.widget.WidgetProperty.PropertyType;
 import ch.cec.ircontrol.widget.controls.ShiftButton;
 import ch.cec.ircontrol.widget.controls.ShiftImageButton;
 
@@ -1426,22 +1426,22 @@ public class ImageButtonWidget extends AbstractWidget implements EventListener {
 	}
 
 	@Override
-	public AttributeSpec [] getAttributeSpecs() {
-		List<AttributeSpec> list = new ArrayList<AttributeSpec>();
+	public WidgetProperty [] getAttributeSpecs() {
+		List<WidgetProperty> list = new ArrayList<WidgetProperty>();
 		list.addAll(Arrays.asList(super.getAttributeSpecs()));
-		list.add(new AttributeSpec("text", AttributeType.String));
-		list.add(new AttributeSpec("bitmap", AttributeType.Picture));
-		list.add(new AttributeSpec("visible", AttributeType.Boolean));
-		list.add(new AttributeSpec("enabled", AttributeType.Boolean));
-		list.add(new AttributeSpec("bgcolor", AttributeType.Color));
-		list.add(new AttributeSpec("color", AttributeType.Color));
-		list.add(new AttributeSpec("rotate", AttributeType.Int));
-		list.add(new AttributeSpec("x", AttributeType.Int));
-		list.add(new AttributeSpec("y", AttributeType.Int));
-		list.add(new AttributeSpec("width", AttributeType.Int));
-		list.add(new AttributeSpec("height", AttributeType.Int));
+		list.add(new WidgetProperty("text", PropertyType.String));
+		list.add(new WidgetProperty("bitmap", PropertyType.Picture));
+		list.add(new WidgetProperty("visible", PropertyType.Boolean));
+		list.add(new WidgetProperty("enabled", PropertyType.Boolean));
+		list.add(new WidgetProperty("bgcolor", PropertyType.Color));
+		list.add(new WidgetProperty("color", PropertyType.Color));
+		list.add(new WidgetProperty("rotate", PropertyType.Int));
+		list.add(new WidgetProperty("x", PropertyType.Int));
+		list.add(new WidgetProperty("y", PropertyType.Int));
+		list.add(new WidgetProperty("width", PropertyType.Int));
+		list.add(new WidgetProperty("height", PropertyType.Int));
 
-		return list.toArray(new AttributeSpec [list.size()]);
+		return list.toArray(new WidgetProperty [list.size()]);
 	}
 
 	public int getImageWidth() {

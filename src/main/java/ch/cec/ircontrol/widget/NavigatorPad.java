@@ -244,7 +244,7 @@ public class NavigatorPad extends AbstractWidget implements EventListener, Value
 
 	@SuppressLint("ClickableViewAccessibility")
 	@Override
-	public void attach(DeviceItem item, ProgressTask task, RelativeLayout gridLayout) {
+	public void attach(DisplayScaler item, ProgressTask task, RelativeLayout gridLayout) {
 		super.attach(item, task, gridLayout);
 		gestureListener = new GestureDetector.OnGestureListener() {
 
@@ -444,7 +444,7 @@ public class NavigatorPad extends AbstractWidget implements EventListener, Value
 	 * This sets up only the ShiftLayout view: no touch handling is installed and fireStart is not
 	 * called.
 	 */
-	public void attachShiftLayout(DeviceItem item, ProgressTask task, RelativeLayout gridLayout) {
+	public void attachShiftLayout(DisplayScaler item, ProgressTask task, RelativeLayout gridLayout) {
 		layout = new ShiftLayout(this, gridLayout.getContext());
 		applyLayout(layout);
 		gridLayout.addView(layout);
@@ -506,15 +506,15 @@ public class NavigatorPad extends AbstractWidget implements EventListener, Value
 	}
 
 	@Override
-	public AttributeSpec[] getAttributeSpecs() {
-		ArrayList<AttributeSpec> result = new ArrayList<AttributeSpec>();
+	public WidgetProperty[] getAttributeSpecs() {
+		ArrayList<WidgetProperty> result = new ArrayList<WidgetProperty>();
 		result.addAll(Arrays.asList(super.getAttributeSpecs()));
-		result.add(new AttributeSpec("visible", AttributeSpec.Type.Boolean));
-		result.add(new AttributeSpec("x", AttributeSpec.Type.Int));
-		result.add(new AttributeSpec("y", AttributeSpec.Type.Int));
-		result.add(new AttributeSpec("width", AttributeSpec.Type.Int));
-		result.add(new AttributeSpec("height", AttributeSpec.Type.Int));
-		return result.toArray(new AttributeSpec[result.size()]);
+		result.add(new WidgetProperty("visible", WidgetProperty.PropertyType.Boolean));
+		result.add(new WidgetProperty("x", WidgetProperty.PropertyType.Int));
+		result.add(new WidgetProperty("y", WidgetProperty.PropertyType.Int));
+		result.add(new WidgetProperty("width", WidgetProperty.PropertyType.Int));
+		result.add(new WidgetProperty("height", WidgetProperty.PropertyType.Int));
+		return result.toArray(new WidgetProperty[result.size()]);
 	}
 
 	public String getDevice() {

@@ -79,11 +79,11 @@ public class PowerSwitchWidget extends AbstractWidget implements EventListener {
 	public String resolveText(
 			String indent) {
 		
-		String s = indent + "<PowerSwitchMyStrom>\n\r";
+		String s = indent + "<WaitState>\n\r";
 		s += toXml(indent + "\t");
 		s += serializeActions(indent + "\t");
 		s += serializeEvents(indent + "\t");
-		s += indent + "</PowerSwitchMyStrom>\n\r";
+		s += indent + "</WaitState>\n\r";
 		return s;
 	}
 	

@@ -30,11 +30,11 @@ public class PowerSwitchWidget3 extends AbstractWidget {
 
 	@Override
 	public String resolveText(String indent) {
-		String res = indent + "<PowerSwitchMyStrom>\n\r";
+		String res = indent + "<ScrollView>\n\r";
 		res += this.toXml(indent + "\t");
 		res += serializeActions(indent + "\t");
 		res += serializeEvents(indent + "\t");
-		res += indent + "</PowerSwitchMyStrom>\n\r";
+		res += indent + "</ScrollView>\n\r";
 		return res;
 	}  
 	

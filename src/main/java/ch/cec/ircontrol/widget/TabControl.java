@@ -922,12 +922,12 @@ public class TabControl extends AbstractWidget implements EventListener {
     }
 
     @Override
-    public AttributeSpec[] getAttributeSpecs() {
-        ArrayList<AttributeSpec> specs = new ArrayList<AttributeSpec>();
+    public WidgetProperty[] getAttributeSpecs() {
+        ArrayList<WidgetProperty> specs = new ArrayList<WidgetProperty>();
         specs.addAll(Arrays.asList(super.getAttributeSpecs()));
-        specs.add(new AttributeSpec("visible", AttributeSpec.AttributeType.Boolean));
-        specs.add(new AttributeSpec("selectedtab", AttributeSpec.AttributeType.Int));
-        return specs.toArray(new AttributeSpec[specs.size()]);
+        specs.add(new WidgetProperty("visible", WidgetProperty.PropertyType.Boolean));
+        specs.add(new WidgetProperty("selectedtab", WidgetProperty.PropertyType.Int));
+        return specs.toArray(new WidgetProperty[specs.size()]);
     }
 
     /**

@@ -27,7 +27,7 @@ import ch.cec.ircontrol.log.Log;
 import ch.cec.ircontrol.log.LogCategory;
 import ch.cec.ircontrol.log.ProgressTask;
 import ch.cec.ircontrol.controls.DebouncedClickListener;
-import ch.cec.ircontrol.widget.AttributeSpec.AttributeType;
+import ch.cec.ircontrol.widget.WidgetProperty.PropertyType;
 import ch.cec.ircontrol.util.StringUtils;
 import ch.cec.ircontrol.util.TaskBase;
 import ch.cec.ircontrol.util.ThreadPool;
@@ -456,12 +456,12 @@ public class TextWidget extends AbstractWidget implements EventListener {
     }
 
     @Override
-    public void attach(DeviceItem device, ProgressTask task, RelativeLayout parent) {
+    public void attach(DisplayScaler device, ProgressTask task, RelativeLayout parent) {
         attach(device, task, parent, false);
     }
 
     @Override
-    public void attach(DeviceItem device, ProgressTask task, RelativeLayout parent, boolean attachToSub) {
+    public void attach(DisplayScaler device, ProgressTask task, RelativeLayout parent, boolean attachToSub) {
         super.attach(device, task, parent);
         textView = new TextView(parent.getContext());
 
@@ -689,19 +689,19 @@ public class TextWidget extends AbstractWidget implements EventListener {
     }
 
     @Override
-    public AttributeSpec[] getAttributeSpecs() {
-        List<AttributeSpec> specs = new ArrayList<AttributeSpec>();
+    public WidgetProperty[] getAttributeSpecs() {
+        List<WidgetProperty> specs = new ArrayList<WidgetProperty>();
         specs.addAll(Arrays.asList(super.getAttributeSpecs()));
-        specs.add(new AttributeSpec("text", AttributeType.String));
-        specs.add(new AttributeSpec("bgcolor", AttributeType.Color));
-        specs.add(new AttributeSpec("color", AttributeType.Color));
-        specs.add(new AttributeSpec("visible", AttributeType.Boolean));
-        specs.add(new AttributeSpec("rotate", AttributeType.Int));
-        specs.add(new AttributeSpec("x", AttributeType.Int));
-        specs.add(new AttributeSpec("y", AttributeType.Int));
-        specs.add(new AttributeSpec("width", AttributeType.Int));
-        specs.add(new AttributeSpec("height", AttributeType.Int));
-        return specs.toArray(new AttributeSpec[specs.size()]);
+        specs.add(new WidgetProperty("text", PropertyType.String));
+        specs.add(new WidgetProperty("bgcolor", PropertyType.Color));
+        specs.add(new WidgetProperty("color", PropertyType.Color));
+        specs.add(new WidgetProperty("visible", PropertyType.Boolean));
+        specs.add(new WidgetProperty("rotate", PropertyType.Int));
+        specs.add(new WidgetProperty("x", PropertyType.Int));
+        specs.add(new WidgetProperty("y", PropertyType.Int));
+        specs.add(new WidgetProperty("width", PropertyType.Int));
+        specs.add(new WidgetProperty("height", PropertyType.Int));
+        return specs.toArray(new WidgetProperty[specs.size()]);
     }
 
     public String getTextAlign() {

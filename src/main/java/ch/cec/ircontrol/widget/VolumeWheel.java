@@ -2654,12 +2654,12 @@ public class VolumeWheel extends AbstractWidget implements EventListener, Textua
 	}
 	
 	@Override
-	public AttributeSpec[] getAttributeSpecs() {
-		ArrayList<AttributeSpec> attributes = new ArrayList<AttributeSpec>();
+	public WidgetProperty[] getAttributeSpecs() {
+		ArrayList<WidgetProperty> attributes = new ArrayList<WidgetProperty>();
 		attributes.addAll(Arrays.asList(super.getAttributeSpecs()));
-		attributes.add(new AttributeSpec("enabled", AttributeSpec.AttributeType.Boolean));
-		attributes.add(new AttributeSpec("visible", AttributeSpec.AttributeType.Boolean));
-		return attributes.toArray(new AttributeSpec[attributes.size()]);
+		attributes.add(new WidgetProperty("enabled", WidgetProperty.PropertyType.Boolean));
+		attributes.add(new WidgetProperty("visible", WidgetProperty.PropertyType.Boolean));
+		return attributes.toArray(new WidgetProperty[attributes.size()]);
 	}
 
 	public void stopRunning() {

@@ -534,12 +534,12 @@ public class WebViewWidget extends AbstractWidget implements EventListener {
     }
 
 	@Override
-	public void attach(DeviceItem pItem, ProgressTask stateHolder, RelativeLayout group) {
+	public void attach(DisplayScaler pItem, ProgressTask stateHolder, RelativeLayout group) {
         attach(pItem, stateHolder, group, false);
 	}
 
     @Override
-    public void attach(DeviceItem pItem, ProgressTask stateHolder, final RelativeLayout group, boolean vertical) {
+    public void attach(DisplayScaler pItem, ProgressTask stateHolder, final RelativeLayout group, boolean vertical) {
         super.attach(pItem, stateHolder, group);
         this.stateHolder = stateHolder;
         this.stateHolder.increment(1);
@@ -606,7 +606,7 @@ public class WebViewWidget extends AbstractWidget implements EventListener {
         applyLayout(webView);
     }
 
-    public void attachPlaceholder(DeviceItem pItem, ProgressTask stateHolder, RelativeLayout group) {
+    public void attachPlaceholder(DisplayScaler pItem, ProgressTask stateHolder, RelativeLayout group) {
         super.attach(pItem, stateHolder, group);
         placeholder = new RelativeLayout(group.getContext());
         applyLayout(placeholder);

@@ -29,7 +29,7 @@ import ch.cec.ircontrol.setup.dialogs.ImagePickerDialog;
 import ch.cec.ircontrol.widget.AbstractWidget;
 import ch.cec.ircontrol.widget.BackgroundWidget;
 import ch.cec.ircontrol.widget.CompositeWidget;
-import ch.cec.ircontrol.widget.DeviceItem;
+import ch.cec.ircontrol.widget.DisplayScaler;
 import ch.cec.ircontrol.widget.ImageButtonWidget;
 import ch.cec.ircontrol.widget.TextButtonWidget;
 import ch.cec.ircontrol.widget.TextWidget;
@@ -317,7 +317,7 @@ public class LayoutTemplateSetup extends PageObject {
 			@Override
 			public void onSingleClick(View view) {
 				Activity activity = IRControlApplication.getCurrentActivity();
-				ImagePickerDialog dialog = new ImagePickerDialog(activity, "Template", DeviceItem.dp(240), DeviceItem.dp(180), ImagePickerDialog.isNarrowScreen()) {
+				ImagePickerDialog dialog = new ImagePickerDialog(activity, "Template", DisplayScaler.scaleValue(240), DisplayScaler.scaleValue(180), ImagePickerDialog.isNarrowScreen()) {
 					
 					@Override
 					public void onConfirm() {
@@ -345,7 +345,7 @@ public class LayoutTemplateSetup extends PageObject {
 			public void onSingleClick(View view) {
 				Activity activity = IRControlApplication.getCurrentActivity();
 
-				DeviceListDialog dialog = new DeviceListDialog(activity, DeviceItem.dp(400), DeviceItem.dp(135)) {
+				DeviceListDialog dialog = new DeviceListDialog(activity, DisplayScaler.scaleValue(400), DisplayScaler.scaleValue(135)) {
 					
 					@Override
 					public void onConfirm() {
@@ -364,17 +364,17 @@ public class LayoutTemplateSetup extends PageObject {
 
 		form.newRow();
 		
-		form.addLabel("All your actual controls on your layout page will be deleted!", DeviceItem.dp(13), LinearLayout.LayoutParams.WRAP_CONTENT);
-		form.addVerticalSpace(DeviceItem.dp(35));
+		form.addLabel("All your actual controls on your layout page will be deleted!", DisplayScaler.scaleValue(13), LinearLayout.LayoutParams.WRAP_CONTENT);
+		form.addVerticalSpace(DisplayScaler.scaleValue(35));
 
-		form.addLabel("Actions on controls will be matched to the command of your selected", DeviceItem.dp(13), LinearLayout.LayoutParams.WRAP_CONTENT);
-		form.addVerticalSpace(DeviceItem.dp(20));
+		form.addLabel("Actions on controls will be matched to the command of your selected", DisplayScaler.scaleValue(13), LinearLayout.LayoutParams.WRAP_CONTENT);
+		form.addVerticalSpace(DisplayScaler.scaleValue(20));
 
-		form.addLabel("device if possible. After initialization of the template page, you can", DeviceItem.dp(13), LinearLayout.LayoutParams.WRAP_CONTENT);
-		form.addVerticalSpace(DeviceItem.dp(20));
+		form.addLabel("device if possible. After initialization of the template page, you can", DisplayScaler.scaleValue(13), LinearLayout.LayoutParams.WRAP_CONTENT);
+		form.addVerticalSpace(DisplayScaler.scaleValue(20));
 
-		form.addLabel("edit it like any other layout page.", DeviceItem.dp(13), LinearLayout.LayoutParams.WRAP_CONTENT);
-		form.addVerticalSpace(DeviceItem.dp(20));
+		form.addLabel("edit it like any other layout page.", DisplayScaler.scaleValue(13), LinearLayout.LayoutParams.WRAP_CONTENT);
+		form.addVerticalSpace(DisplayScaler.scaleValue(20));
 	}
 
 	@Override
@@ -480,7 +480,7 @@ public class LayoutTemplateSetup extends PageObject {
 		// portrait or landscape.
 		Template[] templates = new Template[this.templates.length];
 		// Portrait templates come first, then landscape ones, each kept in its table order.
-		if (DeviceItem.isPortrait()) {
+		if (DisplayScaler.isPortrait()) {
 			int i1 = 0;
 			for (int i = 0; i < this.templates.length; i++) {
 				if (this.templates[i].orientation == orientationPortrait) {
@@ -714,7 +714,7 @@ public class LayoutTemplateSetup extends PageObject {
 	 */
 	public void chooseTemplate() {
 		Activity activity = IRControlApplication.getCurrentActivity();
-		ImagePickerDialog dialog = new ImagePickerDialog(activity, "Template", DeviceItem.dp(240), DeviceItem.dp(180), ImagePickerDialog.isNarrowScreen()) {
+		ImagePickerDialog dialog = new ImagePickerDialog(activity, "Template", DisplayScaler.scaleValue(240), DisplayScaler.scaleValue(180), ImagePickerDialog.isNarrowScreen()) {
 			
 			@Override
 			public void onConfirm() {
