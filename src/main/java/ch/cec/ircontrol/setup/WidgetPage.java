@@ -49,7 +49,6 @@ import ch.cec.ircontrol.widget.NavigatorPad;
 import ch.cec.ircontrol.widget.PageMenu;
 import ch.cec.ircontrol.widget.PowerSwitchWidget2;
 import ch.cec.ircontrol.widget.ProgressBarWidget;
-import ch.cec.ircontrol.widget.TabControlWidget;
 import ch.cec.ircontrol.widget.TextButtonWidget;
 import ch.cec.ircontrol.widget.TextWidget;
 import ch.cec.ircontrol.widget.TrackListWidget;
@@ -360,7 +359,7 @@ public class WidgetPage implements SetupScreen {
 			return new ViewLinkControl(context, scaler, task);
 		else if (widget instanceof NavigatorPad)
 			return new NavigatorPadSetup(context, scaler, task);
-		else if (widget instanceof TabControlWidget)
+		else if (widget instanceof ch.cec.ircontrol.widget.TabControl)
 			return new TabControl(context, scaler, task);
 		else if (widget instanceof PageMenu)
 			return new PageMenuView(context, scaler, task);

@@ -24,8 +24,7 @@ import ch.cec.ircontrol.action.Action;
 import ch.cec.ircontrol.action.BluesoundAction;
 import ch.cec.ircontrol.action.CommandAction;
 import ch.cec.ircontrol.bluesound.BluesoundSystem;
-import ch.cec.ircontrol.bluesound.commands.AlbumListResponse;
-import ch.cec.ircontrol.bluesound.commands.AlbumListResponse.Album;
+import ch.cec.ircontrol.commands.AlbumList.Album;
 import ch.cec.ircontrol.commands.Songs.AlbumSong;
 import ch.cec.ircontrol.controls.DebouncedClickListener;
 import ch.cec.ircontrol.event.Event;
@@ -52,7 +51,7 @@ import org.w3c.dom.Node;
  * Scrolling grid of albums from a Bluesound gateway. Only rows near the viewport hold artwork, and
  * each album keeps a show counter for it.
  */
-public class AlbumList extends AbstractWidget implements EventListener, GatewayItem {
+public class AlbumList extends AbstractWidget implements EventListener, ValueHolder {
 
 	private RelativeLayout scrollContent;
 	private ProgressBar loadingSpinner;
@@ -193,7 +192,7 @@ public class AlbumList extends AbstractWidget implements EventListener, GatewayI
 			Log.logError("No gateway configured in album list", LogCategory.CONFIGURATION);
 			return;
 		}
-		AlbumListResponse albumList = bluesound.buildSearchQuery(search);
+		ch.cec.ircontrol.commands.AlbumList albumList = bluesound.buildSearchQuery(search);
 
 		// Retries every 2 seconds. The count check stops it after 21 retries, about 42 seconds,
 		// and the list is then left without the new items.
@@ -568,7 +567,7 @@ public class AlbumList extends AbstractWidget implements EventListener, GatewayI
 	 * One grid cell. show counts the pending show requests minus the hide requests; artwork is
 	 * loaded while it is positive and dropped when it reaches zero or below.
 	 */
-	public class AlbumItem extends RelativeLayout {
+	public class AlbumItem extends RelativeLayout implements TrackClickListener {
 		private ImageView artView;
 		private boolean fitXY = false;
 		private GestureDetector gestureDetector;
@@ -677,7 +676,7 @@ public class AlbumList extends AbstractWidget implements EventListener, GatewayI
 				playButton.createView().setOnClickListener(new DebouncedClickListener(){
 					@Override
 					public void onSingleClick(View v) {
-						playByDrag(null, null, null);
+						onTrackClicked(null, null, null);
 						
 					}		
 				});				
@@ -805,7 +804,7 @@ public class AlbumList extends AbstractWidget implements EventListener, GatewayI
 		 * Animates a copy of this cell to the track list's play item, then adds or plays it. A
 		 * null song means the whole album is used.
 		 */
-		public void playByDrag(final TrackListPopup popup, final AlbumSong song, final Rect globalRect) {
+		public void onTrackClicked(final TrackListPopup popup, final AlbumSong song, final Rect globalRect) {
 			ThreadPool.execute(new TaskBase() {
 				@Override
 				public void execute() {
@@ -1027,5 +1026,15 @@ public class AlbumList extends AbstractWidget implements EventListener, GatewayI
 	@Override
 	public String getValue() {
 		return this.system;
+	}
+
+	/**
+	 * Told when a track (or, with null arguments, the whole album) is picked in a track list
+	 * popup; as the local state of an album drag it hands its album to the drop target.
+	 */
+	public interface TrackClickListener {
+		void onTrackClicked(TrackListPopup popup, AlbumSong song, Rect globalRect);
+
+		Album getAlbum();
 	}
 }

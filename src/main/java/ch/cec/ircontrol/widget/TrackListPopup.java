@@ -23,13 +23,14 @@ import android.widget.TextView;
 import ch.cec.ircontrol.IRControlApplication;
 import ch.cec.ircontrol.R;
 import ch.cec.ircontrol.bluesound.BluesoundSystem;
-import ch.cec.ircontrol.bluesound.commands.AlbumList;
+import ch.cec.ircontrol.commands.AlbumList;
 import ch.cec.ircontrol.commands.Songs;
 import ch.cec.ircontrol.controls.DebouncedClickListener;
 import ch.cec.ircontrol.log.Log;
 import ch.cec.ircontrol.log.LogCategory;
 import ch.cec.ircontrol.util.TaskBase;
 import ch.cec.ircontrol.util.ThreadPool;
+import ch.cec.ircontrol.widget.AlbumList.TrackClickListener;
 
 import java.util.ArrayList;
 
@@ -43,7 +44,7 @@ public class TrackListPopup extends LinearLayout{
 	private RelativeLayout trackList;
 	private BluesoundSystem controller;
 	private AlbumList.Album track;
-	private AlbumBrowser.TrackClickListener listener;
+	private TrackClickListener listener;
 	private ImageView coverView;
 	private Bitmap cover;
 
@@ -53,7 +54,7 @@ public class TrackListPopup extends LinearLayout{
 	 */
 	public TrackListPopup(final Context context, Rect position, int popupWidth,
 			int popupHeight, RelativeLayout parent,
-			AlbumList.Album track, final AlbumBrowser.TrackClickListener listener, BluesoundSystem controller) {
+			AlbumList.Album track, final TrackClickListener listener, BluesoundSystem controller) {
 		super(context);
 		
 		this.controller = controller;

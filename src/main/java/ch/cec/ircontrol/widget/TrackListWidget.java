@@ -22,7 +22,7 @@ import ch.cec.ircontrol.R;
 
 import ch.cec.ircontrol.action.BluesoundAction;
 import ch.cec.ircontrol.bluesound.BluesoundSystem;
-import ch.cec.ircontrol.bluesound.commands.AlbumList;
+import ch.cec.ircontrol.commands.AlbumList;
 import ch.cec.ircontrol.commands.Playlist;
 import ch.cec.ircontrol.commands.Songs;
 import ch.cec.ircontrol.commands.Status2;
@@ -42,6 +42,7 @@ import ch.cec.ircontrol.util.TaskBase;
 import ch.cec.ircontrol.util.ThreadPool;
 import ch.cec.ircontrol.util.ValueTask;
 import ch.cec.ircontrol.util.XmlUtils;
+import ch.cec.ircontrol.widget.AlbumList.TrackClickListener;
 
 import org.w3c.dom.Node;
 
@@ -138,7 +139,7 @@ public class TrackListWidget extends AbstractWidget implements EventListener,
 	}
 
 	private void handleAlbumDrop(DragEvent event) {
-		AlbumListWidget.TrackClickListener notifier = (AlbumListWidget.TrackClickListener) event.getLocalState();
+		TrackClickListener notifier = (TrackClickListener) event.getLocalState();
 		final AlbumList.Album album = notifier.getAlbum();
 
 		final int eventY = (int) event.getY();
@@ -466,12 +467,12 @@ public class TrackListWidget extends AbstractWidget implements EventListener,
 				// action used: AddAlbum, or Add with where=last.
 				if (event.getAction() == DragEvent.ACTION_DROP) {
 					exitSortMode();
-					if (event.getLocalState() instanceof AlbumListWidget.TrackClickListener) {
+					if (event.getLocalState() instanceof TrackClickListener) {
 						handleAlbumDrop(event);
 						return true;
-					} else if (event.getLocalState() instanceof SongListWidget.TrackItem) {
+					} else if (event.getLocalState() instanceof TrackListPopup.TrackItem) {
 						@SuppressWarnings("rawtypes")
-						SongListWidget.TrackItem notifier = (SongListWidget.TrackItem) event.getLocalState();
+						TrackListPopup.TrackItem notifier = (TrackListPopup.TrackItem) event.getLocalState();
 						final Songs.AlbumSong song = notifier.getTrack();
 
 						ThreadPool.execute(new TaskBase() {
@@ -535,23 +536,23 @@ public class TrackListWidget extends AbstractWidget implements EventListener,
 				} else if (event.getAction() == DragEvent.ACTION_DRAG_ENTERED) {
 					// The edit panel, which holds the drop targets, is shown only while an album
 					// or a song is being dragged over the widget.
-					if (event.getLocalState() instanceof AlbumListWidget.TrackClickListener
-							|| event.getLocalState() instanceof SongListWidget.TrackItem) {
+					if (event.getLocalState() instanceof TrackClickListener
+							|| event.getLocalState() instanceof TrackListPopup.TrackItem) {
 						showEditPanel();
 						return true;
 					}
 					return true;
 				} else if (event.getAction() == DragEvent.ACTION_DRAG_EXITED) {
 
-					if (event.getLocalState() instanceof AlbumListWidget.TrackClickListener
-							|| event.getLocalState() instanceof SongListWidget.TrackItem) {
+					if (event.getLocalState() instanceof TrackClickListener
+							|| event.getLocalState() instanceof TrackListPopup.TrackItem) {
 
 						showNormalPanel();
 					}
 				} else if (event.getAction() == DragEvent.ACTION_DRAG_ENDED) {
 
-					if (event.getLocalState() instanceof AlbumListWidget.TrackClickListener
-							|| event.getLocalState() instanceof SongListWidget.TrackItem) {
+					if (event.getLocalState() instanceof TrackClickListener
+							|| event.getLocalState() instanceof TrackListPopup.TrackItem) {
 
 						showNormalPanel();
 					} else if (event.getLocalState() instanceof ImageButton) {

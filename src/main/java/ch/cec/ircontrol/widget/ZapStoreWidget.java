@@ -13,7 +13,7 @@ import java.util.ArrayList;
  * Drop target that keeps an ordered list of ZapItemView buttons inside the host's second
  * container, stacked vertically under a 30-unit top offset.
  */
-public class LogFilter implements View.OnDragListener {
+public class ZapStoreWidget implements View.OnDragListener {
 
 	private DisplayScaler scaler;
 	private CompositeWidget tvContext;
@@ -27,7 +27,7 @@ public class LogFilter implements View.OnDragListener {
 	 * Expects the host to contain a CompositeWidget named "TVContext"; if it is missing, tvContext
 	 * stays null and addButton and relayout fail on it.
 	 */
-	public LogFilter(DisplayScaler scaler, CompositeWidget host) {
+	public ZapStoreWidget(DisplayScaler scaler, CompositeWidget host) {
         this.scaler = scaler;
         
         this.host = host;
