@@ -149,7 +149,7 @@ public class IrDroidLearnEditor extends LearnEditor {
 					rawByte[i] = data.get(i);
 				this.learnedData = rawByte;
 				
-				Log.logDebug("Sequence learned successfully "+StringUtils.toHexString(rawByte),LogCategory.GATEWAYCOMM);
+				Log.logDebug("Sequence learned successfully "+StringUtils.toHex(rawByte),LogCategory.GATEWAYCOMM);
 				setProgress(-1);
 				statusView.post(new Runnable() {
 					@Override

@@ -195,7 +195,7 @@ public class OpenHabDevice extends ConnectableDevice implements DeviceListener {
 			if ("Color".equals(command.getType())) {
 				// The copy is changed so the caller's action keeps its original "#RRGGBB" value.
 				ValueAction copy = (ValueAction)action.copy();
-				if (copy.getValue() != null && StringUtils.isColorString(copy.getValue())) {		
+				if (copy.getValue() != null && StringUtils.isColor(copy.getValue())) {		
 					int androidColor = Color.parseColor(copy.getValue());
 					float[] hsv = new float[3];
 					Color.colorToHSV(androidColor, hsv);
