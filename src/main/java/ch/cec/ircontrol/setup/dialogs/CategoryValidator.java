@@ -4,9 +4,9 @@ import ch.cec.ircontrol.controls.Validatable;
 
 class CategoryValidator implements Validatable {
 	
-	final PictureCategoryDialog dialog;
+	final PictureCategoryEditDialog dialog;
 	
-	CategoryValidator(PictureCategoryDialog dialog) {
+	CategoryValidator(PictureCategoryEditDialog dialog) {
 		this.dialog = dialog;
 	}
 

@@ -10,9 +10,9 @@ import ch.cec.ircontrol.setup.controls.FileBrowser;
 
 class PathBrowseClickListener extends DebouncedClickListener {
 
-	final PictureCategoryDialog dialog;
+	final PictureCategoryEditDialog dialog;
 	
-	PathBrowseClickListener(PictureCategoryDialog dialog) {
+	PathBrowseClickListener(PictureCategoryEditDialog dialog) {
 		super();
 		this.dialog = dialog;
 	}

@@ -18,7 +18,7 @@ public class PictureCategoryEditor {
 	}
 	
 	public void showEditDialog(Activity activity) {
-		DialogView dialog = new PictureCategoryDialog(this, activity, DisplayScaler.scaleValue(300), DisplayScaler.scaleValue(120),
+		DialogView dialog = new PictureCategoryEditDialog(this, activity, DisplayScaler.scaleValue(300), DisplayScaler.scaleValue(120),
 				DisplayScaler.scaleValue(600), DisplayScaler.scaleValue(400));
 		dialog.showDialog();
 		// The title is set after showDialog.

@@ -12,9 +12,9 @@ class ValidityListener implements FormBuilder.OnChangeListener {
 		dialog.getOkButton().setEnabled(valid);
 	}
 
-	final PictureCategoryDialog dialog;
+	final PictureCategoryEditDialog dialog;
 	
-	ValidityListener(PictureCategoryDialog dialog) {
+	ValidityListener(PictureCategoryEditDialog dialog) {
 		this.dialog = dialog;
 	}
 }

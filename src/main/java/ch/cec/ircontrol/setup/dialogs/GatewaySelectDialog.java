@@ -65,7 +65,7 @@ import java.util.HashMap;
  * one. Discovery results come in through onEvent (dispatcher broadcasts) and receive
  * (DiscoveryService callbacks); both hop onto the view thread before changing the adapter.
  */
-public abstract class LogFilter extends DialogView implements EventListener, Receiver {
+public abstract class GatewaySelectDialog extends DialogView implements EventListener, Receiver {
 
 	private Class<? extends Gateway> gatewayClass;
 	private SelectionPanel selector;
@@ -74,11 +74,11 @@ public abstract class LogFilter extends DialogView implements EventListener, Rec
 	private RelativeLayout container;
 	private String message;
 
-	public LogFilter(Activity activity, int hres, int vres) {
+	public GatewaySelectDialog(Activity activity, int hres, int vres) {
 		super(activity, hres, vres, DisplayScaler.scaleValue(620), DisplayScaler.scaleValue(470));
 	}
 
-	public LogFilter(Activity activity, int hres, int vres, String message) {
+	public GatewaySelectDialog(Activity activity, int hres, int vres, String message) {
 		this(activity, hres, vres);
 		this.message = message;
 	}
@@ -106,9 +106,9 @@ public abstract class LogFilter extends DialogView implements EventListener, Rec
 				case 3: return NetworkScanner.getInstance().getHostName(item.getAddress());
 			}
 		}
-		else if(value instanceof LogFilter.GatewayItem) {
+		else if(value instanceof GatewaySelectDialog.GatewayItem) {
 			if(IntertechnoGateway.class.isAssignableFrom(gatewayClass)) {
-				LogFilter.GatewayItem item = (LogFilter.GatewayItem)value;
+				GatewaySelectDialog.GatewayItem item = (GatewaySelectDialog.GatewayItem)value;
 				switch (col) {
 					case 0:
 						return "Intertechno ITGW-433";
@@ -121,7 +121,7 @@ public abstract class LogFilter extends DialogView implements EventListener, Rec
 				}
 			}
 			else if(ch.cec.ircontrol.broadlink.Gateway.class.isAssignableFrom(gatewayClass)) {
-				LogFilter.GatewayItem item = (LogFilter.GatewayItem)value;
+				GatewaySelectDialog.GatewayItem item = (GatewaySelectDialog.GatewayItem)value;
 				switch (col) {
 					case 0:
 						return item.getName();
@@ -242,16 +242,16 @@ public abstract class LogFilter extends DialogView implements EventListener, Rec
 							// The adapter is touched only through post, so all adds and duplicate
 							// checks run on the view's thread and never race with reload clearing
 							// the list.
-							LogFilter.this.post(new Runnable() {
+							GatewaySelectDialog.this.post(new Runnable() {
 								@Override
 								public void run() {
-									for (int i = 0; i < LogFilter.this.adapter.getCount(); ++i) {
-										Object it = LogFilter.this.adapter.getItem(i);
+									for (int i = 0; i < GatewaySelectDialog.this.adapter.getCount(); ++i) {
+										Object it = GatewaySelectDialog.this.adapter.getItem(i);
 										if (it.equals(item)) {
 											return;
 										}
 									}
-									LogFilter.this.adapter.add(item);
+									GatewaySelectDialog.this.adapter.add(item);
 								}
 							});
 						}
@@ -274,18 +274,18 @@ public abstract class LogFilter extends DialogView implements EventListener, Rec
 							NetworkScanner.getInstance().lookup(d.getAddress());
 							String name = NetworkScanner.getInstance().getHostName(d.getAddress());
 							final GatewayItem item = new GatewayItem(name, d.getAddress(), d.getType());
-							LogFilter.this.post(new Runnable() {
+							GatewaySelectDialog.this.post(new Runnable() {
 								@Override
 								public void run() {
 									// Replies may arrive more than once per device; items with the
 									// same id are skipped.
-									for (int i = 0; i < LogFilter.this.adapter.getCount(); ++i) {
-										Object it = LogFilter.this.adapter.getItem(i);
+									for (int i = 0; i < GatewaySelectDialog.this.adapter.getCount(); ++i) {
+										Object it = GatewaySelectDialog.this.adapter.getItem(i);
 										if (it.equals(item)) {
 											return;
 										}
 									}
-									LogFilter.this.adapter.add(item);
+									GatewaySelectDialog.this.adapter.add(item);
 								}
 							});
 						}

@@ -23,7 +23,7 @@ import ch.cec.ircontrol.widget.controls.ShiftButton;
  * Setup dialog that edits one ResponseHandler: its ID, match expression, and the parameter/value
  * pair of the event it raises.
  */
-public class EventWizardDialog extends DialogView {
+public class ResponseEventDialog extends DialogView {
 
     private ResponseHandler event;
 
@@ -32,7 +32,7 @@ public class EventWizardDialog extends DialogView {
     private EditText paramInput;
     private EditText valueInput;
 
-    public EventWizardDialog(Activity parentActivity) {
+    public ResponseEventDialog(Activity parentActivity) {
         super(parentActivity, DisplayScaler.scaleValue(265), DisplayScaler.scaleValue(250),
                 DisplayScaler.scaleValue(500), DisplayScaler.scaleValue(400));
     }
@@ -124,7 +124,7 @@ public class EventWizardDialog extends DialogView {
             @Override
             public void onChanged(Validatable validatable, boolean allValuesOk) {
                 // OK is only enabled while the validatable reports every value acceptable.
-                EventWizardDialog.this.getOkButton().setEnabled(allValuesOk);
+                ResponseEventDialog.this.getOkButton().setEnabled(allValuesOk);
             }
         });
         builder.setValidatable(new Validatable() {
