@@ -710,7 +710,7 @@ public abstract class AbstractWidget implements PropertyProvider {
 							requestUpdate();
 						}
 						else {
-							IRControlApplication.getCurrentMainActivity().getMainLayout().setBackgroundColor(Color.parseColor(attr.getValue()));
+							IRControlApplication.getCurrentMainActivity().getRootView().setBackgroundColor(Color.parseColor(attr.getValue()));
 						}
 					}
 				}
@@ -890,7 +890,7 @@ public abstract class AbstractWidget implements PropertyProvider {
 	/** Scales a size through the container, if one is set. */
 	public int scaleX(int size) {
 		if (container != null) {
-			return container.scaleVertical(size);
+			return container.scaleY(size);
 		}
 		return size;
 	}
@@ -898,7 +898,7 @@ public abstract class AbstractWidget implements PropertyProvider {
 	/** Scales a size through the container, if one is set. */
 	public int scaleY(int size) {
 		if (container != null) {
-			return container.scaleHorizontal(size);
+			return container.scaleX(size);
 		}
 		return size;
 	}
@@ -906,7 +906,7 @@ public abstract class AbstractWidget implements PropertyProvider {
 	/** Scales a size through the container, if one is set. */
 	public float scaleSize(int size) {
 		if (container != null) {
-			return container.scaleFloat(size);
+			return container.toScaledFloatPortrait(size);
 		}
 		return size;
 	}

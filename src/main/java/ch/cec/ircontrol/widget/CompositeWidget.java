@@ -16,7 +16,7 @@ import ch.cec.ircontrol.R;
 import ch.cec.ircontrol.controls.DebouncedClickListener;
 import ch.cec.ircontrol.event.Event;
 import ch.cec.ircontrol.event.EventListener;
-import ch.cec.ircontrol.event.Attribute;
+import ch.cec.ircontrol.event.EventHandler.Attribute;
 import ch.cec.ircontrol.homewidget.HomeWidget;
 import ch.cec.ircontrol.homewidget.RemoteUpdateAction;
 import ch.cec.ircontrol.homewidget.RemoteViewService;
@@ -232,7 +232,7 @@ public class CompositeWidget extends AbstractWidget implements EventListener,
 	}
 
 	@Override
-	protected void onAttributeChanged(final Attribute attribute) {
+	protected void applyAttribute(final Attribute attribute) {
 		final String id = attribute.getId();
 		final String value = attribute.getValue();
 		// Attribute changes touch the view, so they are posted to the main looper. The values are

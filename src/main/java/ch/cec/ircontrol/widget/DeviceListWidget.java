@@ -21,7 +21,7 @@ import ch.cec.ircontrol.controls.IconView;
 import ch.cec.ircontrol.event.Event;
 import ch.cec.ircontrol.event.EventDispatcher;
 import ch.cec.ircontrol.event.EventListener;
-import ch.cec.ircontrol.event.Attribute;
+import ch.cec.ircontrol.event.EventHandler.Attribute;
 import ch.cec.ircontrol.gateway.BluesoundGateway;
 import ch.cec.ircontrol.gateway.Gateway;
 import ch.cec.ircontrol.hue.HueActionCommand;

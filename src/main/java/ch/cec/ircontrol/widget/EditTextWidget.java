@@ -76,8 +76,8 @@ public class EditTextWidget extends AbstractWidget implements EventListener {
 	public String resolveText(String offset) {
         String xml = offset + "<EditText>\n\r";
         xml += toXml(offset + "\t");
-        xml += toXmlBody(offset + "\t");
-        xml += toXmlTail(offset + "\t");
+        xml += serializeActions(offset + "\t");
+        xml += serializeEvents(offset + "\t");
         xml += offset + "</EditText>\n\r";
 		return xml;
 	}
@@ -210,21 +210,21 @@ public class EditTextWidget extends AbstractWidget implements EventListener {
 			public void execute() {
 
 				final Attribute get = getValue();
-				if ("enabled".equals(get.getName())) {
+				if ("enabled".equals(get.getId())) {
 					
 					// parseBoolean returns false for anything but "true" (case ignored), so
 					// unknown values disable the widget.
 					setEnabled(Boolean.parseBoolean(get.getValue()));
 					
-				} else if ("focusable".equals(get.getName())) {
+				} else if ("focusable".equals(get.getId())) {
 
                     setFocusableState(Boolean.parseBoolean(get.getValue()));
 
-                } else if ("text".equals(get.getName())) {
+                } else if ("text".equals(get.getId())) {
 					
 					editText.setText(get.getValue());
 					
-				} else if ("focus".equals(get.getName()) && "set".equals(get.getValue())) {
+				} else if ("focus".equals(get.getId()) && "set".equals(get.getValue())) {
 
                     focusAndShowKeyboard();
                 }

@@ -101,8 +101,8 @@ public class ErrorStateWidget extends ImageButtonWidget implements EventListener
     }
 
     @Override
-    protected void onEvent(Action action) {
-        super.onEvent(action);
+    protected void handleAction(Action action) {
+        super.handleAction(action);
     }
 
     @Override

@@ -165,7 +165,7 @@ public class GenrePopup extends LinearLayout {
     });
 
     if ( activity instanceof ControlHost ) {
-      ((ControlHost) activity).setCloseListener(new DebouncedClickListener() {
+      ((ControlHost) activity).setClickListener(new DebouncedClickListener() {
         @Override
         public void onSingleClick(View view) {
           dismiss();
@@ -210,7 +210,7 @@ public class GenrePopup extends LinearLayout {
   private void dismiss() {
 
     if (activity instanceof ControlHost) {
-      ((ControlHost) activity).setCloseListener((View.OnClickListener) null);
+      ((ControlHost) activity).setClickListener((View.OnClickListener) null);
     }
 
     parentLayout.removeView(popupLayout);

@@ -33,13 +33,13 @@ import ch.cec.ircontrol.device.DeviceDirectory.DirectoryEntry;
 import ch.cec.ircontrol.device.DynamicProperty;
 import ch.cec.ircontrol.event.Event;
 import ch.cec.ircontrol.event.EventListener;
-import ch.cec.ircontrol.event.Attribute;
+import ch.cec.ircontrol.event.EventHandler.Attribute;
 import ch.cec.ircontrol.gateway.ImageCache;
 import ch.cec.ircontrol.homewidget.HomeWidget;
 import ch.cec.ircontrol.log.ControlRegistry;
 import ch.cec.ircontrol.log.Log;
 import ch.cec.ircontrol.log.LogCategory;
-import ch.cec.ircontrol.log.PageContext;
+import ch.cec.ircontrol.log.ProgressTask;
 import ch.cec.ircontrol.macro.Macro;
 import ch.cec.ircontrol.setup.dialogs.FreeVersionReminder;
 import ch.cec.ircontrol.util.StringUtils;
@@ -294,7 +294,7 @@ public class ImageButtonWidget extends AbstractWidget implements EventListener {
 	 * Strings and Integers are both shown as text; other results are ignored. Without a view yet,
 	 * the text is cached in serviceText for bindHomeWidget.
 	 */
-	private void loadServiceText() {
+	protected void loadServiceText() {
 		ThreadPool.execute(new TaskBase() {
 
 			@Override
@@ -675,7 +675,7 @@ public class ImageButtonWidget extends AbstractWidget implements EventListener {
 	 * updates. Position and size values are stored unscaled and applied to layout params scaled.
 	 */
 	@Override
-	protected void onAttribute(final Attribute attribute) {
+	protected void applyAttribute(final Attribute attribute) {
 
 		ThreadPool.markFree(new ValueTask<Attribute>(attribute) {
 
@@ -849,7 +849,7 @@ public class ImageButtonWidget extends AbstractWidget implements EventListener {
 	}
 
 	@Override
-	public void attach(DisplayScaler container, PageContext pageContext, RelativeLayout layout) {
+	public void attach(DisplayScaler container, ProgressTask pageContext, RelativeLayout layout) {
 		attach(container, pageContext, layout, false);
 	}
 
@@ -858,7 +858,7 @@ public class ImageButtonWidget extends AbstractWidget implements EventListener {
 	 * toggle type, otherwise a ToggleButton or ShiftButton.
 	 */
 	@Override
-	public void attach(DisplayScaler container, PageContext pageContext, RelativeLayout layout, boolean preview) {
+	public void attach(DisplayScaler container, ProgressTask pageContext, RelativeLayout layout, boolean preview) {
 		super.attach(container, pageContext, layout);
 		if (!isEnabled()) {
 			setEnabled(false);
@@ -904,15 +904,15 @@ public class ImageButtonWidget extends AbstractWidget implements EventListener {
 		} else {
 			params.setMargins(scaleY(getPosX()), scaleX(getPosY()), 0, 0);
 		}
-		if ("center".equals(getHorizontalAlignment())) {
+		if ("center".equals(getHAlign())) {
 			params.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		} else if (!"left".equals(getHorizontalAlignment()) && "right".equals(getHorizontalAlignment())) {
+		} else if (!"left".equals(getHAlign()) && "right".equals(getHAlign())) {
 			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		}
-		if (!"top".equals(getVerticalAlignment())) {
-			if ("center".equals(getVerticalAlignment())) {
+		if (!"top".equals(getVAlign())) {
+			if ("center".equals(getVAlign())) {
 				params.addRule(RelativeLayout.CENTER_VERTICAL);
-			} else if ("bottom".equals(getVerticalAlignment())) {
+			} else if ("bottom".equals(getVAlign())) {
 				params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			}
 		}
@@ -945,7 +945,7 @@ public class ImageButtonWidget extends AbstractWidget implements EventListener {
 					this.imageView.setPadding(0, 0, 0, 0);
 				}
 			} else {
-				Rect padding = getPaddingRect();
+				Rect padding = getPadding();
 				if (padding != null) {
 					this.imageView.setPadding(padding.left, padding.top, padding.right, padding.bottom);
 				}
@@ -955,11 +955,11 @@ public class ImageButtonWidget extends AbstractWidget implements EventListener {
 			}
 			layout.addView(this.imageView);
 			// Click handlers are only installed outside edit mode.
-			if (!pageContext.isEditMode()) {
+			if (!layoutSuppressed) {
 				this.imageView.setOnClickListener(new DebouncedClickListener() {
 					@Override
-					public void onDebouncedClick(View view) {
-						if (!FreeVersionReminder.isShowing() && ImageButtonWidget.this.getClickActions() != null) {
+					public void onSingleClick(View view) {
+						if (!FreeVersionReminder.checkAndShowReminder() && ImageButtonWidget.this.getActionsNamed("") != null) {
 							ImageButtonWidget.this.fireEvent("");
 						}
 					}
@@ -967,14 +967,14 @@ public class ImageButtonWidget extends AbstractWidget implements EventListener {
 				this.imageView.setOnLongClickListener(new View.OnLongClickListener() {
 					@Override
 					public boolean onLongClick(View view) {
-						if (ImageButtonWidget.this.getActions("longclick") != null) {
+						if (ImageButtonWidget.this.getActionsNamed("longclick") != null) {
 							ImageButtonWidget.this.fireEvent("longclick");
 						}
 						return true;
 					}
 				});
 			}
-			registerView(this.imageView);
+			bindPressEffect(this.imageView);
 		} else {
 			this.button = "toggle".equals(this.type) ? new ToggleButton(context) : new ShiftButton(this, context);
 			this.button.setLayoutParams(params);
@@ -996,7 +996,7 @@ public class ImageButtonWidget extends AbstractWidget implements EventListener {
 			if (!Boolean.FALSE.equals(getNoPadding())) {
 				this.button.setPadding(0, 0, 0, 0);
 			} else {
-				Rect padding = getPaddingRect();
+				Rect padding = getPadding();
 				if (padding != null) {
 					this.button.setPadding(padding.left, padding.top, padding.right, padding.bottom);
 				}
@@ -1013,8 +1013,8 @@ public class ImageButtonWidget extends AbstractWidget implements EventListener {
 					if (drawable != null) {
 						if ("background".equals(this.bitmapPosition)) {
 							this.button.setBackground(drawable);
-							if (isDraggable() && this.button instanceof ShiftButton) {
-								((ShiftButton) this.button).setShiftEnabled(false);
+							if (isShift() && this.button instanceof ShiftButton) {
+								((ShiftButton) this.button).setShifted(false);
 								((ShiftButton) this.button).setMoveShift(true);
 							}
 						} else {
@@ -1030,11 +1030,11 @@ public class ImageButtonWidget extends AbstractWidget implements EventListener {
 				}
 			}
 			layout.addView(this.button);
-			if (!pageContext.isEditMode()) {
+			if (!layoutSuppressed) {
 				this.button.setOnClickListener(new DebouncedClickListener() {
 					@Override
-					public void onDebouncedClick(View view) {
-						if (!FreeVersionReminder.isShowing() && ImageButtonWidget.this.getActions("") != null) {
+					public void onSingleClick(View view) {
+						if (!FreeVersionReminder.checkAndShowReminder() && ImageButtonWidget.this.getActionsNamed("") != null) {
 							ImageButtonWidget.this.fireEvent("");
 						}
 					}
@@ -1042,7 +1042,7 @@ public class ImageButtonWidget extends AbstractWidget implements EventListener {
 				this.button.setOnLongClickListener(new View.OnLongClickListener() {
 					@Override
 					public boolean onLongClick(View view) {
-						if (ImageButtonWidget.this.getActions("longclick") != null) {
+						if (ImageButtonWidget.this.getActionsNamed("longclick") != null) {
 							ImageButtonWidget.this.fireEvent("longclick");
 						}
 						return true;
@@ -1056,17 +1056,17 @@ public class ImageButtonWidget extends AbstractWidget implements EventListener {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 						if (isChecked) {
-							Action[] actions = ImageButtonWidget.this.getActions("onchecked");
+							Action[] actions = ImageButtonWidget.this.getActionsNamed("onchecked");
 							if (actions != null && actions.length == 1) {
 								ImageButtonWidget.this.handleAction(actions[0]);
 							}
 						} else {
-							Action[] actions = ImageButtonWidget.this.getActions("onunchecked");
+							Action[] actions = ImageButtonWidget.this.getActionsNamed("onunchecked");
 							if (actions != null && actions.length == 1) {
 								ImageButtonWidget.this.handleAction(actions[0]);
 							}
 						}
-						Action[] actions = ImageButtonWidget.this.getActions("oncheck");
+						Action[] actions = ImageButtonWidget.this.getActionsNamed("oncheck");
 						if (actions != null && actions.length == 1) {
 							ImageButtonWidget.this.handleAction(actions[0]);
 						}
@@ -1080,8 +1080,8 @@ public class ImageButtonWidget extends AbstractWidget implements EventListener {
 		if (!isEnabled()) {
 			setEnabled(false);
 		}
-		if (!pageContext.isEditMode()) {
-			activate();
+		if (!layoutSuppressed) {
+			fireStart();
 		}
 	}
 

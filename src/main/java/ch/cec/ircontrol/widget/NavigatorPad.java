@@ -176,7 +176,7 @@ public class NavigatorPad extends AbstractWidget implements EventListener, Value
 	}
 
 	@Override
-	protected synchronized void onEvent(final EventHandler.Attribute attribute) {
+	protected synchronized void applyAttribute(final EventHandler.Attribute attribute) {
 		final String id = attribute.getId();
 		final String value = attribute.getValue();
 		ThreadPool.execute(new TaskBase() {
@@ -230,7 +230,7 @@ public class NavigatorPad extends AbstractWidget implements EventListener, Value
 				}
 			}
 		});
-		super.onEvent(attribute);
+		super.applyAttribute(attribute);
 	}
 
 	@Override
@@ -302,7 +302,7 @@ public class NavigatorPad extends AbstractWidget implements EventListener, Value
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					// Only one pad may track a press at a time; if the lock is held elsewhere the
 					// press is consumed and no polling starts.
-					if (!IRControlApplication.getCurrentMainActivity().acquireLock("NaviPad_" + NavigatorPad.this.toString()))
+					if (!IRControlApplication.getCurrentMainActivity().tryLock("NaviPad_" + NavigatorPad.this.toString()))
 						return true;
 					lastDelta = 0;
 					direction = 0;
@@ -429,7 +429,7 @@ public class NavigatorPad extends AbstractWidget implements EventListener, Value
 				}
 				// CANCEL releases the lock too, but it does not clear polling.
 				if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
-					IRControlApplication.getCurrentMainActivity().releaseLock("NaviPad_" + NavigatorPad.this.toString());
+					IRControlApplication.getCurrentMainActivity().unlock("NaviPad_" + NavigatorPad.this.toString());
 				// Every event is also passed to the detector so a tap without movement reaches
 				// onSingleTapUp as "select".
 				return gestureDetector.onTouchEvent(event);

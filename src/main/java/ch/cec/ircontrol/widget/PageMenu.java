@@ -14,7 +14,7 @@ import org.w3c.dom.Node;
 import ch.cec.ircontrol.action.PageAction;
 import ch.cec.ircontrol.event.Event;
 import ch.cec.ircontrol.event.EventListener;
-import ch.cec.ircontrol.event.Attribute;
+import ch.cec.ircontrol.event.EventHandler.Attribute;
 import ch.cec.ircontrol.log.ControlRegistry;
 import ch.cec.ircontrol.log.ProgressTask;
 import ch.cec.ircontrol.setup.PageDefinition;
@@ -44,9 +44,9 @@ public class PageMenu extends AbstractWidget implements EventListener {
 	 */
 	private TextButtonWidget createPageItem(PageDefinition p) {
 		TextButtonWidget w= new TextButtonWidget();
-		w.setLabel(p.getName());
+		w.setText(p.getName());
 		w.setCornerRadius(20);
-		w.setPadding2(16,16,16,16);
+		w.setPadding(16,16,16,16);
 		
 		if (commonStyle!=null) {
 			w.setStyle(commonStyle.getBorderColor());
@@ -309,7 +309,7 @@ public class PageMenu extends AbstractWidget implements EventListener {
 	}
 
 	@Override
-	protected synchronized void addEvent(final Attribute a) {
+	protected synchronized void applyAttribute(final Attribute a) {
 		final String id = a.getId();
 		final String value = a.getValue();
 		ThreadPool.markFree(new TaskBase() {
@@ -384,7 +384,7 @@ public class PageMenu extends AbstractWidget implements EventListener {
 		});
 		// The base class records the attribute right away, while the layout change above is
 		// deferred.
-		super.addEvent(a);
+		super.applyAttribute(a);
 	}
 
 	@Override

@@ -156,10 +156,10 @@ public class PowerSwitchWidget extends AbstractWidget implements EventListener {
 	}
 
 	/* (non-Javadoc)
-	 * @see ch.cec.ircontrol.widget.AbstractWidget#handleAttribute(ch.cec.ircontrol.event.EventHandler.Attribute)
+	 * @see ch.cec.ircontrol.widget.AbstractWidget#applyAttribute(ch.cec.ircontrol.event.EventHandler.Attribute)
 	 */
 	@Override
-	protected void handleAttribute(
+	protected void applyAttribute(
 			EventHandler.Attribute attribute) {
 		
 		// Visibility changes are posted through markFree so that views are touched off the calling
@@ -170,7 +170,7 @@ public class PowerSwitchWidget extends AbstractWidget implements EventListener {
 			public void execute() {
 
 				EventHandler.Attribute attr = getValue();
-				if ("visible".equals(attr.getName())) {
+				if ("visible".equals(attr.getId())) {
 					if ("true".equals(attr.getValue()))
 						PowerSwitchWidget.this.setVisible(true);
 					

@@ -14,7 +14,7 @@ import ch.cec.ircontrol.commands.Status2;
 import ch.cec.ircontrol.device.StatusProvider;
 import ch.cec.ircontrol.event.Event;
 import ch.cec.ircontrol.event.EventListener;
-import ch.cec.ircontrol.event.Attribute;
+import ch.cec.ircontrol.event.EventHandler.Attribute;
 import ch.cec.ircontrol.gateway.BluesoundGateway;
 import ch.cec.ircontrol.gateway.Gateway;
 import ch.cec.ircontrol.homewidget.HomeWidget;

@@ -295,7 +295,7 @@ public class TabControl extends AbstractWidget implements EventListener {
             Drawable dd = area.getBackground();
             if (dd instanceof GradientDrawable) {
                 if (getBgColor() != null)
-                    ((GradientDrawable) dd).setColor(ParseColor(getBgColor()));
+                    ((GradientDrawable) dd).setColor(parseColor(getBgColor()));
                 else
                     ((GradientDrawable) dd).setColor(Color.WHITE);
             }
@@ -420,9 +420,9 @@ public class TabControl extends AbstractWidget implements EventListener {
             Drawable d = tabView.getBackground();
             if (d instanceof GradientDrawable) {
                 if (getColor() != null)
-                    ((GradientDrawable) d).setColor(ParseColor(getColor()));
+                    ((GradientDrawable) d).setColor(parseColor(getColor()));
                 else
-                    ((GradientDrawable) d).setColor(ParseColor("#444444"));
+                    ((GradientDrawable) d).setColor(parseColor("#444444"));
             }
 
             // tabLayouts order matches tabs order, and selectTab maps a clicked view back to its
@@ -454,9 +454,9 @@ public class TabControl extends AbstractWidget implements EventListener {
         Drawable drawable = stripPanel.getBackground();
         if (drawable instanceof GradientDrawable) {
             if (getColor() != null)
-                ((GradientDrawable) drawable).setColor(ParseColor(getColor()));
+                ((GradientDrawable) drawable).setColor(parseColor(getColor()));
             else
-                ((GradientDrawable) drawable).setColor(ParseColor("#444444"));
+                ((GradientDrawable) drawable).setColor(parseColor("#444444"));
         }
         // The strip panel fills the rest of the tab row or column after the last tab.
         if (Position.top.equals(position)) {
@@ -484,7 +484,7 @@ public class TabControl extends AbstractWidget implements EventListener {
         drawable = lined.getBackground();
         if (drawable instanceof GradientDrawable) {
             if (getBgColor() != null)
-                ((GradientDrawable) drawable).setColor(shadeColor(ParseColor(getBgColor()), 35));
+                ((GradientDrawable) drawable).setColor(shadeColor(parseColor(getBgColor()), 35));
             else
                 ((GradientDrawable) drawable).setColor(shadeColor(Color.WHITE, 35));
         }
@@ -514,9 +514,9 @@ public class TabControl extends AbstractWidget implements EventListener {
         drawable = panel.getBackground();
         if (drawable instanceof GradientDrawable) {
             if (getColor() != null)
-                ((GradientDrawable) drawable).setColor(ParseColor(getColor()));
+                ((GradientDrawable) drawable).setColor(parseColor(getColor()));
             else
-                ((GradientDrawable) drawable).setColor(ParseColor("#444444"));
+                ((GradientDrawable) drawable).setColor(parseColor("#444444"));
         }
         tabStrip.addView(panel);
 
@@ -553,7 +553,7 @@ public class TabControl extends AbstractWidget implements EventListener {
         drawable = pageContainer.getBackground();
         if (drawable instanceof GradientDrawable) {
             if (getBgColor() != null)
-                ((GradientDrawable) drawable).setColor(ParseColor(getBgColor()));
+                ((GradientDrawable) drawable).setColor(parseColor(getBgColor()));
             else
                 ((GradientDrawable) drawable).setColor(Color.WHITE);
         }
@@ -578,7 +578,7 @@ public class TabControl extends AbstractWidget implements EventListener {
         }
         lined.setLayoutParams(stripParams);
         if (getBgColor() != null)
-            lined.setBackgroundColor(ParseColor(getBgColor()));
+            lined.setBackgroundColor(parseColor(getBgColor()));
         else
             lined.setBackgroundColor(Color.WHITE);
         tabStrip.addView(lined);
@@ -605,7 +605,7 @@ public class TabControl extends AbstractWidget implements EventListener {
         }
         lined.setLayoutParams(stripParams);
         if (getBgColor() != null)
-            lined.setBackgroundColor(ParseColor(getBgColor()));
+            lined.setBackgroundColor(parseColor(getBgColor()));
         else
             lined.setBackgroundColor(Color.WHITE);
         tabStrip.addView(lined);
@@ -658,14 +658,14 @@ public class TabControl extends AbstractWidget implements EventListener {
             String tabColorString = getBgColor();
             int tabColor;
             if (!StringUtils.isEmpty(tabColorString))
-                tabColor = ParseColor(tabColorString);
+                tabColor = parseColor(tabColorString);
             else
                 tabColor = Color.WHITE;
 
             String textColorString = item.getColorString();
             int textColor;
             if (!StringUtils.isEmpty(textColorString))
-                textColor = ParseColor(textColorString);
+                textColor = parseColor(textColorString);
             else
                 textColor = Color.BLACK;
 
@@ -745,7 +745,7 @@ public class TabControl extends AbstractWidget implements EventListener {
      * first because the widget may be disposed before the task runs.
      */
     @Override
-    protected synchronized void onAttribute(EventHandler.Attribute attr) {
+    protected synchronized void applyAttribute(EventHandler.Attribute attr) {
         final String key = attr.getId();
         final String value = attr.getValue();
 
@@ -787,7 +787,7 @@ public class TabControl extends AbstractWidget implements EventListener {
 
         });
 
-        super.onAttribute(attr);
+        super.applyAttribute(attr);
     }
 
     /**
@@ -810,7 +810,7 @@ public class TabControl extends AbstractWidget implements EventListener {
 
         ArrayList<ViewLinkWidget> list = new ArrayList<ViewLinkWidget>();
         for (ViewLinkWidget vlw : other.tabPages) {
-            list.add((ViewLinkWidget) vlw.copyLink());
+            list.add((ViewLinkWidget) vlw.copyWidget());
         }
         tabPages = list.toArray(new ViewLinkWidget[list.size()]);
     }

@@ -3,6 +3,7 @@ package ch.cec.ircontrol.widget;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.TypedValue;
@@ -47,6 +48,7 @@ public class TextButtonWidget extends AbstractWidget implements EventListener {
 	private String textAlign;
 	private String dynamicTextExpression;
 	private DynamicProperty dynamicProperty;
+	private int cornerRadius;
 	
 	////////////////////////////////////////////////////////////////////////////
 	// instance constructor
@@ -384,6 +386,10 @@ public class TextButtonWidget extends AbstractWidget implements EventListener {
 		
 		applyLayout(button);
 		
+		// A corner radius only rounds a shape background, as the round style sets.
+		if(cornerRadius > 0 && button.getBackground() instanceof GradientDrawable)
+			((GradientDrawable)button.getBackground().mutate()).setCornerRadius(scaleY(cornerRadius));
+		
 		// A dynamic property with a host loads its text asynchronously; otherwise the static text
 		// is shown at once.
 		if(dynamicProperty != null && !dynamicProperty.hasNoHost())
@@ -598,6 +604,11 @@ public class TextButtonWidget extends AbstractWidget implements EventListener {
 		this.text = text;
 		
 		updateDisplayText(text);
+	}
+	
+	
+	public void setCornerRadius(int radius) {
+		this.cornerRadius = radius;
 	}
 	
 	

@@ -339,7 +339,7 @@ public class TextWidget extends AbstractWidget implements EventListener {
     }
 
     @Override
-    protected synchronized void onAttributeChanged(final EventHandler.Attribute attribute) {
+    protected synchronized void applyAttribute(final EventHandler.Attribute attribute) {
         final String id = attribute.getId();
         final String value = attribute.getValue();
         // The update runs later under the widget's lock and bails out if the widget was disposed
@@ -435,7 +435,7 @@ public class TextWidget extends AbstractWidget implements EventListener {
             }
         });
 
-        super.onAttributeChanged(attribute);
+        super.applyAttribute(attribute);
     }
 
 

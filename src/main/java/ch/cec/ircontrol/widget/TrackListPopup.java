@@ -166,7 +166,7 @@ public class TrackListPopup extends LinearLayout{
 		
 		// Registers a close action with the main activity; close() clears it again so it does not
 		// keep a stale popup alive.
-		IRControlApplication.getCurrentMainActivity().setCloseListener(new DebouncedClickListener() {		
+		IRControlApplication.getCurrentMainActivity().setClickListener(new DebouncedClickListener() {		
 			@Override
 			public void onSingleClick(View v) {
 				close();				
@@ -410,7 +410,7 @@ public class TrackListPopup extends LinearLayout{
 	 */
 	public void close(){
 		try{
-			IRControlApplication.getCurrentMainActivity().setCloseListener((View.OnClickListener) null);
+			IRControlApplication.getCurrentMainActivity().setClickListener((View.OnClickListener) null);
 			if(parent != null){
 				parent.removeView(popup);
 				parent.removeView(this);

@@ -13,7 +13,7 @@ import org.w3c.dom.Node;
 
 import ch.cec.ircontrol.event.Event;
 import ch.cec.ircontrol.event.EventListener;
-import ch.cec.ircontrol.event.Attribute;
+import ch.cec.ircontrol.event.EventHandler.Attribute;
 import ch.cec.ircontrol.log.Log;
 import ch.cec.ircontrol.log.LogCategory;
 import ch.cec.ircontrol.log.ProgressTask;
@@ -118,7 +118,7 @@ public class VideoWidget extends AbstractWidget
 		ThreadPool.markFree(new ValueTask<Attribute>(attribute) {
 			public void execute() {
 				boolean refresh = false;
-				Attribute attribute = getData();
+				Attribute attribute = getValue();
 				if ("visible".equals(attribute.getId()))
 				{
 					if (("true".equals(attribute.getValue())) && (!VideoWidget.this.isVisible()))

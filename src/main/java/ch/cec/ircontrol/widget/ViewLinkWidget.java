@@ -11,7 +11,7 @@ import org.w3c.dom.Node;
 
 import ch.cec.ircontrol.event.Event;
 import ch.cec.ircontrol.event.EventListener;
-import ch.cec.ircontrol.event.Attribute;
+import ch.cec.ircontrol.event.EventHandler.Attribute;
 import ch.cec.ircontrol.log.ControlRegistry;
 import ch.cec.ircontrol.log.Log;
 import ch.cec.ircontrol.log.LogCategory;
@@ -304,7 +304,7 @@ public class ViewLinkWidget extends AbstractWidget
 		{
 			public String[] getAliases() {
 				ArrayList result = new ArrayList();
-				Iterator it = SetupDataManager.getInstance().getSetups().iterator();
+				Iterator it = Arrays.asList(SetupDataManager.getInstance().getSetups()).iterator();
 				while (it.hasNext())
 				{
 					PageDefinition setup = (PageDefinition)it.next();

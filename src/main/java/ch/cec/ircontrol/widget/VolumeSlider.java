@@ -599,13 +599,13 @@ public class VolumeSlider extends AbstractWidget implements GestureDetector.OnGe
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					// Each target can be controlled by only one slider at a time. If another
 					// control already holds this key, the touch is refused.
-					if (!IRControlApplication.getCurrentMainActivity().acquireControl("VolumeSlider_" + (device == null ? system : device)))
+					if (!IRControlApplication.getCurrentMainActivity().tryLock("VolumeSlider_" + (device == null ? system : device)))
 						return false;
 					touching = true;
 				}
 				
 				if (event.getAction() == MotionEvent.ACTION_UP) {
-					IRControlApplication.getCurrentMainActivity().releaseControl("VolumeSlider_" + (device == null ? system : device));
+					IRControlApplication.getCurrentMainActivity().unlock("VolumeSlider_" + (device == null ? system : device));
 					// Only a slider that has actually moved sends a final, non-soft value on
 					// release. touching stays true until then.
 					if (volumeLevel != -1) {

@@ -37,7 +37,7 @@ import ch.cec.ircontrol.devices.MyStromBulb;
 import ch.cec.ircontrol.event.Event;
 import ch.cec.ircontrol.event.EventDispatcher;
 import ch.cec.ircontrol.event.EventListener;
-import ch.cec.ircontrol.event.Attribute;
+import ch.cec.ircontrol.event.EventHandler.Attribute;
 import ch.cec.ircontrol.gateway.BluesoundGateway;
 import ch.cec.ircontrol.gateway.Gateway;
 import ch.cec.ircontrol.gateway.GatewayInfo;
@@ -1723,9 +1723,9 @@ public class VolumeWheel extends AbstractWidget implements EventListener, Textua
 								
 								resolveTarget();
 								
-								if("on".equals(getData().getValue())) {
+								if("on".equals(getValue().getValue())) {
 									setPower(true);
-								} else if("off".equals(getData().getValue())) {
+								} else if("off".equals(getValue().getValue())) {
 									setPower(false);
 								}
 
@@ -1797,9 +1797,9 @@ public class VolumeWheel extends AbstractWidget implements EventListener, Textua
 							public void run() {
 								resolveTarget();
 								
-								if("on".equals(getData().getValue())) {
+								if("on".equals(getValue().getValue())) {
 									setPower(true);
-								} else if("off".equals(getData().getValue())) {
+								} else if("off".equals(getValue().getValue())) {
 									setPower(false);
 								}
 
@@ -1907,8 +1907,8 @@ public class VolumeWheel extends AbstractWidget implements EventListener, Textua
 	}
 
 	@Override
-	protected void onAttribute(Attribute attribute) {
-		super.onAttribute(attribute);
+	protected void applyAttribute(Attribute attribute) {
+		super.applyAttribute(attribute);
 		
 		if("enabled".equals(attribute.getId())) {
 			if("true".equals(attribute.getValue()) && (!isEnabled())) {

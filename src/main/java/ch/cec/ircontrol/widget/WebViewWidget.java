@@ -406,7 +406,7 @@ public class WebViewWidget extends AbstractWidget implements EventListener {
     private RelativeLayout placeholder;
 
     @Override
-    protected synchronized void onAttributeChanged(final EventHandler.Attribute attr){
+    protected synchronized void applyAttribute(final EventHandler.Attribute attr){
         final String id = attr.getId();
         final String value = attr.getValue();
         ThreadPool.markFree(new TaskBase() {
@@ -470,7 +470,7 @@ public class WebViewWidget extends AbstractWidget implements EventListener {
                 }
             }
         });
-        super.onAttributeChanged(attr);
+        super.applyAttribute(attr);
     }
 
     private void runJavaScript(final String script) {
