@@ -4,7 +4,7 @@ import ch.cec.ircontrol.action.Action;
 import ch.cec.ircontrol.action.ActionEditor;
 import ch.cec.ircontrol.action.IrAction;
 import ch.cec.ircontrol.controls.EditableItem;
-import ch.cec.ircontrol.util.XmlReader;
+import ch.cec.ircontrol.util.XmlUtils;
 
 import org.w3c.dom.Node;
 
@@ -21,8 +21,8 @@ public class ChromecastAction extends IrAction {
 
 	public ChromecastAction(Node anAction) {
 		super(anAction);
-		if (XmlReader.hasChild(anAction, "value",String.class)) {
-			value = XmlReader.getString(anAction, "value");
+		if (XmlUtils.hasChild(anAction, "value",String.class)) {
+			value = XmlUtils.getString(anAction, "value");
 		}
   
 		// Drops a leading "CC-" device prefix when parsing from XML, so older stored references

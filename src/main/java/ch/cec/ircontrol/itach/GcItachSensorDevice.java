@@ -18,7 +18,7 @@ import ch.cec.ircontrol.event.PropertyDescriptor;
 import ch.cec.ircontrol.gateway.Gateway;
 import ch.cec.ircontrol.setup.SetupDataManager;
 import ch.cec.ircontrol.controls.EditableItem;
-import ch.cec.ircontrol.util.MulticastSocketBroker;
+import ch.cec.ircontrol.util.SocketBroker;
 import ch.cec.ircontrol.util.StringUtils;
 import ch.cec.ircontrol.util.TaskBase;
 import ch.cec.ircontrol.util.ThreadPool;
@@ -27,7 +27,7 @@ import ch.cec.ircontrol.util.XmlUtils;
 /**
  * Device class for a sensor attached to the iTach module.
  */
-public class GcItachSensorDevice extends ConnectableDevice implements MulticastSocketBroker.MulticastSocketListener
+public class GcItachSensorDevice extends ConnectableDevice implements SocketBroker.BroadcastListener
 {
 	private int moduleAddress = 1;
 	private int portNumber = 1;
@@ -118,7 +118,7 @@ public class GcItachSensorDevice extends ConnectableDevice implements MulticastS
 						// The socket is opened only after the gateway accepted the notify setup.
 						if (command.getError() == null)
 						{
-							MulticastSocketBroker broker = MulticastSocketBroker.openMulticast(notifyPort);
+							SocketBroker broker = SocketBroker.openMulticast(notifyPort);
 							broker.addListener(GcItachSensorDevice.this);
 							GcItachSensorDevice.this.connected = true;
 							Log.logInfo("Itach Sensor Device " + GcItachSensorDevice.this.getId() + " stated succsessfully", //$NON-NLS-1$ //$NON-NLS-2$
@@ -412,7 +412,7 @@ public class GcItachSensorDevice extends ConnectableDevice implements MulticastS
 		{
 			// Uses the current notify port; setNotifySettings disconnects before it changes the
 			// port, so the same broker is found.
-			MulticastSocketBroker broker = MulticastSocketBroker.openMulticast(notifyPort);
+			SocketBroker broker = SocketBroker.openMulticast(notifyPort);
 			broker.removeListener(this);
 			// The socket closes only when no other listener uses it.
 			broker.closeIfIdle();

@@ -18,7 +18,7 @@ import ch.cec.ircontrol.util.TaskBase;
 import ch.cec.ircontrol.util.ThreadPool;
 import ch.cec.ircontrol.gateway2.ApiClient;
 import ch.cec.ircontrol.gateway2.ControlTowerRequest;
-import ch.cec.ircontrol.web.client.XmlUtils;
+import ch.cec.ircontrol.util.XmlUtils;
 
 import java.util.Date;
 import java.util.HashMap;

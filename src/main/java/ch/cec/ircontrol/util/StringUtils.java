@@ -9,14 +9,15 @@ import android.graphics.Color;
 public class StringUtils {
 
 	/**
-	 * True for null and for a text of length 0.
+	 * True for null and for a value whose text has length 0 (a String, an Editable or a request
+	 * result).
 	 */
-	public static boolean isEmpty(CharSequence text) {
-		return text == null || text.length() == 0;
+	public static boolean isEmpty(Object value) {
+		return value == null || value.toString().length() == 0;
 	}
 
-	public static boolean isNotEmpty(CharSequence text) {
-		return !isEmpty(text);
+	public static boolean isNotEmpty(Object value) {
+		return !isEmpty(value);
 	}
 
 	/**

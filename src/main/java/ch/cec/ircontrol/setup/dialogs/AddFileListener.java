@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import ch.cec.ircontrol.controls.DebouncedClickListener;
 import ch.cec.ircontrol.device.DeviceDirectory.DirectoryEntry;
 import ch.cec.ircontrol.setup.controls.PictureFile;
-import ch.cec.ircontrol.util.AppFiles;
+import ch.cec.ircontrol.IRControlApplication;
 
 class AddFileListener extends DebouncedClickListener{
 	final CommandSetupPage page;
@@ -28,7 +28,7 @@ class AddFileListener extends DebouncedClickListener{
 			if(s>=0) {
 				String catName=entry.getBitmap().substring(0, s);
 				String fileName=entry.getBitmap().substring(s+1);
-				files.add(new PictureFile(fileName, catName, AppFiles.getPictureDirectory()+entry.getBitmap()));
+				files.add(new PictureFile(fileName, catName, IRControlApplication.getFilesDirPath()+entry.getBitmap()));
 			}
 		}
 		dialog.setExistingFiles(files.toArray(new PictureFile[files.size()]));
