@@ -22,7 +22,7 @@ public abstract class BroadlinkCommand
 {
 
 	public boolean failed = false;
-	private Gateway gateway;
+	private BroadlinkGateway gateway;
 
 	private byte[]payload;
 	private byte[]rawReply;
@@ -36,7 +36,7 @@ public abstract class BroadlinkCommand
 	};
 	
 	
-	public BroadlinkCommand(Gateway device)
+	public BroadlinkCommand(BroadlinkGateway device)
 	{
 		this.gateway = device;
 	}

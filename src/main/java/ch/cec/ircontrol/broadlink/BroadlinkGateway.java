@@ -6,7 +6,7 @@ import ch.cec.ircontrol.R;
 import ch.cec.ircontrol.command.Command;
 import ch.cec.ircontrol.command.SignalBase;
 import ch.cec.ircontrol.controls.EditableItem;
-import ch.cec.ircontrol.device.Device;
+import ch.cec.ircontrol.device.Device2;
 import ch.cec.ircontrol.device.DynamicProperty;
 import ch.cec.ircontrol.event.Event;
 import ch.cec.ircontrol.event.EventDispatcher;
@@ -176,7 +176,7 @@ public class BroadlinkGateway extends UdpGateway implements CommandHandler, Imag
 
 		// Discovery and authorization run only when a host address is set; without one the gateway
 		// stays unauthorized.
-		if (this.getHostAddress() != null)
+		if (this.resolveIp() != null)
 		{
 
 			DiscoveryRequest disc = new DiscoveryRequest(new Receiver()
@@ -198,7 +198,7 @@ public class BroadlinkGateway extends UdpGateway implements CommandHandler, Imag
 					}
 				}
 			});
-			disc.discoverAt(this.getHostAddress());
+			disc.discoverAt(this.resolveIp());
 
 			AuthRequest req = new AuthRequest(this);
 			processOperation(req);
@@ -307,7 +307,7 @@ public class BroadlinkGateway extends UdpGateway implements CommandHandler, Imag
 	}
 
 	@Override
-	public void execute(Device device, Command command)
+	public void execute(Device2 device, Command command)
 	{
 		// Each command sent while unauthorized first triggers a new initialize().
 		if (!authorized) initialize();
@@ -318,9 +318,9 @@ public class BroadlinkGateway extends UdpGateway implements CommandHandler, Imag
 					+ getGatewayId(), LogCategory.GATEWAYCOMM);
 			processOperation(irPacket);
 		}
-		if (command instanceof RcCommand)
+		if (command instanceof IrSequenceCommand)
 		{
-			RcCommandPacket rcPacket = new RcCommandPacket(this, (RcCommand) command);
+			TimingPacket rcPacket = new TimingPacket(this, (IrSequenceCommand) command);
 			Log.logDebug("Send RC Command " + command.getName() + " to device " + device.getId() + " on gateway "
 					+ getGatewayId(), LogCategory.GATEWAYCOMM);
 			processOperation(rcPacket);
@@ -328,7 +328,7 @@ public class BroadlinkGateway extends UdpGateway implements CommandHandler, Imag
 	}
 
 	@Override
-	public void handle(Device destination, SignalBase command)
+	public void handle(Device2 destination, SignalBase command)
 	{
 		execute(destination, (Command) command);
 
@@ -372,6 +372,14 @@ public class BroadlinkGateway extends UdpGateway implements CommandHandler, Imag
 		if (service.isPassive()) return;
 		service.startDiscovery();
 
+	}
+
+	/**
+	 * Sends a discovery packet to the whole network, so a device that went quiet answers again.
+	 */
+	public void wakeUp()
+	{
+		new DiscoveryRequest(this).collectBroadcastAddresses();
 	}
 
 	public synchronized int nextSequence()

@@ -3,7 +3,6 @@ package ch.cec.ircontrol.broadlink;
 import ch.cec.ircontrol.command.Command;
 import ch.cec.ircontrol.command.SignalBase;
 import ch.cec.ircontrol.controls.EditableItem;
-import ch.cec.ircontrol.device.Device;
 
 import java.util.ArrayList;
 
@@ -17,12 +16,12 @@ public class IrCommand extends SignalBase
 		super(region, cluster, element, registered);
 	}
 
-	public IrCommand(Device owner2)
+	public IrCommand(ch.cec.ircontrol.device.Device2 owner2)
 	{
 		super(owner2);
 	}
 
-	public IrCommand(Device remote, Node node)
+	public IrCommand(ch.cec.ircontrol.device.Device2 remote, Node node)
 	{
 		super(remote, node);
 	}

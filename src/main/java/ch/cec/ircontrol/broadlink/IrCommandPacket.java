@@ -10,7 +10,7 @@ public class IrCommandPacket extends BroadlinkCommand {
 	private IrCommand command;
 	private boolean invert = false;
 	
-	public IrCommandPacket(Gateway gateway, IrCommand command) {
+	public IrCommandPacket(BroadlinkGateway gateway, IrCommand command) {
 		super(gateway);
 		this.command = command;
 	}

@@ -9,7 +9,6 @@ import ch.cec.ircontrol.R;
 import ch.cec.ircontrol.command.Command;
 import ch.cec.ircontrol.command.SignalBase;
 import ch.cec.ircontrol.controls.FormBuilder;
-import ch.cec.ircontrol.device.Device;
 import ch.cec.ircontrol.device.IrProtocol;
 import ch.cec.ircontrol.log.ControlRegistry;
 import ch.cec.ircontrol.protocol.BroadlinkSequence;
@@ -37,7 +36,7 @@ public class IrLearnEditor extends ch.cec.ircontrol.command.LearnEditor
 
 		// Fields are filled from a protocol template only when the remote is a Device2 with a
 		// registered protocol that has a template.
-		Device dev = command2.getRemote();
+		ch.cec.ircontrol.device.Device2 dev = command2.getRemote();
 		if (dev instanceof Device2)
 		{
 			String protocol = ((Device2) dev).getProtocol();
@@ -138,7 +137,7 @@ public class IrLearnEditor extends ch.cec.ircontrol.command.LearnEditor
 		// initialize().
 		if (!gateway.isNetworkAvailable())
 		{
-			gateway.prepare();
+			gateway.wakeUp();
 			try
 			{
 				Thread.sleep(1000);

@@ -282,7 +282,7 @@ public class LearnController extends CommandEditor
 		//Exec initialization
 		BroadlinkDevice dev = (BroadlinkDevice)command3.getRemote();
 		String gatewayId = dev.getGatewayType();		
-		Gateway gateway = SetupDataManager.getInstance().getGateway2(gatewayId, Gateway.class);
+		BroadlinkGateway gateway = SetupDataManager.getInstance().getGateway2(gatewayId, BroadlinkGateway.class);
 		
 		// Gives a sleeping gateway half a second after wakeUp before it is initialized.
 		if(!gateway.isNetworkAvailable())
@@ -381,7 +381,7 @@ public class LearnController extends CommandEditor
 	{
 		BroadlinkDevice dev = (BroadlinkDevice)command3.getRemote();
 		String gatewayId = dev.getGatewayType();	
-		Gateway gateway = SetupDataManager.getInstance().getGateway2(gatewayId, Gateway.class);
+		BroadlinkGateway gateway = SetupDataManager.getInstance().getGateway2(gatewayId, BroadlinkGateway.class);
 		LearnStartDataRequest start = new LearnStartDataRequest(gateway);
 		gateway.processOperation(start);
 		

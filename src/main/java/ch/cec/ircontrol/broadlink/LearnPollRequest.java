@@ -2,7 +2,7 @@ package ch.cec.ircontrol.broadlink;
 
 public class LearnPollRequest extends BroadlinkCommand
 {
-	public LearnPollRequest(Gateway device)
+	public LearnPollRequest(BroadlinkGateway device)
 	{
 		super(device);
 	}

@@ -2,7 +2,7 @@ package ch.cec.ircontrol.broadlink;
 
 public class LearnStartDataRequest extends BroadlinkCommand
 {
-	public LearnStartDataRequest(Gateway device)
+	public LearnStartDataRequest(BroadlinkGateway device)
 	{
 		super(device);
 	}

@@ -2,7 +2,7 @@ package ch.cec.ircontrol.broadlink;
 
 public class LearnStartRequest extends BroadlinkCommand
 {
-	public LearnStartRequest(Gateway device)
+	public LearnStartRequest(BroadlinkGateway device)
 	{
 		super(device);
 	}

@@ -2,7 +2,6 @@ package ch.cec.ircontrol.broadlink;
 
 import ch.cec.ircontrol.controls.ComboBox;
 import ch.cec.ircontrol.controls.FormBuilder;
-import ch.cec.ircontrol.device.Device;
 import ch.cec.ircontrol.device.IrProtocol;
 import ch.cec.ircontrol.device.UdpDeviceGateway;
 import ch.cec.ircontrol.device.UdpDeviceStep;
@@ -64,9 +63,9 @@ public class ProtocolEditor extends UdpDeviceStep
 	}
 
 	@Override
-	public Device createDevice()
+	public ch.cec.ircontrol.device.Device2 createDevice()
 	{
-		Device created = createGateway();
+		ch.cec.ircontrol.device.Device2 created = createGateway();
 		return created;
 	}
 
@@ -104,7 +103,7 @@ public class ProtocolEditor extends UdpDeviceStep
 	}
 
 	@Override
-	public Device getDevice4()
+	public ch.cec.ircontrol.device.Device2 getDevice4()
 	{
 		return getDevice2();
 	}

@@ -5,7 +5,7 @@ package ch.cec.ircontrol.broadlink;
  */
 public class ReadDataLegacyRequest extends ReadDataRequest
 {
-	public ReadDataLegacyRequest(Gateway device)
+	public ReadDataLegacyRequest(BroadlinkGateway device)
 	{
 		super(device);
 	}

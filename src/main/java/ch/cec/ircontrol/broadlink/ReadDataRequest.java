@@ -2,7 +2,7 @@ package ch.cec.ircontrol.broadlink;
 
 public class ReadDataRequest extends BroadlinkCommand
 {
-	public ReadDataRequest(Gateway device)
+	public ReadDataRequest(BroadlinkGateway device)
 	{
 		super(device);
 	}

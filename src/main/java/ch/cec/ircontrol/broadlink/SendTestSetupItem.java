@@ -16,8 +16,8 @@ import ch.cec.ircontrol.widget.controls.ShiftButton;
 
 public class SendTestSetupItem extends UdpGatewayEditor
 {
-	private Gateway device;
-	public SendTestSetupItem(Gateway device)
+	private BroadlinkGateway device;
+	public SendTestSetupItem(BroadlinkGateway device)
 	{
 		super(device);
 		this.device = device;		
@@ -43,7 +43,7 @@ public class SendTestSetupItem extends UdpGatewayEditor
 						// The cast assumes the dialog only lists GatewayItem entries.
 						GatewaySelectDialog.GatewayItem i = (GatewaySelectDialog.GatewayItem)this.getSelectedGateway();
 						SendTestSetupItem.this.getNameField().setText(i.getLabel());
-						SendTestSetupItem.this.getPortField().setText(Integer.toString(Gateway.getPort2()));
+						SendTestSetupItem.this.getPortField().setText(Integer.toString(BroadlinkGateway.getPort2()));
 						super.onConfirm();
 					}
 
@@ -87,7 +87,7 @@ public class SendTestSetupItem extends UdpGatewayEditor
 		formBuilder.newRow();
 		
 		// The port field always starts at the fixed port, whatever the base editor filled in.
-		getPortField().setText(Integer.toString(Gateway.getPort2()));
+		getPortField().setText(Integer.toString(BroadlinkGateway.getPort2()));
 	}
 
 }

@@ -2,7 +2,7 @@ package ch.cec.ircontrol.broadlink;
 
 public class StatusRequest extends BroadlinkCommand
 {
-	public StatusRequest(Gateway device)
+	public StatusRequest(BroadlinkGateway device)
 	{
 		super(device);
 	}

@@ -2,7 +2,7 @@ package ch.cec.ircontrol.broadlink;
 
 public class TemperatureRequest extends BroadlinkCommand
 {
-	public TemperatureRequest(Gateway device)
+	public TemperatureRequest(BroadlinkGateway device)
 	{
 		super(device);
 	}

@@ -4,7 +4,7 @@ public class TimingPacket extends BroadlinkCommand {
 	
 	private IrSequenceCommand payload2;
 
-	public TimingPacket(Gateway gateway, IrSequenceCommand payload) {
+	public TimingPacket(BroadlinkGateway gateway, IrSequenceCommand payload) {
 		super(gateway);
 		payload2 = payload;	
 	}

@@ -8,7 +8,7 @@ import android.widget.RelativeLayout;
 
 import ch.cec.ircontrol.R;
 import ch.cec.ircontrol.broadlink.BroadlinkDevice;
-import ch.cec.ircontrol.broadlink.Gateway;
+import ch.cec.ircontrol.broadlink.BroadlinkGateway;
 import ch.cec.ircontrol.broadlink.IrCommand;
 import ch.cec.ircontrol.controls.ComboBox;
 import ch.cec.ircontrol.controls.DebouncedClickListener;
@@ -177,10 +177,10 @@ public class IrTestSetupPanel extends DialogView {
 						signal.setExtras(extrasField.getText().toString());
 					}
 				}
-				else if (gateway instanceof Gateway) {
-					BroadlinkDevice broadlinkdevice = new BroadlinkDevice();
+				else if (gateway instanceof BroadlinkGateway) {
+					ch.cec.ircontrol.broadlink.Device2 broadlinkdevice = new ch.cec.ircontrol.broadlink.Device2();
 					device2 = broadlinkdevice;
-					broadlinkdevice.setProtocolName(protocol.getName());
+					broadlinkdevice.setProtocol(protocol.getName());
 					IrCommand command = new IrCommand(device, subdevice, function, false);
 					signal = command;
 					command.setRemote(device2);

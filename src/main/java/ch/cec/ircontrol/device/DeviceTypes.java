@@ -4,7 +4,6 @@ import java.util.HashMap;
 
 import ch.cec.ircontrol.apple.AppleTvDevice;
 import ch.cec.ircontrol.broadlink.BroadlinkDevice;
-import ch.cec.ircontrol.broadlink.BroadlinkIrDevice;
 import ch.cec.ircontrol.chromecast.ChromecastDevice;
 import ch.cec.ircontrol.devices.MyStromBulbDevice;
 import ch.cec.ircontrol.devices.MyStromBulbGroupDevice;
@@ -89,7 +88,7 @@ public class DeviceTypes {
 		};
 
 	static {
-		deviceNames.put(BroadlinkIrDevice.class, "Broadlink Infrared Device");
+		deviceNames.put(ch.cec.ircontrol.broadlink.Device2.class, "Broadlink Infrared Device");
 		deviceNames.put(BroadlinkDevice.class, "Broadlink Radio Control Device");
 		deviceNames.put(HarmonyDevice.class, "Harmony Device");
 		deviceNames.put(IrTransDevice.class, "IRTrans Device");
@@ -117,7 +116,7 @@ public class DeviceTypes {
         // shifts every later id, for example putting a class before HarmonyDevice moves it from 3
         // to 4.
         int id = 1;
-        deviceIds.put(BroadlinkIrDevice.class, id++);
+        deviceIds.put(ch.cec.ircontrol.broadlink.Device2.class, id++);
 		deviceIds.put(BroadlinkDevice.class, id++);
 		deviceIds.put(HarmonyDevice.class, id++);
 		deviceIds.put(IrTransDevice.class, id++);

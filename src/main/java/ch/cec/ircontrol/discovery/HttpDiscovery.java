@@ -1,6 +1,6 @@
 package ch.cec.ircontrol.discovery;
 
-import ch.cec.ircontrol.broadlink.Broadlink;
+import ch.cec.ircontrol.broadlink.BroadlinkGateway;
 import ch.cec.ircontrol.broadlink.DiscoveryRequest;
 import ch.cec.ircontrol.log.Receiver;
 import ch.cec.ircontrol.gateway.Gateway;
@@ -19,11 +19,11 @@ public class HttpDiscovery extends AbstractDiscovery {
 	
 	@Override	
 	public NetworkGateway createDevice2(DiscoveredDevice device) {
-		Broadlink device2 = new Broadlink();
+		BroadlinkGateway device2 = new BroadlinkGateway();
 		device2.setConfiguredIp(device.getDeviceId());
 		device2.setMacAddress(device.getHost());
 		// Uses the Broadlink default port, because a probe reply carries no port.
-		device2.setPort(Broadlink.getDefaultPort());
+		device2.setPort(BroadlinkGateway.getPort2());
 		device2.setNetName(device.getName());
 		return device2;
 
@@ -31,7 +31,7 @@ public class HttpDiscovery extends AbstractDiscovery {
 
 	@Override
 	public boolean supports(Class<? extends Gateway> deviceClass) {
-		return Broadlink.class.equals(deviceClass);
+		return BroadlinkGateway.class.equals(deviceClass);
 	}
 
 	@Override
@@ -47,8 +47,8 @@ public class HttpDiscovery extends AbstractDiscovery {
 					byte[] probeResponse = (byte[])device.getSource();
 					// Device type code, little endian in bytes 52 and 53
 					int sType1 = (((probeResponse[53] & 0xFF) << 8) | (probeResponse[52] & 0xFF));
-					device.setServiceType(Broadlink.Model.fromCode(sType1).getLabel());					
-					device.setDeviceClass(Broadlink.class);						
+					device.setServiceType(BroadlinkGateway.Model.fromCode(sType1).getLabel());					
+					device.setDeviceClass(BroadlinkGateway.class);						
 					NetworkScanner.getInstance().loadArpTable();
 					String mac = NetworkScanner.getInstance().getMacForIp(device.getDeviceId());
 					if (StringUtils.isEmpty(mac)) {

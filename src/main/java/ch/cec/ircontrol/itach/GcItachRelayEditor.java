@@ -2,7 +2,7 @@ package ch.cec.ircontrol.itach;
 
 import android.widget.EditText;
 
-import ch.cec.ircontrol.device.Device;
+import ch.cec.ircontrol.device.Device2;
 import ch.cec.ircontrol.device.UdpDeviceStep;
 import ch.cec.ircontrol.ui.FieldBuilder;
 
@@ -103,7 +103,7 @@ public class GcItachRelayEditor extends UdpDeviceStep
 	}
 	
 	@Override
-	public Device getEditedDevice()
+	public Device2 getEditedDevice()
 	{
 		return(getDevice());
 	}

@@ -3,7 +3,7 @@ package ch.cec.ircontrol.itach;
 import ch.cec.ircontrol.action.Action;
 import ch.cec.ircontrol.action.GenericDeviceAction;
 import ch.cec.ircontrol.command.Command;
-import ch.cec.ircontrol.device.Device;
+import ch.cec.ircontrol.device.Device2;
 import ch.cec.ircontrol.controls.EditableItem;
 
 /**
@@ -29,7 +29,7 @@ public class IrCommandItem extends Command
 	@Override
 	public Action createModel()
 	{
-		Device device = getRemote();
+		Device2 device = getRemote();
 		
 		// The action refers to the command by ID, so the device must still list a command with
 		// that ID when the action runs.

@@ -3,7 +3,7 @@ package ch.cec.ircontrol.itach;
 import ch.cec.ircontrol.action.Action;
 import ch.cec.ircontrol.action.GenericDeviceAction;
 import ch.cec.ircontrol.command.Command;
-import ch.cec.ircontrol.device.Device;
+import ch.cec.ircontrol.device.Device2;
 import ch.cec.ircontrol.controls.EditableItem;
 
 /**
@@ -26,7 +26,7 @@ public class IrCommandRecord extends Command
 	@Override
 	public Action createModel()
 	{
-		Device device = getRemote();
+		Device2 device = getRemote();
 		
 		// Needs getRemote to be set, since the constructor gives the base no remote.
 		return new GenericDeviceAction(device.getId(), getCommandId());

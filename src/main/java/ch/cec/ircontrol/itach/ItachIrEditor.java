@@ -2,7 +2,7 @@ package ch.cec.ircontrol.itach;
 
 import android.widget.EditText;
 
-import ch.cec.ircontrol.device.Device;
+import ch.cec.ircontrol.device.Device2;
 import ch.cec.ircontrol.device.IrProtocol;
 import ch.cec.ircontrol.device.UdpDeviceGateway;
 import ch.cec.ircontrol.device.UdpDeviceStep;
@@ -139,7 +139,7 @@ public class ItachIrEditor extends UdpDeviceStep
 	 * Create the device using the dialog values.
 	 */
 	@Override
-	public Device createDevice()
+	public Device2 createDevice()
 	{
 		return createGateway();
 	}
@@ -199,7 +199,7 @@ public class ItachIrEditor extends UdpDeviceStep
 	}
 	
 	@Override
-	public Device getEditedDevice()
+	public Device2 getEditedDevice()
 	{
 		return getConfig();
 	}

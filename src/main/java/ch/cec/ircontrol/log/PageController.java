@@ -472,7 +472,7 @@ public class PageController implements EventListener, PropertyProvider {
         } else if (XmlUtils.getString(node, "type").equals("Intertechno")) {
             dev = new IntertechnoPowerDevice(node);
         } else if (XmlUtils.getString(node, "type").equals("Broadlink")) {
-            dev = new ch.cec.ircontrol.broadlink.BroadlinkIrDevice(node);
+            dev = new ch.cec.ircontrol.broadlink.Device2(node);
         } else if (XmlUtils.getString(node, "type").equals("IRDroid")) {
             dev = new ch.cec.ircontrol.irdroid.IrDroidDevice(node);
         } else if (XmlUtils.getString(node, "type").equals("IRBlaster")) {

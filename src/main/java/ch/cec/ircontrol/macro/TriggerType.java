@@ -1,6 +1,6 @@
 package ch.cec.ircontrol.macro;
 
-import ch.cec.ircontrol.broadlink.Gateway;
+import ch.cec.ircontrol.broadlink.BroadlinkGateway;
 import ch.cec.ircontrol.setup.SetupDataManager;
 
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ public enum TriggerType {
 		ArrayList<TriggerType> result = new ArrayList<TriggerType>();
 		for (TriggerType t : TriggerType.values()) {
 			if (t.equals(TriggerType.temperature)) {
-				Gateway[] gws = SetupDataManager.getInstance().getGatewaysByType(null, Gateway.class);
+				BroadlinkGateway[] gws = SetupDataManager.getInstance().getGatewaysByType(null, BroadlinkGateway.class);
 				if (gws.length > 0) {
 					result.add(t);
 				}

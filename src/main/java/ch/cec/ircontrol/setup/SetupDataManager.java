@@ -14,7 +14,6 @@ import ch.cec.ircontrol.apple.AppleTvDevice;
 import ch.cec.ircontrol.apple.AppleTvGateway;
 import ch.cec.ircontrol.broadlink.BroadlinkDevice;
 import ch.cec.ircontrol.broadlink.BroadlinkGateway;
-import ch.cec.ircontrol.broadlink.BroadlinkRemoteDevice;
 import ch.cec.ircontrol.chromecast.ChromecastDevice;
 import ch.cec.ircontrol.chromecast.ChromecastGateway;
 import ch.cec.ircontrol.data.ContentStore;
@@ -125,7 +124,7 @@ public class SetupDataManager implements Registry {
 		gatewayDeviceMap.put(HueLight.class, HueGateway.class);
 		gatewayDeviceMap.put(HueGroup.class, HueGateway.class);
 		gatewayDeviceMap.put(
-				BroadlinkRemoteDevice.class,
+				ch.cec.ircontrol.broadlink.Device2.class,
 				BroadlinkGateway.class);
 		gatewayDeviceMap.put(
 				BroadlinkDevice.class,

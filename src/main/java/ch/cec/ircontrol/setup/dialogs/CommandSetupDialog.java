@@ -586,7 +586,7 @@ class CommandSetupDialog extends  DialogView
         } else if (selectedGateway instanceof OpenHabGateway) {
             loadButton.setShiftedText("Load from openHAB items", 16);
         } else if (selectedGateway instanceof IrDroidGateway || selectedGateway instanceof IRTransGateway
-                || selectedGateway instanceof ch.cec.ircontrol.broadlink.Gateway || selectedGateway instanceof IRBlasterGateway
+                || selectedGateway instanceof ch.cec.ircontrol.broadlink.BroadlinkGateway || selectedGateway instanceof IRBlasterGateway
                 || selectedGateway instanceof ItachGateway) {
             loadButton.setShiftedText("Control Tower", 16);
         } else {
@@ -610,7 +610,7 @@ class CommandSetupDialog extends  DialogView
 
 
         // Broadlink devices on a Broadlink gateway get no load button.
-        if (commandSetup.gatewaySpinner.getSelectedItem() instanceof ch.cec.ircontrol.broadlink.Gateway) {
+        if (commandSetup.gatewaySpinner.getSelectedItem() instanceof ch.cec.ircontrol.broadlink.BroadlinkGateway) {
 
             if (commandSetup.deviceTypeSpinner.getSelectedItem() != null ) {
                 if (((DeviceTypes.DeviceType) commandSetup.deviceTypeSpinner.getSelectedItem()).getType().equals(BroadlinkDevice.class)) {
@@ -651,7 +651,7 @@ class CommandSetupDialog extends  DialogView
         if (commandSetup.gatewaySpinner.getSelectedItem() instanceof IrDroidGateway
                 || commandSetup.gatewaySpinner.getSelectedItem() instanceof IRTransGateway
                 || commandSetup.gatewaySpinner.getSelectedItem() instanceof IRBlasterGateway
-                || commandSetup.gatewaySpinner.getSelectedItem() instanceof ch.cec.ircontrol.broadlink.Gateway) {
+                || commandSetup.gatewaySpinner.getSelectedItem() instanceof ch.cec.ircontrol.broadlink.BroadlinkGateway) {
 
             lircButton = new ShiftButton(pageLayout.getContext());
             lircButton.setBackgroundResource(R.drawable.setupbutton);

@@ -109,7 +109,7 @@ class EditorDialog extends DialogView
 				return "http://docs.example/handbuch/gateways/bluesound-system/";
 			if (gatewayModel instanceof CommonGateway)
 				return "http://docs.example/handbuch/gateways/common-network-gateway/";
-			if (gatewayModel instanceof ch.cec.ircontrol.broadlink.Gateway)
+			if (gatewayModel instanceof ch.cec.ircontrol.broadlink.BroadlinkGateway)
 				return "http://docs.example/handbuch/gateways/broadlink-rm-pro/";	
 			if (gatewayModel instanceof ChromecastGateway)
 				return "http://docs.example/handbuch/gateways/chromecast/";
@@ -150,7 +150,7 @@ class EditorDialog extends DialogView
 				return "http://docs.example/manual/gateways/bluesound-system/";
 			if (gatewayModel instanceof CommonGateway)
 				return "http://docs.example/manual/gateways/common-network-gateway/";
-			if (gatewayModel instanceof ch.cec.ircontrol.broadlink.Gateway)
+			if (gatewayModel instanceof ch.cec.ircontrol.broadlink.BroadlinkGateway)
 				return "http://docs.example/manual/gateways/broadlink-rm-pro/";	
 			if (gatewayModel instanceof ChromecastGateway)
 				return "http://docs.example/manual/gateways/chromecast/";
