@@ -111,7 +111,7 @@ public class HueGroupEditor extends DeviceEditor {
 		
 		builder.addLabel("Room type");
 		roomTypeBox = builder.addSlider();		
-		roomTypeBox.setInput(RoomType.values());
+		roomTypeBox.setInput(Room.values());
 		builder.setFieldBackground(roomTypeBox, true);
 		builder.newRow();
 		
@@ -228,8 +228,8 @@ public class HueGroupEditor extends DeviceEditor {
 		String code = group.getGroupClass();
 		// The room type is matched by its code. If no code matches, the room type box keeps its
 		// current selection.
-		for (RoomType roomType : RoomType.values()) {
-			if (roomType.getCode().equals(code)) {
+		for (Room roomType : Room.values()) {
+			if (roomType.getLabel().equals(code)) {
 				roomTypeBox.setSelectedItem(roomType);
 				break;
 			}
