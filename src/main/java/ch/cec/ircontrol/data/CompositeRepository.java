@@ -2,7 +2,7 @@ package ch.cec.ircontrol.data;
 
 import android.graphics.Bitmap;
 
-import ch.cec.ircontrol.device.Device;
+import ch.cec.ircontrol.device.Device2;
 import ch.cec.ircontrol.device.IrProtocol;
 import ch.cec.ircontrol.gateway.Gateway;
 import ch.cec.ircontrol.log.Registry;
@@ -33,8 +33,8 @@ public class CompositeRepository implements Registry {
      * may be null.
      */
     @Override
-    public <T extends Device> T getDevice( String id, Class<T> requiredType ) {
-        Device result = primary.getDevice( id, requiredType );
+    public <T extends Device2> T getDevice( String id, Class<T> requiredType ) {
+        Device2 result = primary.getDevice( id, requiredType );
         if( result == null ) {
             result = fallback.getDevice( id, requiredType );
         }
@@ -43,8 +43,8 @@ public class CompositeRepository implements Registry {
     }
 
     @Override
-    public Device findDevice( String name ) {
-        Device result = primary.findDevice( name );
+    public Device2 findDevice( String name ) {
+        Device2 result = primary.findDevice( name );
         if( result == null ) {
             result = fallback.findDevice( name );
         }
@@ -56,7 +56,7 @@ public class CompositeRepository implements Registry {
      * view.
      */
     @Override
-    public void addDevice( Device device ) {
+    public void addDevice( Device2 device ) {
     }
 
     @Override
@@ -146,18 +146,18 @@ public class CompositeRepository implements Registry {
     }
 
     @Override
-    public Device[] getDevices() {
-        ArrayList<Device> items = new ArrayList< >();
+    public Device2[] getDevices() {
+        ArrayList<Device2> items = new ArrayList< >();
 
         items.addAll( Arrays.asList( primary.getDevices() ) );
 
-        for( Device item : fallback.getDevices() ) {
+        for( Device2 item : fallback.getDevices() ) {
             if( !items.contains( item ) ) {
                 items.add( item );
             }
         }
 
-        return items.toArray( new Device[ items.size() ] );
+        return items.toArray( new Device2[ items.size() ] );
     }
 
     @Override
@@ -206,7 +206,7 @@ public class CompositeRepository implements Registry {
     }
 
     @Override
-    public Gateway[] getGatewaysByDevice( Class<? extends Device> deviceClass ) {
+    public Gateway[] getGatewaysByDevice( Class<? extends Device2> deviceClass ) {
         ArrayList<Gateway> items = new ArrayList< >();
 
         items.addAll( Arrays.asList( primary.getGatewaysByDevice( deviceClass ) ) );

@@ -245,7 +245,7 @@ public class ContentStore extends PageController implements Registry {
 			PageController delegate = new PageController(null) {
 
 				@Override
-				protected Registry getGroup() {
+				protected Registry getRegistry() {
 					return ContentStore.this;
 				}
 
@@ -482,9 +482,9 @@ public class ContentStore extends PageController implements Registry {
 					if (category != null) {
 						exportSetupParts.add(category);
 					}
-				} else if (item instanceof PictureItem) {
+				} else if (item instanceof FileItem) {
 					// Export Picture
-					PictureItem picItem = (PictureItem) item;
+					FileItem picItem = (FileItem) item;
 					String fileName = picItem.getFolderPath() + "/"
 							+ picItem.getName();
 					String source = IRControlApplication
@@ -888,7 +888,7 @@ public class ContentStore extends PageController implements Registry {
 		}
 
 		// Disable a file
-		if (item instanceof PictureItem) {
+		if (item instanceof FileItem) {
 			String key = item.getDefaultName();
 			String file = registeredFiles.get(key);
 			if (file != null) {
@@ -1043,7 +1043,7 @@ public class ContentStore extends PageController implements Registry {
 				if (entry.getName().startsWith("int/pic/")
 						|| entry.getName().startsWith("pic/")
 						|| entry.getName().startsWith("/storage")) {
-					PictureItem task = new PictureItem(null, entry.getName());
+					FileItem task = new FileItem(null, entry.getName());
 					task.setMarked();
 					task.setResolved();
 					items.add(task);
@@ -1120,9 +1120,9 @@ public class ContentStore extends PageController implements Registry {
 	public PictureFile[] getSetupActions(PageFileRef category) {
 		ArrayList<PictureFile> result = new ArrayList<PictureFile>();
 		for (ListItem item : items) {
-			if (item instanceof PictureItem
+			if (item instanceof FileItem
 					&& !ListItem.ImportMode.IGNORE.equals(item.getImportMode())) {
-				PictureItem picItem = (PictureItem) item;
+				FileItem picItem = (FileItem) item;
 				if (category.equals(picItem.getSetupEntry())) {
 					result.add(new PictureFile(item.getName(),picItem.getFolderPath(), picItem.getFullPath()));
 				}
@@ -1138,7 +1138,7 @@ public class ContentStore extends PageController implements Registry {
 	}
 
 	@Override
-	protected Registry getGroup() {
+	protected Registry getRegistry() {
 		return this;
 	}
 
@@ -1183,7 +1183,7 @@ public class ContentStore extends PageController implements Registry {
 		}
 
 		// Register a file
-		if (item instanceof PictureItem) {
+		if (item instanceof FileItem) {
 			String key = item.getDefaultName();
 			String file = disabledFiles.get(key);
 			if (file != null) {
@@ -1414,14 +1414,14 @@ public class ContentStore extends PageController implements Registry {
 
 		// apply Items
 		for (ListItem item : items) {
-			if (item instanceof PictureItem) {
+			if (item instanceof FileItem) {
 				if (ListItem.ImportMode.IMPORT.equals(item.getImportMode())
 						|| ListItem.ImportMode.OVERWRITE.equals(item
 								.getImportMode())
 						|| ListItem.ImportMode.RENAME
 								.equals(item.getImportMode())) {
 					// Import this file.
-					PictureItem targetItem = (PictureItem) item;
+					FileItem targetItem = (FileItem) item;
 
 					try {
 						File outFile = new File(targetItem.getFullPath());
@@ -1538,7 +1538,7 @@ public class ContentStore extends PageController implements Registry {
 
 	public boolean hasFile(String entryFileName) {
 		for (ListItem item : items) {
-			if (item instanceof PictureItem
+			if (item instanceof FileItem
 					&& item.getDefaultName().equals(entryFileName)
 					&& !ListItem.ImportMode.IGNORE
 							.equals(item.getImportMode())) {
@@ -1567,14 +1567,14 @@ public class ContentStore extends PageController implements Registry {
 		try {
 			// Find in Items list corresponding entry
 			for (ListItem item : items) {
-				if (item instanceof PictureItem
+				if (item instanceof FileItem
 						&& item.getDefaultName().equals(archName)) {
 					// get corresponding mapping for category
 					String setPath = resolveName(SetupItemTask.class,
-							((PictureItem) item).getOriginalSetupEntry()
+							((FileItem) item).getOriginalSetupEntry()
 									.getPath());
 
-					String mappedPath = resolveName(PictureItem.class,
+					String mappedPath = resolveName(FileItem.class,
 							item.getTitle());
 
 					int fileNamePos = mappedPath.lastIndexOf("/");

@@ -130,7 +130,7 @@ public class ControlNode extends ListItem {
 		public boolean isMatch(ListItem entry, String description, String id) {
 			boolean result = false;
 			
-			if (entry instanceof PictureItem) {
+			if (entry instanceof FileItem) {
 				if (source instanceof BitmapWidget) {
 					BitmapWidget bitmap = ((BitmapWidget) source);
 					if (bitmap.getBitmapSource() != null && bitmap.getBitmapSource().equals(description)) {
@@ -216,7 +216,7 @@ public class ControlNode extends ListItem {
 						result = true;
 					}
 				}
-				else if (item instanceof PictureItem) {
+				else if (item instanceof FileItem) {
 					if (item.isMatch(entry, description, id)) {
 						result = true;
 					}
@@ -226,7 +226,7 @@ public class ControlNode extends ListItem {
 						result = true;
 					}
 				}
-				else if (item instanceof EventHandlerItem) {
+				else if (item instanceof EventHandler) {
 					if (item.isMatch(entry, description, id)) {
 						result = true;
 					}
@@ -290,11 +290,11 @@ public class ControlNode extends ListItem {
 			}
 			
 			if (source instanceof BitmapWidget) {
-				// "NONE" and an empty source both mean no picture, so no PictureItem is added for
+				// "NONE" and an empty source both mean no picture, so no FileItem is added for
 				// them.
 				if (!"NONE".equals(((BitmapWidget) source).getBitmapSource())
 					&& !StringUtils.isEmpty(((BitmapWidget) source).getBitmapSource())) {
-					PictureItem item = new PictureItem(ControlNode.this, ((BitmapWidget) source).getBitmapSource());
+					FileItem item = new FileItem(ControlNode.this, ((BitmapWidget) source).getBitmapSource());
 					item.setParent(ControlNode.this);
 					list.add(item);
 				}
@@ -308,7 +308,7 @@ public class ControlNode extends ListItem {
 			else if (source instanceof ImageButtonWidget) {
 				if (!"NONE".equals(((ImageButtonWidget) source).getBitmap())
 					&& !StringUtils.isEmpty(((ImageButtonWidget) source).getBitmap())) {
-					PictureItem item = new PictureItem(ControlNode.this, ((ImageButtonWidget) source).getBitmap());
+					FileItem item = new FileItem(ControlNode.this, ((ImageButtonWidget) source).getBitmap());
 					item.setParent(ControlNode.this);
 					list.add(item);
 				}
@@ -344,17 +344,17 @@ public class ControlNode extends ListItem {
 			else if (source instanceof PowerSwitchWidget2) {
 				PowerSwitchWidget2 power = (PowerSwitchWidget2) source;
 				if (!StringUtils.isEmpty(power.getBitmapOn())) {
-					PictureItem item = new PictureItem(ControlNode.this, power.getBitmapOn());
+					FileItem item = new FileItem(ControlNode.this, power.getBitmapOn());
 					item.setParent(ControlNode.this);
 					list.add(item);
 				}
 				if (!StringUtils.isEmpty(power.getBitmapOff())) {
-					PictureItem item = new PictureItem(ControlNode.this, power.getBitmapOff());
+					FileItem item = new FileItem(ControlNode.this, power.getBitmapOff());
 					item.setParent(ControlNode.this);
 					list.add(item);
 				}
 				if (!StringUtils.isEmpty(power.getBitmapOut())) {
-					PictureItem item = new PictureItem(ControlNode.this, power.getBitmapOut());
+					FileItem item = new FileItem(ControlNode.this, power.getBitmapOut());
 					item.setParent(ControlNode.this);
 					list.add(item);
 				}
@@ -444,7 +444,7 @@ public class ControlNode extends ListItem {
 			}
 			
 			for (ch.cec.ircontrol.event.EventHandler item : source.getEvents()) {
-				EventHandlerItem entry = new EventHandlerItem(ControlNode.this, item);
+				EventHandler entry = new EventHandler(ControlNode.this, item);
 				list.add(entry);
 			}
 			

@@ -236,12 +236,12 @@ public class DataItem {
 		if (ItemType.PAGE.equals(type)) {
 			PageDefinition r=resolveAs(PageDefinition.class, true);
 			if (r!=null) {
-				return new PageItem(null, r);
+				return new PageTask(null, r);
 			}
 		} else if (ItemType.GATEWAY.equals(type)) {
 			Gateway r=resolveAs(Gateway.class, true);
 			if (r!=null) {
-				return new GatewayItem(null, r);
+				return new GatewayEntry(null, r);
 			}
 		} else if (ItemType.DEVICE.equals(type)) {
 			Device2 r=resolveAs(Device2.class, true);
@@ -250,12 +250,12 @@ public class DataItem {
 			}
 		} else if (ItemType.MACRO.equals(type)) {
 			Macro r=resolveAs(Macro.class, true);
-			// Unlike the other cases, a MacroItem is created even when the macro does not resolve,
+			// Unlike the other cases, a MacroEntry is created even when the macro does not resolve,
 			// so r may be null.
-			return new MacroItem(null, r);
+			return new MacroEntry(null, r);
 		} else if (ItemType.MACROTASK.equals(type)) {
 		} else if (ItemType.PICCATEGORY.equals(type)) {
-			return new PictureCategoryItem(null,target);
+			return new SetupItemTask(null,target);
 		} else if (ItemType.PICTURE.equals(type)) {
 			if (!"NONE".equals(target)) {
 				return new FileItem(null,target);

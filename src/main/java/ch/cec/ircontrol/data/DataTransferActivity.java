@@ -31,7 +31,7 @@ import ch.cec.ircontrol.controls.ComboBox;
 import ch.cec.ircontrol.controls.DebouncedClickListener;
 import ch.cec.ircontrol.controls.FormBuilder;
 import ch.cec.ircontrol.controls.Validatable;
-import ch.cec.ircontrol.core.ControlRegistry;
+import ch.cec.ircontrol.log.ControlRegistry;
 import ch.cec.ircontrol.log.Log;
 import ch.cec.ircontrol.log.LogCategory;
 import ch.cec.ircontrol.log.PageController;
@@ -53,7 +53,6 @@ import ch.cec.ircontrol.setup.WaitIndicator;
 import ch.cec.ircontrol.setup.YesNoDialog;
 import ch.cec.ircontrol.setup.controls.FileBrowser;
 import ch.cec.ircontrol.setup.controls.SelectableArrayAdapter;
-import ch.cec.ircontrol.setup.controls.TemplateRegistry;
 import ch.cec.ircontrol.setup.dialogs.FreeLimitDialogs;
 import ch.cec.ircontrol.trial.TrialManager;
 import ch.cec.ircontrol.util.StringUtils;
@@ -684,9 +683,9 @@ public class DataTransferActivity extends AppCompatActivity
         ContentStore.getTrigger().clear();
         String startPage = null;
         Object selection = mainPageSpinner.getSelectedItem();
-        if (selection instanceof PageItem)
+        if (selection instanceof PageTask)
         {
-            PageDefinition page = ((PageItem)selection).getPage();
+            PageDefinition page = ((PageTask)selection).getPage();
             // Main.xml is treated as the default, so no start page trigger is set when it is
             // chosen.
             if (!"Main.xml".equals(page.getFileName())) startPage = page.getFileName();
@@ -824,7 +823,7 @@ public class DataTransferActivity extends AppCompatActivity
         });
         for (PageDefinition page : pArray)
         {
-            PageItem item = new PageItem(null, page);
+            PageTask item = new PageTask(null, page);
             exportList.add(item);
         }
         exportList.add(new TitleItem("Devices"));
@@ -891,7 +890,7 @@ public class DataTransferActivity extends AppCompatActivity
         for (Gateway gateway : gArray)
         {
             if ("gw.UPnP".equals(gateway.getGatewayId())) continue;
-            GatewayItem item = new GatewayItem(null, gateway);
+            GatewayEntry item = new GatewayEntry(null, gateway);
             exportList.add(item);
         }
         exportList.add(new TitleItem("Macros"));
@@ -911,14 +910,14 @@ public class DataTransferActivity extends AppCompatActivity
         });
         for (Macro macro : mArray)
         {
-            MacroItem item = new MacroItem(null, macro);
+            MacroEntry item = new MacroEntry(null, macro);
             exportList.add(item);
         }
         exportList.add(new TitleItem("Macro Tasks"));
         ScheduledMacro[] tArray = ControlRegistry.getInstance().getMacroSteps();
         for (ScheduledMacro scheduledMacro : tArray)
         {
-            MacroTaskItem item = new MacroTaskItem(null, scheduledMacro);
+            MacroTask item = new MacroTask(null, scheduledMacro);
             exportList.add(item);
         }
         exportList.add(new TitleItem("Pictures"));
@@ -968,11 +967,11 @@ public class DataTransferActivity extends AppCompatActivity
         {
             // Internal parts get no category entry; only their pictures are listed above.
             if (part.isInternal()) continue;
-            PictureCategoryItem item = new PictureCategoryItem(null, part);
+            SetupItemTask item = new SetupItemTask(null, part);
             exportList.add(item);
         }
         exportList.add(new TitleItem("Control Templates"));
-        for (AbstractWidget template : TemplateRegistry.getInstance().getTemplates())
+        for (AbstractWidget template : ch.cec.ircontrol.setup.controls.ControlRegistry.getInstance().getTemplates())
         {
             WidgetItem item = new WidgetItem(null, template);
             exportList.add(item);
@@ -1365,7 +1364,7 @@ public class DataTransferActivity extends AppCompatActivity
         for (int i = 0; i < importList.getCount(); i++)
         {
             ListItem item = importList.getItem(i);
-            if (!(item instanceof PageItem)) continue;
+            if (!(item instanceof PageTask)) continue;
             if (ListItem.ImportMode.IGNORE.equals(item.getImportMode())) continue;
             existingPages++;
             if (existingPages > 4)
@@ -1506,14 +1505,14 @@ public class DataTransferActivity extends AppCompatActivity
             if (entry != null)
             {
                 importList.add(new TitleItem("Pages"));
-                store.readStream(file.getInputStream(entry));
+                store.parseStream(file.getInputStream(entry));
                 // The scaler with all zeros is used for every read here, so imported objects are
                 // prepared without real display dimensions.
-                store.prepareScaling(new DisplayScaler(0, 0, 0), null);
+                store.build(new DisplayScaler(0, 0, 0), null);
                 ArrayList<ListItem> items = new ArrayList<ListItem>();
                 for (PageDefinition setupPart : store.getPageArray())
                 {
-                    PageItem item = new PageItem(null, setupPart);
+                    PageTask item = new PageTask(null, setupPart);
                     item.setMarked();
                     item.setResolved();
                     items.add(item);
@@ -1525,12 +1524,12 @@ public class DataTransferActivity extends AppCompatActivity
             if (gatewayEntry != null)
             {
                 importList.add(new TitleItem("Gateways"));
-                store.readStream(file.getInputStream(gatewayEntry));
-                store.prepareScaling(new DisplayScaler(0, 0, 0), null);
+                store.parseStream(file.getInputStream(gatewayEntry));
+                store.build(new DisplayScaler(0, 0, 0), null);
                 ArrayList<ListItem> items = new ArrayList<ListItem>();
                 for (Gateway setupItem : store.getGateways2())
                 {
-                    GatewayItem item = new GatewayItem(null, setupItem);
+                    GatewayEntry item = new GatewayEntry(null, setupItem);
                     item.setMarked();
                     item.setResolved();
                     items.add(item);
@@ -1542,8 +1541,8 @@ public class DataTransferActivity extends AppCompatActivity
             if (deviceEntry != null)
             {
                 importList.add(new TitleItem("Devices"));
-                store.readStream(file.getInputStream(deviceEntry));
-                store.prepareScaling(new DisplayScaler(0, 0, 0), null);
+                store.parseStream(file.getInputStream(deviceEntry));
+                store.build(new DisplayScaler(0, 0, 0), null);
                 ArrayList<ListItem> items = new ArrayList<ListItem>();
                 for (Device2 s : store.getDevices())
                 {
@@ -1559,12 +1558,12 @@ public class DataTransferActivity extends AppCompatActivity
             if (macroEntry != null)
             {
                 importList.add(new TitleItem("Macros"));
-                store.readStream(file.getInputStream(macroEntry));
-                store.prepareScaling(new DisplayScaler(0, 0, 0), null);
+                store.parseStream(file.getInputStream(macroEntry));
+                store.build(new DisplayScaler(0, 0, 0), null);
                 ArrayList<ListItem> items = new ArrayList<ListItem>();
                 for (Macro s : store.getMacros())
                 {
-                    MacroItem item = new MacroItem(null, s);
+                    MacroEntry item = new MacroEntry(null, s);
                     item.setMarked();
                     item.setResolved();
                     items.add(item);
@@ -1576,12 +1575,12 @@ public class DataTransferActivity extends AppCompatActivity
             if (macroTaskEntry != null)
             {
                 importList.add(new TitleItem("Macro Tasks"));
-                store.readStream(file.getInputStream(macroTaskEntry));
-                store.prepareScaling(new DisplayScaler(0, 0, 0), null);
+                store.parseStream(file.getInputStream(macroTaskEntry));
+                store.build(new DisplayScaler(0, 0, 0), null);
                 ArrayList<ListItem> items = new ArrayList<ListItem>();
                 for (ScheduledMacro s : store.getMacroTasks())
                 {
-                    MacroTaskItem item = new MacroTaskItem(null, s);
+                    MacroTask item = new MacroTask(null, s);
                     item.setMarked();
                     item.setResolved();
                     items.add(item);
@@ -1593,12 +1592,12 @@ public class DataTransferActivity extends AppCompatActivity
             if (categoryEntry != null)
             {
                 importList.add(new TitleItem("Picture Categories"));
-                store.readStream(file.getInputStream(categoryEntry));
-                store.prepareScaling(new DisplayScaler(0, 0, 0), null);
+                store.parseStream(file.getInputStream(categoryEntry));
+                store.build(new DisplayScaler(0, 0, 0), null);
                 ArrayList<ListItem> items = new ArrayList<ListItem>();
                 for (PageFileRef s : store.getSetupParts())
                 {
-                    PictureCategoryItem item = new PictureCategoryItem(null, s);
+                    SetupItemTask item = new SetupItemTask(null, s);
                     item.setMarked();
                     item.setResolved();
                     items.add(item);
@@ -1634,11 +1633,11 @@ public class DataTransferActivity extends AppCompatActivity
                 importList.add(new TitleItem("Control Templates"));
                 // Templates are cleared first so the template list holds only the templates from
                 // this archive.
-                store.clearControlTemplates();
-                store.readStream(file.getInputStream(templateEntry));
-                store.prepareScaling(new DisplayScaler(0, 0, 0), null);
+                store.clearWidgets();
+                store.parseStream(file.getInputStream(templateEntry));
+                store.build(new DisplayScaler(0, 0, 0), null);
                 ArrayList<ListItem> items = new ArrayList<ListItem>();
-                for (AbstractWidget s : store.getControlTemplates())
+                for (AbstractWidget s : store.getWidgets())
                 {
                     WidgetItem item = new WidgetItem(null, s);
                     item.setMarked();
@@ -1717,13 +1716,13 @@ public class DataTransferActivity extends AppCompatActivity
     }
 
     @Override
-    public View getView()
+    public View getRootView()
     {
         return null;
     }
 
     @Override
-    public void setStatus(String status)
+    public void unlock(String status)
     {
     }
 
@@ -1743,10 +1742,10 @@ public class DataTransferActivity extends AppCompatActivity
         for (int i = 0; i < exportList.getCount(); i++)
         {
             ListItem item = exportList.getItem(i);
-            if (!(item instanceof PageItem)) continue;
+            if (!(item instanceof PageTask)) continue;
             if (!item.isChecked()) continue;
             pageList.add(item);
-            if ("Main.xml".equals(((PageItem)item).getPage().getFileName()))
+            if ("Main.xml".equals(((PageTask)item).getPage().getFileName()))
             {
                 newMain = item;
             }
@@ -1765,7 +1764,7 @@ public class DataTransferActivity extends AppCompatActivity
     }
 
     @Override
-    public boolean handleText(String text)
+    public boolean tryLock(String text)
     {
         return false;
     }

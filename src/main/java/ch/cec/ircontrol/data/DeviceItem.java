@@ -213,14 +213,14 @@ public class DeviceItem extends ListItem {
 
 
 
-        // The directory pass runs a second time; the check compares against a PictureItem while
+        // The directory pass runs a second time; the check compares against a FileItem while
         // the list holds DataItems.
         if(dir != null) {
             for (int i = 0; i < dir.entryCount(); i++) {
                 DeviceDirectory.DirectoryEntry ent = dir.getSortedEntry(i);
                 String bm = ent.getBitmap();
                 if (!bm.startsWith("int/") && !"NONE".equals(bm)) {
-                    PictureItem pic = new PictureItem(this,bm);
+                    FileItem pic = new FileItem(this,bm);
                     if (!deps.contains(pic)) {
                         pic.setParent(this);
 

@@ -105,7 +105,7 @@ public class ElementEditDialog extends DialogView {
         addSection(items,ActionItem.class,"Actions");
         addSection(items,ControlNode.class,"Controls");
         addSection(items,DirectoryEntry.class,"Directory Entries");
-        addSection(items,PictureItem.class,"Pictures");
+        addSection(items,FileItem.class,"Pictures");
         addSection(items,DynamicProperty.class,"Dynamic Property");
         addSection(items,EventHandler.class,"Event Handler");
 
@@ -126,8 +126,8 @@ public class ElementEditDialog extends DialogView {
         if (element.isResolved()) {
             // A picture first gets back its original setup entry, so a category picked in an
             // earlier rename does not stick unless rename is chosen again.
-            if (element instanceof PictureItem) {
-                ((PictureItem) element).setSetupEntry(((PictureItem) element).getOriginalSetupEntry());
+            if (element instanceof FileItem) {
+                ((FileItem) element).setSetupEntry(((FileItem) element).getOriginalSetupEntry());
             }
             if (overwriteOption.isOn()) {
                 // The first option means overwrite when the element already exists and plain
@@ -146,8 +146,8 @@ public class ElementEditDialog extends DialogView {
                 if (element instanceof SetupItemTask) {
                     ((SetupItemTask) element).setName(nameText.getText().toString());
                 }
-                if (element instanceof PictureItem) {
-                    ((PictureItem) element).setSetupEntry((PageFileRef) categorySpinner.getSelectedItem());
+                if (element instanceof FileItem) {
+                    ((FileItem) element).setSetupEntry((PageFileRef) categorySpinner.getSelectedItem());
                 }
             } else if (ignoreOption.isOn()) {
                 element.setImportMode(ListItem.ImportMode.IGNORE);
@@ -177,7 +177,7 @@ public class ElementEditDialog extends DialogView {
                 form.setColumnWidths(new int[]{DisplayScaler.scaleValue(500),DisplayScaler.scaleValue(10),DisplayScaler.scaleValue(10),DisplayScaler.scaleValue(10)});
                 // The heading names the conflict: for a broken picture the category is invalid,
                 // otherwise the ID is taken.
-                form.addLabel((element instanceof PictureItem && element.isBroken())?"Element with id \"" + element.getDefaultName() + "\" has no valid picture category": "Element with id \"" + element.getDefaultName() + "\" already exists");
+                form.addLabel((element instanceof FileItem && element.isBroken())?"Element with id \"" + element.getDefaultName() + "\" has no valid picture category": "Element with id \"" + element.getDefaultName() + "\" already exists");
                 form.newRow();
                 // Rows after the heading use four columns: radio, label, field and a narrow slot
                 // for the browse button.
@@ -201,7 +201,7 @@ public class ElementEditDialog extends DialogView {
                 }
                 // Only pictures get a category selector, filled from the categories of both the
                 // trigger content and the setup.
-                if (element instanceof PictureItem) {
+                if (element instanceof FileItem) {
                     form.newRow();
                     form.addLabel("");
                     form.addLabel("Category");
@@ -251,7 +251,7 @@ public class ElementEditDialog extends DialogView {
                             if(element instanceof MacroEntry) {
                                 item = new DataItem(DataItem.ItemType.MACRO, key);
                             }
-                            if(element instanceof PictureItem) {
+                            if(element instanceof FileItem) {
                                 item = new DataItem(DataItem.ItemType.PICTURE, key);
                             }
                             if (item != null && item.isAvailable()) {
@@ -330,7 +330,7 @@ public class ElementEditDialog extends DialogView {
                 if (categorySpinner != null) {
                     categorySpinner.setEnabled(true);
                     // For a picture the ID field shows the name, replacing the key set just above.
-                    categorySpinner.setSelectedItem(((PictureItem)element).getSetupEntry());
+                    categorySpinner.setSelectedItem(((FileItem)element).getSetupEntry());
                     idText.setText(element.getName());
                 }
             }
@@ -388,7 +388,7 @@ public class ElementEditDialog extends DialogView {
                         }
                         if (categorySpinner != null) {
                             categorySpinner.setEnabled(true);
-                            categorySpinner.setSelectedItem(((PictureItem)element).getSetupEntry());
+                            categorySpinner.setSelectedItem(((FileItem)element).getSetupEntry());
                             idText.setText(element.getName());
 
                         }
@@ -468,7 +468,7 @@ public class ElementEditDialog extends DialogView {
             if (!element.isPending()) {
                 lastRowY = DisplayScaler.scaleValue(13);
                 maxRowY = DisplayScaler.scaleValue(100);
-            } else if(element instanceof SetupItemTask || element instanceof PictureItem) {
+            } else if(element instanceof SetupItemTask || element instanceof FileItem) {
                 lastRowY = DisplayScaler.scaleValue(13);
                 maxRowY = DisplayScaler.scaleValue(270);
             }

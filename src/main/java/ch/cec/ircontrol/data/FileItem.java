@@ -298,9 +298,9 @@ public class FileItem extends ListItem {
 				parsePath(newPath);
 				return true;
 			}
-		} else if (obj instanceof PictureCategoryItem && setupEntry != null) {
-			PictureCategoryItem pictureCategoryItem = (PictureCategoryItem)obj;
-			if (pictureCategoryItem.getSetupEntry() != null && setupEntry.equals(pictureCategoryItem.getSetupEntry())) {
+		} else if (obj instanceof SetupItemTask && setupEntry != null) {
+			SetupItemTask pictureCategoryItem = (SetupItemTask)obj;
+			if (pictureCategoryItem.getSetting() != null && setupEntry.equals(pictureCategoryItem.getSetting())) {
 				folderPath = newPath;
 			}
 		}

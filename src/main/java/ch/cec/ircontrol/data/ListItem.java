@@ -88,7 +88,7 @@ public abstract class ListItem implements Comparable {
 	
 	public abstract RelativeLayout createView(ViewGroup parent);
 	
-	public void onDialogClosed(DialogActivity.Listener listener) {
+	public void onDialogClosed(DialogActivity.ResultListener listener) {
 		
 	}
 	
@@ -466,7 +466,7 @@ public abstract class ListItem implements Comparable {
 						button.postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								((DataTransferActivity)activity).markDependencies(ListItem.this);
+								((DataTransferActivity)activity).checkDependencies(ListItem.this);
 								if (activity instanceof DataTransferActivity) {
 									((DataTransferActivity)activity).refreshExportTargets();
 									if (ContentStore.getTrigger().isModified()) {

@@ -139,7 +139,7 @@ public class DeviceWizardPage extends WizardPage{
 		// For IR items, a new device is built for the target gateway from the stored template and
 		// its commands are copied; for any other type, the stored device is registered as it is.
 		if ("IR".equals(getConfig().getType())){
-			Gateway gateway=ContentStore.getInstance().findGateway(device.getGatewayKey());
+			Gateway gateway=ContentStore.getTrigger().findGateway(device.getGatewayKey());
 			if (device!=null && gateway==null) Log.logError("Gateway definition in Device "+device.getGatewayKey()+" not found."
 					, LogCategory.WIDGET);
 			newDevice=createDeviceFromTemplate(gateway,device);
@@ -174,7 +174,7 @@ public class DeviceWizardPage extends WizardPage{
 				}	
 			}
 			newDevice.setId(getConfig().getAttribute("id"));
-			ContentStore.getInstance().addDevice(newDevice);
+			ContentStore.getTrigger().addDevice(newDevice);
 			// In overwrite mode the previously registered device is removed and the configured ID
 			// is kept; otherwise a unique ID is generated for the new device.
 			if ("overwrite".equals(getConfig().getMode())){
@@ -185,7 +185,7 @@ public class DeviceWizardPage extends WizardPage{
 			newDevice.save();
 			setupManager=SetupDataManager.getInstance();
 		}else{
-			Gateway gateway=ContentStore.getInstance().findGateway(device.getGatewayKey());
+			Gateway gateway=ContentStore.getTrigger().findGateway(device.getGatewayKey());
 			newDevice=device;
 			newDevice.setId(ControlRegistry.getInstance().generateDeviceId(newDevice, newDevice.getGatewayId()));
 			newDevice.setGatewayId(gateway.getGatewayId());
@@ -205,7 +205,7 @@ public class DeviceWizardPage extends WizardPage{
 	 */
 	@Override 
 	public boolean isSkippable(){
-		gateway=ContentStore.getInstance().findGateway(device.getGatewayKey());
+		gateway=ContentStore.getTrigger().findGateway(device.getGatewayKey());
 		if (device!=null && gateway==null) Log.logError("Gateway "+device.getGatewayKey()+" not found for device "+
 					device.getGatewayId() , LogCategory.WIDGET);
 		if (gateway instanceof HarmonyGateway){
@@ -216,7 +216,7 @@ public class DeviceWizardPage extends WizardPage{
 	
 	public DeviceWizardPage(Context context, ImportItem config) {
 		super(context, config);
-		device=ContentStore.getInstance().findDevice(config.getAttribute("id"));
+		device=ContentStore.getTrigger().findDevice(config.getAttribute("id"));
 		if (device==null) Log.logError("Device with id "+config.getAttribute("id")+" not found", LogCategory.WIDGET);
 		
 	}

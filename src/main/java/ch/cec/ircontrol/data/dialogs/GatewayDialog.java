@@ -16,6 +16,7 @@ import ch.cec.ircontrol.controls.FormBuilder;
 import ch.cec.ircontrol.controls.RadioButtonView;
 import ch.cec.ircontrol.controls.Validatable;
 import ch.cec.ircontrol.data.ContentStore;
+import ch.cec.ircontrol.data.dialogs.ImportArchive.ImportItem;
 import ch.cec.ircontrol.statistics.CccReporter;
 import ch.cec.ircontrol.gateway.BluesoundGateway;
 import ch.cec.ircontrol.gateway.Gateway;

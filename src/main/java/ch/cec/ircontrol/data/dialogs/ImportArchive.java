@@ -136,7 +136,7 @@ public class ImportArchive extends PageController {
             if (entry != null) {
                 stream = zipFile.getInputStream(entry);
                 dataManager.parseStream(stream);
-                dataManager.importContent(new DisplayScaler(0, 0, 0), null);
+                dataManager.build(new DisplayScaler(0, 0, 0), null);
             }
 
             entry = zipFile.getEntry("device/Gateways.xml");
@@ -144,7 +144,7 @@ public class ImportArchive extends PageController {
             if (entry != null) {
                 stream = zipFile.getInputStream(entry);
                 dataManager.parseStream(stream);
-                dataManager.importContent(new DisplayScaler(0, 0, 0), null);
+                dataManager.build(new DisplayScaler(0, 0, 0), null);
             }
 
             entry = zipFile.getEntry("device/Devices.xml");
@@ -152,7 +152,7 @@ public class ImportArchive extends PageController {
             if (entry != null) {
                 stream = zipFile.getInputStream(entry);
                 dataManager.parseStream(stream);
-                dataManager.importContent(new DisplayScaler(0, 0, 0), null);
+                dataManager.build(new DisplayScaler(0, 0, 0), null);
             }
 
             entry = zipFile.getEntry("PictureCategory.xml");
@@ -160,7 +160,7 @@ public class ImportArchive extends PageController {
             if (entry != null) {
                 stream = zipFile.getInputStream(entry);
                 dataManager.parseStream(stream);
-                dataManager.importContent(new DisplayScaler(0, 0, 0), null);
+                dataManager.build(new DisplayScaler(0, 0, 0), null);
             }
 
             entry = zipFile.getEntry("Macros.xml");
@@ -168,7 +168,7 @@ public class ImportArchive extends PageController {
             if (entry != null) {
                 stream = zipFile.getInputStream(entry);
                 dataManager.parseStream(stream);
-                dataManager.importContent(new DisplayScaler(0, 0, 0), null);
+                dataManager.build(new DisplayScaler(0, 0, 0), null);
             }
         } catch (Exception e) {
             Log.logErrorWithCause("Error while loading import file", LogCategory.CORE, e);

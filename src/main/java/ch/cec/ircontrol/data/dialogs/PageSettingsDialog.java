@@ -3,6 +3,7 @@ package ch.cec.ircontrol.data.dialogs;
 import android.content.Context;
 
 import ch.cec.ircontrol.data.ContentStore;
+import ch.cec.ircontrol.data.dialogs.ImportArchive.ImportItem;
 import ch.cec.ircontrol.data.DeviceItem;
 import ch.cec.ircontrol.data.GatewayEntry;
 import ch.cec.ircontrol.data.PageTask;
