@@ -7,7 +7,7 @@ import ch.cec.ircontrol.log.LogCategory;
 /**
  * This class represents the base class for all Http Operations.
  */
-public abstract class Operation implements GatewayInfo {
+public abstract class Operation {
 
 	public enum HttpMethod { GET, POST, PUT, DELETE }; 
 	private JsonObjectHolder connection;
@@ -20,6 +20,19 @@ public abstract class Operation implements GatewayInfo {
 	public JsonObjectHolder getConnection()
 	{
 		return connection;
+	}
+
+	public JsonObjectHolder getResponse()
+	{
+		return connection;
+	}
+
+	/**
+	 * Called with the parsed reply; requests that read the reply override it and call super first.
+	 */
+	public void processResponse( JsonObjectHolder response )
+	{
+		setConnection( response );
 	}
 	
 	public void setConnection( JsonObjectHolder connection )
@@ -35,9 +48,35 @@ public abstract class Operation implements GatewayInfo {
 		this.error = error;
 	}
 
-	@Override
 	public String getName() {
 		return error;
+	}
+
+	public String getError() {
+		return error;
+	}
+
+	public String getErrorDescription() {
+		return getError();
+	}
+
+	/**
+	 * Values read from the reply by name; null unless a request overrides them.
+	 */
+	public String getValue(String name) {
+		return null;
+	}
+
+	public String getParameter(String name) {
+		return null;
+	}
+
+	public Object getResult() {
+		return null;
+	}
+
+	public Object getBody() {
+		return null;
 	}
 	
 }

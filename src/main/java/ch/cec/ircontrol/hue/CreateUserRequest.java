@@ -43,7 +43,7 @@ public class CreateUserRequest extends HueRequest {
         if (resp != null) {
             resp = resp.getChild(0);
         }
-        JsonObjectNode node = findChild(resp, "success");
+        JsonObjectNode node = findChildByName(resp, "success");
         if (node != null) {
             return node.getAttribute("username");
         }

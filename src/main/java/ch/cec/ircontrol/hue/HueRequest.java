@@ -38,7 +38,24 @@ public abstract class HueRequest extends Operation implements GatewayInfo {
 
 	@Override
 	public String getParameter(String name) {
+		return getAttribute(name);
+	}
+
+	/**
+	 * One attribute of the reply; null here, read by the requests whose reply has attributes.
+	 */
+	public String getAttribute(String name) {
 		return null;
+	}
+
+	@Override
+	public String formatName(String name) {
+		return getParameter(name);
+	}
+
+	@Override
+	public Object getModel() {
+		return getResult();
 	}
 
 	@Override
