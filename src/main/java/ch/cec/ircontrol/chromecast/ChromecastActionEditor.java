@@ -13,7 +13,7 @@ import ch.cec.ircontrol.action.ActionEditor;
 import ch.cec.ircontrol.action.HasDeviceField;
 import ch.cec.ircontrol.controls.DebouncedClickListener;
 import ch.cec.ircontrol.controls.FormBuilder;
-import ch.cec.ircontrol.device.Device;
+import ch.cec.ircontrol.device.Device2;
 import ch.cec.ircontrol.setup.SetupDataManager;
 import ch.cec.ircontrol.setup.dialogs.CommandSelectDialog;
 import ch.cec.ircontrol.setup.dialogs.DeviceListDialog;
@@ -106,7 +106,7 @@ public class ChromecastActionEditor extends ActionEditor implements HasDeviceFie
 				// Commands are loaded from the typed device text before the device object is
 				// looked up and set.
 				dialog.loadCommands(deviceInput.getText().toString());
-				Device device = SetupDataManager.getInstance().findDevice(getDeviceField().getText().toString());
+				Device2 device = SetupDataManager.getInstance().findDevice(getDeviceField().getText().toString());
 				if (device != null) {
 					dialog.setDevice(device);
 				}
@@ -133,7 +133,7 @@ public class ChromecastActionEditor extends ActionEditor implements HasDeviceFie
 				// The lookup runs only when the id changed. If the device is not found, the
 				// previous selectedCommand is kept.
 				if (selectedCommand == null || ( ! selectedCommand.getCommandId().equals(commandId))) {
-					Device device = SetupDataManager.getInstance().findDevice(getDeviceField().getText().toString());
+					Device2 device = SetupDataManager.getInstance().findDevice(getDeviceField().getText().toString());
 					if (device != null) {
 						// The cast assumes the device's commands are ChromecastCommand instances;
 						// other types throw ClassCastException.

@@ -3,7 +3,7 @@ package ch.cec.ircontrol.chromecast;
 import ch.cec.ircontrol.action.Action;
 import ch.cec.ircontrol.command.Command;
 import ch.cec.ircontrol.controls.EditableItem;
-import ch.cec.ircontrol.device.Device;
+import ch.cec.ircontrol.device.Device2;
 
 /**
  * A command of a Chromecast device; command holds the runtime parameter, such as a volume value.
@@ -12,7 +12,7 @@ public class ChromecastCommand extends Command {
 
 	private String command;
 	private boolean hasVolume;
-	public ChromecastCommand(Device device) {
+	public ChromecastCommand(Device2 device) {
 		super(device);		
 	}
 

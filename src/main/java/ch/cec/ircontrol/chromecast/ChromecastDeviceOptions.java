@@ -1,6 +1,6 @@
 package ch.cec.ircontrol.chromecast;
 
-import ch.cec.ircontrol.device.Device;
+import ch.cec.ircontrol.device.Device2;
 import ch.cec.ircontrol.device.DeviceEditor;
 
 /**
@@ -8,12 +8,12 @@ import ch.cec.ircontrol.device.DeviceEditor;
  */
 public class ChromecastDeviceOptions extends DeviceEditor {
 
-	public ChromecastDeviceOptions(Device theDevice) {
+	public ChromecastDeviceOptions(Device2 theDevice) {
 		super(theDevice);
 	}
 
 	@Override
-	public Device createDevice() {
+	public Device2 createDevice() {
 		
 		return null;
 	}

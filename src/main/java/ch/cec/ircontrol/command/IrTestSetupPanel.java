@@ -13,11 +13,11 @@ import ch.cec.ircontrol.broadlink.IrCommand;
 import ch.cec.ircontrol.controls.ComboBox;
 import ch.cec.ircontrol.controls.DebouncedClickListener;
 import ch.cec.ircontrol.controls.FormBuilder;
-import ch.cec.ircontrol.device.IrDevice;
+import ch.cec.ircontrol.device.Device2;
 import ch.cec.ircontrol.device.IrProtocol;
 import ch.cec.ircontrol.device.IrTransDevice;
 import ch.cec.ircontrol.gateway.CommandHandler;
-import ch.cec.ircontrol.gateway.IrTransGateway;
+import ch.cec.ircontrol.gateway.IRTransGateway;
 import ch.cec.ircontrol.gateway.NetworkGateway;
 import ch.cec.ircontrol.irblaster.IRBlasterCommand;
 import ch.cec.ircontrol.irblaster.IRBlasterDevice;
@@ -164,11 +164,11 @@ public class IrTestSetupPanel extends DialogView {
 				IrProtocol protocol = (IrProtocol) protocolSelector.getSelectedItem();
 				// Nothing is sent without a protocol, a device and a function.
 				if (protocol == null || device < 0 || function < 0) return;
-				IrDevice device2 = null;
+				Device2 device2 = null;
 				SignalBase signal = null;
 				// Each gateway type needs its own device and signal class carrying the protocol
 				// name; for IrTrans the signal gets no remote set.
-				if (gateway instanceof IrTransGateway) {
+				if (gateway instanceof IRTransGateway) {
 					IrTransDevice irtransdevice = new IrTransDevice();
 					device2 = irtransdevice;
 					irtransdevice.setProtocol(protocol.getName());

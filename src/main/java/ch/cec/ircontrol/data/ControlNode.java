@@ -13,7 +13,6 @@ import android.widget.TextView;
 import ch.cec.ircontrol.IRControlApplication;
 import ch.cec.ircontrol.action.Action;
 import ch.cec.ircontrol.device.Device2;
-import ch.cec.ircontrol.device.DynamicSource;
 import ch.cec.ircontrol.gateway.Gateway;
 import ch.cec.ircontrol.log.ProgressTask;
 import ch.cec.ircontrol.setup.ControlSetupPage;
@@ -298,7 +297,7 @@ public class ControlNode extends ListItem {
 					item.setParent(ControlNode.this);
 					list.add(item);
 				}
-				DynamicSource prop = ((BitmapWidget) source).getDynamicSource();
+				ch.cec.ircontrol.device.DynamicProperty prop = ((BitmapWidget) source).getDynamicSource();
 				if (prop != null) {
 					ch.cec.ircontrol.data.DynamicProperty property = new ch.cec.ircontrol.data.DynamicProperty(ControlNode.this, prop);
 					property.setParent(ControlNode.this);
@@ -312,7 +311,7 @@ public class ControlNode extends ListItem {
 					item.setParent(ControlNode.this);
 					list.add(item);
 				}
-				DynamicSource prop = ((ImageButtonWidget) source).getDynamicBitmapSource();
+				ch.cec.ircontrol.device.DynamicProperty prop = ((ImageButtonWidget) source).getDynamicBitmapSource();
 				if (prop != null) {
 					ch.cec.ircontrol.data.DynamicProperty property = new ch.cec.ircontrol.data.DynamicProperty(ControlNode.this, prop);
 					property.setParent(ControlNode.this);
@@ -326,7 +325,7 @@ public class ControlNode extends ListItem {
 				}
 			}
 			else if (source instanceof TextButtonWidget) {
-				DynamicSource prop = ((TextButtonWidget) source).getDynamicSource();
+				ch.cec.ircontrol.device.DynamicProperty prop = ((TextButtonWidget) source).getDynamicSource();
 				if (prop != null) {
 					ch.cec.ircontrol.data.DynamicProperty property = new ch.cec.ircontrol.data.DynamicProperty(ControlNode.this, prop);
 					property.setParent(ControlNode.this);
@@ -334,7 +333,7 @@ public class ControlNode extends ListItem {
 				}
 			}
 			else if (source instanceof TextWidget) {
-				DynamicSource prop = ((TextWidget) source).getDynamicSource();
+				ch.cec.ircontrol.device.DynamicProperty prop = ((TextWidget) source).getDynamicSource();
 				if (prop != null) {
 					ch.cec.ircontrol.data.DynamicProperty property = new ch.cec.ircontrol.data.DynamicProperty(ControlNode.this, prop);
 					property.setParent(ControlNode.this);

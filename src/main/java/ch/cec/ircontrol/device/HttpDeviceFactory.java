@@ -8,7 +8,7 @@ public class HttpDeviceFactory extends DeviceEditor {
 
 
 	@Override
-	public Device createDevice() {
+	public Device2 createDevice() {
 		// The new device gets only the id from the editor callback.
 		HttpDevice device = new HttpDevice();
 		device.setId(getCallback().getId());

@@ -3,7 +3,7 @@ package ch.cec.ircontrol.device;
 import ch.cec.ircontrol.action.Action;
 import ch.cec.ircontrol.action.IrAction;
 import ch.cec.ircontrol.command.Command;
-import ch.cec.ircontrol.command.IRTransCommand;
+import ch.cec.ircontrol.command.SignalBase;
 import ch.cec.ircontrol.gateway.Gateway;
 import ch.cec.ircontrol.log.ControlRegistry;
 import ch.cec.ircontrol.log.Log;
@@ -62,7 +62,7 @@ public class IrTransDevice extends UdpDeviceGateway {
 
     @Override
     public Command createCommand(Node node) {
-        return new IRTransCommand(this, node);
+        return new SignalBase(this, node);
     }
 
     @Override
@@ -71,7 +71,7 @@ public class IrTransDevice extends UdpDeviceGateway {
         // without logging.
         if (args == null || args.length != 1)
             return;
-        IRTransCommand command = (IRTransCommand) getCommand((String) args[0]);
+        SignalBase command = (SignalBase) getCommand((String) args[0]);
         Gateway gateway = ControlRegistry.getInstance().getGateway2(getGatewayId(), Gateway.class);
         // The action's transmit state is applied to the shared command object before queuing, so
         // the queued command carries the state of this call.
@@ -139,7 +139,7 @@ public class IrTransDevice extends UdpDeviceGateway {
 
     @Override
     public Command createDefaultCommand() {
-        return new IRTransCommand(this);
+        return new SignalBase(this);
     }
 
     public void setProtocol(String protocol) {

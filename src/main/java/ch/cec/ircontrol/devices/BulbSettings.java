@@ -14,7 +14,7 @@ import ch.cec.ircontrol.IRControlApplication;
 import ch.cec.ircontrol.R;
 import ch.cec.ircontrol.controls.DebouncedClickListener;
 import ch.cec.ircontrol.controls.FormBuilder;
-import ch.cec.ircontrol.device.Device;
+import ch.cec.ircontrol.device.Device2;
 import ch.cec.ircontrol.device.DeviceEditor;
 import ch.cec.ircontrol.setup.SelectionPanel;
 import ch.cec.ircontrol.setup.SetupDataManager;
@@ -138,7 +138,7 @@ public class BulbSettings extends DeviceEditor
         }
 
         @Override
-        public Device createDevice()
+        public Device2 createDevice()
             {
                 return null;
             }

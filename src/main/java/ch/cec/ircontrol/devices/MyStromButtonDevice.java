@@ -3,7 +3,7 @@ package ch.cec.ircontrol.devices;
 import ch.cec.ircontrol.R;
 import ch.cec.ircontrol.command.Command;
 import ch.cec.ircontrol.controls.EditableItem;
-import ch.cec.ircontrol.device.Device;
+import ch.cec.ircontrol.device.Device2;
 import ch.cec.ircontrol.gateway.GatewayInfo;
 import ch.cec.ircontrol.gateway.RestGateway;
 import ch.cec.ircontrol.log.ControlRegistry;
@@ -123,7 +123,7 @@ public class MyStromButtonDevice extends RestGateway
             }
 
         @Override
-        public void attach(Device device, Command command)
+        public void attach(Device2 device, Command command)
             {
 
             }

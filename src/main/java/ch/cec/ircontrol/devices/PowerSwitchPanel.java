@@ -1,11 +1,11 @@
 package ch.cec.ircontrol.devices;
 
-import ch.cec.ircontrol.device.Device;
+import ch.cec.ircontrol.device.Device2;
 import ch.cec.ircontrol.device.DeviceEditor;
 
 public class PowerSwitchPanel extends DeviceEditor
     {
-        public PowerSwitchPanel(Device parent)
+        public PowerSwitchPanel(Device2 parent)
             {
                 super(parent);
             }
@@ -17,7 +17,7 @@ public class PowerSwitchPanel extends DeviceEditor
                 return chain;
             }
         @Override
-        public Device createDevice()
+        public Device2 createDevice()
             {
                 return getPowerSwitch();
             }

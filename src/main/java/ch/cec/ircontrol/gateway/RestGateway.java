@@ -8,7 +8,7 @@ import ch.cec.ircontrol.command.Command;
 import ch.cec.ircontrol.log.Log;
 import ch.cec.ircontrol.log.LogCategory;
 import ch.cec.ircontrol.harmony.json.JsonObjectHolder;
-import ch.cec.ircontrol.device.Device;
+import ch.cec.ircontrol.device.Device2;
 import ch.cec.ircontrol.controls.EditableItem;
 import ch.cec.ircontrol.util.CancellableTask;
 import ch.cec.ircontrol.util.ThreadPool;
@@ -54,7 +54,7 @@ public class RestGateway extends NetworkGateway {
 	 * @param command Rest Command
 	 * @return Response of the Device
 	 */
-	protected String sendRestCommand(Device dev, final String command) {
+	protected String sendRestCommand(Device2 dev, final String command) {
 		// Returns null without starting a task when the address cannot be resolved, the same
 		// result as a failed request.
 		if (resolveIp() == null) return null;
@@ -103,7 +103,7 @@ public class RestGateway extends NetworkGateway {
 	}
 
 	@Override
-	public void execute(Device device, Command command) {
+	public void execute(Device2 device, Command command) {
 		if (command instanceof Command) {
 		}
 	}
@@ -156,7 +156,7 @@ public class RestGateway extends NetworkGateway {
 					// The operation receives a reader over the stream, and the finally block below
 					// closes that stream once this method returns, so the operation must consume
 					// it inside setConnection.
-					op.setConnection(new JsonObjectHolder(reader));
+					op.processResponse(new JsonObjectHolder(reader));
 				} catch (Exception e) {
 					Log.logErrorWithCause("Error while processing Rest operation", LogCategory.GATEWAYCOMM, e);
 					op.setError(e.getLocalizedMessage());

@@ -1,7 +1,7 @@
 package ch.cec.ircontrol.irblaster;
 
 import ch.cec.ircontrol.action.IrAction;
-import ch.cec.ircontrol.action.StatefulAction;
+import ch.cec.ircontrol.action.Action;
 import ch.cec.ircontrol.command.Command;
 import ch.cec.ircontrol.controls.EditableItem;
 import ch.cec.ircontrol.device.DeviceEditor;
@@ -47,14 +47,14 @@ public class IRBlasterDevice extends UdpDeviceGateway {
     }
 
     @Override
-    public void execute(IrAction state, Object[] objects) {
+    public void executeCommand(Action state, Object[] objects) {
         // The argument must be exactly one command id; any other shape is ignored without logging.
         if (objects != null && objects.length == 1) {
             IRBlasterCommand command = (IRBlasterCommand) this.findCommand((String) objects[0]);
             Gateway gate = ControlRegistry.getInstance().getGateway2(getTargetGatewayId(), Gateway.class);
             if (gate != null && command != null) {
-                // The caller's state must be a StatefulAction, or the cast throws.
-                command.setTransmitState((StatefulAction) state);
+                // The caller's state must be an IrAction, or the cast throws.
+                command.setTransmitState((IrAction) state);
                 // The command is queued rather than sent, so it goes out on the gateway's worker
                 // thread.
                 gate.enqueueCommand(this, command);

@@ -7,7 +7,7 @@ import org.w3c.dom.Node;
 
 import ch.cec.ircontrol.action.Action;
 import ch.cec.ircontrol.command.Command;
-import ch.cec.ircontrol.command.ListenerCommand;
+import ch.cec.ircontrol.command.CallbackCommand;
 import ch.cec.ircontrol.log.ControlRegistry;
 import ch.cec.ircontrol.log.Log;
 import ch.cec.ircontrol.log.LogCategory;
@@ -158,7 +158,7 @@ public class GcItachRelayDevice extends ConnectableDevice
 			{
 				// Casts assume the first parameter is a String ID and the second a Receiver; other
 				// types throw ClassCastException.
-				ListenerCommand listener = new ListenerCommand((String)params[0], (Receiver)params[1]);
+				CallbackCommand listener = new CallbackCommand((String)params[0], (Receiver)params[1]);
 				
 				Gateway gateway = ControlRegistry.getInstance().getGateway(getGatewayId(), Gateway.class);
 

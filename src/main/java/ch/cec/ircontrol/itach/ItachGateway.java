@@ -2,7 +2,7 @@ package ch.cec.ircontrol.itach;
 
 import ch.cec.ircontrol.R;
 import ch.cec.ircontrol.command.Command;
-import ch.cec.ircontrol.command.ListenerCommand;
+import ch.cec.ircontrol.command.CallbackCommand;
 import ch.cec.ircontrol.command.SignalBase;
 import ch.cec.ircontrol.controls.EditableItem;
 import ch.cec.ircontrol.device.Device2;
@@ -320,7 +320,7 @@ public class ItachGateway extends NetworkGateway implements CommandHandler {
 				}
 				executeRequest(c2);
 			}
-		} else if (device instanceof GcItachRelayDevice && command instanceof ListenerCommand) {
+		} else if (device instanceof GcItachRelayDevice && command instanceof CallbackCommand) {
 			GcItachRelayDevice relayDevice = (GcItachRelayDevice) device;
 			if ("state".equals(command.getCommandId()) && command instanceof Receiver) {
 				GetStateCommand c2 = new GetStateCommand(relayDevice.getModule(), relayDevice.getPort());

@@ -23,7 +23,7 @@ import ch.cec.ircontrol.bluesound.BluesoundSystem;
 import ch.cec.ircontrol.broadlink.BroadlinkDevice;
 import ch.cec.ircontrol.chromecast.ChromecastAction;
 import ch.cec.ircontrol.chromecast.ChromecastGateway;
-import ch.cec.ircontrol.device.Device;
+import ch.cec.ircontrol.device.Device2;
 import ch.cec.ircontrol.device.DynamicProperty;
 import ch.cec.ircontrol.device.HttpDevice;
 import ch.cec.ircontrol.device.IntertechnoPowerDevice;
@@ -298,7 +298,7 @@ public class PageController implements EventListener, PropertyProvider {
 		} else if (itemNode.getNodeName().equals("WebView")) {
 			return new WebViewWidget(parentWidget, itemNode);
 		} else if (itemNode.getNodeName().equals("Device")) {
-			Device device = createDevice(itemNode);
+			Device2 device = createDevice(itemNode);
 			if (device != null) {
 				getRegistry().addDevice(device);
 			}
@@ -455,8 +455,8 @@ public class PageController implements EventListener, PropertyProvider {
 		return locked;
 	}
 
-    public Device createDevice(Node node) {
-        Device dev = null;
+    public Device2 createDevice(Node node) {
+        Device2 dev = null;
         if (XmlUtils.getString(node, "type").equals("IRTrans")) {
             dev = new IrTransDevice(node);
         } else if (XmlUtils.getString(node, "type").equals("UDP")) {

@@ -23,7 +23,7 @@ import ch.cec.ircontrol.controls.IconView;
 import ch.cec.ircontrol.bluesound.BluesoundSystem;
 import ch.cec.ircontrol.gateway.Gateway;
 import ch.cec.ircontrol.gateway.InternalGateway;
-import ch.cec.ircontrol.gateway.IpGateway;
+import ch.cec.ircontrol.gateway.NetworkGateway;
 import ch.cec.ircontrol.statistics.CccReporter;
 import ch.cec.ircontrol.setup.controls.ItemAdapter;
 import ch.cec.ircontrol.setup.dialogs.GatewayEditDialog;
@@ -382,9 +382,9 @@ public class GatewaySetupFragment extends android.support.v4.app.Fragment
 
                 // IP gateways get a second line: the configured IP if there is one, otherwise the
                 // MAC address.
-                if(gateway instanceof IpGateway )
+                if(gateway instanceof NetworkGateway )
                 {
-                    IpGateway wgateway = (IpGateway)gateway;
+                    NetworkGateway wgateway = (NetworkGateway)gateway;
                     TextView ip = new TextView(item.getContext());
                     ip.setText(wgateway.getConfiguredIp() != null ? wgateway.getConfiguredIp(): wgateway.getMacAddress());
                     ip.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayScaler.toScaledFloat(16));
@@ -533,9 +533,9 @@ public class GatewaySetupFragment extends android.support.v4.app.Fragment
                         {
                             // Wizard results have their configured IP cleared, so IpGateway rows
                             // show the MAC address.
-                            if(gateway instanceof  IpGateway)
+                            if(gateway instanceof  NetworkGateway)
                             {
-                                ((IpGateway)gateway).setConfiguredIp(null);
+                                ((NetworkGateway)gateway).setConfiguredIp(null);
                             }
                             // Internal gateways go only into the store and never into the list,
                             // the same as the load filter that skips them.

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import ch.cec.ircontrol.IRControlApplication;
-import ch.cec.ircontrol.device.Device;
+import ch.cec.ircontrol.device.Device2;
 import ch.cec.ircontrol.device.DeviceTypes;
 import ch.cec.ircontrol.gateway.Gateway;
 import ch.cec.ircontrol.gateway.GatewayRegistry;
@@ -66,7 +66,7 @@ public class CccReporter {
 	 * Callers return at once; the work runs on the thread pool. The enabled flag stays false until
 	 * getInstance has run once.
 	 */
-	public static void reportAction(final Device device) {
+	public static void reportAction(final Device2 device) {
 		if (!enabled) {
 			return;
 		}				
@@ -99,7 +99,7 @@ public class CccReporter {
 		}, "ccc3");
 		
 	}
-	public static void reportCommand(final Gateway gateway, final Device device, final String commandString) {
+	public static void reportCommand(final Gateway gateway, final Device2 device, final String commandString) {
 		if (!enabled) {
 			return;
 		}		
@@ -257,10 +257,10 @@ public class CccReporter {
     					}
     				}
     				//Devices and detecting of simulation
-    				HashMap<Class<? extends Device>, Integer> deviceCount = new HashMap<Class<? extends Device>,Integer>();
+    				HashMap<Class<? extends Device2>, Integer> deviceCount = new HashMap<Class<? extends Device2>,Integer>();
     				boolean containsSimulation = false;
-    				Device[] devices = ControlRegistry.getInstance().getDevices();
-    				for (Device device: devices) {
+    				Device2[] devices = ControlRegistry.getInstance().getDevices();
+    				for (Device2 device: devices) {
     					if (deviceCount.get(device.getClass()) == null) {
     						deviceCount.put(device.getClass(),new Integer(1));    						
     					} else {
@@ -273,8 +273,8 @@ public class CccReporter {
     					}
     				}
     				String deviceString = "";
-    				for (Class<? extends Device> deviceClass: deviceCount.keySet()) {
-    					Integer orderCode = DeviceTypes.getDeviceId((Class<? extends Device>) deviceClass);
+    				for (Class<? extends Device2> deviceClass: deviceCount.keySet()) {
+    					Integer orderCode = DeviceTypes.getDeviceId((Class<? extends Device2>) deviceClass);
     					if (orderCode != null) {
     						deviceString+=CccReporter.encodeIndex(orderCode)+CccReporter.encodeIndex(deviceCount.get(deviceClass));
     					}

@@ -13,7 +13,7 @@ import ch.cec.ircontrol.IRControlApplication;
 import ch.cec.ircontrol.R;
 import ch.cec.ircontrol.action.BluesoundAction;
 import ch.cec.ircontrol.bluesound.BluesoundSystem;
-import ch.cec.ircontrol.device.Device;
+import ch.cec.ircontrol.device.Device2;
 import ch.cec.ircontrol.device.DeviceSettings;
 import ch.cec.ircontrol.event.Event;
 import ch.cec.ircontrol.event.EventListener;
@@ -61,7 +61,7 @@ public class VolumeSlider extends AbstractWidget implements GestureDetector.OnGe
 	
 	private int lastSentLevel = -1;
 	
-	private Device	dimmer;
+	private Device2	dimmer;
 	private ThreadPool.DedicatedThread sliderThread;
 	private boolean running = true;
 	private int targetLevel = -1;
@@ -146,7 +146,7 @@ public class VolumeSlider extends AbstractWidget implements GestureDetector.OnGe
 			action.addParameter("level", amount);
 			action.execute();
 		} else if (dimmerId != null && dimmerId.length() > 0) {
-			Device dim = ControlRegistry.getInstance().findDevice(dimmerId);
+			Device2 dim = ControlRegistry.getInstance().findDevice(dimmerId);
 			Gateway gateway = dim != null ? ControlRegistry.getInstance().findGateway(dim.getGatewayRef()) : null;
 			if (dim != null && gateway != null) {
 				// For settings devices the slider level is written as a timeout while dragging and
@@ -293,7 +293,7 @@ public class VolumeSlider extends AbstractWidget implements GestureDetector.OnGe
 							valueReceived = true;
 						}});
 				} else if (VolumeSlider.this.dimmerId != null && VolumeSlider.this.dimmerId.length() > 0) {
-					Device dim = ControlRegistry.getInstance().findDevice(VolumeSlider.this.dimmerId);
+					Device2 dim = ControlRegistry.getInstance().findDevice(VolumeSlider.this.dimmerId);
 					if (dim instanceof DeviceSettings) {
 						((DeviceSettings)dim).setResponse(new Receiver() {
 
@@ -619,7 +619,7 @@ public class VolumeSlider extends AbstractWidget implements GestureDetector.OnGe
 		});
 	
 		gestureDetector = new GestureDetector(button.getContext(), this);
-		dimmer = ControlRegistry.getInstance().getDevice(dimmerId, Device.class);
+		dimmer = ControlRegistry.getInstance().getDevice(dimmerId, Device2.class);
 		refreshVolume();
 		if (!layoutSuppressed) {
 			// The send thread is not started when layout is suppressed. Only touch-driven changes
@@ -733,7 +733,7 @@ public class VolumeSlider extends AbstractWidget implements GestureDetector.OnGe
 						return;
 					
 					if (dimmerId != null && dimmerId.length() > 0) {
-						Device dim = ControlRegistry.getInstance().getDevice(dimmerId, Device.class);
+						Device2 dim = ControlRegistry.getInstance().getDevice(dimmerId, Device2.class);
 						if (dim instanceof DeviceSettings)
 							((DeviceSettings)dim).setState(e, new Receiver() {
 
