@@ -127,7 +127,7 @@ public class PageAction extends Action
 		
 		// The file element is written with a space after each angle bracket, and a null file is
 		// written as the text "null".
-		lXmlString += aIndent + "< file>" + file + "< /file>" + cr;
+		lXmlString += aIndent + "<file>" + file + "</file>" + cr;
 		return lXmlString;
 	}
 	
