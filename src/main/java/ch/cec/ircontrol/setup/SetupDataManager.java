@@ -486,7 +486,7 @@ public class SetupDataManager implements Registry {
 			if (device.isLinked()) {
 				String fileName = deviceFileNames.get(device.getId());
 				result = result + "\t<Include>" + "\n\r";
-				result = result + "\t\t< file>" + fileName + "</file>"
+				result = result + "\t\t<file>" + fileName + "</file>"
 						+ "\n\r";
 				result = result + "\t</Include>" + "\n\r";
 			} else {
@@ -568,7 +568,7 @@ public class SetupDataManager implements Registry {
 			result = result + "\t<Page>" + "\n\r";
 			result = result + "\t\t<name>" + page.getName() + "</name>"
 					+ "\n\r";
-			result = result + "\t\t< file>" + page.getFileName() + "</file>"
+			result = result + "\t\t<file>" + page.getFileName() + "</file>"
 					+ "\n\r";
 			if (page.getType() != null) {
 				result = result + "\t\t<type>" + page.getType() + "</type>"
