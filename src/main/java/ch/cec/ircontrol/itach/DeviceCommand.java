@@ -36,8 +36,7 @@ public abstract class DeviceCommand
 	 */
 	public String getError()
 	{
-		// The base version always returns null, so subclasses that record errors must override it.
-		return(null);
+		return(error);
 	}
 	
 	/**

@@ -563,8 +563,8 @@ public class ItachGateway extends NetworkGateway implements CommandHandler {
 		if (isAvailable) {
 			GetDevicesCommand cmd = new GetDevicesCommand();
 			executeRequest(cmd);
-			// The result is true only when the probe reported a non-empty error.
-			isAvailable = StringUtils.isNotEmpty(cmd.getError());
+			// The result is true only when the probe reported no error.
+			isAvailable = StringUtils.isEmpty(cmd.getError());
 		}
 		return isAvailable;
 	}
