@@ -25,7 +25,7 @@ import ch.cec.ircontrol.gateway.Gateway;
 import ch.cec.ircontrol.gateway.InternalGateway;
 import ch.cec.ircontrol.gateway.NetworkGateway;
 import ch.cec.ircontrol.statistics.CccReporter;
-import ch.cec.ircontrol.setup.controls.ItemAdapter;
+import ch.cec.ircontrol.setup.controls.SelectableArrayAdapter;
 import ch.cec.ircontrol.setup.dialogs.GatewayEditDialog;
 import ch.cec.ircontrol.setup.dialogs.GatewayWizardDialog;
 import ch.cec.ircontrol.util.TaskBase;
@@ -49,7 +49,7 @@ public class GatewaySetupFragment extends android.support.v4.app.Fragment
     private RelativeLayout contentLayout;
     private RelativeLayout titleLayout;
     private ListItemPanel listPanel;
-    private ItemAdapter<Gateway> adapter;
+    private SelectableArrayAdapter<Gateway> adapter;
     private SetupActivity activity;
     private View rootView;
     private RelativeLayout adLayout;
@@ -344,7 +344,7 @@ public class GatewaySetupFragment extends android.support.v4.app.Fragment
             }
         };
 
-        adapter = new ItemAdapter<Gateway>(titleLayout.getContext(), R.layout.listitem)
+        adapter = new SelectableArrayAdapter<Gateway>(titleLayout.getContext(), R.layout.listitem)
         {
             @Override
             public View createView(int position, ViewGroup parent)

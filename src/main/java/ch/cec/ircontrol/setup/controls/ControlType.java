@@ -24,9 +24,9 @@ public enum ControlType {
     WheelControl("WHEEL", "Volume Wheel", CopyControlView.class),
     MyStromControl("MYSTROM", "MyStrom Power Switch", PowerSwitchSetup.class),
     Composite("COMPOSITE", "Composite", CompositeControl.class),
-    DeviceListControl("DEVICELIST", "Device List", DeviceListSetup.class),
-    ViewLinkControl("VIEWLINK", "View Link", ViewLinkSetup.class),
-    TabControl("TAB", "Tab Control", TabSetup.class),
+    DeviceListControl("DEVICELIST", "Device List", DeviceListControl.class),
+    ViewLinkControl("VIEWLINK", "View Link", ViewLinkControl.class),
+    TabControl("TAB", "Tab Control", TabControl.class),
     NavigatorPadControl("NAVIGATORPAD", "Navigator Pad", NavigatorPadSetup.class);
 
     private String displayName;
@@ -85,13 +85,13 @@ public enum ControlType {
                     control = new CompositeControl(context, gc, buildCtx);
                     break;
                 case DeviceListControl:
-                    control = new DeviceListSetup(context, gc, buildCtx);
+                    control = new DeviceListControl(context, gc, buildCtx);
                     break;
                 case ViewLinkControl:
-                    control = new ViewLinkSetup(context, gc, buildCtx);
+                    control = new ViewLinkControl(context, gc, buildCtx);
                     break;
                 case TabControl:
-                    control = new TabSetup(context, gc, buildCtx);
+                    control = new TabControl(context, gc, buildCtx);
                     break;
                 case NavigatorPadControl:
                     control = new NavigatorPadSetup(context, gc, buildCtx);

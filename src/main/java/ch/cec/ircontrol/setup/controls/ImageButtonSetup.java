@@ -305,8 +305,8 @@ public class ImageButtonSetup extends BaseControl {
 	}
 
 	@Override
-	public DimensionType[] getDimensionTypes() {
-		return DimensionType.values();
+	public SizeMode[] getDimensionTypes() {
+		return SizeMode.values();
 	}
 
 	@Override

@@ -153,8 +153,8 @@ public class ImageViewSetup extends BaseControl {
 	}
 
 	@Override
-	public DimensionType[] getDimensionTypes() {
-		return DimensionType.values();
+	public SizeMode[] getDimensionTypes() {
+		return SizeMode.values();
 	}
 
 	@Override

@@ -216,8 +216,8 @@ public class PowerSwitchSetup extends BaseControl {
 	}
 
 	@Override
-	public DimensionType[] getDimensionTypes() {
-		return DimensionType.values();
+	public SizeMode[] getDimensionTypes() {
+		return SizeMode.values();
 	}
 
 	@Override

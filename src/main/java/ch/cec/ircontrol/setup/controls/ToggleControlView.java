@@ -212,8 +212,8 @@ public class ToggleControlView extends BaseControl {
     }
 
     @Override
-    public Dimension[] getDimensionTypes() {
-        return Dimension.values();
+    public SizeMode[] getDimensionTypes() {
+        return SizeMode.values();
     }
 
     // properties that can be edited for this control
