@@ -1013,7 +1013,6 @@ public class AlbumList extends AbstractWidget implements EventListener, ValueHol
 		return copy();
 	}
 
-	@Override
 	public AbstractWidget duplicate() {
 		return copy();
 	}

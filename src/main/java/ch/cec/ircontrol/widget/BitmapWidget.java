@@ -243,7 +243,7 @@ public class BitmapWidget extends AbstractWidget implements EventListener {
                 }
                 // If a bitmap is alerady set (either from f or dynamic source)
                 if (bitmap != null) {
-                    applyBitmap(bitmap);
+                    showBitmap(bitmap);
                     homeContent.setBitmap(R.id.image, "setImageBitmap", bitmap);
                     homeContent.setBoolean(R.id.image, "setAdjustViewBounds", true);
                 }

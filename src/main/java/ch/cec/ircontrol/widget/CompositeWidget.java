@@ -242,12 +242,12 @@ public class CompositeWidget extends AbstractWidget implements EventListener,
 			@Override
 			public void run() {
 				boolean requestUpdate = false;
-				// With a view present, the color goes through applyBgColor and the stored color is
+				// With a view present, the color goes through applyStyle and the stored color is
 				// not set here. Without a view, only the stored value changes.
 				if ("bgcolor".equals(id) && StringUtils.isColor(value)) {
 					if (!value.equals(getBgColor())) {
 						if (view != null) {
-							applyBgColor(view, getStyle(), value);
+							applyStyle(view, getStyle(), value);
 							requestUpdate = true;
 						}
 						else {

@@ -138,7 +138,7 @@ public class EditTextWidget extends AbstractWidget implements EventListener {
 			
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				List<Action> actions = getActionsNamed("ontextchanged");
+				Action[] actions = getActionsNamed("ontextchanged");
 				for (Action action : actions) {
 					
 					if (action != null) {

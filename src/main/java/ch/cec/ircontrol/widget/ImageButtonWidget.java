@@ -294,7 +294,7 @@ public class ImageButtonWidget extends AbstractWidget implements EventListener {
 	 * Strings and Integers are both shown as text; other results are ignored. Without a view yet,
 	 * the text is cached in serviceText for bindHomeWidget.
 	 */
-	protected void loadServiceText() {
+	private void loadServiceText() {
 		ThreadPool.execute(new TaskBase() {
 
 			@Override

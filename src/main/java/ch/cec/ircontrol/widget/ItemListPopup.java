@@ -180,13 +180,13 @@ public class ItemListPopup extends PopupWindow {
 			super(context);
 			// This relies on the outer tvContext field, which the constructor assigns before
 			// populate creates any row.
-			tvContext.onEvent(this);
+			tvContext.applyLayout(this);
 			
 			PageController controller = new PageController(metrics, setupContext);
 			
 			// Each row gets its own widgets built from the TVContext node, so the lookups below
 			// find this row's buttons.
-			controller.buildGroup(tvContext.getNode(), this, PageType.ELEMENT);
+			controller.buildNode(tvContext.getNode(), this, PageType.ELEMENT);
 			
 			AbstractWidget rThumbBtn = controller.findWidget("TVItem");
 			if (rThumbBtn instanceof ImageButtonWidget) {

@@ -184,7 +184,7 @@ public class MediaBrowserWidget extends AbstractWidget {
 						// The cache key is the URL-encoded image URL with a leading slash, so any
 						// URL maps to a single path segment; the store below must use the same key
 						// or cached images are never found.
-						final Bitmap bitmap = ImageCache.loadBitmap("/" + URLEncoder.encode(cmd.getUrl(), "UTF-8"));
+						final Bitmap bitmap = ImageCache.loadBitmap("/" + URLEncoder.encode(cmd.getUrl().toString(), "UTF-8"));
 						if(bitmap != null) {
 							// display image from cache
 							ThreadPool.execute(new TaskBase() {
@@ -205,7 +205,7 @@ public class MediaBrowserWidget extends AbstractWidget {
 									// time.
 									if(cmd.getBitmap() != null)
 										try {
-											ImageCache.storeBitmap("/" + URLEncoder.encode(cmd.getUrl(), "UTF-8"), cmd.getBitmap());
+											ImageCache.storeBitmap("/" + URLEncoder.encode(cmd.getUrl().toString(), "UTF-8"), cmd.getBitmap());
 										} catch (UnsupportedEncodingException e) {								
 										}
 								}

@@ -36,7 +36,7 @@ import ch.cec.ircontrol.hue.PlugStateAction;
 import ch.cec.ircontrol.hue.PowerState;
 import ch.cec.ircontrol.log.ControlRegistry;
 import ch.cec.ircontrol.log.LogCategory;
-import ch.cec.ircontrol.log.LogEngine;
+import ch.cec.ircontrol.log.Log;
 import ch.cec.ircontrol.log.PageController;
 import ch.cec.ircontrol.log.ProgressTask;
 import ch.cec.ircontrol.log.Receiver;
@@ -296,7 +296,7 @@ public class PowerSwitchWidget2 extends AbstractWidget implements EventListener,
 		if (!isEnabled()) {
 			return;
 		}
-		LogEngine.logDebug("PowerSwitch calc state", LogCategory.WIDGET);
+		Log.logDebug("PowerSwitch calc state", LogCategory.WIDGET);
 		Action stateAction = null;
 		Action res[] = getActionsNamed("State");
 		if (res != null && res.length == 1 && res[0] instanceof MyStromAction) {
@@ -313,7 +313,7 @@ public class PowerSwitchWidget2 extends AbstractWidget implements EventListener,
 			stateAction = new GenericAction(a.getDevice(), a.getCommand(), this);
 		} else {
 			if (!layoutSuppressed) {
-				LogEngine.logError("Wrong configuration in Power Switch for action with trigger \"State\"",
+				Log.logError("Wrong configuration in Power Switch for action with trigger \"State\"",
 						LogCategory.CONFIGURATION);
 			}
 			return;
@@ -681,14 +681,14 @@ public class PowerSwitchWidget2 extends AbstractWidget implements EventListener,
 				applyPower(false);
 			} else {
 				try {
-					LogEngine.logDebug("Power Switch CallBackResult " + reply, LogCategory.WIDGET);
+					Log.logDebug("Power Switch CallBackResult " + reply, LogCategory.WIDGET);
 					// Any string that is not "on" or "off" is parsed as relay JSON; a parse
 					// failure is logged and leaves the state unchanged.
 					final JsonReader reader = new JsonReader(new StringReader((String) reply));
 					boolean powerOn = parseRelayState(reader);
 					applyPower(powerOn);
 				} catch (Exception e) {
-					LogEngine.logErrorWithCause("Error while processing Json " + reply, LogCategory.CORE, e);
+					Log.logErrorWithCause("Error while processing Json " + reply, LogCategory.CORE, e);
 				}
 			}
 		}

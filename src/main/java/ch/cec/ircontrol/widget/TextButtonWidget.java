@@ -297,7 +297,7 @@ public class TextButtonWidget extends AbstractWidget implements EventListener {
 				} else if("bgcolor".equals(id)) {
 					String value = attribute.getValue();
 					if(value != null && !value.equals(getBgColor()) && button != null) {
-						applyBackground(button, getStyle(), value);
+						applyStyle(button, getStyle(), value);
 						refresh = true;
 					}
 				}

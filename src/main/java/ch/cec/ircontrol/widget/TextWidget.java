@@ -353,7 +353,7 @@ public class TextWidget extends AbstractWidget implements EventListener {
                     boolean requiresUpdate = false;
                     if ("bgcolor".equals(id)) {
                         if (value != null && !value.equals(getBgColor())) {
-                            applyBgColor(textView, getStyle(), value);
+                            applyStyle(textView, getStyle(), value);
                             requiresUpdate = true;
                         }
                     }

@@ -386,8 +386,8 @@ public class WebViewWidget extends AbstractWidget implements EventListener {
 			buf += h.toXml(pOffset + "\t");
 		}
 		buf += this.toXml(pOffset + "\t");
-        buf += getHtmlFileXml(pOffset + "\t");
-        buf += getUrlXml(pOffset + "\t");
+        buf += serializeActions(pOffset + "\t");
+        buf += serializeEvents(pOffset + "\t");
 		buf += pOffset + "</WebView>\n\r";
 		return buf;
 	}

@@ -337,7 +337,7 @@ public class ZapControlWidget extends CompositeWidget implements Textual, Marker
 		
 		zapView = new ZapItemView(viewHolder.getContext(), primaryTvContext, true);
 		zapView.setLayoutParams(zapViewParams);
-		addItem(zapView);
+		addChildView(zapView);
 		
 		// Entry id 1 is shown first. Without a device the view stays empty.
 		if(device != null) {
@@ -408,6 +408,14 @@ public class ZapControlWidget extends CompositeWidget implements Textual, Marker
 		gestureDetector = new GestureDetector(view.getContext(), gestureListener);
 	}
 	
+	/**
+	 * In the editor the gesture layer lies over the whole widget, so it takes the widget's own
+	 * layout; refresh lays it out again after the settings change.
+	 */
+	private void setupGestureLayer(RelativeLayout layer) {
+		applyLayout(layer);
+	}
+	
 	private void initZapStore(CompositeWidget zapStoreWidget) {
 		zapStore = new ZapStoreWidget(getContainer(), zapStoreWidget);
 	}
@@ -419,7 +427,7 @@ public class ZapControlWidget extends CompositeWidget implements Textual, Marker
 	 */
 	private void showWasteDialog() {
 		//create dialog
-		Context context = getContainer();
+		DisplayScaler context = getContainer();
 		ItemListPopup popup = new ItemListPopup(context, getPageContext(), wasteBinDialog, entries);
 		
 		Rect wrapperRect = new Rect();
@@ -670,7 +678,7 @@ public class ZapControlWidget extends CompositeWidget implements Textual, Marker
 			binWidget.setBgColor("transparent");
 			binWidget.setBitmap("NONE");
 			binWidget.setHAlign("right");
-			binWidget.setOffsetX(DisplayScaler.scaleValue(25));
+			binWidget.setMarginRight(DisplayScaler.scaleValue(25));
 			binWidget.setPosY(DisplayScaler.scaleValue(35));
 			addItem(binWidget);
 			binWidget.setHighlightedFlag(false);
@@ -884,7 +892,6 @@ public class ZapControlWidget extends CompositeWidget implements Textual, Marker
 		return duplicate();
 	}
 	
-	@Override
 	public CompositeWidget copyComposite() {
 		return duplicate();
 	}
