@@ -27,12 +27,12 @@ public class ControlPageActivity extends AppCompatActivity implements ControlHos
     private View.OnClickListener backListener;
 
     @Override
-    public PageController getPage() {
+    public PageController getPageController() {
         return page;
     }
 
     @Override
-    public void setBackListener(View.OnClickListener backListener) {
+    public void setClickListener(View.OnClickListener backListener) {
         this.backListener = backListener;
     }
 
@@ -43,15 +43,15 @@ public class ControlPageActivity extends AppCompatActivity implements ControlHos
     }
 
     @Override
-    public void onStatus(String status) {}
+    public void unlock(String status) {}
 
     @Override
-    public boolean canOpen(String name) {
+    public boolean tryLock(String name) {
         return true;
     }
 
     @Override
-    public View getContentView() {
+    public View getRootView() {
         return contentLayout;
     }
 

@@ -8,7 +8,7 @@ import android.graphics.Color;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.View;
@@ -59,7 +59,7 @@ import java.util.HashMap;
 /**
  * Activity showing system information: gateways, device info, log and threads.
  */
-public class SystemInfoActivity extends d implements ControlHost, EventListener {
+public class SystemInfoActivity extends AppCompatActivity implements ControlHost, EventListener {
 
     HashMap<String, Boolean> gatewayStates = new HashMap<>();
 
@@ -999,7 +999,7 @@ public class SystemInfoActivity extends d implements ControlHost, EventListener 
     }
 
     @Override
-    public boolean hasSetting(String key) {
+    public boolean tryLock(String key) {
         return false;
     }
 
@@ -1193,7 +1193,7 @@ public class SystemInfoActivity extends d implements ControlHost, EventListener 
     }
 
     @Override
-    public void setStatusText(final String text) {
+    public void unlock(final String text) {
 
     }
 }

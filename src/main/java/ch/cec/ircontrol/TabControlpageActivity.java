@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
@@ -121,7 +121,7 @@ public class TabControlpageActivity extends android.support.v7.app.AppCompatActi
             int posInPager = getArguments().getInt("POS");
             RelativeLayout gridLayout = (RelativeLayout)rootView.findViewById(R.id.gridlayout);
             gridLayout.setBackgroundResource(android.R.color.transparent);
-            PageController currentPage = ((TabControlpageActivity)this.getActivity()).getPageManager();
+            PageController currentPage = ((TabControlpageActivity)this.getActivity()).getPageController();
 
             RelativeLayout parentLayout;
             // On large screens the page goes into its own screen-sized child, shifted right by the
@@ -152,22 +152,22 @@ public class TabControlpageActivity extends android.support.v7.app.AppCompatActi
     }
 
     /**
-     * Adapter over the tab files. a creates the fragment for a position and b returns the tab
+     * Adapter over the tab files. getItem creates the fragment for a position and getCount returns the tab
      * count, both read from pageManager.
      */
-    public class PageAdapter extends s {
+    public class PageAdapter extends FragmentPagerAdapter {
 
         public PageAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return PageFragment.newInstance(position, pageManager.getTabFiles()[position]);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return TabControlpageActivity.this.pageManager.getTabFiles().length;
         }
     }
@@ -300,7 +300,7 @@ public class TabControlpageActivity extends android.support.v7.app.AppCompatActi
      */
     private void updateContextWidth() {
         DrawerLayout.LayoutParams params = (DrawerLayout.LayoutParams) contextLayout.getLayoutParams();
-        params.width = getPageManager().getBaseSize().scale(DisplayScaler.getContextWidth(getPageManager().getBaseSize().getWidth()));
+        params.width = getPageController().getBaseSize().scale(DisplayScaler.getContextWidth(getPageController().getBaseSize().getWidth()));
         contextLayout.setLayoutParams(params);
     }
 
@@ -327,17 +327,17 @@ public class TabControlpageActivity extends android.support.v7.app.AppCompatActi
 
             @Override
             public void onSingleClick(View var1) {
-                if (drawerLayout.g(Gravity.START)) {
-                    drawerLayout.f(Gravity.START);
+                if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                    drawerLayout.closeDrawer(Gravity.START);
                 } else {
-                    drawerLayout.e(Gravity.START);
+                    drawerLayout.openDrawer(Gravity.START);
                 }
             }
         });
         // With no main context, the left drawer stays locked closed and the menu button stays
         // hidden until a tab with a context layer is selected.
         if (!contextActive) {
-            drawerLayout.a(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.START);
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.START);
             menuButton.setVisibility(View.INVISIBLE);
         } else
             updateContextWidth();
@@ -348,7 +348,7 @@ public class TabControlpageActivity extends android.support.v7.app.AppCompatActi
                 return false;
             }
         });
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -370,12 +370,12 @@ public class TabControlpageActivity extends android.support.v7.app.AppCompatActi
                 // a layer locks the drawer closed again.
                 if (!contextActive) {
                     if (activePageLayout != null) {
-                        drawerLayout.a(DrawerLayout.LOCK_MODE_UNDEFINED, Gravity.START);
+                        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNDEFINED, Gravity.START);
                         if (menuVisible)
                             menuButton.setVisibility(View.VISIBLE);
                         updateContextWidth();
                     } else {
-                        drawerLayout.a(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.START);
+                        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.START);
                         menuButton.setVisibility(View.INVISIBLE);
                     }
                 }
@@ -421,7 +421,7 @@ public class TabControlpageActivity extends android.support.v7.app.AppCompatActi
                 // Repeats the drawer unlocking for a per-tab context layer that was already active
                 // before the indicators existed.
                 if (activePageLayout != null) {
-                    drawerLayout.a(DrawerLayout.LOCK_MODE_UNDEFINED, Gravity.START);
+                    drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNDEFINED, Gravity.START);
                     if (menuVisible)
                         menuButton.setVisibility(View.VISIBLE);
                     updateContextWidth();
@@ -561,12 +561,12 @@ public class TabControlpageActivity extends android.support.v7.app.AppCompatActi
 
 
     @Override
-    public PageController getPageManager() {
+    public PageController getPageController() {
         return pageManager;
     }
 
     @Override
-    public void setBackClickListener(View.OnClickListener listener) {
+    public void setClickListener(View.OnClickListener listener) {
         this.backClickListener = listener;
     }
 
@@ -593,15 +593,15 @@ public class TabControlpageActivity extends android.support.v7.app.AppCompatActi
 
 
     @Override
-    public synchronized boolean lockGestures(String owner) {
+    public synchronized boolean tryLock(String owner) {
         if (gestureLockOwner != null && !gestureLockOwner.equals(owner)) return false;
         gestureLockOwner = owner;
         if (contextActive || activePageLayout != null) {
             Log.logDebug("Lock Gesture Control. Locking Component: " + owner, LogCategory.UI);
             // An open left drawer is kept locked open while gestures are locked, and the pager
             // stops swiping.
-            if (drawerLayout.g(Gravity.LEFT))
-                drawerLayout.a(DrawerLayout.LOCK_MODE_LOCKED_OPEN, Gravity.LEFT);
+            if (drawerLayout.isDrawerOpen(Gravity.LEFT))
+                drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_OPEN, Gravity.LEFT);
         }
         if (viewPager != null) viewPager.setBlocked(true);
         return true;
@@ -612,7 +612,7 @@ public class TabControlpageActivity extends android.support.v7.app.AppCompatActi
      * main page root.
      */
     @Override
-    public View getCurrentPageView() {
+    public View getRootView() {
         int position = viewPager.getCurrentItem();
         PageController controller = pageManager.getSubPage(position);
         if (controller == null) controller = pageManager;
@@ -620,11 +620,11 @@ public class TabControlpageActivity extends android.support.v7.app.AppCompatActi
     }
 
     @Override
-    public synchronized void unlockGestures(String owner) {
+    public synchronized void unlock(String owner) {
         if (gestureLockOwner != null && gestureLockOwner.equals(owner)) {
             if (contextActive || activePageLayout != null) {
                 Log.logDebug("Unlock Gesture Control. Locking Component: " + owner, LogCategory.UI);
-                drawerLayout.a(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.LEFT);
+                drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.LEFT);
             }
             if (viewPager != null) viewPager.setBlocked(false);
             gestureLockOwner = null;
@@ -637,15 +637,15 @@ public class TabControlpageActivity extends android.support.v7.app.AppCompatActi
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        drawerLayout.g(Gravity.START);
+        drawerLayout.isDrawerOpen(Gravity.START);
         return super.dispatchTouchEvent(ev);
     }
 
     @Override
     public void onBackPressed() {
         DrawerLayout layout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (layout.g(Gravity.START)) {
-            layout.f(Gravity.START);
+        if (layout.isDrawerOpen(Gravity.START)) {
+            layout.closeDrawer(Gravity.START);
         } else {
             if (backClickListener != null)
                 backClickListener.onClick(null);
@@ -697,10 +697,10 @@ public class TabControlpageActivity extends android.support.v7.app.AppCompatActi
 
             @Override
             public void onSingleClick(View var1) {
-                if (drawerLayout.g(Gravity.END)) {
-                    drawerLayout.f(Gravity.END);
+                if (drawerLayout.isDrawerOpen(Gravity.END)) {
+                    drawerLayout.closeDrawer(Gravity.END);
                 } else {
-                    drawerLayout.e(Gravity.END);
+                    drawerLayout.openDrawer(Gravity.END);
                 }
             }
         });
@@ -807,7 +807,7 @@ public class TabControlpageActivity extends android.support.v7.app.AppCompatActi
                                     if (menuVisible)
                                         layout.setVisibility(View.VISIBLE);
                                     activePageLayout = layout;
-                                    drawerLayout.a(DrawerLayout.LOCK_MODE_UNDEFINED, Gravity.START);
+                                    drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNDEFINED, Gravity.START);
                                     if (menuVisible)
                                         menuButton.setVisibility(View.VISIBLE);
                                     updateContextWidth();
@@ -831,7 +831,7 @@ public class TabControlpageActivity extends android.support.v7.app.AppCompatActi
                     // drawer is unlocked for it.
                     if (!contextActive && pageManager.hasFragment(PageType.CONTEXT)) {
                         contextActive = pageManager.buildFragment(PageType.CONTEXT, contextLayout);
-                        drawerLayout.a(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.START);
+                        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.START);
                         if (menuButton != null && menuVisible)
                             ThreadPool.post(new TaskBase() {
                                 @Override
@@ -984,12 +984,12 @@ public class TabControlpageActivity extends android.support.v7.app.AppCompatActi
         if (viewPager != null) {
             viewPager.removeAllViews();
             viewPager.setOnDragListener(null);
-            viewPager.b();
+            viewPager.clearOnPageChangeListeners();
             viewPager =null;
         }
         if (drawerLayout !=null) {
             drawerLayout.removeAllViews();
-            drawerLayout.b(drawerToggle);
+            drawerLayout.removeDrawerListener(drawerToggle);
             drawerLayout = null;
         }
         pagerAdapter =null;

@@ -1,7 +1,9 @@
 package ch.cec.ircontrol.homewidget;
 
 import android.content.ComponentName;
+import android.content.Context;
 
+import ch.cec.ircontrol.IRControlApplication;
 import ch.cec.ircontrol.event.Event;
 import ch.cec.ircontrol.event.EventListener;
 import ch.cec.ircontrol.log.Log;
@@ -82,6 +84,13 @@ public class HomeWidget implements EventListener {
 
 	public int getWidgetId() {
 		return widgetId;
+	}
+
+	/**
+	 * Home widgets live outside any activity, so their views are built with the application.
+	 */
+	public Context getContext() {
+		return IRControlApplication.getInstance();
 	}
 
 	@Override

@@ -31,7 +31,7 @@ import ch.cec.ircontrol.log.PageController;
 import ch.cec.ircontrol.log.ControlRegistry;
 import ch.cec.ircontrol.setup.PageDefinition;
 import ch.cec.ircontrol.setup.PageType;
-import ch.cec.ircontrol.setup.SetupType;
+import ch.cec.ircontrol.setup.PageType2;
 import ch.cec.ircontrol.widget.AbstractWidget;
 import ch.cec.ircontrol.widget.BackgroundWidget;
 import ch.cec.ircontrol.widget.DisplayScaler;
@@ -127,7 +127,7 @@ public class RemoteViewService extends Service implements EventListener {
 		
 		// Only re-renders an existing notification context; a context with no page name is left
 		// untouched.
-		String setupName = ctx.getPage(PageType.NOTIFICATION).getPageName();
+		String setupName = ctx.getController(PageType.NOTIFICATION).getPageName();
 		
 		if(setupName == null || setupName == null) {
 			return;
@@ -140,29 +140,29 @@ public class RemoteViewService extends Service implements EventListener {
 
 		// The context is initialised before building, because buildRemoteViews reads its pages and
 		// start state.
-		ctx.init();
+		ctx.clearActions();
 		
 		RemoteViews notificationView = buildRemoteViews(setup, ctx, PageType.NOTIFICATION);
 		RemoteViews bigNotificationView = buildRemoteViews(setup, ctx, PageType.BIGNOTIFICATION);
 		
-	    android.support.v4.app.ab.c mBuilder = null;
+	    android.support.v4.app.NotificationCompat.Builder mBuilder = null;
 	    
-	    mBuilder = new android.support.v4.app.ab.c(IRControlApplication.getInstance().getApplicationContext());
+	    mBuilder = new android.support.v4.app.NotificationCompat.Builder(IRControlApplication.getInstance().getApplicationContext());
 	    
-	    mBuilder.a(R.mipmap.ircontrol_icon);
-	    mBuilder.c(false);
-	    mBuilder.b(true);
-	    mBuilder.b(Notification.PRIORITY_MAX);
-	    mBuilder.a("transport");
+	    mBuilder.setSmallIcon(R.mipmap.ircontrol_icon);
+	    mBuilder.setAutoCancel(false);
+	    mBuilder.setOngoing(true);
+	    mBuilder.setPriority(Notification.PRIORITY_MAX);
+	    mBuilder.setCategory("transport");
 	    
 	    if(bigNotificationView != null)
-	    	mBuilder.b(bigNotificationView);
+	    	mBuilder.setCustomBigContentView(bigNotificationView);
 	    
-	    mBuilder.a(notificationView);
+	    mBuilder.setCustomContentView(notificationView);
 
 	    NotificationManager manager = (NotificationManager) IRControlApplication.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
 	    if(manager != null) {
-	    	manager.notify(ctx.getWidgetId(), mBuilder.a());
+	    	manager.notify(ctx.getWidgetId(), mBuilder.build());
 	    }
 	}
 	
@@ -182,7 +182,7 @@ public class RemoteViewService extends Service implements EventListener {
         ComponentName compName = new ComponentName(this, WidgetProvider.class);
        
 		HomeWidget ctx = new HomeWidget(setup.getNotiId(), compName);
-		ctx.setPage(PageType.NOTIFICATION,  page);
+		ctx.setController(PageType.NOTIFICATION,  page);
 		widgetContexts.put(ctx.getWidgetId(), ctx);
 
 		// The big layout gets its own controller: the same group is built, then its widgets are
@@ -193,35 +193,35 @@ public class RemoteViewService extends Service implements EventListener {
 			page2.clearWidgets();
 			page2.buildFragment(ch.cec.ircontrol.setup.PageType.BIGNOTIFICATION, null);
 			
-			ctx.setPage(PageType.BIGNOTIFICATION,  page2);
+			ctx.setController(PageType.BIGNOTIFICATION,  page2);
 		}
 		
-		ctx.init();
+		ctx.clearActions();
 
 		RemoteViews notificationView = buildRemoteViews(setup, ctx, PageType.NOTIFICATION);
 		RemoteViews bigNotificationView = buildRemoteViews(setup, ctx, PageType.BIGNOTIFICATION);
 		
-	    android.support.v4.app.ab.c mBuilder = null;
+	    android.support.v4.app.NotificationCompat.Builder mBuilder = null;
 	    
 	    // This builder is given the "ircontrol" channel id created in createNotificationChannel.
-	    mBuilder = new android.support.v4.app.ab.c(IRControlApplication.getInstance().getApplicationContext(), "ircontrol");
+	    mBuilder = new android.support.v4.app.NotificationCompat.Builder(IRControlApplication.getInstance().getApplicationContext(), "ircontrol");
 	    
-	    mBuilder.a(R.mipmap.ircontrol_icon);
-	    mBuilder.c(false);
-	    mBuilder.b(true);
-	    mBuilder.b(Notification.PRIORITY_MAX);
-	    mBuilder.a("transport");
+	    mBuilder.setSmallIcon(R.mipmap.ircontrol_icon);
+	    mBuilder.setAutoCancel(false);
+	    mBuilder.setOngoing(true);
+	    mBuilder.setPriority(Notification.PRIORITY_MAX);
+	    mBuilder.setCategory("transport");
 	    
 	    if(bigNotificationView != null)
-	    	mBuilder.b(bigNotificationView);
+	    	mBuilder.setCustomBigContentView(bigNotificationView);
 	    
-	    mBuilder.a(notificationView);
+	    mBuilder.setCustomContentView(notificationView);
 
 	    NotificationManager manager = (NotificationManager) IRControlApplication.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
 	    if(manager != null) {
 	    	// Notifying with the context id means a later notify or cancel with the same id
 	    	// targets this notification.
-	    	manager.notify(ctx.getWidgetId(), mBuilder.a());
+	    	manager.notify(ctx.getWidgetId(), mBuilder.build());
 	    }
 	}
 	
@@ -263,7 +263,7 @@ public class RemoteViewService extends Service implements EventListener {
 		if(manager != null) {
 			manager.cancel(ctx.getWidgetId());
 			// The context is released only when the notification manager is available.
-			ctx.release();
+			ctx.clearAll();
 		}
 	}
 	
@@ -400,7 +400,7 @@ public class RemoteViewService extends Service implements EventListener {
         
         // A notification page is pinned top-left by putting all spare space on the right and
         // bottom. Other pages are centred: a width of 1000 pads 1000 on each side.
-        if(SetupType.Notification.name().equals(setup.getType())) {
+        if(PageType2.Notification.name().equals(setup.getType())) {
         	plValue = 0;
         	prValue = 3000 - width;
         	ptValue = 0;
@@ -415,7 +415,7 @@ public class RemoteViewService extends Service implements EventListener {
 
         updateViews.setViewPadding(R.id.containerlayout, plValue, ptValue, prValue, pbValue);
         
-        PageController page = ctx.getPage(viewType);
+        PageController page = ctx.getController(viewType);
     	
     	if(page == null || page.getWidgets().length == 0)
     		return null;
@@ -423,7 +423,7 @@ public class RemoteViewService extends Service implements EventListener {
         BackgroundWidget widget = page.getGroup(viewType);
         
         // onstart handlers run only on the first build of a context, not on every refresh.
-        if(!ctx.isStarted()) {
+        if(!ctx.isRemoteViewCreated()) {
 	        widget.fireEvent("onstart");
         }
         
@@ -469,15 +469,15 @@ public class RemoteViewService extends Service implements EventListener {
  	
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, ctx.getWidgetId());
         // Each widget gets an update intent aimed back at this service, with the context id in it.
-        widget.setUpdateAction(new ControlTemplateItem(getApplicationContext(), intent));
+        widget.setUpdateAction(new UpdateWidgetAction(getApplicationContext(), intent));
 
         for(AbstractWidget widget2 : page.getWidgets()) {
-        	int controlID = ctx.getControlId(widget2);
+        	int controlID = ctx.addAction(widget2);
 
             intent = new Intent(this.getApplicationContext(), getClass());
             intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
              intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, ctx.getWidgetId());
-             widget2.setUpdateAction(new ControlTemplateItem(getApplicationContext(), intent));
+             widget2.setUpdateAction(new UpdateWidgetAction(getApplicationContext(), intent));
         	
         	// Hidden widgets still get their update action, but they are never added to the view.
         	if(!widget2.isVisible()) {
@@ -493,7 +493,7 @@ public class RemoteViewService extends Service implements EventListener {
             }else {
             	updateViews.addView(R.id.containerlayout, updatedView);
             	
-            	if(!ctx.isStarted()) {
+            	if(!ctx.isRemoteViewCreated()) {
             		widget2.onStart();
             	}
 
@@ -549,13 +549,13 @@ public class RemoteViewService extends Service implements EventListener {
 		 
 		  PageDefinition setup = ControlRegistry.getInstance().findSetup(setupName);
 		  if(setup != null) {
-			  ctx.init();
+			  ctx.clearActions();
 			  RemoteViews updateViews = buildRemoteViews(setup, ctx, PageType.WIDGET);
 	          appWidgetManager.updateAppWidget(ctx.getWidgetId(), updateViews);
 		  }
 		  
 		  // The context is marked updated even when no setup was found and nothing was drawn.
-		  ctx.markUpdated();
+		  ctx.setRemoteViewCreated();
 	}
 
 	@Override
@@ -585,7 +585,7 @@ public class RemoteViewService extends Service implements EventListener {
 	        ComponentName compName = new ComponentName(this, WidgetProvider.class);
 	        
 	        HomeWidget ctx = new HomeWidget(id, compName);
-	        ctx.setPage(PageType.WIDGET, page);
+	        ctx.setController(PageType.WIDGET, page);
 			widgetContexts.put(ctx.getWidgetId(), ctx);
 			
 			return ctx;
@@ -653,7 +653,7 @@ public class RemoteViewService extends Service implements EventListener {
         				updateWidget(appWidgetManager, ctx);
                 }
                 
-                PageDefinition[] setups = ControlRegistry.getInstance().getSetupsByType(SetupType.Notification);
+                PageDefinition[] setups = ControlRegistry.getInstance().getSetupsByType(PageType2.Notification);
                 for(PageDefinition setup : setups) {
 		    		buildNotification(setup);
                 }
@@ -674,7 +674,7 @@ public class RemoteViewService extends Service implements EventListener {
             HomeWidget ctx = widgetContexts.get(widgetId);
             
             if(ctx != null) {
-            	Log.logDebug("RemoteView Context found for Widget: "+ctx.getDescription(),  LogCategory.REMOTEVIEW);
+            	Log.logDebug("RemoteView Context found for Widget: "+ctx.getControllerName(),  LogCategory.REMOTEVIEW);
             }
             
             String packageName = intent.getPackage();
@@ -702,7 +702,7 @@ public class RemoteViewService extends Service implements EventListener {
 	        		if(ctx != null) {
 		    			HomeWidget fCtx = ctx;
 					        
-						AbstractWidget widget = fCtx.getWidget(controlID);
+						AbstractWidget widget = fCtx.getAction(controlID);
 						
 						// update context if there is no action on widget
 						if(widget == null || !fCtx.hasActions()) {
@@ -714,7 +714,7 @@ public class RemoteViewService extends Service implements EventListener {
 							}else {
 								updateWidget(appWidgetManager, fCtx);
 							}
-								widget = fCtx.getWidget(controlID);
+								widget = fCtx.getAction(controlID);
 						}
 							
 						if(widget != null) {
@@ -785,7 +785,7 @@ public class RemoteViewService extends Service implements EventListener {
 			        ctx = widgetContexts.get(widgetId);
 			        
 			        if(ctx != null)
-		        		ctx.release();
+		        		ctx.clearAll();
 			        
 			        widgetContexts.remove(widgetId);
 			        
@@ -820,13 +820,13 @@ public class RemoteViewService extends Service implements EventListener {
 						    if(ctx != null) {
 						    	// Only widgets showing the changed page are rebuilt; the others
 						    	// are skipped.
-						    	if(!ctx.getPage(PageType.WIDGET).getPageName().equals(setupName))
+						    	if(!ctx.getController(PageType.WIDGET).getPageName().equals(setupName))
 						    		continue;
 						    	
-						    	ctx.release();
+						    	ctx.clearAll();
 						    	PageController page = new PageController(setupName);
 						    	page.build(null, null);
-						    	ctx.setPage(PageType.WIDGET, page);
+						    	ctx.setController(PageType.WIDGET, page);
 						    }else {
 						    	
 						    	ctx = loadWidget(setup.getNotiId());  

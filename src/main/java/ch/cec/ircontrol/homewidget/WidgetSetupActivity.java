@@ -40,26 +40,26 @@ public class WidgetSetupActivity extends AppCompatActivity  implements ControlHo
 	private  int widgetId;
 
 	@Override
-	public PageController getController() {
+	public PageController getPageController() {
 		return mainController;
 	}
 
 	@Override
-	public void setBackClickListener(View.OnClickListener listener) {
+	public void setClickListener(View.OnClickListener listener) {
 	}
 
 	@Override
-	public boolean isSectionVisible(String section) {
+	public boolean tryLock(String section) {
 		return false;
 	}
 
 	@Override
-	public View getView() {
+	public View getRootView() {
 		return mainController.getRootView();
 	}
 
 	@Override
-	public void setSubtitle(String subTitle) {
+	public void unlock(String subTitle) {
 	}
 
 

@@ -38,7 +38,7 @@ import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.Comparator;
 
-public class NetworkInfoActivity extends android.support.v7.app.d {
+public class NetworkInfoActivity extends android.support.v7.app.AppCompatActivity {
 	private TextView outputView;
 	private RelativeLayout gridLayout;
 	private boolean compactMode = false;

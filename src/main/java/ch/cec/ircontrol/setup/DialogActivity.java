@@ -134,10 +134,10 @@ public class DialogActivity extends Activity implements ControlHost {
 	}
 
 	@Override
-	public PageController getState() {
+	public PageController getPageController() {
 		// Page state comes from the activity under the bottom dialog, so nested dialogs all see
 		// the same page. Throws if the stack is empty.
-		return ((ControlHost)entries.get(0).getActivity()).getState();
+		return ((ControlHost)entries.get(0).getActivity()).getPageController();
 	}
 
 	@Override
@@ -151,17 +151,17 @@ public class DialogActivity extends Activity implements ControlHost {
 	}
 
 	@Override
-	public boolean handleText(String cmd) {
+	public boolean tryLock(String cmd) {
 		return false;
 	}
 
 	@Override
-	public View getView() {
+	public View getRootView() {
 		return view;
 	}
 
 	@Override
-	public void setStatus(String status) {
+	public void unlock(String status) {
 	}
 
 	/**

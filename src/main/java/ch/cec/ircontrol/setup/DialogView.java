@@ -269,9 +269,9 @@ public abstract class DialogView extends RelativeLayout {
 		// Tints the spinner white on every API level.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 		{
-			Drawable colorDrawable = android.support.v4.b.a.a.f(progressBar.getIndeterminateDrawable());
-			android.support.v4.b.a.a.a(colorDrawable, Color.WHITE);
-			progressBar.setIndeterminateDrawable(android.support.v4.b.a.a.g(colorDrawable));
+			Drawable colorDrawable = android.support.v4.graphics.drawable.DrawableCompat.wrap(progressBar.getIndeterminateDrawable());
+			android.support.v4.graphics.drawable.DrawableCompat.setTint(colorDrawable, Color.WHITE);
+			progressBar.setIndeterminateDrawable(android.support.v4.graphics.drawable.DrawableCompat.unwrap(colorDrawable));
 		}
 		else
 		{

@@ -307,7 +307,7 @@ public class PageSetupFragment extends Fragment
       this.adLayout.setLayoutParams(params);
       AdView adView = new AdView(this.titleLayout.getContext());
       adView.setAdSize(AdSize.LEADERBOARD);
-      adView.setAdUnitId(IRControlApplication.getInstance().getAdUnitId(IRControlApplication.SETUP_AD_UNIT_ID));
+      adView.setAdUnitId(IRControlApplication.getInstance().getAdUnitId(IRControlApplication.AD_UNIT_ID_5));
       this.adLayout.addView(adView);
       adView.setLayoutParams(new RelativeLayout.LayoutParams(-2, -2));
       adView.loadAd(new AdRequest.Builder().build());

@@ -58,7 +58,7 @@ import ch.cec.ircontrol.widget.controls.ShiftImageButton;
 
 import java.util.ArrayList;
 
-public class ScreenEditorActivity extends android.support.v7.app.d implements ControlHost
+public class ScreenEditorActivity extends android.support.v7.app.AppCompatActivity implements ControlHost
 {
     RelativeLayout gridLayout;
     RelativeLayout editorLayout;
@@ -958,13 +958,18 @@ public class ScreenEditorActivity extends android.support.v7.app.d implements Co
     }
 
     @Override
+    public PageController getPageController()
+    {
+        return getSettings();
+    }
+
     public PageController getSettings()
     {
         return pageController.getPageView();
     }
 
     @Override
-    public void addClickListener(View.OnClickListener clickListener)
+    public void setClickListener(View.OnClickListener clickListener)
     {
 
     }
@@ -1003,19 +1008,19 @@ public class ScreenEditorActivity extends android.support.v7.app.d implements Co
     }
 
     @Override
-    public boolean handleKey(String key)
+    public boolean tryLock(String key)
     {
         return false;
     }
 
     @Override
-    public View getGridView()
+    public View getRootView()
     {
         return gridLayout;
     }
 
     @Override
-    public void onMessage(String text)
+    public void unlock(String text)
     {
 
     }
@@ -1194,7 +1199,7 @@ public class ScreenEditorActivity extends android.support.v7.app.d implements Co
             @Override
             public void onSingleClick(View v)
             {
-                if (drawerLayout.g(Gravity.END))
+                if (drawerLayout.isDrawerOpen(Gravity.END))
                 {
                     drawerLayout.closeDrawer(Gravity.END);
                 }
@@ -1363,27 +1368,27 @@ public class ScreenEditorActivity extends android.support.v7.app.d implements Co
         });
 
 
-        drawerLayout.a(new DrawerLayout.c() {
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
 
             @Override
-            public void b(View paramView) {
+            public void onDrawerClosed(View paramView) {
 
             }
 
             @Override
-            public void a(View paramView, float paramFloat)
+            public void onDrawerSlide(View paramView, float paramFloat)
             {
 
             }
 
             @Override
-            public void a(View paramView)
+            public void onDrawerOpened(View paramView)
             {
 
             }
 
             @Override
-            public void a(int paramInt) {
+            public void onDrawerStateChanged(int paramInt) {
 
             }
 

@@ -35,7 +35,7 @@ import java.util.ArrayList;
  * Setup screen with four mutually exclusive tabs (gateway, devices, pages, macros) that swap a
  * fragment into R.id.content, plus a wizard button in the title bar.
  */
-public class SetupActivity extends android.support.v7.app.d implements
+public class SetupActivity extends android.support.v7.app.AppCompatActivity implements
 		ControlHost {
 
 	private ToggleButton deviceButton;
@@ -180,26 +180,26 @@ public class SetupActivity extends android.support.v7.app.d implements
 	}
 
 	@Override
-	public PageController getControlStore() {
+	public PageController getPageController() {
 		return controller;
 	}
 
 	@Override
-	public void addBackPressListener(View.OnClickListener listener) {
+	public void setClickListener(View.OnClickListener listener) {
 	}
 
 	@Override
-	public boolean hasItem(String pageName) {
+	public boolean tryLock(String pageName) {
 		return false;
 	}
 
 	@Override
-	public View getOverlayView() {
+	public View getRootView() {
 		return null;
 	}
 
 	@Override
-	public void setTitle(String titleString) {
+	public void unlock(String titleString) {
 
 	}
 

@@ -157,7 +157,7 @@ public class SetupDrawer extends SetupMenu{
             public void onClick(View v) {
                 // Every entry calls the drawer with Gravity.END before acting, so the drawer is
                 // dealt with first.
-                drawer.f(Gravity.END);
+                drawer.closeDrawer(Gravity.END);
                 Intent setupIntent = new Intent(activity.getApplicationContext(), ch.cec.ircontrol.setup.SetupActivity.class);
                 setupIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 activity.startActivityForResult(setupIntent, 0);
@@ -185,7 +185,7 @@ public class SetupDrawer extends SetupMenu{
         systemInfoButton.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSingleClick(View v) {
-                drawer.f(Gravity.END);
+                drawer.closeDrawer(Gravity.END);
                 showSystemInfo(activity);
             }
         });
@@ -211,7 +211,7 @@ public class SetupDrawer extends SetupMenu{
         dataTransferButton.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSingleClick(View v) {
-                drawer.f(Gravity.END);
+                drawer.closeDrawer(Gravity.END);
                 Intent setupIntent = new Intent(activity.getApplicationContext(), ch.cec.ircontrol.data.DataTransferActivity.class);
                 Bundle b = new Bundle();
                 setupIntent.putExtras(b);
@@ -241,7 +241,7 @@ public class SetupDrawer extends SetupMenu{
         aboutButton.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSingleClick(View v) {
-                drawer.f(Gravity.END);
+                drawer.closeDrawer(Gravity.END);
                 showAbout(activity);
             }
         });
@@ -267,7 +267,7 @@ public class SetupDrawer extends SetupMenu{
         exitButton.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSingleClick(View v) {
-                drawer.f(Gravity.END);
+                drawer.closeDrawer(Gravity.END);
                 // Shuts down through MainActivity's static method rather than finishing this
                 // activity.
                 ch.cec.ircontrol.MainActivity.shutDown();
@@ -310,7 +310,7 @@ public class SetupDrawer extends SetupMenu{
         filebrowserButton.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSingleClick(View v) {
-                drawer.f(Gravity.END);
+                drawer.closeDrawer(Gravity.END);
                 FileBrowser browser = new FileBrowser(activity, DisplayScaler.scaleValue(200), DisplayScaler.scaleValue(100));
                 // The browser is opened for viewing only: its OK button is hidden and browsing
                 // starts at the app's files directory.
@@ -341,7 +341,7 @@ public class SetupDrawer extends SetupMenu{
         networkInfoButton.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSingleClick(View v) {
-                drawer.f(Gravity.END);
+                drawer.closeDrawer(Gravity.END);
                 showNetworkInfo(activity);
             }
         });
@@ -366,7 +366,7 @@ public class SetupDrawer extends SetupMenu{
         updateStorageButton.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSingleClick(View v) {
-                drawer.f(Gravity.END);
+                drawer.closeDrawer(Gravity.END);
                 showStorageDialog(activity);
             }
         });
@@ -391,7 +391,7 @@ public class SetupDrawer extends SetupMenu{
         factoryResetButton.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSingleClick(View v) {
-                drawer.f(Gravity.END);
+                drawer.closeDrawer(Gravity.END);
                 showResetDialog(activity);
             }
         });

@@ -18,7 +18,7 @@ import ch.cec.ircontrol.event.Event;
 import ch.cec.ircontrol.event.EventListener;
 import ch.cec.ircontrol.event.EventHandler.Attribute;
 import ch.cec.ircontrol.homewidget.HomeWidget;
-import ch.cec.ircontrol.homewidget.RemoteUpdateAction;
+import ch.cec.ircontrol.homewidget.UpdateWidgetAction;
 import ch.cec.ircontrol.homewidget.RemoteViewService;
 import ch.cec.ircontrol.homewidget.WidgetProvider;
 import ch.cec.ircontrol.log.Log;
@@ -108,7 +108,7 @@ public class CompositeWidget extends AbstractWidget implements EventListener,
 			activityIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
 					ww.getAppWidgetId());
 
-			RemoteUpdateAction runactivity = new RemoteUpdateAction(
+			UpdateWidgetAction runactivity = new UpdateWidgetAction(
 					MainActivity.getAppContext(), activityIntent);
 			widget.setUpdateAction(runactivity);
 

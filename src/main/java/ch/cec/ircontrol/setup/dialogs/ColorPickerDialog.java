@@ -7,7 +7,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.widget.n;
+import android.support.v7.widget.AppCompatEditText;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
@@ -373,7 +373,7 @@ public class ColorPickerDialog extends DialogView {
         greenText.setLayoutParams(textParams);
         panel.addView(greenText);
 
-        alphaEdit = new n(panel.getContext());
+        alphaEdit = new AppCompatEditText(panel.getContext());
         alphaEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         alphaEdit.setBackgroundResource(R.drawable.simpleedit);
         alphaEdit.setKeyListener(DigitsKeyListener.getInstance("0123456789"));
@@ -411,7 +411,7 @@ public class ColorPickerDialog extends DialogView {
             }
         });
 
-        blueEdit = new n(panel.getContext());
+        blueEdit = new AppCompatEditText(panel.getContext());
         blueEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         blueEdit.setBackgroundResource(R.drawable.simpleedit);
         blueEdit.setKeyListener(DigitsKeyListener.getInstance("0123456789"));
@@ -447,7 +447,7 @@ public class ColorPickerDialog extends DialogView {
             }
         });
 
-        redEdit = new n(panel.getContext());
+        redEdit = new AppCompatEditText(panel.getContext());
         redEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         redEdit.setBackgroundResource(R.drawable.simpleedit);
         redEdit.setKeyListener(DigitsKeyListener.getInstance("0123456789"));
@@ -483,7 +483,7 @@ public class ColorPickerDialog extends DialogView {
             }
         });
 
-        greenEdit = new n(panel.getContext());
+        greenEdit = new AppCompatEditText(panel.getContext());
         greenEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         greenEdit.setBackgroundResource(R.drawable.simpleedit);
         greenEdit.setKeyListener(DigitsKeyListener.getInstance("0123456789"));
@@ -527,7 +527,7 @@ public class ColorPickerDialog extends DialogView {
         hexText.setLayoutParams(hexParams);
         panel.addView(hexText);
 
-        hexEdit = new n(panel.getContext());
+        hexEdit = new AppCompatEditText(panel.getContext());
         hexEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         hexEdit.setBackgroundResource(R.drawable.simpleedit);
         hexEdit.setLeft(scaleValue(6));

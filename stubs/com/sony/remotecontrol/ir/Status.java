@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the maker's IR remote-control SDK, a device library that isn't here.
+ * Only the members the app calls.
+ */
+package com.sony.remotecontrol.ir;
+
+public interface Status {
+}
