@@ -50,11 +50,11 @@ public class CompositeScreen implements SetupScreen {
 				}	
 			}
 			if(!found){
-				AbstractWidget w = vC.getWidget().duplicate();
+				AbstractWidget w = vC.getWidget().copy();
 				BaseControl newView = WidgetPage.createView(w, target.getGC(), target.getBuildCtx(), source.getContext());
-				newView.initialize(target.getGC(), target.getBuildCtx(), w);
+				newView.bind(target.getGC(), target.getBuildCtx(), w);
 				target.addView(newView);
-				target.registerControl(newView);
+				target.addControl(newView);
 			}
 		}
 	}
@@ -81,11 +81,11 @@ public class CompositeScreen implements SetupScreen {
 			if(child != null){ //This is the same widget - so just replace the widget
 				//Set the widget to the expected widget values
 				child.getWidget().copyFrom(c.getWidget());
-				child.getWidget().notifyChanged();
+				child.getWidget().refresh();
 				//Set the widget to the details if it changed on us ;)
-				AbstractWidget bcw = ((CompositeWidget)widget).getChildWidget(child.getWidget().getWidgetId());
+				AbstractWidget bcw = ((CompositeWidget)widget).findChildById(child.getWidget().getWidgetId());
 				bcw.copyFrom(c.getWidget());
-				bcw.notifyChanged();
+				bcw.refresh();
 				//Set the view to the position we expect it to be
 				if(c.isDeleted()){ //deleted
 					parent.removeControl(child);
@@ -98,9 +98,9 @@ public class CompositeScreen implements SetupScreen {
 				}
 			}
 			else{	
-				AbstractWidget w = c.getWidget().duplicate();
+				AbstractWidget w = c.getWidget().copy();
 				BaseControl newView = WidgetPage.createView(w, this.root.getGC(), this.root.getBuildCtx(), this.root.getActivity());
-				parent.addControl(newView, w);
+				parent.insertControl(newView, w);
 				if(c instanceof ch.cec.ircontrol.setup.controls.CompositeControl){
 					this.buildChildren((ch.cec.ircontrol.setup.controls.CompositeControl)newView, (ch.cec.ircontrol.setup.controls.CompositeControl)c);
 				}
@@ -109,7 +109,7 @@ public class CompositeScreen implements SetupScreen {
 			// Only matched children recurse; new composites were already filled by buildChildren
 			// above.
 			if(child instanceof ch.cec.ircontrol.setup.controls.CompositeControl){
-				AbstractWidget bcw = ((CompositeWidget)widget).getChildWidget(child.getWidget().getWidgetId());
+				AbstractWidget bcw = ((CompositeWidget)widget).findChildById(child.getWidget().getWidgetId());
 				this.updateChildren((ch.cec.ircontrol.setup.controls.CompositeControl)child, (ch.cec.ircontrol.setup.controls.CompositeControl)c,bcw);
 				this.copyMissingControls((ch.cec.ircontrol.setup.controls.CompositeControl)child, (ch.cec.ircontrol.setup.controls.CompositeControl)c);
 			}
@@ -130,9 +130,9 @@ public class CompositeScreen implements SetupScreen {
 			ch.cec.ircontrol.setup.controls.CompositeControl composite) {
 		BaseControl[] children = composite.getControls();
 		for (BaseControl baseControl : children) {
-			AbstractWidget w = baseControl.getWidget().duplicate();
+			AbstractWidget w = baseControl.getWidget().copy();
 			BaseControl newView = WidgetPage.createView(w, parent.getGC(), parent.getBuildCtx(), composite.getContext());
-			parent.attachControl(newView, w);
+			parent.restoreControl(newView, w);
 			if(newView instanceof ch.cec.ircontrol.setup.controls.CompositeControl){
 				this.buildChildren((ch.cec.ircontrol.setup.controls.CompositeControl)newView, (ch.cec.ircontrol.setup.controls.CompositeControl)baseControl);
 			}
@@ -157,7 +157,7 @@ public class CompositeScreen implements SetupScreen {
 	}
 
 	@Override
-	public void setChangeListener(BackgroundWidget widget) {
+	public void setBackground(BackgroundWidget widget) {
 		//Does nothing
 	}
 
@@ -170,9 +170,9 @@ public class CompositeScreen implements SetupScreen {
 		this.viewMap.put(this.root,map);
 		if (controls.length > 0) {
 			for (BaseControl baseControl : controls) {
-				AbstractWidget w = baseControl.getWidget().duplicate();
+				AbstractWidget w = baseControl.getWidget().copy();
 				BaseControl newView = WidgetPage.createView(w, scaler, task, contentLayout.getContext());
-				newView.initialize(scaler, task, w);
+				newView.bind(scaler, task, w);
 				contentLayout.addView(newView);
 				if(baseControl instanceof ch.cec.ircontrol.setup.controls.CompositeControl){
 					this.buildChildControls(scaler, task, (ch.cec.ircontrol.setup.controls.CompositeControl)baseControl, (ch.cec.ircontrol.setup.controls.CompositeControl)newView);
@@ -195,11 +195,11 @@ public class CompositeScreen implements SetupScreen {
 		this.viewMap.put(composite,map);
 		if (controls.length > 0) {
 			for (BaseControl baseControl : controls) {
-				AbstractWidget w = baseControl.getWidget().duplicate();
+				AbstractWidget w = baseControl.getWidget().copy();
 				BaseControl newView = WidgetPage.createView(w, scaler, task, parent.getContext());
-				newView.initialize(scaler, task, w);
+				newView.bind(scaler, task, w);
 				parent.addView(newView);
-				parent.registerControl(newView);
+				parent.addControl(newView);
 				if(baseControl instanceof ch.cec.ircontrol.setup.controls.CompositeControl){
 					this.buildChildControls(scaler, task, (ch.cec.ircontrol.setup.controls.CompositeControl)baseControl, (ch.cec.ircontrol.setup.controls.CompositeControl)newView);
 				}
@@ -210,7 +210,7 @@ public class CompositeScreen implements SetupScreen {
 	}
 
 	@Override
-	public void setWidgets(AbstractWidget[] widgets) {
+	public void addWidgets(AbstractWidget[] widgets) {
 		//Does nothing
 	}
 
@@ -229,7 +229,7 @@ public class CompositeScreen implements SetupScreen {
 	public int getHeight() {
 		// Before layout the measured size is 0, so the widget's layout size is used instead.
 		if (this.root.getHeight() == 0 && this.root.getWidget() != null) {
-			return this.root.getWidget().getLayoutHeight();
+			return this.root.getWidget().getHeight();
 		} else {
 			return this.root.getHeight();
 		}
@@ -238,7 +238,7 @@ public class CompositeScreen implements SetupScreen {
 	@Override
 	public int getWidth() {
 		if (this.root.getWidth() == 0 && this.root.getWidget() != null) {
-			return this.root.getWidget().getLayoutWidth();
+			return this.root.getWidget().getWidth();
 		} else {
 			return this.root.getWidth();
 		}
@@ -251,12 +251,12 @@ public class CompositeScreen implements SetupScreen {
 	}
 	
 	@Override
-	public void markDirty() {
+	public void setModified() {
 		this.dirty = true;
 	}
 
 	@Override
-	public boolean isDirty() {
+	public boolean isModified() {
 		return this.dirty;
 	}
 	
@@ -265,11 +265,11 @@ public class CompositeScreen implements SetupScreen {
 		// A null logical parent makes updateChildren work from the stored root list.
 		this.updateChildren(this.root, null, this.root.getWidget());
 		this.root.canClose();
-		this.root.getWidget().notifyChanged();
+		this.root.getWidget().refresh();
 	}
 
 	@Override
-	public BackgroundWidget createWidgetState(){
+	public BackgroundWidget getBackground(){
 		BackgroundWidget b = new BackgroundWidget(PageType.COMPOSITE);
 		return b;
 	}

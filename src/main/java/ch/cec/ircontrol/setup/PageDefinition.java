@@ -27,7 +27,7 @@ public class PageDefinition implements PageFactory {
 	private ArrayList<WidgetPage> pages = new ArrayList<WidgetPage>();
 	private XmlLayoutBuilder pageView;
 	private boolean enabled;
-	private CompositeControl source;
+	private CompositeScreen source;
 	private String fileName;
 	private String name;
 	private String type;
@@ -48,7 +48,7 @@ public class PageDefinition implements PageFactory {
 		pageView = new XmlLayoutBuilder(SetupDataManager.getInstance(), null);
 	}
 
-	public PageDefinition(CompositeControl source) {
+	public PageDefinition(CompositeScreen source) {
 		this.source = source;
 		pageView = new XmlLayoutBuilder(SetupDataManager.getInstance(), null);
 	}
@@ -62,7 +62,7 @@ public class PageDefinition implements PageFactory {
 
 		WidgetPage widgetPage = new WidgetPage(this, PageType.PAGE);
 		widgetPage.addWidgets(widgets);
-		widgetPage.setWidgetGroup(controlPage.ensureWidgetGroup());
+		widgetPage.setBackground(controlPage.getBackground());
 		pages.add(widgetPage);
 
 		if (contextPage != null) {
@@ -196,7 +196,7 @@ public class PageDefinition implements PageFactory {
 		int defaultScale = maxSide * 100 / 1280;
 
 		if (getPageView() != null) {
-			getPageView().getScaler().configure(width, basePageHeight, defaultScale);
+			getPageView().getBaseSize().configure(width, basePageHeight, defaultScale);
 		}
 	}
 
@@ -300,7 +300,7 @@ public class PageDefinition implements PageFactory {
 
 				if (tabs.length > 0) {
 					if (PageType2.Normal.name().equals(type)) {
-						type = "Mutli";
+						type = "Multi";
 					}
 				}
 			} else if (PageType2.Widget.name().equals(type)) {
@@ -364,7 +364,7 @@ public class PageDefinition implements PageFactory {
 		int defaultScale = maxSide * 100 / 1280;
 
 		if (getPageView() != null) {
-			getPageView().getScaler().configure(basePageWidth, height, defaultScale);
+			getPageView().getBaseSize().configure(basePageWidth, height, defaultScale);
 		}
 	}
 
@@ -502,7 +502,7 @@ public class PageDefinition implements PageFactory {
 		return pages.toArray(new WidgetPage[pages.size()]);
 	}
 
-	public CompositeControl getSource() {
+	public CompositeScreen getSource() {
 		return source;
 	}
 
@@ -584,15 +584,15 @@ public class PageDefinition implements PageFactory {
 			pageXml += controlPage.describe("");
 
 			if (getPage(PageType.SUBPAGE1) != null) {
-				pageXml += "\t<Tab>< file>" + tabFileName(fileName, PageType.SUBPAGE1) + "< /file></Tab>";
+				pageXml += "\t<Tab><file>" + tabFileName(fileName, PageType.SUBPAGE1) + "</file></Tab>";
 			}
 
 			if (getPage(PageType.SUBPAGE2) != null) {
-				pageXml += "\t<Tab>< file>" + tabFileName(fileName, PageType.SUBPAGE2) + "< /file></Tab>";
+				pageXml += "\t<Tab><file>" + tabFileName(fileName, PageType.SUBPAGE2) + "</file></Tab>";
 			}
 
 			if (getPage(PageType.SUBPAGE3) != null) {
-				pageXml += "\t<Tab>< file>" + tabFileName(fileName, PageType.SUBPAGE3) + "< /file></Tab>";
+				pageXml += "\t<Tab><file>" + tabFileName(fileName, PageType.SUBPAGE3) + "</file></Tab>";
 			}
 		}
 

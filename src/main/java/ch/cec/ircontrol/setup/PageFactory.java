@@ -5,5 +5,5 @@ package ch.cec.ircontrol.setup;
  */
 public interface PageFactory
 {
-    XmlLayoutBuilder create(String filter);
+    XmlLayoutBuilder createView(String filter);
 }

@@ -101,7 +101,7 @@ public class ScreenEditorActivity extends android.support.v7.app.AppCompatActivi
         if (pageController!=null)
         {
             pageModel = pageController.getPage(fragment);
-            pageController.getPageView().getBaseSize().setEditMode(true);
+            pageController.getPageView().getBaseSize().setDisabled(true);
         }
     }
 
@@ -316,7 +316,7 @@ public class ScreenEditorActivity extends android.support.v7.app.AppCompatActivi
 
         // EditText for the grid size. It accepts only the digits 0-9, so no sign or decimal point
         // can be typed.
-        gridSizeField=new android.support.v7.widget.n(setupLayout.getContext());
+        gridSizeField=new android.support.v7.widget.AppCompatEditText(setupLayout.getContext());
         gridSizeField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         gridSizeField.setKeyListener(DigitsKeyListener.getInstance("0123456789"));
         gridSizeField.setCursorVisible(true);
@@ -392,9 +392,9 @@ public class ScreenEditorActivity extends android.support.v7.app.AppCompatActivi
                     ControlSetupPage dlg = new ControlSetupPage()
                     {
                         @Override
-                        public void initTabs()
+                        public void onReady()
                         {
-                            super.initTabs();
+                            super.onReady();
                             // Tab 1 is only relevant for full pages. Other page types have their
                             // layout tab disabled.
                             setTabText(0,"Settings");
@@ -415,7 +415,7 @@ public class ScreenEditorActivity extends android.support.v7.app.AppCompatActivi
                             widget.applyToLayout(editorLayout);
                             // When the background widget has no colour, the editor falls back to
                             // white so it does not show the light grey grid behind it.
-                            if (StringUtils.isEmpty(widget.getColor()))
+                            if (StringUtils.isEmpty(widget.getBgColor()))
                             {
                                 editorLayout.setBackgroundColor(Color.WHITE);
                             }
@@ -494,7 +494,7 @@ public class ScreenEditorActivity extends android.support.v7.app.AppCompatActivi
                         @Override
                         public void close()
                         {
-                            super.dismiss();
+                            super.onClose();
                             gridLayout.removeView(this);
                             templatesDialog = null;
                         }
@@ -581,7 +581,7 @@ public class ScreenEditorActivity extends android.support.v7.app.AppCompatActivi
                 // finishes.
                 if (hasSavedPage)
                 {
-                    pageModel.commit();
+                    pageModel.refresh();
                     cachedEditor = null;
                 }
                 else
@@ -615,9 +615,9 @@ public class ScreenEditorActivity extends android.support.v7.app.AppCompatActivi
                     YesNoDialog dialog=new YesNoDialog(ScreenEditorActivity.this,DisplayScaler.scaleValue(600),DisplayScaler.scaleValue(145),DisplayScaler.scaleValue(400),DisplayScaler.scaleValue(265))
                     {
                         @Override
-                        public void createContent(RelativeLayout layout, Object reference)
+                        public void fillContent(RelativeLayout layout, Object reference)
                         {
-                            super.createContent(layout,reference);
+                            super.fillContent(layout,reference);
                             TextView label=new TextView(layout.getContext());
                             label.setText("Close editor and discard changes?");
                             label.setTextColor(Color.BLACK);
@@ -648,9 +648,9 @@ public class ScreenEditorActivity extends android.support.v7.app.AppCompatActivi
                         }
 
                         @Override
-                        public void createPreviewWidget()
+                        public void onNo()
                         {
-                            super.createPreviewWidget();
+                            super.onNo();
                             drawerLayout.closeDrawer(Gravity.RIGHT);
                         }
                     };
@@ -710,13 +710,7 @@ public class ScreenEditorActivity extends android.support.v7.app.AppCompatActivi
 
     private void showPredefinedLayouts()
     {
-        DialogView control=new DialogView(this,DisplayScaler.scaleValue(400),DisplayScaler.scaleValue(120),DisplayScaler.scaleValue(600),DisplayScaler.scaleValue(450))
-        {
-            @Override
-            public void createContent(RelativeLayout layout, Object reference)
-            {
-            }
-        };
+        DialogView control=new PredefinedLayoutsDialog(this,this,DisplayScaler.scaleValue(400),DisplayScaler.scaleValue(120),DisplayScaler.scaleValue(600),DisplayScaler.scaleValue(450));
         control.showDialog();
     }
 
@@ -726,7 +720,7 @@ public class ScreenEditorActivity extends android.support.v7.app.AppCompatActivi
         final DialogView dialog=new DialogView(ScreenEditorActivity.this,DisplayScaler.scaleValue(200),DisplayScaler.scaleValue(120),DisplayScaler.scaleValue(600),DisplayScaler.scaleValue(600))
         {
             @Override
-            public void createContent(RelativeLayout layout, Object reference)
+            public void fillContent(RelativeLayout layout, Object reference)
             {
                 final SelectableArrayAdapter<BaseControl> adapter = new SelectableArrayAdapter<BaseControl>(layout.getContext(),R.layout.listitem)
                 {
@@ -777,9 +771,9 @@ public class ScreenEditorActivity extends android.support.v7.app.AppCompatActivi
                 {
                     // finds the control whose list position was changed and moves it in the editor layout accordingly
                     @Override
-                    public void onOrderChanged()
+                    public void refreshActions()
                     {
-                        super.onOrderChanged();
+                        super.refreshActions();
                         // original is the first index where the layout child and the adapter item
                         // differ, j is where that layout child turns up again in the adapter, and
                         // target tells which way the item moved. target 0 means it moved toward
@@ -856,14 +850,14 @@ public class ScreenEditorActivity extends android.support.v7.app.AppCompatActivi
 
 
                     @Override
-                    public void onSelect(Object selection)
+                    public void onSelectionChanged(Object selection)
                     {
-                        super.onSelect(selection);
+                        super.onSelectionChanged(selection);
                         getEditButton().setEnabled(selection!=null);
                         getDeleteButton().setEnabled(selection!=null);
                     }
                 };
-                panel.build(layout, DisplayScaler.scaleValue(13), DisplayScaler.scaleValue(20), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
+                panel.attachTo(layout, DisplayScaler.scaleValue(13), DisplayScaler.scaleValue(20), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
                 panel.getAddButton().setVisibility(View.INVISIBLE);
                 panel.setAdapter(adapter);
                 adapter.addAll(pageModel.getControls());
@@ -875,9 +869,9 @@ public class ScreenEditorActivity extends android.support.v7.app.AppCompatActivi
                         YesNoDialog dialog=new YesNoDialog(getActivity(),DisplayScaler.scaleValue(400),DisplayScaler.scaleValue(146),DisplayScaler.scaleValue(400),DisplayScaler.scaleValue(265))
                         {
                             @Override
-                            public void createContent(RelativeLayout layout, Object reference)
+                            public void fillContent(RelativeLayout layout, Object reference)
                             {
-                                super.createContent(layout,reference);
+                                super.fillContent(layout,reference);
 
                                 BaseControl control = (BaseControl) panel.getSelectedItem();
 
@@ -1035,13 +1029,7 @@ public class ScreenEditorActivity extends android.support.v7.app.AppCompatActivi
     {
         if (templatesDialog != null)
             return;
-        templatesDialog=new DialogView(this,DisplayScaler.scaleValue(100),DisplayScaler.scaleValue(50),DisplayScaler.scaleValue(660),DisplayScaler.scaleValue(600))
-        {
-            @Override
-            public void createContent(RelativeLayout layout, Object reference)
-            {
-            }
-        };
+        templatesDialog=new EnhancedControlsDialog(this,this,DisplayScaler.scaleValue(100),DisplayScaler.scaleValue(50),DisplayScaler.scaleValue(660),DisplayScaler.scaleValue(600));
         templatesDialog.getOkButton().setVisibility(View.INVISIBLE);
         templatesDialog.showContent(null);
         templatesDialog.setTitle("Enhanced Controls");
@@ -1175,7 +1163,7 @@ public class ScreenEditorActivity extends android.support.v7.app.AppCompatActivi
         pageModel.getBackground().applyToLayout(editorLayout);
         if (PageType.COMPOSITE.equals(pageModel.getType()))
         {
-            String color = pageModel.getBackgroundColor();
+            String color = pageModel.getName();
             if (StringUtils.isNotEmpty(color))
             {
                 editorLayout.setBackgroundColor(Color.parseColor(color));

@@ -231,7 +231,7 @@ public class SetupDataManager implements Registry {
 		String devicesXml = devicesToXml(devices.toArray(new Device2[devices
 				.size()]));
 		try {
-			String fileName = PageController.getCommand() + "device/Devices.xml";
+			String fileName = PageController.getFilesDirPath() + "device/Devices.xml";
 			File file = new File(fileName);
 			file.createNewFile();
 			FileOutputStream fos = new FileOutputStream(file);
@@ -319,7 +319,7 @@ public class SetupDataManager implements Registry {
 		deviceXml = deviceXml + "</Items>" + "\n\r";
 
 		try {
-			String absoluteFileName = PageController.getCommand() + fileName;
+			String absoluteFileName = PageController.getFilesDirPath() + fileName;
 			File file = new File(absoluteFileName);
 			file.createNewFile();
 			FileOutputStream fos = new FileOutputStream(file);
@@ -403,7 +403,7 @@ public class SetupDataManager implements Registry {
 		String pagesXml = page.toXml();
 
 		try {
-			String absoluteFileName = PageController.getCommand() + fileName;
+			String absoluteFileName = PageController.getFilesDirPath() + fileName;
 			File file = new File(absoluteFileName);
 			file.createNewFile();
 			FileOutputStream fos = new FileOutputStream(file);
@@ -436,25 +436,25 @@ public class SetupDataManager implements Registry {
 			return;
 		}
 		XmlLayoutBuilder xmlBuilder = new XmlLayoutBuilder(this, "device/Gateways.xml");
-		xmlBuilder.parse(xmlBuilder.getStream(), null);
+		xmlBuilder.build(null, null);
 		
 		xmlBuilder = new XmlLayoutBuilder(this, "device/Devices.xml");
-		xmlBuilder.parse(xmlBuilder.getStream(),null);
+		xmlBuilder.build(null, null);
 		
 		xmlBuilder = new XmlLayoutBuilder(this, "Pages.xml");
-		xmlBuilder.parse(xmlBuilder.getStream(), null);
+		xmlBuilder.build(null, null);
 		
 		xmlBuilder = new XmlLayoutBuilder(this, "Macros.xml");
-		xmlBuilder.parse(xmlBuilder.getStream(), null);
+		xmlBuilder.build(null, null);
 
 		xmlBuilder = new XmlLayoutBuilder(this, "MacroTasks.xml");
-		xmlBuilder.parse(xmlBuilder.getStream(), null);
+		xmlBuilder.build(null, null);
 
 		xmlBuilder = new XmlLayoutBuilder(this, "int/data/IRProtocols.xml");
-		xmlBuilder.parse(xmlBuilder.getStream(), null);
+		xmlBuilder.build(null, null);
 		
 		xmlBuilder = new XmlLayoutBuilder(this, "PictureCategory.xml");
-		xmlBuilder.parse(xmlBuilder.getStream(), null);
+		xmlBuilder.build(null, null);
 		
 		initialized = true;
 	}
@@ -780,8 +780,8 @@ public class SetupDataManager implements Registry {
 
 	public void replacePage(PageDefinition oldPage,
 			PageDefinition newPage) {
-		String oldPageName = PageController.getCommand() + oldPage.getFileName();
-		String newPageName = PageController.getCommand() + newPage.getFileName();
+		String oldPageName = PageController.getFilesDirPath() + oldPage.getFileName();
+		String newPageName = PageController.getFilesDirPath() + newPage.getFileName();
 		
 		ContentStore.getTrigger().copyFile(oldPageName, newPageName);
 		
@@ -792,23 +792,23 @@ public class SetupDataManager implements Registry {
 		// to the name derived from the new page. Only the subpages that the old page has are
 		// copied.
 		if (oldPage.getPage(PageType.SUBPAGE1) != null) {
-			oldFileName = PageController.getCommand() + oldPage.tabFileName(
+			oldFileName = PageController.getFilesDirPath() + oldPage.tabFileName(
 					oldPage.getFileName(), PageType.SUBPAGE1);
-			newFileName = PageController.getCommand() + oldPage.tabFileName(
+			newFileName = PageController.getFilesDirPath() + oldPage.tabFileName(
 					newPage.getFileName(), PageType.SUBPAGE1);
 			ContentStore.getTrigger().copyFile(oldFileName, newFileName);
 		}
 		if (oldPage.getPage(PageType.SUBPAGE2) != null) {
-			oldFileName = PageController.getCommand() + oldPage.tabFileName(
+			oldFileName = PageController.getFilesDirPath() + oldPage.tabFileName(
 					oldPage.getFileName(), PageType.SUBPAGE2);
-			newFileName = PageController.getCommand() + oldPage.tabFileName(
+			newFileName = PageController.getFilesDirPath() + oldPage.tabFileName(
 					newPage.getFileName(), PageType.SUBPAGE2);
 			ContentStore.getTrigger().copyFile(oldFileName, newFileName);
 		}
 		if (oldPage.getPage(PageType.SUBPAGE3) != null) {
-			oldFileName = PageController.getCommand() + oldPage.tabFileName(
+			oldFileName = PageController.getFilesDirPath() + oldPage.tabFileName(
 					oldPage.getFileName(), PageType.SUBPAGE3);
-			newFileName = PageController.getCommand() + oldPage.tabFileName(
+			newFileName = PageController.getFilesDirPath() + oldPage.tabFileName(
 					newPage.getFileName(), PageType.SUBPAGE3);
 			ContentStore.getTrigger().copyFile(oldFileName, newFileName);
 		}
@@ -936,7 +936,7 @@ public class SetupDataManager implements Registry {
 	}
 
 	public void installBaseConfiguration(Activity activity) {
-		String filesDir = PageController.getCommand();
+		String filesDir = PageController.getFilesDirPath();
 		
 		for (String dir:storageDirectories) {
 			new File(filesDir,dir).mkdirs();
@@ -1089,10 +1089,10 @@ public class SetupDataManager implements Registry {
 
 			// resolve relative path for internal Storage
 			if (pageRes.isInternal()) {
-				path = PageController.getCommand() + pageRes.getPath();
+				path = PageController.getFilesDirPath() + pageRes.getPath();
 				dirPath = pageRes.getPath();
 				if (i == 1) {
-					path = PageController.getCommand()
+					path = PageController.getFilesDirPath()
 							+ pageRes.getInternalId();
 					dirPath = pageRes.getInternalId();
 				}
@@ -1465,7 +1465,7 @@ public class SetupDataManager implements Registry {
 		String macroXml = macrosToXml(macros.values().toArray(new Macro[macros.size()]));
 		
 		try {
-			String fileName = PageController.getCommand() + "Macros.xml";
+			String fileName = PageController.getFilesDirPath() + "Macros.xml";
 			File file = new File(fileName);
 			file.createNewFile();
 			FileOutputStream fos = new FileOutputStream(file);
@@ -1587,7 +1587,7 @@ public class SetupDataManager implements Registry {
 		String pictureCatXml = pictureCategoriesToXml(pictureCategories.toArray(new PageFileRef[pictureCategories.size()]));
 		
 		try {
-			String fileName = PageController.getCommand() + "PictureCategory.xml";
+			String fileName = PageController.getFilesDirPath() + "PictureCategory.xml";
 			File file = new File(fileName);
 			file.createNewFile();
 			FileOutputStream fos = new FileOutputStream(file);
@@ -1603,7 +1603,7 @@ public class SetupDataManager implements Registry {
 		String macroXml = macroTasksToXml(macroTasks.toArray(new ScheduledMacro[macroTasks.size()]));
 		
 		try {
-			String fileName = PageController.getCommand() + "MacroTasks.xml";
+			String fileName = PageController.getFilesDirPath() + "MacroTasks.xml";
 			File file = new File(fileName);
 			file.createNewFile();
 			FileOutputStream fos = new FileOutputStream(file);

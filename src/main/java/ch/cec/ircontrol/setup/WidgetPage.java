@@ -29,10 +29,9 @@ import ch.cec.ircontrol.setup.controls.TabControl;
 import ch.cec.ircontrol.setup.controls.TextButtonControl;
 import ch.cec.ircontrol.setup.controls.TextEditControl;
 import ch.cec.ircontrol.setup.controls.ToggleControlView;
-import ch.cec.ircontrol.setup.controls.TrackListControl;
+import ch.cec.ircontrol.setup.controls.BluesoundTrackListControl;
 import ch.cec.ircontrol.setup.controls.VideoControl;
 import ch.cec.ircontrol.setup.controls.ViewLinkControl;
-import ch.cec.ircontrol.setup.controls.VolumeSliderControl;
 import ch.cec.ircontrol.setup.controls.ZapControl;
 import ch.cec.ircontrol.setup.page.PageProxy;
 import ch.cec.ircontrol.setup.page.PageProxyControl;
@@ -69,7 +68,8 @@ import java.util.Collections;
 /**
  * One editable page of a PageDefinition, identified by its host's file name and its PageType.
  * Keeps widgets (the model) and views (their controls) in matching order when changed through
- * addView/addViewAt/removeView; addWidget, addWidgets and removeWidget touch only the widget list.
+ * addControl/insertControl/removeControl; addWidget, addWidgets and removeWidget touch only the
+ * widget list.
  */
 public class WidgetPage implements SetupScreen {
 
@@ -78,11 +78,11 @@ public class WidgetPage implements SetupScreen {
     private BackgroundWidget widgetGroup;
     /**
      * Serialized and used for bindings; may hold widgets that have no control yet until
-     * attachViews runs.
+     * buildControls runs.
      */
     private ArrayList<AbstractWidget> widgets = new ArrayList<AbstractWidget>();
     /**
-     * Empty until attachViews builds controls, or filled directly by addView.
+     * Empty until buildControls builds controls, or filled directly by addControl.
      */
     private ArrayList<BaseControl> views = new ArrayList<BaseControl>();
     private PageDefinition host;
@@ -116,7 +116,7 @@ public class WidgetPage implements SetupScreen {
     }
 
     @Override
-	public void addView(BaseControl view) {
+	public void addControl(BaseControl view) {
         views.add(view);
         widgets.add(view.getWidget());
         // Every structural change through a control commits the host so the stored definition
@@ -125,7 +125,7 @@ public class WidgetPage implements SetupScreen {
     }
 
     @Override
-	public void addViewAt(BaseControl view, int idx) {
+	public void insertControl(BaseControl view, int idx) {
         // Same index in both lists keeps views and widgets aligned; an index past either size
         // throws.
         views.add(idx, view);
@@ -141,7 +141,7 @@ public class WidgetPage implements SetupScreen {
     }
 
     @Override
-	public BackgroundWidget ensureWidgetGroup() {
+	public BackgroundWidget getBackground() {
         if (widgetGroup == null) {
         	widgetGroup = new BackgroundWidget(this);
         }
@@ -149,12 +149,12 @@ public class WidgetPage implements SetupScreen {
     }
 
     @Override
-	public void setWidgetGroup(BackgroundWidget newGroup) {
+	public void setBackground(BackgroundWidget newGroup) {
         widgetGroup = newGroup;
     }
 
     @Override
-	public void attachViews(DisplayScaler scaler, ProgressTask task, RelativeLayout widgetLayer)
+	public void buildControls(DisplayScaler scaler, ProgressTask task, RelativeLayout widgetLayer)
     {
         if (views.size() > 0) {
         	for (BaseControl view:views)
@@ -190,7 +190,7 @@ public class WidgetPage implements SetupScreen {
     }
 
     @Override
-	public void removeView(BaseControl view)
+	public void removeControl(BaseControl view)
     {
         // The widget is taken from the control, so a control not in this page still removes its
         // widget if that widget is present.
@@ -210,7 +210,7 @@ public class WidgetPage implements SetupScreen {
     }
 
     @Override
-	public BaseControl[] getViews() {
+	public BaseControl[] getControls() {
         return views.toArray(new BaseControl[views.size()]);
     }
 
@@ -241,7 +241,7 @@ public class WidgetPage implements SetupScreen {
     }
 
     @Override
-	public String getLabel() {
+	public String getName() {
         return label;
     }
 
@@ -262,11 +262,15 @@ public class WidgetPage implements SetupScreen {
     }
 
     @Override
-	public boolean isReady() {
-        return host.isCommitted();
+	public void setModified() {
+        host.commit();
     }
 
     @Override
+	public boolean isModified() {
+        return host.isCommitted();
+    }
+
 	public void clearState() {
     }
 
@@ -304,7 +308,7 @@ public class WidgetPage implements SetupScreen {
 	}
 
 	/**
-	 * True only when the first widget is a PageProxy, the case attachViews treats as a whole-page
+	 * True only when the first widget is a PageProxy, the case buildControls treats as a whole-page
 	 * replacement.
 	 */
 	public boolean isFirstWidgetSpecial() {
@@ -350,7 +354,7 @@ public class WidgetPage implements SetupScreen {
 		else if (widget instanceof AlbumList)
 			return new BluesoundAlbumListControl(context, scaler, task);
 		else if (widget instanceof TrackListWidget)
-			return new TrackListControl(context, scaler, task);
+			return new BluesoundTrackListControl(context, scaler, task);
 		else if (widget instanceof CompositeWidget)
 			return new CompositeControl(context, scaler, task);
 		else if (widget instanceof DeviceListWidget)

@@ -55,7 +55,7 @@ public class XmlLayoutBuilder extends PageController {
     }
 
     @Override
-    protected Registry getGroup() {
+    protected Registry getRegistry() {
         return pageSource;
     }
 
@@ -166,7 +166,7 @@ public class XmlLayoutBuilder extends PageController {
             if (widget instanceof CompositeWidget)
                 widget.attach(getBaseSize(), getLoader(), parentLayout);
             if (widget instanceof TvListWidget)
-                ((TvListWidget) widget).attachList(getBaseSize(), getLoader(), parentLayout);
+                ((TvListWidget) widget).buildShiftLayout(getBaseSize(), getLoader(), parentLayout);
             return widget;
         } else
             return super.createWidget(parent, parentLayout, node);

@@ -6,10 +6,10 @@ import ch.cec.ircontrol.log.ProgressTask;
 import ch.cec.ircontrol.setup.controls.ViewLinkControl;
 import ch.cec.ircontrol.widget.DisplayScaler;
 
-class ScreenEditorActivity$10$11 extends ViewLinkControl {
-    final ScreenEditorActivity$10 dialog;
+class ViewLinkTemplate extends ViewLinkControl {
+    final EnhancedControlsDialog dialog;
 
-	ScreenEditorActivity$10$11(ScreenEditorActivity$10 screenEditorActivity$10, Context context, DisplayScaler scaler, ProgressTask progressTask) {
+	ViewLinkTemplate(EnhancedControlsDialog screenEditorActivity$10, Context context, DisplayScaler scaler, ProgressTask progressTask) {
         super(context, scaler, progressTask);
         this.dialog = screenEditorActivity$10;
     }

@@ -7,21 +7,26 @@ import android.widget.TextView;
 import ch.cec.ircontrol.IRControlApplication;
 import ch.cec.ircontrol.action.IrAction;
 import ch.cec.ircontrol.command.Command;
+import ch.cec.ircontrol.controls.CheckableButton;
 import ch.cec.ircontrol.controls.DebouncedClickListener;
 import ch.cec.ircontrol.device.Device2;
 import ch.cec.ircontrol.setup.dialogs.CommandSelectDialog;
 import ch.cec.ircontrol.setup.page.LayoutTemplateSetup;
 import ch.cec.ircontrol.widget.DisplayScaler;
 
-class ScreenEditorActivity$11$5$2$1 extends DebouncedClickListener {
-   final ScreenEditorActivity$11$5$2 parent;
+import java.util.HashMap;
+
+class CommandLookupClickListener extends DebouncedClickListener {
+   final LayoutTemplateSetup template;
+   final HashMap<LayoutTemplateSetup.ControlNode, CheckableButton> checkables;
    final TextView label;
    final Command command;
    final IrAction action;
    final LayoutTemplateSetup.ControlNode node;
 
-   ScreenEditorActivity$11$5$2$1(ScreenEditorActivity$11$5$2 this$0, TextView label, Command command, IrAction action, LayoutTemplateSetup.ControlNode node) {
-      this.parent = this$0;
+   CommandLookupClickListener(LayoutTemplateSetup template, HashMap<LayoutTemplateSetup.ControlNode, CheckableButton> checkables, TextView label, Command command, IrAction action, LayoutTemplateSetup.ControlNode node) {
+      this.template = template;
+      this.checkables = checkables;
       this.label = label;
       this.command = command;
       this.action = action;
@@ -30,16 +35,16 @@ class ScreenEditorActivity$11$5$2$1 extends DebouncedClickListener {
 
    @Override
    public void onSingleClick(View v) {
-      // Throws a NullPointerException at loadCommands when no device is selected, because device
+      // Throws a NullPointerException at addCommands when no device is selected, because device
       // is used without a null check.
-      Device2 device = this.parent.parent.device.getSelectedDevice();
+      Device2 device = this.template.getDevice();
       Activity activity = IRControlApplication.getCurrentActivity();
      // 400x133 scaled units is the size of the command picker; its confirm handler writes the
      // choice back to label, command and node.
-     CommandSelectDialog dialog = new ScreenEditorActivity$11$5$2$1$1(this, activity, DisplayScaler.scaleValue(400), DisplayScaler.scaleValue(133));
+     CommandSelectDialog dialog = new CommandLookupDialog(this, activity, DisplayScaler.scaleValue(400), DisplayScaler.scaleValue(133));
       // The dialog is shown first and the selected device's commands are loaded into it
       // afterwards.
       dialog.showDialog();
-      dialog.loadCommands(device.getCommands());
+      dialog.addCommands(device.getCommands());
    }
 }

@@ -3,21 +3,21 @@ package ch.cec.ircontrol.setup;
 import android.content.Context;
 
 import ch.cec.ircontrol.log.ProgressTask;
-import ch.cec.ircontrol.setup.controls.ZapControl;
+import ch.cec.ircontrol.setup.controls.ProgressBarControl;
 import ch.cec.ircontrol.widget.DisplayScaler;
 
-class ScreenEditorActivity$10$5 extends ZapControl {
-    final ScreenEditorActivity$10 dialog;
+class ProgressBarTemplate extends ProgressBarControl {
+    final EnhancedControlsDialog dialog;
 
-	ScreenEditorActivity$10$5(ScreenEditorActivity$10 screenEditorActivity$10, Context context, DisplayScaler scaler, ProgressTask progressTask) {
+	ProgressBarTemplate(EnhancedControlsDialog screenEditorActivity$10, Context context, DisplayScaler scaler, ProgressTask progressTask) {
         super(context, scaler, progressTask);
         this.dialog = screenEditorActivity$10;
     }
 
     @Override // ch.cec.ircontrol.setup.controls.BaseControl
     protected void showDialog() {
-        // Only an enabled template reacts; in read-only mode it is disabled, so tapping neither
-        // opens its dialog nor closes the palette.
+        // This template is never disabled by fillContent, so it opens its dialog and closes the
+        // templates palette even in read-only mode.
         if (isEnabled()) {
             super.showDialog();
             this.dialog.close();

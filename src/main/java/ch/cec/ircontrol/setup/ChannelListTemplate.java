@@ -3,13 +3,13 @@ package ch.cec.ircontrol.setup;
 import android.content.Context;
 
 import ch.cec.ircontrol.log.ProgressTask;
-import ch.cec.ircontrol.setup.controls.NavigatorPadSetup;
+import ch.cec.ircontrol.setup.controls.ChannelListControl;
 import ch.cec.ircontrol.widget.DisplayScaler;
 
-class ScreenEditorActivity$10$2 extends NavigatorPadSetup {
-    final ScreenEditorActivity$10 dialog;
+class ChannelListTemplate extends ChannelListControl {
+    final EnhancedControlsDialog dialog;
 
-	ScreenEditorActivity$10$2(ScreenEditorActivity$10 screenEditorActivity$10, Context context, DisplayScaler scaler, ProgressTask progressTask) {
+	ChannelListTemplate(EnhancedControlsDialog screenEditorActivity$10, Context context, DisplayScaler scaler, ProgressTask progressTask) {
         super(context, scaler, progressTask);
         this.dialog = screenEditorActivity$10;
     }

@@ -3,21 +3,20 @@ package ch.cec.ircontrol.setup;
 import android.content.Context;
 
 import ch.cec.ircontrol.log.ProgressTask;
-import ch.cec.ircontrol.setup.controls.CompositeControl;
 import ch.cec.ircontrol.widget.DisplayScaler;
 
-class ScreenEditorActivity$10$6 extends CompositeControl {
-    final ScreenEditorActivity$10 dialog;
+class WebViewTemplate extends WebViewControl {
+    final EnhancedControlsDialog dialog;
 
-	ScreenEditorActivity$10$6(ScreenEditorActivity$10 screenEditorActivity$10, Context context, DisplayScaler scaler, ProgressTask progressTask) {
+	WebViewTemplate(EnhancedControlsDialog screenEditorActivity$10, Context context, DisplayScaler scaler, ProgressTask progressTask) {
         super(context, scaler, progressTask);
         this.dialog = screenEditorActivity$10;
     }
 
     @Override // ch.cec.ircontrol.setup.controls.BaseControl
     protected void showDialog() {
-        // This template is never disabled by fillContent, so it opens its dialog and closes the
-        // templates palette even in read-only mode.
+        // Only an enabled template reacts; read-only mode disables it, so tapping neither opens
+        // its dialog nor closes the templates palette.
         if (isEnabled()) {
             super.showDialog();
             this.dialog.close();

@@ -3,10 +3,10 @@ package ch.cec.ircontrol.setup;
 import ch.cec.ircontrol.controls.FormBuilder;
 import ch.cec.ircontrol.controls.Validatable;
 
-class ScreenEditorActivity$11$2 implements FormBuilder.OnChangeListener {
-   final ScreenEditorActivity$11 dialog;
+class LayoutFormChangeListener implements FormBuilder.OnChangeListener {
+   final PredefinedLayoutsDialog dialog;
 
-   ScreenEditorActivity$11$2(ScreenEditorActivity$11 this$0) {
+   LayoutFormChangeListener(PredefinedLayoutsDialog this$0) {
       this.dialog = this$0;
    }
 

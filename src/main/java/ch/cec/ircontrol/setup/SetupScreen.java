@@ -10,26 +10,26 @@ import ch.cec.ircontrol.widget.DisplayScaler;
 
 /**
  * A page of a control layout: it holds the controls, widgets and background, and reports its size
- * and visibility.
+ * and whether it was changed.
  */
-public interface DimensionType
+public interface SetupScreen
 {
-    PageType getPageType();
+    PageType getType();
     void addControl(BaseControl sc);
     /**
-     * Adds the control to a given page index rather than to the default page.
+     * Adds the control at a given index rather than at the end.
      */
-    void addControl(BaseControl sc, int page);
+    void insertControl(BaseControl sc, int index);
     void setBackground(BackgroundWidget widget);
-    void attach(DisplayScaler scaler, ProgressTask ptask, RelativeLayout intoLayout);
+    void buildControls(DisplayScaler scaler, ProgressTask ptask, RelativeLayout intoLayout);
     void addWidgets(AbstractWidget[] widgetList);
     void removeControl(BaseControl state);
     BaseControl[] getControls();
     BackgroundWidget getBackground();
     String getName();
-    void reset();
+    void setModified();
     void refresh();
-    boolean isVisible();
+    boolean isModified();
     int getWidth();
     int getHeight();
 }

@@ -3,13 +3,13 @@ package ch.cec.ircontrol.setup;
 import android.content.Context;
 
 import ch.cec.ircontrol.log.ProgressTask;
-import ch.cec.ircontrol.setup.controls.VideoControl;
+import ch.cec.ircontrol.setup.controls.NavigatorPadSetup;
 import ch.cec.ircontrol.widget.DisplayScaler;
 
-class ScreenEditorActivity$10$10 extends VideoControl {
-    final ScreenEditorActivity$10 dialog;
+class NavigatorPadTemplate extends NavigatorPadSetup {
+    final EnhancedControlsDialog dialog;
 
-	ScreenEditorActivity$10$10(ScreenEditorActivity$10 screenEditorActivity$10, Context context, DisplayScaler scaler, ProgressTask progressTask) {
+	NavigatorPadTemplate(EnhancedControlsDialog screenEditorActivity$10, Context context, DisplayScaler scaler, ProgressTask progressTask) {
         super(context, scaler, progressTask);
         this.dialog = screenEditorActivity$10;
     }

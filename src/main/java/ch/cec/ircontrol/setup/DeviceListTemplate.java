@@ -3,13 +3,13 @@ package ch.cec.ircontrol.setup;
 import android.content.Context;
 
 import ch.cec.ircontrol.log.ProgressTask;
-import ch.cec.ircontrol.setup.controls.TabControl;
+import ch.cec.ircontrol.setup.controls.DeviceListControl;
 import ch.cec.ircontrol.widget.DisplayScaler;
 
-class ScreenEditorActivity$10$12 extends TabControl {
-    final ScreenEditorActivity$10 dialog;
+class DeviceListTemplate extends DeviceListControl {
+    final EnhancedControlsDialog dialog;
 
-	ScreenEditorActivity$10$12(ScreenEditorActivity$10 screenEditorActivity$10, Context context, DisplayScaler scaler, ProgressTask progressTask) {
+	DeviceListTemplate(EnhancedControlsDialog screenEditorActivity$10, Context context, DisplayScaler scaler, ProgressTask progressTask) {
         super(context, scaler, progressTask);
         this.dialog = screenEditorActivity$10;
     }

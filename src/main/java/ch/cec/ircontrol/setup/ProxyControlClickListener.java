@@ -5,10 +5,10 @@ import android.view.View;
 import ch.cec.ircontrol.controls.DebouncedClickListener;
 import ch.cec.ircontrol.setup.controls.BaseControl;
 
-class ScreenEditorActivity$11$4 extends DebouncedClickListener {
-   final ScreenEditorActivity$11 dialog;
+class ProxyControlClickListener extends DebouncedClickListener {
+   final PredefinedLayoutsDialog dialog;
 
-   ScreenEditorActivity$11$4(ScreenEditorActivity$11 this$0) {
+   ProxyControlClickListener(PredefinedLayoutsDialog this$0) {
       this.dialog = this$0;
    }
 
@@ -18,6 +18,6 @@ class ScreenEditorActivity$11$4 extends DebouncedClickListener {
     */
    @Override
    public void onSingleClick(View v) {
-      this.dialog.screenEditor.onControlClicked((BaseControl)v);
+      this.dialog.screen.onControlClicked((BaseControl)v);
    }
 }

@@ -3,20 +3,21 @@ package ch.cec.ircontrol.setup;
 import android.content.Context;
 
 import ch.cec.ircontrol.log.ProgressTask;
+import ch.cec.ircontrol.setup.controls.ZapControl;
 import ch.cec.ircontrol.widget.DisplayScaler;
 
-class ScreenEditorActivity$10$4 extends WebViewControl {
-    final ScreenEditorActivity$10 dialog;
+class ZapTemplate extends ZapControl {
+    final EnhancedControlsDialog dialog;
 
-	ScreenEditorActivity$10$4(ScreenEditorActivity$10 screenEditorActivity$10, Context context, DisplayScaler scaler, ProgressTask progressTask) {
+	ZapTemplate(EnhancedControlsDialog screenEditorActivity$10, Context context, DisplayScaler scaler, ProgressTask progressTask) {
         super(context, scaler, progressTask);
         this.dialog = screenEditorActivity$10;
     }
 
     @Override // ch.cec.ircontrol.setup.controls.BaseControl
     protected void showDialog() {
-        // Only an enabled template reacts; read-only mode disables it, so tapping neither opens
-        // its dialog nor closes the templates palette.
+        // Only an enabled template reacts; in read-only mode it is disabled, so tapping neither
+        // opens its dialog nor closes the palette.
         if (isEnabled()) {
             super.showDialog();
             this.dialog.close();

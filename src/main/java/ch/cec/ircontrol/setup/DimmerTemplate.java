@@ -3,13 +3,13 @@ package ch.cec.ircontrol.setup;
 import android.content.Context;
 
 import ch.cec.ircontrol.log.ProgressTask;
-import ch.cec.ircontrol.setup.controls.ChannelListControl;
+import ch.cec.ircontrol.setup.controls.DimmerControl;
 import ch.cec.ircontrol.widget.DisplayScaler;
 
-class ScreenEditorActivity$10$1 extends ChannelListControl {
-    final ScreenEditorActivity$10 dialog;
+class DimmerTemplate extends DimmerControl {
+    final EnhancedControlsDialog dialog;
 
-	ScreenEditorActivity$10$1(ScreenEditorActivity$10 screenEditorActivity$10, Context context, DisplayScaler scaler, ProgressTask progressTask) {
+	DimmerTemplate(EnhancedControlsDialog screenEditorActivity$10, Context context, DisplayScaler scaler, ProgressTask progressTask) {
         super(context, scaler, progressTask);
         this.dialog = screenEditorActivity$10;
     }

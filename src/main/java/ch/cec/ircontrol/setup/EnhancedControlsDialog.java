@@ -12,9 +12,9 @@ import ch.cec.ircontrol.widget.DisplayScaler;
  * Templates palette: shows one sample of each control type in a 3-column grid that the user drags
  * onto the layout screen to create copies.
  */
-class ScreenEditorActivity$10 extends DialogView {
-    ScreenEditorActivity$10(ScreenEditorActivity this$0, Activity activity, int width, int height, int left, int top) {
-        super(activity, width, height, left, top);
+class EnhancedControlsDialog extends DialogView {
+    EnhancedControlsDialog(ScreenEditorActivity this$0, Activity activity, int left, int top, int width, int height) {
+        super(activity, left, top, width, height);
         this.screenEditor = this$0;
     }
 
@@ -55,7 +55,7 @@ class ScreenEditorActivity$10 extends DialogView {
         content.addView(label);
 
 // Channel list
-        BaseControl irText = new ScreenEditorActivity$10$1(this, content.getContext(), screenEditor.getSettings().getScaler(), screenEditor.getSettings().getProgressTask());
+        BaseControl irText = new ChannelListTemplate(this, content.getContext(), screenEditor.getSettings().getBaseSize(), screenEditor.getSettings().getLoader());
         // Every template is 150x100 scaled units. Columns sit at left 30, 200 and 370 (150 wide
         // plus a 20 gap); rows sit at top 70, 180, 290 and 400 (100 high plus a 10 gap).
         RelativeLayout.LayoutParams irTextParams = new RelativeLayout.LayoutParams(DisplayScaler.scaleValue(150), DisplayScaler.scaleValue(100));
@@ -66,136 +66,136 @@ class ScreenEditorActivity$10 extends DialogView {
         // Each template runs onOpen, then init with the editor's scaler and progress task, before
         // it is added to the content, the same order for every control.
         irText.onOpen();
-        irText.init(screenEditor.getSettings().getScaler(), screenEditor.getSettings().getProgressTask());
+        irText.init(screenEditor.getSettings().getBaseSize(), screenEditor.getSettings().getLoader());
         content.addView(irText);
         // In read-only mode the template is disabled; its showDialog override then does nothing.
         if (screenEditor.readOnly) {
             irText.setEnabled(false);
         }
 // Zap
-        BaseControl zapText = new ScreenEditorActivity$10$5(this, content.getContext(), screenEditor.getSettings().getScaler(), screenEditor.getSettings().getProgressTask());
+        BaseControl zapText = new ZapTemplate(this, content.getContext(), screenEditor.getSettings().getBaseSize(), screenEditor.getSettings().getLoader());
         RelativeLayout.LayoutParams zapTextParams = new RelativeLayout.LayoutParams(DisplayScaler.scaleValue(150), DisplayScaler.scaleValue(100));
         zapTextParams.setMargins(DisplayScaler.scaleValue(200), DisplayScaler.scaleValue(70), 0, DisplayScaler.scaleValue(0));
         zapText.setLayoutParams(zapTextParams);
         zapText.enableCopyOnDrag();
         zapText.onOpen();
-        zapText.init(screenEditor.getSettings().getScaler(), screenEditor.getSettings().getProgressTask());
+        zapText.init(screenEditor.getSettings().getBaseSize(), screenEditor.getSettings().getLoader());
         content.addView(zapText);
         if (screenEditor.readOnly) {
             zapText.setEnabled(false);
         }
 // Composite
-        BaseControl compositeText = new ScreenEditorActivity$10$6(this, content.getContext(), screenEditor.getSettings().getScaler(), screenEditor.getSettings().getProgressTask());
+        BaseControl compositeText = new CompositeTemplate(this, content.getContext(), screenEditor.getSettings().getBaseSize(), screenEditor.getSettings().getLoader());
         RelativeLayout.LayoutParams compositeTextParams = new RelativeLayout.LayoutParams(DisplayScaler.scaleValue(150), DisplayScaler.scaleValue(100));
         compositeTextParams.setMargins(DisplayScaler.scaleValue(370), DisplayScaler.scaleValue(70), 0, DisplayScaler.scaleValue(0));
         compositeText.setLayoutParams(compositeTextParams);
         compositeText.enableCopyOnDrag();
         compositeText.onOpen();
-        compositeText.init(screenEditor.getSettings().getScaler(), screenEditor.getSettings().getProgressTask());
+        compositeText.init(screenEditor.getSettings().getBaseSize(), screenEditor.getSettings().getLoader());
         // Unlike most templates, the composite control is not disabled in read-only mode.
         content.addView(compositeText);
 // Device list
-        BaseControl deviceDepControl = new ScreenEditorActivity$10$7(this, content.getContext(), screenEditor.getSettings().getScaler(), screenEditor.getSettings().getProgressTask());
+        BaseControl deviceDepControl = new DeviceListTemplate(this, content.getContext(), screenEditor.getSettings().getBaseSize(), screenEditor.getSettings().getLoader());
         RelativeLayout.LayoutParams deviceDepControlParams = new RelativeLayout.LayoutParams(DisplayScaler.scaleValue(150), DisplayScaler.scaleValue(100));
         deviceDepControlParams.setMargins(DisplayScaler.scaleValue(30), DisplayScaler.scaleValue(180), 0, DisplayScaler.scaleValue(0));
         deviceDepControl.setLayoutParams(deviceDepControlParams);
         deviceDepControl.enableCopyOnDrag();
         deviceDepControl.onOpen();
-        deviceDepControl.init(screenEditor.getSettings().getScaler(), screenEditor.getSettings().getProgressTask());
+        deviceDepControl.init(screenEditor.getSettings().getBaseSize(), screenEditor.getSettings().getLoader());
         content.addView(deviceDepControl);
         if (screenEditor.readOnly) {
           deviceDepControl.setEnabled(false);
         }
 // ProgressBar
-        BaseControl progressBarControl = new ScreenEditorActivity$10$8(this, content.getContext(), screenEditor.getSettings().getScaler(), screenEditor.getSettings().getProgressTask());
+        BaseControl progressBarControl = new ProgressBarTemplate(this, content.getContext(), screenEditor.getSettings().getBaseSize(), screenEditor.getSettings().getLoader());
         RelativeLayout.LayoutParams progressBarControlParams = new RelativeLayout.LayoutParams(DisplayScaler.scaleValue(150), DisplayScaler.scaleValue(100));
         progressBarControlParams.setMargins(DisplayScaler.scaleValue(200), DisplayScaler.scaleValue(180), 0, DisplayScaler.scaleValue(0));
         progressBarControl.setLayoutParams(progressBarControlParams);
         progressBarControl.enableCopyOnDrag();
         progressBarControl.onOpen();
-        progressBarControl.init(screenEditor.getSettings().getScaler(), screenEditor.getSettings().getProgressTask());
+        progressBarControl.init(screenEditor.getSettings().getBaseSize(), screenEditor.getSettings().getLoader());
         // Like the composite control, the progress bar is left enabled in read-only mode.
         content.addView(progressBarControl);
 // Dimmer
-        BaseControl dimmerControl = new ScreenEditorActivity$10$9(this, content.getContext(), screenEditor.getSettings().getScaler(), screenEditor.getSettings().getProgressTask());
+        BaseControl dimmerControl = new DimmerTemplate(this, content.getContext(), screenEditor.getSettings().getBaseSize(), screenEditor.getSettings().getLoader());
         RelativeLayout.LayoutParams dimmerControlParams = new RelativeLayout.LayoutParams(DisplayScaler.scaleValue(150), DisplayScaler.scaleValue(100));
         dimmerControlParams.setMargins(DisplayScaler.scaleValue(370), DisplayScaler.scaleValue(180), 0, DisplayScaler.scaleValue(0));
         dimmerControl.setLayoutParams(dimmerControlParams);
         dimmerControl.enableCopyOnDrag();
         dimmerControl.onOpen();
-        dimmerControl.init(screenEditor.getSettings().getScaler(), screenEditor.getSettings().getProgressTask());
+        dimmerControl.init(screenEditor.getSettings().getBaseSize(), screenEditor.getSettings().getLoader());
         content.addView(dimmerControl);
         if (screenEditor.readOnly) {
             dimmerControl.setEnabled(false);
         }
 // Video
-        BaseControl videoControl = new ScreenEditorActivity$10$10(this, content.getContext(), screenEditor.getSettings().getScaler(), screenEditor.getSettings().getProgressTask());
+        BaseControl videoControl = new VideoTemplate(this, content.getContext(), screenEditor.getSettings().getBaseSize(), screenEditor.getSettings().getLoader());
         RelativeLayout.LayoutParams videoControlParams = new RelativeLayout.LayoutParams(DisplayScaler.scaleValue(150), DisplayScaler.scaleValue(100));
         videoControlParams.setMargins(DisplayScaler.scaleValue(30),DisplayScaler.scaleValue(290), 0, DisplayScaler.scaleValue(0));
         videoControl.setLayoutParams(videoControlParams);
         videoControl.enableCopyOnDrag();
         videoControl.onOpen();
-        videoControl.init(screenEditor.getSettings().getScaler(), screenEditor.getSettings().getProgressTask());
+        videoControl.init(screenEditor.getSettings().getBaseSize(), screenEditor.getSettings().getLoader());
         content.addView(videoControl);
         if (screenEditor.readOnly) {
             videoControl.setEnabled(false);
         }
 // Linked view
-        BaseControl viewLinkControl = new ScreenEditorActivity$10$11(this, content.getContext(), screenEditor.getSettings().getScaler(), screenEditor.getSettings().getProgressTask());
+        BaseControl viewLinkControl = new ViewLinkTemplate(this, content.getContext(), screenEditor.getSettings().getBaseSize(), screenEditor.getSettings().getLoader());
         RelativeLayout.LayoutParams viewLinkControlParams = new RelativeLayout.LayoutParams(DisplayScaler.scaleValue(150), DisplayScaler.scaleValue(100));
         viewLinkControlParams.setMargins(DisplayScaler.scaleValue(200), DisplayScaler.scaleValue(290), 0, DisplayScaler.scaleValue(0));
         viewLinkControl.setLayoutParams(viewLinkControlParams);
         viewLinkControl.enableCopyOnDrag();
         viewLinkControl.onOpen();
-        viewLinkControl.init(screenEditor.getSettings().getScaler(), screenEditor.getSettings().getProgressTask());
+        viewLinkControl.init(screenEditor.getSettings().getBaseSize(), screenEditor.getSettings().getLoader());
         content.addView(viewLinkControl);
         if (screenEditor.readOnly) {
             viewLinkControl.setEnabled(false);
         }
 // Tab control
-        BaseControl tabControl = new ScreenEditorActivity$10$12(this, content.getContext(), screenEditor.getSettings().getScaler(), screenEditor.getSettings().getProgressTask());
+        BaseControl tabControl = new TabTemplate(this, content.getContext(), screenEditor.getSettings().getBaseSize(), screenEditor.getSettings().getLoader());
         RelativeLayout.LayoutParams tabControlParams = new RelativeLayout.LayoutParams(DisplayScaler.scaleValue(150), DisplayScaler.scaleValue(100));
         tabControlParams.setMargins(DisplayScaler.scaleValue(370), DisplayScaler.scaleValue(290), 0, DisplayScaler.scaleValue(0));
         tabControl.setLayoutParams(tabControlParams);
         tabControl.enableCopyOnDrag();
         tabControl.onOpen();
-        tabControl.init(screenEditor.getSettings().getScaler(), screenEditor.getSettings().getProgressTask());
+        tabControl.init(screenEditor.getSettings().getBaseSize(), screenEditor.getSettings().getLoader());
         content.addView(tabControl);
         if (screenEditor.readOnly) {
             tabControl.setEnabled(false);
         }
 // Navigator pad
-        BaseControl navigatorControl = new ScreenEditorActivity$10$2(this, content.getContext(), screenEditor.getSettings().getScaler(), screenEditor.getSettings().getProgressTask());
+        BaseControl navigatorControl = new NavigatorPadTemplate(this, content.getContext(), screenEditor.getSettings().getBaseSize(), screenEditor.getSettings().getLoader());
         RelativeLayout.LayoutParams navigatorControlParams = new RelativeLayout.LayoutParams(DisplayScaler.scaleValue(150), DisplayScaler.scaleValue(100));
         navigatorControlParams.setMargins(DisplayScaler.scaleValue(30), DisplayScaler.scaleValue(400), 0, DisplayScaler.scaleValue(0));
         navigatorControl.setLayoutParams(navigatorControlParams);
         navigatorControl.enableCopyOnDrag();
         navigatorControl.onOpen();
-        navigatorControl.init(screenEditor.getSettings().getScaler(), screenEditor.getSettings().getProgressTask());
+        navigatorControl.init(screenEditor.getSettings().getBaseSize(), screenEditor.getSettings().getLoader());
         content.addView(navigatorControl);
         if (screenEditor.readOnly) {
             navigatorControl.setEnabled(false);
         }
 // Page menu
-        BaseControl pageMenuControl = new ScreenEditorActivity$10$3(this, content.getContext(), screenEditor.getSettings().getScaler(), screenEditor.getSettings().getProgressTask());
+        BaseControl pageMenuControl = new PageMenuTemplate(this, content.getContext(), screenEditor.getSettings().getBaseSize(), screenEditor.getSettings().getLoader());
         RelativeLayout.LayoutParams pageMenuControlParams = new RelativeLayout.LayoutParams(DisplayScaler.scaleValue(150), DisplayScaler.scaleValue(100));
         pageMenuControlParams.setMargins(DisplayScaler.scaleValue(200), DisplayScaler.scaleValue(400), 0, DisplayScaler.scaleValue(0));
         pageMenuControl.setLayoutParams(pageMenuControlParams);
         pageMenuControl.enableCopyOnDrag();
         pageMenuControl.onOpen();
-        pageMenuControl.init(screenEditor.getSettings().getScaler(), screenEditor.getSettings().getProgressTask());
+        pageMenuControl.init(screenEditor.getSettings().getBaseSize(), screenEditor.getSettings().getLoader());
         content.addView(pageMenuControl);
         if (screenEditor.readOnly) {
             pageMenuControl.setEnabled(false);
         }
 // Web View
-        BaseControl webViewControl = new ScreenEditorActivity$10$4(this, content.getContext(), screenEditor.getSettings().getScaler(), screenEditor.getSettings().getProgressTask());
+        BaseControl webViewControl = new WebViewTemplate(this, content.getContext(), screenEditor.getSettings().getBaseSize(), screenEditor.getSettings().getLoader());
         RelativeLayout.LayoutParams webViewControlParams = new RelativeLayout.LayoutParams(DisplayScaler.scaleValue(150), DisplayScaler.scaleValue(100));
         webViewControlParams.setMargins(DisplayScaler.scaleValue(370),DisplayScaler.scaleValue(400), 0, DisplayScaler.scaleValue(0));
         webViewControl.setLayoutParams(webViewControlParams);
         webViewControl.enableCopyOnDrag();
         webViewControl.onOpen();
-        webViewControl.init(screenEditor.getSettings().getScaler(), screenEditor.getSettings().getProgressTask());
+        webViewControl.init(screenEditor.getSettings().getBaseSize(), screenEditor.getSettings().getLoader());
         content.addView(webViewControl);
         if (screenEditor.readOnly) {
             webViewControl.setEnabled(false);

@@ -7,10 +7,10 @@ import ch.cec.ircontrol.controls.CheckableButton;
 import ch.cec.ircontrol.device.Device2;
 import ch.cec.ircontrol.setup.dialogs.CommandSelectDialog;
 
-class ScreenEditorActivity$11$5$2$1$1 extends CommandSelectDialog {
-   final ScreenEditorActivity$11$5$2$1 listener;
+class CommandLookupDialog extends CommandSelectDialog {
+   final CommandLookupClickListener listener;
 
-   ScreenEditorActivity$11$5$2$1$1(ScreenEditorActivity$11$5$2$1 this$0, Activity activity, int width, int height) {
+   CommandLookupDialog(CommandLookupClickListener this$0, Activity activity, int width, int height) {
       super(activity, width, height);
       this.listener = this$0;
    }
@@ -30,7 +30,7 @@ class ScreenEditorActivity$11$5$2$1$1 extends CommandSelectDialog {
          commandId = this.getSelectedCommand().getCommandId();
          command.setCommandId(commandId);
       } else {
-         Device2 device = this.listener.parent.parent.device.getSelectedDevice();
+         Device2 device = this.listener.template.getDevice();
          if (this.listener.command == null && device != null) {
             command = device.getDefaultCommand();
             commandId = this.listener.action.getCommand();
@@ -41,7 +41,7 @@ class ScreenEditorActivity$11$5$2$1$1 extends CommandSelectDialog {
       // The node is marked bound even when no command was updated; its checkable button, if one
       // exists, is ticked to match.
       this.listener.node.setBound(true);
-      CheckableButton checkableButton = (CheckableButton)this.listener.parent.parent.checkables.get(this.listener.node);
+      CheckableButton checkableButton = (CheckableButton)this.listener.checkables.get(this.listener.node);
       if (checkableButton != null) {
          checkableButton.setChecked(true);
       }

@@ -3,13 +3,13 @@ package ch.cec.ircontrol.setup;
 import android.content.Context;
 
 import ch.cec.ircontrol.log.ProgressTask;
-import ch.cec.ircontrol.setup.controls.ProgressBarControl;
+import ch.cec.ircontrol.setup.controls.CompositeControl;
 import ch.cec.ircontrol.widget.DisplayScaler;
 
-class ScreenEditorActivity$10$8 extends ProgressBarControl {
-    final ScreenEditorActivity$10 dialog;
+class CompositeTemplate extends CompositeControl {
+    final EnhancedControlsDialog dialog;
 
-	ScreenEditorActivity$10$8(ScreenEditorActivity$10 screenEditorActivity$10, Context context, DisplayScaler scaler, ProgressTask progressTask) {
+	CompositeTemplate(EnhancedControlsDialog screenEditorActivity$10, Context context, DisplayScaler scaler, ProgressTask progressTask) {
         super(context, scaler, progressTask);
         this.dialog = screenEditorActivity$10;
     }

@@ -4,11 +4,11 @@ import ch.cec.ircontrol.controls.ComboBox;
 import ch.cec.ircontrol.controls.FormBuilder;
 import ch.cec.ircontrol.setup.page.PageObject;
 
-class ScreenEditorActivity$11$1 implements ComboBox.SelectionListener {
-   final ScreenEditorActivity$11 dialog;
+class PageTypeSelectionListener implements ComboBox.SelectionListener {
+   final PredefinedLayoutsDialog dialog;
    final FormBuilder builder;
 
-   ScreenEditorActivity$11$1(ScreenEditorActivity$11 this$0, FormBuilder builder) {
+   PageTypeSelectionListener(PredefinedLayoutsDialog this$0, FormBuilder builder) {
       this.dialog = this$0;
       this.builder = builder;
    }
@@ -20,7 +20,7 @@ class ScreenEditorActivity$11$1 implements ComboBox.SelectionListener {
       this.dialog.page = type.createPage();
       this.dialog.page.setEditState(SetupMode.create);
       this.builder.setTopOffset(0);
-      this.dialog.page.fillForm(this.builder);
+      this.dialog.page.bind(this.builder);
       // The new page becomes the validation target and the form is refreshed last, after every
       // field has been filled in.
       this.builder.setValidatable(this.dialog.page);

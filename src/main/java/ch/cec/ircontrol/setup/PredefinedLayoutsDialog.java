@@ -7,7 +7,6 @@ import android.widget.AbsListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import ch.cec.ircontrol.MdnsService.CccReporter;
 import ch.cec.ircontrol.R;
 import ch.cec.ircontrol.action.Action;
 import ch.cec.ircontrol.action.IrAction;
@@ -26,6 +25,7 @@ import ch.cec.ircontrol.setup.page.LayoutTemplateSetup;
 import ch.cec.ircontrol.setup.page.PageObject;
 import ch.cec.ircontrol.setup.page.PageProxy;
 import ch.cec.ircontrol.setup.page.PageProxyControl;
+import ch.cec.ircontrol.statistics.CccReporter;
 import ch.cec.ircontrol.util.StringUtils;
 import ch.cec.ircontrol.widget.BackgroundWidget;
 import ch.cec.ircontrol.widget.DisplayScaler;
@@ -38,13 +38,13 @@ import java.util.HashMap;
  * single proxy control, and a layout template opens a second dialog that matches template actions
  * to device commands before the editor is rebuilt.
  */
-class ScreenEditorActivity$11 extends DialogView
+class PredefinedLayoutsDialog extends DialogView
 {
     RelativeLayout listHolder;
     PageObject page;
     final ScreenEditorActivity screen;
     
-    ScreenEditorActivity$11(final ScreenEditorActivity screenEditorActivity, final Activity activity, final int n, final int n2, final int n3, final int n4) {
+    PredefinedLayoutsDialog(final ScreenEditorActivity screenEditorActivity, final Activity activity, final int n, final int n2, final int n3, final int n4) {
         super(activity, n, n2, n3, n4);
         this.screen = screenEditorActivity;
     }
@@ -66,18 +66,18 @@ class ScreenEditorActivity$11 extends DialogView
             if (StringUtils.isEmpty(compositeLayout.getBgColor())) {
                 screen.editorLayout.setBackgroundColor(-1);
             }
-            // The background widget is added to the model before the loop below, so it is among
-            // the views that the loop removes and releases. It is not re-added afterwards.
-            screen.pageModel.addWidget(compositeLayout);
+            // The template's background becomes the model's background before the loop below
+            // removes and releases the old controls.
+            screen.pageModel.setBackground(compositeLayout);
             screen.editorLayout.removeAllViews();
-            final BaseControl[] views = screen.pageModel.getViews();
+            final BaseControl[] views = screen.pageModel.getControls();
             // Every existing control is removed from the model and its widget released before the
             // template widgets are added, so no old widget stays in the model or keeps its
             // resources.
             for (int length = views.length, i = 0; i < length; ++i) {
                 final BaseControl baseControl = views[i];
-                screen.pageModel.removeView(baseControl);
-                baseControl.getWidget().release();
+                screen.pageModel.removeControl(baseControl);
+                baseControl.getWidget().dispose();
             }
             // initControls must run after the new widgets are in the model, because it builds the
             // controls from whatever the model holds at that point.
@@ -91,8 +91,8 @@ class ScreenEditorActivity$11 extends DialogView
                 // and the template's header widgets added. The model is then refreshed once, after
                 // both the page and the header are in place.
                 headerPage.assignWidgetGroup(layoutTemplateSetup.getHeaderLayout());
-                for (final BaseControl baseControl2 : headerPage.getViews()) {
-                    headerPage.removeView(baseControl2);
+                for (final BaseControl baseControl2 : headerPage.getControls()) {
+                    headerPage.removeControl(baseControl2);
                 }
                 headerPage.clear();
                 headerPage.addWidgets(layoutTemplateSetup.getWidgets(PageType.HEADER));
@@ -112,27 +112,28 @@ class ScreenEditorActivity$11 extends DialogView
     @Override
     public void onConfirm() {
         super.onConfirm();
-        // apply() runs before the type checks, so both branches below work with the page as
+        // onConfirm() runs before the type checks, so both branches below work with the page as
         // applied.
-        this.page.apply();
+        this.page.onConfirm();
         if (this.page instanceof BluesoundPage) {
             // A Bluesound page is not expanded into separate widgets. It is represented by one
             // proxy control sized to the full page width and height from the settings.
-            final PageProxyControl pageProxyControl = new PageProxyControl(screen.gridLayout.getContext(), screen.getSettings().getPageWidth(), screen.getSettings().getPageHeight());
-            final PageProxy pageProxy = (PageProxy)pageProxyControl.getProxy();
+            final PageProxyControl pageProxyControl = new PageProxyControl(screen.gridLayout.getContext(), screen.getSettings().getBaseSize(), screen.getSettings().getLoader());
+            final PageProxy pageProxy = (PageProxy)pageProxyControl.onOpen();
             pageProxyControl.setEditState(SetupMode.create);
             pageProxy.setPage(this.page, "BluesoundPage");
-            pageProxyControl.setPageSize(screen.getSettings().getPageWidth(), screen.getSettings().getPageHeight());
-            pageProxyControl.setOnClickListener(new ScreenEditorActivity$11$4(this));
+            pageProxyControl.init(screen.getSettings().getBaseSize(), screen.getSettings().getLoader());
+            pageProxyControl.setLayoutParams(new RelativeLayout.LayoutParams(screen.pageController.getBasePageWidth(), screen.pageController.getBasePageHeight()));
+            pageProxyControl.setOnClickListener(new ProxyControlClickListener(this));
             // The view is cleared and every model control released before the proxy is added, so
             // the proxy ends up as the only control on the page.
             screen.editorLayout.removeAllViews();
             screen.editorLayout.addView((View)pageProxyControl);
             for (final BaseControl baseControl : screen.pageModel.getViews()) {
-                screen.pageModel.removeView(baseControl);
-                baseControl.getWidget().release();
+                screen.pageModel.removeControl(baseControl);
+                baseControl.getWidget().dispose();
             }
-            screen.pageModel.addWidget(pageProxyControl);
+            screen.pageModel.addControl(pageProxyControl);
             this.close();
         }
         // A LayoutTemplateSetup opens a second dialog. Its controls are only transferred when that
@@ -157,8 +158,8 @@ class ScreenEditorActivity$11 extends DialogView
                     super.onConfirm();
                     // The page XML is produced from the current settings before the chosen
                     // template id is reported.
-                    ScreenEditorActivity$11.this.page.getPageXml(ScreenEditorActivity$11.this.screen.getSettings());
-                    CccReporter.report(layoutTemplateSetup.getSelectedTemplate().getId());
+                    PredefinedLayoutsDialog.this.page.getPageXml(PredefinedLayoutsDialog.this.screen.getSettings());
+                    CccReporter.reportEvent(layoutTemplateSetup.getSelectedTemplate().getName());
                 }
                 
                 @Override
@@ -171,10 +172,10 @@ class ScreenEditorActivity$11 extends DialogView
                     layoutParams.setMargins(DisplayScaler.scaleValue(10), DisplayScaler.scaleValue(10), 0, 0);
                     textView.setLayoutParams((ViewGroup.LayoutParams)layoutParams);
                     relativeLayout.addView((View)textView);
-                    // The empty anonymous subclass is created so that SelectionPanel can be
-                    // instantiated with the "Controls" caption.
-                    final SelectionPanel<LayoutTemplateSetup.ControlNode> selectionPanel = (SelectionPanel<LayoutTemplateSetup.ControlNode>)new SelectionPanel<LayoutTemplateSetup.ControlNode>("Controls") {};
-                    final SelectableArrayAdapter<LayoutTemplateSetup.ControlNode> selectableArrayAdapter = (SelectableArrayAdapter<LayoutTemplateSetup.ControlNode>)new SelectableArrayAdapter<LayoutTemplateSetup.ControlNode>(relativeLayout.getContext(), R.drawable.listitem) {
+                    // The subclass is created so that SelectionPanel can be instantiated with the
+                    // "Controls" caption.
+                    final SelectionPanel selectionPanel = new MatchingControlsPanel(this, "Controls");
+                    final SelectableArrayAdapter<LayoutTemplateSetup.ControlNode> selectableArrayAdapter = (SelectableArrayAdapter<LayoutTemplateSetup.ControlNode>)new SelectableArrayAdapter<LayoutTemplateSetup.ControlNode>(relativeLayout.getContext(), R.layout.listitem) {
                         @Override
                         public View createView(final int n, final ViewGroup viewGroup) {
                             final LayoutTemplateSetup.ControlNode item = (LayoutTemplateSetup.ControlNode)this.getItem(n);
@@ -236,7 +237,7 @@ class ScreenEditorActivity$11 extends DialogView
                                     // The command is captured here so the learn callback can write
                                     // the learned id back into this row's command object.
                                     final Command command = commands[n3];
-                                    shiftImageButton.setOnClickListener(new ScreenEditorActivity$11$5$2$1(this, textView4, commands[n3], irAction, item));
+                                    shiftImageButton.setOnClickListener(new CommandLookupClickListener(layoutTemplateSetup, map, textView4, commands[n3], irAction, item));
                                     // The learn button appears only when the template's device is
                                     // able to learn commands.
                                     if (layoutTemplateSetup.getDevice().canLearn()) {
@@ -255,8 +256,8 @@ class ScreenEditorActivity$11 extends DialogView
                                                 learnedCommand.setCommandId(irAction.getCommand());
                                                 final LearnDialog learnDialog = new LearnDialog() {
                                                     @Override
-                                                    public void onLearned() {
-                                                        super.onLearned();
+                                                    public void onClose() {
+                                                        super.onClose();
                                                         // Once learning succeeds, the command is stored and
                                                         // saved on the device. Flag 2 is raised on the setup
                                                         // data, and the row is updated in place: its label,
@@ -274,7 +275,7 @@ class ScreenEditorActivity$11 extends DialogView
                                                         }
                                                     }
                                                 };
-                                                learnDialog.prepare();
+                                                learnDialog.requestLearn();
                                                 learnDialog.show(getActivity(), gateway, device2, learnedCommand);
                                             }
                                         });
@@ -311,8 +312,8 @@ class ScreenEditorActivity$11 extends DialogView
                             return (View)relativeLayout;
                         }
                     };
-                    selectionPanel.addTo(relativeLayout, DisplayScaler.scaleValue(10), DisplayScaler.scaleValue(70), DisplayScaler.scaleValue(670), DisplayScaler.scaleValue(500), true);
-                    selectionPanel.initList();
+                    selectionPanel.buildWithMargins(relativeLayout, DisplayScaler.scaleValue(10), DisplayScaler.scaleValue(70), DisplayScaler.scaleValue(670), DisplayScaler.scaleValue(500), true);
+                    selectionPanel.hideButtons();
                     selectionPanel.setAdapter(selectableArrayAdapter);
                     final RelativeLayout container = selectionPanel.getContainer();
                     final TextView textView5 = new TextView(container.getContext());
@@ -347,7 +348,7 @@ class ScreenEditorActivity$11 extends DialogView
                     // happens through restoreSoftInputMode, not onConfirm, so it takes place
                     // whenever the dialog is dismissed.
                     super.restoreSoftInputMode();
-                    ScreenEditorActivity$11.this.refreshLayout();
+                    PredefinedLayoutsDialog.this.refreshLayout();
                 }
             };
             matchingDialog.setTitle("Command matching");
@@ -367,7 +368,7 @@ class ScreenEditorActivity$11 extends DialogView
         Object[] input;
         // View-type controllers are offered only the Layout Template page type. All other
         // controllers get the full list from PageObject.
-        if (PageType2.View.name().equals(screen.pageController.getTypeName())) {
+        if (PageType2.View.name().equals(screen.pageController.getType())) {
             input = new PageObject.PageType[] { new PageObject.PageType(LayoutTemplateSetup.class, "Layout Template") };
         }
         else {
@@ -384,8 +385,8 @@ class ScreenEditorActivity$11 extends DialogView
         this.listHolder.setLayoutParams((ViewGroup.LayoutParams)layoutParams);
         formBuilder.getContainer().addView((View)this.listHolder);
         formBuilder.setContainer(this.listHolder);
-        slider.addSelectionListener(new ScreenEditorActivity$11$1(this, formBuilder));
-        formBuilder.setOnChangeListener(new ScreenEditorActivity$11$2(this));
-        this.getOkButton().setOnClickListener(new ScreenEditorActivity$11$3(this));
+        slider.addSelectionListener(new PageTypeSelectionListener(this, formBuilder));
+        formBuilder.setOnChangeListener(new LayoutFormChangeListener(this));
+        this.getOkButton().setOnClickListener(new LayoutConfirmClickListener(this));
     }
 }

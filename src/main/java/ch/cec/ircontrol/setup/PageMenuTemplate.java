@@ -1,0 +1,25 @@
+package ch.cec.ircontrol.setup;
+
+import android.content.Context;
+
+import ch.cec.ircontrol.log.ProgressTask;
+import ch.cec.ircontrol.widget.DisplayScaler;
+
+class PageMenuTemplate extends PageMenuView {
+    final EnhancedControlsDialog dialog;
+
+	PageMenuTemplate(EnhancedControlsDialog screenEditorActivity$10, Context context, DisplayScaler scaler, ProgressTask progressTask) {
+        super(context, scaler, progressTask);
+        this.dialog = screenEditorActivity$10;
+    }
+
+    @Override // ch.cec.ircontrol.setup.controls.BaseControl
+    protected void showDialog() {
+        // Only an enabled template reacts; read-only mode disables it, so tapping neither opens
+        // its dialog nor closes the templates palette.
+        if (isEnabled()) {
+            super.showDialog();
+            this.dialog.close();
+        }
+    }
+}
