@@ -13,7 +13,7 @@ import ch.cec.ircontrol.log.ProgressTask;
 import ch.cec.ircontrol.setup.DialogActivity;
 import ch.cec.ircontrol.setup.PageDefinition;
 import ch.cec.ircontrol.setup.PageFactory;
-import ch.cec.ircontrol.setup.PageKind;
+import ch.cec.ircontrol.setup.PageType2;
 import ch.cec.ircontrol.setup.PageType;
 import ch.cec.ircontrol.setup.SetupDataManager;
 import ch.cec.ircontrol.setup.WidgetPage;
@@ -211,7 +211,7 @@ public class PageTask extends ListItem {
 	public boolean isGroup() {
 		// An unresolved view-type page is shown as a group even when the parent class says
 		// otherwise.
-		if( PageKind.View.name().equals( page.getType() ) && !isResolved() ) {
+		if( PageType2.View.name().equals( page.getType() ) && !isResolved() ) {
 			return true;
 		}
 		return super.isGroup();
@@ -250,7 +250,7 @@ public class PageTask extends ListItem {
 			if( isMarked() ) {
 				page.initViews( new PageFactory() {
 					@Override
-					public XmlLayoutBuilder create( String fileName ) {
+					public XmlLayoutBuilder createView( String fileName ) {
 						XmlLayoutBuilder result = new XmlLayoutBuilder( null, null );
 						result.setListener( ContentStore.getTrigger().openEntry( fileName ) );
 						return result;
@@ -260,12 +260,12 @@ public class PageTask extends ListItem {
 				page.init();
 			}
 
-			if( PageKind.Widget.toString().equals( page.getType() ) ) {
+			if( PageType2.Widget.toString().equals( page.getType() ) ) {
 				collectWidgets( result, page, PageType.WIDGET );
-			} else if( PageKind.Notification.toString().equals( page.getType() ) ) {
+			} else if( PageType2.Notification.toString().equals( page.getType() ) ) {
 				collectWidgets( result, page, PageType.NOTIFICATION );
 				collectWidgets( result, page, PageType.BIGNOTIFICATION );
-			} else if( PageKind.View.toString().equals( page.getType() ) ) {
+			} else if( PageType2.View.toString().equals( page.getType() ) ) {
 				collectWidgets( result, page, PageType.VIEW );
 			} else {
 				collectWidgets( result, page, PageType.PAGE );

@@ -80,7 +80,7 @@ public class BackgroundWidget extends AbstractWidget implements EventListener {
     public BackgroundWidget(SetupScreen placementOwner) {
         this.placementOwner = placementOwner;
         if (placementOwner != null) {
-            this.placement = placementOwner.getPageType();
+            this.placement = placementOwner.getType();
         }
     }
 
@@ -139,7 +139,7 @@ public class BackgroundWidget extends AbstractWidget implements EventListener {
         propertyList.add(new WidgetProperty("stretch", WidgetProperty.PropertyType.Boolean));
         propertyList.add(new WidgetProperty("width", WidgetProperty.PropertyType.Int));
         propertyList.add(new WidgetProperty("height", WidgetProperty.PropertyType.Int));
-        if (PageType.PAGE.equals(placementOwner.getPageType())) {
+        if (PageType.PAGE.equals(placementOwner.getType())) {
             propertyList.add(new WidgetProperty("setupbutton.bitmap", WidgetProperty.PropertyType.Picture));
             propertyList.add(new WidgetProperty("setupbutton.visible", WidgetProperty.PropertyType.Boolean));
             propertyList.add(new WidgetProperty("menubutton.bitmap", WidgetProperty.PropertyType.Picture));

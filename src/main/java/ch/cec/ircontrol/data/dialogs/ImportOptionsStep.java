@@ -44,7 +44,7 @@ public class ImportOptionsStep extends WizardPage {
             newPage.setListener(new PageFactory() {
 
                 @Override
-                public XmlLayoutBuilder createBuilder(String identifier) {
+                public XmlLayoutBuilder createView(String identifier) {
                     XmlLayoutBuilder builder = new XmlLayoutBuilder(null, null);
                     builder.setListener(ContentStore.getTrigger().openEntry(identifier));
                     return builder;
@@ -70,7 +70,7 @@ public class ImportOptionsStep extends WizardPage {
             newPage.setListener(new PageFactory() {
 
                 @Override
-                public XmlLayoutBuilder createBuilder(String identifier) {
+                public XmlLayoutBuilder createView(String identifier) {
                     XmlLayoutBuilder builder = new XmlLayoutBuilder(null, null);
                     builder.setListener(ContentStore.getTrigger().openEntry(identifier));
                     return builder;

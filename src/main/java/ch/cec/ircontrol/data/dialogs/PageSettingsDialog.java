@@ -56,7 +56,7 @@ public class PageSettingsDialog extends WizardPage {
 		page.initViews(new PageFactory() {
 			
 			@Override
-			public XmlLayoutBuilder createPage(String pageName) {
+			public XmlLayoutBuilder createView(String pageName) {
 				XmlLayoutBuilder builder = new XmlLayoutBuilder(null, null);
 				builder.setListener(ContentStore.getTrigger().openEntry(pageName));
 				return builder;
