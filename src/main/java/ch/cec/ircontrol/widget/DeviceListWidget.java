@@ -518,9 +518,9 @@ public class DeviceListWidget extends AbstractWidget implements EventListener, V
 		
 		if ("connected".equals(event.getProperty()) && bluesoundSystem != null)
 		{
-			// A "connected" event from any active gateway causes a reload. If the same sender id
-			// appears more than once in the active list, the reload runs more than once.
-			String[] activeGates = bluesoundSystem.isActive();
+			// A "connected" event from any player of the system causes a reload. If the same
+			// sender id appears more than once in the device list, the reload runs more than once.
+			String[] activeGates = bluesoundSystem.getDeviceIds();
 			for (String g : activeGates)
 			{
 				if (event.getSender() != null && event.getSender().equals(g))

@@ -103,13 +103,13 @@ public class TrackListWidget extends AbstractWidget implements EventListener,
 				// loadTracklist. No scrolling happens while sort mode is on.
 				synchronized (trackAdapter) {
 					if (!sortMode) {
-						sortableList.setCurrentIndex(position);
+						sortableList.selectRow(position);
 						// While items are being dragged, the list is not redrawn. A redraw is
-						// allowed only once 5000 ms have passed since the last onItemMoved, or if
+						// allowed only once 5000 ms have passed since the last onScrolled, or if
 						// nothing has moved yet.
 						if (lastMoveTime == null
 								|| (new Date().getTime() - lastMoveTime) > 5000) {
-							sortableList.refreshList();
+							sortableList.scrollToSelected();
 						}
 					}
 				}
@@ -128,7 +128,7 @@ public class TrackListWidget extends AbstractWidget implements EventListener,
 					moveAction.addParameter("old", Integer.toString(oldIndex));
 					moveAction.addParameter("new", Integer.toString(newIndex));
 					system.handleRequest(moveAction);
-					// After the move, the ids are renumbered to the new positions. onSortFinished
+					// After the move, the ids are renumbered to the new positions. refreshActions
 					// relies on each id matching its index before the next drag.
 					for (int i = 0; i < trackAdapter.getCount(); i++) {
 						trackAdapter.getItem(i).setId(Integer.toString(i));
@@ -270,11 +270,11 @@ public class TrackListWidget extends AbstractWidget implements EventListener,
 	}
 
 	private void exitSortMode() {
-		if (sortableList != null && sortableList.isSortMode()) {
+		if (sortableList != null && sortableList.isEditMode()) {
 			// sortMode is kept in step with the list, so scrollTo stops moving the list once sort
 			// mode has been left.
 			sortButton.setBackgroundColor(0);
-			sortableList.toggleSortMode();
+			sortableList.toggleEditMode();
 			sortMode = false;
 		}
 	}
@@ -632,8 +632,8 @@ public class TrackListWidget extends AbstractWidget implements EventListener,
 		};
 		this.sortableList = new ListPanel("") {
 			@Override
-			public void onSortFinished() {
-				super.onSortFinished();
+			public void refreshActions() {
+				super.refreshActions();
 				// The moved range is found where song ids stop matching their positions
 				int oldIndex = -1;
 				int newIndex = -1;
@@ -680,8 +680,8 @@ public class TrackListWidget extends AbstractWidget implements EventListener,
 			}
 
 			@Override
-			public void onItemClick(Object item) {
-				super.onItemClick(item);
+			public void onSelectionChanged(Object item) {
+				super.onSelectionChanged(item);
 				Playlist.PlaylistSong plistSong = ((Playlist.PlaylistSong) item);
 				if (plistSong != null) {
 					playTrack(plistSong.getId());
@@ -689,17 +689,17 @@ public class TrackListWidget extends AbstractWidget implements EventListener,
 			}
 
 			@Override
-			public void onItemMoved(int newPosition) {
-				super.onItemMoved(newPosition);
+			public void onScrolled(int newPosition) {
+				super.onScrolled(newPosition);
 				lastMoveTime = new Date().getTime();
 			}
 		};
 		this.sortableList.attachTo(rootLayout, 0, 0, -1, -1, false);
-		this.normalLayout = this.sortableList.getListView();
+		this.normalLayout = this.sortableList.getHeader();
 		((RelativeLayout.LayoutParams) this.normalLayout.getLayoutParams())
 				.setMargins(0, 0, 0, 0);
 		this.sortableList.setAdapter(trackAdapter);
-		RelativeLayout cont = this.sortableList.getContainer();
+		RelativeLayout cont = this.sortableList.getBody();
 		LayoutParams contParams = (RelativeLayout.LayoutParams) cont
 				.getLayoutParams();
 		// The list container starts 80 scaled units down, which leaves room for the sort button
@@ -727,8 +727,8 @@ public class TrackListWidget extends AbstractWidget implements EventListener,
 			public void onSingleClick(View arg0) {
 				// The button background shows the sort state: black while sorting, transparent
 				// otherwise.
-				sortableList.toggleSortMode();
-				sortMode = sortableList.isSortMode();
+				sortableList.toggleEditMode();
+				sortMode = sortableList.isEditMode();
 				if (sortMode) {
 					sortButton.setBackgroundColor(Color.BLACK);
 				} else {
