@@ -425,8 +425,8 @@ public class CompositeWidget extends AbstractWidget implements EventListener,
 	public void attachChild(DisplayScaler size, ProgressTask task,
 			AbstractWidget child) {
 		child.resumeLayout();
-		// MacroItem children have their layout resumed but get no view.
-		if (child instanceof MacroItem) {
+		// Marker children (the macro item lists) have their layout resumed but get no view.
+		if (child instanceof Marker) {
 			return;
 		}
 		child.attach(size, task, view);
