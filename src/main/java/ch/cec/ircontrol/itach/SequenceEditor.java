@@ -117,7 +117,7 @@ public class SequenceEditor extends CommandEditor
             {
                 // The new handler belongs to a fresh command built from the current id and
                 // sequence text, not to gcCommand, so the dialog sees unsaved edits.
-                final ResponseHandler handler = SequenceEditor.this.createCommand3().newResponseHandler();
+                final ResponseHandler handler = SequenceEditor.this.createSequenceCommand().newResponseHandler();
                 Activity activity = IRControlApplication.getCurrentActivity();
                 ResponseEventDialog dialog = new ResponseEventDialog(activity)
                 {
@@ -253,7 +253,7 @@ public class SequenceEditor extends CommandEditor
      * Builds a new command on the same remote with the current id and sequence; response handlers
      * are not copied.
      */
-    public SequenceCommand createCommand3()
+    public SequenceCommand createSequenceCommand()
     {
         Device2 remote = this.gcCommand.getRemote();
         SequenceCommand gcCommand = new SequenceCommand(remote);
@@ -264,7 +264,7 @@ public class SequenceEditor extends CommandEditor
 
     @Override public Command createCommand()
     {
-        return this.createCommand3();
+        return this.createSequenceCommand();
     }
 
 }

@@ -39,7 +39,7 @@ public class SerialCommand extends DeviceCommand {
 					EventDispatcher.fire(new Event(settings.getGatewayId(), h
 							.getParameter(), value));
 					if (target instanceof CallbackCommand) {
-						((CallbackCommand) target).invokeCallback(value);
+						((CallbackCommand) target).receive(value);
 					}
 
 					// The commandId#handlerId event is only fired when exactly one handler exists,
@@ -55,7 +55,7 @@ public class SerialCommand extends DeviceCommand {
 						EventDispatcher.fire(new Event(settings.getGatewayId(),
 								h.getParameter(), h.getValue()));
 						if (target instanceof CallbackCommand) {
-							((CallbackCommand) target).invokeCallback(h
+							((CallbackCommand) target).receive(h
 									.getValue());
 						}
 					}
@@ -64,7 +64,7 @@ public class SerialCommand extends DeviceCommand {
 			// With no handlers the raw reply goes straight to the callback.
 			if (target.getSequences().length == 0) {
 				if (target instanceof CallbackCommand) {
-					((CallbackCommand) target).invokeCallback(str);
+					((CallbackCommand) target).receive(str);
 				}
 			}
 		}
