@@ -845,7 +845,7 @@ public class AlbumList extends AbstractWidget implements EventListener, ValueHol
 					rl.setMargins(myPosition.left - myRect.left + dragShadowMargin, myPosition.top - myRect.top + dragShadowMargin, 0,
 							0);
 					dragView.setLayoutParams(rl);
-					AbstractWidget widget = activity.getCurrentPage().findWidget("TrackList");
+					AbstractWidget widget = activity.getPageController().findWidget("TrackList");
 					if (!(widget instanceof TrackListWidget)) {
 						return;
 					}

@@ -119,11 +119,11 @@ public class CompositeWidget extends AbstractWidget implements EventListener,
 					// result is logged and the child is skipped.
 					retVal.addView(R.id.containerlayout, actwidget);
 					widget.onStart();
-					// A child gets a click intent only if its first action is of type "click" or
-					// the empty type, or if it is a PopupHost that reports isShowing().
+					// A child gets a click intent only if its first action has the trigger "click" or
+					// the empty trigger, or if it is a PopupHost that reports isShowing().
 					if (((widget.getActions().length > 0 && ("click"
-							.equals(widget.getActions()[0].getType()) || ""
-							.equals(widget.getActions()[0].getType()))) || (widget instanceof PopupHost && ((PopupHost) widget)
+							.equals(widget.getActions()[0].getTrigger()) || ""
+							.equals(widget.getActions()[0].getTrigger()))) || (widget instanceof PopupHost && ((PopupHost) widget)
 							.isShowing()))) {
 						Intent nIntent = new Intent(MainActivity.getAppContext(),
 								WidgetProvider.class);
