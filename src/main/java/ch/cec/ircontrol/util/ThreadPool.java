@@ -207,6 +207,20 @@ public class ThreadPool {
 	}
 
 	/**
+	 * Runs the task on the main (UI) thread, like executeOnUiThread.
+	 */
+	public static void markFree(final Task task) {
+		executeOnUiThread(task);
+	}
+
+	/**
+	 * Executes the task in a background thread, named after the class of the task.
+	 */
+	public static void execute(final Task task) {
+		execute(task, task.getClass().getName());
+	}
+
+	/**
 	 * Execute the task in a background thread. If there is no free thread, a new one is created or the task is queued.
 	 *
 	 * @param task the task
