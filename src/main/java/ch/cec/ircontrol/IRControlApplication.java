@@ -166,7 +166,7 @@ public class IRControlApplication extends MultiDexApplication implements DeviceD
                 // unresolved check that follows therefore does not wait for those initialisations.
                 reinitGateways(Gateway.class);
                 if (getUnresolvedGateways().length > 0) {
-                    ThreadPool.execute(new TaskBase() {
+                    ThreadPool.executeWithPriority(new TaskBase() {
                         @Override
                         public void execute() {
                             NetworkScanner.getInstance().rescanNetwork();
@@ -342,7 +342,7 @@ public class IRControlApplication extends MultiDexApplication implements DeviceD
                                     }
                                 };
 
-                                ThreadPool.execute(task, "NetworkScan", ThreadPool.normPriority);
+                                ThreadPool.executeWithPriority(task, "NetworkScan", ThreadPool.normPriority);
                             }
                         }
                         else {
@@ -450,7 +450,7 @@ public class IRControlApplication extends MultiDexApplication implements DeviceD
                     }
                 };
 
-                ThreadPool.execute(task, "NetworkScan", ThreadPool.normPriority);
+                ThreadPool.executeWithPriority(task, "NetworkScan", ThreadPool.normPriority);
 
                 // Gateways whose IP could not be found by ARP or DNS need the slower network
                 // rescan; otherwise the scan is marked finished at once.
@@ -458,7 +458,7 @@ public class IRControlApplication extends MultiDexApplication implements DeviceD
 
                 if (gateways.length > 0) {
                     Log.logDebug(gateways.length + " Gateways found with unresolved IP. Start Network Scan.", LogCategory.NETWORK);
-                    ThreadPool.execute(new TaskBase() {
+                    ThreadPool.executeWithPriority(new TaskBase() {
                         @Override
                         public void execute() {
                             NetworkScanner.getInstance().rescanNetwork();

@@ -487,7 +487,7 @@ public class TabControlpageActivity extends android.support.v7.app.AppCompatActi
             }
         }
         pageManager.pauseAll();
-        ThreadPool.post(new TaskBase() {
+        ThreadPool.executeOnUiThread(new TaskBase() {
 
             @Override
             public void execute() {
@@ -583,7 +583,7 @@ public class TabControlpageActivity extends android.support.v7.app.AppCompatActi
     public void applySetting(final String property, final String value) {
         if (Thread.currentThread() == Looper.getMainLooper().getThread())
             applySettingNow(property, value);
-        else ThreadPool.post(new TaskBase() {
+        else ThreadPool.executeOnUiThread(new TaskBase() {
             @Override
             public void execute() {
                 applySettingNow(property, value);
@@ -820,7 +820,7 @@ public class TabControlpageActivity extends android.support.v7.app.AppCompatActi
                     // setupPager is posted. This way no fragment can release its share before the
                     // count includes it.
                     startupLoader.increment(100 * pageManager.getTabFiles().length);
-                    ThreadPool.post(new TaskBase() {
+                    ThreadPool.executeOnUiThread(new TaskBase() {
                         @Override
                         public void execute() {
                             setupPager();
@@ -833,7 +833,7 @@ public class TabControlpageActivity extends android.support.v7.app.AppCompatActi
                         contextActive = pageManager.buildFragment(PageType.CONTEXT, contextLayout);
                         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.START);
                         if (menuButton != null && menuVisible)
-                            ThreadPool.post(new TaskBase() {
+                            ThreadPool.executeOnUiThread(new TaskBase() {
                                 @Override
                                 public void execute() {
                                     menuButton.setVisibility(View.VISIBLE);

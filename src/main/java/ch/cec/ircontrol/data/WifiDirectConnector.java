@@ -101,7 +101,7 @@ public class WifiDirectConnector {
 					return;
 				}
 				
-				ThreadPool.post(listHandler);
+				ThreadPool.executeOnUiThread(listHandler);
 			}
 		};
 		service.addListener(listener);
@@ -126,7 +126,7 @@ public class WifiDirectConnector {
 						Thread.sleep(5000);
 						dialog.onClose();
 						Thread.sleep(350000);
-						ThreadPool.post(new TaskBase() {
+						ThreadPool.executeOnUiThread(new TaskBase() {
 							@Override
 							public void execute() {
 								getProgress().setVisibility(View.INVISIBLE);

@@ -45,7 +45,7 @@ public class NetworkSettingsView extends GatewayEditor {
 				@Override
 				public void execute() {
 					final String networkName = NetworkScanner.getInstance().lookupHostName(gatewayConfig.resolveIp());
-					ThreadPool.runOnUiThread(new TaskBase() {
+					ThreadPool.executeOnUiThread(new TaskBase() {
 						@Override
 						public void execute() {
 							networkNameField.setText(networkName);

@@ -99,7 +99,7 @@ public class TextButtonWidget extends AbstractWidget implements EventListener {
 			public void execute() {
 				final Object value = ImageCache.resolveServiceValue(dynamicProperty);
 				if(value instanceof String || value instanceof Integer) {
-					ThreadPool.post(new TaskBase() {
+					ThreadPool.executeOnUiThread(new TaskBase() {
 						public void execute() {
 							updateDisplayText(value.toString());
 						}
@@ -247,7 +247,7 @@ public class TextButtonWidget extends AbstractWidget implements EventListener {
 		if(dynamicProperty == null || !dynamicProperty.getHost().equals(event.getSender()) || !dynamicProperty.getPath().equals(event.getProperty()) || !(event.getValue() instanceof String))
 			return;
 		
-		ThreadPool.post(new TaskBase() {
+		ThreadPool.executeOnUiThread(new TaskBase() {
 			public void execute() {
 				// While not attached, the value is cached in loadedText for the home widget and an
 				// update is requested only on change.
@@ -517,7 +517,7 @@ public class TextButtonWidget extends AbstractWidget implements EventListener {
 	public void setEnabled(final boolean enabled) {
 		super.setEnabled(enabled);
 		
-		ThreadPool.post(new TaskBase() {
+		ThreadPool.executeOnUiThread(new TaskBase() {
 			public void execute() {
 				if(button != null) {
 					button.setEnabled(enabled);

@@ -60,6 +60,7 @@ import ch.cec.ircontrol.setup.SetupMode;
 import ch.cec.ircontrol.setup.YesNoDialog;
 import ch.cec.ircontrol.setup.controls.SelectableArrayAdapter;
 import ch.cec.ircontrol.util.StringUtils;
+import ch.cec.ircontrol.util.TaskBase;
 import ch.cec.ircontrol.util.ThreadPool;
 import ch.cec.ircontrol.widget.DisplayScaler;
 import ch.cec.ircontrol.widget.controls.ShiftButton;
@@ -294,24 +295,24 @@ class CommandSetupDialog extends  DialogView
                 return;
             }
             if (gateway instanceof HarmonyGateway) {
-                ThreadPool.execute(new Runnable() {
+                ThreadPool.execute(new TaskBase() {
                     @Override
-                    public void run() {
+                    public void execute() {
                         // category is null when called from the load button.
                         commandSetup.loadHarmonyCommands(gateway,category, device);
                     }
                 },"Load Data from Harmony Hub" );
             } else if (gateway instanceof SonyIrGateway) {
-                ThreadPool.execute(new Runnable() {
+                ThreadPool.execute(new TaskBase() {
                     @Override
-                    public void run() {
+                    public void execute() {
                         commandSetup.loadSonyIrCommands(gateway,category);
                     }
                 },"Load Data from Sony IR Subsystem");
             } else if (gateway instanceof OpenHabGateway) {
-                ThreadPool.execute(new Runnable() {
+                ThreadPool.execute(new TaskBase() {
                     @Override
-                    public void run() {
+                    public void execute() {
                         commandSetup.loadOpenHabItems((OpenHabGateway) gateway);
                     }
                 }, "Load OpenHAB Items");
@@ -352,9 +353,9 @@ class CommandSetupDialog extends  DialogView
             commands[i] = command;
 
         }
-        ThreadPool.markFree(new Runnable() {
+        ThreadPool.markFree(new TaskBase() {
             @Override
-            public void run() {
+            public void execute() {
                commandSetup.addCommand(commands);
             }
         });
@@ -633,9 +634,9 @@ class CommandSetupDialog extends  DialogView
 
                 // selectedGateway is the same spinner item tested above, so this cast holds.
                 final ItachGateway gateway = (ItachGateway) selectedGateway;
-                ThreadPool.execute(new Runnable() {
+                ThreadPool.execute(new TaskBase() {
                     @Override
-                    public void run() {
+                    public void execute() {
                         gateway.verify();
                         // Called from the pool thread, not the UI thread.
                         loadButton.setEnabled(true);
@@ -977,9 +978,9 @@ class CommandSetupDialog extends  DialogView
                 dialog.messageLabel.setText(sb2.toString());
                 dialog.showDialog();
                 // The copy runs through ThreadPool.markFree, after the dialog has been shown.
-                ThreadPool.markFree(new Runnable() {
+                ThreadPool.markFree(new TaskBase() {
                     @Override
-                    public void run() {
+                    public void execute() {
                         Methods.copyText(sb.toString());
 
                     }
@@ -1301,10 +1302,10 @@ class CommandSetupDialog extends  DialogView
         super.close();
         ControlTower controlTower = ControlTower.isActive();
         if (controlTower.isLoggedIn()) {
-            ThreadPool.execute(new Runnable() {
+            ThreadPool.execute(new TaskBase() {
 
                 @Override
-                public void run() {
+                public void execute() {
                     controlTower.logout();
                 }
 
