@@ -67,9 +67,7 @@ public class PowerSwitchWidget3 extends AbstractWidget {
         scrollView.setLayoutParams(lparam);
         container.addView(scrollView);
         lparam = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,  ViewGroup.LayoutParams.MATCH_PARENT);
-        // The inner layout repeats the position margins, so its content is offset again inside the
-        // scroll view.
-        lparam.setMargins(scaleY(getPosX()), scaleX(getPosY()), 0, 0);
+        lparam.setMargins(0, 0, 0, 0);
         RelativeLayout layout = new RelativeLayout(container.getContext());
         layout.setLayoutParams(lparam);
         scrollView.addView(layout);
