@@ -298,7 +298,7 @@ public abstract class DialogView extends RelativeLayout {
 	{
 	}
 	
-	protected void onActivityResult(final int operation, final int result, final Intent data)
+	public void onActivityResult(final int operation, final int result, final Intent data)
 	{
 		
 	}

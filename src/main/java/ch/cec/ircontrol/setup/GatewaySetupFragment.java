@@ -26,8 +26,8 @@ import ch.cec.ircontrol.gateway.InternalGateway;
 import ch.cec.ircontrol.gateway.NetworkGateway;
 import ch.cec.ircontrol.statistics.CccReporter;
 import ch.cec.ircontrol.setup.controls.SelectableArrayAdapter;
-import ch.cec.ircontrol.setup.dialogs.GatewayEditDialog;
-import ch.cec.ircontrol.setup.dialogs.GatewayWizardDialog;
+import ch.cec.ircontrol.setup.dialogs.GatewayEditor;
+import ch.cec.ircontrol.setup.dialogs.GatewayWizard;
 import ch.cec.ircontrol.util.TaskBase;
 import ch.cec.ircontrol.util.ThreadPool;
 import ch.cec.ircontrol.widget.DisplayScaler;
@@ -48,7 +48,7 @@ public class GatewaySetupFragment extends android.support.v4.app.Fragment
 {
     private RelativeLayout contentLayout;
     private RelativeLayout titleLayout;
-    private ListItemPanel listPanel;
+    private SelectionPanel listPanel;
     private SelectableArrayAdapter<Gateway> adapter;
     private SetupActivity activity;
     private View rootView;
@@ -71,12 +71,12 @@ public class GatewaySetupFragment extends android.support.v4.app.Fragment
 
     private void showEditDialog(final Gateway gateway)
     {
-        new GatewayEditDialog()
+        new GatewayEditor()
         {
             @Override
-            public void onConfirm()
+            public void onClose()
             {
-                super.onConfirm();
+                super.onClose();
                 // A null gateway means the dialog was opened from the Add button, so the new
                 // gateway must be put into the list and registered. An edit changes the object in
                 // place, so only a redraw is needed.
@@ -84,7 +84,7 @@ public class GatewaySetupFragment extends android.support.v4.app.Fragment
                 {
                     Gateway newGateway = getGateway();
                     GatewaySetupFragment.this.insertGateway(newGateway);
-                    SetupDataManager.getInstance().registerGateway(newGateway);
+                    SetupDataManager.getInstance().addGateway(newGateway);
                     CccReporter.reportDevice(newGateway);
                     markSetupChanged();
                 }
@@ -93,7 +93,7 @@ public class GatewaySetupFragment extends android.support.v4.app.Fragment
                     adapter.notifyDataSetChanged();
                 }
                 // For a new gateway this runs a second time after the call inside the branch;
-                // markChanged gets the same argument both times.
+                // addFlags gets the same argument both times.
                 markSetupChanged();
                 reloadGateways();
             }
@@ -102,19 +102,19 @@ public class GatewaySetupFragment extends android.support.v4.app.Fragment
 
     private void reloadGateways()
     {
-        SetupDataManager.getInstance().reload();
+        SetupDataManager.getInstance().writeGatewaysFile();
     }
 
     private void confirmDelete(final Gateway gateway)
     {
         // The four sizes go through DisplayScaler so the dialog keeps its proportions on every
         // screen size.
-        DeleteDialog confirm = new DeleteDialog(activity, DisplayScaler.scaleValue(600), DisplayScaler.scaleValue(145), DisplayScaler.scaleValue(400), DisplayScaler.scaleValue(270))
+        YesNoDialog confirm = new YesNoDialog(activity, DisplayScaler.scaleValue(600), DisplayScaler.scaleValue(145), DisplayScaler.scaleValue(400), DisplayScaler.scaleValue(270))
         {
             @Override
-            public void buildContent(RelativeLayout parent, Object tag)
+            public void fillContent(RelativeLayout parent, Object tag)
             {
-                super.buildContent(parent, tag);
+                super.fillContent(parent, tag);
                 TextView title = new TextView(parent.getContext());
                 title.setText("Delete " + gateway.getTypeName() + " " + gateway.getGatewayId() + "?");
                 title.setTextColor(Color.BLACK);
@@ -127,39 +127,39 @@ public class GatewaySetupFragment extends android.support.v4.app.Fragment
             }
 
             @Override
-            public void onOk()
+            public void onYes()
             {
                 // Removes the gateway from the visible list first, then from the store. Both must
                 // happen, or the list and the store no longer agree.
                 adapter.remove(gateway);
-                activity.getGatewayStore().removeGateway(gateway);
+                activity.getStore().removeGateway(gateway);
                 // A Bluesound system also owns member gateways. These are looked up by id and
                 // removed from the store with it; they were never list entries, so the adapter is
                 // left as is.
                 if (gateway instanceof BluesoundSystem)
                 {
                     BluesoundSystem bs = (BluesoundSystem)gateway;
-                    for(String id : bs.getMemberIds())
+                    for(String id : bs.getDeviceIds())
                     {
-                        Gateway bsgw = activity.getGatewayStore().getGateway(id);
-                        activity.getGatewayStore().removeGateway(bsgw);
+                        Gateway bsgw = activity.getStore().findGateway(id);
+                        activity.getStore().removeGateway(bsgw);
                     }
                 }
                 markSetupChanged();
                 reloadGateways();
-                // The base onOk runs last, so the dialog stays open until the removal and reload
+                // The base onYes runs last, so the dialog stays open until the removal and reload
                 // are done.
-                super.onOk();
+                super.onYes();
             }
         };
-        confirm.show();
+        confirm.showDialog();
         // The title is set after show(), when the dialog has been built.
         confirm.setTitle("Delete Gateway");
     }
 
     private void markSetupChanged()
     {
-        SetupDataManager.getInstance().markChanged(1);
+        SetupDataManager.getInstance().addFlags(1);
     }
 
     private void showAd()
@@ -316,7 +316,7 @@ public class GatewaySetupFragment extends android.support.v4.app.Fragment
         contentLayout.setScrollContainer(false);
         titleLayout.setScrollContainer(false);
 
-        listPanel = new ListItemPanel("Gateways"){
+        listPanel = new SelectionPanel("Gateways"){
             @Override
             public String getHelpUrl(String language)
             {
@@ -417,9 +417,9 @@ public class GatewaySetupFragment extends android.support.v4.app.Fragment
         ThreadPool.execute(new TaskBase()
                            {
                                @Override
-                               public void doWork()
+                               public void execute()
                                {
-                                   final Gateway[] gateways = activity.getGatewayStore().getGateways();
+                                   final Gateway[] gateways = activity.getStore().getGateways();
                                    ArrayList<Gateway> gwlist = new ArrayList<Gateway>();
                                    for(Gateway g : gateways)
                                    {
@@ -521,7 +521,7 @@ public class GatewaySetupFragment extends android.support.v4.app.Fragment
             @Override
             public void onSingleClick(View view)
             {
-                new GatewayWizardDialog(activity, "Gateway Configure Wizard",
+                new GatewayWizard(activity, "Gateway Configure Wizard",
                         DisplayScaler.scaleValue(300),
                         DisplayScaler.scaleValue(120))
                 {
@@ -541,19 +541,19 @@ public class GatewaySetupFragment extends android.support.v4.app.Fragment
                             // the same as the load filter that skips them.
                             if(gateway instanceof InternalGateway)
                             {
-                                activity.getGatewayStore().addGateway(gateway);
+                                activity.getStore().addGateway(gateway);
                             }
                             else
                             {
                                 GatewaySetupFragment.this.insertGateway(gateway);
-                                SetupDataManager.getInstance().registerGateway(gateway);
+                                SetupDataManager.getInstance().addGateway(gateway);
                                 markSetupChanged();
                             }
                             CccReporter.reportDevice(gateway);
                         }
                         reloadGateways();
                     }
-                }.show();
+                }.showDialog();
             }
         });
 

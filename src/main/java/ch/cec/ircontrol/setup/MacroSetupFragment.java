@@ -205,7 +205,7 @@ public class MacroSetupFragment extends Fragment {
                 // Only new macros are added to the data manager and the list. Edited ones are
                 // already present and just need a redraw.
                 if (SetupMode.create.equals(macro.getController())) {
-                    SetupDataManager.getInstance().addMacro(macro);
+                    SetupDataManager.getInstance().onEvent(macro);
                     // insert at the first position whose name sorts after the new one
                     int insert = -1;
                     for (int i = 0; i < macroAdapter.getCount(); i++) {
@@ -417,7 +417,7 @@ public class MacroSetupFragment extends Fragment {
                                 }
                             if(!exists) {
                                 macroAdapter.add(rec);
-                                SetupDataManager.getInstance().addMacro(rec);
+                                SetupDataManager.getInstance().onEvent(rec);
                             }
                         }
                     }

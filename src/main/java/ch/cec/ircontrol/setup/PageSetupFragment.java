@@ -48,10 +48,10 @@ public class PageSetupFragment extends Fragment
   private Callbacks callbacks;
   private RelativeLayout contentLayout;
   private RelativeLayout titleLayout;
-  private EditableListPanel pageList;
+  private SelectionPanel pageList;
   private SelectableArrayAdapter<PageDefinition> pageAdapter;
-  private EditableListPanel fragmentList;
-  private SelectableArrayAdapter<PageFragment> fragmentAdapter;
+  private SelectionPanel fragmentList;
+  private SelectableArrayAdapter<WidgetPage> fragmentAdapter;
   private IconView copyButton;
   private RelativeLayout adLayout;
 
@@ -99,7 +99,7 @@ public class PageSetupFragment extends Fragment
 		super.onYes();
 	}
 };
-    dialog.showDialog().addListener(new DialogActivity.ResultListener() {
+    dialog.showDialog().setListener(new DialogActivity.ResultListener() {
 
         @Override
         public void onResult(Object result) {
@@ -147,7 +147,7 @@ public class PageSetupFragment extends Fragment
     }
 
     CopyLayoutDialog dialog = new CopyLayoutDialog(IRControlApplication.getCurrentActivity());
-    dialog.showAsDialog(page).addListener(new DialogActivity.ResultListener() {
+    dialog.showAsDialog(page).setListener(new DialogActivity.ResultListener() {
 
         @Override
         public void onResult(Object result) {
@@ -193,7 +193,7 @@ public class PageSetupFragment extends Fragment
         @Override
         public void run() {
             page.init();
-            PageFragment[] fragments = page.getPages();
+            WidgetPage[] fragments = page.getPages();
             // Cleared again because another load may have added items between the post and this
             // run.
             PageSetupFragment.this.fragmentAdapter.clear();
@@ -374,7 +374,7 @@ public class PageSetupFragment extends Fragment
         public void onConfirm() {
             super.onConfirm();
             PageSetupFragment.this.pageAdapter.notifyDataSetChanged();
-            page.removePage();
+            page.destroy();
             PageSetupFragment.this.fragmentAdapter.clear();
             PageSetupFragment.this.saveSetup();
             PageSetupFragment.this.pageList.setSelectedItem(page);
@@ -457,7 +457,7 @@ public class PageSetupFragment extends Fragment
     View view = inflater.inflate(R.layout.fragment_page_setup, container, false);
     this.contentLayout = (RelativeLayout)view.findViewById(R.id.fragmentcontent);
     this.titleLayout = (RelativeLayout)this.activity.findViewById(R.id.titlelayout);
-    this.pageList = new EditableListPanel("Pages") {
+    this.pageList = new SelectionPanel("Pages") {
 
         @Override
         public String getHelpUrl(String language) {
@@ -474,7 +474,7 @@ public class PageSetupFragment extends Fragment
             PageSetupFragment.this.loadFragments(page);
             // Fragment adding stays enabled unless the page is a widget page, or a notification
             // page that already has its big notification fragment.
-            if(((item == null) || (!PageCategory.Widget.name().equals(page.getType()))) && ((item == null) || (!PageCategory.Notification.name().equals(page.getType())) || (page.getPage(PageType.BIGNOTIFICATION) == null))) {
+            if(((item == null) || (!PageType2.Widget.name().equals(page.getType()))) && ((item == null) || (!PageType2.Notification.name().equals(page.getType())) || (page.getPage(PageType.BIGNOTIFICATION) == null))) {
                 PageSetupFragment.this.fragmentList.getAddButton().setEnabled(true);
             }
             else {
@@ -514,13 +514,13 @@ public class PageSetupFragment extends Fragment
             int iconTop = PageSetupFragment.this.leftPanelWidth > 0 ? DisplayScaler.scaleValue(13) : DisplayScaler.scaleValue(3);
             iconParams.setMargins(DisplayScaler.scaleValue(3), iconTop, DisplayScaler.scaleValue(3), 0);
             iconView.setLayoutParams(iconParams);
-            if(PageCategory.View.name().equals(page.getType())) {
+            if(PageType2.View.name().equals(page.getType())) {
                 iconView.setImageResource(R.drawable.preferences_plugin);
             }
-            else if(PageCategory.Widget.name().equals(page.getType())) {
+            else if(PageType2.Widget.name().equals(page.getType())) {
                 iconView.setImageResource(R.drawable.user_desktop);
             }
-            else if(PageCategory.Notification.name().equals(page.getType())) {
+            else if(PageType2.Notification.name().equals(page.getType())) {
                 iconView.setImageResource(R.drawable.knotes);
             }
             else {
@@ -657,7 +657,7 @@ public class PageSetupFragment extends Fragment
             PageSetupFragment.this.copyPage((PageDefinition)PageSetupFragment.this.pageList.getSelectedItem());
         }
     });
-    this.fragmentList = new EditableListPanel("Fragments") {
+    this.fragmentList = new SelectionPanel("Fragments") {
 
         @Override
         public String getHelpUrl(String language) {
@@ -675,7 +675,7 @@ public class PageSetupFragment extends Fragment
         @Override
         protected void updateButtons() {
             PageDefinition page = (PageDefinition)PageSetupFragment.this.pageList.getSelectedItem();
-            PageFragment fragment = (PageFragment)this.getSelectedItem();
+            WidgetPage fragment = (WidgetPage)this.getSelectedItem();
             // Delete is refused for no selection, widget and notification fragments, a subpage
             // that a later subpage or its context fragment depends on, and any other type that is
             // not a context fragment; BIGNOTIFICATION and CONTEXT are always deletable.
@@ -693,11 +693,11 @@ public class PageSetupFragment extends Fragment
             this.getDeleteButton().setEnabled(true);
         }
     };
-    this.fragmentAdapter = new SelectableArrayAdapter<PageFragment>(this.titleLayout.getContext(), R.layout.listitem) {
+    this.fragmentAdapter = new SelectableArrayAdapter<WidgetPage>(this.titleLayout.getContext(), R.layout.listitem) {
 
         @Override
         public View createView(int position, ViewGroup parent) {
-            PageFragment fragment = this.getItem(position);
+            WidgetPage fragment = this.getItem(position);
             RelativeLayout row = new RelativeLayout(parent.getContext());
             row.setLayoutParams(new AbsListView.LayoutParams(-1, DisplayScaler.scaleValue(52)));
             TextView nameView = new TextView(row.getContext());
@@ -751,7 +751,7 @@ public class PageSetupFragment extends Fragment
                     PageSetupFragment.this.saveSetup();
                 }
             });
-            PageFragment fragment = (PageFragment)PageSetupFragment.this.fragmentList.getSelectedItem();
+            WidgetPage fragment = (WidgetPage)PageSetupFragment.this.fragmentList.getSelectedItem();
             // The editor receives the page by file name and the fragment by its type, not the
             // objects themselves.
             extras.putString("page", page.getFileName());
@@ -774,7 +774,7 @@ public class PageSetupFragment extends Fragment
 
         @Override
         public void onSingleClick(View clicked) {
-            final PageFragment fragment = (PageFragment)PageSetupFragment.this.fragmentList.getSelectedItem();
+            final WidgetPage fragment = (WidgetPage)PageSetupFragment.this.fragmentList.getSelectedItem();
             YesNoDialog dialog = new YesNoDialog(PageSetupFragment.this.activity, DisplayScaler.scaleValue(400), DisplayScaler.scaleValue(145), DisplayScaler.scaleValue(420), DisplayScaler.scaleValue(300)) {
 	@Override
 	public void fillContent(RelativeLayout layout, Object input) {

@@ -129,7 +129,7 @@ class PredefinedLayoutsDialog extends DialogView
             // the proxy ends up as the only control on the page.
             screen.editorLayout.removeAllViews();
             screen.editorLayout.addView((View)pageProxyControl);
-            for (final BaseControl baseControl : screen.pageModel.getViews()) {
+            for (final BaseControl baseControl : screen.pageModel.getControls()) {
                 screen.pageModel.removeControl(baseControl);
                 baseControl.getWidget().dispose();
             }

@@ -43,7 +43,7 @@ public class SetupActivity extends android.support.v7.app.AppCompatActivity impl
 	private ToggleButton pagesButton;
 	private ToggleButton macrosButton;
 
-	private android.support.v4.app.j currentFragment;
+	private android.support.v4.app.Fragment currentFragment;
 	private SetupDataManager appState;
 
 	private ShiftImageButton wizardButton;
@@ -99,10 +99,10 @@ public class SetupActivity extends android.support.v7.app.AppCompatActivity impl
 				scaleValue(700), scaleValue(620)) {
 
 			@Override
-			public void onFinished() {
+			public void onConfirm() {
 				// The wizard result is handed to whichever fragment is showing, so the open list
 				// gets the new item without a reload.
-				super.onFinished();
+				super.onConfirm();
 				if (currentFragment instanceof PageSetupFragment) {
 					((PageSetupFragment) currentFragment)
 							.insertPageSorted(this.getPage());
@@ -112,7 +112,7 @@ public class SetupActivity extends android.support.v7.app.AppCompatActivity impl
 					// A wizard run may end without a gateway; only a non-null one is added.
 					if (g != null) {
 						((GatewaySetupFragment) currentFragment)
-								.addSorted(g);
+								.insertGateway(g);
 					}
 				}
 				if (currentFragment instanceof DeviceSetupFragment) {
@@ -121,62 +121,63 @@ public class SetupActivity extends android.support.v7.app.AppCompatActivity impl
 				}
 
 			}
-		}.open();
+		}.showDialog();
 	}
 
 	private void showGatewayFragment() {
 		GatewaySetupFragment fragment = new GatewaySetupFragment();
-		android.support.v4.app.u fragmentTransaction = getSupportFragmentManager()
-				.a();
+		android.support.v4.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager()
+				.beginTransaction();
 		// The first fragment goes in with add, and later ones replace the current one, so only one
 		// fragment ever sits in the content container.
 		if (currentFragment != null) {
-			fragmentTransaction.b(R.id.content, fragment);
+			fragmentTransaction.replace(R.id.content, fragment);
 		} else {
-			fragmentTransaction.a(R.id.content, fragment);
+			fragmentTransaction.add(R.id.content, fragment);
 		}
 		currentFragment = fragment;
-		fragmentTransaction.c();
+		fragmentTransaction.commit();
 	}
 
 	private void showDeviceFragment() {
 		DeviceSetupFragment fragment = new DeviceSetupFragment();
-		android.support.v4.app.u fragmentTransaction = getSupportFragmentManager()
-				.a();
+		android.support.v4.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager()
+				.beginTransaction();
 		if (currentFragment != null) {
-			fragmentTransaction.b(R.id.content, fragment);
+			fragmentTransaction.replace(R.id.content, fragment);
 		} else {
-			fragmentTransaction.a(R.id.content, fragment);
+			fragmentTransaction.add(R.id.content, fragment);
 		}
 		currentFragment = fragment;
-		fragmentTransaction.c();
+		fragmentTransaction.commit();
 	}
 
 	private void showPagesFragment() {
 		PageSetupFragment fragment = new PageSetupFragment();
-		android.support.v4.app.u fragmentTransaction = getSupportFragmentManager()
-				.a();
+		android.support.v4.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager()
+				.beginTransaction();
 		if (currentFragment != null) {
-			fragmentTransaction.b(R.id.content, fragment);
+			fragmentTransaction.replace(R.id.content, fragment);
 		} else {
-			fragmentTransaction.a(R.id.content, fragment);
+			fragmentTransaction.add(R.id.content, fragment);
 		}
 		currentFragment = fragment;
-		fragmentTransaction.c();
+		fragmentTransaction.commit();
 	}
 
 	private void showMacrosFragment() {
 		MacroSetupFragment fragment = new MacroSetupFragment();
-		android.support.v4.app.u fragmentTransaction = getSupportFragmentManager()
-				.a();
+		android.support.v4.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager()
+				.beginTransaction();
 		if (currentFragment != null) {
-			fragmentTransaction.b(R.id.content, fragment);
+			fragmentTransaction.replace(R.id.content, fragment);
 		} else {
-			fragmentTransaction.a(R.id.content, fragment);
+			fragmentTransaction.add(R.id.content, fragment);
 		}
 		currentFragment = fragment;
-		// Unlike the other tabs, this transaction is committed with e() rather than c().
-		fragmentTransaction.e();
+		// Unlike the other tabs, this transaction is committed with commitAllowingStateLoss() rather
+		// than commit().
+		fragmentTransaction.commitAllowingStateLoss();
 	}
 
 	@Override
@@ -203,7 +204,7 @@ public class SetupActivity extends android.support.v7.app.AppCompatActivity impl
 
 	}
 
-	public android.support.v4.app.j getCurrentFragment() {
+	public android.support.v4.app.Fragment getCurrentFragment() {
 		return currentFragment;
 	}
 
@@ -377,12 +378,12 @@ public class SetupActivity extends android.support.v7.app.AppCompatActivity impl
 		ThreadPool.execute(new TaskBase() {
 			
 			@Override
-			public void perform() {
+			public void execute() {
 				if (SetupDataManager.getInstance().getGateways().length == 0) {
 					if(IRControlApplication.isLicensed() || SetupDataManager.getInstance().getSetups().length < 4){
-						ThreadPool.post(new TaskBase() {
+						ThreadPool.executeOnUiThread(new TaskBase() {
 							@Override
-							public void perform() {
+							public void execute() {
 								showWizard();
 							}
 						});

@@ -143,7 +143,7 @@ public class BluesoundPage extends PageObject {
     }
 
     @Override
-    public boolean isValid() {
+    public boolean close() {
         return systemInput.getText().length() > 0;
     }
 

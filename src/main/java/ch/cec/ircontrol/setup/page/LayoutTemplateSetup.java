@@ -22,7 +22,6 @@ import ch.cec.ircontrol.itach.GcItachDevice;
 import ch.cec.ircontrol.log.PageController;
 import ch.cec.ircontrol.openhab.OpenHabDevice;
 import ch.cec.ircontrol.openhab.ValueAction;
-import ch.cec.ircontrol.setup.PageType;
 import ch.cec.ircontrol.setup.SetupMode;
 import ch.cec.ircontrol.setup.dialogs.DeviceListDialog;
 import ch.cec.ircontrol.setup.dialogs.ImagePickerDialog;
@@ -203,10 +202,10 @@ public class LayoutTemplateSetup extends PageObject {
 		private Command[] commands;
 		private boolean bound = false;
 		private boolean empty = false;
-		private PageType pageKind;
+		private ch.cec.ircontrol.setup.PageType pageKind;
 		private ControlNode[] children;
 		
-		public ControlNode(AbstractWidget newWidget, Command[] newCommands, PageType newPageKind) {
+		public ControlNode(AbstractWidget newWidget, Command[] newCommands, ch.cec.ircontrol.setup.PageType newPageKind) {
 			widget = newWidget;
 			commands = newCommands;
 			pageKind = newPageKind;
@@ -242,7 +241,7 @@ public class LayoutTemplateSetup extends PageObject {
 		public boolean isPopulated() {
 			return !empty;
 		}
-		public PageType getPageKind() {
+		public ch.cec.ircontrol.setup.PageType getPageKind() {
 			return pageKind;
 		}
 		public AbstractWidget getWidget() {
@@ -302,7 +301,7 @@ public class LayoutTemplateSetup extends PageObject {
 			}
 		}
 		
-		ControlNode node = new ControlNode(widget, commands, PageType.PAGE);
+		ControlNode node = new ControlNode(widget, commands, ch.cec.ircontrol.setup.PageType.PAGE);
 		nodes.add(node);
 	}
 	
@@ -570,7 +569,7 @@ public class LayoutTemplateSetup extends PageObject {
 	 * Returns only bound top-level nodes of the requested kind, with their IR actions pointed at
 	 * the selected device's command ids.
 	 */
-	public AbstractWidget[] getWidgets(PageType pageKind) {
+	public AbstractWidget[] getWidgets(ch.cec.ircontrol.setup.PageType pageKind) {
 		if (!this.loaded)
 			return new AbstractWidget[] {};
 		
@@ -610,14 +609,14 @@ public class LayoutTemplateSetup extends PageObject {
 		// Builds the template layout for the page body; the widgets read from this controller
 		// become the PAGE nodes.
 		PageController temp = new PageController(selectedTemplate.getLayoutPath());
-		temp.buildGroup(temp.getBaseSize(), panel, PageType.ELEMENT);
-		compositeLayout = temp.getGroup(PageType.COMPOSITE);
-		compositeLayout.setPlacement(PageType.PAGE);
+		temp.buildGroup(temp.getBaseSize(), panel, ch.cec.ircontrol.setup.PageType.ELEMENT);
+		compositeLayout = temp.getGroup(ch.cec.ircontrol.setup.PageType.COMPOSITE);
+		compositeLayout.setPlacement(ch.cec.ircontrol.setup.PageType.PAGE);
 
 		// A second controller on the same layout file gives separate widget objects for the
 		// header, so header and page nodes never share a widget instance.
 		PageController temp3 = new PageController(selectedTemplate.getLayoutPath());
-		temp3.buildGroup(temp3.getBaseSize(), panel, PageType.ELEMENT);
+		temp3.buildGroup(temp3.getBaseSize(), panel, ch.cec.ircontrol.setup.PageType.ELEMENT);
 		// The body widgets are dropped from this controller so only the header fragment built
 		// below remains in it.
 		for (AbstractWidget widget : temp3.getWidgets()) {
@@ -625,8 +624,8 @@ public class LayoutTemplateSetup extends PageObject {
 		}
 		
 		RelativeLayout panelWrap = new RelativeLayout(activity);
-		temp3.buildFragment(PageType.HEADER, panelWrap);
-		headerLayout = temp3.getGroup(PageType.HEADER);
+		temp3.buildFragment(ch.cec.ircontrol.setup.PageType.HEADER, panelWrap);
+		headerLayout = temp3.getGroup(ch.cec.ircontrol.setup.PageType.HEADER);
 		
 		AbstractWidget widgets[] = temp.getWidgets();
 		
@@ -677,7 +676,7 @@ public class LayoutTemplateSetup extends PageObject {
 					widget.addAction(valAction);
 				}
 			}
-			ControlNode node = new ControlNode(widget, commands, PageType.HEADER);
+			ControlNode node = new ControlNode(widget, commands, ch.cec.ircontrol.setup.PageType.HEADER);
 			nodes.add(node);
 		}
 

@@ -43,7 +43,7 @@ public class PageProxy extends AbstractWidget {
 	}
 	
 	@Override
-	public String toXml(String tab) {
+	public String resolveText(String tab) {
 		String xml = tab + "<PageProxy>\n\r";
 		xml += tab + "\t<pageID>" + pageId + "</pageID>\n\r";
 		

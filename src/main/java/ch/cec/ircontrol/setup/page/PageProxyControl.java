@@ -86,7 +86,7 @@ public class PageProxyControl extends BaseControl {
 	}
 
 	@Override
-	public AbstractWidget createPreviewWidget() {
+	public AbstractWidget onOpen() {
         PageProxy widget = new PageProxy();
         setWidget(widget);
         return widget;
