@@ -81,7 +81,7 @@ public class IrDroidGateway extends Gateway implements CommandHandler {
             }
             lastCommand = irdroidCommand;
         }
-        IrProtocol protocol = ControlRegistry.getInstance().getSection(irDroidDevice.getProtocolName());
+        IrProtocol protocol = ControlRegistry.getInstance().getSection(irDroidDevice.getProtocol());
         byte[] sequence;
         // use pre-defined sequence
         if (irdroidCommand.getIrSequence() != null && irdroidCommand.getIrSequence().length > 0) {
@@ -209,7 +209,7 @@ public class IrDroidGateway extends Gateway implements CommandHandler {
         }
     }
 
-    public void isActive() {
+    public void activate() {
         transceiver.activate();
     }
 
@@ -217,7 +217,7 @@ public class IrDroidGateway extends Gateway implements CommandHandler {
         transceiver.setEnabled(enabled);
     }
 
-    public byte[] createWorkerThread() {
+    public byte[] readData() {
         return transceiver.readData();
     }
 

@@ -101,7 +101,7 @@ public class IrDroidLearnEditor extends LearnEditor {
 				}
 			});
 			
-			gw.isActive();
+			gw.activate();
 			gw.setEnabled(true);
 			ArrayList<Byte> data = new ArrayList<Byte>();
 			byte lastByte = 0;
@@ -109,7 +109,7 @@ public class IrDroidLearnEditor extends LearnEditor {
 			outer:
 			while (learning && (new java.util.Date().getTime() - start) < 29900) {
 				// Null signals an error, and an empty array means no data yet.
-				byte[] dataBuffer = gw.createWorkerThread();
+				byte[] dataBuffer = gw.readData();
 				if(dataBuffer == null) {
 					// Error
 					setProgress(-1);
