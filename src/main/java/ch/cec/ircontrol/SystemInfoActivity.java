@@ -1128,7 +1128,7 @@ public class SystemInfoActivity extends AppCompatActivity implements ControlHost
         showGateways(contentLayout);
 
         // Registering for events lets onEvent react to a network rescan; onDestroy unregisters.
-        EventDispatcher.register(this);
+        EventDispatcher.addListener(this);
 
         IRControlApplication.getInstance().showInterstitialAd();
     }
@@ -1137,7 +1137,7 @@ public class SystemInfoActivity extends AppCompatActivity implements ControlHost
     protected void onDestroy() {
         super.onDestroy();
         LogWriter.release(this);
-        EventDispatcher.unregister(this);
+        EventDispatcher.removeListener(this);
         // refreshStates starts new pool tasks even while the activity is being destroyed. Their
         // posted results go to the adapter, which is no longer on screen.
         this.refreshStates();

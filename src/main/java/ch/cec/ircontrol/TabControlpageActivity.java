@@ -310,7 +310,7 @@ public class TabControlpageActivity extends android.support.v7.app.AppCompatActi
      */
     private void setupPager() {
         RelativeLayout titleLayout = (RelativeLayout) findViewById(R.id.titlelayout);
-        EventDispatcher.register(this);
+        EventDispatcher.addListener(this);
         pageManager.loadContext();
         // contextActive is true when the main page has a context fragment. Without one, the drawer
         // is unlocked per tab in onPageSelected, based on that tab's own context layer.
@@ -993,7 +993,7 @@ public class TabControlpageActivity extends android.support.v7.app.AppCompatActi
             drawerLayout = null;
         }
         pagerAdapter =null;
-        EventDispatcher.unregister(this);
+        EventDispatcher.removeListener(this);
         pageManager.destroy();
         pageManager = null;
         IRControlApplication.getInstance().showInterstitialAd();

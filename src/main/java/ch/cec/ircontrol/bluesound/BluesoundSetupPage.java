@@ -104,12 +104,12 @@ public class BluesoundSetupPage  extends GatewayEditor {
                     editItem.bind(builder);
                 }                    
                 builder.addEditItem(editItem);
-                builder.finishLayout();
+                builder.refresh();
                 // OK stays disabled until the form reports a valid state.
                 getOkButton().setEnabled(false);
                 builder.setOnChangeListener(new FormBuilder.OnChangeListener() {
                     @Override
-                    public void onChanged(Validatable validatable, boolean valid) {
+                    public void onChange(Validatable validatable, boolean valid) {
                         getOkButton().setEnabled(valid);
                     }
                 });    
@@ -300,7 +300,7 @@ public class BluesoundSetupPage  extends GatewayEditor {
                                         }
                                     }
                                 };
-                                EventDispatcher.register(l);
+                                EventDispatcher.addListener(l);
                                 try {                                  
                                     BluesoundDiscovery.getInstance().rescan();                                    
                                     // The listener stays registered for 60 seconds, the listening
@@ -311,7 +311,7 @@ public class BluesoundSetupPage  extends GatewayEditor {
                                 }
                                 // Unregistered even after an error, since the catch does not
                                 // rethrow.
-                                EventDispatcher.unregister(l);
+                                EventDispatcher.removeListener(l);
 
                             }
                         }, "Bluesound Gateway Wizard");

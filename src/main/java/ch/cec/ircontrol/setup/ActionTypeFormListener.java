@@ -12,7 +12,7 @@ class ActionTypeFormListener implements FormBuilder.OnChangeListener {
 		this.listener=listener;
 	}
 	@Override
-	public void onValidityChanged(Validatable input, boolean valid) {
+	public void onChange(Validatable input, boolean valid) {
 		listener.addDialog.getOkButton().setEnabled(valid);
 	}
 

@@ -14,7 +14,7 @@ class LayoutFormChangeListener implements FormBuilder.OnChangeListener {
     * Mirrors the form's validation state onto the dialog's OK button.
     */
    @Override
-   public void updateOkButton(Validatable source, boolean enabled) {
+   public void onChange(Validatable source, boolean enabled) {
       this.dialog.getOkButton().setEnabled(enabled);
    }
 }

@@ -12,7 +12,7 @@ class OkEnabledListener implements FormBuilder.OnChangeListener {
 		this.dialog=dialog;
 	}
 	@Override
-	public void onValidityChanged(Validatable input, boolean valid) {
+	public void onChange(Validatable input, boolean valid) {
 		dialog.getOkButton().setEnabled(valid);
 	}
 

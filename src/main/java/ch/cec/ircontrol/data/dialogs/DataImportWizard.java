@@ -229,7 +229,7 @@ public class DataImportWizard extends DialogView {
 		
 		page.setValidationListener(new OnChangeListener(){
 			@Override
-			public void onValidationChanged(Validatable control, boolean complete) {
+			public void onChange(Validatable control, boolean complete) {
 				nextButton.setEnabled(complete);
 			}});
 		contentLayout.addView(page);

@@ -73,7 +73,7 @@ public abstract class WizardPage extends RelativeLayout{
 	 * and report it once a listener is attached.
 	 */
 	public void setComplete(boolean complete){
-		if (validationListener!=null) validationListener.onValidationChanged(null,complete);
+		if (validationListener!=null) validationListener.onChange(null,complete);
 		this.complete=complete;
 	}
 	

@@ -213,7 +213,7 @@ public class TabControl extends BaseControl {
 				});
 				builder.setOnChangeListener(new FormBuilder.OnChangeListener() {
 					@Override
-					public void onChanged(Validatable field, boolean isValid) {
+					public void onChange(Validatable field, boolean isValid) {
 						getOkButton().setEnabled(isValid);
 					}
 				});

@@ -376,7 +376,7 @@ public class WebViewHandlerForm {
 				
 				builder.setOnChangeListener(new OnChangeListener() {
 					@Override
-					public void onValidationChanged( Validatable v, boolean state ) {
+					public void onChange( Validatable v, boolean state ) {
 						getOkButton().setEnabled( state );
 					}
 				});

@@ -194,7 +194,7 @@ public class ActionDialogTask  {
                 // The OK button is only enabled while the editor's form validates.
                 fb.setOnChangeListener(new FormBuilder.OnChangeListener() {
                     @Override
-                    public void onChanged(Validatable caller, boolean validationResult) {
+                    public void onChange(Validatable caller, boolean validationResult) {
                         getOkButton().setEnabled(validationResult);
                     }
                 });
@@ -299,7 +299,7 @@ public class ActionDialogTask  {
 
                             fb.setOnChangeListener(new FormBuilder.OnChangeListener() {
                                 @Override
-                                public void onChanged(Validatable caller, boolean validationResult) {
+                                public void onChange(Validatable caller, boolean validationResult) {
                                     getOkButton().setEnabled(validationResult);
                                 }
                             });

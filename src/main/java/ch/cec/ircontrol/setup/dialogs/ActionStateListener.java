@@ -16,7 +16,7 @@ class ActionStateListener implements FormBuilder.OnChangeListener {
     }
 
     @Override
-    public void onValidChanged(Validatable sender, boolean isValid) {
+    public void onChange(Validatable sender, boolean isValid) {
 
         pickListener.addDialog.getOkButton().setEnabled(isValid);
     }

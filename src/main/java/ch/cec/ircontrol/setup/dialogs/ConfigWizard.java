@@ -341,7 +341,7 @@ public class ConfigWizard extends DialogView {
 		nextButton = addForwardButton(contentLayout, false);
 		formBuilder.setOnChangeListener(new OnChangeListener() {
 			@Override
-			public void onValidityChanged(Validatable source, boolean isValid) {
+			public void onChange(Validatable source, boolean isValid) {
 				nextButton.setEnabled(isValid);
 			}
 		});
@@ -940,7 +940,7 @@ public class ConfigWizard extends DialogView {
 		formBuilder.setValidatable(pageEditor);
 		formBuilder.setOnChangeListener(new OnChangeListener() {
 			@Override
-			public void onValidityChanged(Validatable source, boolean isValid) {
+			public void onChange(Validatable source, boolean isValid) {
 				nextButton.setEnabled(isValid);
 			}
 		});

@@ -80,7 +80,7 @@ public class EventHandlerDialog
                 formBuilder.setColumnWidths(new int[] { DisplayScaler.scaleValue(150), DisplayScaler.scaleValue(300), DisplayScaler.scaleValue(40) });
                 formBuilder.setOnChangeListener(new FormBuilder.OnChangeListener() {
                     @Override
-                    public void onValidityChanged(final Validatable validatable, final boolean enabled) {
+                    public void onChange(final Validatable validatable, final boolean enabled) {
                         // OK follows the form's validity, so invalid input cannot be confirmed.
                         getOkButton().setEnabled(enabled);
                     }

@@ -152,7 +152,7 @@ public class EventWizardDialog extends DialogView {
             });
             formBuilder.setOnChangeListener(new FormBuilder.OnChangeListener() {
                 @Override
-                public void onChanged(Validatable item, boolean isValid) {
+                public void onChange(Validatable item, boolean isValid) {
                     // The OK button follows the validation result after each edit.
                     getOkButton().setEnabled(isValid);
                 }

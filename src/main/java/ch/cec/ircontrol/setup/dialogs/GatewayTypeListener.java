@@ -17,7 +17,7 @@ class GatewayTypeListener implements FormBuilder.OnChangeListener
 	}
 	
 	@Override
-	public void onValidityChanged(Validatable widget, boolean valid)
+	public void onChange(Validatable widget, boolean valid)
 	{
 		dialog.getOkButton().setEnabled(valid);
 	}

@@ -10,7 +10,7 @@ class HueValidationListener implements FormBuilder.OnChangeListener{
 	HueValidationListener(CommandSetupPage page) {
 		this.page=page;
 	}
-	@Override public void onChanged(Validatable source, boolean isValid) {
+	@Override public void onChange(Validatable source, boolean isValid) {
 		page.getOkButton().setEnabled(isValid);
 		// Once a Hue bridge reports that it is paired, orphan devices are collected and the setup
 		// is hidden.

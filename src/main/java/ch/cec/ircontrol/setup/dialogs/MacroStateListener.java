@@ -17,7 +17,7 @@ class MacroStateListener implements FormBuilder.OnChangeListener {
     }
 
     @Override
-    public void onValidChanged(Validatable sender, boolean isValid) {
+    public void onChange(Validatable sender, boolean isValid) {
 
         macroDialog.getOkButton().setEnabled(isValid);
 

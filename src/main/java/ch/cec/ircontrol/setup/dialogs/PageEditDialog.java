@@ -68,7 +68,7 @@ public class PageEditDialog extends DialogView {
 
 		form.setOnChangeListener(new FormBuilder.OnChangeListener() {
 			@Override
-			public void onValidityChanged(Validatable validatable, boolean valid) {
+			public void onChange(Validatable validatable, boolean valid) {
 				PageEditDialog.this.getOkButton().setEnabled(valid);
 			}
 		});

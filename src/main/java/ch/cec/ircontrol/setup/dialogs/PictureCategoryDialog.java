@@ -224,7 +224,7 @@ public class PictureCategoryDialog extends DialogView {
                 fb.setOnChangeListener(new FormBuilder.OnChangeListener() {
 
                     @Override
-                    public void onChanged(Validatable sender, boolean valid) {
+                    public void onChange(Validatable sender, boolean valid) {
                         getOkButton().setEnabled(valid);
                     }
                 });

@@ -122,7 +122,7 @@ public class ResponseEventDialog extends DialogView {
 
         builder.setOnChangeListener(new FormBuilder.OnChangeListener() {
             @Override
-            public void onChanged(Validatable validatable, boolean allValuesOk) {
+            public void onChange(Validatable validatable, boolean allValuesOk) {
                 // OK is only enabled while the validatable reports every value acceptable.
                 ResponseEventDialog.this.getOkButton().setEnabled(allValuesOk);
             }

@@ -10,7 +10,7 @@ class ValidationListener implements FormBuilder.OnChangeListener{
 	ValidationListener(CommandSetupPage page) {
 		this.page=page;
 	}
-	@Override public void onChanged(Validatable source, boolean isValid) {
+	@Override public void onChange(Validatable source, boolean isValid) {
 		// OK is enabled only when the form is valid and the selection panel has a selected item.
 		page.getOkButton().setEnabled(isValid&&(getSelectionPanel(page.setup).getSelectedItem()!=null));
 		

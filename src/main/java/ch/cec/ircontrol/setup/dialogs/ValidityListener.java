@@ -8,7 +8,7 @@ import ch.cec.ircontrol.controls.Validatable;
  */
 class ValidityListener implements FormBuilder.OnChangeListener {
 	@Override
-	public void onValidityChanged(Validatable validatable, boolean valid) {
+	public void onChange(Validatable validatable, boolean valid) {
 		dialog.getOkButton().setEnabled(valid);
 	}
 
