@@ -244,7 +244,7 @@ public class DeviceSetupPage extends ActionEditor
         DeviceSetupPage.this.attributeList.remove((BluesoundAction.Parameter) panel.getSelectedItem());
       }
     });
-    builder.moveTopOffset(ch.cec.ircontrol.widget.DisplayScaler.scaleValue(170));
+    builder.setTopOffset(builder.getTopOffset() + ch.cec.ircontrol.widget.DisplayScaler.scaleValue(170));
     super.bind(builder);
   }
 

@@ -579,7 +579,7 @@ public class DataTransferActivity extends AppCompatActivity
                 processButton.setEnabled(valid);
             }
         });
-        builder.validate();
+        builder.refresh();
         // Items are loaded on first build, or when the list is empty after a rebuild. This keeps
         // an already filled list from getting duplicate rows.
         if (!configChanged || exportList.getCount() == 0) loadExportItems();

@@ -129,7 +129,7 @@ public class ElementEditDialog extends DialogView {
             if (element instanceof FileItem) {
                 ((FileItem) element).setSetupEntry(((FileItem) element).getOriginalSetupEntry());
             }
-            if (overwriteOption.isOn()) {
+            if (overwriteOption.isChecked()) {
                 // The first option means overwrite when the element already exists and plain
                 // import when it does not.
                 if (element.isPending()) {
@@ -138,7 +138,7 @@ public class ElementEditDialog extends DialogView {
                     element.setImportMode(ListItem.ImportMode.IMPORT);
 
                 }
-            } else if (renameOption != null && renameOption.isOn()) {
+            } else if (renameOption != null && renameOption.isChecked()) {
                 element.setImportMode(ListItem.ImportMode.RENAME);
                 // Rename takes the key from the ID field and, for setup tasks and pictures, also
                 // the name or the chosen category.
@@ -149,7 +149,7 @@ public class ElementEditDialog extends DialogView {
                 if (element instanceof FileItem) {
                     ((FileItem) element).setSetupEntry((PageFileRef) categorySpinner.getSelectedItem());
                 }
-            } else if (ignoreOption.isOn()) {
+            } else if (ignoreOption.isChecked()) {
                 element.setImportMode(ListItem.ImportMode.IGNORE);
             }
         }
@@ -232,7 +232,7 @@ public class ElementEditDialog extends DialogView {
                         // With rename chosen, an empty ID is invalid, as is an ID whose data item
                         // already exists for page, gateway, device, macro or picture elements;
                         // other types pass on any non-empty ID.
-                        if (renameOption.isOn()) {
+                        if (renameOption.isChecked()) {
                             if (idText.getText().length() == 0) {
                                 return false;
                             }

@@ -51,7 +51,7 @@ public class ReferenceAwareWrapper extends ActionEditor implements EditableItem 
     public void onConfirm() {
         // The checkbox is read on confirm, so isRefsChecked only reports a confirmed choice.
         wrappedItem.onConfirm();
-        refsChecked = refsCheck.isTicked();
+        refsChecked = refsCheck.isChecked();
     }
 
     @Override

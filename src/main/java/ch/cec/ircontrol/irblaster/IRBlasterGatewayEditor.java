@@ -30,7 +30,7 @@ public class IRBlasterGatewayEditor extends GatewayEditor {
 
         sendButton.setShiftedText("Send Test", 16);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(DisplayScaler.scaleValue(120), DisplayScaler.scaleValue(60));
-        params.setMargins(DisplayScaler.scaleValue(13), formBuilder.getCurrentOffset(), 0, 0);
+        params.setMargins(DisplayScaler.scaleValue(13), formBuilder.getTopOffset(), 0, 0);
         sendButton.setLayoutParams(params);
         sendButton.setBackgroundResource(R.drawable.setupbutton);
         formBuilder.getContainer().addView(sendButton);

@@ -9,7 +9,7 @@ import ch.cec.ircontrol.IRControlApplication;
 import ch.cec.ircontrol.R;
 import ch.cec.ircontrol.command.Command;
 import ch.cec.ircontrol.command.SignalBase;
-import ch.cec.ircontrol.controls.EditItem;
+import ch.cec.ircontrol.controls.EditableItem;
 import ch.cec.ircontrol.device.Device2;
 import ch.cec.ircontrol.device.IrProtocol;
 import ch.cec.ircontrol.gateway.CommandHandler;
@@ -273,7 +273,7 @@ public class IrDroidGateway extends Gateway implements CommandHandler {
     }
 
     @Override
-    public EditItem getEditItem() {
+    public EditableItem getEditItem() {
         return new IrDroidSettingsView(this);
     }
 

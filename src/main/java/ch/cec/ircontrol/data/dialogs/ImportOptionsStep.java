@@ -109,7 +109,7 @@ public class ImportOptionsStep extends WizardPage {
 
                     @Override
                     public void onSingleClick(View v) {
-                        deleteAllData = ((CheckableButton) v).isOn();
+                        deleteAllData = ((CheckableButton) v).isChecked();
                     }
                 });
             }
@@ -123,7 +123,7 @@ public class ImportOptionsStep extends WizardPage {
 
                         @Override
                         public void onSingleClick(View v) {
-                            createPageNavigation = ((CheckableButton) v).isOn();
+                            createPageNavigation = ((CheckableButton) v).isChecked();
                         }
                     });
 
@@ -143,7 +143,7 @@ public class ImportOptionsStep extends WizardPage {
 
                     @Override
                     public void onSingleClick(View v) {
-                        deleteAllData = ((CheckableButton) v).isOn();
+                        deleteAllData = ((CheckableButton) v).isChecked();
                     }
                 });
             }

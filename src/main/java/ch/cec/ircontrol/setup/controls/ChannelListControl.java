@@ -122,7 +122,7 @@ public class ChannelListControl extends BaseControl {
 
 	@Override
 	public void bind(FormBuilder form) {
-		int y = form.getPageIndex();
+		int y = form.getLabelWidth();
 		if (y == 0) {
 			form.addLabel("Device");
 			deviceField = form.addTextInput("");

@@ -45,7 +45,7 @@ public class ImageViewSetup extends BaseControl {
 		// null.
 		getWidget().setBitmap(picture.getText().toString());
 		getWidget().setDynamicBitmap(dynamicPicture.getText().toString());
-		getWidget().setStretch(stretch.getValue());
+		getWidget().setStretch(stretch.isChecked());
 		super.onConfirm();
 		getWidget().refresh();
 	}

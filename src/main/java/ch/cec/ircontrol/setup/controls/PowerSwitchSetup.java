@@ -49,13 +49,13 @@ public class PowerSwitchSetup extends BaseControl {
 	 * typed paths are lost.
 	 */
 	private void setControls(final FormBuilder form) {
-		bitmapOn.setEnabled(bitmapsEnabled.getValue());
-		bitmapOff.setEnabled(bitmapsEnabled.getValue());
-		bitmapWait.setEnabled(bitmapsEnabled.getValue());
-		form.setFieldBackground(bitmapOn, bitmapsEnabled.getValue());
-		form.setFieldBackground(bitmapOff, bitmapsEnabled.getValue());
-		form.setFieldBackground(bitmapWait, bitmapsEnabled.getValue());
-		if(!bitmapsEnabled.getValue()) {
+		bitmapOn.setEnabled(bitmapsEnabled.isChecked());
+		bitmapOff.setEnabled(bitmapsEnabled.isChecked());
+		bitmapWait.setEnabled(bitmapsEnabled.isChecked());
+		form.setFieldBackground(bitmapOn, bitmapsEnabled.isChecked());
+		form.setFieldBackground(bitmapOff, bitmapsEnabled.isChecked());
+		form.setFieldBackground(bitmapWait, bitmapsEnabled.isChecked());
+		if(!bitmapsEnabled.isChecked()) {
 			bitmapOn.setText("");
 			bitmapOff.setText("");
 			bitmapWait.setText("");
@@ -66,7 +66,7 @@ public class PowerSwitchSetup extends BaseControl {
 	public void onConfirm() {
 		// The checkbox state is stored as the widget's button style, and onDelete reads it back
 		// the same way.
-		getWidget().setButtonStyle(bitmapsEnabled.getValue());
+		getWidget().setButtonStyle(bitmapsEnabled.isChecked());
 		getWidget().setBitmapOn(bitmapOn.getText().toString());
 		getWidget().setBitmapOff(bitmapOff.getText().toString());
 		getWidget().setBitmapOut(bitmapWait.getText().toString());
@@ -188,7 +188,7 @@ public class PowerSwitchSetup extends BaseControl {
 	 */
 	@Override
 	public boolean close() {
-		if(bitmapsEnabled.getValue()){
+		if(bitmapsEnabled.isChecked()){
 			if(bitmapOn.getText().length() == 0) {
 				return false;
 			}

@@ -78,7 +78,7 @@ public class ProgressBarControl extends BaseControl {
    */
   @Override
   public void bind(FormBuilder form) {
-    int y = form.getPageIndex();
+    int y = form.getLabelWidth();
     if (y == 0) {
       form.addLabel("Gateway");
       gatewayField = form.addTextInput("");

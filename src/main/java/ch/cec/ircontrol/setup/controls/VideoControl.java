@@ -61,7 +61,7 @@ public class VideoControl extends BaseControl
             getWidget().setVideoUrl(null);
         }
         // The checkbox state is copied onto the widget; refresh then applies both changes.
-        if(enabledBox.isActive())
+        if(enabledBox.isChecked())
         {
             getWidget().setEnabled(true);
         } else

@@ -70,7 +70,7 @@ public class ZapControl extends BaseControl {
 
 	@Override
 	public void bind(FormBuilder form) {
-		int y = form.getPageIndex();
+		int y = form.getLabelWidth();
 		if (y == 0) {
 			form.addLabel("Device");
 			deviceField = form.addTextInput("");

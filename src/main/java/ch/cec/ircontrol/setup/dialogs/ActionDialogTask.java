@@ -258,7 +258,7 @@ public class ActionDialogTask  {
                 fb.addLabel("Action Type");
 
                 ComboBox actionGroup = fb.addSlider();
-                fb.setBackground(actionGroup, true);
+                fb.setFieldBackground(actionGroup, true);
                 fb.newRow();
                 actionGroup.setInput(ActionType.getAvailableTypes());
                 actionGroup.addSelectionListener(new ComboBox.SelectionListener() {
@@ -292,7 +292,7 @@ public class ActionDialogTask  {
                             editor.bind(fb);
 
                             ComboBox trigger = editor.getTrigger();
-                            fb.setBackground(trigger, false);
+                            fb.setFieldBackground(trigger, false);
                             trigger.setEnabled(false);
 
                             editor.onDelete();

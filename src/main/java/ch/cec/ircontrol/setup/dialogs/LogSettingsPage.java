@@ -59,7 +59,7 @@ public class LogSettingsPage {
 		for (int i=0; i<categoryChecks.size(); i++) {
 			CheckableButton chk = categoryChecks.get(i);
 			ComboBox sldr = levelSelectors.get(i);
-			if (viewFilterCheckBox.isOn()) {
+			if (viewFilterCheckBox.isChecked()) {
 				// A row that was just enabled still counts as chosen on this pass, so OK stays
 				// available until the next change.
 				if (!chk.isEnabled()) {
@@ -67,7 +67,7 @@ public class LogSettingsPage {
 					anySelected = true;
 					continue;
 				}
-				if (chk.isOn()) {
+				if (chk.isChecked()) {
 					if (!sldr.isEnabled()) {
 						sldr.setEnabled(true);
 						// A newly ticked category starts at the first level name.
@@ -83,7 +83,7 @@ public class LogSettingsPage {
 			sldr.setEnabled(false);
 			sldr.setSelectedItem(null);
 		}
-		if ((viewFilterCheckBox.isOn() && !anySelected) || maxLinesField.getText().length()==0) {
+		if ((viewFilterCheckBox.isChecked() && !anySelected) || maxLinesField.getText().length()==0) {
 			dialog.getOkButton().setEnabled(false);
 		} else {
 			dialog.getOkButton().setEnabled(true);
@@ -215,14 +215,14 @@ public class LogSettingsPage {
 			public void onConfirm() {
 				super.onConfirm();
 				LogWriter.setMinLevel(logLevelSelector.getSelectedNdx()+1);
-				LogWriter.setConsoleLog(consoleCheckBox.isOn());
+				LogWriter.setConsoleLog(consoleCheckBox.isChecked());
 				// The live writer gets the typed value unclamped; only the saved value is clamped
 				// below.
 				LogWriter.setMaxLines(Integer.parseInt(maxLinesField.getText().toString()));
 				SharedPreferences settings = IRControlApplication.getInstance().getSharedPreferences("IRControlSettings", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putInt("LogLevel", logLevelSelector.getSelectedNdx()+1);
-				editor.putBoolean("WriteConsoleLog", consoleCheckBox.isOn());
+				editor.putBoolean("WriteConsoleLog", consoleCheckBox.isChecked());
 				// The saved value is clamped to 2000..200000, e.g. 500 is stored as 2000. An empty
 				// field cannot reach this point because OK is disabled then.
 				int maxLines = Integer.parseInt(maxLinesField.getText().toString());
@@ -234,7 +234,7 @@ public class LogSettingsPage {
 				}
 				editor.putInt("LogMaxNoLines", maxLines);
 				editor.commit();
-				if (viewFilterCheckBox.isOn()) { // apply filter for displaying Log elements
+				if (viewFilterCheckBox.isChecked()) { // apply filter for displaying Log elements
 					final ArrayList<LogCategory> selectedCategories = new ArrayList<>();
 					final ArrayList<Integer> selectedLevels = new ArrayList<>();
 					for (int i=0; i<categoryChecks.size(); i++) {
