@@ -33,10 +33,10 @@ public class CompositeRepository implements Registry {
      * may be null.
      */
     @Override
-    public <T extends Device2> T getDevice( String id, Class<T> requiredType ) {
-        Device2 result = primary.getDevice( id, requiredType );
+    public <T extends Device2> T getDevice5( String id, Class<T> requiredType ) {
+        Device2 result = primary.getDevice5( id, requiredType );
         if( result == null ) {
-            result = fallback.getDevice( id, requiredType );
+            result = fallback.getDevice5( id, requiredType );
         }
         // Unchecked cast; it relies on each registry returning only devices of requiredType.
         return (T) result;
@@ -237,7 +237,7 @@ public class CompositeRepository implements Registry {
     }
 
     @Override
-    public <T extends Gateway> T getGateway( String id, Class<T> requiredType ) {
+    public <T extends Gateway> T getGateway2( String id, Class<T> requiredType ) {
         Gateway result = findGateway( id );
         // isInstance is false for null, so a missing gateway also gives null.
         if( requiredType.isInstance( result ) ) {

@@ -105,7 +105,7 @@ public class ControlNode extends ListItem {
 			ControlSetupPage page = new ControlSetupPage() {
 				@Override
 				public void onSave(BaseControl view) {
-				    control.applyChanges();
+				    control.onConfirm();
 				    if (listener != null) {
 				    	listener.onResult(control);
 				    }
@@ -270,7 +270,7 @@ public class ControlNode extends ListItem {
 		
 		@Override
 		public DataItem[] getDataItems() {
-			List<DataItem> result = new ArrayList<DataItem>();
+			ArrayList<DataItem> result = new ArrayList<DataItem>();
 			addWidgetDeps(result, source);
 			return result.toArray(new DataItem[result.size()]);
 		}
@@ -325,7 +325,7 @@ public class ControlNode extends ListItem {
 				}
 			}
 			else if (source instanceof TextButtonWidget) {
-				ch.cec.ircontrol.device.DynamicProperty prop = ((TextButtonWidget) source).getDynamicSource();
+				ch.cec.ircontrol.device.DynamicProperty prop = ((TextButtonWidget) source).getDynamicProperty();
 				if (prop != null) {
 					ch.cec.ircontrol.data.DynamicProperty property = new ch.cec.ircontrol.data.DynamicProperty(ControlNode.this, prop);
 					property.setParent(ControlNode.this);
@@ -471,7 +471,7 @@ public class ControlNode extends ListItem {
 				if (isMarked() && isResolved()) {
 					initImportMode(defaultImportMode());
 				}
-				List<DataItem> deps = new ArrayList<DataItem>();
+				ArrayList<DataItem> deps = new ArrayList<DataItem>();
 				for (Action action : source.getActions()) {
 					addActionDeps(deps, action);
 				}

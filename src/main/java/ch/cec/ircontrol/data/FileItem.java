@@ -361,10 +361,10 @@ public class FileItem extends ListItem {
 	@Override
 	public void refreshState() {
 		resolveSetupEntry();
-		// Once the category resolves after being missing, the check state is reset to the default
-		// import mode.
-		if (isMissingCategory() && isResolved()) {
-			setChecked(defaultImportMode());
+		// As in ListItem.refreshState, a marked and resolved item gets its default import mode
+		// (only the first call sets it).
+		if (isMarked() && isResolved()) {
+			initImportMode(defaultImportMode());
 		}
 		// "NONE" stands for no picture and is always ready.
 		if ("NONE".equals(fileName)) {

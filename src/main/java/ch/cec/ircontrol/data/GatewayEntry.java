@@ -134,7 +134,7 @@ public class GatewayEntry extends ListItem {
 			DataItem dataItem;
 			// Each non-null id becomes a gateway dependency; duplicates are dropped by DataItem
 			// equality.
-			for (String target : system.isActive()) {
+			for (String target : system.getDeviceIds()) {
 				if (target != null) {
 					dataItem = new DataItem(DataItem.ItemType.GATEWAY, target);
 					if (!items.contains(dataItem)) {
@@ -181,7 +181,7 @@ public class GatewayEntry extends ListItem {
 		if (gateway instanceof BluesoundSystem) {
 			BluesoundSystem system = (BluesoundSystem)gateway;
 			ListItem item;
-			for (String target : system.isActive()) {
+			for (String target : system.getDeviceIds()) {
 				if (target != null) {
 					item = create(this, target);
 					items.add(item);

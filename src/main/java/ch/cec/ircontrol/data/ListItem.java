@@ -243,7 +243,7 @@ public abstract class ListItem implements Comparable {
 					addDeviceRefDeps(deps, ref);
 				}				
 			} else if (w instanceof TextButtonWidget) {
-				DynamicProperty ref = ((TextButtonWidget)w).getDynamicSource();
+				DynamicProperty ref = ((TextButtonWidget)w).getDynamicProperty();
 				if (ref!=null) {
 					addDeviceRefDeps(deps, ref);
 				}				

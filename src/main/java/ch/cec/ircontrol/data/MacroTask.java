@@ -37,7 +37,7 @@ public class MacroTask extends ListItem {
 		AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, DisplayScaler.scaleValue( 50 ) );
 		layout.setLayoutParams( layoutParams );
 		TextView txtName = new TextView( layout.getContext() );
-		txtName.setText( macro.getScheduleType().getLabel() );
+		txtName.setText( macro.getType().getLabel() );
 		txtName.setTextSize( TypedValue.COMPLEX_UNIT_PX , DisplayScaler.toScaledFloat( 18 ));
 		txtName.setTextColor( Color.BLACK );
 

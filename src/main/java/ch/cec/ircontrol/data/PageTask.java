@@ -72,7 +72,7 @@ public class PageTask extends ListItem {
 					TvListWidget listWidget = (TvListWidget)widget;
 					// The list template must be attached as well, since it is not one of the
 					// page's own widgets.
-					initWidget( listWidget.getTemplate() );
+					initWidget( listWidget.getComposite() );
 				}
 
 				if( widget instanceof  ZapControlWidget) {
@@ -252,7 +252,7 @@ public class PageTask extends ListItem {
 					@Override
 					public XmlLayoutBuilder createView( String fileName ) {
 						XmlLayoutBuilder result = new XmlLayoutBuilder( null, null );
-						result.setListener( ContentStore.getTrigger().openEntry( fileName ) );
+						result.parseStream( ContentStore.getTrigger().openEntry( fileName ) );
 						return result;
 					}
 				});

@@ -104,7 +104,7 @@ public class SetupItemTask extends ListItem {
 		// The rename changes the display name and the backing path; if the new value equals the
 		// title, the original name is put back.
 		if( control instanceof SetupItemTask && getDefaultName().equals( oldValue ) ) {
-		  	setDisplayName( newValue );
+		  	displayName = newValue;
 			if( setting != null ) {
 			  	setting.setPath( newValue );
 		  	}

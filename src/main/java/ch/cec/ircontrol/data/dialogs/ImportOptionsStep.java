@@ -41,12 +41,12 @@ public class ImportOptionsStep extends WizardPage {
                 return;
             }
 
-            newPage.setListener(new PageFactory() {
+            newPage.initViews(new PageFactory() {
 
                 @Override
                 public XmlLayoutBuilder createView(String identifier) {
                     XmlLayoutBuilder builder = new XmlLayoutBuilder(null, null);
-                    builder.setListener(ContentStore.getTrigger().openEntry(identifier));
+                    builder.parseStream(ContentStore.getTrigger().openEntry(identifier));
                     return builder;
                 }
             });
@@ -67,12 +67,12 @@ public class ImportOptionsStep extends WizardPage {
             if (newPage == null) {
                 return;
             }
-            newPage.setListener(new PageFactory() {
+            newPage.initViews(new PageFactory() {
 
                 @Override
                 public XmlLayoutBuilder createView(String identifier) {
                     XmlLayoutBuilder builder = new XmlLayoutBuilder(null, null);
-                    builder.setListener(ContentStore.getTrigger().openEntry(identifier));
+                    builder.parseStream(ContentStore.getTrigger().openEntry(identifier));
                     return builder;
                 }
             });

@@ -58,7 +58,7 @@ public class PageSettingsDialog extends WizardPage {
 			@Override
 			public XmlLayoutBuilder createView(String pageName) {
 				XmlLayoutBuilder builder = new XmlLayoutBuilder(null, null);
-				builder.setListener(ContentStore.getTrigger().openEntry(pageName));
+				builder.parseStream(ContentStore.getTrigger().openEntry(pageName));
 				return builder;
 			}
 		});

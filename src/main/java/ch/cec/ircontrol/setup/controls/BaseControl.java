@@ -301,7 +301,7 @@ public abstract class BaseControl extends RelativeLayout implements EditableItem
                 bottom = Integer.parseInt(paddingBottomEdit.getText().toString());
             }
             if (isSet) {
-                widget.setPadding2(left, top, right, bottom);
+                widget.setPadding(left, top, right, bottom);
             }
 
         } else {

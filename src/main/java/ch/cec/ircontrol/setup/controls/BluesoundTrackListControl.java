@@ -40,7 +40,7 @@ public class BluesoundTrackListControl extends BaseControl {
     }
 
     @Override
-    public AbstractWidget createPreviewWidget() {
+    public AbstractWidget onOpen() {
         TrackListWidget widget = new TrackListWidget();
         setWidget(widget);
         return widget;

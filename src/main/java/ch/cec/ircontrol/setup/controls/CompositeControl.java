@@ -239,8 +239,8 @@ public class CompositeControl extends BaseControl {
             final ListPanel listPanel = new ListPanel("Sub Controls") {
                 // Applies the order shown in the list to the controls and the widget
                 @Override
-                public void onOrderChanged() {
-                    super.onOrderChanged();
+                public void refreshActions() {
+                    super.refreshActions();
                     // Finds the span the user moved: index1 is the first position where list and
                     // adapter differ, index2 the first later position where they agree again. Only
                     // a single item moved by one drag is handled.
@@ -299,7 +299,7 @@ public class CompositeControl extends BaseControl {
                 }
             };
             listPanel.attachTo(editForm.getContainer(), DisplayScaler.scaleValue(13), editForm.getTopOffset() + DisplayScaler.scaleValue(10), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
-            RelativeLayout.LayoutParams lp1 = (RelativeLayout.LayoutParams) listPanel.getPanelView().getLayoutParams();
+            RelativeLayout.LayoutParams lp1 = (RelativeLayout.LayoutParams) listPanel.getHeader().getLayoutParams();
             lp1.bottomMargin = DisplayScaler.scaleValue(90);
             listPanel.setAdapter(listAdapter);
             listAdapter.addAll(controls);
@@ -425,7 +425,7 @@ public class CompositeControl extends BaseControl {
 
     @Override
     public void init(DisplayScaler gc, ProgressTask buildCtx){
-        widget2.setPadding2(0, 0, 0, 0);
+        widget2.setPadding(0, 0, 0, 0);
         widget2.setBounds(0, 0, dp(150), dp(100));
         setBackgroundColor(Color.parseColor("#c0c0c0"));
 

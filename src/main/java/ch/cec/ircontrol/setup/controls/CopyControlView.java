@@ -72,7 +72,7 @@ public class CopyControlView extends BaseControl {
      * Sets default values when creating a new control.
      */
     private void setDefaultBounds() {
-        getWidget().setPadding2(0, 0, 0, 0);
+        getWidget().setPadding(0, 0, 0, 0);
         getWidget().setBounds(0, 0, DisplayScaler.scaleValue(120), DisplayScaler.scaleValue(120));
         getWidget().setNoPadding(true);
     }
@@ -152,8 +152,8 @@ public class CopyControlView extends BaseControl {
      * Saves the values of the control to the underlying widget object.
      */
     @Override
-    public void saveToWidget() {
-        super.saveToWidget();
+    public void onConfirm() {
+        super.onConfirm();
         // An empty field is saved as "" rather than null, so the widget always receives a string
         // for the names and device ids.
         if (bluesoundSystemInput.getText().length() > 0) {
@@ -180,7 +180,7 @@ public class CopyControlView extends BaseControl {
             getWidget().setHueDeviceId("");
         }
 
-        // A bound that is empty or not an integer is saved as null, which loadFromWidget treats as
+        // A bound that is empty or not an integer is saved as null, which onDelete treats as
         // "no value" and leaves its field untouched.
         if (StringUtils.isInteger(valueFromInput.getText().toString())
                 && valueFromInput.length() > 0) {
@@ -507,9 +507,9 @@ public class CopyControlView extends BaseControl {
      */
     @Override
     public void init(DisplayScaler displayScaler, ProgressTask progressTask) {
-        getWidget().setPadding2(0, 0, 0, 0);
+        getWidget().setPadding(0, 0, 0, 0);
         // Sets a 90-unit scaled square here, while setDefaultBounds uses 120 for new controls.
-        getWidget().setBounds(0, 0, scale(90), scale(90));
+        getWidget().setBounds(0, 0, dp(90), dp(90));
         getWidget().attach(displayScaler, progressTask, this);
     }
 
@@ -549,8 +549,8 @@ public class CopyControlView extends BaseControl {
      * Load the widget values into the control.
      */
     @Override
-    public void loadFromWidget() {
-        super.loadFromWidget();
+    public void onDelete() {
+        super.onDelete();
         bluesoundSystemInput.setText(getWidget().getSystemName());
         bluesoundDeviceInput.setText(getWidget().getDeviceName());
         dimmerDeviceInput.setText(getWidget().getDimDeviceId());
@@ -572,7 +572,7 @@ public class CopyControlView extends BaseControl {
      * @return true if the contents of the form is valid.
      */
     @Override
-    public boolean validate() {
+    public boolean close() {
         // A bound that is present must be an integer, for example "-5" or "20".
         if (valueFromInput.length() > 0 && !StringUtils.isInteger(valueFromInput
                 .getText().toString())) {
@@ -605,11 +605,11 @@ public class CopyControlView extends BaseControl {
             return false;
         }
         // The range checks run first, and the base class checks are applied only after they pass.
-        return super.validate();
+        return super.close();
     }
 
     @Override
-    public AbstractWidget createPreviewWidget() {
+    public AbstractWidget onOpen() {
         // The preview uses a fresh VolumeWheel that becomes this control's widget before the
         // default bounds are applied, since setDefaultBounds works on getWidget().
         VolumeWheel volumeWheel = new VolumeWheel();
@@ -642,7 +642,7 @@ public class CopyControlView extends BaseControl {
 
     @Override
     public VolumeWheel getWidget() {
-        // The cast holds because the widget is only set from createPreviewWidget or from a
+        // The cast holds because the widget is only set from onOpen or from a
         // VolumeWheel model in bind.
         return (VolumeWheel) super.getWidget();
     }

@@ -218,10 +218,10 @@ public class ImageButtonSetup extends BaseControl {
 	@Override
 	public void init(DisplayScaler zoom, ProgressTask progress) {
 		getWidget().setNoPadding(true);
-		getWidget().setBounds(0, 0, scale(190), scale(90));
-		getWidget().setImageWidth(scale(60));
-		getWidget().setImageHeight(scale(60));
-		getWidget().setImagePadding(scale(10));
+		getWidget().setBounds(0, 0, dp(190), dp(90));
+		getWidget().setImageWidth(dp(60));
+		getWidget().setImageHeight(dp(60));
+		getWidget().setImagePadding(dp(10));
 		getWidget().setStyle("silver");
 		getWidget().setText(getControlTypeText());
 		getWidget().setBitmap("pic/preferences-icon.png");

@@ -104,8 +104,8 @@ public class ImageViewSetup extends BaseControl {
 	@Override
 	public void init(DisplayScaler zoom, ProgressTask progress) {
 		// The preview has no padding, a transparent background and a built-in sample image.
-		getWidget().setPadding2(0, 0, 0, 0);
-		getWidget().setBounds(0, 0, scale(160), scale(80));
+		getWidget().setPadding(0, 0, 0, 0);
+		getWidget().setBounds(0, 0, dp(160), dp(80));
 		getWidget().setBgColor("transparent");
 		getWidget().attach(zoom, progress, this);
 		// The sample image is set after attach, once the widget is bound to this view.

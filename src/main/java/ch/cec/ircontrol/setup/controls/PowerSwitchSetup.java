@@ -147,7 +147,7 @@ public class PowerSwitchSetup extends BaseControl {
 
 	@Override
 	public void init(DisplayScaler zoom, ProgressTask progress) {
-		getWidget().setBounds(0, 0, scale(90), scale(90));
+		getWidget().setBounds(0, 0, dp(90), dp(90));
 		getWidget().setBgColor("transparent");
 		getWidget().setButtonStyle(true);
 		getWidget().attach(zoom, progress, this);

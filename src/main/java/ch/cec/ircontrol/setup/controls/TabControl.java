@@ -25,7 +25,7 @@ import ch.cec.ircontrol.log.ProgressTask;
 import ch.cec.ircontrol.setup.ControlSetupPage;
 import ch.cec.ircontrol.setup.DialogView;
 import ch.cec.ircontrol.setup.PageDefinition;
-import ch.cec.ircontrol.setup.PageType;
+import ch.cec.ircontrol.setup.PageType2;
 import ch.cec.ircontrol.setup.YesNoDialog;
 import ch.cec.ircontrol.setup.dialogs.ListPanel;
 import ch.cec.ircontrol.setup.dialogs.PageSelectDialog;
@@ -46,11 +46,11 @@ public class TabControl extends BaseControl {
 	private CheckableButton preloadInput;
 	/**
 	 * Working copy of the model's tabs; it is edited by the dialogs and written back to the model
-	 * only in applyToModel.
+	 * only in onConfirm.
 	 */
 	ArrayList<Tab> tabs = new ArrayList<Tab>();
 	/**
-	 * Mirrors tabs for the list panel; add, delete and syncItems keep both lists holding the same
+	 * Mirrors tabs for the list panel; add, delete and refreshActions keep both lists holding the same
 	 * Tab objects.
 	 */
 	SelectableArrayAdapter tabAdapter;	
@@ -149,7 +149,7 @@ public class TabControl extends BaseControl {
 						// dialog is filled once it is showing.
 						pageSelectDlg.showDialog();
 						pageSelectDlg.setDeviceStore(TabControl.this.getDeviceStore());
-						pageSelectDlg.populateByTypes(new PageType[] { PageType.View });
+						pageSelectDlg.populateByTypes(new PageType2[] { PageType2.View });
 					}
 				});
 				linkInput.setText(tab.getViewName());
@@ -236,9 +236,9 @@ public class TabControl extends BaseControl {
 	}
 
 	@Override
-	public void applyToModel() {
+	public void onConfirm() {
 		
-		super.applyToModel();
+		super.onConfirm();
 		ch.cec.ircontrol.widget.TabControl tabControl = getModel();
 		tabControl.setPosition((Position)tabPositionInput.getSelectedItem());
 		tabControl.setPreload(preloadInput.isChecked());
@@ -303,8 +303,8 @@ public class TabControl extends BaseControl {
 			final ListPanel tabPanel = new ListPanel("Tabs") {
 				
 				@Override
-				public void syncItems() {
-					super.syncItems();
+				public void refreshActions() {
+					super.refreshActions();
 					tabs.clear();
 					for(int i=0; i<tabAdapter.getCount(); i++) {
 						Tab tab = (Tab)tabAdapter.getItem(i);
@@ -319,8 +319,8 @@ public class TabControl extends BaseControl {
 					getDeleteButton().setEnabled(selected != null);
 				}
 			};
-			tabPanel.attach(builder.getContainer(), DisplayScaler.scaleValue(13), builder.getTopOffset() + DisplayScaler.scaleValue(10), RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT, true);
-			((RelativeLayout.LayoutParams)tabPanel.getLayout().getLayoutParams()).bottomMargin = DisplayScaler.scaleValue(90);
+			tabPanel.attachTo(builder.getContainer(), DisplayScaler.scaleValue(13), builder.getTopOffset() + DisplayScaler.scaleValue(10), RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT, true);
+			((RelativeLayout.LayoutParams)tabPanel.getHeader().getLayoutParams()).bottomMargin = DisplayScaler.scaleValue(90);
 			tabPanel.setAdapter(tabAdapter);
 
 			tabPanel.getAddButton().setOnClickListener(new DebouncedClickListener() {
@@ -339,7 +339,7 @@ public class TabControl extends BaseControl {
 
 				@Override
 				public void onSingleClick(View v) {
-					final Tab tab = (Tab)tabPanel.getSelected();
+					final Tab tab = (Tab)tabPanel.getSelectedItem();
 					showAddDialog(tab);
 				}
 			});
@@ -349,7 +349,7 @@ public class TabControl extends BaseControl {
 				@Override
 				public void onSingleClick(View v) {
 					
-					final Tab tab = (Tab)tabPanel.getSelected();
+					final Tab tab = (Tab)tabPanel.getSelectedItem();
 					YesNoDialog yesNoDlg = new YesNoDialog(getActivity(), DisplayScaler.scaleValue(400), DisplayScaler.scaleValue(146), DisplayScaler.scaleValue(400), DisplayScaler.scaleValue(265)) {
 						
 						@Override
@@ -412,9 +412,9 @@ public class TabControl extends BaseControl {
 	}
 
 	@Override
-	public void loadFromModel() {
+	public void onDelete() {
 		
-		super.loadFromModel();
+		super.onDelete();
 		ch.cec.ircontrol.widget.TabControl tabControl = getModel();
 		tabPositionInput.setSelectedItem(tabControl.getPosition());
 		// Clearing first keeps repeated loads from adding duplicates.
@@ -424,7 +424,7 @@ public class TabControl extends BaseControl {
 		if(tabControl.isPreload())
 			preloadInput.setChecked(true);
 		for(Tab tab : tabControl.getTabs()) {
-			// The tabs are copied so that dialog edits stay out of the model until applyToModel.
+			// The tabs are copied so that dialog edits stay out of the model until onConfirm.
 			tabs.add(tab.copy());			
 		}
 		// The adapter is not cleared here, so loading twice would list each tab twice.
@@ -432,7 +432,7 @@ public class TabControl extends BaseControl {
 	}
 
 	@Override
-	public AbstractWidget createWidget() {
+	public AbstractWidget onOpen() {
 		ch.cec.ircontrol.widget.TabControl widget = new ch.cec.ircontrol.widget.TabControl();
 		setWidget(widget);
 		setupDefaults();

@@ -33,9 +33,9 @@ public class TextButtonControl extends BaseControl {
 		getWidget().setWidth(DisplayScaler.scaleValue(120));
 		getWidget().setHeight(DisplayScaler.scaleValue(80));
 		getWidget().setNoPadding(true);
-		// Scaled default font size; applyToModel falls back to a fixed 14 when the field is empty.
+		// Scaled default font size; onConfirm falls back to a fixed 14 when the field is empty.
 		int defaultFontSize = (int)DisplayScaler.toScaledFloat(9);
-		getWidget().setFontSize(defaultFontSize);
+		getWidget().setTextSize(defaultFontSize);
 	}
 
 	@Override
@@ -45,19 +45,19 @@ public class TextButtonControl extends BaseControl {
 	}
 
 	@Override
-	public void applyToModel() {
-		// The widget fields are set before super.applyToModel, which then applies the shared
+	public void onConfirm() {
+		// The widget fields are set before super.onConfirm, which then applies the shared
 		// properties.
-		getWidget().setAlign(alignInput.getSelectedItem().toString());
+		getWidget().setTextAlign(alignInput.getSelectedItem().toString());
 		getWidget().setText(textInput.getText().toString());
 		getWidget().setDynamicText(dynamicTextInput.getText().toString());
 		// An empty field gives 14. Text that is not an integer, or is too large for an int, makes
 		// parseInt throw NumberFormatException.
 		if(fontSizeInput.getText().length() > 0) 
-			getWidget().setFontSize(Integer.parseInt(fontSizeInput.getText().toString()));
+			getWidget().setTextSize(Integer.parseInt(fontSizeInput.getText().toString()));
 		else 
-			getWidget().setFontSize(14);
-		super.applyToModel();
+			getWidget().setTextSize(14);
+		super.onConfirm();
 		getWidget().refresh();
 	}
 	
@@ -114,9 +114,9 @@ public class TextButtonControl extends BaseControl {
 	public void init(DisplayScaler gc, ProgressTask buildCtx) {
 		
 		getWidget().setText(getControlTypeText());
-		getWidget().setBackgroundColor("silver");
-		getWidget().setPadding2(0, 0, 0, 0);
-		getWidget().setBounds(0, 0, scale(160), scale(90));
+		getWidget().setBgColor("silver");
+		getWidget().setPadding(0, 0, 0, 0);
+		getWidget().setBounds(0, 0, dp(160), dp(90));
 		getWidget().attach(gc, buildCtx, this);
 	}
 		
@@ -139,20 +139,20 @@ public class TextButtonControl extends BaseControl {
 	}
 	
 	@Override
-	public void loadFromModel() {
+	public void onDelete() {
 		
-		super.loadFromModel();
+		super.onDelete();
 		textInput.setText(getWidget().getText());
 		dynamicTextInput.setText(getWidget().getDynamicText());
-		fontSizeInput.setText(Integer.toString(getWidget().getFontSize()));
+		fontSizeInput.setText(Integer.toString(getWidget().getTextSize()));
 		// An empty or null alignment leaves the slider at its current value.
-		if(getWidget().getAlign() != null && getWidget().getAlign().length() > 0) {
-			alignInput.setSelectedItem(getWidget().getAlign());
+		if(getWidget().getTextAlign() != null && getWidget().getTextAlign().length() > 0) {
+			alignInput.setSelectedItem(getWidget().getTextAlign());
 		}
 	}
 
 	@Override
-	public AbstractWidget createWidget() {
+	public AbstractWidget onOpen() {
 		TextButtonWidget widget = new TextButtonWidget();
 		setWidget(widget);
 		setupDefaults();

@@ -41,7 +41,7 @@ public class ToggleControlView extends BaseControl {
         getWidget().setText("Text Label");
         int textSize = (int) DisplayScaler.toScaledFloat((13));
         getWidget().setTextSize(textSize);
-        getWidget().setPadding2(0, 0, 0, 0);
+        getWidget().setPadding(0, 0, 0, 0);
         getWidget().setBounds(0, 0, -1, -1);
         getWidget().setNoPadding(true);
     }
@@ -140,7 +140,7 @@ public class ToggleControlView extends BaseControl {
     @Override
     public void init(DisplayScaler scaler, ProgressTask progressTask) {
         getWidget().setText(getControlTypeText());
-        getWidget().setPadding2(0, 0, 0, 0);
+        getWidget().setPadding(0, 0, 0, 0);
         getWidget().setBounds(0, 0, -1, -1);
         getWidget().attach(scaler, progressTask, this, true);
     }
@@ -165,8 +165,8 @@ public class ToggleControlView extends BaseControl {
     }
 
     @Override
-    public void loadFromWidget() {
-        super.loadFromWidget();
+    public void onDelete() {
+        super.onDelete();
         labelInput.setText(getWidget().getText());
         dynamicInput.setText(getWidget().getDynamicTextValue());
 
@@ -184,8 +184,8 @@ public class ToggleControlView extends BaseControl {
     }
 
     @Override
-    public boolean hasChanges() {
-        boolean hasChanges = super.hasChanges();
+    public boolean close() {
+        boolean hasChanges = super.close();
         boolean ret = false;
         if (hasChanges) {
             ret = true;
@@ -199,7 +199,7 @@ public class ToggleControlView extends BaseControl {
     }
 
     @Override
-    public AbstractWidget createPreviewWidget() {
+    public AbstractWidget onOpen() {
         TextWidget widget = new TextWidget();
         setWidget(widget);
         configureDefaults();
@@ -219,19 +219,19 @@ public class ToggleControlView extends BaseControl {
     // properties that can be edited for this control
     @Override
     public int getEnableState() {
-        return XPOS | YPOS
-                | RIGHT
-                | BOTTOM
-                | WIDTH
-                | HEIGHT
-                | PADDING
-                | H_ALIGN
-                | V_ALIGN
-                | TEXT_STYLE
-                | BACKGROUND_COLOR
-                | COLOR
-                | VISIBLE
-                | ROTATION
+        return xFlag | yFlag
+                | rightFlag
+                | bottomFlag
+                | widthFlags
+                | heightFlags
+                | paddingFlag
+                | hAlignFlag
+                | vAlignFlag
+                | styleFlag
+                | bgColorFlag
+                | colorFlag
+                | visibleFlag
+                | rotationFlag
                ;
 
     }

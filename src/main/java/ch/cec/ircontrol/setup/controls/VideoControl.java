@@ -92,7 +92,7 @@ public class VideoControl extends BaseControl
     public void init(DisplayScaler displayscaler, ProgressTask progresstask)
     {
         getWidget().attach(displayscaler, progresstask, this);
-        getWidget().setPadding2(0, 0, 0, 0);
+        getWidget().setPadding(0, 0, 0, 0);
         setBackgroundColor(Color.parseColor("#c0c0c0"));
         addTitleLabel();
         if (isCopyOnDrag()) {

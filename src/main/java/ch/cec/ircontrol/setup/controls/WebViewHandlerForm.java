@@ -82,16 +82,16 @@ public class WebViewHandlerForm {
 		
 		actionsList = new ListPanel( "Actions" ) {
 			@Override
-			public void onListChanged() {
-				super.onListChanged();
+			public void refreshActions() {
+				super.refreshActions();
 				for( int i = 0 ; i < actionAdapter.getCount() ; i++ ) {
 					ActionEditor ae = actionAdapter.getItem( i );
 				}
 			}
 			
 			@Override
-			public void onItemSelected( Object selected ) {
-				super.onItemSelected( selected );
+			public void onSelectionChanged( Object selected ) {
+				super.onSelectionChanged( selected );
 				getDeleteButton().setEnabled( selected != null );
 				getEditButton().setEnabled( selected != null );
 			}
@@ -151,7 +151,7 @@ public class WebViewHandlerForm {
 			}
 		};
 		
-		actionsList.attach( callLayout, DisplayScaler.scaleValue( 13 ), DisplayScaler.scaleValue( 70 ), DisplayScaler.scaleValue( 550 ), ViewGroup.LayoutParams.MATCH_PARENT, true );
+		actionsList.attachTo( callLayout, DisplayScaler.scaleValue( 13 ), DisplayScaler.scaleValue( 70 ), DisplayScaler.scaleValue( 550 ), ViewGroup.LayoutParams.MATCH_PARENT, true );
 		actionsList.setAdapter( actionAdapter );
 		actionsList.getAddButton().setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -176,12 +176,12 @@ public class WebViewHandlerForm {
 			@Override
 			public void onSingleClick( View v ) {
             	Activity top = IRControlApplication.getCurrentActivity();
-            	final ActionEditor ae = (ActionEditor) actionsList.getSelected();				
+            	final ActionEditor ae = (ActionEditor) actionsList.getSelectedItem();				
 				ActionDialogTask adt = new ActionDialogTask( null, ae ) {
 					@Override
 					public void onClosed() {
 						super.onClosed();
-						((ActionEditor) actionsList.getSelected()).onConfirm();
+						((ActionEditor) actionsList.getSelectedItem()).onConfirm();
 						actionAdapter.notifyDataSetChanged();
 					}
 				};
@@ -193,7 +193,7 @@ public class WebViewHandlerForm {
 			@Override
 			public void onSingleClick( View v ) {
             	Activity top = IRControlApplication.getCurrentActivity();
-            	final ActionEditor ae = (ActionEditor) actionsList.getSelected();				
+            	final ActionEditor ae = (ActionEditor) actionsList.getSelectedItem();				
 				// ae is captured at click time, so a later change of selection does not affect
 				// which item is removed.
 				YesNoDialog d = new YesNoDialog( top,  DisplayScaler.scaleValue( 600 ), DisplayScaler.scaleValue( 145 ), DisplayScaler.scaleValue( 400 ), DisplayScaler.scaleValue( 265 ) ) {
