@@ -106,16 +106,16 @@ public class ImageButtonWidget extends AbstractWidget implements EventListener {
 			}
 			Device2 device = ControlRegistry.getInstance().findDevice(deviceName);
 			if (entry != null) {
-				this.macroEntry = device.getEntry(entry);
+				this.macroEntry = device.getDirectoryEntry(entry);
 
-				Macro macro = device.getMacro(macroEntry.getId());
+				Macro macro = device.buildMacro(macroEntry.getId());
 				MacroAction macroAction = new MacroAction(macro);
 				macroAction.setMacroId(macro.getMacroId());
 				this.addAction(macroAction);
 			} else if (sortedEntry != null) {
-				this.macroEntry = device.getSortedEntry(sortedEntry);
+				this.macroEntry = device.getDirectoryEntryByIndex(sortedEntry);
 
-				Macro macro = device.getMacro(macroEntry.getId());
+				Macro macro = device.buildMacro(macroEntry.getId());
 				MacroAction macroAction = new MacroAction(macro);
 				macroAction.setMacroId(macro.getMacroId());
 				this.addAction(macroAction);

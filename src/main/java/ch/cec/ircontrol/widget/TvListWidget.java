@@ -99,7 +99,7 @@ public class TvListWidget extends AbstractWidget implements Textual, Marker {
 			return;
 		}
 		
-		int count = dev2.getEntryCount();
+		int count = dev2.getDirectoryCount();
 				
 		int offsetX = 0;
 		int offsetY = 0;
@@ -120,9 +120,9 @@ public class TvListWidget extends AbstractWidget implements Textual, Marker {
 		for(int i = 0; i < count; i++) {
 			DirectoryEntry entry;
 			if(sorted)
-			      entry = dev2.getSortedEntry(i);
+			      entry = dev2.getDirectoryEntryByIndex(i);
 			else
-			      entry = dev2.getEntryAt(i);
+			      entry = dev2.getDirectoryEntryAt(i);
 			
 			String name = entry.getName();
 			// Entries named NONE take no cell and do not advance the grid position.
@@ -147,7 +147,7 @@ public class TvListWidget extends AbstractWidget implements Textual, Marker {
 				imgWidget.setBitmap(entry.getBitmap());
 				
 				// Apply the entry's macro
-				Macro macro = dev2.getMacroById(entry.getId());
+				Macro macro = dev2.buildMacro(entry.getId());
 				if(macro != null) {
 					imgWidget.addAction(new MacroAction(macro));
 				}

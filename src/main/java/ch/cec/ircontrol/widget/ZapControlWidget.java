@@ -101,7 +101,7 @@ public class ZapControlWidget extends CompositeWidget implements Textual, Marker
 			for (Node waste : XmlUtils.getChildren(node, "waste")) {
 				if (waste != null) {
 					Integer id = XmlUtils.getIntAttribute(waste, "id");
-					DirectoryEntry entry = device.getEntryById(id);
+					DirectoryEntry entry = device.getDirectoryEntry(id);
 					entriesById.put(id, entry);
 				}
 			}
@@ -173,7 +173,7 @@ public class ZapControlWidget extends CompositeWidget implements Textual, Marker
 				@Override
 				public void onSingleClick(View v) {
 					runMacro(false);
-					DirectoryEntry entry = device.getEntryById(getEntryId());
+					DirectoryEntry entry = device.getDirectoryEntry(getEntryId());
 					zapView.setEntry(entry);
 					currentEntry = entry;
 				}
@@ -201,7 +201,7 @@ public class ZapControlWidget extends CompositeWidget implements Textual, Marker
 		}
 		
 		public void setEntryById(int entryId) {
-			DirectoryEntry entry = device.getEntryById(entryId);
+			DirectoryEntry entry = device.getDirectoryEntry(entryId);
 			if(entry != null) {
 				setEntry(entry);
 			}			
@@ -213,7 +213,7 @@ public class ZapControlWidget extends CompositeWidget implements Textual, Marker
 		public void setEntry(DirectoryEntry entry) {
 			this.entry = entry;
 			tvItem.setBitmap(entry.getBitmap());
-			macro = device.getMacroById(entry.getId());
+			macro = device.buildMacro(entry.getId());
 		}
 		
 		/**
@@ -293,7 +293,7 @@ public class ZapControlWidget extends CompositeWidget implements Textual, Marker
 					if(event.getLocalState() instanceof ZapItemView) {
 						ZapItemView itemView = (ZapItemView) event.getLocalState();
 						Integer entryId = itemView.getEntryId();
-						DirectoryEntry remove = device.getEntryById(entryId);
+						DirectoryEntry remove = device.getDirectoryEntry(entryId);
 						addEntry(remove);
 					}
 				} else if(event.getAction() == DragEvent.ACTION_DRAG_ENTERED) {
@@ -341,7 +341,7 @@ public class ZapControlWidget extends CompositeWidget implements Textual, Marker
 		
 		// Entry id 1 is shown first. Without a device the view stays empty.
 		if(device != null) {
-			DirectoryEntry defaultEntry = device.getEntryById(1);
+			DirectoryEntry defaultEntry = device.getDirectoryEntry(1);
 			zapView.setEntry(defaultEntry);
 			currentEntry = defaultEntry;
 		}
@@ -452,15 +452,15 @@ public class ZapControlWidget extends CompositeWidget implements Textual, Marker
 		if(currentEntry.getOrder().equals(1)) {
 			return;
 		}
-		DirectoryEntry entry = device.getEntryAt(currentEntry.getOrder() - 2);
+		DirectoryEntry entry = device.getDirectoryEntryAt(currentEntry.getOrder() - 2);
 		
 		// check if previous available
 		if(entry == null) {
-			entry = device.getEntryAt(1);
+			entry = device.getDirectoryEntryAt(1);
 		}
 	
 		while(entry != null && entries.getEntry(entry.getId()) != null && !"NONE".equals(entry.getName())) {
-			entry = device.getEntryAt(entry.getOrder() - 2);
+			entry = device.getDirectoryEntryAt(entry.getOrder() - 2);
 		}
 		
 		currentEntry = entry == null ? currentEntry : entry;
@@ -474,18 +474,18 @@ public class ZapControlWidget extends CompositeWidget implements Textual, Marker
 	private void showNextEntry() {
 		DirectoryEntry entry = null;
 		if(currentEntry != null) {
-			entry = device.getEntryAt(currentEntry.getOrder());
+			entry = device.getDirectoryEntryAt(currentEntry.getOrder());
 		}
 		
 		// check if next available
 		if(entry == null) {
-			entry = device.getEntryAt(0);
+			entry = device.getDirectoryEntryAt(0);
 		}
 
 		while(entry != null && entries.getEntry(entry.getId()) != null && !"NONE".equals(entry.getName())) {
-			entry = device.getEntryAt(entry.getOrder());
+			entry = device.getDirectoryEntryAt(entry.getOrder());
 			if(entry == null) {
-				entry = device.getEntryAt(0);
+				entry = device.getDirectoryEntryAt(0);
 			}
 		}
 		
@@ -519,7 +519,7 @@ public class ZapControlWidget extends CompositeWidget implements Textual, Marker
 				for(Node prefered : XmlUtils.getChildren(zapstore, "prefered")) {
 					if(prefered != null) {
 						Integer id = XmlUtils.getIntAttribute(prefered, "id");
-						DirectoryEntry entry = device.getEntryById(id);
+						DirectoryEntry entry = device.getDirectoryEntry(id);
 						ZapItemView button = new ZapItemView(createView().getContext(), zapStore.getTvContext());
 						button.setEntry(entry);
 						zapStore.addButton(button);
@@ -934,7 +934,7 @@ public class ZapControlWidget extends CompositeWidget implements Textual, Marker
 			writer.write("<zapstore>" + "\r\n");
 			for(ZapItemView button : zapStore.getButtons()) {
 				Integer entryId = button.getEntryId();
-				DirectoryEntry entry = device.getEntryById(entryId);
+				DirectoryEntry entry = device.getDirectoryEntry(entryId);
 				// Names are escaped because they are written as element text.
 				writer.write("<prefered><id>" + button.getEntryId() + "</id><name>" + escapeXml(entry.getName()) + "</name></prefered>\r\n");
 			}
