@@ -81,6 +81,10 @@ public abstract class Command implements Cloneable {
 		return getCommandId();
 	}
 
+	public void setName(String name) {
+		setCommandId(name);
+	}
+
 	public String getDisplayName() {
 		return getCommandId();
 	}

@@ -96,7 +96,7 @@ public class TcpSequence extends Command
     @Override
     public Command copy()
     {
-        TcpSequence result = new TcpSequence(getDevice());
+        TcpSequence result = new TcpSequence(getRemote());
         copyTo(result);
         return result;
     }

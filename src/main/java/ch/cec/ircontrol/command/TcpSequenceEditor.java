@@ -122,7 +122,7 @@ public class TcpSequenceEditor extends CommandEditor
             {
                 final Activity activity = IRControlApplication.getCurrentActivity();
 
-                final TcpDeviceGateway deviceGateway = (TcpDeviceGateway) ((TcpSequence) getModel()).getDevice();
+                final TcpDeviceGateway deviceGateway = (TcpDeviceGateway) ((TcpSequence) getModel()).getRemote();
                 String id = deviceGateway.getGatewayId();
                 TcpGateway tcpGateway = ControlRegistry.getInstance().getGateway2(id, TcpGateway.class);
                 // cmd is the step that gets added to the list; command is the one the dialog

@@ -31,8 +31,8 @@ public class UdpSequence extends Command
     @Override
     public Action createModel()
     {
-        Device2 parent = getDevice();
-        return new GenericDeviceAction(getCommandId(), parent.getGateway());
+        Device2 parent = getRemote();
+        return new GenericDeviceAction(parent.getGatewayId(), getCommandId());
     }
 
 
@@ -83,7 +83,7 @@ public class UdpSequence extends Command
      */
     public UdpSequence duplicate()
     {
-        UdpSequence result = new UdpSequence(getDevice());
+        UdpSequence result = new UdpSequence(getRemote());
         copyTo(result);
         return result;
     }

@@ -92,6 +92,10 @@ public abstract class Device2 implements DeviceDescriptor, PropertyProvider, Edi
         return id;
     }
 
+    public String getId() {
+        return id;
+    }
+
     public abstract String getTypeName();
 
     @Override

@@ -184,6 +184,10 @@ public abstract class Gateway implements DeviceDescriptor, PropertyProvider, Edi
 	public String getGatewayId() {
 		return id;
 	}
+
+	public String getId() {
+		return id;
+	}
 	
 	@Override
 	public String toString() {

@@ -531,7 +531,7 @@ public class GatewaySetupFragment extends android.support.v4.app.Fragment
                         super.onConfirm();
                         for(Gateway gateway : getResult())
                         {
-                            // Wizard results have their configured IP cleared, so IpGateway rows
+                            // Wizard results have their configured IP cleared, so NetworkGateway rows
                             // show the MAC address.
                             if(gateway instanceof  NetworkGateway)
                             {

@@ -7,6 +7,7 @@ import ch.cec.ircontrol.command.Command;
 import ch.cec.ircontrol.event.Event;
 import ch.cec.ircontrol.event.EventDispatcher;
 import ch.cec.ircontrol.event.PropertyDescriptor;
+import ch.cec.ircontrol.gateway.InternalGateway;
 import ch.cec.ircontrol.gateway.NetworkGateway;
 import ch.cec.ircontrol.gateway.NetworkSettingsView;
 import ch.cec.ircontrol.log.Log;
@@ -21,7 +22,7 @@ import java.util.Arrays;
 /**
  * Finds UPnP devices by SSDP multicast search and keeps one device per location.
  */
-public class UpnpDiscovery extends NetworkGateway implements Receiver {
+public class UpnpDiscovery extends NetworkGateway implements Receiver, InternalGateway {
 
 	private ArrayList<UpnpDevice> devices = null;
 
