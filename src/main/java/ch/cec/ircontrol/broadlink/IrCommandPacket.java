@@ -37,28 +37,28 @@ public class IrCommandPacket extends BroadlinkCommand {
 	 * array when the protocol is not registered.
 	 */
 	public byte[] encodeCommand(IrCommand command, boolean callFromTimingSequence) {
-		if (command.getBinaryCode() != null && command.getBinaryCode().length > 0)
-			return command.getBinaryCode();
+		if (command.getIrSequence() != null && command.getIrSequence().length > 0)
+			return command.getIrSequence();
 
-		if (command.getHexCode() != null && command.getHexCode().length() > 0)
-			return TimingEncoder.encodeTimings(command.getHexCode());
+		if (command.getCcf() != null && command.getCcf().length() > 0)
+			return TimingEncoder.encodeTimings(command.getCcf());
 		
-		Device2 device = (Device2)command.getDevice();
+		Device2 device = (Device2)command.getRemote();
 		ControlRegistry registry = ControlRegistry.getInstance();
 		IrProtocol section = registry.getSection(device.getProtocol());
 		if (section != null) {
 			section.load();
 			// -1 is passed when the command has no address.
 			int address = -1;
-			if (command.getAddress() != null)
-				address = command.getAddress();
+			if (command.getSubdevice() != null)
+				address = command.getSubdevice();
 			String timings;
 			// Sequence timings are asked for only when the call comes from a timing sequence. Both
 			// paths pass the invert flag as 1 or 0.
 			if (callFromTimingSequence)
-				timings = section.getSequenceTimings(command.getDeviceCode(), address, command.getFunctionCode(), command.getProtocolOptions(), invert ? 1 : 0);
+				timings = section.getSequenceTimings(command.getDevice(), address, command.getFunction(), command.getExtras(), invert ? 1 : 0);
 			else
-				timings = section.getTimings(command.getDeviceCode(), address, command.getFunctionCode(), command.getProtocolOptions(), invert ? 1 : 0);
+				timings = section.getTimings(command.getDevice(), address, command.getFunction(), command.getExtras(), invert ? 1 : 0);
 			
 			return TimingEncoder.encodeTimings(timings);
 		}

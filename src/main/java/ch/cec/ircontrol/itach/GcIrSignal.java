@@ -80,7 +80,7 @@ public class GcIrSignal extends SignalBase {
    * The copy, clone and duplicate methods all go through copySignal and keep the same device.
    */
   public GcIrSignal copySignal() {
-    GcIrSignal copy = new GcIrSignal(getDevice2());
+    GcIrSignal copy = new GcIrSignal(getRemote());
     copyTo(copy);
     return copy; 
   }

@@ -116,7 +116,7 @@ public class IrSendCommand extends DeviceCommand
 	{
 		// A raw sequence is used only when no address is set; otherwise hex code or protocol
 		// encoding applies.
-		if (!StringUtils.isEmpty(device.getSequence()) && device.getAddress() == null)
+		if (!StringUtils.isEmpty(device.getSequence()) && device.getDevice() == null)
 		{
 			this.command = device.getSequence();
 			
@@ -128,15 +128,15 @@ public class IrSendCommand extends DeviceCommand
 			}
 		}
 		else
-			if (!StringUtils.isEmpty(device.getHexCode()))
+			if (!StringUtils.isEmpty(device.getCcf()))
 			{
-				this.command = buildCommand(device.getHexCode(), repeat, 1);
+				this.command = buildCommand(device.getCcf(), repeat, 1);
 			}
 			else
 			{
-				if (device.getAddress() != null && device.getCommandCode() != null)
+				if (device.getDevice() != null && device.getFunction() != null)
 				{
-					IrProtocol protocol = ControlRegistry.getInstance().getIrProtocol(gateway.getProtocol());
+					IrProtocol protocol = ControlRegistry.getInstance().getSection(gateway.getProtocol());
 					
 					if (protocol != null)
 					{
@@ -144,13 +144,13 @@ public class IrSendCommand extends DeviceCommand
 						int channel = protocol.getChannel();
 						String ret;
 						
-						Integer address = device.getAddress();
+						Integer address = device.getDevice();
 						// The sub-address is unboxed, so a null sub-address throws a
 						// NullPointerException here.
-						Integer subAddress = device.getSubAddress();
+						Integer subAddress = device.getSubdevice();
 						
 						String code = protocol.encode(address.intValue(), subAddress.intValue(), 
-								device.getCommandCode().intValue(), device.getParameter(), toggle ? 1 : 0);
+								device.getFunction().intValue(), device.getExtras(), toggle ? 1 : 0);
 	
 		
 						if (device.isToggle())
@@ -158,11 +158,11 @@ public class IrSendCommand extends DeviceCommand
 							ret = "Send IR Code to " + //$NON-NLS-1$
 								gateway.getId() + ": " + //$NON-NLS-1$
 								gateway.getProtocol() + " / " + //$NON-NLS-1$
-								device.getAddress() + 
+								device.getDevice() + 
 								" / " + //$NON-NLS-1$
-								device.getSubAddress()+ 
+								device.getSubdevice()+ 
 								" / " + //$NON-NLS-1$
-								device.getCommandCode() +
+								device.getFunction() +
 								" / toggle: " + //$NON-NLS-1$
 								toggle;
 						}
@@ -172,11 +172,11 @@ public class IrSendCommand extends DeviceCommand
 								gateway.getId() + 
 								"/: " + //$NON-NLS-1$
 								gateway.getProtocol() + " / " + //$NON-NLS-1$
-								device.getAddress() + 
+								device.getDevice() + 
 								" / " + //$NON-NLS-1$
-								device.getSubAddress()+ 
+								device.getSubdevice()+ 
 								" / " + //$NON-NLS-1$
-								device.getCommandCode();		
+								device.getFunction();		
 						}
 		
 						Log.logDebug(ret, LogCategory.GATEWAYCOMM);
