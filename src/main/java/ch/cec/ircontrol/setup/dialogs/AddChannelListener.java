@@ -5,8 +5,8 @@ import android.view.View;
 import ch.cec.ircontrol.controls.DebouncedClickListener;
 
 class AddChannelListener extends DebouncedClickListener{
-	final CommandSetupPage page;
-	AddChannelListener(CommandSetupPage page) {
+	final CommandSetupDialog page;
+	AddChannelListener(CommandSetupDialog page) {
 		this.page=page;
 	}
 	@Override 

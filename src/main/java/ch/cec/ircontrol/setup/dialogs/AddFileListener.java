@@ -12,8 +12,8 @@ import ch.cec.ircontrol.setup.controls.PictureFile;
 import ch.cec.ircontrol.IRControlApplication;
 
 class AddFileListener extends DebouncedClickListener{
-	final CommandSetupPage page;
-	AddFileListener(CommandSetupPage page) {
+	final CommandSetupDialog page;
+	AddFileListener(CommandSetupDialog page) {
 		this.page=page;
 	}
 	@Override 

@@ -16,10 +16,10 @@ import ch.cec.ircontrol.setup.dialogs.CommandSetup.Slot;
  *
  */
 class ClearCommandListener extends DebouncedClickListener{
-	final CommandSetupPage page;
+	final CommandSetupDialog page;
 	final SelectionPanel panel;
 	final SelectableArrayAdapter adapter;
-	ClearCommandListener(CommandSetupPage page, SelectionPanel panel, SelectableArrayAdapter adapter) {
+	ClearCommandListener(CommandSetupDialog page, SelectionPanel panel, SelectableArrayAdapter adapter) {
 		this.page = page;
 		this.panel = panel;
 		this.adapter = adapter;

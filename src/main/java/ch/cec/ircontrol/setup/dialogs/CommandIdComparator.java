@@ -8,8 +8,8 @@ import ch.cec.ircontrol.command.Command;
  * Sorts Commands by Id
  */
 class CommandIdComparator implements Comparator{
-	final CommandSetupPage page;
-	CommandIdComparator(CommandSetupPage page) {
+	final CommandSetupDialog page;
+	CommandIdComparator(CommandSetupDialog page) {
 		this.page=page;
 	}
 	/**

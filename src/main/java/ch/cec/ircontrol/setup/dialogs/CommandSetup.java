@@ -5,12 +5,12 @@ import android.widget.RelativeLayout;
 import android.widget.ToggleButton;
 
 import ch.cec.ircontrol.action.Action;
+import ch.cec.ircontrol.controls.ComboBox;
 import ch.cec.ircontrol.device.Device2;
 import ch.cec.ircontrol.device.DeviceEditor;
 import ch.cec.ircontrol.log.Registry;
 import ch.cec.ircontrol.setup.SetupDataManager;
 import ch.cec.ircontrol.setup.SetupMode;
-import ch.cec.ircontrol.ui.ViewHandler;
 import ch.cec.ircontrol.widget.DisplayScaler;
 
 import java.util.ArrayList;
@@ -22,20 +22,21 @@ import java.util.List;
  */
 public class CommandSetup
 {
-    private ToggleButton firstToggle;
-    private ToggleButton secondToggle;
-    private ToggleButton thirdToggle;
-    private ToggleButton[] toggles;
-    private RelativeLayout firstPanel;
-    private RelativeLayout secondPanel;
-    private RelativeLayout[] panels;
-    private DeviceEditor device;
-    private Device2 remote;
-    private ViewHandler firstHandler;
-    private ViewHandler secondHandler;
+    ToggleButton deviceTab;
+    ToggleButton commandsTab;
+    ToggleButton directoryTab;
+    ToggleButton[] toggles;
+    RelativeLayout firstLayout;
+    RelativeLayout secondLayout;
+    RelativeLayout[] layouts;
+    DeviceEditor profile;
+    Device2 remote;
+    ComboBox deviceTypeSpinner;
+    ComboBox gatewaySpinner;
+    Device2 selectedCommand;
     private Registry settings;
-    private SortMode sortMode = SortMode.id;
-    private enum SortMode
+    SortMode sortMode = SortMode.id;
+    enum SortMode
     {
         id,
         order
@@ -73,29 +74,29 @@ public class CommandSetup
             // falls through to the digit branch and fails to parse.
             if (key.equals("prefix1"))
             {
-                remote.getNumericKeys().setPrefix1(command);
+                remote.getOrCreateDirectory().setPrefix1Action(command);
             }
             else if (key.equals("prefix10"))
             {
-                remote.getNumericKeys().setPrefix10(command);
+                remote.getOrCreateDirectory().setPrefix10Action(command);
             }
             else if (key.equals("sufix1"))
             {
-                remote.getNumericKeys().setSuffix1(command);
+                remote.getOrCreateDirectory().setSufix1Action(command);
             }
             else if (key.equals("sufix10"))
             {
-                remote.getNumericKeys().setSuffix10(command);
+                remote.getOrCreateDirectory().setSufix10Action(command);
             }
             else if (key.equals("double"))
             {
-                remote.getNumericKeys().setSpace(command);
+                remote.getOrCreateDirectory().setDoubleAction(command);
             }
             else
             {
                 // digit slots use the keys "p0" to "p9"
                 int x = Integer.parseInt(key.substring(1));
-                remote.getNumericKeys().setDigit(x, command);
+                remote.getOrCreateDirectory().setActionAt(x, command);
             }
         }
 
@@ -119,16 +120,16 @@ public class CommandSetup
     final Slot[] getEntries()
     {
         List<Slot> ret = new ArrayList<Slot>();
-        if (remote != null && remote.getNumericKeys() != null)
+        if (remote != null && remote.getOrCreateDirectory() != null)
         {
-            ret.add(new Slot("Prefix 1", "prefix1", remote.getNumericKeys().getPrefix1()));
-            ret.add(new Slot("Prefix 10", "prefix10", remote.getNumericKeys().getPrefix10()));
-            ret.add(new Slot("Suffix 1", "sufix1", remote.getNumericKeys().getSuffix1()));
-            ret.add(new Slot("Suffix 10", "sufix10", remote.getNumericKeys().getSuffix10()));
-            ret.add(new Slot("space", "double", remote.getNumericKeys().getSpace()));
+            ret.add(new Slot("Prefix 1", "prefix1", remote.getOrCreateDirectory().getPrefix1Action()));
+            ret.add(new Slot("Prefix 10", "prefix10", remote.getOrCreateDirectory().getPrefix10Action()));
+            ret.add(new Slot("Suffix 1", "sufix1", remote.getOrCreateDirectory().getSufix1Action()));
+            ret.add(new Slot("Suffix 10", "sufix10", remote.getOrCreateDirectory().getSufix10Action()));
+            ret.add(new Slot("space", "double", remote.getOrCreateDirectory().getDoubleAction()));
             for (int x = 0; x < 10; x++)
             {
-                ret.add(new Slot(Integer.toString(x), "p" + x, remote.getNumericKeys().getDigit(x)));
+                ret.add(new Slot(Integer.toString(x), "p" + x, remote.getOrCreateDirectory().getAction(x)));
             }
         }
         return ret.toArray(new Slot[ret.size()]);
@@ -161,7 +162,7 @@ public class CommandSetup
             // Switches the remote into edit mode before the dialog reads it.
             remote.setMode(SetupMode.edit);
             this.remote = remote;
-            this.device = remote.getEditor();
+            this.profile = remote.getEditor();
         }
         CommandSetupDialog dialog = new CommandSetupDialog(this, owner, DisplayScaler.scaleValue(435), DisplayScaler.scaleValue(120),
                 DisplayScaler.scaleValue(700), DisplayScaler.scaleValue(620), owner);
@@ -195,18 +196,18 @@ public class CommandSetup
 
     static RelativeLayout setFirstPanel(CommandSetup setup, RelativeLayout panel)
     {
-        setup.firstPanel = panel;
+        setup.firstLayout = panel;
         return panel;
     }
 
     static ToggleButton firstToggleOf(CommandSetup setup)
     {
-        return setup.firstToggle;
+        return setup.deviceTab;
     }
 
     static ToggleButton setFirstToggle(CommandSetup setup, ToggleButton toggle)
     {
-        setup.firstToggle = toggle;
+        setup.deviceTab = toggle;
         return toggle;
     }
 
@@ -218,7 +219,7 @@ public class CommandSetup
 
     static DeviceEditor setDevice(CommandSetup setup, DeviceEditor device)
     {
-        setup.device = device;
+        setup.profile = device;
         return device;
     }
 
@@ -228,15 +229,9 @@ public class CommandSetup
         return mode;
     }
 
-    static ViewHandler setSecondHandler(CommandSetup setup, ViewHandler handler)
-    {
-        setup.secondHandler = handler;
-        return handler;
-    }
-
     static RelativeLayout[] setPanels(CommandSetup setup, RelativeLayout[] panels)
     {
-        setup.panels = panels;
+        setup.layouts = panels;
         return panels;
     }
 
@@ -248,35 +243,29 @@ public class CommandSetup
 
     static RelativeLayout setSecondPanel(CommandSetup setup, RelativeLayout panel)
     {
-        setup.secondPanel = panel;
+        setup.secondLayout = panel;
         return panel;
     }
 
     static ToggleButton secondToggleOf(CommandSetup setup)
     {
-        return setup.secondToggle;
+        return setup.commandsTab;
     }
 
     static ToggleButton setSecondToggle(CommandSetup setup, ToggleButton toggle)
     {
-        setup.secondToggle = toggle;
+        setup.commandsTab = toggle;
         return toggle;
-    }
-
-    static ViewHandler setFirstHandler(CommandSetup setup, ViewHandler handler)
-    {
-        setup.firstHandler = handler;
-        return handler;
     }
 
     static ToggleButton thirdToggleOf(CommandSetup setup)
     {
-        return setup.thirdToggle;
+        return setup.directoryTab;
     }
 
     static ToggleButton setThirdToggle(CommandSetup setup, ToggleButton toggle)
     {
-        setup.thirdToggle = toggle;
+        setup.directoryTab = toggle;
         return toggle;
     }
 
@@ -287,27 +276,22 @@ public class CommandSetup
 
     static RelativeLayout firstPanelOf(CommandSetup setup)
     {
-        return setup.firstPanel;
+        return setup.firstLayout;
     }
 
     static RelativeLayout secondPanelOf(CommandSetup setup)
     {
-        return setup.secondPanel;
-    }
-
-    static ViewHandler firstHandlerOf(CommandSetup setup)
-    {
-        return setup.firstHandler;
+        return setup.secondLayout;
     }
 
     static DeviceEditor deviceOf(CommandSetup setup)
     {
-        return setup.device;
+        return setup.profile;
     }
 
     static RelativeLayout[] panelsOf(CommandSetup setup)
     {
-        return setup.panels;
+        return setup.layouts;
     }
 
     static SortMode sortModeOf(CommandSetup setup)
@@ -320,8 +304,23 @@ public class CommandSetup
         return setup.remote;
     }
 
-    static ViewHandler secondHandlerOf(CommandSetup setup)
+    static Device2 getEditedDevice(CommandSetup setup)
     {
-        return setup.secondHandler;
+        return setup.remote;
+    }
+
+    static DeviceEditor getEditor(CommandSetup setup)
+    {
+        return setup.profile;
+    }
+
+    static SortMode getSortMode(CommandSetup setup)
+    {
+        return setup.sortMode;
+    }
+
+    static ComboBox getSelectionPanel(CommandSetup setup)
+    {
+        return setup.deviceTypeSpinner;
     }
 }

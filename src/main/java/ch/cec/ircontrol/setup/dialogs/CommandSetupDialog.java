@@ -81,6 +81,7 @@ class CommandSetupDialog extends  DialogView
 {
 
     final CommandSetup commandSetup;
+    final CommandSetup setup;
     final Activity activity;
 
     CommandSetupDialog(CommandSetup commandSetup, Activity context, int param, int param1, int param2, int param3
@@ -88,6 +89,7 @@ class CommandSetupDialog extends  DialogView
     {
         super(context,param, param1, param2, param3);
         this.commandSetup = commandSetup;
+        this.setup = commandSetup;
         this.activity = activity;
     }
 
@@ -123,12 +125,7 @@ class CommandSetupDialog extends  DialogView
         FormBuilder deviceFormBuilder = new FormBuilder(deviceLayout, 3);
         // The OK button follows the validity of the device form, so it stays disabled until every
         // required device field is valid.
-        deviceFormBuilder.setOnChangeListener(new React() {
-            @Override
-            public void onChange(boolean valid) {
-                getOkButton().setEnabled(valid);
-            }
-        });
+        deviceFormBuilder.setOnChangeListener(new HueValidationListener(this));
 
         deviceFormBuilder.setColumnWidths(new int[]{DisplayScaler.scaleValue(165), DisplayScaler.scaleValue(300), DisplayScaler.scaleValue(66)});
         // An existing device being edited is rebound as is and not recreated; the selected type is
@@ -165,7 +162,7 @@ class CommandSetupDialog extends  DialogView
      * gateway choice and rebuilds the device form. OK is disabled until the new form reports
      * valid.
      */
-    private void populateDevice(final RelativeLayout deviceRoot, Object selected, FormBuilder formBuilder) {
+    void populateDevice(final RelativeLayout deviceRoot, Object selected, FormBuilder formBuilder) {
         DeviceTypes.DeviceType selectedType = (DeviceTypes.DeviceType) selected;
 
         Gateway[] gateways = commandSetup.getSettings().getGatewaysByDevice(
@@ -185,7 +182,7 @@ class CommandSetupDialog extends  DialogView
         if (commandSetup.profile != null) {
             commandSetup.profile.setEditState(SetupMode.create);
             formBuilder.setValidatable(commandSetup.profile);
-            commandSetup.selectedCommand = commandSetup.profile.getDevice4();
+            commandSetup.remote = commandSetup.profile.getDevice();
             // Devices that are not editable keep the gateway choice fixed.
             if (! commandSetup.remote.isEditable()) {
                 commandSetup.gatewaySpinner.setEnabled(false);
@@ -202,7 +199,7 @@ class CommandSetupDialog extends  DialogView
      * always reflect the latest profile. The device page (contentLayout) is built once and never
      * rebuilt here.
      */
-    private void selectTab(ToggleButton activeCard) {
+    void selectTab(ToggleButton activeCard) {
         // Relies on toggles[i] and layouts[i] holding the same page at the same index; fillContent
         // sets both arrays in the same order.
         for (int i = 0; i < commandSetup.toggles.length; i++) {
@@ -237,19 +234,9 @@ class CommandSetupDialog extends  DialogView
     /**
      * Asks for confirmation before removing the command; nothing changes when the user declines.
      */
-    private void deleteCommand(final Command command) {
+    void deleteCommand(final Command command) {
         // show modal dialog
-        YesNoDialog modalDialog = new YesNoDialog(activity, DisplayScaler.scaleValue(600), DisplayScaler.scaleValue(150), DisplayScaler.scaleValue(400), DisplayScaler.scaleValue(275), command) {
-
-            @Override
-            public void onOk() {
-                // The dialog is closed before the command is removed.
-                close();
-                commandSetup.removeCommand(command);
-
-
-            }
-        };
+        YesNoDialog modalDialog = new DeleteCommandDialog(this, activity, DisplayScaler.scaleValue(600), DisplayScaler.scaleValue(150), DisplayScaler.scaleValue(400), DisplayScaler.scaleValue(275), command);
         modalDialog.showDialog();
         modalDialog.setTitle("Delete Command");
 
@@ -260,17 +247,8 @@ class CommandSetupDialog extends  DialogView
      * unsaved settings. On completion a new command is added, while an existing one is updated in
      * place.
      */
-    private void openCommandDialog(Command command, boolean newCommand) {
-        LearnDialog learnDialog = new LearnDialog(command, newCommand) {
-            @Override
-            protected void commandCreated(Command command) {
-                if (newCommand) {
-                    commandSetup.addCommand(command);
-                } else {
-                    commandSetup.setValuesFor(command);
-                }
-            }
-        };
+    void openCommandDialog(Command command, boolean newCommand) {
+        LearnDialog learnDialog = new CommandLearnDialog(this, command, newCommand);
         // A temporary device is built from the editor instead of the stored one; property names
         // are copied so the learn dialog sees the same configuration.
         Device2 device = commandSetup.profile.createDevice();
@@ -282,7 +260,7 @@ class CommandSetupDialog extends  DialogView
      * Starts loading commands from the gateway on a background thread. Only Harmony, Sony IR and
      * openHAB gateways are handled here; any other gateway starts no load.
      */
-    private void loadCommands(Gateway gateway, String category) {
+    void loadCommands(Gateway gateway, String deviceId) {
         // The progress indicator is shown and the button disabled before the checks, so on the
         // early return below and for unhandled gateway types both stay in that state.
         getProgress().setVisibility(View.VISIBLE);
@@ -295,27 +273,11 @@ class CommandSetupDialog extends  DialogView
                 return;
             }
             if (gateway instanceof HarmonyGateway) {
-                ThreadPool.execute(new TaskBase() {
-                    @Override
-                    public void execute() {
-                        // category is null when called from the load button.
-                        commandSetup.loadHarmonyCommands(gateway,category, device);
-                    }
-                },"Load Data from Harmony Hub" );
+                ThreadPool.execute(new HarmonyCommandsTask(this, gateway, deviceId, device), "Load Data from Harmony Hub");
             } else if (gateway instanceof SonyIrGateway) {
-                ThreadPool.execute(new TaskBase() {
-                    @Override
-                    public void execute() {
-                        commandSetup.loadSonyIrCommands(gateway,category);
-                    }
-                },"Load Data from Sony IR Subsystem");
+                ThreadPool.execute(new SonyCommandsTask(this, gateway, deviceId), "Load Data from Sony IR Subsystem");
             } else if (gateway instanceof OpenHabGateway) {
-                ThreadPool.execute(new TaskBase() {
-                    @Override
-                    public void execute() {
-                        commandSetup.loadOpenHabItems((OpenHabGateway) gateway);
-                    }
-                }, "Load OpenHAB Items");
+                ThreadPool.execute(new OpenHabItemsTask(this, gateway), "Load OpenHAB Items");
             };
         }
     }
@@ -339,7 +301,7 @@ class CommandSetupDialog extends  DialogView
      * Turns IR codes into commands of the current device's command type. The codes are converted
      * here, then handed over together through ThreadPool.markFree.
      */
-    private void addCommands(final IrCode[] irCodes) {
+    void addCommands(final IrCode[] irCodes) {
         final Command [] commands = new Command[irCodes.length];
         for (int i = 0; i < irCodes.length; i++) {
             IrCode irCode = irCodes[i];
@@ -353,12 +315,7 @@ class CommandSetupDialog extends  DialogView
             commands[i] = command;
 
         }
-        ThreadPool.markFree(new TaskBase() {
-            @Override
-            public void execute() {
-               commandSetup.addCommand(commands);
-            }
-        });
+        ThreadPool.markFree(new AddCommandsTask(this, commands));
     }
 
     /**
@@ -371,38 +328,19 @@ class CommandSetupDialog extends  DialogView
         FormBuilder formBuilder = new FormBuilder(deviceRoot, 3);
         formBuilder.setColumnWidths(new int[]{DisplayScaler.scaleValue(165), DisplayScaler.scaleValue(300), DisplayScaler.scaleValue(66)});
         getOkButton().setEnabled(false);
-        formBuilder.setOnChangeListener(new React() {
-            @Override
-            public void onChange(boolean valid) {
-                getOkButton().setEnabled(valid);
-            }
-        });
+        formBuilder.setOnChangeListener(new ValidationListener(this));
         formBuilder.addLabel("Device Type");
         // Not read anywhere in this method.
         final SetupMode destinationMode = commandSetup.remote == null ? SetupMode.create: SetupMode.edit;
         commandSetup.deviceTypeSpinner = formBuilder.addSlider();
         commandSetup.deviceTypeSpinner.setInput(SetupDataManager.getInstance().getDeviceTypes());
         formBuilder.newRow();
-        commandSetup.deviceTypeSpinner.setOnItemSelectedListener(new ItemSelectedListener() {
-
-            @Override
-            public void onItemSelected(int pos, Object selected) {
-                // A null selection is ignored, so the previous form stays in place.
-                if (selected != null) {
-                    populateDevice(deviceRoot, selected, formBuilder);
-                }
-            }
-
-        });
+        commandSetup.deviceTypeSpinner.addSelectionListener(new EditorSelectionListener(this, deviceRoot, formBuilder));
         formBuilder.setFieldBackground(commandSetup.deviceTypeSpinner,true);
         formBuilder.addLabel("Gateway");
 
         commandSetup.gatewaySpinner = formBuilder.addSlider();
-        commandSetup.gatewaySpinner.setOnItemSelectedListener(new ItemSelectedListener() {
-            @Override
-            public void onItemSelected(int position, Object selected) {
-            }
-        });
+        commandSetup.gatewaySpinner.addSelectionListener(new GatewaySelectionListener(this));
         commandSetup.gatewaySpinner.setEnabled(false);
         formBuilder.setFieldBackground(commandSetup.gatewaySpinner,true);
         formBuilder.newRow();
@@ -459,34 +397,15 @@ class CommandSetupDialog extends  DialogView
      */
     private void buildDeviceList(RelativeLayout pageLayout) {
 
-        panel = new SelectionPanel("") {
+        panel = new StatefulSelectionPanel(this, "");
 
-        };
-
-        adapter = new SelectableArrayAdapter<Command>(activity, R.layout.listitem) {
-
-            @Override
-            protected void fillListItem(Command community, ViewDataHolder viewDataHolder,
-                                        int pos) {
-                viewDataHolder.getLabelView().setText(community.getDisplayName());
-
-            }
-
-            @Override
-            protected void fillSelected(Command community, ViewDataHolder viewDataHolder,
-                                        int pos) {
-                viewDataHolder.getLabelView().setText(community.getDisplayName());
-
-
-            }
-
-        };
+        adapter = new CommandListAdapter(this, activity, R.layout.listitem);
 
         panel.build(pageLayout, DisplayScaler.scaleValue(370), ViewGroup.LayoutParams.MATCH_PARENT);
         panel.setItemAdapter(adapter);
         // The profile is dereferenced here, ahead of the null check below, so this page requires a
         // profile.
-        panel.getAddButton().setEnabled(commandSetup.profile.getDevice4().isValid());
+        panel.getAddButton().setEnabled(commandSetup.profile.getDevice().isValid());
 
         if (commandSetup.profile != null)
 
@@ -502,39 +421,14 @@ class CommandSetupDialog extends  DialogView
                 // sorting needs every command id to be non-null.
                 Command[] commands = Arrays.copyOf(commandSetup.remote.getCommands(),
                         commandSetup.remote.getCommands().length);
-                Arrays.sort(commands, new Comparator<Command>() {
-
-                    @Override
-                    public int compare(Command cmd1, Command cmd2) {
-                        return cmd1.getCommandId().compareTo(cmd2.getCommandId());
-                    }
-
-                });
+                Arrays.sort(commands, new CommandIdComparator(this));
                 adapter.addAll(Arrays.asList(commands));
             }
         } ;
 
-        panel.getEditButton().setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                Command command2 = panel.getSelected(Command.class);
-                openCommandDialog(command2, false);
-            }
-        });
-
-
-        panel.getDeleteButton().setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                deleteCommand(panel.getSelected(Command.class));
-            }
-        });
-        panel.getAddButton().setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                openCommandDialog(commandSetup.remote.newCommand(),true);
-            }
-        });
+        panel.getEditButton().setOnClickListener(new EditCommandListener(this));
+        panel.getDeleteButton().setOnClickListener(new DeleteCommandListener(this));
+        panel.getAddButton().setOnClickListener(new AddCommandListener(this));
         copyIcon = new IconView(panel.getContainer().getContext());
         copyIcon.setBackgroundResource(R.drawable.copydoc);
         RelativeLayout.LayoutParams iconLayoutParams = new RelativeLayout.LayoutParams(DisplayScaler.scaleValue(40), DisplayScaler.scaleValue(40));
@@ -547,30 +441,8 @@ class CommandSetupDialog extends  DialogView
         panel.insertButton(copyIcon, 3);
         panel.applyMargins();
 
-        // Duplicates every selected command on the device. A command whose clone fails is logged
-        // and skipped, and the others are still copied.
-        copyIcon.setOnClickListener(new View.OnClickListener() {
-
-            @Override
-            public void onClick(View arg0) {
-                // The clones are collected first and added afterwards, so the device is not
-                // changed while the selection is still being read.
-                Vector<Command> commands = new Vector<Command>();
-                for (Command c: panel.getSelectedAll(Command.class))  {
-                    try {
-                        Command c2 = c.clone();
-                        commands.add(c2);
-                    } catch (Exception e) {
-                        String msg = "Copy of Command " + c.getCommandId() + " failed";
-                        Log.logErrorWithCause(msg, LogCategory.CORE, e);
-                    }
-                };
-                for (Command c2: commands) {
-                    commandSetup.remote.addCommand(c2);
-                }
-
-            }
-        });
+        // Copies the selected command into the learn dialog as a new command.
+        copyIcon.setOnClickListener(new CopyCommandListener(this));
 
 
         loadButton = new ShiftButton(pageLayout.getContext());
@@ -601,13 +473,7 @@ class CommandSetupDialog extends  DialogView
         loadButton.setLayoutParams(loadButtonSpinnerLayout);
         loadButton.setPadding(DisplayScaler.scaleValue(13), 0, DisplayScaler.scaleValue(13), 0);
         pageLayout.addView(loadButton);
-        loadButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                Gateway selectedGateway = (Gateway) commandSetup.gatewaySpinner.getSelectedItem();
-                loadCommands(selectedGateway, null);
-            }
-        });
+        loadButton.setOnClickListener(new LoadCommandsListener(this));
 
 
         // Broadlink devices on a Broadlink gateway get no load button.
@@ -634,21 +500,13 @@ class CommandSetupDialog extends  DialogView
 
                 // selectedGateway is the same spinner item tested above, so this cast holds.
                 final ItachGateway gateway = (ItachGateway) selectedGateway;
-                ThreadPool.execute(new TaskBase() {
-                    @Override
-                    public void execute() {
-                        gateway.verify();
-                        // Called from the pool thread, not the UI thread.
-                        loadButton.setEnabled(true);
-                    }
-                },"Itach Gateway Verifyer");
+                ThreadPool.execute(new ItachVerifyTask(this, gateway),"Itach Gateway Verifyer");
 
             }
         }
 
 
         // Only these IR gateways offer a LIRC button, and on Broadlink devices it is hidden again.
-        // Its click handler does nothing.
         if (commandSetup.gatewaySpinner.getSelectedItem() instanceof IrDroidGateway
                 || commandSetup.gatewaySpinner.getSelectedItem() instanceof IRTransGateway
                 || commandSetup.gatewaySpinner.getSelectedItem() instanceof IRBlasterGateway
@@ -662,11 +520,7 @@ class CommandSetupDialog extends  DialogView
             lircButton.setLayoutParams(lircSpinnerLayout);
             lircButton.setPadding(DisplayScaler.scaleValue(13), 0, DisplayScaler.scaleValue(13), 0);
             pageLayout.addView(lircButton);
-            lircButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                }
-            });
+            lircButton.setOnClickListener(new LircButtonListener(this));
             if (commandSetup.deviceTypeSpinner.getSelectedItem() != null ) {
                 if (((DeviceTypes.DeviceType) commandSetup.deviceTypeSpinner.getSelectedItem()).getType().equals(BroadlinkDevice.class)) {
                     lircButton.setVisibility(View.INVISIBLE);
@@ -678,43 +532,13 @@ class CommandSetupDialog extends  DialogView
 
     // commands page
     private void buildCommandList(RelativeLayout pageLayout) {
-        final SelectionPanel panel = new SelectionPanel("Commands") {
-
-        };
+        final SelectionPanel panel = new SlotSelectionPanel(this, "Commands");
         panel.build(pageLayout, DisplayScaler.scaleValue(300), ViewGroup.LayoutParams.MATCH_PARENT);
         panel.getAddButton().setVisibility(View.INVISIBLE);
-        final SelectableArrayAdapter<Command> commandAdapter = new SelectableArrayAdapter<Command>(pageLayout.getContext(), R.layout.listitem) {
+        final SelectableArrayAdapter<CommandSetup.Slot> commandAdapter = new SlotAdapter(this, pageLayout.getContext(), R.layout.listitem);
+        panel.getEditButton().setOnClickListener(new OpenSearchListener(this, panel, commandAdapter));
 
-            @Override
-            protected void fillListItem(Command command, ViewDataHolder viewDataHolder, int pos) {
-                viewDataHolder.getLabelView().setText(command.getDisplayName());
-            }
-
-            @Override
-            protected void fillSelected(Command object, ViewDataHolder viewDataHolder,
-                                        int pos) {
-                viewDataHolder.getLabelView().setText(object.getDisplayName());
-
-            }
-        };
-        panel.getEditButton().setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View arg0) {
-                Command selected = (Command) commandAdapter.getSelectedItem();
-                openCommandDialog(selected, false);
-            }
-
-        });
-
-        panel.getDeleteButton().setOnClickListener(new View.OnClickListener() {
-
-            @Override
-            public void onClick(View arg0) {
-                Command selected = (Command) commandAdapter.getSelectedItem();
-                deleteCommand(selected);
-            }
-
-        });
+        panel.getDeleteButton().setOnClickListener(new ClearCommandListener(this, panel, commandAdapter));
 
 
 
@@ -735,8 +559,8 @@ class CommandSetupDialog extends  DialogView
         channelFlipper.setLayoutParams(layoutParams);
         channelFlipper.setBackgroundColor(Color.GRAY);
 
-        // channelFlipper and sortFlipper hold the two sort buttons; exactly one is shown, and
-        // clicking it switches the sort and shows the other.
+        // channelFlipper and sortFlipper hold the two sort buttons; the grey one marks the sort
+        // mode in effect.
         pageLayout.addView(channelFlipper);
 
         ShiftButton channelButton = new ShiftButton(getActivity());
@@ -774,252 +598,70 @@ class CommandSetupDialog extends  DialogView
         deleteButton.setLayoutParams(layoutParams);
         pageLayout.addView(deleteButton);
 
-        channelButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                // Only the shown button is clickable, so the mode in effect is always the opposite
-                // of what the visible button would select.
-                commandSetup.sortMode = CommandSetup.SortMode.id;
-                sortChannels();
-                channelFlipper.setVisibility(View.GONE);
-                sortFlipper.setVisibility(View.VISIBLE);
-            }
-        });
+        channelButton.setOnClickListener(new SortByIdListener(this, channelFlipper, sortFlipper));
 
-        sortButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                commandSetup.sortMode = CommandSetup.SortMode.order;
-                sortChannels();
-                channelFlipper.setVisibility(View.VISIBLE);
-                sortFlipper.setVisibility(View.GONE);
-            }
-        });
+        sortButton.setOnClickListener(new SortByOrderListener(this, channelFlipper, sortFlipper));
 
-        deleteButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                // Confirming removes every directory entry of the device. The list is not
-                // re-sorted afterwards, so it may still show the removed entries.
-                final DeviceDirectory directory = commandSetup.remote.getDirectory();
-
-                YesNoDialog editChannelDialog = new YesNoDialog(activity, DisplayScaler.scaleValue(600), DisplayScaler.scaleValue(150), DisplayScaler.scaleValue(400), DisplayScaler.scaleValue(275),directory) {
-                    @Override
-                    public void onOk() {
-                        directory.deleteEntries();
-                        close();
-                    }
-                };
-                editChannelDialog.showDialog();
-
-            }
-        });
+        deleteButton.setOnClickListener(new ResetSortOrderListener(this));
 
 
         // build button panel
-        final OffsetSelectionPanel channelPanel = new OffsetSelectionPanel("Channels") {
-
-        };
-
-
-        channelAdapter = new SelectableArrayAdapter<DeviceDirectory.DirectoryEntry>(pageLayout.getContext(), R.layout.listitem) {
+        // A row order changed by dragging is stored at once.
+        final SaveOrderPanel channelPanel = new SaveOrderPanel(this, "Channels") {
             @Override
-            protected void fillListItem(DeviceDirectory.DirectoryEntry trustedAccess, ViewDataHolder viewDataHolder, int pos) {
-                // In id mode the list shows channel ids, in order mode the key functions; the
-                // selected row always shows the key function.
-                switch (commandSetup.sortMode) {
-                    case id: {
-                        viewDataHolder.getLabelView().setText(trustedAccess.getChannelId());
-                        break;
-                    }
-                    case order:
-                        viewDataHolder.getLabelView().setText(trustedAccess.getKeyFunction());
-                        break;
-                }
-            }
-
-            @Override
-            protected void fillSelected(DeviceDirectory.DirectoryEntry entry, ViewDataHolder viewDataHolder,
-                                        int pos) {
-
-                viewDataHolder.getLabelView().setText(entry.getKeyFunction());
-
+            public void refreshActions() {
+                super.refreshActions();
+                onConfirm();
             }
         };
-        channelPanel.buildWithMargins(pageLayout, DisplayScaler.scaleValue(325),DisplayScaler.scaleValue(60), DisplayScaler.scaleValue(350), ViewGroup.LayoutParams.MATCH_PARENT, true);
-        channelPanel.setItemAdapter(channelAdapter);
-        // The first fill is always by channel id, whatever sortMode holds; channel ids must be
-        // non-null for the sort.
+
+
+        channelAdapter = new OrderAdapter(this, pageLayout.getContext(), R.layout.listitem);
+        channelPanel.attachTo(pageLayout, DisplayScaler.scaleValue(325),DisplayScaler.scaleValue(60), DisplayScaler.scaleValue(350), ViewGroup.LayoutParams.MATCH_PARENT, true);
+        channelPanel.setAdapter(channelAdapter);
+        // The first fill is always by id, whatever sortMode holds; ids must be non-null for the
+        // sort.
         DeviceDirectory.DirectoryEntry[] entries = commandSetup.remote.getDirectory().getEntries();
-        Arrays.sort(entries, new Comparator<DeviceDirectory.DirectoryEntry>() {
-
-            @Override
-            public int compare(DeviceDirectory.DirectoryEntry entry1, DeviceDirectory.DirectoryEntry  entry2) {
-                return entry1.getChannelId().compareTo(entry2.getChannelId());
-            }
-
-        });
+        Arrays.sort(entries, new NumberComparator(this));
         channelAdapter.addAll(entries);
-        channelPanel.getHelpButton().setVisibility(View.INVISIBLE);
 
-        channelPanel.getAddButton().setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                // open dialog box
-                final DeviceDirectory directory = commandSetup.remote.getDirectory();
-                // A new empty entry goes to the editor; the list is re-sorted on close, whether or
-                // not the entry was saved.
-                ChannelEditor editor = new ChannelEditor(directory, new DeviceDirectory.DirectoryEntry()) {
-                    @Override
-                    protected void onClose() {
-                        sortChannels();
-                    }
-                };
-                editor.showModal();
+        channelPanel.getAddButton().setOnClickListener(new AddChannelListener(this));
 
-            }
-        });
+        channelPanel.getEditButton().setOnClickListener(new EditChannelListener(this, channelPanel));
 
-        channelPanel.getEditButton().setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                // open dialog box
-                DeviceDirectory.DirectoryEntry selected = (DeviceDirectory.DirectoryEntry) channelAdapter.getSelectedItem();
-                final DeviceDirectory directory = commandSetup.remote.getDirectory();
-                ChannelEditor editor = new ChannelEditor(directory, selected) {
-                    @Override
-                    protected void onClose() {
-                        sortChannels();
-                    }
-                };
-                editor.showModal();
-
-            }
-        });
-
-        channelPanel.getDeleteButton().setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                // open dialog box
-                final DeviceDirectory.DirectoryEntry entry = channelPanel.getSelected(DeviceDirectory.DirectoryEntry.class);
-                final DeviceDirectory directory = commandSetup.remote.getDirectory();
-
-                YesNoDialog editChannelDialog = new YesNoDialog(activity, DisplayScaler.scaleValue(600), DisplayScaler.scaleValue(150), DisplayScaler.scaleValue(400), DisplayScaler.scaleValue(275), entry) {
-                    @Override
-                    public void onOk() {
-                        // The entry is removed and the list refreshed from the directory.
-                        directory.removeEntry(entry);
-                        close();
-                        sortChannels();
-                    }
-                };
-                editChannelDialog.showDialog();
-
-            }
-        });
+        channelPanel.getDeleteButton().setOnClickListener(new DeleteChannelListener(this, channelPanel));
 
         // setup add entry button
-        IconView addIcon = new IconView(channelPanel.getButtonContainer().getContext());
+        IconView addIcon = new IconView(channelPanel.getHeader().getContext());
         addIcon.setBackgroundResource(R.drawable.plus_plus);
         RelativeLayout.LayoutParams iconLayoutParams = new RelativeLayout.LayoutParams(DisplayScaler.scaleValue(40), DisplayScaler.scaleValue(40));
         iconLayoutParams.setMargins(0, DisplayScaler.scaleValue(3), DisplayScaler.scaleValue(153), 0);
         iconLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         addIcon.setLayoutParams(iconLayoutParams);
-        channelPanel.getButtonContainer().addView(addIcon);
+        channelPanel.getHeader().addView(addIcon);
 
-        // Builds an <entries> XML block, one <entry> for each command selected on the Commands
-        // tab, and copies it to the clipboard. adapter is the Commands tab's adapter, so that tab
-        // must have been built. Ids and names go into the attributes without escaping.
-        addIcon.setOnClickListener(new View.OnClickListener() {
+        // Adds one entry for each picture file picked.
+        addIcon.setOnClickListener(new AddFileListener(this));
 
-            @Override
-            public void onClick(View arg0) {
-                List<Command> commands = adapter.getSelectedItems();
-
-                StringBuilder sb = new StringBuilder();
-                sb.append("<entries project=\"REMOTECONTROL\">");
-                commands.forEach(new Consumer<Command>() {
-
-                    @Override
-                    public void accept(Command c) {
-                        // The DirectoryEntry objects only format the values; they are never added
-                        // to the directory. The priority set here is 20, but the XML always writes
-                        // priority="10".
-                        DirectoryEntry entry = new DirectoryEntry(commandSetup.remote);
-                        entry.setDevice(commandSetup.remote);
-                        entry.setChannelId(c.getCommandId());
-                        entry.setPriority(20);
-                        entry.setKeyFunction("Send command " + c.getCommandId());
-                        entry.setKey3(c.getCommandId());
-                        sb.append("<entry priority=\"10\" channelid=\"" + entry.getChannelId() + "\" family=\"\" name=\"" + entry.getKeyFunction() + "\">\r\n");
-                        sb.append("<key1/>\r\n");
-                        sb.append("<key2/>\r\n");
-                        sb.append("<key3 value=\"" + entry.getKey3() + "\"/>\r\n");
-                        sb.append("<key4/>\r\n");
-                        sb.append("<key5/>\r\n");
-                        sb.append("<key6/>\r\n");
-                        sb.append("</entry>\r\n");
-                    }
-
-                });
-                sb.append("</entries>");
-                StringBuilder sb2 = new StringBuilder();
-                sb2.append("Directory entries for selected command have been transfered to clipboard. \r\n");
-                sb2.append("You may use an XML editor to copy the clipboard entries into your channel directory");
-                YesNoDialog dialog = new YesNoDialog(activity, DisplayScaler.scaleValue(600), DisplayScaler.scaleValue(700), DisplayScaler.scaleValue(400), DisplayScaler.scaleValue(200),"") {
-
-                    @Override
-                    public void onOk() {
-                        close();
-
-                    }
-                };
-                dialog.setTitle("Copy entries to clipboard");
-                dialog.messageLabel.setText(sb2.toString());
-                dialog.showDialog();
-                // The copy runs through ThreadPool.markFree, after the dialog has been shown.
-                ThreadPool.markFree(new TaskBase() {
-                    @Override
-                    public void execute() {
-                        Methods.copyText(sb.toString());
-
-                    }
-                });
-
-            }
-        });
-
-        // The right margin of 203 keeps the item focus control clear of the add icon, which sits
-        // at a right margin of 153.
-        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) channelPanel.allowItemFocus().getLayoutParams();
+        // The right margin of 203 keeps the sort button clear of the add icon, which sits at a
+        // right margin of 153.
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) channelPanel.getSortButton().getLayoutParams();
         params.rightMargin = DisplayScaler.scaleValue(203);
-        channelPanel.allowItemFocus().setLayoutParams(params);
+        channelPanel.getSortButton().setLayoutParams(params);
     }
 
     /**
-     * Refills the channel list from the directory, sorted by channel id or by key function
-     * according to sortMode; the sort field must be non-null in every entry.
+     * Refills the channel list from the directory, sorted by id or by order value according to
+     * sortMode; the sort field must be non-null in every entry.
      */
     final void sortChannels() {
         DeviceDirectory.DirectoryEntry[] entries = null;
         if (commandSetup.sortMode.equals(CommandSetup.SortMode.id)) {
             entries = commandSetup.remote.getDirectory().getEntries();
-            Arrays.sort(entries, new Comparator<DeviceDirectory.DirectoryEntry>() {
-
-                @Override
-                public int compare(DirectoryEntry o1, DirectoryEntry o2) {
-                    return o1.getChannelId().compareTo(o2.getChannelId());
-                }
-            });
+            Arrays.sort(entries, new NumberComparator(this));
         } else {
             entries = commandSetup.remote.getDirectory().getEntries();
-            Arrays.sort(entries, new Comparator<DeviceDirectory.DirectoryEntry>() {
-
-                @Override
-                public int compare(DirectoryEntry o1, DirectoryEntry o2) {
-                    return o1.getKeyFunction().compareTo(o2.getKeyFunction());
-                }
-            });
+            Arrays.sort(entries, new OrderComparator(this));
 
         }
         channelAdapter.clear();
@@ -1157,7 +799,7 @@ class CommandSetupDialog extends  DialogView
         super.onConfirm();
         Gateway gateway = (Gateway) (commandSetup.gatewaySpinner.getSelectedItem());
         if (gateway != null) {
-            commandSetup.profile.getDevice4().setCommandId(gateway.getGatewayId());
+            commandSetup.profile.getDevice().setGateway(gateway.getGatewayId());
         }
         commandSetup.profile.onConfirm();
         // Refreshes the owning setup after saving.
@@ -1238,13 +880,7 @@ class CommandSetupDialog extends  DialogView
 
         ToggleButton[] buttons = commandSetup.toggles;
         for (ToggleButton toggle2 : buttons) {
-            toggle2.setOnClickListener(new View.OnClickListener() {
-
-                @Override
-                public void onClick(View clicked) {
-                    selectTab((ToggleButton) clicked);
-                }
-            });
+            toggle2.setOnClickListener(new CommandTabListener(this));
         }
 
         this.contentLayout = new RelativeLayout(content.getContext());
@@ -1290,26 +926,18 @@ class CommandSetupDialog extends  DialogView
         super.onDelete();
         commandSetup.onDestroy();
         commandSetup.profile = null;
-        commandSetup.selectedCommand = null;
+        commandSetup.remote = null;
     }
 
     /**
-     * Logs out of Control Tower off the UI thread when a session is active. isActive() must not
-     * return null here.
+     * Logs out of Control Tower off the UI thread when a session is active.
      */
     @Override
     public void close() {
         super.close();
-        ControlTower controlTower = ControlTower.isActive();
+        ControlTower controlTower = ControlTower.getInstance();
         if (controlTower.isLoggedIn()) {
-            ThreadPool.execute(new TaskBase() {
-
-                @Override
-                public void execute() {
-                    controlTower.logout();
-                }
-
-            },"Control Tower Logout");
+            ThreadPool.execute(new ControlTowerLogoutTask(this, controlTower),"Control Tower Logout");
         }
 
     }

@@ -737,7 +737,7 @@ public class ConfigWizard extends DialogView {
 										.getDevice();
 								final Command newCommand = device.newCommand();
 								newCommand.setCommandId(irAction.getCommand());
-								final AddCommandDialog addDialog = new AddCommandDialog() {
+								final LearnDialog addDialog = new LearnDialog() {
 									@Override
 									public void onConfirm() {
 										super.onConfirm();

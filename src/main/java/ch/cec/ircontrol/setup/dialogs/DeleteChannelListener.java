@@ -8,9 +8,9 @@ import ch.cec.ircontrol.controls.DebouncedClickListener;
 import ch.cec.ircontrol.device.DeviceDirectory.DirectoryEntry;
 
 class DeleteChannelListener extends DebouncedClickListener{
-	final CommandSetupPage page;
+	final CommandSetupDialog page;
 	final ListPanel panel;
-	DeleteChannelListener(CommandSetupPage page, ListPanel panel) {
+	DeleteChannelListener(CommandSetupDialog page, ListPanel panel) {
 		this.page=page;
 		this.panel=panel;
 	}

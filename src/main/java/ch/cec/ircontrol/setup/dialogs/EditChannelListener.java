@@ -6,9 +6,9 @@ import ch.cec.ircontrol.controls.DebouncedClickListener;
 import ch.cec.ircontrol.device.DeviceDirectory.DirectoryEntry;
 
 class EditChannelListener extends DebouncedClickListener{
-	final CommandSetupPage page;
+	final CommandSetupDialog page;
 	final ListPanel panel;
-	EditChannelListener(CommandSetupPage page, ListPanel panel) {
+	EditChannelListener(CommandSetupDialog page, ListPanel panel) {
 		this.page=page;
 		this.panel=panel;
 	}

@@ -1,7 +1,5 @@
 package ch.cec.ircontrol.setup.dialogs;
 
-import static ch.cec.ircontrol.setup.dialogs.CommandSetupPage.populateDevice;
-
 import android.widget.RelativeLayout;
 
 import ch.cec.ircontrol.controls.ComboBox;
@@ -9,10 +7,10 @@ import ch.cec.ircontrol.controls.FormBuilder;
 import ch.cec.ircontrol.setup.SetupMode;
 
 class EditorSelectionListener implements ComboBox.SelectionListener{
-	final CommandSetupPage page;
+	final CommandSetupDialog page;
 	final RelativeLayout panel;
 	final FormBuilder formBuilder;
-	EditorSelectionListener(CommandSetupPage page,RelativeLayout panel,  FormBuilder formBuilder) {
+	EditorSelectionListener(CommandSetupDialog page,RelativeLayout panel,  FormBuilder formBuilder) {
 		this.page = page;
 		this.panel=panel;
 		this.formBuilder=formBuilder;
@@ -24,6 +22,6 @@ class EditorSelectionListener implements ComboBox.SelectionListener{
 	 @Override public void onSelectionChanged(Object selectedItem, int position) {
 		    if((CommandSetup.getEditor(page.setup)==null)||
 		    		CommandSetup.getEditor(page.setup).getEditState().equals(SetupMode.create))
-		    	populateDevice(page,panel,selectedItem, formBuilder);
+		    	page.populateDevice(panel,selectedItem, formBuilder);
 		  }
 	}

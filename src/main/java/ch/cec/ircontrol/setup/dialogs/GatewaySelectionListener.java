@@ -4,8 +4,8 @@ import ch.cec.ircontrol.controls.ComboBox;
 import ch.cec.ircontrol.gateway.Gateway;
 
 class GatewaySelectionListener implements ComboBox.SelectionListener{
-	final CommandSetupPage page;
-	GatewaySelectionListener(CommandSetupPage page) {
+	final CommandSetupDialog page;
+	GatewaySelectionListener(CommandSetupDialog page) {
 		this.page = page;
 	}
 	 @Override public void onSelectionChanged(Object selectedItem, int position) {

@@ -74,9 +74,9 @@ public class LearnDialog {
             public void onConfirm() {
                 super.onConfirm();
                 // The editor writes its form values back only after the base confirm has run, and
-                // onClose() is told afterwards.
+                // onConfirm() is told afterwards.
                 editor.applyChanges();
-                LearnDialog.this.onClose();
+                LearnDialog.this.onConfirm();
             }
 
             @Override
@@ -333,6 +333,13 @@ public class LearnDialog {
     }
 
     public void onClose() {
+    }
+
+    /**
+     * Runs after the editor has written its form values; by default it tells onClose().
+     */
+    public void onConfirm() {
+        onClose();
     }
 
     public void setConfig(Registry value) {

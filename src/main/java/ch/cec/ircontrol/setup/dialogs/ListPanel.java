@@ -843,6 +843,13 @@ public abstract class ListPanel
     }
 
     /**
+     * Called to store the rows in their current order
+     */
+    public void onConfirm()
+    {
+    }
+
+    /**
      * Switching the mode rebuilds all rows through the adapter observer, so handles and click
      * listeners match the new mode.
      */

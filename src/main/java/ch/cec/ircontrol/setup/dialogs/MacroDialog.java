@@ -89,7 +89,7 @@ class MacroDialog extends DialogView {
         actionAdapter = new ActionListAdapter(this, contentLayout.getContext(), R.layout.listitem);
 
 
-        actionsSection.addToLayout(contentLayout, DisplayScaler.scaleValue(13), DisplayScaler.scaleValue(65), DisplayScaler.scaleValue(465), -1, true);
+        actionsSection.attachTo(contentLayout, DisplayScaler.scaleValue(13), DisplayScaler.scaleValue(65), DisplayScaler.scaleValue(465), -1, true);
         actionsSection.setAdapter(actionAdapter);
 
         // Each stored action gets its own editor; the adapter holds editors, not actions.
@@ -107,9 +107,9 @@ class MacroDialog extends DialogView {
         actionsSection.getEditButton().setOnClickListener(new EditClickListener(this));
         actionsSection.getDeleteButton().setOnClickListener(new DeleteClickListener(this));
         // The extra button keeps its space but is hidden, since this panel has no use for it.
-        actionsSection.getExtraButton().setVisibility(View.INVISIBLE);
+        actionsSection.getSaveButton().setVisibility(View.INVISIBLE);
 
-        recordButton = new IconView(actionsSection.getHeaderLayout().getContext());
+        recordButton = new IconView(actionsSection.getHeader().getContext());
         // The stop icon shows only when the recorder is running for this very macro; a recording
         // of another macro shows the start icon.
         if(MacroRecorder.getInstance().isRecording() && MacroRecorder.getInstance().isRecordingMacro(macro)) {
@@ -131,7 +131,7 @@ class MacroDialog extends DialogView {
         recordButton.setEnabled(false);
 
 
-        actionsSection.getHeaderLayout().addView(recordButton);
+        actionsSection.getHeader().addView(recordButton);
         recordButton.setOnClickListener(new RecordClickListener(this));
 
         // The refresh runs last, after every control and listener is in place.

@@ -8,8 +8,8 @@ import ch.cec.ircontrol.device.DeviceDirectory.DirectoryEntry;
  * Sorts entries by Id
  */
 class NumberComparator implements Comparator{
-	final CommandSetupPage page;
-	NumberComparator(CommandSetupPage page) {
+	final CommandSetupDialog page;
+	NumberComparator(CommandSetupDialog page) {
 		this.page=page;
 	}
 	/**

@@ -8,8 +8,8 @@ import ch.cec.ircontrol.device.DeviceDirectory.DirectoryEntry;
  * Sorts entries by Id
  */
 class NumberSortComparator implements Comparator{
-	final CommandSetupPage page;
-	NumberSortComparator(CommandSetupPage page) {
+	final CommandSetupDialog page;
+	NumberSortComparator(CommandSetupDialog page) {
 		this.page=page;
 	}
 	/**

@@ -16,10 +16,10 @@ import ch.cec.ircontrol.setup.controls.SelectableArrayAdapter;
  * Dialog
  */
 class OpenSearchListener extends DebouncedClickListener{
-	final CommandSetupPage page;
+	final CommandSetupDialog page;
 	final SelectionPanel panel;
 	final SelectableArrayAdapter adapter;
-	OpenSearchListener(CommandSetupPage page, SelectionPanel panel, SelectableArrayAdapter adapter) {
+	OpenSearchListener(CommandSetupDialog page, SelectionPanel panel, SelectableArrayAdapter adapter) {
 		this.page=page;
 		this.panel=panel;
 		this.adapter=adapter;

@@ -17,8 +17,8 @@ import ch.cec.ircontrol.device.DeviceDirectory.DirectoryEntry;
 import ch.cec.ircontrol.setup.controls.SelectableArrayAdapter;
 
 class OrderAdapter extends SelectableArrayAdapter<DirectoryEntry>{
-	final CommandSetupPage page;
-	OrderAdapter(CommandSetupPage page,Context context, int id) {
+	final CommandSetupDialog page;
+	OrderAdapter(CommandSetupDialog page,Context context, int id) {
 		super(context, id);
 		this.page=page;
 	}

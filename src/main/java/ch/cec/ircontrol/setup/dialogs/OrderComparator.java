@@ -8,8 +8,8 @@ import ch.cec.ircontrol.device.DeviceDirectory.DirectoryEntry;
  * Sorts entries by order value.
  */
 class OrderComparator implements Comparator{
-	final CommandSetupPage page;
-	OrderComparator(CommandSetupPage page) {
+	final CommandSetupDialog page;
+	OrderComparator(CommandSetupDialog page) {
 		this.page=page;
 	}
 	/**

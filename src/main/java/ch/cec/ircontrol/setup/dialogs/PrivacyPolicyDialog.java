@@ -12,7 +12,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import ch.cec.ircontrol.IRControlApplication;
-import ch.cec.ircontrol.MdnsService;
+import ch.cec.ircontrol.statistics.CccReporter;
 import ch.cec.ircontrol.R;
 import ch.cec.ircontrol.controls.CheckableButton;
 import ch.cec.ircontrol.controls.DebouncedClickListener;
@@ -32,7 +32,7 @@ public class PrivacyPolicyDialog {
 	public PrivacyPolicyDialog(boolean showAcceptButton) {
 		this.showAcceptButton = showAcceptButton;
 		// The checkbox starts from the reporter's current enabled state.
-		this.analyticsEnabled = MdnsService.CccReporter.isEnabled();
+		this.analyticsEnabled = CccReporter.isEnabled();
 	}
 	
 	public void show() {
@@ -67,7 +67,7 @@ public class PrivacyPolicyDialog {
 				super.onConfirm();
 				// The analytics choice is applied only on confirm. Toggling the checkbox just
 				// updates the field.
-				MdnsService.CccReporter.setEnabled(analyticsEnabled);
+				CccReporter.setEnabled(analyticsEnabled);
 				onAccepted();
 			}
 			
@@ -141,7 +141,7 @@ public class PrivacyPolicyDialog {
 					acceptButton.setOnClickListener(new DebouncedClickListener() {
 						@Override
 						public void onSingleClick(View view) {
-							MdnsService.CccReporter.setEnabled(analyticsEnabled);
+							CccReporter.setEnabled(analyticsEnabled);
 							IRControlApplication.getInstance().acceptPrivacyPolicy();
 							// close() is used here rather than onConfirm, so onAccepted is not
 							// called on this path.

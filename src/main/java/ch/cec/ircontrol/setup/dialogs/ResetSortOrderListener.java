@@ -12,8 +12,8 @@ import ch.cec.ircontrol.controls.DebouncedClickListener;
  *
  */
 class ResetSortOrderListener extends DebouncedClickListener{
-	final CommandSetupPage page;
-	ResetSortOrderListener(CommandSetupPage page) {
+	final CommandSetupDialog page;
+	ResetSortOrderListener(CommandSetupDialog page) {
 		this.page=page;
 	}
 	@Override 

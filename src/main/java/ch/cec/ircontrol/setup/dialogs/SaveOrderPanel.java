@@ -11,8 +11,8 @@ import ch.cec.ircontrol.setup.dialogs.CommandSetup.SortMode;
  *
  */
 class SaveOrderPanel extends ListPanel{
-	final CommandSetupPage page;
-	SaveOrderPanel(CommandSetupPage page, String title) {
+	final CommandSetupDialog page;
+	SaveOrderPanel(CommandSetupDialog page, String title) {
 		super(title);
 		this.page=page;
 	}
@@ -36,8 +36,8 @@ class SaveOrderPanel extends ListPanel{
 		page.channelAdapter.notifyDataSetChanged();
     	getEditedDevice(page.setup).save();
 	}
-	@Override public void onItemSelected(Object item) {
-		super.onItemSelected(item);
+	@Override public void onSelectionChanged(Object item) {
+		super.onSelectionChanged(item);
         // Edit and delete need a selection, so both buttons are disabled when item is null.
         getEditButton().setEnabled(item!=null);
         getDeleteButton().setEnabled(item!=null);

@@ -15,9 +15,9 @@ import ch.cec.ircontrol.setup.dialogs.CommandSetup.SortMode;
  *
  */
 class SortByIdListener extends DebouncedClickListener{
-	final CommandSetupPage page;
+	final CommandSetupDialog page;
 	final RelativeLayout idLayout, orderLayout;
-	SortByIdListener(CommandSetupPage page, 
+	SortByIdListener(CommandSetupDialog page, 
 		RelativeLayout idLayout, 
 		RelativeLayout orderLayout) {
 		this.page=page;

@@ -15,9 +15,9 @@ import ch.cec.ircontrol.setup.dialogs.CommandSetup.SortMode;
  *
  */
 class SortByOrderListener extends DebouncedClickListener{
-	final CommandSetupPage page;
+	final CommandSetupDialog page;
 	final RelativeLayout idLayout, orderLayout;
-	SortByOrderListener(CommandSetupPage page, RelativeLayout idLayout, RelativeLayout orderLayout) {
+	SortByOrderListener(CommandSetupDialog page, RelativeLayout idLayout, RelativeLayout orderLayout) {
 		this.page=page;
 		this.idLayout=idLayout;
 		this.orderLayout=orderLayout;

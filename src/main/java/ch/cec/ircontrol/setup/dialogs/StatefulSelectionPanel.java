@@ -5,8 +5,8 @@ import static ch.cec.ircontrol.setup.dialogs.CommandSetup.getEditedDevice;
 import ch.cec.ircontrol.setup.SelectionPanel;
 
 class StatefulSelectionPanel extends SelectionPanel{
-	final CommandSetupPage page;
-	StatefulSelectionPanel(CommandSetupPage page, String title) {
+	final CommandSetupDialog page;
+	StatefulSelectionPanel(CommandSetupDialog page, String title) {
 		super(title);
 		this.page=page;
 	}

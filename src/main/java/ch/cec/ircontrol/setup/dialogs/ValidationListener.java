@@ -6,8 +6,8 @@ import ch.cec.ircontrol.controls.FormBuilder;
 import ch.cec.ircontrol.controls.Validatable;
 
 class ValidationListener implements FormBuilder.OnChangeListener{
-	final CommandSetupPage page;
-	ValidationListener(CommandSetupPage page) {
+	final CommandSetupDialog page;
+	ValidationListener(CommandSetupDialog page) {
 		this.page=page;
 	}
 	@Override public void onChange(Validatable source, boolean isValid) {

@@ -5,10 +5,10 @@ import android.view.View;
 import ch.cec.ircontrol.setup.controls.FileBrowser;
 import ch.cec.ircontrol.controls.DebouncedClickListener;
 
-class CommandSetupDialog$10 extends DebouncedClickListener {
+class LircButtonListener extends DebouncedClickListener {
   final CommandSetupDialog dialog;
 
-  CommandSetupDialog$10(CommandSetupDialog dialog) {
+  LircButtonListener(CommandSetupDialog dialog) {
     super();
     this.dialog = dialog;
     }
@@ -16,8 +16,8 @@ class CommandSetupDialog$10 extends DebouncedClickListener {
     @Override
     public void onSingleClick(View v) {
     // Opens a file browser of 500 by 110 starting in the downloads folder.
-    FileBrowser fileBrowser = new CommandSetupDialog$10$1(this, this.dialog.getActivity(), 500, 110);
-    fileBrowser.prepare();
+    FileBrowser fileBrowser = new LircFileBrowser(this, this.dialog.getActivity(), 500, 110);
+    fileBrowser.showDialog();
     fileBrowser.setTitle("Select lirc file");
     fileBrowser.showDownloads();
   }

@@ -11,10 +11,10 @@ import ch.cec.ircontrol.command.Command;
 import ch.cec.ircontrol.setup.controls.SelectableArrayAdapter;
 import ch.cec.ircontrol.widget.DisplayScaler;
 
-class CommandSetupDialog$2 extends SelectableArrayAdapter<Command> {
+class CommandListAdapter extends SelectableArrayAdapter<Command> {
   final CommandSetupDialog dialog;
 
-  CommandSetupDialog$2(CommandSetupDialog dialog, final Context activity, final int layoutResourceId) {
+  CommandListAdapter(CommandSetupDialog dialog, final Context activity, final int layoutResourceId) {
     super(activity, layoutResourceId);
     this.dialog = dialog;
     }

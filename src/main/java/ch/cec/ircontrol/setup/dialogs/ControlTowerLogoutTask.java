@@ -3,11 +3,11 @@ package ch.cec.ircontrol.setup.dialogs;
 import ch.cec.ircontrol.util.TaskBase;
 import ch.cec.ircontrol.irdb.ControlTower;
 
-class CommandSetupDialog$12 extends TaskBase {
+class ControlTowerLogoutTask extends TaskBase {
   final CommandSetupDialog dialog;
   final ControlTower controlTower;
 
-  CommandSetupDialog$12(CommandSetupDialog dialog, final ControlTower controlTower) {
+  ControlTowerLogoutTask(CommandSetupDialog dialog, final ControlTower controlTower) {
     super();
     this.dialog = dialog;
     this.controlTower = controlTower;

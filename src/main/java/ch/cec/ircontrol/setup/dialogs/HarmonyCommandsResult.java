@@ -6,11 +6,11 @@ import ch.cec.ircontrol.command.HarmonyCommand;
 
 import java.util.Arrays;
 
-class CommandSetupDialog$14$1 implements Runnable {
-  final CommandSetupDialog$14 parent;
+class HarmonyCommandsResult implements Runnable {
+  final HarmonyCommandsTask parent;
   final HarmonyCommand[] commands;
 
-  CommandSetupDialog$14$1(CommandSetupDialog$14 parent, final HarmonyCommand[] commands) {
+  HarmonyCommandsResult(HarmonyCommandsTask parent, final HarmonyCommand[] commands) {
     this.parent = parent;
     this.commands = commands;
     }

@@ -9,12 +9,12 @@ import ch.cec.ircontrol.irdroid.IrdroidEditor;
 import ch.cec.ircontrol.itach.ItachIrEditor;
 import ch.cec.ircontrol.broadlink.ProtocolEditor;
 
-class CommandSetupDialog$17 extends LearnDialog {
+class CommandLearnDialog extends LearnDialog {
   final CommandSetupDialog dialog;
   final Command command;
   final boolean forceNew;
 
-  CommandSetupDialog$17(CommandSetupDialog dialog, final Command command, final boolean forceNew) {
+  CommandLearnDialog(CommandSetupDialog dialog, final Command command, final boolean forceNew) {
     super();
     this.dialog = dialog;
     this.command = command;

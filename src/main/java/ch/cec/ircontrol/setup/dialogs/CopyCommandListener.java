@@ -5,22 +5,22 @@ import android.view.View;
 import ch.cec.ircontrol.command.Command;
 import ch.cec.ircontrol.controls.DebouncedClickListener;
 
-class CommandSetupDialog$7 extends DebouncedClickListener
+class CopyCommandListener extends DebouncedClickListener
 {
-    final CommandSetupDialog this$0;
+    final CommandSetupDialog dialog;
 
-    CommandSetupDialog$7(final CommandSetupDialog this$0) {
-        this.this$0 = this$0;
+    CopyCommandListener(final CommandSetupDialog dialog) {
+        this.dialog = dialog;
     }
     
     @Override
     public void onSingleClick(final View view) {
         // The selected command is copied before the id is cleared, so the original entry keeps its
         // id.
-        final Command copy = ((Command)this.this$0.panel.getSelectedItem()).copy();
+        final Command copy = ((Command)this.dialog.panel.getSelectedItem()).copy();
         // An empty id makes the copy a new command rather than a replacement for the one it came
         // from.
         copy.setCommandId("");
-        CommandSetupDialog.access$3800(this.this$0, copy, true);
+        this.dialog.openCommandDialog(copy, true);
     }
 }

@@ -4,10 +4,10 @@ import android.app.Activity;
 
 import ch.cec.ircontrol.action.Action;
 
-class CommandSetupDialog$20$1 extends CommandSelectDialog {
-  final CommandSetupDialog$20 parent;
+class DeviceSearchDialog extends CommandSelectDialog {
+  final OpenSearchListener parent;
 
-  CommandSetupDialog$20$1(CommandSetupDialog$20 parent, final Activity owner, final int x, final int y) {
+  DeviceSearchDialog(OpenSearchListener parent, final Activity owner, final int x, final int y) {
     super(owner, x, y);
     this.parent = parent;
     }
@@ -20,8 +20,8 @@ class CommandSetupDialog$20$1 extends CommandSelectDialog {
     public void onConfirm() {
       super.onConfirm();
       Action selCmd = getSelectedCommand().getAction();
-      ((CommandSetup.Slot)this.parent.holder.getSelectedItem()).setCommand(selCmd);
+      ((CommandSetup.Slot)this.parent.panel.getSelectedItem()).setCommand(selCmd);
       this.parent.adapter.notifyDataSetChanged();
-      CommandSetup.remoteOf(this.parent.dialog.setup).save();
+      CommandSetup.remoteOf(this.parent.page.setup).save();
       }
 }

@@ -11,10 +11,10 @@ import ch.cec.ircontrol.action.IrAction;
 import ch.cec.ircontrol.setup.controls.SelectableArrayAdapter;
 import ch.cec.ircontrol.widget.DisplayScaler;
 
-class CommandSetupDialog$19 extends SelectableArrayAdapter<CommandSetup.Slot> {
+class SlotAdapter extends SelectableArrayAdapter<CommandSetup.Slot> {
   final CommandSetupDialog dialog;
 
-  CommandSetupDialog$19(CommandSetupDialog dialog, final Context activity, final int layoutResourceId) {
+  SlotAdapter(CommandSetupDialog dialog, final Context activity, final int layoutResourceId) {
     super(activity, layoutResourceId);
     this.dialog = dialog;
     }

@@ -5,10 +5,10 @@ import android.widget.ToggleButton;
 
 import ch.cec.ircontrol.controls.DebouncedClickListener;
 
-class CommandSetupDialog$1 extends DebouncedClickListener {
+class CommandTabListener extends DebouncedClickListener {
   final CommandSetupDialog dialog;
 
-  CommandSetupDialog$1(CommandSetupDialog dialog) {
+  CommandTabListener(CommandSetupDialog dialog) {
     super();
     this.dialog = dialog;
   }
@@ -20,7 +20,7 @@ class CommandSetupDialog$1 extends DebouncedClickListener {
     public void onSingleClick(View v) {
     ToggleButton tb = (ToggleButton) v;
     if (tb.isChecked()) {
-      CommandSetupDialog.setFirstToggle(dialog, tb);
+      dialog.selectTab(tb);
     } else {
 
       // keep the toggle selected when it is clicked again

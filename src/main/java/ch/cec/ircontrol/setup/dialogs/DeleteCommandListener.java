@@ -5,19 +5,19 @@ import android.view.View;
 import ch.cec.ircontrol.command.Command;
 import ch.cec.ircontrol.controls.DebouncedClickListener;
 
-class CommandSetupDialog$6 extends DebouncedClickListener
+class DeleteCommandListener extends DebouncedClickListener
 {
-    final CommandSetupDialog this$0;
+    final CommandSetupDialog dialog;
 
-    CommandSetupDialog$6(final CommandSetupDialog this$0) {
-        this.this$0 = this$0;
+    DeleteCommandListener(final CommandSetupDialog dialog) {
+        this.dialog = dialog;
     }
     
     @Override
     public void onSingleClick(final View view) {
         // A ClassCastException is thrown if the panel's selected item is not a Command; with
         // nothing selected, the null is passed on.
-        final Command command = (Command)this.this$0.panel.getSelectedItem();
-        CommandSetupDialog.access$3600(this.this$0, command);
+        final Command command = (Command)this.dialog.panel.getSelectedItem();
+        this.dialog.deleteCommand(command);
     }
 }

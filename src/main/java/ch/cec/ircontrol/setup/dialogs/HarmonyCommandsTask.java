@@ -7,13 +7,13 @@ import ch.cec.ircontrol.harmony.HarmonyDevice;
 import ch.cec.ircontrol.harmony.HarmonyGateway;
 import ch.cec.ircontrol.util.TaskBase;
 
-class CommandSetupDialog$14 extends TaskBase {
+class HarmonyCommandsTask extends TaskBase {
   final CommandSetupDialog dialog;
   final Gateway gateway;
   final String deviceId;
   final Device2 remote;
 
-  CommandSetupDialog$14(CommandSetupDialog dialog, final Gateway gateway, final String deviceId, final Device2 remote) {
+  HarmonyCommandsTask(CommandSetupDialog dialog, final Gateway gateway, final String deviceId, final Device2 remote) {
     super();
     this.dialog = dialog;
     this.gateway = gateway;
@@ -32,7 +32,7 @@ class CommandSetupDialog$14 extends TaskBase {
     device.initialize(deviceId);
     HarmonyCommand[] commands = ((HarmonyGateway) gateway).getDeviceActions(remote, deviceId);
     // The result is posted back because list views may only be changed on the UI thread.
-    dialog.contentLayout.post(new CommandSetupDialog$14$1(this, commands));
+    dialog.contentLayout.post(new HarmonyCommandsResult(this, commands));
   }
 
     @Override

@@ -3,11 +3,11 @@ package ch.cec.ircontrol.setup.dialogs;
 import ch.cec.ircontrol.command.Command;
 import ch.cec.ircontrol.util.TaskBase;
 
-class CommandSetupDialog$11 extends TaskBase {
+class AddCommandsTask extends TaskBase {
   final CommandSetupDialog dialog;
   final Command[] commands;
 
-  CommandSetupDialog$11(CommandSetupDialog dialog, final Command[] commands) {
+  AddCommandsTask(CommandSetupDialog dialog, final Command[] commands) {
     super();
     this.dialog = dialog;
     this.commands = commands;

@@ -15,10 +15,10 @@ import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 
-class CommandSetupDialog$10$1 extends FileBrowser {
-  final CommandSetupDialog$10 parent;
+class LircFileBrowser extends FileBrowser {
+  final LircButtonListener parent;
 
-  CommandSetupDialog$10$1(CommandSetupDialog$10 parent, final Activity activity, final int width, final int height) {
+  LircFileBrowser(LircButtonListener parent, final Activity activity, final int width, final int height) {
     super(activity, width, height);
     this.parent = parent;
     }
@@ -42,7 +42,7 @@ class CommandSetupDialog$10$1 extends FileBrowser {
             // Pulses are only applied to signal-based commands; other command types keep just
             // their id.
             if (command instanceof SignalBase) {
-              ((SignalBase)command).setPulses(pulses);
+              ((SignalBase)command).setFromDurations(pulses);
             }
             CommandSetup.remoteOf(parent.dialog.setup).addCommand(command);
             parent.dialog.adapter.add(command);

@@ -9,11 +9,11 @@ import ch.cec.ircontrol.command.Command;
 import ch.cec.ircontrol.setup.YesNoDialog;
 import ch.cec.ircontrol.widget.DisplayScaler;
 
-class CommandSetupDialog$13 extends YesNoDialog {
+class DeleteCommandDialog extends YesNoDialog {
   final CommandSetupDialog dialog;
   final Command command;
 
-  CommandSetupDialog$13(CommandSetupDialog dialog, final Activity owner, final int x, final int y, final int width, final int height, final Command command) {
+  DeleteCommandDialog(CommandSetupDialog dialog, final Activity owner, final int x, final int y, final int width, final int height, final Command command) {
     super(owner, x, y, width, height);
     this.dialog = dialog;
     this.command = command;

@@ -5,12 +5,12 @@ import ch.cec.ircontrol.device.SonyIrDevice;
 import ch.cec.ircontrol.gateway.Gateway;
 import ch.cec.ircontrol.util.TaskBase;
 
-class CommandSetupDialog$15 extends TaskBase {
+class SonyCommandsTask extends TaskBase {
   final CommandSetupDialog dialog;
   final Gateway gateway;
   final String deviceId;
 
-  CommandSetupDialog$15(CommandSetupDialog dialog, final Gateway gateway, final String deviceId) {
+  SonyCommandsTask(CommandSetupDialog dialog, final Gateway gateway, final String deviceId) {
     super();
     this.dialog = dialog;
     this.gateway = gateway;
@@ -30,6 +30,6 @@ class CommandSetupDialog$15 extends TaskBase {
       commands = sonyDevice.getCommands();
     }
 
-    dialog.contentLayout.post(new CommandSetupDialog$15$1(this, commands));
+    dialog.contentLayout.post(new SonyCommandsResult(this, commands));
   }
 }

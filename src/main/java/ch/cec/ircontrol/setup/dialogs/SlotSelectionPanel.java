@@ -2,10 +2,10 @@ package ch.cec.ircontrol.setup.dialogs;
 
 import ch.cec.ircontrol.setup.SelectionPanel;
 
-class CommandSetupDialog$18 extends SelectionPanel {
+class SlotSelectionPanel extends SelectionPanel {
   final CommandSetupDialog dialog;
 
-  CommandSetupDialog$18(CommandSetupDialog dialog, final String s) {
+  SlotSelectionPanel(CommandSetupDialog dialog, final String s) {
     super(s);
     this.dialog = dialog;
     }

@@ -8,11 +8,11 @@ import ch.cec.ircontrol.openhab.OpenHabGateway;
 import ch.cec.ircontrol.openhab.OpenHabThing;
 import ch.cec.ircontrol.util.TaskBase;
 
-class CommandSetupDialog$16 extends TaskBase {
+class OpenHabItemsTask extends TaskBase {
   final CommandSetupDialog dialog;
   final Gateway gateway;
 
-  CommandSetupDialog$16(CommandSetupDialog dialog, final Gateway gateway) {
+  OpenHabItemsTask(CommandSetupDialog dialog, final Gateway gateway) {
     super();
     this.dialog = dialog;
     this.gateway = gateway;
@@ -26,6 +26,6 @@ class CommandSetupDialog$16 extends TaskBase {
     public void execute() {
     OpenHabThing thing = ((OpenHabDeviceEditor) CommandSetup.deviceOf(dialog.setup)).getSelectedThing();
     ItemCommand[] commands = ((OpenHabGateway) gateway).buildCommands((OpenHabDevice) CommandSetup.deviceOf(dialog.setup).createDevice(), thing);
-    dialog.contentLayout.post(new CommandSetupDialog$16$1(this, commands));
+    dialog.contentLayout.post(new OpenHabItemsResult(this, commands));
   }
 }

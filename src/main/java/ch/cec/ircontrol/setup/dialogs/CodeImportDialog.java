@@ -5,11 +5,11 @@ import android.app.Activity;
 import ch.cec.ircontrol.irdb.IrCode;
 import ch.cec.ircontrol.device.Device2;
 
-class CommandSetupDialog$8$2 extends DataImportDialog
+class CodeImportDialog extends DataImportDialog
 {
-    final CommandSetupDialog$8 clickListener;
+    final LoadCommandsListener clickListener;
 
-    CommandSetupDialog$8$2(final CommandSetupDialog$8 clickListener, final Activity activity, final Device2 device, final int n, final int n2) {
+    CodeImportDialog(final LoadCommandsListener clickListener, final Activity activity, final Device2 device, final int n, final int n2) {
         super(activity, device, n, n2);
         this.clickListener = clickListener;
     }
@@ -19,6 +19,6 @@ class CommandSetupDialog$8$2 extends DataImportDialog
         // The base dialog handles the parsed codes first, then the owning setup dialog receives
         // the same array.
         super.onCodesParsed(array);
-        CommandSetupDialog.access$4700(this.clickListener.this$0, array);
+        this.clickListener.dialog.addCommands(array);
     }
 }

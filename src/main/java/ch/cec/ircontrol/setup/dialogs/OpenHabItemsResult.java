@@ -6,11 +6,11 @@ import ch.cec.ircontrol.openhab.ItemCommand;
 
 import java.util.Arrays;
 
-class CommandSetupDialog$16$1 implements Runnable {
-  final CommandSetupDialog$16 parent;
+class OpenHabItemsResult implements Runnable {
+  final OpenHabItemsTask parent;
   final ItemCommand[] commands;
 
-  CommandSetupDialog$16$1(CommandSetupDialog$16 parent, final ItemCommand[] commands) {
+  OpenHabItemsResult(OpenHabItemsTask parent, final ItemCommand[] commands) {
     this.parent = parent;
     this.commands = commands;
     }

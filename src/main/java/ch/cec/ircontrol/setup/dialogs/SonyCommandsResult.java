@@ -6,11 +6,11 @@ import ch.cec.ircontrol.command.SonyCommand;
 
 import java.util.Arrays;
 
-class CommandSetupDialog$15$1 implements Runnable {
-  final CommandSetupDialog$15 parent;
+class SonyCommandsResult implements Runnable {
+  final SonyCommandsTask parent;
   final SonyCommand[] commands;
 
-  CommandSetupDialog$15$1(CommandSetupDialog$15 parent, final SonyCommand[] commands) {
+  SonyCommandsResult(SonyCommandsTask parent, final SonyCommand[] commands) {
     this.parent = parent;
     this.commands = commands;
     }
