@@ -40,6 +40,10 @@ public class IrDroidDeviceEditor extends UdpDeviceStep {
 	public void selectProtocol(IrProtocol item) {
 		protocolSpinner.setSelectedItem(item);
 	}
+
+	public IrProtocol getProtocol() {
+		return (IrProtocol)protocolSpinner.getSelectedItem();
+	}
 	
 	@Override
 	public void bind(FormBuilder dialog) {
