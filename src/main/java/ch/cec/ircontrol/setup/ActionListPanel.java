@@ -4,8 +4,8 @@ import ch.cec.ircontrol.action.ActionEditor;
 import ch.cec.ircontrol.setup.dialogs.ListPanel;
 
 /**
- * When the panel lays out, the control's actions are rebuilt from the adapter so they follow the
- * order shown in the list.
+ * When the rows were reordered, the control's actions are rebuilt from the adapter so they follow
+ * the order shown in the list.
  */
 class ActionListPanel extends ListPanel {
 	final ControlSetupDialog dialog;
@@ -14,8 +14,8 @@ class ActionListPanel extends ListPanel {
 		this.dialog=dialog;
 	}
 	@Override
-	public void applyMargins() {
-		super.applyMargins();
+	public void refreshActions() {
+		super.refreshActions();
 		dialog.control.clearActions();
 		for (int i=0;i<dialog.page.actionAdapter.getCount();i++) {
 			ActionEditor editor = dialog.page.actionAdapter.getItem(i);
@@ -23,8 +23,8 @@ class ActionListPanel extends ListPanel {
 		}
 	}
 	@Override
-	public void onItemSelected(Object item) {
-		super.onItemSelected(item);
+	public void onSelectionChanged(Object item) {
+		super.onSelectionChanged(item);
 		getEditButton().setEnabled(item!=null);
 		getDeleteButton().setEnabled(item!=null);
 	}

@@ -162,8 +162,8 @@ class ControlSetupDialog extends DialogView {
 	private void buildActionsPage(RelativeLayout host) {
 		page.actionPanel = new ActionListPanel(this,"Actions");
 		page.actionAdapter = new ActionListAdapter(this,getActivity(),R.layout.listitem);
-		page.actionPanel.build(actionsLayout, DisplayScaler.scaleValue(565),RelativeLayout.LayoutParams.MATCH_PARENT);
-		page.actionPanel.setItemAdapter(page.actionAdapter);
+		page.actionPanel.attachTo(actionsLayout, DisplayScaler.scaleValue(565),RelativeLayout.LayoutParams.MATCH_PARENT);
+		page.actionPanel.setAdapter(page.actionAdapter);
 		// Assumes the model of a control with actions is an AbstractWidget; the add and edit
 		// listeners work on it.
 		AbstractWidget widget = (AbstractWidget)control.getModel();
@@ -176,7 +176,7 @@ class ControlSetupDialog extends DialogView {
 		}
 		page.actionAdapter.clear();
 		page.actionAdapter.addAll(editors);
-		page.actionPanel.getHelpButton().setVisibility(View.INVISIBLE);
+		page.actionPanel.getSaveButton().setVisibility(View.INVISIBLE);
 		page.actionPanel.getAddButton().setOnClickListener(new AddActionClickListener(this,widget));
 		page.actionPanel.getEditButton().setOnClickListener(new EditActionClickListener(this,widget));
 		page.actionPanel.getDeleteButton().setOnClickListener(new DeleteActionClickListener(this));
@@ -466,10 +466,10 @@ class ControlSetupDialog extends DialogView {
 		layoutParams.topMargin=DisplayScaler.scaleValue(70);
 		layoutLayout.setLayoutParams(layoutParams);
 		buildLayoutPage(layoutLayout);
-		// The store is handed to the control after both forms are bound and before refresh, so
-		// refresh works against that store.
+		// The store is handed to the control after both forms are bound and before the fields are
+		// filled from the model, so the filling works against that store.
 		control.setDeviceStore(page.getDeviceStore());
-		control.refresh();
+		control.onDelete();
 		actionsLayout = new RelativeLayout(host.getContext());
 		actionsLayout.setBackgroundColor(Color.WHITE);
 		RelativeLayout.LayoutParams actionsParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,

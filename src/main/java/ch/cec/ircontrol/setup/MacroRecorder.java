@@ -159,12 +159,12 @@ public class MacroRecorder
                 setupActivity.selectMacrosTab();
                 fragment = (MacroSetupFragment)setupActivity.getCurrentFragment();
             }
-            fragment.getFragmentManager().b();
+            fragment.getFragmentManager().executePendingTransactions();
 
             ThreadPool.execute(new TaskBase()
                                {
                                    @Override
-                                   public void doWork() throws InterruptedException
+                                   public void execute() throws InterruptedException
                                    {
                                        // Wait up to 20 x 200 ms for the macro to appear in the setup data
                                        Macro persistedMacro = null;

@@ -45,7 +45,7 @@ public class PageMenuView extends BaseControl {
         labelLayout.setMargins(dp(10), dp(10), 0, 0);
         // Text size is given in pixels after scaling, so it follows the display scaler rather than
         // the system font scale.
-        pageMenuLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayScaler.scaleSize(18));
+        pageMenuLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayScaler.toScaledFloat(18));
 
         pageMenuLabel.setLayoutParams(labelLayout);
 

@@ -132,7 +132,7 @@ public class SetupDrawer extends SetupMenu{
      */
     private void showMainButtons(final RelativeLayout mainLayout) {
         setupButton = new ShiftButton(activity);
-        setupButton.setShiftEnabled(true);
+        setupButton.setShifted(true);
         setupButton.setText("Setup your IRControl");
         setupButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayScaler.toScaledFloat(17));
         setupButton.setTransformationMethod(null);
@@ -165,7 +165,7 @@ public class SetupDrawer extends SetupMenu{
         });
 
         systemInfoButton = new ShiftButton(activity);
-        systemInfoButton.setShiftEnabled(true);
+        systemInfoButton.setShifted(true);
         systemInfoButton.setText("System Info");
         systemInfoButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayScaler.toScaledFloat(17));
         Drawable d2 = ContextCompat.getDrawable(activity.getApplicationContext(), R.drawable.dialoginformation);
@@ -191,7 +191,7 @@ public class SetupDrawer extends SetupMenu{
         });
 
         dataTransferButton = new ShiftButton(activity);
-        dataTransferButton.setShiftEnabled(true);
+        dataTransferButton.setShifted(true);
         dataTransferButton.setText("Datatransfer");
         dataTransferButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayScaler.toScaledFloat(17));
         Drawable d3 = ContextCompat.getDrawable(activity.getApplicationContext(), R.drawable.datatransfer);
@@ -221,7 +221,7 @@ public class SetupDrawer extends SetupMenu{
         });
 
         aboutButton = new ShiftButton(activity);
-        aboutButton.setShiftEnabled(true);
+        aboutButton.setShifted(true);
         aboutButton.setText("About IRControl");
         aboutButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayScaler.toScaledFloat(17));
         Drawable d4 = ContextCompat.getDrawable(activity.getApplicationContext(), R.drawable.systemhelp);
@@ -247,7 +247,7 @@ public class SetupDrawer extends SetupMenu{
         });
 
         exitButton = new ShiftButton(activity);
-        exitButton.setShiftEnabled(true);
+        exitButton.setShifted(true);
         exitButton.setText("Exit IRControl");
         exitButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayScaler.toScaledFloat(17));
         Drawable d5 = ContextCompat.getDrawable(activity.getApplicationContext(), R.drawable.systemshutdown);
@@ -288,7 +288,7 @@ public class SetupDrawer extends SetupMenu{
         layout.removeView(exitButton);
 
         filebrowserButton = new ShiftButton(layout.getContext());
-        filebrowserButton.setShiftEnabled(true);
+        filebrowserButton.setShifted(true);
         filebrowserButton.setText("Filebrowser");
         filebrowserButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayScaler.toScaledFloat(17));
         filebrowserButton.setTransformationMethod(null);
@@ -315,14 +315,14 @@ public class SetupDrawer extends SetupMenu{
                 // The browser is opened for viewing only: its OK button is hidden and browsing
                 // starts at the app's files directory.
                 browser.getOkButton().setVisibility(View.INVISIBLE);
-                browser.initDialog();
-                browser.openDialog();
-                browser.browse(activity.getApplication().getFilesDir());
+                browser.enableEditing();
+                browser.showDialog();
+                browser.listDirectory(activity.getApplication().getFilesDir());
             }
         });
 
         networkInfoButton = new ShiftButton(layout.getContext());
-        networkInfoButton.setShiftEnabled(true);
+        networkInfoButton.setShifted(true);
         networkInfoButton.setText("Network Info");
         networkInfoButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayScaler.toScaledFloat(17));
         networkInfoButton.setTransformationMethod(null);
@@ -347,7 +347,7 @@ public class SetupDrawer extends SetupMenu{
         });
 
         updateStorageButton = new ShiftButton(layout.getContext());
-        updateStorageButton.setShiftEnabled(true);
+        updateStorageButton.setShifted(true);
         updateStorageButton.setText("Update App Storage");
         updateStorageButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayScaler.toScaledFloat(17));
         updateStorageButton.setTransformationMethod(null);
@@ -372,7 +372,7 @@ public class SetupDrawer extends SetupMenu{
         });
 
         factoryResetButton = new ShiftButton(layout.getContext());
-        factoryResetButton.setShiftEnabled(true);
+        factoryResetButton.setShifted(true);
         factoryResetButton.setText("Factory Reset");
         factoryResetButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayScaler.toScaledFloat(17));
         factoryResetButton.setTransformationMethod(null);

@@ -91,7 +91,7 @@ public class WebViewControl extends BaseControl {
             String encodedString = Base64.encodeToString(buffer, Base64.DEFAULT);
             return encodedString;
         } catch (Exception e) {
-            Log.error("Error while converting file " + file.getName() + " to Base64", LogCategory.CORE, e);
+            Log.logErrorWithCause("Error while converting file " + file.getName() + " to Base64", LogCategory.CORE, e);
         }
         return null;
     }
@@ -265,7 +265,7 @@ public class WebViewControl extends BaseControl {
                     @Override
                     public void onClosed() {
                         super.onClosed();
-                        getHandler().applyTo(timer);
+                        getHandler().copyTo(timer);
                         itemList.notifyDataSetInvalidated();
                     }
                 };
