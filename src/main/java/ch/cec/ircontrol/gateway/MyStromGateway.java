@@ -297,7 +297,7 @@ public class MyStromGateway extends RestGateway implements ValueSource, Multicas
 	{
 		// The switch is found through its HomeKit service announcement; a match is tried by IP
 		// first, then by MAC against the "id" attribute.
-		if (service.getServiceType().endsWith("_hap._tcp.local"))
+		if (service.getDisplayName().endsWith("_hap._tcp.local"))
 		{
 			if (getIp() != null && getIp().equals(service.getHost()))
 			{

@@ -153,7 +153,7 @@ public class MacroSetupFragment extends Fragment {
             public void fillContent(RelativeLayout container, Object data) {
                 super.fillContent(container, data);
                 TextView yes = new TextView(container.getContext());
-                String query = "Delete " + task.getType().getText() + " " + task.describe() + "?";
+                String query = "Delete " + task.getType().getLabel() + " " + task.describe() + "?";
                 yes.setText(query);
                 yes.setTextColor(Color.BLACK);
                 yes.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayScaler.toScaledFloat(18));
@@ -454,7 +454,7 @@ public class MacroSetupFragment extends Fragment {
                 lineView.setLayoutParams(lineLp);
 
                 TextView taskType = new TextView(lineView.getContext());
-                taskType.setText(stepItem.getType().getText());
+                taskType.setText(stepItem.getType().getLabel());
                 taskType.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayScaler.toScaledFloat(18));
                 taskType.setTextColor(Color.BLACK);
                 RelativeLayout.LayoutParams taskTypeLp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,

@@ -12,7 +12,7 @@ import ch.cec.ircontrol.log.ControlRegistry;
 import ch.cec.ircontrol.log.Log;
 import ch.cec.ircontrol.log.LogCategory;
 import ch.cec.ircontrol.setup.PageDefinition;
-import ch.cec.ircontrol.setup.PageType;
+import ch.cec.ircontrol.setup.PageType2;
 import ch.cec.ircontrol.util.StringUtils;
 import ch.cec.ircontrol.util.TaskBase;
 import ch.cec.ircontrol.util.ThreadPool;
@@ -127,19 +127,19 @@ public class CccReporter {
 				int type = 0;
 				// Matches a type stored either as the enum name or as its toString form; any
 				// unmatched type reports 0, which encodes as "aa".
-				if (PageType.Normal.name().equals(page.getType()) || PageType.Normal.toString().equals(page.getType())) {
+				if (PageType2.Normal.name().equals(page.getType()) || PageType2.Normal.toString().equals(page.getType())) {
 					type = 1;
 				}
-				if (PageType.Multi.name().equals(page.getType())) {
+				if (PageType2.Multi.name().equals(page.getType())) {
 					type = 2;
 				}
-				if (PageType.View.name().equals(page.getType())) {
+				if (PageType2.View.name().equals(page.getType())) {
 					type = 3;
 				}
-				if (PageType.Notification.name().equals(page.getType())) {
+				if (PageType2.Notification.name().equals(page.getType())) {
 					type = 4;
 				}
-				if (PageType.Widget.name().equals(page.getType())) {
+				if (PageType2.Widget.name().equals(page.getType())) {
 					type = 5;
 				}
 				getInstance().send(5,CccReporter.encodeIndex(type));
@@ -280,11 +280,11 @@ public class CccReporter {
     					}
     				}
     				
-    				PageDefinition[] normalPages = ControlRegistry.getInstance().getSetupsByType(PageType.Normal);
-    				PageDefinition[] multiPages = ControlRegistry.getInstance().getSetupsByType(PageType.Multi);
-    				PageDefinition[] viewPages = ControlRegistry.getInstance().getSetupsByType(PageType.View);
-    				PageDefinition[] notificationPages = ControlRegistry.getInstance().getSetupsByType(PageType.Notification);
-    				PageDefinition[] widgetPages = ControlRegistry.getInstance().getSetupsByType(PageType.Widget);
+    				PageDefinition[] normalPages = ControlRegistry.getInstance().getSetupsByType(PageType2.Normal);
+    				PageDefinition[] multiPages = ControlRegistry.getInstance().getSetupsByType(PageType2.Multi);
+    				PageDefinition[] viewPages = ControlRegistry.getInstance().getSetupsByType(PageType2.View);
+    				PageDefinition[] notificationPages = ControlRegistry.getInstance().getSetupsByType(PageType2.Notification);
+    				PageDefinition[] widgetPages = ControlRegistry.getInstance().getSetupsByType(PageType2.Widget);
     				
     				String pageString = "";
     				if (normalPages.length > 0) {

@@ -138,9 +138,9 @@ public abstract class GatewaySelectDialog extends DialogView implements EventLis
 			DnsService item = (DnsService)value;
 			switch(col) {
 				case 0: return item.getServiceName();
-				case 1: return item.getName();
-				case 2: return item.getAddress();
-				case 3: return NetworkScanner.getInstance().getHostName(item.getAddress());
+				case 1: return item.getHostName();
+				case 2: return item.getHost();
+				case 3: return NetworkScanner.getInstance().getHostName(item.getHost());
 			}
 		}
 		else if(value instanceof NetworkGateway) {
@@ -230,7 +230,7 @@ public abstract class GatewaySelectDialog extends DialogView implements EventLis
 							int code = data[52] | (((int)data[53]) << 8);
 							Model model = Model.fromCode(code);
 							final String type = model.getName();
-							NetworkScanner.getInstance().lookup(d.getAddress());
+							NetworkScanner.getInstance().lookupHostName(d.getAddress());
 							String name = NetworkScanner.getInstance().getHostName(d.getAddress());
 							// The resolved host name becomes the label and the address becomes the
 							// id; equals on GatewayItem compares only the id, so the same address
@@ -271,7 +271,7 @@ public abstract class GatewaySelectDialog extends DialogView implements EventLis
 						@Override
 						public void receive(Object in) {
 							DiscoveredDevice d = (DiscoveredDevice) in;
-							NetworkScanner.getInstance().lookup(d.getAddress());
+							NetworkScanner.getInstance().lookupHostName(d.getAddress());
 							String name = NetworkScanner.getInstance().getHostName(d.getAddress());
 							final GatewayItem item = new GatewayItem(name, d.getAddress(), d.getType());
 							GatewaySelectDialog.this.post(new Runnable() {
@@ -440,7 +440,7 @@ public abstract class GatewaySelectDialog extends DialogView implements EventLis
 						if (in instanceof UpnpDevice) {
 							UpnpDevice dev = (UpnpDevice)in;
 							if(!dev.matches("mystrom")) return;
-							String type = NetworkScanner.getInstance().getMacAddress(dev.getAddress());
+							String type = NetworkScanner.getInstance().getMacForIp(dev.getAddress());
 							DiscoveredDevice d = new DiscoveredDevice(dev.getAddress(), type, dev.getProperty("friendlyName"), null);
 							d.setGatewayClass(MyStromGateway.class);
 							receive(d);
@@ -480,7 +480,7 @@ public abstract class GatewaySelectDialog extends DialogView implements EventLis
 								// Cast assumes the list holds only DnsService items, which holds
 								// while this branch is the only one adding for these classes.
 								DnsService old = (DnsService)adapter.getItem(i);
-								if(old.getName().equals(dev.getName())) {
+								if(old.getHostName().equals(dev.getHostName())) {
 									return;
 								}
 							}
