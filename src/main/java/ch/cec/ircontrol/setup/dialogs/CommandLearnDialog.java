@@ -5,7 +5,7 @@ import ch.cec.ircontrol.command.CommandEditor;
 import ch.cec.ircontrol.command.LearnEditor;
 import ch.cec.ircontrol.device.IrProtocol;
 import ch.cec.ircontrol.device.IrTransDeviceEditor;
-import ch.cec.ircontrol.irdroid.IrdroidEditor;
+import ch.cec.ircontrol.irdroid.IrDroidDeviceEditor;
 import ch.cec.ircontrol.itach.ItachIrEditor;
 import ch.cec.ircontrol.broadlink.ProtocolEditor;
 
@@ -55,9 +55,9 @@ class CommandLearnDialog extends LearnDialog {
                   ((ProtocolEditor)CommandSetup.deviceOf(this.dialog.setup)).setSelected(protocol);
                 }
               } else {
-                if (CommandSetup.deviceOf(this.dialog.setup) instanceof IrdroidEditor) {
-                  if (((IrdroidEditor)CommandSetup.deviceOf(this.dialog.setup)).getProtocol() == null) {
-                    ((IrdroidEditor)CommandSetup.deviceOf(this.dialog.setup)).setProtocol(protocol);
+                if (CommandSetup.deviceOf(this.dialog.setup) instanceof IrDroidDeviceEditor) {
+                  if (((IrDroidDeviceEditor)CommandSetup.deviceOf(this.dialog.setup)).getProtocol() == null) {
+                    ((IrDroidDeviceEditor)CommandSetup.deviceOf(this.dialog.setup)).selectProtocol(protocol);
                   }
                 } else if (CommandSetup.deviceOf(this.dialog.setup) instanceof ItachIrEditor &&
                   ((ItachIrEditor)CommandSetup.deviceOf(this.dialog.setup)).getProtocolName() == null) {

@@ -93,6 +93,14 @@ class CommandSetupDialog extends  DialogView
         this.activity = activity;
     }
 
+    /**
+     * Shows the dialog; the remote is the one CommandSetup.initialize has set, or null for a new
+     * device.
+     */
+    void open(Device2 remote) {
+        showAsDialog(remote);
+    }
+
     // device attribute page
     RelativeLayout contentLayout;
     private RelativeLayout deviceLayout;

@@ -144,7 +144,7 @@ public class ControlTowerDialog extends DialogView {
      * with no change keeps the dialog open.
      */
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (!returned || changed) {
             close();
@@ -377,7 +377,7 @@ public class ControlTowerDialog extends DialogView {
             @Override
             public void execute() {
                 final BrandListRequest request = new BrandListRequest(database);
-                database.execute(request);
+                database.send(request);
                 if (request.getError() == null) {
                     ThreadPool.markFree(new TaskBase() {
                         public void execute() {
@@ -405,7 +405,7 @@ public class ControlTowerDialog extends DialogView {
             @Override
             public void execute() {
                 final TypeListRequest request = new TypeListRequest(database, brand);
-                database.execute(request);
+                database.send(request);
                 if (request.getError() == null) {
                     ThreadPool.markFree(new TaskBase() {
                         public void execute() {
@@ -432,7 +432,7 @@ public class ControlTowerDialog extends DialogView {
             @Override
             public void execute() {
                 final ModelListRequest request = new ModelListRequest(database, brand, type);
-                database.execute(request);
+                database.send(request);
                 if (request.getError() == null) {
                     ThreadPool.markFree(new TaskBase() {
                         public void execute() {

@@ -130,7 +130,7 @@ public abstract class DeviceListDialog extends DialogView {
 		ThreadPool.execute(new TaskBase() {
 			@Override
 			public void execute() {
-				ArrayList<Device2> devices = getDeviceStore().getDevices();
+				Device2[] devices = getDeviceStore().getDevices();
 				
 				for(Device2 device : devices) {
 					for(Class<? extends Device2> clazz : classes) {

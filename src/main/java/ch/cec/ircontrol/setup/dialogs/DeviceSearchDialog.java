@@ -19,7 +19,7 @@ class DeviceSearchDialog extends CommandSelectDialog {
     @Override
     public void onConfirm() {
       super.onConfirm();
-      Action selCmd = getSelectedCommand().getAction();
+      Action selCmd = getSelectedCommand().createModel();
       ((CommandSetup.Slot)this.parent.panel.getSelectedItem()).setCommand(selCmd);
       this.parent.adapter.notifyDataSetChanged();
       CommandSetup.remoteOf(this.parent.page.setup).save();

@@ -88,7 +88,7 @@ public class DynamicPropertiesDialog
                                 // Properties are read off the UI thread, the list is filled back on it
                                 ThreadPool.execute(new TaskBase() {
                                     @Override
-                                    public void perform() {
+                                    public void execute() {
                                         final DynamicProperty[] properties2 = DynamicPropertiesDialog.this.target.getProperties2();
                                         // This sort ignores case, while populateList sorts
                                         // case-sensitively, so the same properties can appear in a
@@ -105,9 +105,9 @@ public class DynamicPropertiesDialog
                                         });
                                         // The adapter is changed in a second task, separate from
                                         // the one that reads the properties.
-                                        ThreadPool.execute(new TaskBase() {
+                                        ThreadPool.executeOnUiThread(new TaskBase() {
                                             @Override
-                                            public void perform() {
+                                            public void execute() {
                                                 DynamicPropertiesDialog.this.adapter.clear();
                                                 DynamicPropertiesDialog.this.adapter.addAll(properties2);
                                                 getProgress().setEnabled(false);

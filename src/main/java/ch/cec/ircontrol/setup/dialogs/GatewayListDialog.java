@@ -48,7 +48,7 @@ public abstract class GatewayListDialog extends DialogView
 				rl.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, DisplayScaler.scaleValue(40)));
 				tv = new TextView(rl.getContext());
 				tv.setText(gw.getTypeName());
-				tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayScaler.scaleFontSize(18));
+				tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayScaler.toScaledFloat(18));
 				tv.setTextColor(Color.BLACK);
 				{
 					RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -58,7 +58,7 @@ public abstract class GatewayListDialog extends DialogView
 				rl.addView(tv);
 				tv = new TextView(rl.getContext());
 				tv.setText(gw.getGatewayId());
-				tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayScaler.scaleFontSize(18));
+				tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayScaler.toScaledFloat(18));
 				tv.setTextColor(Color.BLACK);
 				{
 					RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);

@@ -12,7 +12,7 @@ class GatewaySelectionListener implements ComboBox.SelectionListener{
 		 Gateway filter = (Gateway)selectedItem;
 		    // The gateway is applied only when there is an editor and the selection is not null.
 		    if((CommandSetup.getEditor(page.setup)!=null)&&(filter!=null)) {
-		    	CommandSetup.getEditor(page.setup).setGateway(filter);
+		    	CommandSetup.getEditor(page.setup).setCallback(filter);
 		    }
 		  }
 	}

@@ -91,7 +91,7 @@ public abstract class GatewayWizard extends DialogView implements Receiver {
 
 				TextView name  = new TextView(container.getContext());
 				name.setText(item.getTypeName());
-				name.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayScaler.scaleText(18));
+				name.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayScaler.toScaledFloat(18));
 				if (isDouble) {
 					name.setTextColor(Color.GRAY);
 				} else {
@@ -119,7 +119,7 @@ public abstract class GatewayWizard extends DialogView implements Receiver {
 					else netName = item.getNetworkName();
 				}
 				description.setText(netName);
-				description.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayScaler.scaleText(18));
+				description.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayScaler.toScaledFloat(18));
 				// Truncating at the start keeps the end of a long name visible.
 				description.setMaxLines(1);description.setEllipsize(TextUtils.TruncateAt.START);
 				if (isDouble) {
@@ -137,7 +137,7 @@ public abstract class GatewayWizard extends DialogView implements Receiver {
 
 					TextView mac = new TextView(container.getContext());
 					mac.setText(networkGateway.getMac());
-					mac.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayScaler.scaleText(16));
+					mac.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayScaler.toScaledFloat(16));
 					if (isDouble) {
 						mac.setTextColor(Color.GRAY);
 					} else {
@@ -151,7 +151,7 @@ public abstract class GatewayWizard extends DialogView implements Receiver {
 
 					TextView ip = new TextView(container.getContext());
 					ip.setText(networkGateway.getConfiguredIp());
-					ip.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayScaler.scaleText(16));
+					ip.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayScaler.toScaledFloat(16));
 					if (isDouble) {
 						ip.setTextColor(Color.GRAY);
 					} else
@@ -306,7 +306,7 @@ public abstract class GatewayWizard extends DialogView implements Receiver {
 		while (true) {
 			i++;
 			String id = "gw." + gateway.getXmlType().toLowerCase() + "-" + String.format("%02d", i);
-			if (SetupDataManager.getInstance().findGateway(id, Gateway.class) != null) continue;
+			if (SetupDataManager.getInstance().findGateway(id) != null) continue;
 			boolean used = false;
 			for (int j = 0; j < gatewayAdapter.getCount(); j++) {
 				Gateway d = gatewayAdapter.getItem(j);
@@ -329,7 +329,7 @@ public abstract class GatewayWizard extends DialogView implements Receiver {
 				TextView questionLabel = new TextView(container.getContext());
 				questionLabel.setText("Remove " + gateway.getTypeName() + " " +  gateway.getGatewayId() + "?");
 				questionLabel.setTextColor(Color.BLACK);
-				questionLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayScaler.scaleText(18));
+				questionLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayScaler.toScaledFloat(18));
 				RelativeLayout.LayoutParams qlayout = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 
 						RelativeLayout.LayoutParams.WRAP_CONTENT);
 				qlayout.setMargins(DisplayScaler.scaleValue(13), DisplayScaler.scaleValue(27),
@@ -480,7 +480,7 @@ public abstract class GatewayWizard extends DialogView implements Receiver {
 		text.setTransformationMethod(null);
 		text.setText("This Wizards detects and configures all known gateways (for example infrared transmitter) automatically. To use this option you have to enable broadcasting on your Network. If broadcasting feature is not available, you have to configure your gateways manually, by entering mac address or ip.");
 		text.setTextColor(Color.BLACK);
-		text.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayScaler.scaleText(18));
+		text.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayScaler.toScaledFloat(18));
 		RelativeLayout.LayoutParams textLayout = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, 
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 		textLayout.setMargins(DisplayScaler.scaleValue(10), 
@@ -600,7 +600,7 @@ public abstract class GatewayWizard extends DialogView implements Receiver {
 				" If broadcasting feature is not available, you have to configure your gateway manually," +
 				" before starting the configuration wizard.");
 		text.setTextColor(Color.BLACK);
-		text.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayScaler.scaleText(18));
+		text.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayScaler.toScaledFloat(18));
 		RelativeLayout.LayoutParams textLayout = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 		textLayout.setMargins(DisplayScaler.scaleValue(10),

@@ -24,7 +24,7 @@ class HarmonyCommandsResult implements Runnable {
       this.parent.dialog.adapter.clear();
       this.parent.dialog.adapter.addAll(Arrays.asList(this.commands));
       for (HarmonyCommand command : this.commands) {
-        command.setDevice(CommandSetup.remoteOf(this.parent.dialog.setup));
+        command.setRemote(CommandSetup.remoteOf(this.parent.dialog.setup));
         CommandSetup.remoteOf(this.parent.dialog.setup).addCommand(command);
       }
       this.parent.dialog.loadButton.setEnabled(true);

@@ -155,8 +155,8 @@ public class PrivacyPolicyDialog {
 			}
 
 			@Override
-			public void onCancel() {
-				super.onCancel();
+			public void onDelete() {
+				super.onDelete();
 				// onDeclined runs after the base cancel handling.
 				onDeclined();
 			}

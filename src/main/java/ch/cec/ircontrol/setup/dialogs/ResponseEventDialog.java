@@ -99,7 +99,7 @@ public class ResponseEventDialog extends DialogView {
                     ehandler = ((HttpCommand)command).newHandler();
                 }
                 else if (command instanceof TcpCommand) {
-                    ehandler = ((TcpCommand)command).newHandler();
+                    ehandler = ((TcpCommand)command).newResponseHandler();
                 }
                 else if (command instanceof SequenceCommand) {
                     ehandler = ((SequenceCommand)command).newResponseHandler();

@@ -221,7 +221,7 @@ public class TemplatesDialog extends DialogView {
      * position, scaled with the preview's DisplayScaler.
      */
     public void addChildControls(DisplayScaler displayScaler, ProgressTask progressTask, CompositeControl parentControl) {
-        for (AbstractWidget child : parentControl.getWidget().getChildren()) {
+        for (AbstractWidget child : parentControl.getWidget().getItems()) {
             BaseControl control = WidgetPage.createView(child, displayScaler, progressTask, parentControl.getContext());
             control.enableMoveOnDrag();
             control.bind(displayScaler, progressTask, child);
