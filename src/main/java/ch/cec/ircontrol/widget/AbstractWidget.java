@@ -704,9 +704,7 @@ public abstract class AbstractWidget implements PropertyProvider {
 				if ("page.bgcolor".equals(attr.getId())) {
 					if (StringUtils.isNotEmpty(attr.getValue())) {
 						if (homeWidget != null) {
-							// Color.parseColor throws IllegalArgumentException when given a value
-							// it cannot parse.
-							homeWidget.getPageSettings(PageType.WIDGET).setBgColor(Integer.valueOf(Color.parseColor(attr.getValue())));
+							homeWidget.getController(PageType.WIDGET).getGroup(PageType.WIDGET).setBgColor(attr.getValue());
 							requestUpdate();
 						}
 						else {
@@ -1223,7 +1221,7 @@ public abstract class AbstractWidget implements PropertyProvider {
 					// Actions on a home widget get a context of "RV" followed by its app widget
 					// id.
 					if (homeWidget != null) {
-						action.setContext("RV" + homeWidget.getAppWidgetId());
+						action.setContext("RV" + homeWidget.getWidgetId());
 					}
 					action.execute();
 				}

@@ -100,13 +100,13 @@ public class CompositeWidget extends AbstractWidget implements EventListener,
 		// point passed in.
 		Point actualsize = new Point(getWidth(), getHeight());
 		for (AbstractWidget widget : items.getWidgets()) {
-			int InnerID = ww.getControlId(widget);
+			int InnerID = ww.addAction(widget);
 
 			Intent activityIntent = new Intent(MainActivity.getAppContext(),
 					RemoteViewService.class);
 			activityIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 			activityIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
-					ww.getAppWidgetId());
+					ww.getWidgetId());
 
 			UpdateWidgetAction runactivity = new UpdateWidgetAction(
 					MainActivity.getAppContext(), activityIntent);
@@ -129,11 +129,11 @@ public class CompositeWidget extends AbstractWidget implements EventListener,
 								WidgetProvider.class);
 						nIntent.setAction("Click");
 						nIntent.putExtra(
-								AppWidgetManager.EXTRA_APPWIDGET_ID, ww.getAppWidgetId());
+								AppWidgetManager.EXTRA_APPWIDGET_ID, ww.getWidgetId());
 						nIntent.putExtra("ControlID", InnerID);
 						// Give Clickablelayout single Layer to be clickable.
 						PendingIntent sdf = PendingIntent.getBroadcast(
-								MainActivity.getAppContext(), (ww.getAppWidgetId() & 0xffff)
+								MainActivity.getAppContext(), (ww.getWidgetId() & 0xffff)
 										* 1000 + InnerID, nIntent,
 								PendingIntent.FLAG_UPDATE_CURRENT);
 						// A PopupHost registers the click on the view id it returns from

@@ -186,8 +186,8 @@ public class DeviceListWidget extends AbstractWidget implements EventListener, V
 						HueDevice2 hue = (HueDevice2)item;
 						HueCommand command = new HueCommand(hue);
 						HueActionCommand action = new HueActionCommand();
-						action.setAction("select");
-						command.setActionCommand(action);
+						action.setCommand("select");
+						command.setAction(action);
 						hueGateway.execute(hue, command);
 					}
 				}, "Select HUE Device");

@@ -619,7 +619,7 @@ public class VolumeSlider extends AbstractWidget implements GestureDetector.OnGe
 		});
 	
 		gestureDetector = new GestureDetector(button.getContext(), this);
-		dimmer = ControlRegistry.getInstance().getDevice(dimmerId, Device2.class);
+		dimmer = ControlRegistry.getInstance().getDevice5(dimmerId, Device2.class);
 		refreshVolume();
 		if (!layoutSuppressed) {
 			// The send thread is not started when layout is suppressed. Only touch-driven changes
@@ -733,7 +733,7 @@ public class VolumeSlider extends AbstractWidget implements GestureDetector.OnGe
 						return;
 					
 					if (dimmerId != null && dimmerId.length() > 0) {
-						Device2 dim = ControlRegistry.getInstance().getDevice(dimmerId, Device2.class);
+						Device2 dim = ControlRegistry.getInstance().getDevice5(dimmerId, Device2.class);
 						if (dim instanceof DeviceSettings)
 							((DeviceSettings)dim).setState(e, new Receiver() {
 
@@ -753,7 +753,7 @@ public class VolumeSlider extends AbstractWidget implements GestureDetector.OnGe
 										}});
 								}});
 					} else {
-						BluesoundSystem bsm = ControlRegistry.getInstance().getGateway(system, BluesoundSystem.class);
+						BluesoundSystem bsm = ControlRegistry.getInstance().getGateway2(system, BluesoundSystem.class);
 						// Volume is accepted from the system only when no specific device is set,
 						// or from the configured device.
 						if ((system != null && system.equals(e.getSender()) && device == null) || (device != null && device.equals(e.getSender()))) {

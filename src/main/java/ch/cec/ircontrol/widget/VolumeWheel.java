@@ -535,7 +535,7 @@ public class VolumeWheel extends AbstractWidget implements EventListener, Textua
 	private DeviceSettings getDimmer() {
 		if(dimmer == null) {
 			if(dimDeviceId != null) {
-				Device2 dev = ControlRegistry.getInstance().getDevice(getDimDeviceId(), Device2.class);
+				Device2 dev = ControlRegistry.getInstance().getDevice5(getDimDeviceId(), Device2.class);
 				if(dev instanceof DeviceSettings) {
 					dimmer = (DeviceSettings) dev;
 				}
@@ -758,7 +758,7 @@ public class VolumeWheel extends AbstractWidget implements EventListener, Textua
 			}
 			
 			if(target != null) {
-				final Gateway gw = ControlRegistry.getInstance().getGateway(target.getGatewayName(), Gateway.class);
+				final Gateway gw = ControlRegistry.getInstance().getGateway2(target.getGatewayName(), Gateway.class);
 				if(gw != null) {
 					
 					ThreadPool.execute(new TaskBase() {
