@@ -153,9 +153,9 @@ public class PageController implements EventListener, PropertyProvider {
 	public PageController(String pageName) {
 		this.pageName = pageName;
 		if (pageName != null) {
-			PageDefinition setup = ControlRegistry.getInstance().getSetup(pageName);
+			PageDefinition setup = ControlRegistry.getInstance().findSetup(pageName);
 			if (setup != null) {
-				this.baseSize = new DisplayScaler(setup.getBasePageWidth(), setup.getBasePageHeight(), setup.getPixelFactor());
+				this.baseSize = new DisplayScaler(setup.getBasePageWidth(), setup.getBasePageHeight(), setup.computeScale());
 			}
 		}
 		if (this.baseSize == null) {
@@ -319,7 +319,7 @@ public class PageController implements EventListener, PropertyProvider {
 			}
 		} else if (itemNode.getNodeName().equals("Macro")) {
 			Macro macro = new Macro(itemNode);
-			getRegistry().addMacro(macro);
+			getRegistry().onEvent(macro);
 		} else if (itemNode.getNodeName().equals("MacroTask")) {
 			ScheduledMacro macro = new ScheduledMacro(itemNode);
 			if (macro != null) {
@@ -344,7 +344,7 @@ public class PageController implements EventListener, PropertyProvider {
 			startRefreshTimer(time);
 		} else if (itemNode.getNodeName().equals("PictureCategory")) {
 			PageFileRef pf = new PageFileRef(itemNode);
-			getRegistry().addPictureCategory(pf);
+			getRegistry().addSetupPart(pf);
 		}
 		return null;
 	}
@@ -738,7 +738,7 @@ public class PageController implements EventListener, PropertyProvider {
 
 						@Override
 						public void execute() {
-							getValue().setScaler(baseSize);
+							getValue().setContainer(baseSize);
 							if (type != PageType.PAGE) {
 								getValue().applyToLayout(layout);
 							}

@@ -218,7 +218,7 @@ public class SetupDataManager implements Registry {
 					) {
 				MyStromBulbDevice device = getGateway2(
 						gateway.getGatewayId(), MyStromBulb.class)
-						.isActive();
+						.getDevice();
 				if (device != null && (!devices.contains(device))
 						&& !removedDevices.contains(device)) {
 					addDevice(device);
