@@ -135,8 +135,8 @@ public class ActionItem extends ListItem {
 		ActionDialogTask task = new ActionDialogTask(null, ref) {
 			
 			@Override
-			public void onConfirm() {
-				super.onConfirm();
+			public void saveChanges() {
+				super.saveChanges();
 				finalEditor.onConfirm();
 				if (listener != null)
 					listener.onResult(action);
@@ -155,8 +155,8 @@ public class ActionItem extends ListItem {
 				}
 			}
 		};
-		task.setDataSource(new CompositeRepository(ContentStore.getTrigger(), SetupDataManager.getInstance()));
-		task.show(activity);
+		task.setRegistry(new CompositeRepository(ContentStore.getTrigger(), SetupDataManager.getInstance()));
+		task.showEditDialog(activity);
 	}
 	
 	@Override

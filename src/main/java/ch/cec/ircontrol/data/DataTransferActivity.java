@@ -498,7 +498,7 @@ public class DataTransferActivity extends AppCompatActivity
             @Override
             public void onSingleClick(View v)
             {
-                if (!StringUtils.isNotEmpty(exportPath)) return;
+                if (StringUtils.isNotEmpty(exportPath)) return;
                 RelativeLayout titlelayout = (RelativeLayout)v.getRootView().findViewById(R.id.titlelayout);
                 FileBrowser dialog = new FileBrowser(DataTransferActivity.this, 500, 110)
                 {
@@ -515,7 +515,7 @@ public class DataTransferActivity extends AppCompatActivity
                         super.onConfirm();
                     }
                 };
-                dialog.setStartDirectory(Environment.getExternalStorageDirectory());
+                dialog.showAsDialog(Environment.getExternalStorageDirectory());
                 dialog.setTitle("Select Directory");
                 dialog.enableSelection();
                 dialog.listDirectory(Environment.getExternalStorageDirectory());
@@ -1023,7 +1023,7 @@ public class DataTransferActivity extends AppCompatActivity
                 // refresh the state and the list.
                 if (selected.isGroup())
                 {
-                    selected.addOnDialogClosed(new DialogActivity.ResultListener()
+                    selected.onDialogClosed(new DialogActivity.ResultListener()
                     {
                         @Override
                         public void onResult(Object result)
@@ -1121,7 +1121,7 @@ public class DataTransferActivity extends AppCompatActivity
                         }
 
                         @Override
-                        protected void onActivityResult(int requestCode, int resultCode, Intent data)
+                        public void onActivityResult(int requestCode, int resultCode, Intent data)
                         {
                             super.onActivityResult(requestCode, resultCode, data);
                         }
@@ -1234,7 +1234,7 @@ public class DataTransferActivity extends AppCompatActivity
                     }
 
                     @Override
-                    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+                    public void onActivityResult(int requestCode, int resultCode, Intent data)
                     {
                         super.onActivityResult(requestCode, resultCode, data);
                         super.close();

@@ -207,7 +207,7 @@ public class ElementEditDialog extends DialogView {
                     form.addLabel("Category");
                     categorySpinner = form.addSlider();
                     CompositeRepository repository = new CompositeRepository(ContentStore.getTrigger(), SetupDataManager.getInstance());
-                    categorySpinner.setInput(repository.getCategories());
+                    categorySpinner.setInput(repository.getSetupParts());
                 }
 
 
@@ -435,7 +435,7 @@ public class ElementEditDialog extends DialogView {
                                 super.onConfirm();
                             }
                         };
-                        fileBrowser.setDirectory(Environment.getExternalStorageDirectory());
+                        fileBrowser.showAsDialog(Environment.getExternalStorageDirectory());
                         fileBrowser.setTitle("Select Directory");
                         fileBrowser.enableSelection();
                         fileBrowser.listDirectory(Environment.getExternalStorageDirectory());

@@ -384,6 +384,10 @@ public abstract class ListItem implements Comparable {
 		this.marked = true;
 	}
 
+	public void clearMark() {
+		this.marked = false;
+	}
+
 	public String getKey() {
 		return key;
 	}

@@ -141,7 +141,7 @@ public class WidgetItem extends ControlNode {
 	 * the preview scaler, and is added both as a view and as a control of its group.
 	 */
 	public void addChildWidgets(DisplayScaler scaler, ProgressTask task, CompositeControl group) {
-		for (AbstractWidget widget: group.getWidget().getChildren()) {
+		for (AbstractWidget widget: group.getWidget().getItems()) {
 			BaseControl control = WidgetPage.createView(widget, scaler, task, group.getContext());
 			control.enableMoveOnDrag();
 			control.bind(scaler, task, widget);

@@ -593,7 +593,7 @@ public class BackgroundSettingsControl extends BaseControl {
 				e.setText(getSelectedColor());
 			}
 		};
-		colorPicker.showWithColor(e.getText().toString());
+		colorPicker.showAsDialog(e.getText().toString());
 	}
 	
 	/**

@@ -143,7 +143,7 @@ public class ChannelListControl extends BaseControl {
 						}
 					};
 					dialog.setDeviceStore(getDeviceStore());
-					dialog.display();
+					dialog.showDialog();
 					@SuppressWarnings("unchecked")
 					Class<Device2>[] clazz = new Class[] { Device2.class };
 					dialog.loadDevices(clazz, 1);

@@ -47,7 +47,7 @@ public class CompositeControl extends BaseControl {
     private CompositeWidget widget2;
     private SelectableArrayAdapter<BaseControl> listAdapter;
     /**
-     * Order in this list is the drawing order; moveControl and onOrderChanged keep it, the
+     * Order in this list is the drawing order; moveControl and refreshActions keep it, the
      * widget's child order and the view order the same.
      */
     private ArrayList<BaseControl> controls = new ArrayList<>();
@@ -313,8 +313,8 @@ public class CompositeControl extends BaseControl {
                         private ComboBox typeBox;
 
                         @Override
-                        public void onOk() {
-                            super.onOk();
+                        public void onConfirm() {
+                            super.onConfirm();
                             // The selected type is never null here because the validator keeps OK
                             // disabled until a type is chosen.
                             BaseControl control = ((ControlType) typeBox.getSelectedItem()).create(getContext(), getGC(), getBuildCtx());
@@ -323,7 +323,7 @@ public class CompositeControl extends BaseControl {
                         }
 
                         @Override
-                        public void createContent(RelativeLayout layout, Object obj) {
+                        public void fillContent(RelativeLayout layout, Object obj) {
                             FormBuilder fb = new FormBuilder(layout, 2);
                             fb.setColumnWidths(new int[] {DisplayScaler.scaleValue(100), DisplayScaler.scaleValue(300)});
                             fb.setTopOffset(DisplayScaler.scaleValue(50));
@@ -352,7 +352,7 @@ public class CompositeControl extends BaseControl {
                             });
                         }
                     };
-                    dialogView.open();
+                    dialogView.showDialog();
                     dialogView.setTitle("Add Control");
                 }
             });
@@ -372,7 +372,7 @@ public class CompositeControl extends BaseControl {
                         @Override
                         public void onDelete(BaseControl widget) {}
                     };
-                    page.open(getActivity(), control);
+                    page.showDialog(getActivity(), control);
                     // Deleting is done from the list panel, so the setup page's own delete button
                     // is hidden.
                     page.getDeleteButton().setVisibility(View.INVISIBLE);
@@ -385,8 +385,8 @@ public class CompositeControl extends BaseControl {
                     final BaseControl control = (BaseControl) listPanel.getSelectedItem();
                     YesNoDialog dlg = new YesNoDialog(getActivity(), DisplayScaler.scaleValue(400), DisplayScaler.scaleValue(146), DisplayScaler.scaleValue(400), DisplayScaler.scaleValue(265)) {
                         @Override
-                        public void createContent(RelativeLayout layout, Object obj) {
-                            super.createContent(layout, obj);
+                        public void fillContent(RelativeLayout layout, Object obj) {
+                            super.fillContent(layout, obj);
                             TextView label = new TextView(layout.getContext());
                             label.setText("Delete " + control.getControlTypeText() + " " + control.getWidget().getTag() + "?");
                             label.setTextColor(Color.BLACK);
@@ -415,7 +415,7 @@ public class CompositeControl extends BaseControl {
                             super.onYes();
                         }
                     };
-                    dlg.open();
+                    dlg.showDialog();
                     dlg.setTitle("Delete Control");
 
                 }
@@ -440,7 +440,7 @@ public class CompositeControl extends BaseControl {
         widget2 = (CompositeWidget)source;
         source.setPageContext(buildCtx);
         // Preview views get no title label.
-        if (!isPreview()) {
+        if (!isMoveOnDrag()) {
             if(buildCtx.isRunning()) addTitleLabel();
         }
         applyLayout(source);
@@ -495,8 +495,8 @@ public class CompositeControl extends BaseControl {
     }
 
     @Override
-    public boolean isValid() {
-        return super.isValid();
+    public boolean close() {
+        return super.close();
     }
 
     @Override

@@ -240,12 +240,12 @@ public class CopyControlView extends BaseControl {
                             bluesoundSystemInput.setText(selectetDevice.getGatewayId());
                         }
                     };
-                    dialog.open();
+                    dialog.showDialog();
 
                     // The values are set after the dialog has been opened.
-                    BluesoundSystem[] gateways = ControlRegistry.getInstance().getGatewaysByClass(BluesoundSystem.class);
+                    Gateway[] gateways = ControlRegistry.getInstance().getGatewaysByClass(BluesoundSystem.class);
 
-                    dialog.setValues(gateways);
+                    dialog.addItems(gateways);
                 }
             });
 
@@ -277,7 +277,7 @@ public class CopyControlView extends BaseControl {
                                 bluesoundDeviceInput.setText(selectetDevice.getGatewayId());
                             }
                         };
-                        dialog.open();
+                        dialog.showDialog();
 
                         // One slot more than the system has device ids, so the list also holds the
                         // extra entry added below.
@@ -290,10 +290,10 @@ public class CopyControlView extends BaseControl {
                         // Adds a "WORKINGDEVICE" entry in the last slot so it can be chosen
                         // alongside the real devices of the system.
                         BluesoundGateway workingDevice = new BluesoundGateway();
-                        workingDevice.setGatewayId("WORKINGDEVICE");
+                        workingDevice.setId("WORKINGDEVICE");
                         gateways[gateways.length - 1] = workingDevice;
 
-                        dialog.setValues(gateways);
+                        dialog.addItems(gateways);
 
                     }
                 }
@@ -362,7 +362,7 @@ public class CopyControlView extends BaseControl {
                         }
                     };
                     dialog.setDeviceStore(getDeviceStore());
-                    dialog.open();
+                    dialog.showDialog();
 
                     // Only these device classes are listed as dimmer candidates.
                     dialog.loadDevices(new Class[]{
@@ -415,7 +415,7 @@ public class CopyControlView extends BaseControl {
                         }
                     };
                     dialog.setDeviceStore(getDeviceStore());
-                    dialog.open();
+                    dialog.showDialog();
 
                     // Only these device classes are listed as color light candidates.
                     dialog.loadDevices(new Class[]{
@@ -434,12 +434,12 @@ public class CopyControlView extends BaseControl {
                         if (g instanceof HueGateway) {
                             HueDevice hueGroupDevice = new HueDevice("Selected Hue Device");
                             hueGroupDevice.setDeviceId(g.getGatewayId() + "-selected");
-                            hueGroupDevice.displayName(g.getGatewayId());
+                            hueGroupDevice.setGatewayId(g.getGatewayId());
                             dialog.addDevice(hueGroupDevice);
 
                             HueDevice allLights = new HueDevice("All Lights");
                             allLights.setDeviceId(g.getGatewayId() + "-all");
-                            allLights.displayName(g.getGatewayId());
+                            allLights.setGatewayId(g.getGatewayId());
                             dialog.addDevice(allLights);
                         }
                     }

@@ -114,16 +114,16 @@ public class DeviceListControl extends BaseControl {
                      // dialog is already open.
                      ValuePickerDialog valuePicker = new ValuePickerDialog(activity, "Select Bluesound System", DisplayScaler.scaleValue(350), DisplayScaler.scaleValue(250)){
                          @Override
-                         public void onValueSelected() {
-                             super.onValueSelected();
+                         public void onConfirm() {
+                             super.onConfirm();
                              // The cast holds because the list only holds gateways of the
                              // BluesoundSystem class.
                              Gateway gateway = (Gateway) this.getSelectedValue();
                              bluesoundHost.setText(gateway.getGatewayId());
                          }
                      };
-                     valuePicker.display();
-                     valuePicker.setValues(ControlRegistry.getInstance().getGatewaysByClass(BluesoundSystem.class));
+                     valuePicker.showDialog();
+                     valuePicker.addItems(ControlRegistry.getInstance().getGatewaysByClass(BluesoundSystem.class));
                  }
             });
             form.addLabel("Philips Hue Gateway");
@@ -153,14 +153,14 @@ public class DeviceListControl extends BaseControl {
                     Activity activity = IRControlApplication.getCurrentActivity();
                     ValuePickerDialog valuePicker = new ValuePickerDialog(activity, "Select Hue Gateway", DisplayScaler.scaleValue(350), DisplayScaler.scaleValue(250)){
                         @Override
-                        public void onValueSelected() {
-                            super.onValueSelected();
+                        public void onConfirm() {
+                            super.onConfirm();
                             Gateway gateway = (Gateway) this.getSelectedValue();
                             hueGatewayHost.setText(gateway.getGatewayId());
                         }
                     };
-                    valuePicker.display();
-                    valuePicker.setValues(ControlRegistry.getInstance().getGatewaysByClass(HueGateway.class));
+                    valuePicker.showDialog();
+                    valuePicker.addItems(ControlRegistry.getInstance().getGatewaysByClass(HueGateway.class));
                 }
             });
             form.addLabel("Title BG Color");
@@ -170,13 +170,13 @@ public class DeviceListControl extends BaseControl {
                 public void onSingleClick(View v) {
                     ColorPickerDialog dialog = new ColorPickerDialog(getActivity(), DisplayScaler.scaleValue(400), DisplayScaler.scaleValue(120)){
                         @Override
-                        public void onColorSelected() {
+                        public void onConfirm() {
                             titleBgColorField.setText(getSelectedColor());
                         }
                     };
                     // The picker opens with the field's current text, so a typed color is kept as
                     // the start value.
-                    dialog.displayWithColor(titleBgColorField.getText().toString());
+                    dialog.showAsDialog(titleBgColorField.getText().toString());
 
                 }
             });
@@ -188,11 +188,11 @@ public class DeviceListControl extends BaseControl {
                 public void onSingleClick(View v) {
                     ColorPickerDialog dialog = new ColorPickerDialog(getActivity(), DisplayScaler.scaleValue(400), DisplayScaler.scaleValue(120)){
                         @Override
-                        public void onColorSelected() {
+                        public void onConfirm() {
                             titleColorField.setText(getSelectedColor());
                         }
                     };
-                    dialog.displayWithColor(titleColorField.getText().toString());
+                    dialog.showAsDialog(titleColorField.getText().toString());
 
                 }
             });
@@ -204,11 +204,11 @@ public class DeviceListControl extends BaseControl {
                 public void onSingleClick(View v) {
                     ColorPickerDialog dialog = new ColorPickerDialog(getActivity(), DisplayScaler.scaleValue(400), DisplayScaler.scaleValue(120)){
                         @Override
-                        public void onColorSelected() {
+                        public void onConfirm() {
                             highlightBgColorField.setText(getSelectedColor());
                         }
                     };
-                    dialog.displayWithColor(highlightBgColorField.getText().toString());
+                    dialog.showAsDialog(highlightBgColorField.getText().toString());
 
                 }
             });

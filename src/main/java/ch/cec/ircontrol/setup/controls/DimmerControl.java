@@ -134,7 +134,7 @@ public class DimmerControl extends BaseControl {
 		            // The dialog is shown before its items are set, so items are filled into a
 		            // dialog that already exists.
 		            vpd.showDialog();
-		            vpd.setItems(ControlRegistry.getInstance().getGatewaysByClass(BluesoundSystem.class));
+		            vpd.addItems(ControlRegistry.getInstance().getGatewaysByClass(BluesoundSystem.class));
 			    }
 			});		
 			
@@ -163,13 +163,13 @@ public class DimmerControl extends BaseControl {
 			            // One extra slot is reserved for the "WORKINGDEVICE" entry at the end. For
 			            // example, two active ids give an array of 3 with that entry at index 2.
 			            // An id that getGateway2 cannot resolve leaves a null slot.
-			            BluesoundGateway[] bgs = new BluesoundGateway[ bs.isActive().length + 1 ];
-			            for( int i = 0 ; i < bs.isActive().length ; i++ )
-			            	bgs[ i ] = SetupDataManager.getInstance().getGateway2( bs.isActive()[ i ], BluesoundGateway.class );
+			            BluesoundGateway[] bgs = new BluesoundGateway[ bs.getDeviceIds().length + 1 ];
+			            for( int i = 0 ; i < bs.getDeviceIds().length ; i++ )
+			            	bgs[ i ] = SetupDataManager.getInstance().getGateway2( bs.getDeviceIds()[ i ], BluesoundGateway.class );
 			            BluesoundGateway bgw = new BluesoundGateway();
-			            bgw.setGatewayId( "WORKINGDEVICE" );
+			            bgw.setId( "WORKINGDEVICE" );
 			            bgs[ bgs.length - 1 ] = bgw;
-			            vpd.setItems( bgs );
+			            vpd.addItems( bgs );
 		            }
 			    }
 			});		

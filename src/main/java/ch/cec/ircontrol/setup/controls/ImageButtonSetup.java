@@ -121,15 +121,15 @@ public class ImageButtonSetup extends BaseControl {
 					PictureCategoryDialog dlg = new PictureCategoryDialog(
 							getActivity(), 300, 60) {
 						@Override
-						public void onClosed() {
-							// The chosen file is written before super.onClosed so it is read while
+						public void onConfirm() {
+							// The chosen file is written before super.onConfirm so it is read while
 							// the dialog is still open.
 							picture.setText(getSelectedFile());
-							super.onClosed();
+							super.onConfirm();
 						}
 					};
 					dlg.setDeviceStore(getDeviceStore());
-					dlg.open();
+					dlg.showDialog();
 				}
 			});
 			

@@ -62,13 +62,13 @@ public class ImageViewSetup extends BaseControl {
 				public void onSingleClick(View v) {
 					PictureCategoryDialog dlg = new PictureCategoryDialog(getActivity(), 300, 60) {
 						@Override
-						public void onClosed() {
+						public void onConfirm() {
 							picture.setText(getSelectedFile());
-							super.onClosed();
+							super.onConfirm();
 						}
 					};
 					dlg.setDeviceStore(getDeviceStore());
-					dlg.open();
+					dlg.showDialog();
 				}
 
 			});

@@ -84,8 +84,8 @@ public class NavigatorPadSetup extends BaseControl {
                             DisplayScaler.scaleValue(500),
                             DisplayScaler.scaleValue(200)) {
                         @Override
-                        public void onClosed() {
-                            super.onClosed();
+                        public void onConfirm() {
+                            super.onConfirm();
                             Device2 d = getSelectedDevice();
                             // The field receives the chosen device's gateway id.
                             appleTvId.setText(d.getGatewayId());
@@ -93,7 +93,7 @@ public class NavigatorPadSetup extends BaseControl {
                     };
                     // Only Apple TV devices are listed.
                     dlg.loadDevices(new Class[]{AppleTvDevice.class});
-                    dlg.open();
+                    dlg.showDialog();
                 }
             });
             builder.newRow();

@@ -96,14 +96,14 @@ public class PowerSwitchSetup extends BaseControl {
 					PictureCategoryDialog dlg = new PictureCategoryDialog(
 							getActivity(), 300, 60) {
 						@Override
-						public void onClosed() {
+						public void onConfirm() {
 							bitmapOn.setText(getSelectedFile());
-							super.onClosed();
+							super.onConfirm();
 						}
 					};
 					// These choosers get no device store, unlike the picture chooser in the image
 					// setups.
-					dlg.open();
+					dlg.showDialog();
 				}
 			});
 			form.newRow();
@@ -115,12 +115,12 @@ public class PowerSwitchSetup extends BaseControl {
 					PictureCategoryDialog dlg = new PictureCategoryDialog(
 							getActivity(), 300, 60) {
 						@Override
-						public void onClosed() {
+						public void onConfirm() {
 							bitmapOff.setText(getSelectedFile());
-							super.onClosed();
+							super.onConfirm();
 						}
 					};
-					dlg.open();
+					dlg.showDialog();
 				}
 			});
 			form.newRow();
@@ -132,12 +132,12 @@ public class PowerSwitchSetup extends BaseControl {
 					PictureCategoryDialog dlg = new PictureCategoryDialog(
 							getActivity(), 300, 60) {
 						@Override
-						public void onClosed() {
+						public void onConfirm() {
 							bitmapWait.setText(getSelectedFile());
-							super.onClosed();
+							super.onConfirm();
 						}
 					};
-					dlg.open();
+					dlg.showDialog();
 				}
 			});
 			form.newRow();

@@ -101,8 +101,8 @@ public class ProgressBarControl extends BaseControl {
               gatewayField.setText(g.getGatewayId());
             }
           };
-          dialog.display();
-          // Items are set after display(), and only gateways registered for StatusProvider are
+          dialog.showDialog();
+          // Items are set after showDialog(), and only gateways registered for StatusProvider are
           // offered.
           dialog.setItems(ControlRegistry.getInstance().getGatewaysByClass(StatusProvider.class));
         }
@@ -125,7 +125,7 @@ public class ProgressBarControl extends BaseControl {
             }
           };
           // Opens the picker preset to the color currently typed in the field.
-          dialog.showColor(colorField.getText().toString());
+          dialog.showAsDialog(colorField.getText().toString());
         }
       });
       form.newRow();

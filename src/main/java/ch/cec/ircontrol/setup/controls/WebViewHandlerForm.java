@@ -159,16 +159,16 @@ public class WebViewHandlerForm {
 				Activity top = IRControlApplication.getCurrentActivity();
 				ActionDialogTask adt = new ActionDialogTask() {
 					@Override
-					public void onClosed() {
+					public void saveChanges() {
 						// The editor from the dialog is added to the list after the dialog closes.
-						super.onClosed();
-						ActionEditor ae = getActionEditor();
+						super.saveChanges();
+						ActionEditor ae = getEditor();
 						actionAdapter.add( ae );
 						actionAdapter.notifyDataSetChanged();
 					}
 				};
-				adt.setDeviceStore( getDeviceStore() );
-				adt.showAdd( top );
+				adt.setRegistry( getDeviceStore() );
+				adt.showAddDialog( top );
 			}
 		});
 		
@@ -179,13 +179,13 @@ public class WebViewHandlerForm {
             	final ActionEditor ae = (ActionEditor) actionsList.getSelectedItem();				
 				ActionDialogTask adt = new ActionDialogTask( null, ae ) {
 					@Override
-					public void onClosed() {
-						super.onClosed();
+					public void saveChanges() {
+						super.saveChanges();
 						((ActionEditor) actionsList.getSelectedItem()).onConfirm();
 						actionAdapter.notifyDataSetChanged();
 					}
 				};
-				adt.showEdit( top );
+				adt.showEditDialog( top );
 			}
 		});
 		

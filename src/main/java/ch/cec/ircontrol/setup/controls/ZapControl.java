@@ -93,7 +93,7 @@ public class ZapControl extends BaseControl {
 						}
 					};
 					dialog.setDeviceStore(getDeviceStore());
-					dialog.display();
+					dialog.showDialog();
 					@SuppressWarnings("unchecked")
 					Class<Device2>[] clazz = new Class[] { Device2.class };
 					dialog.loadDevices(clazz, 1);
