@@ -45,7 +45,6 @@ public class VideoSurface extends SurfaceView implements SurfaceHolder.Callback 
 
 	public void init(Context context) {
 		getHolder().addCallback(this);
-		setFocusable(true);
 	}
 
 	/**
