@@ -148,7 +148,7 @@ public class DeviceSetupFragment extends Fragment
 					if (currentDevice.getSetupMode().equals(SetupMode.create)) {
 						insertDevice(currentDevice);
 						setupActivity.getStore().addDevice(currentDevice);
-						CccReporter.reportDevice(currentDevice);
+						CccReporter.reportAction(currentDevice);
 					}
 
 					deviceAdapter.notifyDataSetInvalidated();
