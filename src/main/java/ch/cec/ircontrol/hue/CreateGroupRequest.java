@@ -61,9 +61,9 @@ public class CreateGroupRequest extends HueRequest {
         if (device instanceof HueGroup) {
             HueGroup group = (HueGroup) device;
             json.putString("name", group.getName());
-            json.putString("type", group.getGroupType());
+            json.putString("type", group.getType());
             // Only groups of type "Room" send a room class.
-            if ("Room".equals(group.getGroupType())) {
+            if ("Room".equals(group.getType())) {
                 json.putString("class", group.getGroupClass());
             }
             JsonArray lights = new JsonArray();

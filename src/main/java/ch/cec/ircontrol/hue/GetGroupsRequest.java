@@ -41,8 +41,8 @@ public class GetGroupsRequest extends HueRequest {
                 for (JsonNode c: node.getChildren()) {
                     if (c instanceof JsonObjectNode) {
                         HueGroup group = new HueGroup((JsonObjectNode) c);
-                        group.setParentGatewayId(this.getGateway().getGatewayId());
-                        group.load();
+                        group.setGateway(this.getGateway().getGatewayId());
+                        group.connect();
                         groups.add(group);
                     }
                 }

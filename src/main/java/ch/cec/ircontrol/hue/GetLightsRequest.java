@@ -41,8 +41,8 @@ public class GetLightsRequest extends HueRequest {
                 for (JsonNode c: node.getChildren()) {
                     if (c instanceof JsonObjectNode) {
                         HueLight light = new HueLight((JsonObjectNode) c);
-                        light.setParentGatewayId(this.getGateway().getGatewayId());
-                        light.load();
+                        light.setGateway(this.getGateway().getGatewayId());
+                        light.connect();
                         lights.add(light);
                     }
                 }

@@ -141,7 +141,7 @@ public class HueActionCommand extends Action implements DeviceCommand {
 		Device2 device2 = ControlRegistry.getInstance().findDevice(device);
 		String[] args = new String[] {command};
 		if (device2 != null) {
-			device2.execute(this, args);
+			device2.executeCommand(this, args);
 		} else {
 			// Pseudo device ids: "<gatewayId>-selected" and "<gatewayId>-all". The substring
 			// lengths strip the suffixes, 9 characters and 4 characters respectively.
@@ -151,21 +151,21 @@ public class HueActionCommand extends Action implements DeviceCommand {
 				if (gateway == null) return;
 				device2 = ControlRegistry.getInstance().findDevice(gateway.getSelectedDeviceId());
 				if (device2 == null) return;
-				device2.execute(this, args);
+				device2.executeCommand(this, args);
 			} else if (device.endsWith("-all")) {
 				String gatewayId = device.substring(0, device.length()-4);
 				HueGateway gateway = ControlRegistry.getInstance().getGateway2(gatewayId, HueGateway.class);
 				if (gateway == null) return;
 				// "-all" supports only setstate. It goes through a temporary group with id "0" on
-				// that gateway; the id is set after prepare().
+				// that gateway; the id is set after connect().
 				if ("setstate".equals(command)) {
 					HueGroup group = new HueGroup();
-					group.setGatewayId(gateway.getGatewayId());
-					group.setDevice("all");
-					group.prepare();
+					group.setGateway(gateway.getGatewayId());
+					group.setDeviceId("all");
+					group.connect();
 					group.setId("0");
 					String[] commandArgs = new String[] {command};
-					group.execute(this, commandArgs);
+					group.executeCommand(this, commandArgs);
 				}
 			}  else {
 				// An unknown real device triggers a reinit of the Hue gateways, so a later run may

@@ -74,19 +74,19 @@ public abstract class HueDevice2 extends ConnectableDevice implements DeviceSett
 	 * The action must be a HueActionCommand or the cast fails.
 	 */
 	@Override
-	public void perform(Action action, Object[] parameters) {
+	public void executeCommand(Action action, Object[] parameters) {
 		if (parameters != null && parameters.length == 1) {
 			HueCommand command = (HueCommand) getCommand((String) parameters[0]);
 			if (command != null) {
 				command.setAction((HueActionCommand) action);
-				Gateway gateway = ControlRegistry.getInstance().getGateway2(getOwnerGatewayId(),
+				Gateway gateway = ControlRegistry.getInstance().getGateway2(getGateway(),
 						Gateway.class);
 				if (gateway != null && command != null) {
 					gateway.enqueueCommand(this, command);
 				} else {
 					if (gateway == null)
 						Log.logError("No Gateway found to execute Command " + parameters[0]
-								+ " Gateway ID: " + getOwnerGatewayId(), LogCategory.CONFIGURATION);
+								+ " Gateway ID: " + getGateway(), LogCategory.CONFIGURATION);
 				}
 			} else {
 				Log.logError("No Command found with id " + parameters[0],
@@ -96,14 +96,14 @@ public abstract class HueDevice2 extends ConnectableDevice implements DeviceSett
 			HueStateCommand command = new HueStateCommand(this,
 					(Receiver) parameters[1]);
 			command.setAction((HueActionCommand) action);
-			Gateway gateway = ControlRegistry.getInstance().getGateway2(getOwnerGatewayId(),
+			Gateway gateway = ControlRegistry.getInstance().getGateway2(getGateway(),
 					Gateway.class);
 			if (gateway != null && command != null) {
 				gateway.enqueueCommand(this, command);
 			} else {
 				if (gateway == null)
 					Log.logError("No Gateway found to execute Command " + parameters[0]
-							+ " Gateway ID: " + getOwnerGatewayId(), LogCategory.CONFIGURATION);
+							+ " Gateway ID: " + getGateway(), LogCategory.CONFIGURATION);
 			}
 		}
 	}
@@ -173,7 +173,7 @@ public abstract class HueDevice2 extends ConnectableDevice implements DeviceSett
 	 * Bypasses the no-op setGatewayId override and stores the bridge id in the superclass.
 	 */
 	public void setDeviceId(String deviceId) {
-		super.setGatewayId(deviceId);
+		super.setId(deviceId);
 	}
 
 	public void setUniqueId(String uniqueId) {

@@ -54,7 +54,7 @@ public class HueGateway extends RestGateway implements MulticastHostTarget {
 	}
 
 	@Override
-	protected void startDiscovery() {
+	protected void createWorkerThread() {
 		UpnpDiscovery discovery = ControlRegistry.getInstance()
 				.getGateway2("gw.UPnP", UpnpDiscovery.class);
 		if (discovery != null)
@@ -101,14 +101,13 @@ public class HueGateway extends RestGateway implements MulticastHostTarget {
 
 	@Override
 	protected boolean isReady() {
-		if (getHost() == null || getHost().length() == 0) {
+		if (getIp() == null || getIp().length() == 0) {
 			return false;
 		} else {
 			return super.isReady();
 		}
 	}
 
-	@Override
 	public boolean providesDevices() {
 		return true;
 	}
@@ -241,8 +240,8 @@ public class HueGateway extends RestGateway implements MulticastHostTarget {
 					initialize();
 				}
 				return true;
-			} else if (getHardwareId() != null
-					&& getHardwareId().equals(service.getAttribute("id"))) {
+			} else if (getMac() != null
+					&& getMac().equals(service.getAttribute("id"))) {
 				if (getIp() == null) {
 					setIp(service.getHost());
 				}

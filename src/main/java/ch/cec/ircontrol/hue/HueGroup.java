@@ -123,7 +123,7 @@ public class HueGroup extends HueDevice2 implements Refreshable {
 		// The id is namespaced by owner gateway with a "HUEG-" prefix, which keeps it apart from
 		// light ids. An unset id yields "" rather than null.
 		if (super.getGatewayId() != null) {
-			return "HUEG-" + getOwnerGatewayId() + "-" + super.getGatewayId();
+			return "HUEG-" + getGateway() + "-" + super.getGatewayId();
 		} else {
 			return "";
 		}
@@ -174,9 +174,9 @@ public class HueGroup extends HueDevice2 implements Refreshable {
 		ThreadPool.execute(new TaskBase() {
 			@Override
 			public void execute() {
-				if (HueGroup.this.isModified()) {
+				if (HueGroup.this.isDirty()) {
 					HueGateway gw = ControlRegistry.getInstance()
-							.getGateway2(HueGroup.this.getOwnerGatewayId(), HueGateway.class);
+							.getGateway2(HueGroup.this.getGateway(), HueGateway.class);
 					if (gw != null) {
 						HueRequest request = null;
 						if (HueGroup.this.getId() == null) {
@@ -185,7 +185,7 @@ public class HueGroup extends HueDevice2 implements Refreshable {
 							request = new UpdateNameRequest(gw, HueGroup.this);
 						}
 						gw.processRequest(request);
-						HueGroup.this.clearModified();
+						HueGroup.this.clearDirty();
 					}
 				}
 			}
@@ -232,11 +232,11 @@ public class HueGroup extends HueDevice2 implements Refreshable {
 		// The gateway being edited in setup wins over the registered one, so that edits resolve
 		// against it.
 		if (SetupDataManager.getInstance() != null){
-			gw = SetupDataManager.getInstance().getGateway2(getOwnerGatewayId(),
+			gw = SetupDataManager.getInstance().getGateway2(getGateway(),
 					HueGateway.class);
 		}
 		if (gw == null) {
-			gw = ControlRegistry.getInstance().getGateway2(getOwnerGatewayId(),
+			gw = ControlRegistry.getInstance().getGateway2(getGateway(),
 					HueGateway.class);
 		}
 		if (gw != null) {
@@ -244,14 +244,14 @@ public class HueGroup extends HueDevice2 implements Refreshable {
 			for (String id : lightIds) {
 				// Light ids follow the form "HUE-<owner>-<id>". Ids that do not resolve to a
 				// HueLight are dropped silently.
-				HueDevice2 light = gw.findDevice("HUE-" + getOwnerGatewayId() + "-"
+				HueDevice2 light = gw.findDevice("HUE-" + getGateway() + "-"
 						+ id);
 				if (light instanceof HueLight) {
 					lights.add((HueLight) light);
 				}
 			}
 		} else {
-			Log.logError("HUE Group did not found its gateway: " + getOwnerGatewayId(),
+			Log.logError("HUE Group did not found its gateway: " + getGateway(),
 					LogCategory.GATEWAYCOMM);
 		}
 	}

@@ -66,7 +66,7 @@ public class HueLight extends HueDevice2 implements Refreshable {
 	public String getGatewayId() {
 		// Prefixing with "HUE-" and the gateway name keeps ids distinct when two bridges report
 		// the same light key.
-		return "HUE-" + getGatewayName() + "-" +  super.getGatewayId();
+		return "HUE-" + getGateway() + "-" +  super.getGatewayId();
 	}
 	
 	public String getId() {
@@ -95,17 +95,17 @@ public class HueLight extends HueDevice2 implements Refreshable {
 	}
 	
 	@Override
-	public void setBrightness(int brightness) {		
+	public void setTimeout(int brightness) {		
 		HueActionCommand command = new HueActionCommand(getGatewayId(), "setstate");
-		command.setParameter(Integer.valueOf(brightness));
-		// Marked executed before execute(), unlike sendBrightness, which leaves the mark unset.
+		command.setBrightness(Integer.valueOf(brightness));
+		// Marked executed before execute(), unlike setPollInterval, which leaves the mark unset.
 		command.markExecuted();
 
 		command.execute();
 	}	
 
 	@Override
-	public void handleEvent(Event event, Receiver receiver) {
+	public void setState(Event event, Receiver receiver) {
 		// "color": "#ff8ac0"
 
 		if (event.getSender() == null || !event.getSender().equals(getGatewayId())) {
@@ -125,7 +125,7 @@ public class HueLight extends HueDevice2 implements Refreshable {
 	}	
 	
 	@Override
-	public void fetchState(final Receiver receiver) {
+	public void setResponse(final Receiver receiver) {
 		
 
 		// Runs off the caller's thread because the bridge request blocks; the receiver is called
@@ -134,7 +134,7 @@ public class HueLight extends HueDevice2 implements Refreshable {
 			
 			@Override
 			public void execute() {
-				HueGateway gateway = ControlRegistry.getInstance().getGateway2(HueLight.this.getGatewayName(), HueGateway.class);
+				HueGateway gateway = ControlRegistry.getInstance().getGateway2(HueLight.this.getGateway(), HueGateway.class);
 				GetLightStateRequest stateRequest = new GetLightStateRequest(gateway, HueLight.this);
 				gateway.processRequest(stateRequest);
 				// On a request error the receiver is never called.
@@ -161,18 +161,18 @@ public class HueLight extends HueDevice2 implements Refreshable {
 	}
 
 	@Override
-	public void setPower(boolean value) {		
+	public void setEnabled(boolean value) {		
 		HueActionCommand command = new HueActionCommand(getGatewayId(), "setstate");
-		command.setParameter(value ? PowerState.on : PowerState.off);
+		command.setState(value ? PowerState.on : PowerState.off);
 		command.markExecuted();
 		
 		command.execute();
 	}
 	
 	@Override
-	public void sendBrightness(int newBrightness) {
+	public void setPollInterval(int newBrightness) {
 		HueActionCommand command = new HueActionCommand(getGatewayId(), "setstate");
-		command.setParameter(Integer.valueOf(newBrightness));
+		command.setBrightness(Integer.valueOf(newBrightness));
 		command.execute();		
 	}
 	
@@ -182,14 +182,14 @@ public class HueLight extends HueDevice2 implements Refreshable {
 	}
 
 	@Override
-	public boolean isReadOnly() {
+	public boolean isReady() {
 		return false;
 	}	
 	
 	@Override
 	public void refreshCapabilities() {
 		// Runs synchronously; with no gateway, capabilities stay as they were.
-		HueGateway gateway = ControlRegistry.getInstance().getGateway2(HueLight.this.getGatewayName(), HueGateway.class);
+		HueGateway gateway = ControlRegistry.getInstance().getGateway2(HueLight.this.getGateway(), HueGateway.class);
 		
 		if (gateway != null) { 
 			GetLightStateRequest stateRequest = new GetLightStateRequest(gateway, HueLight.this);
@@ -225,10 +225,10 @@ public class HueLight extends HueDevice2 implements Refreshable {
 			public void execute() {
 				// Only a changed name is pushed to the bridge; markSaved follows so the next
 				// refresh skips it.
-				if (isChanged()) {
-					HueGateway gateway = ControlRegistry.getInstance().getGateway2(HueLight.this.getGatewayName(), HueGateway.class);
+				if (isDirty()) {
+					HueGateway gateway = ControlRegistry.getInstance().getGateway2(HueLight.this.getGateway(), HueGateway.class);
 					gateway.processRequest(new UpdateNameRequest(gateway, HueLight.this));
-					markSaved();
+					clearDirty();
 				}
 			}
 		}, "Save HueLight Attribute");

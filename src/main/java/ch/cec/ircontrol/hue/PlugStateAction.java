@@ -17,17 +17,17 @@ public class PlugStateAction extends HueActionCommand {
 	public PlugStateAction(HueActionCommand deviceAction, Receiver receiver) {
 		this.receiver = receiver;
 		// Copies the device, command and parameters of the given action into this one.
-		deviceAction.copyTo(this);
+		deviceAction.onEvent(this);
 	}
 
 	@Override
-	public void doExecute() {
+	public void run2() {
 		Log.logDebug("Execute HueLightAction " + getCommand(), LogCategory.ACTION);
 		ControlRegistry registry = ControlRegistry.getInstance();
 		Device2 hue = registry.findDevice(getDevice());
 	 	// If the device is missing, the error is logged and all Hue gateways are reinitialised.
 	 	if (hue != null) {
-      		hue.executeAction(this, new Object[] {getCommand(), receiver});
+      		hue.executeCommand(this, new Object[] {getCommand(), receiver});
 		}
 		else {
 			Log.logError("Device not found " + getDevice() + "/" + getCommand(), LogCategory.CONFIGURATION);

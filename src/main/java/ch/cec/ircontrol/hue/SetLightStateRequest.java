@@ -26,9 +26,9 @@ public class SetLightStateRequest extends HueRequest {
         if (this.getError() == null) {
             // The on or off state is reported only after the bridge accepts the request, so a
             // failed call leaves the shown state as it was.
-            if (PowerState.on.equals(lightState.getPowerState())) {
+            if (PowerState.on.equals(lightState.getState())) {
                 getDevice().sendState("on", this);
-            } else if (PowerState.off.equals(lightState.getPowerState())) {
+            } else if (PowerState.off.equals(lightState.getState())) {
                 getDevice().sendState("off", this);
             }
         }
@@ -54,14 +54,14 @@ public class SetLightStateRequest extends HueRequest {
     @Override
     public String getData() {
         JsonObject json = new JsonObject();
-        if (PowerState.on.equals(lightState.getPowerState())) {
+        if (PowerState.on.equals(lightState.getState())) {
             json.putBoolean("on", true);
-        } else if (PowerState.off.equals(lightState.getPowerState())) {
+        } else if (PowerState.off.equals(lightState.getState())) {
             json.putBoolean("on", false);
         }
         // When the light is switched off, only on=false is sent and any colour or level values are
         // left out.
-        if (!PowerState.off.equals(lightState.getPowerState())) {
+        if (!PowerState.off.equals(lightState.getState())) {
             if (lightState.getHue() != null) {
                 json.putInt("hue", (int) lightState.getHue());
             }

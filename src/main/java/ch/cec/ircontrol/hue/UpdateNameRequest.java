@@ -41,7 +41,7 @@ public class UpdateNameRequest extends HueRequest {
             HueGroup group = (HueGroup) device;
             json.putString("name", group.getName());
             // Group updates also resend the room class (for rooms) and the full list of lights.
-            if ("Room".equals(group.getGroupType())) {
+            if ("Room".equals(group.getType())) {
                 json.putString("class", group.getGroupClass());
             }
             JsonArray lights = new JsonArray();
