@@ -17,8 +17,8 @@ import org.w3c.dom.Node;
 
 public abstract class Device2 implements DeviceDescriptor, PropertyProvider, EditItemHolder {
     /**
-     * Set only by clearCommands, removeCommand and explicit markDirty. addCommand and setter
-     * changes leave it unchanged.
+     * Set only by clearCommands, removeCommand and explicit save. addCommand and setter changes
+     * leave it unchanged.
      */
     private boolean dirty = false;
 
@@ -26,7 +26,7 @@ public abstract class Device2 implements DeviceDescriptor, PropertyProvider, Edi
         return dirty;
     }
 
-    public void clearDirty() {
+    public void markStored() {
         this.dirty = false;
     }
 
@@ -52,7 +52,7 @@ public abstract class Device2 implements DeviceDescriptor, PropertyProvider, Edi
         return properties;
     }
 
-    public Object getPropertyValue(DynamicProperty property) {
+    public Object accept(DynamicProperty property) {
         // Values are the strings "true" or "false". Any other path yields an empty string.
         if ("initialized".equals(property.getPath())) {
             if (isInitialized()) {
@@ -203,7 +203,7 @@ public abstract class Device2 implements DeviceDescriptor, PropertyProvider, Edi
     }
 
     public String toXml(String prefix) {
-        String result = prefix + "<Device type=\"" + getTypeName() + "\">\n\r";
+        String result = prefix + "<Device type=\"" + getType() + "\">\n\r";
         result += headerToXml(prefix + "\t");
         result += commandsToXml(prefix + "\t");
         // the directory element is only written when a directory exists
@@ -226,7 +226,7 @@ public abstract class Device2 implements DeviceDescriptor, PropertyProvider, Edi
         this.id = id;
     }
 
-    public void setGateway(String gateway) {
+    public void setGatewayId(String gateway) {
         this.gateway = gateway;
     }
 
@@ -239,7 +239,11 @@ public abstract class Device2 implements DeviceDescriptor, PropertyProvider, Edi
 
     public abstract DeviceEditor createEditor();
 
-    public abstract Command createDefaultCommand();
+    public abstract Command createCommand();
+
+    public Command newCommand() {
+        return createCommand();
+    }
 
     /**
      * Returns a copy, so callers can modify the result without changing the stored command.
@@ -252,13 +256,21 @@ public abstract class Device2 implements DeviceDescriptor, PropertyProvider, Edi
         return null;
     }
 
+    public Command findCommand(String commandId) {
+        return getCommand(commandId);
+    }
+
     public abstract Command createCommand(Node n);
 
     public boolean isEnabled() {
         return enabled;
     }
 
-    public String getGateway() {
+    public String getGatewayName() {
+        return gateway;
+    }
+
+    public String getGatewayKey() {
         return gateway;
     }
 
@@ -320,19 +332,38 @@ public abstract class Device2 implements DeviceDescriptor, PropertyProvider, Edi
         return true;
     }
 
-    public abstract void initialize();
+    public void initialize() {
+    }
 
-    public abstract boolean isInitialized();
+    public boolean isInitialized() {
+        return isConnected();
+    }
 
-    public abstract boolean isAvailable();
+    public boolean isAvailable() {
+        return isConnected();
+    }
+
+    /**
+     * Binds the device to its gateway; devices that need no connection do nothing here.
+     */
+    public void connect() {
+    }
+
+    public boolean isConnected() {
+        return true;
+    }
 
     public abstract void executeCommand(Action action, Object[] options);
 
-    public abstract boolean supportsCommands();
+    public boolean supportsCommands() {
+        return true;
+    }
 
-    public abstract boolean isRemovable();
+    public boolean isRemovable() {
+        return true;
+    }
 
-    public SetupMode getSetupController() {
+    public SetupMode getSetupMode() {
         return setupController;
     }
 
@@ -347,19 +378,34 @@ public abstract class Device2 implements DeviceDescriptor, PropertyProvider, Edi
         return id;
     }
 
+    public String getName() {
+        return id;
+    }
+
+    /**
+     * False when reading the device from XML failed.
+     */
+    public boolean isValid() {
+        return isEnabled();
+    }
+
 
     public boolean isVisible() {
         return true;
     }
 
 
-    public Command[] getCommandArray() {
+    public DeviceDirectory getDirectory() {
+        return getOrCreateDirectory();
+    }
+
+    public Command[] getCommands() {
         return commands.values().toArray(new Command[commands.size()]);
     }
 
     public void clearCommands() {
         commands.clear();
-        markDirty();
+        save();
     }
 
     public String getNullName() {
@@ -367,17 +413,20 @@ public abstract class Device2 implements DeviceDescriptor, PropertyProvider, Edi
     }
 
 
-    public void markDirty() {
+    /**
+     * Marks the device to be written with the next save of the devices.
+     */
+    public void save() {
         dirty = true;
     }
 
-    public void setSetupController(SetupMode setupController) {
+    public void setSetupMode(SetupMode setupController) {
         this.setupController = setupController;
     }
 
     public void removeCommand(Command b) {
         commands.remove(b.getCommandId());
-        markDirty();
+        save();
     }
 
     /**
