@@ -185,12 +185,12 @@ public class WebViewControl extends BaseControl {
                 layout.addView(text);
 
                 text = new TextView(layout.getContext());
-                // Call handlers show the first action's name and its codes at index 0 and 1; a
+                // Call handlers show the first action's name and its editor labels 0 and 1; a
                 // call handler with no actions leaves this column empty. Other types show the
                 // dynamic property.
                 if(HandlerType.call.equals(timer.getType())){
                     if(timer.getActions().length>0){
-                        text.setText(timer.getActions()[0].getName() + ": " + timer.getActions()[0].getCommand().getCode(0)+" / "+timer.getActions()[0].getCommand().getCode(1));
+                        text.setText(timer.getActions()[0].getDisplayName() + ": " + timer.getActions()[0].createEditor().getLabel(0)+" / "+timer.getActions()[0].createEditor().getLabel(1));
                     }
                 } else {
                     text.setText(timer.getDynamicProperty());
