@@ -54,7 +54,7 @@ public class SendTestSetupItem extends UdpGatewayEditor
 						// Only gateways of the same class as the edited device are offered.
 						this.loadGateways(device.getClass());
 					}
-				}.show();
+				}.showDialog();
 			}
 		});
 
@@ -79,7 +79,7 @@ public class SendTestSetupItem extends UdpGatewayEditor
 				IrTestSetupPanel irTestSetupPanel = new IrTestSetupPanel(context, DisplayScaler.scaleValue(400), DisplayScaler.scaleValue(120), DisplayScaler.scaleValue(500), DisplayScaler.scaleValue(450));
 				irTestSetupPanel.setTitle("Broadlink Device Send Test");
 				irTestSetupPanel.setGateway(device);
-				irTestSetupPanel.show();
+				irTestSetupPanel.showDialog();
 			}
 		});
 		// Two rows are reserved because the 60-unit button is taller than one form row.

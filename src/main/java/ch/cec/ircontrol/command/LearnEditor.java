@@ -612,7 +612,7 @@ public class LearnEditor extends CommandEditor {
     					text += "\n\nProtocol: " + protocolRec.getName();
     				}
     				MessageDialog msg2 = new MessageDialog(activity, text, DisplayScaler.scaleValue(300), DisplayScaler.scaleValue(130), DisplayScaler.scaleValue(500), DisplayScaler.scaleValue(350));
-    				msg2.open();
+    				msg2.showDialog();
     				msg2.setTitle("Problem with Device Protocol");
         			if (IRControlApplication.isFrogMode()) {
         				Log.logDebug(ProntoEncoder.encode(ircommand.getCode(), ircommand.getTimings()), LogCategory.CORE);
@@ -623,7 +623,7 @@ public class LearnEditor extends CommandEditor {
     			}
     		}
     	}
-    	msg.open();
+    	msg.showDialog();
     	msg.setTitle("Analyzing Infrared Sequence");
 	}
 

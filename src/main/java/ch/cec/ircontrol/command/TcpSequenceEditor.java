@@ -232,7 +232,7 @@ public class TcpSequenceEditor extends CommandEditor
                         adapter.notifyDataSetChanged();
                     }
                 };
-                dialog.open();
+                dialog.showDialog();
                 dialog.setTitle("Delete Control");
             }
         });

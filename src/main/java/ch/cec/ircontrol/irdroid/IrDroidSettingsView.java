@@ -38,7 +38,7 @@ public class IrDroidSettingsView extends GatewayEditor {
                 // The cast assumes this editor was built with an IrDroidGateway, as getEditItem
                 // does.
                 panel.setGateway((IrDroidGateway) getGateway());
-                panel.show();
+                panel.showDialog();
             }
         });
         // Two empty rows reserve vertical space for the 60-unit-high button so later rows do not

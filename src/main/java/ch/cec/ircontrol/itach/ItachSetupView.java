@@ -243,7 +243,7 @@ public class ItachSetupView extends NetworkSettingsView {
 					}
 
 				};
-				dlg.show();
+				dlg.showDialog();
 			}
 		});
 
@@ -305,7 +305,7 @@ public class ItachSetupView extends NetworkSettingsView {
 				IrTestSetupPanel dlg = new IrTestSetupPanel(activity, DisplayScaler.scaleValue(400), DisplayScaler.scaleValue(120), DisplayScaler.scaleValue(500), DisplayScaler.scaleValue(450));
 				dlg.setTitle("Global Cach\u00e9 iTach Test");
 				dlg.setGateway(itachTestGw);
-				dlg.show();
+				dlg.showDialog();
 			}
 		});
 
