@@ -87,7 +87,7 @@ public class ProtocolEditor extends UdpDeviceStep
 	public Device2 getDevice2()
 	{
 		// Both getDevice4 overrides go through this cast, so the device must be a Device2.
-		return (Device2) super.getDevice4();
+		return (Device2) super.getDevice();
 	}
 
 	public String getSelectedProtocol()

@@ -335,7 +335,7 @@ public class HueActionEditor extends ActionEditor implements HasDeviceField {
 	}
 
 	@Override
-	public boolean validate() {
+	public boolean close() {
 		if (deviceField.getText().length() == 0) return false;
 		if (commandField.getText().length() == 0) return false;
 		if (stateBox == null) return false;
@@ -345,7 +345,7 @@ public class HueActionEditor extends ActionEditor implements HasDeviceField {
 			// range-checked here.
 			if (value <= 0 || value > 100) return false;
 		}
-		return super.validate();
+		return super.close();
 	}
 
 	@Override

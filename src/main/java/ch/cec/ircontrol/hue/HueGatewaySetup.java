@@ -53,7 +53,7 @@ public class HueGatewaySetup extends NetworkSettingsView {
 			usernameField.setText("OK");
 			registerButton.setEnabled(false);
 		} else {
-			showMessage(gw.getExtraInfo());
+			showWarning(gw.getExtraInfo());
 		}
 	}
 
@@ -79,7 +79,7 @@ public class HueGatewaySetup extends NetworkSettingsView {
 					public void execute() {
 						// A throwaway instance is used, so the form's IP and port are used without
 						// touching the configured gateway.
-						HueGateway gw = (HueGateway) HueGatewaySetup.this.createObject();
+						HueGateway gw = (HueGateway) HueGatewaySetup.this.getExtraModel();
 						CreateUserRequest request = new CreateUserRequest(gw);
 						gw.processRequest(request);
 						String username = request.getUsername();
@@ -89,7 +89,7 @@ public class HueGatewaySetup extends NetworkSettingsView {
 								@Override
 								public void run() {
 									usernameField.setText("OK");
-									HueGatewaySetup.this.refreshState();
+									HueGatewaySetup.this.hideWarning();
 								}
 							});
 						} else {
@@ -135,11 +135,11 @@ public class HueGatewaySetup extends NetworkSettingsView {
 		});
 		formBuilder.newRow();
 		getPortField().setText(Integer.toString(HueGateway.getDefaultPort()));
-		completeBind(formBuilder);
+		addWarningView(formBuilder);
 	}
 
 	@Override
-	public Object createObject() {
+	public Object getExtraModel() {
 		HueGateway gw = new HueGateway();
 		gw.setUsername(username);
 		gw.setIp(getIpField().getText().toString());

@@ -240,7 +240,7 @@ public class HueGroupEditor extends DeviceEditor {
 	}
 	
 	@Override
-	public boolean validate() {
+	public boolean close() {
 		// Validation rules: the name is required; a room needs at least one light; any other group
 		// type needs at least two.
 		if (nameField.getText().length()==0) return false;
@@ -249,7 +249,7 @@ public class HueGroupEditor extends DeviceEditor {
 		} else {
 		  if (lightsAdapter.getCount() < 2) return false;	
 		}
-		return super.validate();
+		return super.close();
 	}
 
 	@Override

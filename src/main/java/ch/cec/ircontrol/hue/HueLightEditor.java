@@ -48,7 +48,7 @@ public class HueLightEditor extends DeviceEditor {
 		}
 		super.onConfirm();
 		
-		HueLight device = (HueLight) getDevice4();
+		HueLight device = (HueLight) getDevice();
 		// An empty name is not applied, keeping the previous one.
 		if (nameField.getText() != null && nameField.getText().length() > 0) {
 			device.setName(nameField.getText().toString());		
@@ -230,7 +230,7 @@ public class HueLightEditor extends DeviceEditor {
 		super.onDelete();
 		
 		// Fills the fields from the device after the base class handles delete.
-		HueLight device = (HueLight) getDevice4();
+		HueLight device = (HueLight) getDevice();
 		typeField.setText(device.getType());
 		nameField.setText(device.getName());
 		modelIdField.setText(device.getModelId());

@@ -97,7 +97,7 @@ public class IrDroidDeviceEditor extends UdpDeviceStep {
 	
 	public IrDroidDevice getDevice() {
 		// The constructor accepts only IrDroidDevice, so this cast holds.
-		return (IrDroidDevice)super.getDevice4();
+		return (IrDroidDevice)super.getDevice();
 	}
 
 	@Override

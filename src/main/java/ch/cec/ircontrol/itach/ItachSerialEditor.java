@@ -37,7 +37,7 @@ public class ItachSerialEditor extends DeviceEditor
 
     public ItachSerialGateway getGateway()
     {
-        return (ItachSerialGateway)super.getDevice4();
+        return (ItachSerialGateway)super.getDevice();
     }
 
     @Override
