@@ -214,10 +214,11 @@ public class ThreadPool {
 	}
 
 	/**
-	 * Executes the task in a background thread, named after the class of the task.
+	 * Hands the task over to the main (UI) thread, like executeOnUiThread: callers use it to touch
+	 * views from a background thread.
 	 */
 	public static void execute(final Task task) {
-		execute(task, task.getClass().getName());
+		executeOnUiThread(task);
 	}
 
 	/**
