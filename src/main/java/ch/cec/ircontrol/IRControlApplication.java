@@ -152,7 +152,7 @@ public class IRControlApplication extends MultiDexApplication implements DeviceD
 
     private void startGatewayInit() {
         // Clears discovered services before gateways are reinitialised for a restart.
-        ServiceRegistry.getInstance().reset();
+        ServiceRegistry.getInstance().clearServices();
 
         ThreadPool.execute(new TaskBase() {
             @Override
@@ -393,7 +393,7 @@ public class IRControlApplication extends MultiDexApplication implements DeviceD
             return;
         }
 
-        ServiceRegistry.getInstance().reset();
+        ServiceRegistry.getInstance().clearServices();
 
         TaskBase task = new TaskBase() {
             @Override
@@ -1101,7 +1101,7 @@ public class IRControlApplication extends MultiDexApplication implements DeviceD
         SetupDataManager.getInstance().resetInstance();
         stopService(new Intent(this, ScheduleManager.class));
 
-        ContentStore.getTrigger().flushToStorage();
+        ContentStore.getTrigger().clear();
 
         BluesoundDiscovery.reset();
 

@@ -179,7 +179,7 @@ public class SystemInfoActivity extends AppCompatActivity implements ControlHost
         logFilter.setSelection(panel);
         panel.build(contentLayout, RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         panel.hideButtons();
-        panel.setItemAdapter(logFilter);
+        panel.setAdapter(logFilter);
         infoIcon = new IconView(panel.getContainer().getContext());
         infoIcon.setBackgroundResource(R.drawable.information_icon);
         RelativeLayout.LayoutParams parms = new RelativeLayout.LayoutParams(DisplayScaler.scaleValue(40), DisplayScaler.scaleValue(40));
@@ -744,7 +744,7 @@ public class SystemInfoActivity extends AppCompatActivity implements ControlHost
                             });
                         }
                     } catch (Exception ex) {
-                        Log.logError("Error while determine state of Gateway " + gw.getGatewayId(), LogCategory.GATEWAYCOMM, ex);
+                        Log.logErrorWithCause("Error while determine state of Gateway " + gw.getGatewayId(), LogCategory.GATEWAYCOMM, ex);
                     }
                 }
             }, "Gateway State Thread " + gw.getGatewayId());

@@ -130,7 +130,7 @@ public class TabControlpageActivity extends android.support.v7.app.AppCompatActi
             if (isLargeScreen) {
                 parentLayout = new RelativeLayout(gridLayout.getContext());
                 RelativeLayout.LayoutParams parentParams = new RelativeLayout.LayoutParams(DisplayScaler.getScreenWidth(), DisplayScaler.getScreenHeight());
-                parentParams.setMargins(DisplayScaler.getOffsetX(), 0, 0, (int) DisplayScaler.scaleFloat(100.0F));
+                parentParams.setMargins(DisplayScaler.getOffsetX(), 0, 0, (int) DisplayScaler.toScaledFloat(100));
                 parentLayout.setLayoutParams(parentParams);
                 gridLayout.addView(parentLayout);
             } else {
@@ -219,9 +219,9 @@ public class TabControlpageActivity extends android.support.v7.app.AppCompatActi
         } else if ("menubutton.bitmap".equals(property)) {
             Bitmap bitmap = ImageCache.loadBitmap(value);
             menuButton.setImageBitmap(bitmap);
-            menuButton.getLayoutParams().width= DisplayScaler.scale(42+11);
-            menuButton.getLayoutParams().height= DisplayScaler.scale(42+11);
-            ((RelativeLayout.LayoutParams) menuButton.getLayoutParams()).topMargin=DisplayScaler.scale(10);
+            menuButton.getLayoutParams().width= DisplayScaler.scaleValue(42+11);
+            menuButton.getLayoutParams().height= DisplayScaler.scaleValue(42+11);
+            ((RelativeLayout.LayoutParams) menuButton.getLayoutParams()).topMargin=DisplayScaler.scaleValue(10);
             menuButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             menuButton.setPadding(0, 0, 0, 0);
             menuButton.setBackground(null);
@@ -289,7 +289,7 @@ public class TabControlpageActivity extends android.support.v7.app.AppCompatActi
      * base size locks it to sensor portrait.
      */
     private void updateOrientation() {
-        setRequestedOrientation((pageManager.getBaseSize().getWidth() > pageManager.getBaseSize().getHeight())
+        setRequestedOrientation((pageManager.getBaseSize().getSourceWidth() > pageManager.getBaseSize().getSourceHeight())
                 ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
                 : ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
     }
@@ -300,7 +300,7 @@ public class TabControlpageActivity extends android.support.v7.app.AppCompatActi
      */
     private void updateContextWidth() {
         DrawerLayout.LayoutParams params = (DrawerLayout.LayoutParams) contextLayout.getLayoutParams();
-        params.width = getPageController().getBaseSize().scale(DisplayScaler.getContextWidth(getPageController().getBaseSize().getWidth()));
+        params.width = getPageController().getBaseSize().scaleX(DisplayScaler.getIconSize(getPageController().getBaseSize().getSourceWidth()));
         contextLayout.setLayoutParams(params);
     }
 
@@ -319,9 +319,9 @@ public class TabControlpageActivity extends android.support.v7.app.AppCompatActi
         viewPager = (ControlledViewPager) findViewById(R.id.container);
         viewPager.setAdapter(pagerAdapter);
         RelativeLayout setupLayout = (RelativeLayout) findViewById(R.id.setuplayout);
-        setupLayout.getLayoutParams().width = DisplayScaler.scale(320);
+        setupLayout.getLayoutParams().width = DisplayScaler.scaleValue(320);
         RelativeLayout contextLayout = (RelativeLayout)findViewById(R.id.contextlayout);
-        contextLayout.getLayoutParams().width = DisplayScaler.scale(320);
+        contextLayout.getLayoutParams().width = DisplayScaler.scaleValue(320);
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         menuButton.setOnClickListener(new DebouncedClickListener() {
 
@@ -402,20 +402,20 @@ public class TabControlpageActivity extends android.support.v7.app.AppCompatActi
                 // This centres the indicator row. Each indicator is 23 wide and they are spaced 26
                 // apart, in scaled units. Example with scale 1, width 1000 and 3 tabs: 500 - 45 +
                 // 5 = 460, so the indicators start at 460, 486 and 512.
-                int offset = width/2 - DisplayScaler.scale(nrOfTabs * 15)+DisplayScaler.scale(5);
+                int offset = width/2 - DisplayScaler.scaleValue(nrOfTabs * 15)+DisplayScaler.scaleValue(5);
                 pageIndicators = new RelativeLayout[nrOfTabs];
                 for (int i = 0; i < nrOfTabs; i++) {
-                    RelativeLayout.LayoutParams indicatorlayoutParams = new RelativeLayout.LayoutParams(DisplayScaler.scale(23), DisplayScaler.scale(6));
+                    RelativeLayout.LayoutParams indicatorlayoutParams = new RelativeLayout.LayoutParams(DisplayScaler.scaleValue(23), DisplayScaler.scaleValue(6));
                     // The indicators sit 13 scaled units above the bottom. On large screens they
                     // move a further 100 up, clear of the ad area.
-                    int top= isLargeScreen ? height - DisplayScaler.scale(13)-(int) DisplayScaler.scaleFloat(100.0F) : height - DisplayScaler.scale(13);
+                    int top= isLargeScreen ? height - DisplayScaler.scaleValue(13)-(int) DisplayScaler.toScaledFloat(100) : height - DisplayScaler.scaleValue(13);
                     indicatorlayoutParams.setMargins(offset, top, 0, 0);
                     RelativeLayout newIndicator = new RelativeLayout(TabControlpageActivity.this);
                     newIndicator.setLayoutParams(indicatorlayoutParams);
                     newIndicator.setBackgroundColor(Color.LTGRAY);
                     pageIndicatorLayout.addView(newIndicator);
                     pageIndicators[i] = newIndicator;
-                    offset += DisplayScaler.scale(26);
+                    offset += DisplayScaler.scaleValue(26);
                 }
                 updatePageIndicators(viewPager.getCurrentItem());
                 // Repeats the drawer unlocking for a per-tab context layer that was already active
@@ -443,7 +443,7 @@ public class TabControlpageActivity extends android.support.v7.app.AppCompatActi
         final RelativeLayout layout = (RelativeLayout) findViewById(R.id.topLayer);
          headerConfig = pageManager.getGroup(PageType.PAGE);
         headerConfig.applyToLayout(layout);
-        String bgColor = headerConfig.getBackgroundColor();
+        String bgColor = headerConfig.getBgColor();
         Integer bgC   = null;
         if (StringUtils.isNotEmpty(bgColor))
             bgC = Color.parseColor(bgColor);
@@ -461,24 +461,24 @@ public class TabControlpageActivity extends android.support.v7.app.AppCompatActi
         }
         TextView textView = new TextView(layout.getContext());
         textView.setText("Loading ...");
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayScaler.scaleTextSize(30));
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayScaler.toScaledFloat(30));
         if (labelColor != 0) textView.setTextColor(labelColor);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT
                 , ViewGroup.LayoutParams.WRAP_CONTENT);
         // Centres the label vertically in the space below the 70-unit title bar, then raises it a
         // further 40 units.
-        params.topMargin = (DisplayScaler.getScreenHeight() - DisplayScaler.scale(50 + 20)) / 2 - DisplayScaler.scale(40);
+        params.topMargin = (DisplayScaler.getScreenHeight() - DisplayScaler.scaleValue(50 + 20)) / 2 - DisplayScaler.scaleValue(40);
         params.addRule(RelativeLayout.CENTER_HORIZONTAL);
         textView.setLayoutParams(params);
         layout.addView(textView);
     }
 
     /**
-     * Final startup step. On a licensed device without an active trial, this opens the license
+     * Final startup step. On an ipac page without an active trial, this opens the license
      * screen and finishes this activity, but the rest of the method still runs.
      */
     private void onPagesReady() {
-        boolean device = pageManager.getDevice();
+        boolean device = pageManager.isIpacPage();
         if (device) {
             if (!TrialManager.isTrialActive()) {
                 Intent intent = new Intent(getApplicationContext(), PackageLicenseActivity.class);
@@ -486,7 +486,7 @@ public class TabControlpageActivity extends android.support.v7.app.AppCompatActi
                 finish();
             }
         }
-        pageManager.pauseAll();
+        pageManager.notifyPageStart();
         ThreadPool.executeOnUiThread(new TaskBase() {
 
             @Override
@@ -682,13 +682,13 @@ public class TabControlpageActivity extends android.support.v7.app.AppCompatActi
         if (maxSize < 1024 && IRControlApplication.getVariant() == IRControlApplication.VARIANT_EXECUTOR) DisplayScaler.updateScale();
         RelativeLayout titleLayout = (RelativeLayout) findViewById(R.id.titlelayout);
         final RelativeLayout.LayoutParams titleLayoutParams = (RelativeLayout.LayoutParams) titleLayout.getLayoutParams();
-        titleLayoutParams.height = DisplayScaler.scale(50 + 20);
+        titleLayoutParams.height = DisplayScaler.scaleValue(50 + 20);
         RelativeLayout.LayoutParams mainContentLayoutParams = (RelativeLayout.LayoutParams) ((RelativeLayout) findViewById(R.id.maincontent)).getLayoutParams();
         final RelativeLayout finalTitleLayout = titleLayout;
         setupButton = new ShiftImageButton(finalTitleLayout.getContext());
         setupButton.setImageResource(R.drawable.setup2);
-        RelativeLayout.LayoutParams setupButtonParams = new RelativeLayout.LayoutParams(DisplayScaler.scale(42+11), DisplayScaler.scale(42+11));
-        setupButtonParams.setMargins(0, DisplayScaler.scale(10), DisplayScaler.scale(20), 10);
+        RelativeLayout.LayoutParams setupButtonParams = new RelativeLayout.LayoutParams(DisplayScaler.scaleValue(42+11), DisplayScaler.scaleValue(42+11));
+        setupButtonParams.setMargins(0, DisplayScaler.scaleValue(10), DisplayScaler.scaleValue(20), 10);
         setupButtonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         setupButton.setLayoutParams(setupButtonParams);
         finalTitleLayout.addView(setupButton);
@@ -738,7 +738,7 @@ public class TabControlpageActivity extends android.support.v7.app.AppCompatActi
                 if (e2.getAction() == MotionEvent.ACTION_UP) {
                     float dx = e2.getX();
                     float dy = e2.getY();
-                    if (0.0F - dx > DisplayScaler.scale(80) && Math.abs(dy) < DisplayScaler.scale(50)) {
+                    if (0.0F - dx > DisplayScaler.scaleValue(80) && Math.abs(dy) < DisplayScaler.scaleValue(50)) {
                         Log.logInfo("Restart Page " + pageManager.getPageName() + " manually", LogCategory.APPLICATION);
                         restartPage();
                     }
@@ -759,8 +759,8 @@ public class TabControlpageActivity extends android.support.v7.app.AppCompatActi
         });
         menuButton = new ShiftImageButton(finalTitleLayout.getContext());
         menuButton.setImageResource(R.drawable.menu);
-        RelativeLayout.LayoutParams menuButtonParams = new RelativeLayout.LayoutParams(DisplayScaler.scale(35), DisplayScaler.scale(35));
-        menuButtonParams.setMargins(DisplayScaler.scale(13), DisplayScaler.scale(16), 0, 10);
+        RelativeLayout.LayoutParams menuButtonParams = new RelativeLayout.LayoutParams(DisplayScaler.scaleValue(35), DisplayScaler.scaleValue(35));
+        menuButtonParams.setMargins(DisplayScaler.scaleValue(13), DisplayScaler.scaleValue(16), 0, 10);
         menuButton.setLayoutParams(menuButtonParams);
         finalTitleLayout.addView(menuButton);
         if (!menuVisible) menuButton.setVisibility(View.INVISIBLE);
@@ -853,10 +853,10 @@ public class TabControlpageActivity extends android.support.v7.app.AppCompatActi
         if (isLargeScreen) {
             pageContainer = new RelativeLayout(TabControlpageActivity.this);
             RelativeLayout.LayoutParams containerLayoutParams = new RelativeLayout.LayoutParams(DisplayScaler.getScreenWidth(), DisplayScaler.getScreenHeight());
-            containerLayoutParams.setMargins(DisplayScaler.getOffsetX(), 0, 0, (int) DisplayScaler.scaleFloat(100.0F));
+            containerLayoutParams.setMargins(DisplayScaler.getOffsetX(), 0, 0, (int) DisplayScaler.toScaledFloat(100));
             pageContainer.setLayoutParams(containerLayoutParams);
             // headerConfig was set in addLoadingView, so that call must stay before this block.
-            String bgColor =  headerConfig.getBackgroundColor();
+            String bgColor =  headerConfig.getBgColor();
             if (StringUtils.isNotEmpty(bgColor))
                 pageIndicatorLayout.setBackgroundColor(Color.parseColor(bgColor));
             pageIndicatorLayout.addView(pageContainer);
@@ -881,7 +881,7 @@ public class TabControlpageActivity extends android.support.v7.app.AppCompatActi
         } else pageContainer = pageIndicatorLayout;
         // The main page is built into pageContainer. On large screens that is the padded
         // container; otherwise it is the indicator layout itself.
-        pageManager.buildFragmentAs(pageManager.getBaseSize(), pageContainer, PageType.PAGE);
+        pageManager.buildGroup(pageManager.getBaseSize(), pageContainer, PageType.PAGE);
         pageManager.loadTabs();
         mainPageConfig = pageManager.getGroup(PageType.PAGE);
 
@@ -891,8 +891,8 @@ public class TabControlpageActivity extends android.support.v7.app.AppCompatActi
         // These are the configured starting values. applySettingNow can change the same properties
         // later at runtime.
         if (mainPageConfig.isSetupButtonVisible()) {
-            if (!StringUtils.isEmpty(mainPageConfig.getSetupButtonBitmap())) {
-                Bitmap bitmap = ImageCache.loadBitmap(mainPageConfig.getSetupButtonBitmap());
+            if (!StringUtils.isEmpty(mainPageConfig.getSetupButton())) {
+                Bitmap bitmap = ImageCache.loadBitmap(mainPageConfig.getSetupButton());
                 setupButton.setImageBitmap(bitmap);
                 setupButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                 setupButton.setPadding(0, 0, 0, 0);
@@ -901,13 +901,13 @@ public class TabControlpageActivity extends android.support.v7.app.AppCompatActi
         } else
             setupButton.setVisibility(View.INVISIBLE);
         if (mainPageConfig.isMenuButtonVisible()) {
-            if (!StringUtils.isEmpty(mainPageConfig.getMenuButtonBitmap())) {
-                Bitmap bitmap = ImageCache.loadBitmap(mainPageConfig.getMenuButtonBitmap());
-                menuButton.getLayoutParams().width= DisplayScaler.scale(42+11);
+            if (!StringUtils.isEmpty(mainPageConfig.getMenuButton())) {
+                Bitmap bitmap = ImageCache.loadBitmap(mainPageConfig.getMenuButton());
+                menuButton.getLayoutParams().width= DisplayScaler.scaleValue(42+11);
                 menuButton.setImageBitmap(bitmap);
-                menuButton.getLayoutParams().width= DisplayScaler.scale(42+11);
-                menuButton.getLayoutParams().height= DisplayScaler.scale(42+11);
-                ((RelativeLayout.LayoutParams) menuButton.getLayoutParams()).topMargin=DisplayScaler.scale(10);
+                menuButton.getLayoutParams().width= DisplayScaler.scaleValue(42+11);
+                menuButton.getLayoutParams().height= DisplayScaler.scaleValue(42+11);
+                ((RelativeLayout.LayoutParams) menuButton.getLayoutParams()).topMargin=DisplayScaler.scaleValue(10);
                 menuButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                 menuButton.setPadding(0, 0, 0, 0);
                 menuButton.setBackground(null);
@@ -976,7 +976,7 @@ public class TabControlpageActivity extends android.support.v7.app.AppCompatActi
         // After this method, pageManager is null, and the posted tasks and loader callbacks check
         // for that.
         super.onDestroy();
-        pageManager.resumeAll();
+        pageManager.notifyPageStop();
         pageIndicatorLayout.removeAllViews();
         pageContainer.removeAllViews();
         contextLayout.removeAllViews();

@@ -499,7 +499,7 @@ public class RemoteViewService extends Service implements EventListener {
 
             	// Only widgets whose first action fires on "click" or the empty event, or popups
             	// that are showing, get a click handler.
-            	boolean isMarked = widget2.getActions().length > 0 && ("click".equals(widget2.getActions()[0].getEvent()) || "".equals(widget2.getActions()[0].getEvent()));
+            	boolean isMarked = widget2.getActions().length > 0 && ("click".equals(widget2.getActions()[0].getTrigger()) || "".equals(widget2.getActions()[0].getTrigger()));
             	
             	if(!isMarked && widget2 instanceof PopupHost && ((PopupHost) widget2).isShowing()) {
             		isMarked = true;
@@ -738,7 +738,7 @@ public class RemoteViewService extends Service implements EventListener {
 	        		Log.logError("RemoteView Service Control not registered "+controlID, LogCategory.REMOTEVIEW);
 	        	}
 	            
-	        }else if (AppWidgetManager.ACTION_APPWIDGET_UPDATE_OPTIONS.equals(intent.getAction())) {
+	        }else if (AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED.equals(intent.getAction())) {
  
 	        	if(widgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
 		            // Reset the inner layout to accomodate the new dimensions

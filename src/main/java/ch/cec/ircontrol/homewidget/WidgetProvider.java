@@ -57,7 +57,7 @@ public class WidgetProvider extends AppWidgetProvider {
 		if (AppWidgetManager.ACTION_APPWIDGET_DELETED.equals(intent.getAction())) {
 			startWidgetService(context, appWidgetId, intent.getAction());
 		}
-		if (AppWidgetManager.ACTION_APPWIDGET_UPDATE_OPTIONS.equals(intent.getAction())) {
+		if (AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED.equals(intent.getAction())) {
 			startWidgetService(context, appWidgetId, intent.getAction());
 		}
 	}

@@ -140,7 +140,7 @@ public class WidgetSetupActivity extends AppCompatActivity  implements ControlHo
 					TaskBase task = new TaskBase() {
 
 						@Override
-						public void doInBackground() {
+						public void execute() {
 							// Up to 40 checks, 500 ms apart, so about 20 seconds in total. If the
 							// services never become ready, the list stays empty and the progress
 							// indicator stays visible.
@@ -148,12 +148,12 @@ public class WidgetSetupActivity extends AppCompatActivity  implements ControlHo
 								if (IRControlApplication.getInstance().areServicesReady()) {
 									TaskBase task = new TaskBase() {
 										@Override
-										public void doInBackground() {
+										public void execute() {
 											populateList();
 											getProgress().setVisibility(View.INVISIBLE);
 										}
 									};
-									ThreadPool.execute(task);
+									ThreadPool.markFree(task);
 									return;
 								}
 								try {

@@ -1,6 +1,7 @@
 package ch.cec.ircontrol.macro;
 
 import ch.cec.ircontrol.broadlink.BroadlinkGateway;
+import ch.cec.ircontrol.gateway.Gateway;
 import ch.cec.ircontrol.setup.SetupDataManager;
 
 import java.util.ArrayList;
@@ -27,7 +28,7 @@ public enum TriggerType {
 		ArrayList<TriggerType> result = new ArrayList<TriggerType>();
 		for (TriggerType t : TriggerType.values()) {
 			if (t.equals(TriggerType.temperature)) {
-				BroadlinkGateway[] gws = SetupDataManager.getInstance().getGatewaysByType(null, BroadlinkGateway.class);
+				Gateway[] gws = SetupDataManager.getInstance().getGatewaysByType(null, BroadlinkGateway.class);
 				if (gws.length > 0) {
 					result.add(t);
 				}

@@ -83,7 +83,7 @@ public class NetworkInfoActivity extends android.support.v7.app.AppCompatActivit
 
 	private void addNetworkDevices() {
 		SpannableString headerString = new SpannableString("Network Devices\n\n");
-		headerString.setSpan(new AbsoluteSizeSpan((int) DisplayScaler.scaleText(24)), 0, headerString.length(),
+		headerString.setSpan(new AbsoluteSizeSpan((int) DisplayScaler.toScaledFloat(24)), 0, headerString.length(),
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		appendText(headerString);
 		String[] macs = NetworkScanner.getInstance().getKnownMacs();
@@ -117,7 +117,7 @@ public class NetworkInfoActivity extends android.support.v7.app.AppCompatActivit
 			// the info span appended to outputView further down.
 			final TextView tv = new TextView(this);
 			tv.setText(mac);
-			tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayScaler.scaleText(16));
+			tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayScaler.toScaledFloat(16));
 			tv.setTextColor(Color.BLACK);
 			tv.setLines(1);
 			addToGrid(tv);
@@ -137,7 +137,7 @@ public class NetworkInfoActivity extends android.support.v7.app.AppCompatActivit
 					return 400;
 				}
 			}, 0, info.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			info.setSpan(new AbsoluteSizeSpan(DisplayScaler.scale(16)), 0, info.length(),
+			info.setSpan(new AbsoluteSizeSpan(DisplayScaler.scaleValue(16)), 0, info.length(),
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			appendText(info);
 		}
@@ -145,14 +145,14 @@ public class NetworkInfoActivity extends android.support.v7.app.AppCompatActivit
 
 	private void addSeparator() {
 		SpannableString separatorString = new SpannableString("\n");
-		separatorString.setSpan(new AbsoluteSizeSpan(DisplayScaler.scale(16)), 0, separatorString.length(),
+		separatorString.setSpan(new AbsoluteSizeSpan(DisplayScaler.scaleValue(16)), 0, separatorString.length(),
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		appendText(separatorString);
 	}
 
 	private void addUpnpDevices() {
 		SpannableString headerString = new SpannableString("\nUPnP Devices\n\n");
-		headerString.setSpan(new AbsoluteSizeSpan((int) DisplayScaler.scaleText(24)), 0, headerString.length(),
+		headerString.setSpan(new AbsoluteSizeSpan((int) DisplayScaler.toScaledFloat(24)), 0, headerString.length(),
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		appendText(headerString);
 		UpnpDiscovery upnp = ControlRegistry.getInstance().getGateway2("gw.UPnP", UpnpDiscovery.class);
@@ -186,10 +186,10 @@ public class NetworkInfoActivity extends android.support.v7.app.AppCompatActivit
 			titleString.setSpan(new TabStopSpan() {
 				@Override
 				public int getTabStop() {
-					return DisplayScaler.scale(350);
+					return DisplayScaler.scaleValue(350);
 				}
 			}, 0, titleString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			titleString.setSpan(new AbsoluteSizeSpan((int) DisplayScaler.scaleText(16)), 0, titleString.length(),
+			titleString.setSpan(new AbsoluteSizeSpan((int) DisplayScaler.toScaledFloat(16)), 0, titleString.length(),
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			appendText(titleString);
 
@@ -203,16 +203,16 @@ public class NetworkInfoActivity extends android.support.v7.app.AppCompatActivit
 				headerInfo.setSpan(new TabStopSpan() {
 					@Override
 					public int getTabStop() {
-						return DisplayScaler.scale(80);
+						return DisplayScaler.scaleValue(80);
 					}
 				}, 0, headerInfo.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				headerInfo.setSpan(new TabStopSpan() {
 					@Override
 					public int getTabStop() {
-						return DisplayScaler.scale(350);
+						return DisplayScaler.scaleValue(350);
 					}
 				}, 0, headerInfo.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-				headerInfo.setSpan(new AbsoluteSizeSpan((int) DisplayScaler.scaleText(16)), 0, headerInfo.length(),
+				headerInfo.setSpan(new AbsoluteSizeSpan((int) DisplayScaler.toScaledFloat(16)), 0, headerInfo.length(),
 						Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				appendText(headerInfo);
 			}
@@ -224,21 +224,21 @@ public class NetworkInfoActivity extends android.support.v7.app.AppCompatActivit
 				headerInfo.setSpan(new TabStopSpan() {
 					@Override
 					public int getTabStop() {
-						return DisplayScaler.scale(80);
+						return DisplayScaler.scaleValue(80);
 					}
 				}, 0, headerInfo.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				headerInfo.setSpan(new TabStopSpan() {
 					@Override
 					public int getTabStop() {
-						return DisplayScaler.scale(350);
+						return DisplayScaler.scaleValue(350);
 					}
 				}, 0, headerInfo.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-				headerInfo.setSpan(new AbsoluteSizeSpan((int) DisplayScaler.scaleText(16)), 0, headerInfo.length(),
+				headerInfo.setSpan(new AbsoluteSizeSpan((int) DisplayScaler.toScaledFloat(16)), 0, headerInfo.length(),
 						Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				appendText(headerInfo);
 			}
 			SpannableString separatorString = new SpannableString("\n");
-			separatorString.setSpan(new AbsoluteSizeSpan((int) DisplayScaler.scaleText(16)), 0, separatorString.length(),
+			separatorString.setSpan(new AbsoluteSizeSpan((int) DisplayScaler.toScaledFloat(16)), 0, separatorString.length(),
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			appendText(separatorString);
 
@@ -248,10 +248,10 @@ public class NetworkInfoActivity extends android.support.v7.app.AppCompatActivit
 				serviceInfo.setSpan(new TabStopSpan() {
 					@Override
 					public int getTabStop() {
-						return DisplayScaler.scale(80);
+						return DisplayScaler.scaleValue(80);
 					}
 				}, 0, serviceInfo.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-				serviceInfo.setSpan(new AbsoluteSizeSpan((int) DisplayScaler.scaleText(16)), 0, serviceInfo.length(),
+				serviceInfo.setSpan(new AbsoluteSizeSpan((int) DisplayScaler.toScaledFloat(16)), 0, serviceInfo.length(),
 						Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				appendText(serviceInfo);
 			}
@@ -264,7 +264,7 @@ public class NetworkInfoActivity extends android.support.v7.app.AppCompatActivit
 
 	public void addMdnsDevices() {
 		SpannableString headerString = new SpannableString("\nMulticastDNS Devices\n\n");
-		headerString.setSpan(new AbsoluteSizeSpan((int) DisplayScaler.scaleText(24)), 0, headerString.length(),
+		headerString.setSpan(new AbsoluteSizeSpan((int) DisplayScaler.toScaledFloat(24)), 0, headerString.length(),
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		appendText(headerString);
 		MulticastDns mdns = MulticastDns.getInstance();
@@ -292,14 +292,14 @@ public class NetworkInfoActivity extends android.support.v7.app.AppCompatActivit
 			titleString.setSpan(new TabStopSpan() {
 				@Override
 				public int getTabStop() {
-					return DisplayScaler.scale(180);
+					return DisplayScaler.scaleValue(180);
 				}
 			}, 0, titleString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			titleString.setSpan(new AbsoluteSizeSpan((int) DisplayScaler.scaleText(16)), 0, titleString.length(),
+			titleString.setSpan(new AbsoluteSizeSpan((int) DisplayScaler.toScaledFloat(16)), 0, titleString.length(),
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			appendText(titleString);
 			SpannableString separatorString = new SpannableString("\n");
-			separatorString.setSpan(new AbsoluteSizeSpan((int) DisplayScaler.scaleText(16)), 0, separatorString.length(),
+			separatorString.setSpan(new AbsoluteSizeSpan((int) DisplayScaler.toScaledFloat(16)), 0, separatorString.length(),
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			appendText(separatorString);
 			for (DnsService.SrvRecord rec : host.getSrvRecords()) {
@@ -312,7 +312,7 @@ public class NetworkInfoActivity extends android.support.v7.app.AppCompatActivit
 				hostInfo.setSpan(new TabStopSpan() {
 					@Override
 					public int getTabStop() {
-						return DisplayScaler.scale(180);
+						return DisplayScaler.scaleValue(180);
 					}
 				}, 0, hostInfo.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				appendText(hostInfo);
@@ -322,18 +322,18 @@ public class NetworkInfoActivity extends android.support.v7.app.AppCompatActivit
 				portInfo.setSpan(new TabStopSpan() {
 					@Override
 					public int getTabStop() {
-						return DisplayScaler.scale(380);
+						return DisplayScaler.scaleValue(380);
 					}
 				}, 0, portInfo.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				portInfo.setSpan(new TabStopSpan() {
 					@Override
 					public int getTabStop() {
-						return DisplayScaler.scale(180);
+						return DisplayScaler.scaleValue(180);
 					}
 				}, 0, portInfo.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				appendText(portInfo);
 				separatorString = new SpannableString("\n");
-				separatorString.setSpan(new AbsoluteSizeSpan((int) DisplayScaler.scaleText(16)), 0, separatorString.length(),
+				separatorString.setSpan(new AbsoluteSizeSpan((int) DisplayScaler.toScaledFloat(16)), 0, separatorString.length(),
 						Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				appendText(separatorString);
 			}
@@ -343,16 +343,16 @@ public class NetworkInfoActivity extends android.support.v7.app.AppCompatActivit
 				hostInfo.setSpan(new TabStopSpan() {
 					@Override
 					public int getTabStop() {
-						return DisplayScaler.scale(180);
+						return DisplayScaler.scaleValue(180);
 					}
 				}, 0, hostInfo.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				hostInfo.setSpan(new TabStopSpan() {
 					@Override
 					public int getTabStop() {
-						return DisplayScaler.scale(380);
+						return DisplayScaler.scaleValue(380);
 					}
 				}, 0, hostInfo.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-				hostInfo.setSpan(new AbsoluteSizeSpan((int) DisplayScaler.scaleText(16)), 0, hostInfo.length(),
+				hostInfo.setSpan(new AbsoluteSizeSpan((int) DisplayScaler.toScaledFloat(16)), 0, hostInfo.length(),
 						Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				appendText(hostInfo);
 			}
@@ -365,14 +365,14 @@ public class NetworkInfoActivity extends android.support.v7.app.AppCompatActivit
 
 	public void addHarmonyHubs() {
 		SpannableString headerString = new SpannableString("\nLogitech Harmony Hubs\n\n");
-		headerString.setSpan(new AbsoluteSizeSpan((int) DisplayScaler.scaleText(24)), 0, headerString.length(),
+		headerString.setSpan(new AbsoluteSizeSpan((int) DisplayScaler.toScaledFloat(24)), 0, headerString.length(),
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		appendText(headerString);
 		Gateway[] gateways = ControlRegistry.getInstance().getGatewaysByClass(HarmonyGateway.class);
 		for (Gateway gw : gateways) {
 			HarmonyGateway hub = (HarmonyGateway) gw;
 			SpannableString gwString = new SpannableString(hub.getNetworkName() + "\n");
-			gwString.setSpan(new AbsoluteSizeSpan(DisplayScaler.scale(16)), 0, gwString.length(),
+			gwString.setSpan(new AbsoluteSizeSpan(DisplayScaler.scaleValue(16)), 0, gwString.length(),
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			appendText(gwString);
 			String[] propNames = hub.getPropertyNames();
@@ -383,10 +383,10 @@ public class NetworkInfoActivity extends android.support.v7.app.AppCompatActivit
 				hostInfo.setSpan(new TabStopSpan() {
 					@Override
 					public int getTabStop() {
-						return DisplayScaler.scale(300);
+						return DisplayScaler.scaleValue(300);
 					}
 				}, 0, hostInfo.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-				hostInfo.setSpan(new AbsoluteSizeSpan((int) DisplayScaler.scaleText(16)), 0, hostInfo.length(),
+				hostInfo.setSpan(new AbsoluteSizeSpan((int) DisplayScaler.toScaledFloat(16)), 0, hostInfo.length(),
 						Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				appendText(hostInfo);
 			}
@@ -400,16 +400,16 @@ public class NetworkInfoActivity extends android.support.v7.app.AppCompatActivit
 					attrInfo.setSpan(new TabStopSpan() {
 						@Override
 						public int getTabStop() {
-							return DisplayScaler.scale(80);
+							return DisplayScaler.scaleValue(80);
 						}
 					}, 0, attrInfo.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					attrInfo.setSpan(new TabStopSpan() {
 						@Override
 						public int getTabStop() {
-							return DisplayScaler.scale(350);
+							return DisplayScaler.scaleValue(350);
 						}
 					}, 0, attrInfo.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-					attrInfo.setSpan(new AbsoluteSizeSpan((int) DisplayScaler.scaleText(16)), 0, attrInfo.length(),
+					attrInfo.setSpan(new AbsoluteSizeSpan((int) DisplayScaler.toScaledFloat(16)), 0, attrInfo.length(),
 							Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					appendText(attrInfo);
 				}
@@ -445,16 +445,16 @@ public class NetworkInfoActivity extends android.support.v7.app.AppCompatActivit
 									functionInfo.setSpan(new TabStopSpan() {
 										@Override
 										public int getTabStop() {
-											return DisplayScaler.scale(220);
+											return DisplayScaler.scaleValue(220);
 										}
 									}, 0, functionInfo.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 									functionInfo.setSpan(new TabStopSpan() {
 										@Override
 										public int getTabStop() {
-											return DisplayScaler.scale(350);
+											return DisplayScaler.scaleValue(350);
 										}
 									}, 0, functionInfo.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-									functionInfo.setSpan(new AbsoluteSizeSpan((int) DisplayScaler.scaleText(16)), 0,
+									functionInfo.setSpan(new AbsoluteSizeSpan((int) DisplayScaler.toScaledFloat(16)), 0,
 											functionInfo.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 									appendText(functionInfo);
 								}
@@ -468,7 +468,7 @@ public class NetworkInfoActivity extends android.support.v7.app.AppCompatActivit
 
 	public void addBluesoundDevices() {
 		SpannableString headerString = new SpannableString("Bluesound Devices\n\n");
-		headerString.setSpan(new AbsoluteSizeSpan((int) DisplayScaler.scaleText(24)), 0, headerString.length(),
+		headerString.setSpan(new AbsoluteSizeSpan((int) DisplayScaler.toScaledFloat(24)), 0, headerString.length(),
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		appendText(headerString);
 		Gateway[] gateways = ControlRegistry.getInstance().getGatewaysByClass(BluesoundGateway.class);
@@ -487,7 +487,7 @@ public class NetworkInfoActivity extends android.support.v7.app.AppCompatActivit
 			// Gateways that are not connected are skipped completely, including their name.
 			if (bs.isConnected()) {
 				SpannableString gwString = new SpannableString(bs.getNetworkName() + "\n");
-				gwString.setSpan(new AbsoluteSizeSpan((int) DisplayScaler.scaleText(16)), 0, gwString.length(),
+				gwString.setSpan(new AbsoluteSizeSpan((int) DisplayScaler.toScaledFloat(16)), 0, gwString.length(),
 						Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				appendText(gwString);
 				String[] categories = bs.getExtSources();
@@ -499,10 +499,10 @@ public class NetworkInfoActivity extends android.support.v7.app.AppCompatActivit
 						catString.setSpan(new TabStopSpan() {
 							@Override
 							public int getTabStop() {
-								return DisplayScaler.scale(250);
+								return DisplayScaler.scaleValue(250);
 							}
 						}, 0, catString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-						catString.setSpan(new AbsoluteSizeSpan((int) DisplayScaler.scaleText(16)), 0, catString.length(),
+						catString.setSpan(new AbsoluteSizeSpan((int) DisplayScaler.toScaledFloat(16)), 0, catString.length(),
 								Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 						appendText(catString);
 					}
@@ -527,22 +527,22 @@ public class NetworkInfoActivity extends android.support.v7.app.AppCompatActivit
 		RelativeLayout titleLayout = (RelativeLayout) findViewById(R.id.titlelayout);
 		RelativeLayout grid = (RelativeLayout) findViewById(R.id.gridlayout);
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) grid.getLayoutParams();
-		params.topMargin = DisplayScaler.scale(70);
+		params.topMargin = DisplayScaler.scaleValue(70);
 		ImageView imageView = new ImageView(this);
 		imageView.setImageResource(R.drawable.dialoginformation);
-		params = new RelativeLayout.LayoutParams(DisplayScaler.scale(53), DisplayScaler.scale(53));
-		params.topMargin = DisplayScaler.scale(10);
-		params.leftMargin = DisplayScaler.scale(35);
+		params = new RelativeLayout.LayoutParams(DisplayScaler.scaleValue(53), DisplayScaler.scaleValue(53));
+		params.topMargin = DisplayScaler.scaleValue(10);
+		params.leftMargin = DisplayScaler.scaleValue(35);
 		imageView.setLayoutParams(params);
 		titleLayout.addView(imageView);
 		TextView textView = new TextView(this);
 		textView.setText("Network Info");
 		textView.setTextColor(Color.WHITE);
-		textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayScaler.scaleText(30));
+		textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayScaler.toScaledFloat(30));
 		params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
-		params.topMargin = DisplayScaler.scale(12);
-		params.leftMargin = DisplayScaler.scale(100);
+		params.topMargin = DisplayScaler.scaleValue(12);
+		params.leftMargin = DisplayScaler.scaleValue(100);
 		textView.setLayoutParams(params);
 		titleLayout.addView(textView);
 		// Both the compact layout and the rescaling for screens below 700 px apply only to the
@@ -566,11 +566,11 @@ public class NetworkInfoActivity extends android.support.v7.app.AppCompatActivit
 			DisplayScaler.setScaleForWidth(610);
 		}
 		// The margins are computed after every scale change above, so they follow the final scale.
-		int marginTop = DisplayScaler.scale(70);
-		int marginBottom = DisplayScaler.scale(180);
+		int marginTop = DisplayScaler.scaleValue(70);
+		int marginBottom = DisplayScaler.scaleValue(180);
 		if (compactMode) {
-			marginTop = DisplayScaler.scale(50);
-			marginBottom = DisplayScaler.scale(140);
+			marginTop = DisplayScaler.scaleValue(50);
+			marginBottom = DisplayScaler.scaleValue(140);
 		}
 		gridLayout = (RelativeLayout) findViewById(R.id.gridlayout);
 		params = (RelativeLayout.LayoutParams) gridLayout.getLayoutParams();

@@ -8,6 +8,7 @@ import android.text.format.DateFormat;
 
 import ch.cec.ircontrol.IRControlApplication;
 import ch.cec.ircontrol.MainActivity;
+import ch.cec.ircontrol.R;
 import ch.cec.ircontrol.command.Command;
 import ch.cec.ircontrol.controls.EditableItem;
 import ch.cec.ircontrol.device.Device2;
@@ -107,7 +108,7 @@ public class ServiceInfo2 extends Gateway {
      * Returns whether the service is running. MulticastDns keeps its own state, so it is asked
      * directly; the others are looked up in the system's list of running services.
      */
-    public boolean createWorkerThread() {
+    public boolean isRunning() {
         if (MulticastDns.class.equals(serviceClass)) {
             // special case
             return MulticastDns.isActive();
@@ -134,7 +135,20 @@ public class ServiceInfo2 extends Gateway {
     @Override
     public boolean isNetworkAvailable() {
         // A service counts as reachable exactly when it is running.
-        return createWorkerThread();
+        return isRunning();
+    }
+
+    /**
+     * A service runs in the app's own threads; it has no worker thread of a gateway.
+     */
+    @Override
+    public boolean hasWorkerThread() {
+        return false;
+    }
+
+    @Override
+    public int getIconResource() {
+        return R.drawable.applications_system;
     }
 
     @Override
