@@ -184,8 +184,8 @@ public class ActionItem extends ListItem {
 				// Only targets that start with "HUE-" plus the old name are changed. Note that
 				// replace() changes every occurrence of oldName in the target, not just the
 				// prefix.
-				if (hueAction.getTarget().startsWith("HUE-" + oldName)) {
-					hueAction.setTarget(hueAction.getTarget().replace(oldName, newName));
+				if (hueAction.getDevice().startsWith("HUE-" + oldName)) {
+					hueAction.setDevice(hueAction.getDevice().replace(oldName, newName));
 					resolved = true;
 				}
 			}

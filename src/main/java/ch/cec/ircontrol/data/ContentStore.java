@@ -274,7 +274,7 @@ public class ContentStore extends PageController implements Registry {
 
 	@Override
 	public void addDevice(Device2 device) {
-		devices.put(device.getDeviceId(), device);
+		devices.put(device.getId(), device);
 
 	}
 
@@ -1328,7 +1328,7 @@ public class ContentStore extends PageController implements Registry {
 
 			manager.removeDevice(device);
 			manager.addDevice(device);
-			device.commit();
+			device.save();
 
 			// mark device for update
 			manager.addFlags(2);

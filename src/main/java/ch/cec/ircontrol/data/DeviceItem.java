@@ -123,14 +123,14 @@ public class DeviceItem extends ListItem {
         boolean changed = false;
         if(parent instanceof DeviceItem) {
             if(device.getGatewayId().equals(oldName)) {
-                device.setGatewayId(newName);
+                device.setId(newName);
                 changed =  true;
 
             }
         }
         if (parent instanceof GatewayEntry) {
             if(device.getGatewayName().equals(oldName)) {
-                device.setGatewayName(newName);
+                device.setGatewayId(newName);
                 changed =  true;
             }
         }

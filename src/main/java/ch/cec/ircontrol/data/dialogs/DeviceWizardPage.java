@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import ch.cec.ircontrol.IRControlApplication;
-import ch.cec.ircontrol.broadlink.BroadlinkDevice;
 import ch.cec.ircontrol.broadlink.BroadlinkGateway;
 import ch.cec.ircontrol.command.Command;
 import ch.cec.ircontrol.command.HarmonyCommand;
@@ -228,7 +227,7 @@ public class DeviceWizardPage extends WizardPage{
 		Device2 target=null;
 		String protocol="";
 		if (template instanceof IrTransDevice) protocol=((IrTransDevice)template).getProtocol();
-		else if (template instanceof BroadlinkDevice) protocol=((BroadlinkDevice)template).getProtocol();
+		else if (template instanceof ch.cec.ircontrol.broadlink.Device2) protocol=((ch.cec.ircontrol.broadlink.Device2)template).getProtocol();
 		else if (template instanceof GcItachDevice) protocol=((GcItachDevice)template).getProtocol();
 		if (StringUtils.isEmpty(protocol)) Log.logWarning("No protcol definition in template device configuration available", 
 				LogCategory.CONFIGURATION);
@@ -238,8 +237,8 @@ public class DeviceWizardPage extends WizardPage{
 		}
 		if (gateway instanceof HarmonyGateway) target=new HarmonyDevice();
 		if (gateway instanceof BroadlinkGateway){
-			target=new BroadlinkDevice();
-			((BroadlinkDevice)target).setProtocol(protocol);
+			target=new ch.cec.ircontrol.broadlink.Device2();
+			((ch.cec.ircontrol.broadlink.Device2)target).setProtocol(protocol);
 		}
 		if (gateway instanceof ItachGateway){
 			target=new GcItachDevice();

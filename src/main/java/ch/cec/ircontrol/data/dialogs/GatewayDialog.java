@@ -344,7 +344,7 @@ public class GatewayDialog extends WizardPage {
 				gateway.pause();
 				SetupDataManager.getInstance().addGateway(gateway);
 				if (gateway instanceof BluesoundSystem) {
-					((BluesoundSystem) gateway).createWorkerThread();
+					((BluesoundSystem) gateway).startWorker();
 					setup((BluesoundSystem) gateway);
 				}
 			}

@@ -213,6 +213,21 @@ public class ImportArchive extends PageController {
         return file.getName();
     }
 
+    /**
+     * Closes the archive file; archives without a zip (backups, unknown files) have nothing to
+     * close.
+     */
+    public void close() {
+        if (zipFile == null) {
+            return;
+        }
+        try {
+            zipFile.close();
+        } catch (IOException ex) {
+            Log.logErrorWithCause("Error while closing Zip " + zipFile.getName(), LogCategory.CORE, ex);
+        }
+    }
+
     public class ImportItem {
         private String nodeName;
         private String type;
