@@ -39,7 +39,6 @@ public class MainActivity extends TabControlpageActivity {
         setAppContext(getApplicationContext());
         SetupDataManager.getInstance().checkAppVersion(this);
         IRControlApplication.getInstance().startSystem(true);
-        IRControlApplication.getInstance().requestStoragePermission(this);
 
         // A restart of this page brings its own "ControlFile"; the launcher intent has none.
         if (!getIntent().hasExtra("ControlFile")) {
