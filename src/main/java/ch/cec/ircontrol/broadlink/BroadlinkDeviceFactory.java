@@ -21,8 +21,8 @@ public class BroadlinkDeviceFactory extends UdpDeviceStep
 	public UdpDeviceGateway createGateway()
 	{
 		BroadlinkDevice result = new BroadlinkDevice();
-		result.setDeviceName(getDeviceName());
-		result.setGatewayId(this.getDescriptor().getGatewayId());
+		result.setId(getIdText());
+		result.setGateway(this.getCallback().getGatewayId());
 		// The new device connects before it is returned, so callers receive it already connected.
 		result.connect();
 		return result;

@@ -82,8 +82,7 @@ public class IrLearnEditor extends ch.cec.ircontrol.command.LearnEditor
 			int function = Integer.parseInt(functionInput.getText().toString());
 			cmd.setFunction(function);
 		}
-		// This overrides the function set just above from functionInput with currentFunction().
-		cmd.setFunction(currentFunction());
+		cmd.setCommandId(getInputText());
 
 		return cmd;
 
@@ -106,7 +105,7 @@ public class IrLearnEditor extends ch.cec.ircontrol.command.LearnEditor
 		// the fields.
 		if (learnedData != null && learnedData.length > 0)
 		{
-			return new BroadlinkSequence(deviceInput.getText().toString(), currentFunction(), learnedData);
+			return new BroadlinkSequence(deviceInput.getText().toString(), getInputText(), learnedData);
 		}
 		return super.buildCommand();
 	}
@@ -124,14 +123,14 @@ public class IrLearnEditor extends ch.cec.ircontrol.command.LearnEditor
 			@Override
 			public void run()
 			{
-				actionButton.setStatusIcon(R.drawable.redbulp);
+				actionButton.setImageRes(R.drawable.redbulp);
 				view.refresh();
 			}
 		});
 
 		// Check/Reload Broadlink Gateway
 		String gatewayId = ((Device2) command2.getRemote()).getGatewayId();
-		BroadlinkGateway gateway = getRegistry().getGateway2(gatewayId, BroadlinkGateway.class);
+		BroadlinkGateway gateway = getListener().getGateway2(gatewayId, BroadlinkGateway.class);
 
 		// If the network is not ready, the gateway is prepared and given one second before
 		// initialize().
@@ -191,7 +190,7 @@ public class IrLearnEditor extends ch.cec.ircontrol.command.LearnEditor
 				@Override
 				public void run()
 				{
-					actionButton.setStatusIcon(R.drawable.greenbulp);
+					actionButton.setImageRes(R.drawable.greenbulp);
 					statusView.setText("OK");
 					view.refresh();
 					analyzeButton.setVisibility(View.VISIBLE);
@@ -210,7 +209,7 @@ public class IrLearnEditor extends ch.cec.ircontrol.command.LearnEditor
 					@Override
 					public void run()
 					{
-						actionButton.setStatusIcon(R.drawable.yellowbulp);
+						actionButton.setImageRes(R.drawable.yellowbulp);
 						statusView.setText("Timeout");
 					}
 				});
@@ -230,7 +229,7 @@ public class IrLearnEditor extends ch.cec.ircontrol.command.LearnEditor
 			public void run()
 			{
 				setProgress(-1);
-				actionButton.setStatusIcon(R.drawable.greenbulp);
+				actionButton.setImageRes(R.drawable.greenbulp);
 			}
 		});
 	}

@@ -79,7 +79,7 @@ public class ProtocolEditor extends UdpDeviceStep
 		if (protocolList != null && protocolList.getSelectedItem() != null)
 			dev.setProtocol(protocolList.getSelectedItem().toString());
 		dev.setEditable(isEditable());
-		dev.setGatewayId(getDescriptor().getGatewayId());
+		dev.setGateway(getCallback().getGatewayId());
 		dev.connect();
 		return dev;
 	}

@@ -51,7 +51,7 @@ public class IRBlasterDevice extends UdpDeviceGateway {
         // The argument must be exactly one command id; any other shape is ignored without logging.
         if (objects != null && objects.length == 1) {
             IRBlasterCommand command = (IRBlasterCommand) this.findCommand((String) objects[0]);
-            Gateway gate = ControlRegistry.getInstance().getGateway2(getTargetGatewayId(), Gateway.class);
+            Gateway gate = ControlRegistry.getInstance().getGateway2(getGateway(), Gateway.class);
             if (gate != null && command != null) {
                 // The caller's state must be an IrAction, or the cast throws.
                 command.setTransmitState((IrAction) state);
@@ -59,7 +59,7 @@ public class IRBlasterDevice extends UdpDeviceGateway {
                 // thread.
                 gate.enqueueCommand(this, command);
             } else if (gate == null) {
-                Log.logError("No Gateway found to execute Command " + objects[0] + " Gateway ID: " + getTargetGatewayId(), LogCategory.CONFIGURATION);
+                Log.logError("No Gateway found to execute Command " + objects[0] + " Gateway ID: " + getGateway(), LogCategory.CONFIGURATION);
             } else if (command != null) {
 
             } else {

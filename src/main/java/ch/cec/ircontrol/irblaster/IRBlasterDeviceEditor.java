@@ -68,14 +68,14 @@ public class IRBlasterDeviceEditor extends UdpDeviceStep
         if (protocolSpinner != null && protocolSpinner.getSelectedItem() != null)
             irBlaster.setProtocol(protocolSpinner.getSelectedItem().toString());
         irBlaster.setVisibleInList(isVisibleInList());
-        irBlaster.setGatewayId(getDescriptor().getGatewayId());
+        irBlaster.setGateway(getCallback().getGatewayId());
         // The new gateway is activated before it is returned, so callers get a live device.
         irBlaster.activate();
         return irBlaster;
     }
 
 	public IRBlasterDevice getDevice() {
-		return (IRBlasterDevice)super.getDeviceModel();
+		return (IRBlasterDevice)super.getDevice();
 	}
 
 	@Override
@@ -83,7 +83,6 @@ public class IRBlasterDeviceEditor extends UdpDeviceStep
 		return getDevice();
 	}
 
-	@Override
 	public Device2 getDeviceModel() {
 		return getDevice();
 	}

@@ -76,7 +76,7 @@ public class IrDroidLearnEditor extends LearnEditor {
 		else
 			cmd.setSubdevice(Integer.parseInt(subdeviceInput.getText().toString()));
 		cmd.setFunction(functionInput.getText().length() == 0 ? null : Integer.parseInt(functionInput.getText().toString()));
-		cmd.setCommandId(getCommandName());
+		cmd.setCommandId(getInputText());
 		return cmd;
 	}
 	
@@ -89,14 +89,14 @@ public class IrDroidLearnEditor extends LearnEditor {
 	public void performLearn() {
 		IrDroidDevice device2 = (IrDroidDevice) device.getRemote();
 		String gwid=device2.getGateway();
-		final IrDroidGateway gw=getRegistry().getGateway2(gwid, IrDroidGateway.class);
+		final IrDroidGateway gw=getListener().getGateway2(gwid, IrDroidGateway.class);
 		try {
 			learning=true;
 			runLearnTimeout(30);
 			statusView.post(new Runnable() {
 				@Override
 				public void run() {
-					actionButton.setDrawable(R.drawable.redbulp);
+					actionButton.setImageRes(R.drawable.redbulp);
 					dialog.refresh();
 				}
 			});
@@ -116,7 +116,7 @@ public class IrDroidLearnEditor extends LearnEditor {
 					statusView.post(new Runnable() {
 						@Override
 						public void run() {
-							actionButton.setDrawable(R.drawable.redbulp);
+							actionButton.setImageRes(R.drawable.redbulp);
 							statusView.setText("ERROR");
 							dialog.refresh();
 						}
@@ -169,7 +169,7 @@ public class IrDroidLearnEditor extends LearnEditor {
 					
 					@Override
 					public void run() {
-						actionButton.setDrawable(R.drawable.greenbulp);
+						actionButton.setImageRes(R.drawable.greenbulp);
 						statusView.setText("Timeout");	
 					}
 				});
@@ -187,7 +187,7 @@ public class IrDroidLearnEditor extends LearnEditor {
 				
 				@Override
 				public void run() {
-					actionButton.setDrawable(R.drawable.greenbulp);
+					actionButton.setImageRes(R.drawable.greenbulp);
 					statusView.setText("ERROR");	
 				}
 			});
@@ -206,7 +206,7 @@ public class IrDroidLearnEditor extends LearnEditor {
 			@Override
 			public void run() {
 				setProgress(-1);
-				actionButton.setDrawable(R.drawable.greenbulp);	
+				actionButton.setImageRes(R.drawable.greenbulp);	
 			}
 		});
 	}
@@ -223,7 +223,7 @@ public class IrDroidLearnEditor extends LearnEditor {
 		// A learned raw sequence takes precedence over the inherited protocol-based command.
 		if (learnedData != null && learnedData.length > 0) {
 			String device=deviceInput.getText().toString();
-			String commandId=getCommandName();
+			String commandId=getInputText();
 			return new IrDroidSequence(device, commandId, learnedData);
 		}
 		return super.buildCommand();

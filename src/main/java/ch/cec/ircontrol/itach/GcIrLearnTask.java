@@ -62,7 +62,7 @@ public class GcIrLearnTask extends LearnEditor {
   public void bind(FormBuilder layoutBuilder) {
     this.layoutBuilder = layoutBuilder;
     super.bind(layoutBuilder);
-    Device2 gcDevice = signal.getDevice2();
+    Device2 gcDevice = signal.getRemote();
     if (gcDevice instanceof GcItachDevice) {
       String irSection = ((GcItachDevice) gcDevice).getProtocol();
       IrProtocol protocolSettings = ControlRegistry.getInstance().getSection(irSection);
@@ -90,7 +90,7 @@ public class GcIrLearnTask extends LearnEditor {
 
   public GcIrSignal updateControls() {
     GcIrSignal gcSignal = new GcIrSignal((Device2) null);
-    gcSignal.loadFrom(learnedData);
+    gcSignal.setIrSequence(learnedData);
     if (deviceInput.getText().length() == 0)
       gcSignal.setDevice((Integer) null);
     else
@@ -103,8 +103,7 @@ public class GcIrLearnTask extends LearnEditor {
       gcSignal.setFunction((Integer) null);
     else
       gcSignal.setFunction(Integer.parseInt(functionInput.getText().toString()));
-    // This overrides the function value parsed from functionInput just above.
-    gcSignal.setFunction(getFunctionValue());
+    gcSignal.setCommandId(getInputText());
     gcSignal.setSequence(learnedSequence);
     return gcSignal;
   }
@@ -115,11 +114,11 @@ public class GcIrLearnTask extends LearnEditor {
   @Override
   public void performLearn() {
     // Get ItachGateway
-    GcItachDevice itachSignal = (GcItachDevice) signal.getDevice2();
-    String gatewayName = itachSignal.getGatewayName();
+    GcItachDevice itachSignal = (GcItachDevice) signal.getRemote();
+    String gatewayName = itachSignal.getGateway();
 
     // A null gateway throws a NullPointerException outside the try block.
-    ItachGateway itachGateway = getRegistry().getGateway2(gatewayName, ItachGateway.class);
+    ItachGateway itachGateway = getListener().getGateway2(gatewayName, ItachGateway.class);
 
     try {
       // Select IR Learner for the selected itach module
@@ -132,7 +131,7 @@ public class GcIrLearnTask extends LearnEditor {
         statusView.post(new Runnable() {
           @Override
           public void run() {
-            actionButton.setIconResource(R.drawable.redbulp);
+            actionButton.setImageRes(R.drawable.redbulp);
             layoutBuilder.refresh();
           }
         });
@@ -148,7 +147,7 @@ public class GcIrLearnTask extends LearnEditor {
             statusView.post(new Runnable() {
               @Override
               public void run() {
-                actionButton.setIconResource(R.drawable.greenbulp);
+                actionButton.setImageRes(R.drawable.greenbulp);
                 statusView.setText("OK");
                 analyzeButton.setVisibility(View.VISIBLE);
                 layoutBuilder.refresh();
@@ -181,7 +180,7 @@ public class GcIrLearnTask extends LearnEditor {
         statusView.post(new Runnable() {
           @Override
           public void run() {
-            actionButton.setIconResource(R.drawable.greenbulp);
+            actionButton.setImageRes(R.drawable.greenbulp);
             statusView.setText("ERROR");
           }
         });
@@ -201,7 +200,7 @@ public class GcIrLearnTask extends LearnEditor {
     statusView.post(new Runnable() {
       @Override
       public void run() {
-        actionButton.setIconResource(R.drawable.greenbulp);
+        actionButton.setImageRes(R.drawable.greenbulp);
         statusView.setText("Timeout");
       }
     });
@@ -216,17 +215,17 @@ public class GcIrLearnTask extends LearnEditor {
       learning = false;
       Log.logDebug("Learning aborted", LogCategory.GATEWAYCOMM);
       // Close socket to stop graceful
-      GcItachDevice itachSignal = (GcItachDevice) signal.getDevice2();
-      String gatewayName = itachSignal.getGatewayName();
+      GcItachDevice itachSignal = (GcItachDevice) signal.getRemote();
+      String gatewayName = itachSignal.getGateway();
       // Closing the socket unblocks the polling thread, which then does its own cleanup.
-      getRegistry().getGateway2(gatewayName, ItachGateway.class).closeSocket();
+      getListener().getGateway2(gatewayName, ItachGateway.class).closeSocket();
       // The learning thread must do the "StopIrLearnerCommand" on its own
     }
   }
 
   @Override
   protected IrProtocol currentProtocol() {
-    GcItachDevice gcDevice = (GcItachDevice) signal.getDevice2();
+    GcItachDevice gcDevice = (GcItachDevice) signal.getRemote();
     String irSection = gcDevice.getProtocol();
     return ControlRegistry.getInstance().getSection(irSection);
   }
@@ -235,7 +234,7 @@ public class GcIrLearnTask extends LearnEditor {
   protected IrProtocolMatcher buildCommand() {
     // Override matcher if request sequence present
     if (!StringUtils.isEmpty(learnedSequence))
-      return new RawSequence(deviceInput.getText().toString(), getFunctionValue(), learnedSequence);
+      return new RawSequence(deviceInput.getText().toString(), getInputText(), learnedSequence);
     return super.buildCommand();
   }
 

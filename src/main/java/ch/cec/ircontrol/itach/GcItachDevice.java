@@ -16,7 +16,7 @@ import org.w3c.dom.Node;
 
 /**
  * Device for one module:port of an iTach; commands are queued on the gateway named by
- * getGatewayName.
+ * getGateway.
  */
 public class GcItachDevice extends UdpDeviceGateway {
 
@@ -71,7 +71,7 @@ public class GcItachDevice extends UdpDeviceGateway {
     if (args == null || args.length != 1)
       return;
     GcIrSignal deviceCmd = (GcIrSignal) (this.findDevice((String) args[0]));
-    Gateway gateway = ControlRegistry.getInstance().getGateway2(getGatewayName(), Gateway.class);
+    Gateway gateway = ControlRegistry.getInstance().getGateway2(getGateway(), Gateway.class);
     // The command is queued only when both the gateway and the signal exist; otherwise the missing
     // one is logged.
     if (gateway != null && deviceCmd != null) {
@@ -80,7 +80,7 @@ public class GcItachDevice extends UdpDeviceGateway {
     } else if (gateway == null) {
       Log.logError(
 
-      "No Gateway found to execute Command " + args[0] + " Gateway ID: " + getGatewayName(), LogCategory.CONFIGURATION);
+      "No Gateway found to execute Command " + args[0] + " Gateway ID: " + getGateway(), LogCategory.CONFIGURATION);
     } else if (deviceCmd == null) {
       Log.logError("No Command found with id " + args[0] + "", LogCategory.CONFIGURATION);
     }

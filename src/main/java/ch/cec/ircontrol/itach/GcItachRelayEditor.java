@@ -4,7 +4,7 @@ import android.widget.EditText;
 
 import ch.cec.ircontrol.device.Device2;
 import ch.cec.ircontrol.device.UdpDeviceStep;
-import ch.cec.ircontrol.ui.FieldBuilder;
+import ch.cec.ircontrol.controls.FormBuilder;
 
 /**
  * 
@@ -42,19 +42,19 @@ public class GcItachRelayEditor extends UdpDeviceStep
 	 * Fills the form with the user editable controls.
 	 */
 	@Override
-	public void bind(FieldBuilder iFieldBuilder)
+	public void bind(FormBuilder iFieldBuilder)
 	{
 		super.bind(iFieldBuilder);
 		
 		iFieldBuilder.addLabel("iTach Module");
-		moduleInput = iFieldBuilder.addEditText(FieldBuilder.InputType.number);
+		moduleInput = iFieldBuilder.addEditText(FormBuilder.FieldType.number);
 		iFieldBuilder.setFieldBackground(moduleInput, true);
 		// Defaults of "1" match the device field defaults and are replaced by populate.
 		moduleInput.setText("1"); //$NON-NLS-1$
 		iFieldBuilder.newRow();
 				
 		iFieldBuilder.addLabel("iTach Port");
-		portInput = iFieldBuilder.addEditText(FieldBuilder.InputType.number);
+		portInput = iFieldBuilder.addEditText(FormBuilder.FieldType.number);
 		iFieldBuilder.setFieldBackground(portInput, true);
 		portInput.setText("1"); //$NON-NLS-1$
 		iFieldBuilder.newRow();
@@ -64,9 +64,9 @@ public class GcItachRelayEditor extends UdpDeviceStep
 	 * Populate the UI from the current object attributes.
 	 */
 	@Override
-	public void populate()
+	public void onDelete()
 	{
-		super.populate();
+		super.onDelete();
 		
 		// Overwrites the defaults written by bind, so bind must run first.
 		moduleInput.setText(Integer.toString(getDevice().getModule()));
@@ -77,13 +77,13 @@ public class GcItachRelayEditor extends UdpDeviceStep
 	 * Verify if the dialog can be confirmed.
 	 */
 	@Override
-	public boolean isValid()
+	public boolean close()
 	{
 		// Only empty fields are refused; the numeric input type is all that limits the characters.
 		if (moduleInput.getText().length() == 0 || portInput.getText().length() == 0)
 			return false;
 		
-		return super.isValid();
+		return super.close();
 	}
 		
 	/**
@@ -93,7 +93,7 @@ public class GcItachRelayEditor extends UdpDeviceStep
 	{
 		// The cast requires the edited device to be a GcItachRelayDevice, as the constructor
 		// ensures.
-		return (GcItachRelayDevice)super.getEditedDevice();
+		return (GcItachRelayDevice)super.getDevice();
 	}
 	
 	@Override
@@ -102,7 +102,6 @@ public class GcItachRelayEditor extends UdpDeviceStep
 		return getDevice();
 	}
 	
-	@Override
 	public Device2 getEditedDevice()
 	{
 		return(getDevice());

@@ -8,7 +8,7 @@ import ch.cec.ircontrol.device.UdpDeviceGateway;
 import ch.cec.ircontrol.device.UdpDeviceStep;
 import ch.cec.ircontrol.setup.SetupDataManager;
 import ch.cec.ircontrol.controls.ComboBox;
-import ch.cec.ircontrol.ui.FieldBuilder;
+import ch.cec.ircontrol.controls.FormBuilder;
 
 /**
  * 
@@ -73,29 +73,29 @@ public class ItachIrEditor extends UdpDeviceStep
 	 * Fills the form with the user editable controls.
 	 */
 	@Override
-	public void bind(FieldBuilder iFieldBuilder)
+	public void bind(FormBuilder iFieldBuilder)
 	{
 		super.bind(iFieldBuilder);
 		
 		iFieldBuilder.addLabel("iTach Module");
 		// Both inputs start at "1", the same default the device fields use, so a new device shows
 		// valid values before populate runs.
-		moduleInput = iFieldBuilder.addEditText(FieldBuilder.InputType.number);
+		moduleInput = iFieldBuilder.addEditText(FormBuilder.FieldType.number);
 		iFieldBuilder.setFieldBackground(moduleInput, true);
 		moduleInput.setText("1"); //$NON-NLS-1$
 		iFieldBuilder.newRow();
 				
 		iFieldBuilder.addLabel("iTach Port");
-		portInput = iFieldBuilder.addEditText(FieldBuilder.InputType.number);
+		portInput = iFieldBuilder.addEditText(FormBuilder.FieldType.number);
 		iFieldBuilder.setFieldBackground(portInput, true);
 		portInput.setText("1"); //$NON-NLS-1$
 		iFieldBuilder.newRow();
 
 		iFieldBuilder.addLabel("IR Protocol");
-		protocolSelector = iFieldBuilder.addComboBox();
+		protocolSelector = iFieldBuilder.addSlider();
 		// The selector lists the protocols known to the setup data; populate can select only a
 		// protocol found there.
-		protocolSelector.setInput(SetupDataManager.getInstance().getIrProtocols());
+		protocolSelector.setInput(SetupDataManager.getInstance().getLanguages());
 		iFieldBuilder.newRow();
 	}
 	
@@ -103,9 +103,9 @@ public class ItachIrEditor extends UdpDeviceStep
 	 * Populate the UI from the current object attributes.
 	 */
 	@Override
-	public void populate()
+	public void onDelete()
 	{
-		super.populate();
+		super.onDelete();
 		
 		moduleInput.setText(Integer.toString(getConfig().getModule()));
 		portInput.setText(Integer.toString(getConfig().getPort()));
@@ -113,7 +113,7 @@ public class ItachIrEditor extends UdpDeviceStep
 		// Null and empty names both mean no protocol, so no lookup is done.
 		if (getConfig().getProtocol() != null && getConfig().getProtocol().length() != 0)
 		{
-			IrProtocol protocol = SetupDataManager.getInstance().getIrProtocol(getConfig().getProtocol());
+			IrProtocol protocol = SetupDataManager.getInstance().getLanguage(getConfig().getProtocol());
 			
 			// A stored name with no matching protocol leaves the previous selection in place.
 			if (protocol != null)
@@ -125,14 +125,14 @@ public class ItachIrEditor extends UdpDeviceStep
 	 * Verify if the dialog can be confirmed.
 	 */
 	@Override
-	public boolean isValid()
+	public boolean close()
 	{
 		// Only empty text is rejected here; non-numeric or out-of-range text still reaches
 		// Integer.parseInt.
 		if (moduleInput.getText().length() == 0 || portInput.getText().length() == 0)
 			return false;
 		
-		return super.isValid();
+		return super.close();
 	}
 	
 	/**
@@ -163,7 +163,7 @@ public class ItachIrEditor extends UdpDeviceStep
 		}
 		
 		device.setId(getIdText());
-		device.setGatewayId(getSelectedGateway().getId());
+		device.setGateway(getCallback().getGatewayId());
 		// The new gateway is connected before it is returned, so callers receive a live device.
 		device.connect();
 		
@@ -175,7 +175,7 @@ public class ItachIrEditor extends UdpDeviceStep
 	 */
 	public GcItachDevice getConfig()
 	{
-		return (GcItachDevice)super.getEditedDevice();
+		return (GcItachDevice)super.getDevice();
 	}
 	
 	/**
@@ -198,7 +198,6 @@ public class ItachIrEditor extends UdpDeviceStep
 		return getConfig();
 	}
 	
-	@Override
 	public Device2 getEditedDevice()
 	{
 		return getConfig();

@@ -213,7 +213,7 @@ public class ItachSerialGateway extends ConnectableDevice
     {
         // Values are read through the iTach gateway this device is connected to; without it, only
         // the base resolution is tried.
-        Gateway gateway = ControlRegistry.getInstance().getGateway2(this.getConnectedGatewayId(), ItachGateway.class);
+        Gateway gateway = ControlRegistry.getInstance().getGateway2(this.getGateway(), ItachGateway.class);
         if (gateway != null)
         {
             ItachGateway itachGateway = (ItachGateway)gateway;
@@ -294,7 +294,7 @@ public class ItachSerialGateway extends ConnectableDevice
         }
         else
         {
-            Log.logError("Gateway " + this.getConnectedGatewayId() + "not found", LogCategory.CONFIGURATION);
+            Log.logError("Gateway " + this.getGateway() + "not found", LogCategory.CONFIGURATION);
         }
         // Every unresolved case ends in the base implementation.
         return super.resolveProperty(dynamicProperty);
@@ -325,7 +325,7 @@ public class ItachSerialGateway extends ConnectableDevice
             commandX.copyTo(callbackCommand);
             callbackCommand.setResponseHandlers(((SequenceCommand)commandX).getSequences());
             callbackCommand.setAction(action);
-            Gateway gateway = ControlRegistry.getInstance().getGateway2(this.getConnectedGatewayId(), Gateway.class);
+            Gateway gateway = ControlRegistry.getInstance().getGateway2(this.getGateway(), Gateway.class);
             if (gateway != null && commandX != null)
             {
                 gateway.enqueueCommand(this, callbackCommand);
@@ -336,7 +336,7 @@ public class ItachSerialGateway extends ConnectableDevice
 
             StringBuilder errorMsg;
             if (gateway == null)
-                errorMsg = new StringBuilder().append("No Gateway found to execute Command ").append(args[0]).append(" Gateway ID: ").append(this.getConnectedGatewayId()).append("");
+                errorMsg = new StringBuilder().append("No Gateway found to execute Command ").append(args[0]).append(" Gateway ID: ").append(this.getGateway()).append("");
             else
                 errorMsg = new StringBuilder().append("No Command found with id ").append(args[0]);
             Log.logError(errorMsg.toString(), LogCategory.CONFIGURATION);
@@ -346,7 +346,7 @@ public class ItachSerialGateway extends ConnectableDevice
         if (!(command instanceof SequenceCommand))
             return;
         ((SequenceCommand)command).setAction(action);
-        Gateway gateway = ControlRegistry.getInstance().getGateway2(this.getConnectedGatewayId(), Gateway.class);
+        Gateway gateway = ControlRegistry.getInstance().getGateway2(this.getGateway(), Gateway.class);
         if (gateway != null && command != null)
         {
             gateway.enqueueCommand(this, command);
@@ -357,7 +357,7 @@ public class ItachSerialGateway extends ConnectableDevice
 
         StringBuilder errorMsg1;
         if (gateway == null)
-            errorMsg1 = new StringBuilder().append("No Gateway found to execute Command ").append(args[0]).append(" Gateway ID: ").append(this.getConnectedGatewayId()).append("");
+            errorMsg1 = new StringBuilder().append("No Gateway found to execute Command ").append(args[0]).append(" Gateway ID: ").append(this.getGateway()).append("");
         else
             errorMsg1 = new StringBuilder().append("No Command found with id ").append(args[0]);
         Log.logError(errorMsg1.toString(), LogCategory.CONFIGURATION);
