@@ -70,7 +70,7 @@ public class ChannelListControl extends BaseControl {
 	}
 
 	private void addChannelList() {
-		ImageButtonWidget listButton = getWidget().getChannelButton();
+		ImageButtonWidget listButton = getWidget().getEntryButton();
 		// Without a channel button there is nothing to edit, and channelList stays null.
 		if (listButton == null) {
 			return;
@@ -107,14 +107,14 @@ public class ChannelListControl extends BaseControl {
 		getWidget().setColumns(Integer.parseInt(columnsField.getText().toString()));
 		getWidget().setSorted(sortCheckBox.isChecked());
 
-		CompositeWidget cw = getWidget().getChannelGrid();
-		ImageButtonWidget listButton = getWidget().getChannelButton();
+		CompositeWidget cw = getWidget().getComposite();
+		ImageButtonWidget listButton = getWidget().getEntryButton();
 		if (listButton != null) {
 			int spacing = Integer.parseInt(spacingField.getText().toString());
 			// Cell size is the button size plus spacing, for example a 60 dp button with 10
 			// spacing gives 70 cell width.
-			cw.setCellWidth(listButton.getWidth() + spacing);
-			cw.setCellHeight(listButton.getHeight() + spacing);
+			cw.setWidth(listButton.getWidth() + spacing);
+			cw.setHeight(listButton.getHeight() + spacing);
 		}
 
 		getWidget().refresh();
@@ -204,7 +204,7 @@ public class ChannelListControl extends BaseControl {
 		model.setNoPadding(true);
 		model.setBounds(0, 0, dp(150), dp(100));
 
-		model.createListLayout(gc, buildCtx, this);
+		model.buildShiftLayout(gc, buildCtx, this);
 		setBackgroundColor(Color.parseColor("#c0c0c0"));
 
 		addTitleView();
@@ -215,8 +215,8 @@ public class ChannelListControl extends BaseControl {
 	public void bind(DisplayScaler gc, ProgressTask buildCtx, AbstractWidget model) {
 		super.bind(gc, buildCtx, model);
 		setWidget(model);
-		getWidget().createListLayout(gc, buildCtx, this);
-		((TvListWidget) model).getChannelButton().setVisible(false);
+		getWidget().buildShiftLayout(gc, buildCtx, this);
+		((TvListWidget) model).getEntryButton().setVisible(false);
 		addTitleView();
 		applyLayout(model);
 		setBackgroundColor(Color.parseColor("#c0c0c0"));
@@ -226,8 +226,8 @@ public class ChannelListControl extends BaseControl {
 	@Override
 	public void onDelete() {
 		super.onDelete();
-		CompositeWidget cw = getWidget().getChannelGrid();
-		ImageButtonWidget bw = getWidget().getChannelButton();
+		CompositeWidget cw = getWidget().getComposite();
+		ImageButtonWidget bw = getWidget().getEntryButton();
 		deviceField.setText(getWidget().getText());
 		columnsField.setText(Integer.toString(getWidget().getColumns()));
 		if (cw != null && bw != null) {

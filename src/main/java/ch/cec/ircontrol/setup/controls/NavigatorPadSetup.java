@@ -108,7 +108,7 @@ public class NavigatorPadSetup extends BaseControl {
         if (isCopyOnDrag()) {
             getWidget().setBounds(0, 0, dp(150), dp(100));
         }
-        getModel().bindSubView(zoom, progress, this);
+        getModel().attachShiftLayout(zoom, progress, this);
         // Fixed light grey background, the same as in bind.
         setBackgroundColor(Color.parseColor("#c0c0c0"));
         canClose();
@@ -120,7 +120,7 @@ public class NavigatorPadSetup extends BaseControl {
         super.bind(zoom, progress, model);
         if (model instanceof NavigatorPad) {
             setWidget(model);
-            getModel().bindSubView(zoom, progress, this);
+            getModel().attachShiftLayout(zoom, progress, this);
             setBackgroundColor(Color.parseColor("#c0c0c0"));
             canClose();
         }

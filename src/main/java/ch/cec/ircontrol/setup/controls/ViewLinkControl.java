@@ -110,7 +110,7 @@ public class ViewLinkControl extends BaseControl
         if (isCopyOnDrag()) {
             getWidget().setBounds(0, 0, dp(150), dp(100));
         }
-        getModel().attachLink(displayscaler, progresstask, this);
+        getModel().createView(displayscaler, progresstask, this);
         setBackgroundColor(Color.parseColor("#c0c0c0"));
         canClose();
     }
@@ -121,7 +121,7 @@ public class ViewLinkControl extends BaseControl
         // Only a ViewLinkWidget is adopted; any other widget is left to the base class.
         if (widget instanceof ViewLinkWidget) {
             setWidget(widget);
-            getModel().attachLink(scaler, progressTask, this);
+            getModel().createView(scaler, progressTask, this);
             setBackgroundColor(Color.parseColor("#c0c0c0"));
             canClose();
         }
