@@ -348,10 +348,12 @@ public class FormBuilder {
 
     /**
      * The editor bound to this form; it is asked beside the validatables. An editor added later
-     * replaces it, e.g. when the type chosen in the form changes.
+     * replaces it, e.g. when the type chosen in the form changes, and the listener hears at once
+     * whether the new editor is valid.
      */
     public void addEditItem(EditableItem item) {
         this.editItem = item;
+        refresh();
     }
 
     public void setOnChangeListener(OnChangeListener listener) {
