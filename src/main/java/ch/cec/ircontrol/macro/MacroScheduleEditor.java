@@ -386,7 +386,7 @@ public class MacroScheduleEditor implements EditableItem {
 								item2.getMacroId().toLowerCase());
 					}
 				});
-				macroDialog.setItems(actions);
+				macroDialog.addItems(actions);
 				
 			}
 		});
