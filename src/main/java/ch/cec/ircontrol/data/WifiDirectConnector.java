@@ -51,7 +51,7 @@ public class WifiDirectConnector {
 			public void onWifiStateChanged(final WifiState state, final Object value) {
 				
 				// State events may come from other threads; list and UI changes are posted through
-				// ThreadPool.post, and other states are ignored.
+				// ThreadPool.executeOnUiThread, and other states are ignored.
 				TaskBase listHandler = null;
 				if (state == WifiState.STATE_SERVICE_AVAILABLE) { 
 					if (!(value instanceof WifiPeer)) {
@@ -112,11 +112,11 @@ public class WifiDirectConnector {
 				DisplayScaler.scaleValue(600), DisplayScaler.scaleValue(470)) 
 		{
 
-			// Shows the progress bar while peers are discovered, calls onClose once more after 5
-			// s, and hides the bar about 350 s later. Each click on reload starts another such
-			// thread.
+			// Starts the service discovery and shows the progress bar while peers are discovered,
+			// asks once more after 5 s, and hides the bar about 350 s later. Each click on reload
+			// starts another such thread.
 			private void observeProgress() {
-				dialog.onClose();
+				WifiDirectConnector.this.service.requestServices();
 				getProgress().setVisibility(View.VISIBLE);
 				
 				ThreadPool.execute(new TaskBase() {
@@ -124,7 +124,7 @@ public class WifiDirectConnector {
 					@Override
 					public void execute() throws InterruptedException {
 						Thread.sleep(5000);
-						dialog.onClose();
+						WifiDirectConnector.this.service.requestServices();
 						Thread.sleep(350000);
 						ThreadPool.executeOnUiThread(new TaskBase() {
 							@Override
