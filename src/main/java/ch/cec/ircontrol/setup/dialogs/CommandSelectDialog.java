@@ -118,7 +118,7 @@ public abstract class CommandSelectDialog extends DialogView {
      * order. For list A, C and new "b", it goes at index 1. Ties go after the existing entries.
      * This matches case-sensitive sorting only when IDs share case.
      */
-    void addSorted(Command device) {
+    private void addSorted(Command device) {
         int deviceCount = this.commandAdapter.getCount();
         for (int i = 0; i < deviceCount; i++) {
             Command listDevice = this.commandAdapter.getItem(i);

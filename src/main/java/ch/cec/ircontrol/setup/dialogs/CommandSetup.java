@@ -160,9 +160,9 @@ public class CommandSetup
         if (remote != null)
         {
             // Switches the remote into edit mode before the dialog reads it.
-            remote.setMode(SetupMode.edit);
+            remote.setSetupMode(SetupMode.edit);
             this.remote = remote;
-            this.profile = remote.getEditor();
+            this.profile = remote.createEditor();
         }
         CommandSetupDialog dialog = new CommandSetupDialog(this, owner, DisplayScaler.scaleValue(435), DisplayScaler.scaleValue(120),
                 DisplayScaler.scaleValue(700), DisplayScaler.scaleValue(620), owner);

@@ -152,7 +152,7 @@ class CommandSetupDialog extends  DialogView
             Device2 device = (Device2) deviceClass.newInstance();
             // The mode is set before initialize() so the device starts out as a new, not an
             // edited, instance.
-            device.setMode(SetupMode.create);
+            device.setSetupMode(SetupMode.create);
             device.initialize();
             final DeviceEditor deviceEditor = device.createEditor();
             deviceEditor.bind(deviceFormBuilder);
@@ -358,11 +358,11 @@ class CommandSetupDialog extends  DialogView
             commandSetup.deviceTypeSpinner.setEnabled(false);
             Gateway [] gatewaysByDevice2 = commandSetup.getSettings().getGatewaysByDevice(commandSetup.remote.getClass());
             commandSetup.gatewaySpinner.setInput((Object[])gatewaysByDevice2);
-            // The current gateway is looked up by the device id and preselected.
-            Gateway gateway2 = commandSetup.getSettings().getGateway2(commandSetup.remote.getDeviceId(), Gateway.class);
+            // The current gateway is looked up by the device's gateway id and preselected.
+            Gateway gateway2 = commandSetup.getSettings().getGateway2(commandSetup.remote.getGatewayName(), Gateway.class);
             commandSetup.gatewaySpinner.setSelectedItem(gateway2);
             // Temporary or non-editable devices keep their gateway fixed.
-            if (!commandSetup.remote.isTemporary() &&
+            if (commandSetup.remote.isPersistent() &&
                     commandSetup.remote.isEditable()) {
                 commandSetup.gatewaySpinner.setEnabled(true);
             } else {
@@ -807,7 +807,7 @@ class CommandSetupDialog extends  DialogView
         super.onConfirm();
         Gateway gateway = (Gateway) (commandSetup.gatewaySpinner.getSelectedItem());
         if (gateway != null) {
-            commandSetup.profile.getDevice().setGateway(gateway.getGatewayId());
+            commandSetup.profile.getDevice().setGatewayId(gateway.getGatewayId());
         }
         commandSetup.profile.onConfirm();
         // Refreshes the owning setup after saving.

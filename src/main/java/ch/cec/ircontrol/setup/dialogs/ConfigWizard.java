@@ -397,7 +397,7 @@ public class ConfigWizard extends DialogView {
 					
 					}
 				};
-				deviceDialog.loadDevices(new Class<?>[] { createDevice(gateway)
+				deviceDialog.loadDevices(new Class[] { createDevice(gateway)
 						.getClass() });
 				deviceDialog.showDialog();
 			}
@@ -599,7 +599,7 @@ public class ConfigWizard extends DialogView {
 				RelativeLayout layout = new RelativeLayout(parent.getContext());
 
 				TextView titleLabel = new TextView(layout.getContext());
-				titleLabel.setText(node.getWidget().getTitle());
+				titleLabel.setText(node.getWidget().getName());
 				titleLabel.setTextSize(0, DisplayScaler.toScaledFloat(18));
 				titleLabel.setTextColor(Color.BLACK);
 				LayoutParams layoutParams = new RelativeLayout.LayoutParams(
@@ -610,7 +610,7 @@ public class ConfigWizard extends DialogView {
 				layout.addView(titleLabel);
 
 				TextView subtitleLabel = new TextView(layout.getContext());
-				subtitleLabel.setText(node.getWidget().getSubtitle());
+				subtitleLabel.setText(node.getWidget().getLabel());
 				subtitleLabel.setTextSize(0, DisplayScaler.toScaledFloat(14));
 				subtitleLabel.setTextColor(Color.BLACK);
 				layoutParams = new RelativeLayout.LayoutParams(
@@ -1041,7 +1041,7 @@ public class ConfigWizard extends DialogView {
 				for (HarmonyCommand hueCommand : hueGateway
 						.getDeviceActions(hueDevice,
 								hueDevice.getDeviceId())) {
-					hueCommand.setDevice(hueDevice);
+					hueCommand.setRemote(hueDevice);
 					hueDevice.addCommand(hueCommand);
 				}
 			} else if (device instanceof SonyIrDevice){
@@ -1058,8 +1058,8 @@ public class ConfigWizard extends DialogView {
 							ThreadPool.sleepMillis(200);
 						}
 						if (sonyDevice1.isInitialized()){
-							for (SonyCommand command: sonyDevice1.getAvailableCommands()) {
-								command.setFrame(sonyDevice1);
+							for (SonyCommand command: sonyDevice1.createKeyCommands()) {
+								command.setRemote(sonyDevice1);
 								sonyDevice1.addCommand(command);
 							}
 						} else {
@@ -1160,7 +1160,7 @@ public class ConfigWizard extends DialogView {
 			// createDevice returns null for unlisted gateway types, in which case no name is set.
 			device = createDevice(gateway);
 			if (device != null ) {
-				device.setName(gateway.getGatewayId());
+				device.setId(gateway.getGatewayId());
 			}
 			showGatewayStep(contentLayout);
 			break;
@@ -1311,7 +1311,7 @@ public class ConfigWizard extends DialogView {
 		WidgetPage widgetPage = page.getPage(PageType.PAGE);
 		WidgetPage headerpage = page.getPage(PageType.HEADER);	
 		XmlLayoutBuilder pageview = page.getPageView();
-		selectedTemplate.bind(pageview);
+		selectedTemplate.getPageXml(pageview);
 	
 		widgetPage.addWidgets(selectedTemplate.getWidgets(PageType.PAGE));
 		widgetPage.assignWidgetGroup(selectedTemplate.getCompositeLayout());
@@ -1446,7 +1446,7 @@ public class ConfigWizard extends DialogView {
 		}
 
 		@Override
-		public void addMacro(Macro macro) {
+		public void onEvent(Macro macro) {
 		}
 
 		@Override
@@ -1454,7 +1454,7 @@ public class ConfigWizard extends DialogView {
 		}
 
 		@Override
-		public void addProtocol(IrProtocol protocol) {
+		public void addSection(IrProtocol protocol) {
 		}
 
 		@Override
@@ -1502,7 +1502,7 @@ public class ConfigWizard extends DialogView {
 		}
 
 		@Override
-		public <T extends Device2> T getDeviceOfType(String name, Class<T> type) {
+		public <T extends Device2> T getDevice5(String name, Class<T> type) {
 			// Unchecked cast; callers get the wizard's device whatever type they ask for.
 			return (T) findDevice(name);
 		}
@@ -1528,7 +1528,7 @@ public class ConfigWizard extends DialogView {
 		}
 
 		@Override
-		public <T extends Gateway> T getGatewayOfType(String name, Class<T> type) {
+		public <T extends Gateway> T getGateway2(String name, Class<T> type) {
 			// Unchecked cast; the wizard's gateway is returned regardless of the requested name or
 			// type.
 			return (T) gateway;

@@ -167,7 +167,7 @@ public class DataImportDialog extends DialogView {
         infoView3.setLayoutParams(textParams3);
         layout.addView(infoView3);
 
-        dataInput = new android.support.v7.widget.n(layout.getContext());
+        dataInput = new android.support.v7.widget.AppCompatEditText(layout.getContext());
         dataInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         dataInput.setCursorVisible(true);
         dataInput.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayScaler.toScaledFloat(16));

@@ -120,7 +120,7 @@ public abstract class DeviceListDialog extends DialogView {
 		adapter.add(device);
 	}
 	
-	public void loadDevices(Class<? extends Device2>[] classes) {
+	public void loadDevices(Class<? extends Device2>... classes) {
 		this.loadDevices(classes, 0);
 	}
 	

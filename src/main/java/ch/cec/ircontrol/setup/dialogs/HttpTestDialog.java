@@ -92,7 +92,7 @@ public class HttpTestDialog extends DialogView {
         }
         else if (command instanceof SequenceCommand) {
             SequenceCommand sequenceCommand = (SequenceCommand)command;
-            Device2 sequence = sequenceCommand.getAction();
+            Device2 sequence = sequenceCommand.getRemote();
             if (sequence instanceof ItachSerialGateway) {
                 String gatewayId = sequence.getId();
                 ItachGateway gateway = ControlRegistry.getInstance().getGateway2(gatewayId, ItachGateway.class);

@@ -131,7 +131,7 @@ public class LearnDialog {
                     @Override
                     public void onChange(Validatable control, boolean ready) {
                         // OK needs both a valid form and a complete device.
-                        getOkButton().setEnabled(ready && device.isComplete());
+                        getOkButton().setEnabled(ready && device.isValid());
                         refreshSendButton();
                         // Auto-confirm for learn mode: the first ready state after learning fills
                         // the form saves the command and closes the dialog.
@@ -305,7 +305,7 @@ public class LearnDialog {
                             gatewayDevice = sonyGateway;
                         }
                         else {
-                            gatewayDevice.prepare();
+                            gatewayDevice.connect();
                         }
                         Command send = command;
                         // The form's command replaces the dialog's command, so unsaved edits are

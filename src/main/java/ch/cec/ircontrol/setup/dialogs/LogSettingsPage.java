@@ -238,7 +238,7 @@ public class LogSettingsPage {
 					final ArrayList<LogCategory> selectedCategories = new ArrayList<>();
 					final ArrayList<Integer> selectedLevels = new ArrayList<>();
 					for (int i=0; i<categoryChecks.size(); i++) {
-						if (categoryChecks.get(i).isOn()) {
+						if (categoryChecks.get(i).isChecked()) {
 							selectedCategories.add(categories.get(i));
 							selectedLevels.add(levelSelectors.get(i).getSelectedNdx()+1);
 						}

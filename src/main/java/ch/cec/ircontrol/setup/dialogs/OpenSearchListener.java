@@ -31,10 +31,10 @@ class OpenSearchListener extends DebouncedClickListener{
 		CommandSelectDialog dialog = new DeviceSearchDialog(this, page.getActivity(), scaleValue(200), scaleValue(140));
 		dialog.setDeviceStore(page.setup.getSettings());
 		dialog.showDialog();
-		// In create mode the only candidate is the command of the device being built; otherwise
+		// In create mode the candidates are the commands of the device being built; otherwise
 		// every command of the edited device's gateway is listed.
 		if(SetupMode.create.equals(getEditor(page.setup).getEditState()))
-			dialog.addSorted(getEditor(page.setup).getDevice4().getCommand());
+			dialog.addCommands(getEditor(page.setup).getDevice().getCommands());
 		else {
 			dialog.loadCommands(getEditedDevice(page.setup).getGatewayId());
 			// The device is preselected only when it reports itself valid.

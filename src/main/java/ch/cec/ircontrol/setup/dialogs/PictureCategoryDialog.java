@@ -243,7 +243,7 @@ public class PictureCategoryDialog extends DialogView {
                             }
 
                         };
-                        fb.setDirectory(Environment.getExternalStorageDirectory());
+                        fb.showAsDialog(Environment.getExternalStorageDirectory());
                         fb.setTitle("Select Directory");
                         fb.enableSelection();
                         fb.listDirectory(Environment.getExternalStorageDirectory());
@@ -518,14 +518,14 @@ public class PictureCategoryDialog extends DialogView {
                             path = selectedPage.getPath();
                         }
 
-                        // The copy goes to the command directory plus the category-relative path.
+                        // The copy goes to the files directory plus the category-relative path.
                         // The directory is created if it is missing, and an existing file of the
                         // same name is overwritten.
-                        copyFile(file.getPath(), file.getName(), PageController.getCommand() + path);
+                        copyFile(file.getPath(), file.getName(), PageController.getFilesDirPath() + path);
 
                         // The list entry is added even when copyFile logged an error, because
                         // copyFile reports failure only through the log.
-                        PictureFile fileCommand = new PictureFile(file.getName(),path, PageController.getCommand() + path + "/" + file.getName());
+                        PictureFile fileCommand = new PictureFile(file.getName(),path, PageController.getFilesDirPath() + path + "/" + file.getName());
 
                         int insertPos = -1;
 

@@ -28,7 +28,7 @@ class RecordClickListener extends DebouncedClickListener {
 
             // On start the macro is saved and the dialog is closed so the user can work the remote
             // screens.
-            recorder.recordAction(macroDialog.macro);
+            recorder.start(macroDialog.macro);
             macroDialog.recordButton.setBackgroundResource(R.drawable.rec_stop);
             recorder.showStopButton(macroDialog.activity);
 

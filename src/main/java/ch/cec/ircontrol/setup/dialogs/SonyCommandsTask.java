@@ -22,12 +22,12 @@ class SonyCommandsTask extends TaskBase {
     gateway.initialize();
     SonyIrDevice sonyDevice = (SonyIrDevice) CommandSetup.deviceOf(dialog.setup).createDevice();
     sonyDevice.initializeWithName(deviceId);
-    SonyCommand[] commands = sonyDevice.getCommands();
+    SonyCommand[] commands = sonyDevice.createKeyCommands();
     int ix = 0;
     // wait up to 50 times 200 ms for the commands to arrive
     while (commands.length == 0 && (ix++) < 50) {
       Thread.sleep(200L);
-      commands = sonyDevice.getCommands();
+      commands = sonyDevice.createKeyCommands();
     }
 
     dialog.contentLayout.post(new SonyCommandsResult(this, commands));
