@@ -165,7 +165,7 @@ public class ColorAction extends Action implements DeviceCommand
     Device2 dev = ControlRegistry.getInstance().findDevice(this.device);
     if (dev != null)
     {
-      dev.handleCommand(this, new String[]{this.command});
+      dev.executeCommand(this, new String[]{this.command});
     }
     else
     {

@@ -42,7 +42,7 @@ public class ObservedTcpSequence extends TcpSequence implements Receiver {
      */
     public TcpSequence copyObserved()
     {
-        ObservedTcpSequence result = new ObservedTcpSequence(getDevice(), listener);
+        ObservedTcpSequence result = new ObservedTcpSequence(getRemote(), listener);
         copyTo(result);
         return result;
     }

@@ -121,7 +121,7 @@ public class TcpCommand extends SequenceCommand
     public TcpCommand duplicate2()
     {
         // The duplicate keeps the same device and owning sequence as the original.
-        TcpCommand result = new TcpCommand(getDevice(), getSequence2());
+        TcpCommand result = new TcpCommand(getRemote(), getSequence2());
         copyTo(result);
         return result;
     }

@@ -96,7 +96,7 @@ public class TcpCommandEditor extends SequenceEditor
     public TcpCommand buildCommand()
     {
         TcpCommand command = (TcpCommand)getModel();
-        Device2 device = command.getDevice();
+        Device2 device = command.getRemote();
         TcpCommand c = new TcpCommand(device, command.getSequence2());
 
         c.setCommandId(getInputText());

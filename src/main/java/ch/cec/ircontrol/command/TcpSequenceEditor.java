@@ -113,7 +113,7 @@ public class TcpSequenceEditor extends CommandEditor
         list.setAdapter(adapter);
         int l = DisplayScaler.scaleValue(13);
         int t = form.getTopOffset() + DisplayScaler.scaleValue(10);
-        list.attach(form.getContainer(), l, t, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
+        list.attachTo(form.getContainer(), l, t, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
 
         list.getAddButton().setOnClickListener(new DebouncedClickListener()
         {
@@ -161,12 +161,12 @@ public class TcpSequenceEditor extends CommandEditor
                 final Activity activity = IRControlApplication.getCurrentActivity();
 
 
-                final TcpDeviceGateway deviceGateway = (TcpDeviceGateway) ((TcpSequence) getModel()).getDevice();
+                final TcpDeviceGateway deviceGateway = (TcpDeviceGateway) ((TcpSequence) getModel()).getRemote();
                 String id = deviceGateway.getGatewayId();
                 TcpGateway tcpGateway = ControlRegistry.getInstance().getGateway2(id, TcpGateway.class);
                 // The selected step's position is used to pick the matching copy from a freshly
                 // built model.
-                final TcpCommand cmd = (TcpCommand) list.getSelection();
+                final TcpCommand cmd = (TcpCommand) list.getSelectedItem();
                 int index = adapter.getPosition(cmd);
                 TcpSequence model = buildModel();
                 final TcpCommand command = model.getCommands()[index];
@@ -208,7 +208,7 @@ public class TcpSequenceEditor extends CommandEditor
 
                         // The selection is read again when the dialog fills, and its operation
                         // name goes into the prompt.
-                        TcpCommand cmd = (TcpCommand) list.getSelection();
+                        TcpCommand cmd = (TcpCommand) list.getSelectedItem();
 
                         TextView label = new TextView(content.getContext());
                         label.setText("Delete " + cmd.getOperation().name() + "?");
@@ -225,7 +225,7 @@ public class TcpSequenceEditor extends CommandEditor
                     @Override
                     public void onYes()
                     {
-                        TcpCommand cmd = (TcpCommand) list.getSelection();
+                        TcpCommand cmd = (TcpCommand) list.getSelectedItem();
                         // Removal applies to the adapter only; the sequence changes when the
                         // editor is confirmed.
                         adapter.remove(cmd);
@@ -259,7 +259,7 @@ public class TcpSequenceEditor extends CommandEditor
      */
     public TcpSequence buildModel()
     {
-        Device2 d = ((TcpSequence)getModel()).getDevice();
+        Device2 d = ((TcpSequence)getModel()).getRemote();
         TcpSequence e = new TcpSequence(d);
         e.setCommandId(getInputText());
         TcpCommand[] commands = new TcpCommand[adapter.getCount()];

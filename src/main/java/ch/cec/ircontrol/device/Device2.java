@@ -52,7 +52,7 @@ public abstract class Device2 implements DeviceDescriptor, PropertyProvider, Edi
         return properties;
     }
 
-    public Object accept(DynamicProperty property) {
+    public Object getPropertyValue(DynamicProperty property) {
         // Values are the strings "true" or "false". Any other path yields an empty string.
         if ("initialized".equals(property.getPath())) {
             if (isInitialized()) {
@@ -67,6 +67,10 @@ public abstract class Device2 implements DeviceDescriptor, PropertyProvider, Edi
 
     public boolean isEditable() {
         return false;
+    }
+
+    public boolean hasDynamicProperties() {
+        return getProperties2().length > 0;
     }
 
 
@@ -84,7 +88,6 @@ public abstract class Device2 implements DeviceDescriptor, PropertyProvider, Edi
         this.commands = newCommands;
     }
 
-    @Override
     public abstract String getType();
 
     @Override

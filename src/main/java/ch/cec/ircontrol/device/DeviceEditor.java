@@ -90,9 +90,13 @@ public abstract class DeviceEditor implements EditableItem {
 	public Device2 getDevice() {
 		return device;
 	}
+
+	public Device2 getDevice4() {
+		return device;
+	}
 	
 	public void commitDevice() {
-		this.device.reset();
+		this.device.release();
 	}
 	
 	public Gateway getCallback() {
@@ -113,7 +117,7 @@ public abstract class DeviceEditor implements EditableItem {
 		}
 		
 		if(idField.length() > 0) {
-			Device2 existingDevice = getDeviceManager().findDevice(idField.getText().toString(), Device2.class);
+			Device2 existingDevice = getDeviceManager().findDevice(idField.getText().toString());
 			// This compares a device with the editor itself, not with the edited device.
 			if(existingDevice == null || existingDevice.equals(this)) {
 				return true;

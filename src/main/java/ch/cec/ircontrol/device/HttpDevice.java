@@ -25,12 +25,12 @@ public class HttpDevice extends ConnectableDevice {
 	}
 
 	@Override
-	public DeviceEditor createFactory() {
+	public DeviceEditor createEditor() {
 		return new HttpDeviceFactory(this);
 	}
 
 	@Override
-	public boolean isDynamic() {
+	public boolean hasDynamicProperties() {
 		return true;
 	}
 
@@ -39,15 +39,14 @@ public class HttpDevice extends ConnectableDevice {
 		super(node);
 	}
 
-	@Override
 	public Command parseCommand(Node node) {
 		return createCommand(node);
 	}
 
 	@Override
-	public DynamicProperty[] getProperties() {
+	public DynamicProperty[] getProperties2() {
 		ArrayList<DynamicProperty> properties = new ArrayList<>();
-		properties.addAll(Arrays.asList(super.getProperties()));
+		properties.addAll(Arrays.asList(super.getProperties2()));
 		for (Command cmd : getCommands()) {
 			if (cmd instanceof HttpCommand) {
 				HttpCommand httpCommand = (HttpCommand) cmd;
@@ -81,7 +80,7 @@ public class HttpDevice extends ConnectableDevice {
 	}
 
 	@Override
-	public String getPlainName() {
+	public String getType() {
 		return "HTTPDevice";
 	}
 
@@ -92,7 +91,7 @@ public class HttpDevice extends ConnectableDevice {
 	}
 
 	@Override
-	public Command createDefaultCommand() {
+	public Command createCommand() {
 		return createEmptyCommand();
 	}
 
@@ -100,14 +99,13 @@ public class HttpDevice extends ConnectableDevice {
 		return new HttpCommand(this);
 	}
 
-	@Override
 	public boolean isRemote() {
 		return true;
 	}
 
 	@Override
-	public Object readProperty(DynamicProperty property) {
-		Gateway gw = ControlRegistry.getInstance().getGatewayOfType(getGatewayId(), HttpGateway.class);
+	public Object getPropertyValue(DynamicProperty property) {
+		Gateway gw = ControlRegistry.getInstance().getGateway2(getGatewayId(), HttpGateway.class);
 		if (gw != null) {
 			
 
@@ -125,7 +123,7 @@ public class HttpDevice extends ConnectableDevice {
 					if (cmd.getHandlers().length == 0) {
 						try {
 							ImageFetch fetch = new ImageFetch(cmd.getProtocol() + cmd.getUrl());
-							fetch.fetch();
+							fetch.get();
 							return fetch.getBitmap();
 
 						} catch (Exception ex) {
@@ -182,10 +180,9 @@ public class HttpDevice extends ConnectableDevice {
 			Log.logError("Gateway " + getGatewayId() + "not found",LogCategory.CONFIGURATION);
 		}
 		// Every unresolved case falls back to the base class result.
-		return super.readProperty(property);
+		return super.getPropertyValue(property);
 	}
 
-	@Override
 	public boolean isSimulated() {
 		return false;
 	}
@@ -198,7 +195,7 @@ public class HttpDevice extends ConnectableDevice {
 		}
 		// The cast fails with an exception if the id names a command that is not an HttpCommand.
 		HttpCommand cmd = (HttpCommand) findCommand( (String) args[0]);
-		Gateway gw = ControlRegistry.getInstance().getGatewayOfType(getGatewayId(), Gateway.class);
+		Gateway gw = ControlRegistry.getInstance().getGateway2(getGatewayId(), Gateway.class);
 		if (gw == null || cmd == null) {
 			if(gw == null){
 				Log.logError("No Gateway found to execute Command " + args[0] + " Gateway ID: " + getGatewayId(),LogCategory.CONFIGURATION);
@@ -212,11 +209,10 @@ public class HttpDevice extends ConnectableDevice {
 	}
 
 	@Override
-	public EditableItem createHandlerFactory() {
-		return createFactory();
+	public EditableItem getEditItem() {
+		return createEditor();
 	}
 
-	@Override
 	public boolean isExecutable() {
 		return true;
 	}

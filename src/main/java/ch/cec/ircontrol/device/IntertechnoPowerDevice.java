@@ -68,7 +68,7 @@ public class IntertechnoPowerDevice extends UdpDeviceGateway {
     }
 
     @Override
-    public String getDisplayName() {
+    public String getTypeName() {
         return "Intertechno Power Device";
     }
 
@@ -119,7 +119,7 @@ public class IntertechnoPowerDevice extends UdpDeviceGateway {
     }
 
     @Override
-    public String getTypeName() {
+    public String getType() {
         return "Intertechno";
     }
 
@@ -137,7 +137,7 @@ public class IntertechnoPowerDevice extends UdpDeviceGateway {
     }
 
     @Override
-    public EditableItem createEditorView() {
+    public EditableItem getEditItem() {
         return createEditor();
     }
 
@@ -150,8 +150,8 @@ public class IntertechnoPowerDevice extends UdpDeviceGateway {
     }
 
     @Override
-    public void reloadCommands() {
-        super.reloadCommands();
+    public void rehashCommands() {
+        super.rehashCommands();
         createCommands();
     }
 

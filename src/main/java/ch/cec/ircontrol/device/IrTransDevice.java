@@ -43,12 +43,12 @@ public class IrTransDevice extends UdpDeviceGateway {
             if (XmlUtils.hasValue(node, "subdevice", Integer.class))
                 subdevice = XmlUtils.getInteger(node, "subdevice");
         } catch (Exception e) {
-            setValid(false);
+            setEnabled(false);
         }
     }
 
     @Override
-    public String getDisplayName() {
+    public String getTypeName() {
         return "IRTrans IR Device";
     }
 
@@ -129,7 +129,7 @@ public class IrTransDevice extends UdpDeviceGateway {
     }
 
     @Override
-    public String getTypeName() {
+    public String getType() {
         return "IRTrans";
     }
 
@@ -138,7 +138,7 @@ public class IrTransDevice extends UdpDeviceGateway {
     }
 
     @Override
-    public Command createDefaultCommand() {
+    public Command createCommand() {
         return new SignalBase(this);
     }
 
@@ -161,7 +161,7 @@ public class IrTransDevice extends UdpDeviceGateway {
     }
 
     @Override
-    public EditableItem createEditorView() {
+    public EditableItem getEditItem() {
         return createEditor();
     }
 

@@ -38,11 +38,11 @@ public class IrTransDeviceEditor extends DeviceEditor {
         } else {
             device.setSubdevice(Integer.valueOf(Integer.parseInt(subdeviceField.getText().toString())));
         }
-        GatewayItem gatewayItem = (GatewayItem) protocolSpinner.getSelectedItem();
+        IrProtocol gatewayItem = (IrProtocol) protocolSpinner.getSelectedItem();
         // With no protocol selected, the protocol becomes the empty string, which toXml treats as
         // absent.
         if (gatewayItem != null) {
-            device.setProtocol(gatewayItem.getValue());
+            device.setProtocol(gatewayItem.getName());
         } else {
             device.setProtocol("");
         }
@@ -64,15 +64,15 @@ public class IrTransDeviceEditor extends DeviceEditor {
         } else {
             getIrTransDevice().setSubdevice(Integer.valueOf(Integer.parseInt(subdeviceField.getText().toString())));
         }
-        GatewayItem selected = (GatewayItem) protocolSpinner.getSelectedItem();
+        IrProtocol selected = (IrProtocol) protocolSpinner.getSelectedItem();
         if (selected != null) {
-            getIrTransDevice().setProtocol(selected.getValue());
+            getIrTransDevice().setProtocol(selected.getName());
         } else {
             getIrTransDevice().setProtocol("");
         }
     }
 
-    public void selectProtocol(GatewayItem item) {
+    public void selectProtocol(IrProtocol item) {
         protocolSpinner.setSelectedItem(item);
     }
 
@@ -108,7 +108,7 @@ public class IrTransDeviceEditor extends DeviceEditor {
             subdeviceField.setText(Integer.toString(getIrTransDevice().getSubdevice().intValue()));
         }
         if (getIrTransDevice().getProtocol() != null && getIrTransDevice().getProtocol().length() != 0) {
-            GatewayItem selectedItem = SetupDataManager.getInstance().getLanguage(getIrTransDevice().getProtocol());
+            IrProtocol selectedItem = SetupDataManager.getInstance().getLanguage(getIrTransDevice().getProtocol());
             // A stored protocol unknown to the setup data keeps the current selection.
             if (selectedItem != null)
                 protocolSpinner.setSelectedItem(selectedItem);

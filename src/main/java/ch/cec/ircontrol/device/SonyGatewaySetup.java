@@ -139,7 +139,7 @@ public class SonyGatewaySetup extends DeviceEditor {
     public SonyIrDevice buildSettings() {
         SonyIrDevice dev = new SonyIrDevice();
         dev.setDeviceName(deviceIdField.getText().toString());
-        dev.setIdText(getIdText());
+        dev.setId(getIdText());
         dev.setGatewayId(getCallback().getGatewayId());
         return dev;
     }

@@ -49,7 +49,7 @@ public class SonyIrDevice extends Device2 {
     }
 
     @Override
-    public String getDisplayName() {
+    public String getTypeName() {
         return "Sony IR Device";
     }
 
@@ -66,7 +66,7 @@ public class SonyIrDevice extends Device2 {
             command.setSonyKey(key.getType().toString());
             command.setCommandId(key.getType().toString().toLowerCase());
             list.add(command);
-            refreshState();
+            isConnected();
         }
         return list.toArray(new SonyCommand[list.size()]);
     }
@@ -180,7 +180,7 @@ public class SonyIrDevice extends Device2 {
     }
 
     @Override
-    public String getTypeName() {
+    public String getType() {
         return "SonyInfrared";
     }
 
@@ -190,7 +190,7 @@ public class SonyIrDevice extends Device2 {
     }
 
     @Override
-    public Command createDefaultCommand() {
+    public Command createCommand() {
         return new SonyCommand(this);
     }
 
@@ -218,7 +218,7 @@ public class SonyIrDevice extends Device2 {
     }
 
     @Override
-    public EditableItem createEditorView() {
+    public EditableItem getEditItem() {
         return createEditor();
     }
 

@@ -17,6 +17,7 @@ import ch.cec.ircontrol.log.Receiver;
 import ch.cec.ircontrol.util.StringUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,7 +39,6 @@ public class TcpDeviceGateway extends ConnectableDevice {
         super(node);
     }
 
-    @Override
     public boolean usesTcp()
     {
         return true;
@@ -51,7 +51,7 @@ public class TcpDeviceGateway extends ConnectableDevice {
     @Override
     public DynamicProperty[] getProperties2() {
         List<DynamicProperty> properties = new ArrayList<DynamicProperty>();
-        List<Command> commands = getCommandList();
+        List<Command> commands = Arrays.asList(getCommands());
 
         for (Command cmd:  commands)
         {
@@ -91,7 +91,7 @@ public class TcpDeviceGateway extends ConnectableDevice {
     @Override
     public PropertyDescriptor[] getProperties() {
         Map<String, PropertyDescriptor> descriptors = new HashMap<>();
-        List<Command> commands = getCommandList();
+        List<Command> commands = Arrays.asList(getCommands());
 
         for (Command cmd:  commands)
         {
@@ -256,7 +256,6 @@ public class TcpDeviceGateway extends ConnectableDevice {
         return new TcpSequence(this, node);
     }
 
-    @Override
     public boolean supportsSequences() {
         return true;
     }
@@ -267,7 +266,7 @@ public class TcpDeviceGateway extends ConnectableDevice {
     }
 
     @Override
-    public String getXmlType() {
+    public String getType() {
         return "TCPDevice";
     }
 
@@ -278,7 +277,7 @@ public class TcpDeviceGateway extends ConnectableDevice {
     }
 
     @Override
-    public Command createDefaultCommand() {
+    public Command createCommand() {
         return createEmptyDevice();
     }
 
@@ -293,7 +292,7 @@ public class TcpDeviceGateway extends ConnectableDevice {
     }
 
     @Override
-    public EditableItem createEditorView() {
+    public EditableItem getEditItem() {
         return createEditor();
     }
 

@@ -60,7 +60,6 @@ public class UdpDeviceGateway extends ConnectableDevice {
         return true;
     }
 
-    @Override
     public boolean supportsSequences() {
         return true;
     }
@@ -71,12 +70,12 @@ public class UdpDeviceGateway extends ConnectableDevice {
     }
 
     @Override
-    public String getXmlType() {
+    public String getType() {
         return "UDP";
     }
 
     @Override
-    public Command createDefaultCommand() {
+    public Command createCommand() {
         return new UdpSequence(this);
     }
 
@@ -86,7 +85,7 @@ public class UdpDeviceGateway extends ConnectableDevice {
     }
 
     @Override
-    public EditableItem createEditorView() {
+    public EditableItem getEditItem() {
         return createEditor();
     }
 

@@ -19,7 +19,7 @@ public class UdpDeviceStep extends DeviceEditor {
      */
     public UdpDeviceGateway createGateway() {
         UdpDeviceGateway gateway = new UdpDeviceGateway();
-        gateway.setIdText(getIdText());
+        gateway.setId(getIdText());
         return gateway;
     }
 

@@ -141,7 +141,7 @@ Log.logErrorWithCause("Error while building MyStromBulbGroup", LogCategory.GATEW
 		while (iter.hasNext()){
 			// Each id is resolved through the registry; an id with no registered bulb returns null
 			// and the next call throws.
-			MyStromBulbDevice bulb = ControlRegistry.getInstance().getDevice(iter.next(), MyStromBulbDevice.class);
+			MyStromBulbDevice bulb = ControlRegistry.getInstance().getDevice5(iter.next(), MyStromBulbDevice.class);
 			bulb.sendState(colAction);
 		}
 		
@@ -159,7 +159,7 @@ Log.logErrorWithCause("Error while building MyStromBulbGroup", LogCategory.GATEW
 		EventDispatcher.fire(new Event(getGatewayId(), "color", state));
 		Iterator<String> iter=bulbIds.iterator();
 		while (iter.hasNext()){
-			MyStromBulbDevice bulb = ControlRegistry.getInstance().getDevice(iter.next(), MyStromBulbDevice.class);
+			MyStromBulbDevice bulb = ControlRegistry.getInstance().getDevice5(iter.next(), MyStromBulbDevice.class);
 			bulb.setName(state);
 		}
 	}
@@ -194,7 +194,7 @@ Log.logErrorWithCause("Error while building MyStromBulbGroup", LogCategory.GATEW
 		// Settings come from the first bulb only; an empty group or a missing first bulb gives
 		// null.
 		if (bulbIds.size()>0){
-			MyStromBulbDevice bulb = ControlRegistry.getInstance().getDevice(bulbIds.get(0), MyStromBulbDevice.class);
+			MyStromBulbDevice bulb = ControlRegistry.getInstance().getDevice5(bulbIds.get(0), MyStromBulbDevice.class);
 			if (bulb!=null){
 				return(bulb.getSettings());
 			}
@@ -226,7 +226,7 @@ Log.logErrorWithCause("Error while building MyStromBulbGroup", LogCategory.GATEW
 		// The group's gateway is the first bulb's gateway; it is an empty string when there is
 		// none.
 		if (bulbIds.size()>0){
-			MyStromBulbDevice bulb = ControlRegistry.getInstance().getDevice(bulbIds.get(0), MyStromBulbDevice.class);
+			MyStromBulbDevice bulb = ControlRegistry.getInstance().getDevice5(bulbIds.get(0), MyStromBulbDevice.class);
 			if (bulb!=null){
 				return(bulb.getGatewayRef());
 			}

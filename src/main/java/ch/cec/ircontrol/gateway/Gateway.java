@@ -173,6 +173,10 @@ public abstract class Gateway implements DeviceDescriptor, PropertyProvider, Edi
 		return false;
 	}
 
+	public boolean hasDynamicProperties() {
+		return getProperties2().length > 0;
+	}
+
 	@Override
 	public abstract String getTypeName();
 

@@ -218,7 +218,7 @@ public class ImageCache {
 		} else if(DynamicProperty.SourceType.Device == dynamicPropertyValue.getType()) {
 			Device2 dev = ControlRegistry.getInstance().findDevice(dynamicPropertyValue.getHost());
 			if(dev != null) {
-				return dev.accept(dynamicPropertyValue);
+				return dev.getPropertyValue(dynamicPropertyValue);
 			}
 		} else {
 			if("AppStore".equals(dynamicPropertyValue.getHost())) {
