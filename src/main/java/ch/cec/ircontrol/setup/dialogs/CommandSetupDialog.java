@@ -195,8 +195,8 @@ class CommandSetupDialog extends  DialogView
             if (! commandSetup.remote.isEditable()) {
                 commandSetup.gatewaySpinner.setEnabled(false);
             }
-            setCommandsTabEnabled(commandSetup.remote.isCommandsEnabled());
-            setDirectoryTabEnabled(commandSetup.remote.isDirectoryEnabled());
+            setCommandsTabEnabled(commandSetup.remote.supportsCommands());
+            setDirectoryTabEnabled(commandSetup.remote.supportsCommands());
         }
 
     }
@@ -371,8 +371,8 @@ class CommandSetupDialog extends  DialogView
             // The selected type is passed as null because the edit branch of createDevice does not
             // use it.
             createDevice(deviceRoot, formBuilder, null);
-            setCommandsTabEnabled(commandSetup.remote.isCommandsEnabled());
-            setDirectoryTabEnabled(commandSetup.remote.isDirectoryEnabled());
+            setCommandsTabEnabled(commandSetup.remote.supportsCommands());
+            setDirectoryTabEnabled(commandSetup.remote.supportsCommands());
             // An existing device starts out valid, so OK is enabled right away.
             getOkButton().setEnabled(true);
         }

@@ -75,8 +75,8 @@ public abstract class DeviceListDialog extends DialogView {
 				gatewayView.setLayoutParams(gatewayLayout);
 				content.addView(gatewayView);
 
-				if(device.hasGatewayLink()) {
-					String linkId = device.getGatewayLinkId();
+				if(device.getGatewayName() != null) {
+					String linkId = device.getGatewayName();
 					Gateway gateway = SetupDataManager.getInstance().findGateway(linkId);
 					
 					TextView linkView = new TextView(content.getContext());
@@ -144,7 +144,7 @@ public abstract class DeviceListDialog extends DialogView {
 										matches.add(device);
 									}
 									if((options & 1) == 1) {
-										if(device.getCommands() != null && device.getCommandCount() > 0) {
+										if(device.getCommands() != null && device.getCommands().length > 0) {
 											matches.add(device);
 										}
 									}

@@ -65,8 +65,8 @@ public class HttpTestDialog extends DialogView {
         else if (command instanceof TcpCommand) {
             TcpCommand tcpCommand = (TcpCommand)command;
             TcpSequence sequence =tcpCommand.getSequence2();
-            Device2 device = sequence.getDevice();
-            TcpGateway remote = ControlRegistry.getInstance().getGateway2(device.getId(), TcpGateway.class);
+            Device2 device = sequence.getRemote();
+            TcpGateway remote = ControlRegistry.getInstance().getGateway2(device.getGatewayKey(), TcpGateway.class);
 
             TcpCommand[] commands = sequence.getCommands();
             content = "";
@@ -94,11 +94,11 @@ public class HttpTestDialog extends DialogView {
             SequenceCommand sequenceCommand = (SequenceCommand)command;
             Device2 sequence = sequenceCommand.getRemote();
             if (sequence instanceof ItachSerialGateway) {
-                String gatewayId = sequence.getId();
+                String gatewayId = sequence.getGatewayName();
                 ItachGateway gateway = ControlRegistry.getInstance().getGateway2(gatewayId, ItachGateway.class);
                 if (gateway != null) {
                     SerialCommand serialcommand = new SerialCommand(gateway, (ItachSerialGateway)sequence, sequenceCommand);
-                    gateway.executeSerialCommand(serialcommand);
+                    gateway.executeRequest(serialcommand);
                     // The serial command is only sent when the gateway reported no error during
                     // preparation.
                     if (serialcommand.getError() == null) {

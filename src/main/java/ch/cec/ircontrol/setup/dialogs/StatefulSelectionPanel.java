@@ -15,12 +15,12 @@ class StatefulSelectionPanel extends SelectionPanel{
         // Edit, delete and copy all require both a selection and a device that allows editing;
         // copyIcon may be null.
         getEditButton().setEnabled((item!=null)&&
-        		getEditedDevice(page.setup).canEdit());
+        		getEditedDevice(page.setup).supportsCommands());
         
         getDeleteButton().setEnabled(((item!=null)&&
-        		getEditedDevice(page.setup).canEdit()));
+        		getEditedDevice(page.setup).supportsCommands()));
         if(page.copyIcon!=null)
         page.copyIcon.setEnabled((item!=null)&&
-        		getEditedDevice(page.setup).canEdit());
+        		getEditedDevice(page.setup).supportsCommands());
 	}
 }
