@@ -276,7 +276,10 @@ public class WifiDirectManager {
 		}
 		IRControlApplication.getInstance().getApplicationContext().unregisterReceiver(receiver);
 		receiver = null;
-		channel.close();
+		// Channel.close exists from API 27 on; older systems release the channel with the process.
+		if (android.os.Build.VERSION.SDK_INT >= 27) {
+			channel.close();
+		}
 		channel = null;
 		manager = null;
 		groupOwnerAddress = null;
