@@ -8,7 +8,6 @@ import ch.cec.ircontrol.device.Device2;
 import ch.cec.ircontrol.device.SonyGatewaySetup;
 import ch.cec.ircontrol.gateway.IRTransGateway;
 import ch.cec.ircontrol.gateway.SonyIrGateway;
-import ch.cec.ircontrol.generic.GenericGateway;
 import ch.cec.ircontrol.harmony.HarmonyDeviceEditor;
 import ch.cec.ircontrol.harmony.HarmonyGateway;
 import ch.cec.ircontrol.irblaster.IRBlasterGateway;
@@ -44,7 +43,7 @@ class LoadCommandsListener extends DebouncedClickListener
         }
         else if (!(this.dialog.commandSetup.gatewaySpinner.getSelectedItem() instanceof OpenHabGateway)) {
             // Gateways without a command list of their own import codes through a dialog instead
-            if (this.dialog.commandSetup.gatewaySpinner.getSelectedItem() instanceof IrDroidGateway || this.dialog.commandSetup.gatewaySpinner.getSelectedItem() instanceof IRTransGateway || this.dialog.commandSetup.gatewaySpinner.getSelectedItem() instanceof IRBlasterGateway || this.dialog.commandSetup.gatewaySpinner.getSelectedItem() instanceof GenericGateway || this.dialog.commandSetup.gatewaySpinner.getSelectedItem() instanceof ItachGateway) {
+            if (this.dialog.commandSetup.gatewaySpinner.getSelectedItem() instanceof IrDroidGateway || this.dialog.commandSetup.gatewaySpinner.getSelectedItem() instanceof IRTransGateway || this.dialog.commandSetup.gatewaySpinner.getSelectedItem() instanceof IRBlasterGateway || this.dialog.commandSetup.gatewaySpinner.getSelectedItem() instanceof ch.cec.ircontrol.broadlink.BroadlinkGateway || this.dialog.commandSetup.gatewaySpinner.getSelectedItem() instanceof ItachGateway) {
                 // The device is created from the editor's current values, so the import dialog
                 // works on unsaved settings.
                 final Device2 device = this.dialog.commandSetup.profile.createDevice();
