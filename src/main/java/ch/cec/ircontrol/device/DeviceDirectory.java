@@ -294,6 +294,15 @@ public class DeviceDirectory {
 	}
 
 	/**
+	 * Removes the entry only while it is the one stored under its id.
+	 */
+	public void removeEntry(DirectoryEntry entry) {
+		if(entriesById.get(entry.getId()) == entry) {
+			entriesById.remove(entry.getId());
+		}
+	}
+
+	/**
 	 * Position is an index into the order-sorted list; out-of-range positions give null.
 	 */
 	public DirectoryEntry getSortedEntry(int position) {

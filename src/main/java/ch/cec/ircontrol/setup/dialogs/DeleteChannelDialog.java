@@ -39,12 +39,13 @@ class DeleteChannelDialog extends YesNoDialog{
 		panel.addView(message);
 	}
 	/**
-	 * The entry is removed from the adapter, and onConfirm then renumbers the remaining rows by
+	 * The entry is removed from the adapter and the directory, and onConfirm then renumbers the remaining rows by
 	 * the current sort mode. The device is saved after that, and the base handler runs last.
 	 */
 	@Override 
 	public void onYes() {
 		listener.page.channelAdapter.remove(channel);
+		getEditedDevice(listener.page.setup).getDirectory().removeEntry(channel);
 		listener.panel.onConfirm();
     	getEditedDevice(listener.page.setup).save();
 		super.onYes();

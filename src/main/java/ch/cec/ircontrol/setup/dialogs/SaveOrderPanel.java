@@ -27,9 +27,11 @@ class SaveOrderPanel extends ListPanel{
 			DirectoryEntry entry = (DirectoryEntry)page.channelAdapter.getItem(i);
 			// In id mode the list position replaces the id itself, so ids are renumbered without
 			// gaps; in order mode only the order value changes.
-			if(getSortMode(page.setup).equals(SortMode.id))
+			if(getSortMode(page.setup).equals(SortMode.id)) {
+				// The entry leaves the directory under its old id before it is stored under the new one.
+				getEditedDevice(page.setup).getDirectory().removeEntry(entry);
 				entry.setId(new Integer(i+1));
-			else
+			} else
 				entry.setOrder(new Integer(i+1));
 			CommandSetup.getEditedDevice(page.setup).getDirectory().addEntry(entry);
 		}
