@@ -47,7 +47,7 @@ public class AirPlayService extends AbstractDiscovery implements MulticastDns.Re
     }
 
     @Override
-    public void onServiceFound(DnsService service)
+    public void onResponse(DnsService service)
     {
         // Only AirPlay services are turned into devices; other answers from the shared listener
         // are ignored.

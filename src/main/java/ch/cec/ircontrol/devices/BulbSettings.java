@@ -63,7 +63,7 @@ public class BulbSettings extends DeviceEditor
                                 panel.setLayoutParams(new AbsListView.LayoutParams(
                                         AbsListView.LayoutParams.MATCH_PARENT, DisplayScaler.scaleValue(65)));
                                 TextView label = new TextView(panel.getContext());
-                                label.setText(device.getDisplayName());
+                                label.setText(device.getTypeName());
                                 label.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayScaler.toScaledFloat(18));
                                 label.setTextColor(Color.BLACK);
                                 RelativeLayout.LayoutParams label_params = new RelativeLayout.LayoutParams(

@@ -20,7 +20,7 @@ public class BulbStateRequest extends PowerRequest {
 	}
 
 	@Override
-	public String getLightValue(String key) {
+	public String formatName(String key) {
 		int hue = -1;
 		int bri = -1;
 		int sat = -1;
@@ -70,12 +70,12 @@ public class BulbStateRequest extends PowerRequest {
 	}
 
 	@Override
-	public Operation.HttpMethod getHttpMethod() {
+	public Operation.HttpMethod getMethod() {
 		return Operation.HttpMethod.GET;
 	}
 
 	@Override
-	public String getUrl() {
+	public String getPath() {
 		return "/api/v1/device/";
 	}
 
@@ -96,12 +96,12 @@ public class BulbStateRequest extends PowerRequest {
 	}
 
 	@Override
-	public String getPostBody() {
+	public String getData() {
 		return null;
 	}
 
 	@Override
-	public Object getPowerState() {
+	public Object getModel() {
 		JsonObjectHolder holder = getResponse();
 		if (holder != null) {
 			JsonNode node = holder.getObject().getChild(0);

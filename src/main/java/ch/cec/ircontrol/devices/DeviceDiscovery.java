@@ -24,7 +24,7 @@ public class DeviceDiscovery extends AbstractDiscovery
             }
 
         @Override
-        public NetworkGateway createDevice(DiscoveredDevice gateway)
+        public NetworkGateway createDevice2(DiscoveredDevice gateway)
             {
                 MyStromButtonDevice button=
                         new MyStromButtonDevice();
@@ -106,9 +106,9 @@ public class DeviceDiscovery extends AbstractDiscovery
             }
 
         @Override
-        public Gateway createGateway(DiscoveredDevice device)
+        public Gateway createDevice(DiscoveredDevice device)
         {
-        return createDevice(device);
+        return createDevice2(device);
     }
 
         @Override

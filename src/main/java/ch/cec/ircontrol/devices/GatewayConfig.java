@@ -41,7 +41,7 @@ public class GatewayConfig extends NetworkSettingsView
                                     {
                                         DiscoveredDevice gateway=(DiscoveredDevice) getSelectedGateway();
                                         GatewayConfig.this.getMacField().setText(NetworkScanner.getInstance().getMacForIp(gateway.getDeviceId()));
-                                        GatewayConfig.this.getPortField().setText(Integer.toString(MyStromBulb.defaultPort()));
+                                        GatewayConfig.this.getPortField().setText(Integer.toString(MyStromBulb.getDefaultPort()));
                                         super.onConfirm();
                                     }
 
@@ -54,7 +54,7 @@ public class GatewayConfig extends NetworkSettingsView
                         DialogActivity.show(dialog,null);
                     }
                 });
-                getPortField().setText(Integer.toString(MyStromBulb.defaultPort()));
+                getPortField().setText(Integer.toString(MyStromBulb.getDefaultPort()));
 
             }
     }

@@ -44,7 +44,7 @@ public class MyStromBulb extends RestGateway {
 		if (device==null){
 			device=new MyStromBulbDevice();
 			device.setId(this.getGatewayId());
-			device.setGatewayRef(getGatewayId());
+			device.setGatewayId(getGatewayId());
 			device.connect();
 			ControlRegistry.getInstance().addDevice(device);
 		}
@@ -52,7 +52,7 @@ public class MyStromBulb extends RestGateway {
 
 
 	@Override
-	public String getDisplayName() {
+	public String getTypeName() {
 		return ("MyStrom Bulb");
 	}
 
@@ -68,7 +68,7 @@ public class MyStromBulb extends RestGateway {
 	public void execute(Device2 device2, Command command) {
 		if ("setstate".equals(command.getCommandId())){
 			PowerCommandRequest gi=new PowerCommandRequest(this,(ModelCommand)command);
-			sendRequest(gi);
+			send(gi);
 			// The state event is fired only when the request reported no error, so listeners see
 			// only states that were sent successfully.
 			if (gi.getError()==null){
@@ -87,7 +87,7 @@ public class MyStromBulb extends RestGateway {
 	public void setInfo(GatewayInfo gi) {
 		// Other GatewayInfo types are silently ignored.
 		if (gi instanceof PowerRequest)
-			sendRequest((PowerRequest)gi);
+			send((PowerRequest)gi);
 	}
 
 

@@ -27,7 +27,7 @@ import org.w3c.dom.Node;
 public class MyStromBulbDevice extends ConnectableDevice  implements DeviceListener {
 		
 	@Override
-	public String getDisplayName() {
+	public String getTypeName() {
 		return("MyStrom Bulb Device");
 	}
 	
@@ -35,12 +35,12 @@ public class MyStromBulbDevice extends ConnectableDevice  implements DeviceListe
 	public PropertyDescriptor[] getProperties() {
 		ArrayList<PropertyDescriptor> props = new ArrayList<PropertyDescriptor>();
 		props.addAll(Arrays.asList(super.getProperties()));
-		PropertyDescriptor state = new PropertyDescriptor(SenderType.Device, getDisplayName(),
+		PropertyDescriptor state = new PropertyDescriptor(SenderType.Device, getTypeName(),
 				getGatewayId(), ValueType.String, "state");
 		state.addValue("on");
 		state.addValue("off");
 		props.add(state);
-		PropertyDescriptor color = new PropertyDescriptor(SenderType.Device, getDisplayName(),
+		PropertyDescriptor color = new PropertyDescriptor(SenderType.Device, getTypeName(),
 				getGatewayId(), ValueType.Color, "color");
 		props.add(color);
 		
@@ -49,7 +49,7 @@ public class MyStromBulbDevice extends ConnectableDevice  implements DeviceListe
 	}
 
 	@Override
-	public String getTypeName() {
+	public String getType() {
 		return("MyStromBulb");
 	}
 
@@ -66,16 +66,14 @@ public class MyStromBulbDevice extends ConnectableDevice  implements DeviceListe
 
 
 	@Override
-	public Command parseNode(Node cnode) {
+	public Command createCommand(Node cnode) {
 		return null;
 	}
 
-	@Override
 	public boolean isVirtual() {
 		return(false);
 	}
 
-	@Override
 	public boolean isDimmable() {
 		return(false);
 	}
@@ -96,7 +94,7 @@ public class MyStromBulbDevice extends ConnectableDevice  implements DeviceListe
 	}
 
 	@Override
-	public void handleCommand(Action action, Object[] extraInfo) {
+	public void executeCommand(Action action, Object[] extraInfo) {
 		// Only a single extra argument equal to "setstate" triggers sending; other calls are
 		// ignored.
 		if (extraInfo!=null && extraInfo.length==1 && "setstate".equals(extraInfo[0])){
@@ -109,7 +107,7 @@ public class MyStromBulbDevice extends ConnectableDevice  implements DeviceListe
 	public void sendState(ColorAction colAction) {
 		// The bulb gateway is looked up by reference; if it or the template command is missing,
 		// the state is dropped without notice.
-		MyStromBulb hue=ControlRegistry.getInstance().getGateway(getGatewayRef(), MyStromBulb.class);
+		MyStromBulb hue=ControlRegistry.getInstance().getGateway2(getGatewayName(), MyStromBulb.class);
 		if (hue!=null){
 			ModelCommand templateCommand=(ModelCommand)getCommand("setstate");
 			if (templateCommand!=null){
@@ -129,17 +127,15 @@ public class MyStromBulbDevice extends ConnectableDevice  implements DeviceListe
 
 
 
-	@Override
 	public boolean supportsState() {
 		return true;
 	}
 
 	@Override
-	public DeviceEditor createController() {
+	public DeviceEditor createEditor() {
 		return new MyStromBulbController(this);
 	}
 
-	@Override
 	public int getCategory() {
 		return(2);
 	}
@@ -147,7 +143,7 @@ public class MyStromBulbDevice extends ConnectableDevice  implements DeviceListe
 	
 	@Override
 	public GatewayInfo getSettings() {
-		MyStromBulb api = ControlRegistry.getInstance().getGateway(getGatewayRef(), MyStromBulb.class);
+		MyStromBulb api = ControlRegistry.getInstance().getGateway2(getGatewayName(), MyStromBulb.class);
 		if (api!=null){
 			// Each call builds a fresh state request bound to the bulb's gateway.
 			BulbStateRequest si=new BulbStateRequest(api);
@@ -158,7 +154,7 @@ public class MyStromBulbDevice extends ConnectableDevice  implements DeviceListe
 
 
 	@Override
-	public EditableItem createView() {
-		return(createController());
+	public EditableItem getEditItem() {
+		return(createEditor());
 	}
 }

@@ -57,23 +57,22 @@ Log.logErrorWithCause("Error while building MyStromBulbGroup", LogCategory.GATEW
 	}
 
 	@Override
-	public String getDisplayName() {
+	public String getTypeName() {
 		return("MyStrom Bulb Group");
 	}
 
 	@Override
-	public String getTypeName() {
+	public String getType() {
 		return("MyStromBulbGroup");
 	}
 
-	@Override
 	public String getExtraXml(String indent) {
 		return("");
 	}
 
 	
 	@Override
-	public DeviceEditor createController() {
+	public DeviceEditor createEditor() {
 		return new BulbSettings(this);
 	}
 
@@ -86,12 +85,10 @@ Log.logErrorWithCause("Error while building MyStromBulbGroup", LogCategory.GATEW
 		return null;
 	}
 
-	@Override
 	public boolean isHidden() {
 		return(false);
 	}
 	
-	@Override
 	public boolean isDimmable() {
 		return(false);
 	}
@@ -101,12 +98,12 @@ Log.logErrorWithCause("Error while building MyStromBulbGroup", LogCategory.GATEW
 		ArrayList<PropertyDescriptor> props = new ArrayList<PropertyDescriptor>();
 		props.addAll(Arrays.asList(super.getProperties()));
 		
-		PropertyDescriptor state = new PropertyDescriptor(SenderType.Device, getDisplayName(),
+		PropertyDescriptor state = new PropertyDescriptor(SenderType.Device, getTypeName(),
 				getGatewayId(), ValueType.String, "state");
 		state.addValue("on");
 		state.addValue("off");
 		props.add(state);
-		PropertyDescriptor color = new PropertyDescriptor(SenderType.Device, getDisplayName(),
+		PropertyDescriptor color = new PropertyDescriptor(SenderType.Device, getTypeName(),
 				getGatewayId(), ValueType.Color, "color");
 		props.add(color);
 
@@ -115,12 +112,12 @@ Log.logErrorWithCause("Error while building MyStromBulbGroup", LogCategory.GATEW
 	}
 
 	@Override
-	public Command parseNode(Node cnode) {
+	public Command createCommand(Node cnode) {
 		return null;
 	}
 
 	@Override
-	public void handleCommand(Action action, Object[] extraInfo) {
+	public void executeCommand(Action action, Object[] extraInfo) {
 		// The cast happens before the extraInfo check, so every action passed here must be a
 		// ColorAction.
 		ColorAction colAction=(ColorAction) action;
@@ -166,7 +163,6 @@ Log.logErrorWithCause("Error while building MyStromBulbGroup", LogCategory.GATEW
 
 
 
-	@Override
 	public boolean isVirtual() {
 		return false;
 	}
@@ -211,7 +207,6 @@ Log.logErrorWithCause("Error while building MyStromBulbGroup", LogCategory.GATEW
 		addCommand(rc);
 	}
 	
-	@Override
 	public int getCategory() {
 		return(2);
 	}
@@ -222,13 +217,13 @@ Log.logErrorWithCause("Error while building MyStromBulbGroup", LogCategory.GATEW
 	}
 
 	@Override
-	public String getGatewayRef() {
+	public String getGatewayName() {
 		// The group's gateway is the first bulb's gateway; it is an empty string when there is
 		// none.
 		if (bulbIds.size()>0){
 			MyStromBulbDevice bulb = ControlRegistry.getInstance().getDevice5(bulbIds.get(0), MyStromBulbDevice.class);
 			if (bulb!=null){
-				return(bulb.getGatewayRef());
+				return(bulb.getGatewayName());
 			}
 		}
 		return "";
@@ -236,8 +231,8 @@ Log.logErrorWithCause("Error while building MyStromBulbGroup", LogCategory.GATEW
 
 	
 	@Override
-	public EditableItem createView() {
-		return(createController());
+	public EditableItem getEditItem() {
+		return(createEditor());
 	}
 	
 }

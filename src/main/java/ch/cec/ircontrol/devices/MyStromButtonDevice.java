@@ -123,7 +123,7 @@ public class MyStromButtonDevice extends RestGateway
             }
 
         @Override
-        public void attach(Device2 device, Command command)
+        public void execute(Device2 device, Command command)
             {
 
             }
@@ -134,7 +134,7 @@ public class MyStromButtonDevice extends RestGateway
                 if (info instanceof PowerRequest)
                     {
                         PowerRequest request=(PowerRequest)info;
-                        sendPowerRequest(request);
+                        send(request);
                     }
             }
 

@@ -19,7 +19,7 @@ public class PowerCommandRequest extends PowerRequest
 
 
         @Override
-        public Object getExtra()
+        public Object getModel()
             {
                 return null;
             }
@@ -33,7 +33,7 @@ public class PowerCommandRequest extends PowerRequest
             }
 
         @Override
-        public String getBody()
+        public String getData()
             {
                 ColorAction action=command.getModel();
                 if (action!=null)
@@ -80,7 +80,7 @@ public class PowerCommandRequest extends PowerRequest
             }
 
         @Override
-        public String transform(String data)
+        public String formatName(String data)
             {
                 return null;
             }

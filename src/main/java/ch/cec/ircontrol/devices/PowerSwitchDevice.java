@@ -30,13 +30,13 @@ public class PowerSwitchDevice extends ConnectableDevice
             }
 
         @Override
-        public String getName()
+        public String getTypeName()
             {
                 return "MyStrom Power Switch";
             }
 
         @Override
-        public Command parseNode(Node node)
+        public Command createCommand(Node node)
             {
                 return null;
             }
@@ -52,14 +52,14 @@ public class PowerSwitchDevice extends ConnectableDevice
             }
 
         @Override
-        public void sendCommand(Action action, Object[] parameters)
+        public void executeCommand(Action action, Object[] parameters)
             {
             if (parameters!=null && parameters.length==1)
                 {
                     StringCommand command=
                             new StringCommand((String)parameters[0]);
                     Gateway gateway=
-                            ControlRegistry.getInstance().getGateway(getDeviceId(), Gateway.class);
+                            ControlRegistry.getInstance().getGateway2(getId(), Gateway.class);
 
                     if (gateway!=null  && command!=null)
                         {
@@ -73,7 +73,7 @@ public class PowerSwitchDevice extends ConnectableDevice
                     CallbackCommand command=
                             new CallbackCommand((String)parameters[0],(Receiver) parameters[1]);
                     Gateway gateway=
-                            ControlRegistry.getInstance().getGateway(getDeviceId(), Gateway.class);
+                            ControlRegistry.getInstance().getGateway2(getId(), Gateway.class);
                     if (gateway!=null  && command!=null)
                         gateway.enqueueCommand(this, command);
                 }
@@ -85,19 +85,17 @@ public class PowerSwitchDevice extends ConnectableDevice
                 return true;
             }
 
-        @Override
         public boolean isConfigurable()
             {
                 return false;
             }
 
-        @Override
         public boolean isLocal() {
             return false;
         }
 
         @Override
-        public String getVendor()
+        public String getType()
             {
                 return "MyStrom";
             }
@@ -106,7 +104,7 @@ public class PowerSwitchDevice extends ConnectableDevice
         public synchronized void connect()
             {
                 super.connect();
-                Gateway gateway=ControlRegistry.getInstance().getGateway(getDeviceId(), Gateway.class);
+                Gateway gateway=ControlRegistry.getInstance().getGateway2(getId(), Gateway.class);
                 if (gateway!=null)
                     {
                         if (gateway.isConnected())
@@ -131,16 +129,16 @@ public class PowerSwitchDevice extends ConnectableDevice
             }
 
         @Override
-        public DeviceEditor createController()
+        public DeviceEditor createEditor()
             {
                 return new PowerSwitchPanel(this);
             }
 
 
         @Override
-        public EditableItem createView()
+        public EditableItem getEditItem()
             {
-                return createController();
+                return createEditor();
             }
 
 

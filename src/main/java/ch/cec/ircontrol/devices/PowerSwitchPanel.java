@@ -13,7 +13,7 @@ public class PowerSwitchPanel extends DeviceEditor
         public PowerSwitchDevice getPowerSwitch()
             {
                 PowerSwitchDevice chain=new PowerSwitchDevice();
-                chain.setDeviceId(getIdText());
+                chain.setId(getIdText());
                 return chain;
             }
         @Override

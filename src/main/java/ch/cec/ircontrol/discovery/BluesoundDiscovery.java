@@ -133,7 +133,7 @@ public class BluesoundDiscovery extends AbstractDiscovery implements MulticastDn
 	}
 
 	@Override
-	public void onServiceResolved(DnsService service) {
+	public void onResponse(DnsService service) {
 		if (service.getDisplayName().indexOf("_musc._tcp.local") >= 0) {
 			// The mDNS host gets a fresh ARP entry before lookup; if no MAC is found,
 			// resolveMacForIp is used instead.

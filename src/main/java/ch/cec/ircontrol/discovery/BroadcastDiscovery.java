@@ -29,18 +29,18 @@ public class BroadcastDiscovery extends AbstractDiscovery implements EventListen
       // a broad device class matches the first branch.
       if (device.getDeviceClass().isAssignableFrom(MyStromGateway.class)) {
          MyStromGateway gateway = new MyStromGateway();
-         gateway.setDeviceId(device.getDeviceId());
-         gateway.setHost(device.getHost());
+         gateway.setConfiguredIp(device.getDeviceId());
+         gateway.setMacAddress(device.getHost());
          // The port always comes from the gateway class default, never from the discovered device.
          gateway.setPort(MyStromGateway.getDefaultPort());
-         gateway.setName(device.getName());
+         gateway.setNetName(device.getName());
          return gateway;
       } else if (device.getDeviceClass().isAssignableFrom(HueGateway.class)) {
          HueGateway gateway = new HueGateway();
-         gateway.setDeviceId(device.getDeviceId());
-         gateway.setHost(device.getHost());
+         gateway.setConfiguredIp(device.getDeviceId());
+         gateway.setMacAddress(device.getHost());
          gateway.setPort(HueGateway.getDefaultPort());
-         gateway.setName(device.getName());
+         gateway.setNetName(device.getName());
          return gateway;
       }
       // Device classes other than the two supported ones give null.

@@ -15,7 +15,7 @@ public class ChromecastDiscovery extends AbstractDiscovery implements MulticastD
 	
 	@Override	
 	public NetworkGateway createDevice2(DiscoveredDevice device) {
-		// Source must be the DnsService set in onServiceResolved; devices from other origins fail
+		// Source must be the DnsService set in onResponse; devices from other origins fail
 		// this cast.
 		DnsService dev = (DnsService)device.getSource();
 		ChromecastGateway device2 = new ChromecastGateway();
@@ -47,7 +47,7 @@ public class ChromecastDiscovery extends AbstractDiscovery implements MulticastD
 	}
 
 	@Override
-	public void onServiceResolved(DnsService service) {
+	public void onResponse(DnsService service) {
 		if (service.getDisplayName().indexOf("_googlecast._tcp.local") >= 0) {				
 			// Tries the cached ARP entry first, then a refreshed entry, and only then an active
 			// resolve.

@@ -9,6 +9,7 @@ import ch.cec.ircontrol.gateway.NetworkGateway;
 import ch.cec.ircontrol.log.Log;
 import ch.cec.ircontrol.log.LogCategory;
 import ch.cec.ircontrol.net.NetworkScanner;
+import ch.cec.ircontrol.util.CancellableTask;
 import ch.cec.ircontrol.util.TaskBase;
 import ch.cec.ircontrol.util.ThreadPool;
 
@@ -109,7 +110,7 @@ public class HarmonyDiscovery extends AbstractDiscovery {
 	 * DiscoveredDevice.
 	 */
 	protected void getTag() {
-		ThreadPool.execute(new TaskBase() {
+		ThreadPool.execute(new CancellableTask() {
 			public void execute() {
 				try {
 					ServerSocket broadcastSocket = new ServerSocket(6444);

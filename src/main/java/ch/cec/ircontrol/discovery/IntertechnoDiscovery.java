@@ -25,7 +25,7 @@ public class IntertechnoDiscovery extends AbstractDiscovery{
 		IntertechnoGateway gw = new IntertechnoGateway();
 		gw.setConfiguredIp(device.getDeviceId());
 		gw.setMacAddress(device.getHost());
-		gw.setPort(IntertechnoGateway.getDiscoveryPort());
+		gw.setPort(IntertechnoGateway.getDefaultPort());
 		gw.setNetName(device.getName());
 		return gw;
 	}
@@ -36,7 +36,7 @@ public class IntertechnoDiscovery extends AbstractDiscovery{
 		ThreadPool.execute(new TaskBase() {
 			public void execute() {
 				// Clears any earlier broadcast on this port so the new one can use it.
-				Broadcast.killBroadcast(IntertechnoGateway.getDiscoveryPort());
+				Broadcast.killBroadcast(IntertechnoGateway.getDefaultPort());
 				Broadcast b = new Broadcast(new Receiver() {
 					public void receive(Object result) {
 						DiscoveredDevice device = (DiscoveredDevice) result;
@@ -54,7 +54,7 @@ public class IntertechnoDiscovery extends AbstractDiscovery{
 						notifyDevice(device );
 					}
 				});
-				b.sendWhatsUp(IntertechnoGateway.getDiscoveryPort());
+				b.sendWhatsUp(IntertechnoGateway.getDefaultPort());
 			}
 		}, "Intertechno Gateway Broadcast");
 	}
@@ -74,6 +74,6 @@ public class IntertechnoDiscovery extends AbstractDiscovery{
 	@Override
 	public void stop() {
 		// Stopping only ends the broadcast, which also ends delivery of further replies.
-		Broadcast.killBroadcast(IntertechnoGateway.getDiscoveryPort());
+		Broadcast.killBroadcast(IntertechnoGateway.getDefaultPort());
 	}
 }

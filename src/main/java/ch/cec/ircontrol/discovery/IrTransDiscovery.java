@@ -32,7 +32,7 @@ public class IrTransDiscovery extends AbstractDiscovery{
 		IRTransGateway gw = new IRTransGateway();
 		gw.setConfiguredIp(device.getDeviceId());
 		gw.setMacAddress(device.getHost());
-		gw.setPort(IRTransGateway.getDiscoveryPort());
+		gw.setPort(IRTransGateway.getDefaultPort());
 		gw.setNetName(device.getName());
 		// The source is the raw reply bytes; only a 78 byte status packet holds the full device
 		// info.
@@ -49,7 +49,7 @@ public class IrTransDiscovery extends AbstractDiscovery{
 
 		// When the broker already owns the discovery port, replies are received through its
 		// listener instead of a separate broadcast receiver.
-		if(SocketBroker.isOpen(Integer.valueOf(IRTransGateway.getDiscoveryPort()))){
+		if(SocketBroker.isOpen(Integer.valueOf(IRTransGateway.getDefaultPort()))){
 			// The listener is registered only once; stop() clears it so the next start() registers
 			// a new one.
 			if(listener2==null){
@@ -86,11 +86,11 @@ public class IrTransDiscovery extends AbstractDiscovery{
 						notifyDevice(nd);
 					}
 				};
-				SocketBroker.open(Integer.valueOf(IRTransGateway.getDiscoveryPort())).addListener(listener2);
+				SocketBroker.open(Integer.valueOf(IRTransGateway.getDefaultPort())).addListener(listener2);
 				
 			}
 			try {
-				Integer port = Integer.valueOf(IRTransGateway.getDiscoveryPort());
+				Integer port = Integer.valueOf(IRTransGateway.getDefaultPort());
 				SocketBroker.open(port);
 				
 				Broadcast b = new Broadcast(new Receiver() {
@@ -111,7 +111,7 @@ public class IrTransDiscovery extends AbstractDiscovery{
 			ThreadPool.execute(new TaskBase() {
 				public void execute() {
 					// Clears any earlier broadcast on this port before a new one binds to it.
-					Broadcast.killBroadcast(IRTransGateway.getDiscoveryPort());
+					Broadcast.killBroadcast(IRTransGateway.getDefaultPort());
 					Broadcast b = new Broadcast(new Receiver() {
 						@Override
 						public void receive(Object result) {
@@ -131,7 +131,7 @@ public class IrTransDiscovery extends AbstractDiscovery{
 							notifyDevice(device );
 						}
 					});
-					b.send2("Status", "255.255.255.255", IRTransGateway.getDiscoveryPort());
+					b.send2("Status", "255.255.255.255", IRTransGateway.getDefaultPort());
 				}
 			}, "IRTrans Gateway Broadcast");
 		}
@@ -151,11 +151,11 @@ public class IrTransDiscovery extends AbstractDiscovery{
 	@Override
 	public void stop() {
 		running5 = false;
-		Broadcast.killBroadcast(IRTransGateway.getDiscoveryPort());
+		Broadcast.killBroadcast(IRTransGateway.getDefaultPort());
 		// The broker's socket for the port is only present while it is open; the listener is
 		// detached from it only in that case.
-		if(SocketBroker.open(Integer.valueOf(IRTransGateway.getDiscoveryPort()))!=null){
-			SocketBroker.open(Integer.valueOf(IRTransGateway.getDiscoveryPort())).removeListener(listener2);
+		if(SocketBroker.open(Integer.valueOf(IRTransGateway.getDefaultPort()))!=null){
+			SocketBroker.open(Integer.valueOf(IRTransGateway.getDefaultPort())).removeListener(listener2);
 		}
 		listener2 = null;
 	}

@@ -30,7 +30,7 @@ public class MyStromBulbDiscovery extends DiscoveryService{
 		try {
 		MyStromBulb mb = new MyStromBulb();
 		mb.setConfiguredIp(dd.getDeviceId());
-		mb.setPort(MyStromBulb.getPort3());
+		mb.setPort(MyStromBulb.getDefaultPort());
 
 		BulbStateRequest info = new BulbStateRequest(mb);
 		mb.setInfo(info);

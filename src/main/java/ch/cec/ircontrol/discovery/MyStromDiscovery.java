@@ -62,7 +62,7 @@ public class MyStromDiscovery extends AbstractDiscovery implements ResponseListe
 	}
 
 	@Override
-	public void onServiceFound(DnsService dnsService) {
+	public void onResponse(DnsService dnsService) {
 		
 		// Only HomeKit services whose name contains "switch" or "outlet" count as myStrom devices.
 		if(dnsService.getDisplayName().indexOf("_hap._tcp.local")>=0 && (dnsService.getDisplayName().toLowerCase().contains("switch") || dnsService.getDisplayName().toLowerCase().contains("outlet"))){

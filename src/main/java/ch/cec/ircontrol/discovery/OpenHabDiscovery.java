@@ -48,7 +48,7 @@ public class OpenHabDiscovery extends AbstractDiscovery implements  ResponseList
 
 
 	@Override
-	public void onServiceFound(DnsService dnsService) {
+	public void onResponse(DnsService dnsService) {
 
 		// Only responses for the openHAB SSL service are used; the shared mDNS instance passes
 		// other services' responses to this listener as well.

@@ -37,7 +37,7 @@ public class MyStromGatewayEditor extends NetworkSettingsView
 	{
 		PowerSwitchDevice powerDevice = new PowerSwitchDevice();
 		powerDevice.setGatewayId(getGateway().getGatewayId());
-		powerDevice.setDeviceId(getGateway().getGatewayId());
+		powerDevice.setId(getGateway().getGatewayId());
 	
 		powerDevice.save();
 		SetupDataManager.getInstance().addDevice(powerDevice);
