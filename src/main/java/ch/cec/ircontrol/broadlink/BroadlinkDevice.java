@@ -21,23 +21,22 @@ public class BroadlinkDevice extends UdpDeviceGateway
 	}
 
 	@Override
-	public String getName()
+	public String getTypeName()
 	{
 		return "Broadlink Radio Control Device";
 	}
 	
 	@Override
-	public Command loadCommand(Node xmlData)
+	public Command createCommand(Node xmlData)
 	{
 		return new IrSequenceCommand(this, xmlData);
 	}
 	@Override
-	public String getDescription(String remoteIcon)
+	public String toXml(String remoteIcon)
 	{
-		return super.getDescription(remoteIcon);
+		return super.toXml(remoteIcon);
 	}
 
-	@Override
 	public boolean isDiscoverable()
 	{
 		// Never found by network discovery, so it must be set up manually.
@@ -45,7 +44,7 @@ public class BroadlinkDevice extends UdpDeviceGateway
 	}
 
 	@Override
-	public String getTypeId()
+	public String getType()
 	{
 		return "BroadlinkRC";
 	}
@@ -58,26 +57,25 @@ public class BroadlinkDevice extends UdpDeviceGateway
 	}
 	
 	@Override
-	public Command createEmptyCommand()
+	public Command createCommand()
 	{
 		return new IrSequenceCommand(this);
 	}
 
 	@Override
-	public DeviceEditor createFactory()
+	public DeviceEditor createEditor()
 	{
 		return new BroadlinkDeviceFactory(this);
 	}
 
-	@Override
 	public boolean supportsLearning()
 	{
 		return true;
 	}
 	
 	@Override
-	public EditableItem createEditor()
+	public EditableItem getEditItem()
 	{
-		return createFactory();
+		return createEditor();
 	}
 }

@@ -22,7 +22,7 @@ public class BroadlinkDeviceFactory extends UdpDeviceStep
 	{
 		BroadlinkDevice result = new BroadlinkDevice();
 		result.setId(getIdText());
-		result.setGateway(this.getCallback().getGatewayId());
+		result.setGatewayId(this.getCallback().getGatewayId());
 		// The new device connects before it is returned, so callers receive it already connected.
 		result.connect();
 		return result;

@@ -14,7 +14,7 @@ import ch.cec.ircontrol.util.XmlUtils;
 import org.w3c.dom.Node;
 
 /**
- * A device that sends IR commands through the Broadlink gateway identified by getGatewayId(); the
+ * A device that sends IR commands through the Broadlink gateway identified by getGatewayName(); the
  * optional protocol name selects a template from ControlRegistry.
  */
 public class Device2 extends UdpDeviceGateway
@@ -22,7 +22,7 @@ public class Device2 extends UdpDeviceGateway
 	private String protocol;
 
 	@Override
-	public String getDisplayName()
+	public String getTypeName()
 	{
 		return "Broadlink Infrared Device";
 	}
@@ -53,7 +53,7 @@ public class Device2 extends UdpDeviceGateway
 	}
 
 	@Override
-	public void execute(Action action, Object[] operands)
+	public void executeCommand(Action action, Object[] operands)
 	{
 		// Exactly one operand, the command id, is expected; anything else is ignored without
 		// logging.
@@ -62,7 +62,7 @@ public class Device2 extends UdpDeviceGateway
 		// The cast throws ClassCastException if the id resolves to a command that is not an
 		// IrCommand.
 		IrCommand control = (IrCommand) findCommand((String) operands[0]);
-		ch.cec.ircontrol.gateway.Gateway gateway = ControlRegistry.getInstance().getGateway2(getGatewayId(),
+		ch.cec.ircontrol.gateway.Gateway gateway = ControlRegistry.getInstance().getGateway2(getGatewayName(),
 				ch.cec.ircontrol.gateway.Gateway.class);
 
 		// Sending is queued on the gateway rather than performed here.
@@ -76,7 +76,7 @@ public class Device2 extends UdpDeviceGateway
 		// The missing gateway is reported first, so an unknown command is logged only when a
 		// gateway exists.
 		if (gateway == null)
-			Log.logError("No Gateway found to execute Command " + operands[0] + " Gateway ID: " + getGatewayId(),
+			Log.logError("No Gateway found to execute Command " + operands[0] + " Gateway ID: " + getGatewayName(),
 					LogCategory.CONFIGURATION);
 		else if (control == null)
 			Log.logError("No Command found with id " + operands[0], LogCategory.GATEWAYCOMM);
@@ -94,9 +94,9 @@ public class Device2 extends UdpDeviceGateway
 	}
 
 	@Override
-	public String toXml(String indent)
+	public String headerToXml(String indent)
 	{
-		String ret = super.toXml(indent);
+		String ret = super.headerToXml(indent);
 		// Empty or null protocols are not written, so reading the XML back leaves protocol null.
 		if (protocol != null && protocol.length() != 0)
 			ret += indent + "<protocol>" + protocol + "</protocol>\n\r";
@@ -104,7 +104,7 @@ public class Device2 extends UdpDeviceGateway
 	}
 
 	@Override
-	public String getVendor()
+	public String getType()
 	{
 		return "Broadlink";
 	}
@@ -124,7 +124,7 @@ public class Device2 extends UdpDeviceGateway
 	}
 
 	@Override
-	public Command newCommand()
+	public Command createCommand()
 	{
 		return new IrCommand(this);
 	}
@@ -136,7 +136,7 @@ public class Device2 extends UdpDeviceGateway
 	}
 
 	@Override
-	public EditableItem createView()
+	public EditableItem getEditItem()
 	{
 		return createEditor();
 	}

@@ -281,7 +281,7 @@ public class LearnController extends CommandEditor
 
 		//Exec initialization
 		BroadlinkDevice dev = (BroadlinkDevice)command3.getRemote();
-		String gatewayId = dev.getGatewayId();		
+		String gatewayId = dev.getGatewayName();		
 		BroadlinkGateway gateway = SetupDataManager.getInstance().getGateway2(gatewayId, BroadlinkGateway.class);
 		
 		// Gives a sleeping gateway half a second after wakeUp before it is initialized.
@@ -380,7 +380,7 @@ public class LearnController extends CommandEditor
 	public void receiveLearnedCode()
 	{
 		BroadlinkDevice dev = (BroadlinkDevice)command3.getRemote();
-		String gatewayId = dev.getGatewayId();	
+		String gatewayId = dev.getGatewayName();	
 		BroadlinkGateway gateway = SetupDataManager.getInstance().getGateway2(gatewayId, BroadlinkGateway.class);
 		LearnStartDataRequest start = new LearnStartDataRequest(gateway);
 		gateway.processOperation(start);

@@ -78,8 +78,8 @@ public class ProtocolEditor extends UdpDeviceStep
 		Device2 dev = new Device2();
 		if (protocolList != null && protocolList.getSelectedItem() != null)
 			dev.setProtocol(protocolList.getSelectedItem().toString());
-		dev.setEditable(isEditable());
-		dev.setGateway(getCallback().getGatewayId());
+		dev.setId(getIdText());
+		dev.setGatewayId(getCallback().getGatewayId());
 		dev.connect();
 		return dev;
 	}

@@ -41,7 +41,7 @@ public class GetGroupsRequest extends HueRequest {
                 for (JsonNode c: node.getChildren()) {
                     if (c instanceof JsonObjectNode) {
                         HueGroup group = new HueGroup((JsonObjectNode) c);
-                        group.setGateway(this.getGateway().getGatewayId());
+                        group.setParentGatewayId(this.getGateway().getGatewayId());
                         group.connect();
                         groups.add(group);
                     }

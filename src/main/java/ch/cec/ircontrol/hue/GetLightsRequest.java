@@ -41,7 +41,7 @@ public class GetLightsRequest extends HueRequest {
                 for (JsonNode c: node.getChildren()) {
                     if (c instanceof JsonObjectNode) {
                         HueLight light = new HueLight((JsonObjectNode) c);
-                        light.setGateway(this.getGateway().getGatewayId());
+                        light.setParentGatewayId(this.getGateway().getGatewayId());
                         light.connect();
                         lights.add(light);
                     }

@@ -160,7 +160,7 @@ public class HueActionCommand extends Action implements DeviceCommand {
 				// that gateway; the id is set after connect().
 				if ("setstate".equals(command)) {
 					HueGroup group = new HueGroup();
-					group.setGateway(gateway.getGatewayId());
+					group.setParentGatewayId(gateway.getGatewayId());
 					group.setDeviceId("all");
 					group.connect();
 					group.setId("0");

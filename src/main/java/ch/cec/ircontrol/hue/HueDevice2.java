@@ -79,14 +79,14 @@ public abstract class HueDevice2 extends ConnectableDevice implements DeviceSett
 			HueCommand command = (HueCommand) getCommand((String) parameters[0]);
 			if (command != null) {
 				command.setAction((HueActionCommand) action);
-				Gateway gateway = ControlRegistry.getInstance().getGateway2(getGateway(),
+				Gateway gateway = ControlRegistry.getInstance().getGateway2(getGatewayName(),
 						Gateway.class);
 				if (gateway != null && command != null) {
 					gateway.enqueueCommand(this, command);
 				} else {
 					if (gateway == null)
 						Log.logError("No Gateway found to execute Command " + parameters[0]
-								+ " Gateway ID: " + getGateway(), LogCategory.CONFIGURATION);
+								+ " Gateway ID: " + getGatewayName(), LogCategory.CONFIGURATION);
 				}
 			} else {
 				Log.logError("No Command found with id " + parameters[0],
@@ -96,14 +96,14 @@ public abstract class HueDevice2 extends ConnectableDevice implements DeviceSett
 			HueStateCommand command = new HueStateCommand(this,
 					(Receiver) parameters[1]);
 			command.setAction((HueActionCommand) action);
-			Gateway gateway = ControlRegistry.getInstance().getGateway2(getGateway(),
+			Gateway gateway = ControlRegistry.getInstance().getGateway2(getGatewayName(),
 					Gateway.class);
 			if (gateway != null && command != null) {
 				gateway.enqueueCommand(this, command);
 			} else {
 				if (gateway == null)
 					Log.logError("No Gateway found to execute Command " + parameters[0]
-							+ " Gateway ID: " + getGateway(), LogCategory.CONFIGURATION);
+							+ " Gateway ID: " + getGatewayName(), LogCategory.CONFIGURATION);
 			}
 		}
 	}
@@ -170,10 +170,17 @@ public abstract class HueDevice2 extends ConnectableDevice implements DeviceSett
 	}
 
 	/**
-	 * Bypasses the no-op setGatewayId override and stores the bridge id in the superclass.
+	 * Stores the bridge id as the device id in the superclass.
 	 */
 	public void setDeviceId(String deviceId) {
 		super.setId(deviceId);
+	}
+
+	/**
+	 * Sets the bridge gateway the device belongs to, past the no-op setGatewayId override.
+	 */
+	public void setParentGatewayId(String gatewayId) {
+		super.setGatewayId(gatewayId);
 	}
 
 	public void setUniqueId(String uniqueId) {

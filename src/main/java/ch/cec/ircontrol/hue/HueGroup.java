@@ -123,7 +123,7 @@ public class HueGroup extends HueDevice2 implements Refreshable {
 		// The id is namespaced by owner gateway with a "HUEG-" prefix, which keeps it apart from
 		// light ids. An unset id yields "" rather than null.
 		if (super.getGatewayId() != null) {
-			return "HUEG-" + getGateway() + "-" + super.getGatewayId();
+			return "HUEG-" + getGatewayName() + "-" + super.getGatewayId();
 		} else {
 			return "";
 		}
@@ -176,7 +176,7 @@ public class HueGroup extends HueDevice2 implements Refreshable {
 			public void execute() {
 				if (HueGroup.this.isDirty()) {
 					HueGateway gw = ControlRegistry.getInstance()
-							.getGateway2(HueGroup.this.getGateway(), HueGateway.class);
+							.getGateway2(HueGroup.this.getGatewayName(), HueGateway.class);
 					if (gw != null) {
 						HueRequest request = null;
 						if (HueGroup.this.getId() == null) {
@@ -185,7 +185,7 @@ public class HueGroup extends HueDevice2 implements Refreshable {
 							request = new UpdateNameRequest(gw, HueGroup.this);
 						}
 						gw.processRequest(request);
-						HueGroup.this.clearDirty();
+						HueGroup.this.markStored();
 					}
 				}
 			}
@@ -232,11 +232,11 @@ public class HueGroup extends HueDevice2 implements Refreshable {
 		// The gateway being edited in setup wins over the registered one, so that edits resolve
 		// against it.
 		if (SetupDataManager.getInstance() != null){
-			gw = SetupDataManager.getInstance().getGateway2(getGateway(),
+			gw = SetupDataManager.getInstance().getGateway2(getGatewayName(),
 					HueGateway.class);
 		}
 		if (gw == null) {
-			gw = ControlRegistry.getInstance().getGateway2(getGateway(),
+			gw = ControlRegistry.getInstance().getGateway2(getGatewayName(),
 					HueGateway.class);
 		}
 		if (gw != null) {
@@ -244,14 +244,14 @@ public class HueGroup extends HueDevice2 implements Refreshable {
 			for (String id : lightIds) {
 				// Light ids follow the form "HUE-<owner>-<id>". Ids that do not resolve to a
 				// HueLight are dropped silently.
-				HueDevice2 light = gw.findDevice("HUE-" + getGateway() + "-"
+				HueDevice2 light = gw.findDevice("HUE-" + getGatewayName() + "-"
 						+ id);
 				if (light instanceof HueLight) {
 					lights.add((HueLight) light);
 				}
 			}
 		} else {
-			Log.logError("HUE Group did not found its gateway: " + getGateway(),
+			Log.logError("HUE Group did not found its gateway: " + getGatewayName(),
 					LogCategory.GATEWAYCOMM);
 		}
 	}

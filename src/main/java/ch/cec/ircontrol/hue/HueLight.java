@@ -66,7 +66,7 @@ public class HueLight extends HueDevice2 implements Refreshable {
 	public String getGatewayId() {
 		// Prefixing with "HUE-" and the gateway name keeps ids distinct when two bridges report
 		// the same light key.
-		return "HUE-" + getGateway() + "-" +  super.getGatewayId();
+		return "HUE-" + getGatewayName() + "-" +  super.getGatewayId();
 	}
 	
 	public String getId() {
@@ -134,7 +134,7 @@ public class HueLight extends HueDevice2 implements Refreshable {
 			
 			@Override
 			public void execute() {
-				HueGateway gateway = ControlRegistry.getInstance().getGateway2(HueLight.this.getGateway(), HueGateway.class);
+				HueGateway gateway = ControlRegistry.getInstance().getGateway2(HueLight.this.getGatewayName(), HueGateway.class);
 				GetLightStateRequest stateRequest = new GetLightStateRequest(gateway, HueLight.this);
 				gateway.processRequest(stateRequest);
 				// On a request error the receiver is never called.
@@ -189,7 +189,7 @@ public class HueLight extends HueDevice2 implements Refreshable {
 	@Override
 	public void refreshCapabilities() {
 		// Runs synchronously; with no gateway, capabilities stay as they were.
-		HueGateway gateway = ControlRegistry.getInstance().getGateway2(HueLight.this.getGateway(), HueGateway.class);
+		HueGateway gateway = ControlRegistry.getInstance().getGateway2(HueLight.this.getGatewayName(), HueGateway.class);
 		
 		if (gateway != null) { 
 			GetLightStateRequest stateRequest = new GetLightStateRequest(gateway, HueLight.this);
@@ -226,9 +226,9 @@ public class HueLight extends HueDevice2 implements Refreshable {
 				// Only a changed name is pushed to the bridge; markSaved follows so the next
 				// refresh skips it.
 				if (isDirty()) {
-					HueGateway gateway = ControlRegistry.getInstance().getGateway2(HueLight.this.getGateway(), HueGateway.class);
+					HueGateway gateway = ControlRegistry.getInstance().getGateway2(HueLight.this.getGatewayName(), HueGateway.class);
 					gateway.processRequest(new UpdateNameRequest(gateway, HueLight.this));
-					clearDirty();
+					markStored();
 				}
 			}
 		}, "Save HueLight Attribute");

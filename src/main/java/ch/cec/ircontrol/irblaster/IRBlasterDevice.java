@@ -51,7 +51,7 @@ public class IRBlasterDevice extends UdpDeviceGateway {
         // The argument must be exactly one command id; any other shape is ignored without logging.
         if (objects != null && objects.length == 1) {
             IRBlasterCommand command = (IRBlasterCommand) this.findCommand((String) objects[0]);
-            Gateway gate = ControlRegistry.getInstance().getGateway2(getGateway(), Gateway.class);
+            Gateway gate = ControlRegistry.getInstance().getGateway2(getGatewayName(), Gateway.class);
             if (gate != null && command != null) {
                 // The caller's state must be an IrAction, or the cast throws.
                 command.setTransmitState((IrAction) state);
@@ -59,7 +59,7 @@ public class IRBlasterDevice extends UdpDeviceGateway {
                 // thread.
                 gate.enqueueCommand(this, command);
             } else if (gate == null) {
-                Log.logError("No Gateway found to execute Command " + objects[0] + " Gateway ID: " + getGateway(), LogCategory.CONFIGURATION);
+                Log.logError("No Gateway found to execute Command " + objects[0] + " Gateway ID: " + getGatewayName(), LogCategory.CONFIGURATION);
             } else if (command != null) {
 
             } else {
@@ -69,8 +69,8 @@ public class IRBlasterDevice extends UdpDeviceGateway {
     }
 
     @Override
-    public String xmlWithId(String id) {
-        String retString = super.xmlWithId(id);
+    public String headerToXml(String id) {
+        String retString = super.headerToXml(id);
         // An empty protocol, which the editor stores when nothing is selected, is left out of the
         // XML.
         if (protocol != null && protocol.length() != 0)
@@ -84,13 +84,13 @@ public class IRBlasterDevice extends UdpDeviceGateway {
     }
 
     @Override
-    public String getDisplayName() {
+    public String getType() {
         return "IRBlaster";
     }
 
     @Override
-    public synchronized void activate() {
-        super.activate();
+    public synchronized void connect() {
+        super.connect();
     }
 
     @Override
@@ -107,7 +107,6 @@ public class IRBlasterDevice extends UdpDeviceGateway {
         return new IRBlasterDeviceEditor(this);
     }
 
-    @Override
     public boolean isVisibleInList() {
         return true;
     }

@@ -67,10 +67,10 @@ public class IRBlasterDeviceEditor extends UdpDeviceStep
         // different values.
         if (protocolSpinner != null && protocolSpinner.getSelectedItem() != null)
             irBlaster.setProtocol(protocolSpinner.getSelectedItem().toString());
-        irBlaster.setVisibleInList(isVisibleInList());
-        irBlaster.setGateway(getCallback().getGatewayId());
+        irBlaster.setId(getIdText());
+        irBlaster.setGatewayId(getCallback().getGatewayId());
         // The new gateway is activated before it is returned, so callers get a live device.
-        irBlaster.activate();
+        irBlaster.connect();
         return irBlaster;
     }
 

@@ -52,17 +52,17 @@ public class IrDroidDevice  extends UdpDeviceGateway {
 	}
 
 	@Override
-	public void execute(Action action, Object[] parameter) {
+	public void executeCommand(Action action, Object[] parameter) {
 		// Exactly one parameter, the command ID, is expected. Anything else is ignored without
 		// logging.
 		if(parameter==null || parameter.length != 1)
 			return;
 		IrdroidCommand cmd = (IrdroidCommand)getCommand((String)parameter[0]);
-		Gateway gwy = ControlRegistry.getInstance().getGateway2(getGateway(), Gateway.class);
+		Gateway gwy = ControlRegistry.getInstance().getGateway2(getGatewayName(), Gateway.class);
 		if(gwy == null || cmd == null) {
 			// A missing gateway is reported in preference to a missing command.
 			String msg = gwy == null ? "No Gateway found to execute Command "
-					+ parameter[0] + " Gateway ID: " + getGateway() : 
+					+ parameter[0] + " Gateway ID: " + getGatewayName() : 
 						cmd == null ? "No Command found with id " + parameter[0] : null;
 			Log.logError(msg, LogCategory.CONFIGURATION);
 			return;
@@ -81,19 +81,18 @@ public class IrDroidDevice  extends UdpDeviceGateway {
 		return s;
 	}
 
-	@Override
 	public boolean isHardwareDevice() {
 		return true;
 	}
 
 	@Override
-	public String getShortName() {
+	public String getType() {
 		return "IRDroid";
 	}
 
 	@Override
-	public synchronized void finishSetup() {
-		super.finishSetup();
+	public synchronized void connect() {
+		super.connect();
 	}
 
 	@Override
@@ -113,7 +112,6 @@ public class IrDroidDevice  extends UdpDeviceGateway {
 		return new IrDroidDeviceEditor(this);
 	}
 
-	@Override
 	public boolean requiresGateway() {
 		return true;
 	}

@@ -85,8 +85,8 @@ public class IrDroidDeviceEditor extends UdpDeviceStep {
 			dev.setProtocol(protocolSpinner.getSelectedItem().toString());
 		}
 		dev.setId(getIdText());
-		dev.setGateway(getCallback().getGatewayId());
-		dev.finishSetup();
+		dev.setGatewayId(getCallback().getGatewayId());
+		dev.connect();
 		return dev;
 	}
 

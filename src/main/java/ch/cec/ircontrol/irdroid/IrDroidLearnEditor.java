@@ -88,7 +88,7 @@ public class IrDroidLearnEditor extends LearnEditor {
 	@Override
 	public void performLearn() {
 		IrDroidDevice device2 = (IrDroidDevice) device.getRemote();
-		String gwid=device2.getGateway();
+		String gwid=device2.getGatewayName();
 		final IrDroidGateway gw=getListener().getGateway2(gwid, IrDroidGateway.class);
 		try {
 			learning=true;

@@ -115,7 +115,7 @@ public class GcIrLearnTask extends LearnEditor {
   public void performLearn() {
     // Get ItachGateway
     GcItachDevice itachSignal = (GcItachDevice) signal.getRemote();
-    String gatewayName = itachSignal.getGateway();
+    String gatewayName = itachSignal.getGatewayName();
 
     // A null gateway throws a NullPointerException outside the try block.
     ItachGateway itachGateway = getListener().getGateway2(gatewayName, ItachGateway.class);
@@ -216,7 +216,7 @@ public class GcIrLearnTask extends LearnEditor {
       Log.logDebug("Learning aborted", LogCategory.GATEWAYCOMM);
       // Close socket to stop graceful
       GcItachDevice itachSignal = (GcItachDevice) signal.getRemote();
-      String gatewayName = itachSignal.getGateway();
+      String gatewayName = itachSignal.getGatewayName();
       // Closing the socket unblocks the polling thread, which then does its own cleanup.
       getListener().getGateway2(gatewayName, ItachGateway.class).closeSocket();
       // The learning thread must do the "StopIrLearnerCommand" on its own

@@ -37,7 +37,7 @@ public class GcItachDevice extends UdpDeviceGateway {
     module = XmlUtils.getIntValue(deviceElm, "module");
     port = XmlUtils.getIntValue(deviceElm, "port");
 
-    updateConnected(true);
+    setEnabled(true);
   }
 
   @Override
@@ -66,12 +66,12 @@ public class GcItachDevice extends UdpDeviceGateway {
    * Execute an ItachIr command
    */
   @Override
-  public void execute(Action a, Object[] args) {
+  public void executeCommand(Action a, Object[] args) {
     // Expects exactly one argument, the signal id; anything else is ignored.
     if (args == null || args.length != 1)
       return;
-    GcIrSignal deviceCmd = (GcIrSignal) (this.findDevice((String) args[0]));
-    Gateway gateway = ControlRegistry.getInstance().getGateway2(getGateway(), Gateway.class);
+    GcIrSignal deviceCmd = (GcIrSignal) (this.findCommand((String) args[0]));
+    Gateway gateway = ControlRegistry.getInstance().getGateway2(getGatewayName(), Gateway.class);
     // The command is queued only when both the gateway and the signal exist; otherwise the missing
     // one is logged.
     if (gateway != null && deviceCmd != null) {
@@ -80,15 +80,15 @@ public class GcItachDevice extends UdpDeviceGateway {
     } else if (gateway == null) {
       Log.logError(
 
-      "No Gateway found to execute Command " + args[0] + " Gateway ID: " + getGateway(), LogCategory.CONFIGURATION);
+      "No Gateway found to execute Command " + args[0] + " Gateway ID: " + getGatewayName(), LogCategory.CONFIGURATION);
     } else if (deviceCmd == null) {
       Log.logError("No Command found with id " + args[0] + "", LogCategory.CONFIGURATION);
     }
   }
 
   @Override
-  public String xmlWithId(String indent) {
-    String xml = super.xmlWithId(indent);
+  public String headerToXml(String indent) {
+    String xml = super.headerToXml(indent);
     if (protocol != null && protocol.length() != 0)
       xml += indent + "<protocol>" + protocol + "</protocol>\n\r";
     // Module and port are always written, so they can be read back in the XML constructor.
@@ -101,13 +101,12 @@ public class GcItachDevice extends UdpDeviceGateway {
     this.port = port;
   }
 
-  @Override
   public boolean isConfigurable() {
     return true;
   }
 
   @Override
-  public String getXmlType() {
+  public String getType() {
     return "GCItach";
   }
 
@@ -117,7 +116,7 @@ public class GcItachDevice extends UdpDeviceGateway {
   }
 
   @Override
-  public Command createSignal() {
+  public Command createCommand() {
     return new GcIrSignal(this);
   }
 

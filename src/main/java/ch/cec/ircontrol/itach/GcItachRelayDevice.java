@@ -50,7 +50,7 @@ public class GcItachRelayDevice extends ConnectableDevice
 		loadCommands();
 		
 		// Set last, after module, port and commands are in place.
-		setLoaded(true);
+		setEnabled(true);
 	}
 	
 	/**
@@ -131,7 +131,7 @@ public class GcItachRelayDevice extends ConnectableDevice
 	}
 
 	@Override
-	public void execute(Action action, Object[] params)
+	public void executeCommand(Action action, Object[] params)
 	{
 		// One parameter runs a named command; two parameters register a listener; any other count
 		// does nothing.
@@ -139,7 +139,7 @@ public class GcItachRelayDevice extends ConnectableDevice
 		{
 			Command command = findCommand((String)params[0]);
 			
-			Gateway gateway = ControlRegistry.getInstance().getGateway(getGatewayId(), Gateway.class);
+			Gateway gateway = ControlRegistry.getInstance().getGateway2(getGatewayName(), Gateway.class);
 			
 			if (gateway != null && command != null)
 			{		
@@ -148,7 +148,7 @@ public class GcItachRelayDevice extends ConnectableDevice
 			else
 				if (gateway == null)
 					Log.logError("No Gateway found to execute Command " + params[0] + //$NON-NLS-1$
-							" Gateway ID: " + getGatewayId(), LogCategory.CONFIGURATION); //$NON-NLS-1$
+							" Gateway ID: " + getGatewayName(), LogCategory.CONFIGURATION); //$NON-NLS-1$
 				else
 					if (command == null)
 						Log.logError("No Command found with id " + params[0], LogCategory.CONFIGURATION); //$NON-NLS-1$
@@ -160,7 +160,7 @@ public class GcItachRelayDevice extends ConnectableDevice
 				// types throw ClassCastException.
 				CallbackCommand listener = new CallbackCommand((String)params[0], (Receiver)params[1]);
 				
-				Gateway gateway = ControlRegistry.getInstance().getGateway(getGatewayId(), Gateway.class);
+				Gateway gateway = ControlRegistry.getInstance().getGateway2(getGatewayName(), Gateway.class);
 
 				if (gateway != null && listener != null)
 				{		
@@ -169,16 +169,15 @@ public class GcItachRelayDevice extends ConnectableDevice
 			}
 	}
 
-	@Override
 	public boolean isExtensible()
 	{
 		return(true);
 	}
 
 	@Override
-	public String toXml(String prefix)
+	public String headerToXml(String prefix)
 	{
-		String ret = super.toXml(prefix);
+		String ret = super.headerToXml(prefix);
 
 		// Each element ends in "\n\r"; the reader must accept that order.
 		ret += prefix + "<module>" + this.moduleAddress + "</module>\n\r"; //$NON-NLS-1$ //$NON-NLS-2$
@@ -196,13 +195,11 @@ public class GcItachRelayDevice extends ConnectableDevice
 		this.portNumber = portNumber;
 	}
 
-	@Override
 	public boolean supportsRepeat()
 	{
 		return(false);
 	}
 
-	@Override
 	public boolean isMultiGateway()
 	{
 		// Each relay device uses just one gateway, named by its gateway ID.
@@ -214,7 +211,7 @@ public class GcItachRelayDevice extends ConnectableDevice
 	 * @return The class name of the device. 
 	 */
 	@Override
-	public String getDeviceClass()
+	public String getType()
 	{
 		return("GCItachRelay"); //$NON-NLS-1$
 	}

@@ -71,7 +71,7 @@ public class GcItachSensorDevice extends ConnectableDevice implements SocketBrok
 		
 		loadCommands();
 
-		setLoaded(true);
+		setEnabled(true);
 	}
 
 	/**
@@ -79,7 +79,7 @@ public class GcItachSensorDevice extends ConnectableDevice implements SocketBrok
 	 */
 	private void loadCommands()
 	{
-		for (String commandId : ItachGateway.getSensorCommands())
+		for (String commandId : ItachGateway.getStateCommands())
 		{
 			Command command = new IrCommandRecord(commandId);
 			command.setName(commandId);
@@ -107,9 +107,9 @@ public class GcItachSensorDevice extends ConnectableDevice implements SocketBrok
 				{
 					SetSensorNotifyCommand command = new SetSensorNotifyCommand(moduleAddress, portNumber, notifyPort, interval);
 					
-					String gatewayId = getGatewayId();
+					String gatewayId = getGatewayName();
 					
-					ItachGateway gateway = SetupDataManager.getInstance().getGateway(gatewayId, ItachGateway.class);
+					ItachGateway gateway = SetupDataManager.getInstance().getGateway2(gatewayId, ItachGateway.class);
 					
 					if (gateway != null)
 					{
@@ -217,13 +217,13 @@ public class GcItachSensorDevice extends ConnectableDevice implements SocketBrok
 	}
 
 	@Override
-	public void execute(Action action, Object[] params)
+	public void executeCommand(Action action, Object[] params)
 	{
 		if (params != null && params.length == 1)
 		{
 			Command command = findCommand((String)params[0]);
 			
-			Gateway gateway = ControlRegistry.getInstance().getGateway(getGatewayId(), Gateway.class);
+			Gateway gateway = ControlRegistry.getInstance().getGateway2(getGatewayName(), Gateway.class);
 			
 			if (gateway != null && command != null)
 			{		
@@ -232,7 +232,7 @@ public class GcItachSensorDevice extends ConnectableDevice implements SocketBrok
 			else
 				if (gateway == null)
 					Log.logError("No Gateway found to execute Command " + params[0] + //$NON-NLS-1$
-							" Gateway ID: " + getGatewayId(), LogCategory.CONFIGURATION); //$NON-NLS-1$
+							" Gateway ID: " + getGatewayName(), LogCategory.CONFIGURATION); //$NON-NLS-1$
 				else
 					if (command == null)
 						Log.logError("No Command found with id " + params[0], LogCategory.CONFIGURATION); //$NON-NLS-1$
@@ -300,7 +300,6 @@ public class GcItachSensorDevice extends ConnectableDevice implements SocketBrok
 	/**
 	 * @return Always <code>true</code>.
 	 */
-	@Override
 	public boolean isExtensible()
 	{
 		return(true);
@@ -312,9 +311,9 @@ public class GcItachSensorDevice extends ConnectableDevice implements SocketBrok
 	 * @return XML string for the writing of the control file.
 	 */
 	@Override
-	public String toXml(String prefix)
+	public String headerToXml(String prefix)
 	{
-		String ret = super.toXml(prefix);
+		String ret = super.headerToXml(prefix);
 
 		ret += prefix + "<module>" + this.moduleAddress + "</module>\n\r"; //$NON-NLS-1$ //$NON-NLS-2$
 		ret += prefix + "<port>" + this.portNumber + "</port>\n\r"; //$NON-NLS-1$ //$NON-NLS-2$
@@ -344,7 +343,6 @@ public class GcItachSensorDevice extends ConnectableDevice implements SocketBrok
 	/**
 	 * @return Always <code>false</code>.
 	 */
-	@Override
 	public boolean supportsRepeat()
 	{
 		return(false);
@@ -353,7 +351,6 @@ public class GcItachSensorDevice extends ConnectableDevice implements SocketBrok
 	/**
 	 * @return Always <code>false</code>.
 	 */
-	@Override
 	public boolean isMultiGateway()
 	{
 		return(false);
@@ -364,7 +361,7 @@ public class GcItachSensorDevice extends ConnectableDevice implements SocketBrok
 	 * @return The class name of the device. 
 	 */
 	@Override
-	public String getDeviceClass()
+	public String getType()
 	{
 		return("GCItachSensor"); //$NON-NLS-1$
 	}
@@ -405,7 +402,6 @@ public class GcItachSensorDevice extends ConnectableDevice implements SocketBrok
 		return createEditor();
 	}
 	
-	@Override
 	public void disconnect()
 	{
 		if (this.connected)

@@ -163,7 +163,7 @@ public class ItachIrEditor extends UdpDeviceStep
 		}
 		
 		device.setId(getIdText());
-		device.setGateway(getCallback().getGatewayId());
+		device.setGatewayId(getCallback().getGatewayId());
 		// The new gateway is connected before it is returned, so callers receive a live device.
 		device.connect();
 		

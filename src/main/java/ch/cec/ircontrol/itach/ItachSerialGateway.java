@@ -72,10 +72,9 @@ public class ItachSerialGateway extends ConnectableDevice
         this.parity = Parity.valueOf(XmlUtils.getString(node, "parity"));
         this.stopBits = StopBits.valueOf(XmlUtils.getString(node, "stopbits"));
         this.serialPort = XmlUtils.getIntOrDefault(node, "serialport", 4999);
-        this.setSerialEnabled(true);
+        this.setEnabled(true);
     }
 
-    @Override
     public boolean isSerialDevice()
     {
         return true;
@@ -203,17 +202,17 @@ public class ItachSerialGateway extends ConnectableDevice
         return this.serialPort;
     }
     @Override
-    public Command loadCommand(Node node)
+    public Command createCommand(Node node)
     {
         return new SequenceCommand(this, node);
     }
 
     @Override
-    public Object resolveProperty(DynamicProperty dynamicProperty)
+    public Object getPropertyValue(DynamicProperty dynamicProperty)
     {
         // Values are read through the iTach gateway this device is connected to; without it, only
         // the base resolution is tried.
-        Gateway gateway = ControlRegistry.getInstance().getGateway2(this.getGateway(), ItachGateway.class);
+        Gateway gateway = ControlRegistry.getInstance().getGateway2(this.getGatewayName(), ItachGateway.class);
         if (gateway != null)
         {
             ItachGateway itachGateway = (ItachGateway)gateway;
@@ -234,7 +233,7 @@ public class ItachSerialGateway extends ConnectableDevice
                             try
                             {
                                 SerialCommand serialCommand = new SerialCommand(itachGateway, this, sequenceCommand);
-                                itachGateway.execute(this, serialCommand);
+                                itachGateway.configureSerialDevice(this, serialCommand);
                                 if (serialCommand.getError() == null)
                                     return serialCommand.getResponse();
                             }
@@ -263,7 +262,7 @@ public class ItachSerialGateway extends ConnectableDevice
                             if (path[1].equals(rh.getHandlerId()))
                             {
                                 SerialCommand serialCommand = new SerialCommand(itachGateway, this, sequenceCommand);
-                                itachGateway.execute(this, serialCommand);
+                                itachGateway.configureSerialDevice(this, serialCommand);
                                 if (serialCommand.getError() == null)
                                 {
                                     String cmdResponse = serialCommand.getResponse();
@@ -294,10 +293,10 @@ public class ItachSerialGateway extends ConnectableDevice
         }
         else
         {
-            Log.logError("Gateway " + this.getGateway() + "not found", LogCategory.CONFIGURATION);
+            Log.logError("Gateway " + this.getGatewayName() + "not found", LogCategory.CONFIGURATION);
         }
         // Every unresolved case ends in the base implementation.
-        return super.resolveProperty(dynamicProperty);
+        return super.getPropertyValue(dynamicProperty);
     }
 
     public void setModule(int module)
@@ -310,7 +309,7 @@ public class ItachSerialGateway extends ConnectableDevice
      * SequenceCommand, is silently ignored.
      */
     @Override
-    public void execute(Action action, Object[] args)
+    public void executeCommand(Action action, Object[] args)
     {
         if (args == null || args.length != 1)
         {
@@ -325,7 +324,7 @@ public class ItachSerialGateway extends ConnectableDevice
             commandX.copyTo(callbackCommand);
             callbackCommand.setResponseHandlers(((SequenceCommand)commandX).getSequences());
             callbackCommand.setAction(action);
-            Gateway gateway = ControlRegistry.getInstance().getGateway2(this.getGateway(), Gateway.class);
+            Gateway gateway = ControlRegistry.getInstance().getGateway2(this.getGatewayName(), Gateway.class);
             if (gateway != null && commandX != null)
             {
                 gateway.enqueueCommand(this, callbackCommand);
@@ -336,7 +335,7 @@ public class ItachSerialGateway extends ConnectableDevice
 
             StringBuilder errorMsg;
             if (gateway == null)
-                errorMsg = new StringBuilder().append("No Gateway found to execute Command ").append(args[0]).append(" Gateway ID: ").append(this.getGateway()).append("");
+                errorMsg = new StringBuilder().append("No Gateway found to execute Command ").append(args[0]).append(" Gateway ID: ").append(this.getGatewayName()).append("");
             else
                 errorMsg = new StringBuilder().append("No Command found with id ").append(args[0]);
             Log.logError(errorMsg.toString(), LogCategory.CONFIGURATION);
@@ -346,7 +345,7 @@ public class ItachSerialGateway extends ConnectableDevice
         if (!(command instanceof SequenceCommand))
             return;
         ((SequenceCommand)command).setAction(action);
-        Gateway gateway = ControlRegistry.getInstance().getGateway2(this.getGateway(), Gateway.class);
+        Gateway gateway = ControlRegistry.getInstance().getGateway2(this.getGatewayName(), Gateway.class);
         if (gateway != null && command != null)
         {
             gateway.enqueueCommand(this, command);
@@ -357,7 +356,7 @@ public class ItachSerialGateway extends ConnectableDevice
 
         StringBuilder errorMsg1;
         if (gateway == null)
-            errorMsg1 = new StringBuilder().append("No Gateway found to execute Command ").append(args[0]).append(" Gateway ID: ").append(this.getGateway()).append("");
+            errorMsg1 = new StringBuilder().append("No Gateway found to execute Command ").append(args[0]).append(" Gateway ID: ").append(this.getGatewayName()).append("");
         else
             errorMsg1 = new StringBuilder().append("No Command found with id ").append(args[0]);
         Log.logError(errorMsg1.toString(), LogCategory.CONFIGURATION);
@@ -389,9 +388,9 @@ public class ItachSerialGateway extends ConnectableDevice
      * must be set, because name() is called on each. Each line ends with "\n\r".
      */
     @Override
-    public String toXml(String indent)
+    public String headerToXml(String indent)
     {
-        String xml = super.toXml(indent);
+        String xml = super.headerToXml(indent);
         xml += indent + "<module>" + this.module + "</module>\n\r";
         xml += indent + "<port>" + this.port + "</port>\n\r";
         xml += indent + "<serialport>" + this.serialPort + "</serialport>\n\r";
@@ -407,20 +406,18 @@ public class ItachSerialGateway extends ConnectableDevice
         this.port = port;
     }
 
-    @Override
     public boolean isConfigurable()
     {
         return true;
     }
 
-    @Override
     public boolean isDiscoverable()
     {
         return false;
     }
 
     @Override
-    public String getXmlType()
+    public String getType()
     {
         return "GCItachSerial";
     }
