@@ -186,7 +186,7 @@ public class ColorActionEditor extends ActionEditor implements HasDeviceField
             }
           };
           dialog.showDialog();
-          dialog.setItems(dev.getCommands());
+          dialog.addItems(dev.getCommands());
         }
 
         // Device ids ending in "-selected" or "-all" offer only "setstate". If such an id also
@@ -203,7 +203,7 @@ public class ColorActionEditor extends ActionEditor implements HasDeviceField
             }
           };
           dialog1.showDialog();
-          dialog1.setItems(new Object[]{"setstate"});
+          dialog1.addItems(new Object[]{"setstate"});
         }
       }
     });

@@ -133,7 +133,7 @@ public class DeviceSetupPage extends ActionEditor
         // The dialog is shown before its items are set, and both picker buttons follow this same
         // order.
         dialog.showDialog();
-        dialog.setItems(ControlRegistry.getInstance().getGatewaysByClass(BluesoundSystem.class));
+        dialog.addItems(ControlRegistry.getInstance().getGatewaysByClass(BluesoundSystem.class));
       }
     });
     builder.addLabel("Bluesound Device");
@@ -162,12 +162,12 @@ public class DeviceSetupPage extends ActionEditor
           dialog.showDialog();
           // Each id in the system's isActive() array is resolved to a BluesoundGateway. An id that
           // does not resolve leaves a null entry in the array passed to the dialog.
-          BluesoundGateway[] gateways = new BluesoundGateway[system.isActive().length];
+          BluesoundGateway[] gateways = new BluesoundGateway[system.getDeviceIds().length];
           for (int i = 0; i < gateways.length; i++)
           {
-            gateways[i] = SetupDataManager.getInstance().getGateway2((system.isActive()[i]), BluesoundGateway.class);
+            gateways[i] = SetupDataManager.getInstance().getGateway2((system.getDeviceIds()[i]), BluesoundGateway.class);
           }
-          dialog.setItems(gateways);
+          dialog.addItems(gateways);
         }
       }
     });

@@ -76,7 +76,7 @@ public class MacroActionEditor extends ActionEditor {
 					}
 
 				});
-				dev.setValues(items);
+				dev.addItems(items);
 			}
 		});
 

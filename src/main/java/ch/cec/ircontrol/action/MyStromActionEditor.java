@@ -95,7 +95,7 @@ public class MyStromActionEditor extends ActionEditor implements HasDeviceField 
 				// show command list for selected item
 				Device2 device = SetupDataManager.getInstance().getDevice5(deviceField.getText().toString(), ch.cec.ircontrol.devices.PowerSwitchDevice.class);
 				if (device != null) {
-					dev.setValues(device.getCommands());
+					dev.addItems(device.getCommands());
 				}
 			}
 		});

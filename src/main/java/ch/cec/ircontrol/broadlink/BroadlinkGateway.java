@@ -432,7 +432,7 @@ public class BroadlinkGateway extends UdpGateway implements CommandHandler, Imag
 	}
 
 	@Override
-	public boolean isConfigurable()
+	public boolean isEditable()
 	{
 		return true;
 	}

@@ -105,7 +105,7 @@ public class BulbSettings extends DeviceEditor
                             };
                         dialog.setDeviceStore(BulbSettings.this.getDeviceManager());
                         dialog.showDialog();
-                        dialog.loadDevices(new Class<?>[] { MyStromBulbDevice.class});
+                        dialog.loadDevices(MyStromBulbDevice.class);
 
                     }
                 });

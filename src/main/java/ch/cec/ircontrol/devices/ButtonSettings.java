@@ -69,7 +69,7 @@ public class ButtonSettings extends NetworkSettingsView
                                 return compareMacros((Macro)o,(Macro)t1);
                             }
                         });
-                    dialog.setValues(macros);
+                    dialog.addItems(macros);
                 }
             });
         }
@@ -130,7 +130,7 @@ public class ButtonSettings extends NetworkSettingsView
                 longButton=form.addImageButton();
                 bindMacroPicker(longInput,longButton);
                 form.newRow();
-                addHiddenFields(form);
+                addWarningView(form);
             }
 
 
@@ -152,7 +152,7 @@ public class ButtonSettings extends NetworkSettingsView
                     }
                 if (device.hasExtraSettings())
                     {
-                        showExtraInfo(device.getExtraInfo());
+                        showWarning(device.getExtraInfo());
                     }
 
             }

@@ -173,6 +173,13 @@ public abstract class Gateway implements DeviceDescriptor, PropertyProvider, Edi
 		return false;
 	}
 
+	/**
+	 * Whether the gateway's settings can be edited from the gateway list.
+	 */
+	public boolean isEditable() {
+		return true;
+	}
+
 	public boolean hasDynamicProperties() {
 		return getProperties2().length > 0;
 	}

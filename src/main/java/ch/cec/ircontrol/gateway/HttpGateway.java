@@ -160,7 +160,7 @@ public class HttpGateway extends Gateway implements ImageProvider {
 		else
 			fetch = new ImageFetch("http:/" + path);
 
-		fetch.fetch();
+		fetch.get();
 		return fetch.getBitmap();
 	}
 
@@ -169,7 +169,7 @@ public class HttpGateway extends Gateway implements ImageProvider {
 		// "#" in the path becomes "." before the image is fetched.
 		String address = prop.getHost() + "/" + prop.getPath().replace("#", ".");
 		ImageFetch fetch = new ImageFetch(address);
-		fetch.fetch();
+		fetch.get();
 		return fetch.getBitmap();
 	}
 

@@ -159,7 +159,7 @@ public class IRTransGateway extends UdpGateway implements CommandHandler {
 	@Override
 	public synchronized void initialize() {
 		super.initialize();
-		if (this.getWorkerThread() != null) {
+		if (this.hasWorkerThread()) {
 			ThreadPool.execute(new TaskBase() {
 				
 				@Override

@@ -37,8 +37,8 @@ public class IRTransGatewayView extends UdpGatewayEditor {
 	public void bind(FormBuilder builder) {
 		super.bind(builder);
 		
-		getSelectButton().setVisibility(View.VISIBLE);
-		getSelectButton().setOnClickListener(new DebouncedClickListener() {
+		getHiddenButton().setVisibility(View.VISIBLE);
+		getHiddenButton().setOnClickListener(new DebouncedClickListener() {
 			
 			@Override
 			public void onSingleClick(View v) {

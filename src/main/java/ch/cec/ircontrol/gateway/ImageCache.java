@@ -225,7 +225,7 @@ public class ImageCache {
 				return new AppStoreGateway().resolve(dynamicPropertyValue);
 			}
 			if("IRControl".equals(dynamicPropertyValue.getHost())) {
-				return IRControlApplication.getInstance().resolve(dynamicPropertyValue);
+				return IRControlApplication.getInstance().resolveProperty(dynamicPropertyValue);
 			}
 			if("http:".equals(dynamicPropertyValue.getHost())) {
 				return ControlRegistry.getInstance().getGateway2("http:", HttpGateway.class).loadImage(dynamicPropertyValue.getPath());

@@ -30,8 +30,8 @@ public class IntertechnoGatewayView extends UdpGatewayEditor {
 	public void bind(FormBuilder builder) {
 		super.bind(builder);
 		
-		getSelectButton().setVisibility(View.VISIBLE);
-		getSelectButton().setOnClickListener(new DebouncedClickListener() {
+		getHiddenButton().setVisibility(View.VISIBLE);
+		getHiddenButton().setOnClickListener(new DebouncedClickListener() {
 			
 			@Override
 			public void onSingleClick(View v) {

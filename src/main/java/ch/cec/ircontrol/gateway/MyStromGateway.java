@@ -113,7 +113,7 @@ public class MyStromGateway extends RestGateway implements ValueSource, Multicas
 	}
 
 	@Override
-	public Object resolveProperty(DynamicProperty property) {
+	public Object accept(DynamicProperty property) {
 		try
 		{
 			if ("watt".equals(property.getPath()))
@@ -174,7 +174,7 @@ public class MyStromGateway extends RestGateway implements ValueSource, Multicas
 		}
 		// Reached both for unknown paths and after an exception, so failures fall back to the
 		// parent's resolution.
-		return super.resolveProperty(property);
+		return super.accept(property);
 	}
 	
 	/**
@@ -368,7 +368,7 @@ public class MyStromGateway extends RestGateway implements ValueSource, Multicas
 	}
 	
 	@Override
-	public boolean isConfigurable()
+	public boolean isEditable()
 	{
 		return true; 
 	}

@@ -152,7 +152,7 @@ public class ServiceInfo2 extends Gateway {
     }
 
     @Override
-    public boolean isConfigurable() {
+    public boolean isEditable() {
         return false;
     }
 
