@@ -10,9 +10,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import ch.cec.ircontrol.R;
-import ch.cec.ircontrol.bluesound.BluesoundService;
 import ch.cec.ircontrol.broadlink.DiscoveryRequest;
-import ch.cec.ircontrol.broadlink.Gateway.Model;
+import ch.cec.ircontrol.broadlink.BroadlinkGateway.Model;
 import ch.cec.ircontrol.controls.DebouncedClickListener;
 import ch.cec.ircontrol.controls.IconView;
 import ch.cec.ircontrol.devices.DeviceDiscovery;
@@ -91,19 +90,19 @@ public abstract class GatewaySelectDialog extends DialogView implements EventLis
 		if(value instanceof HarmonyGateway.HarmonyGatewayInfo) {
 			HarmonyGateway.HarmonyGatewayInfo item = (HarmonyGateway.HarmonyGatewayInfo)value;
 			switch(col) {
-				case 0: return item.getName();
-				case 1: return item.getDescription();
-				case 2: return item.getAddress();
+				case 0: return item.getFriendlyName();
+				case 1: return item.getNetName();
+				case 2: return item.getIp();
 				case 3: return item.getHostName();
 			}
 		}
 		else if(value instanceof UpnpDevice) {
 			UpnpDevice item = (UpnpDevice)value;
 			switch(col) {
-				case 0: return item.getProperty("friendlyName");
-				case 1: return item.getDeviceType();
-				case 2: return item.getAddress();
-				case 3: return NetworkScanner.getInstance().getHostName(item.getAddress());
+				case 0: return item.getInfo("friendlyName");
+				case 1: return item.getInfo("deviceType");
+				case 2: return item.getName();
+				case 3: return NetworkScanner.getInstance().getHostName(item.getName());
 			}
 		}
 		else if(value instanceof GatewaySelectDialog.GatewayItem) {
@@ -120,7 +119,7 @@ public abstract class GatewaySelectDialog extends DialogView implements EventLis
 						return item.getLabel();
 				}
 			}
-			else if(ch.cec.ircontrol.broadlink.Gateway.class.isAssignableFrom(gatewayClass)) {
+			else if(ch.cec.ircontrol.broadlink.BroadlinkGateway.class.isAssignableFrom(gatewayClass)) {
 				GatewaySelectDialog.GatewayItem item = (GatewaySelectDialog.GatewayItem)value;
 				switch (col) {
 					case 0:
@@ -146,19 +145,19 @@ public abstract class GatewaySelectDialog extends DialogView implements EventLis
 		else if(value instanceof NetworkGateway) {
 			NetworkGateway item = (NetworkGateway)value;
 			switch(col) {
-				case 0: return item.getName();
-				case 1: return item.getDescription();
-				case 2: return item.getAddress();
-				case 3: return NetworkScanner.getInstance().getHostName(item.getAddress());
+				case 0: return item.getNetworkName();
+				case 1: return item.getTypeName();
+				case 2: return item.getIp();
+				case 3: return NetworkScanner.getInstance().getHostName(item.getIp());
 			}
 		}
 		else if(value instanceof DiscoveredDevice) {
 			DiscoveredDevice item = (DiscoveredDevice)value;
 			switch(col) {
 				case 0: return item.getName();
-				case 1: return item.getType();
-				case 2: return item.getAddress();
-				case 3: return NetworkScanner.getInstance().getHostName(item.getAddress());
+				case 1: return item.getServiceType();
+				case 2: return item.getDeviceId();
+				case 3: return NetworkScanner.getInstance().getHostName(item.getDeviceId());
 			}
 		}
 		return "";
@@ -190,7 +189,7 @@ public abstract class GatewaySelectDialog extends DialogView implements EventLis
 		}
 		if(MyStromGateway.class.isAssignableFrom(gatewayClass)) {
 			UpnpDiscovery upnp = ControlRegistry.getInstance().getGateway2("gw.UPnP", UpnpDiscovery.class);
-			upnp.search();
+			upnp.isActive();
 			DiscoveryService handler = handlers.get(MyStromGateway.class);
 			handler.startDiscovery();
 		}
@@ -204,7 +203,7 @@ public abstract class GatewaySelectDialog extends DialogView implements EventLis
 		}
 		if(HueGateway.class.isAssignableFrom(gatewayClass)) {
 			UpnpDiscovery upnp = ControlRegistry.getInstance().getGateway2("gw.UPnP", UpnpDiscovery.class);
-			upnp.search();
+			upnp.isActive();
 		}
 		if(OpenHabGateway.class.isAssignableFrom(gatewayClass)) {
 			DiscoveryService handler = handlers.get(OpenHabGateway.class);
@@ -214,10 +213,10 @@ public abstract class GatewaySelectDialog extends DialogView implements EventLis
 			DiscoveryService handler = handlers.get(AppleTvGateway.class);
 			handler.startDiscovery();
 		}
-		// The broadcast port is opened before the request task is queued so replies arriving right
-		// away have a listener.
-		if(ch.cec.ircontrol.broadlink.Gateway.class.isAssignableFrom(gatewayClass)) {
-			Broadcast.openPort(ch.cec.ircontrol.broadlink.Gateway.getBroadcastPort());
+		// An earlier broadcast on the port is stopped before the request task is queued, so the new
+		// one can listen on it right away.
+		if(ch.cec.ircontrol.broadlink.BroadlinkGateway.class.isAssignableFrom(gatewayClass)) {
+			Broadcast.killBroadcast(ch.cec.ircontrol.broadlink.BroadlinkGateway.getPort2());
 			ThreadPool.execute(new TaskBase() {
 				@Override
 				public void execute() {
@@ -225,17 +224,17 @@ public abstract class GatewaySelectDialog extends DialogView implements EventLis
 						@Override
 						public void receive(Object in) {
 							DiscoveredDevice d = (DiscoveredDevice) in;
-							byte[] data = (byte[]) d.getData();
+							byte[] data = (byte[]) d.getSource();
 							// device code: little endian at offset 52
 							int code = data[52] | (((int)data[53]) << 8);
 							Model model = Model.fromCode(code);
-							final String type = model.getName();
-							NetworkScanner.getInstance().lookupHostName(d.getAddress());
-							String name = NetworkScanner.getInstance().getHostName(d.getAddress());
+							final String type = model.getLabel();
+							NetworkScanner.getInstance().lookupHostName(d.getDeviceId());
+							String name = NetworkScanner.getInstance().getHostName(d.getDeviceId());
 							// The resolved host name becomes the label and the address becomes the
 							// id; equals on GatewayItem compares only the id, so the same address
 							// found twice shows as one row.
-							final GatewayItem item = new GatewayItem(name, d.getAddress(), d.getType());
+							final GatewayItem item = new GatewayItem(name, d.getDeviceId(), d.getServiceType());
 							// The Model name is stored as name, which cellText shows in column 0
 							// for this gateway kind; the constructor never sets name itself.
 							item.setName(type);
@@ -263,7 +262,7 @@ public abstract class GatewaySelectDialog extends DialogView implements EventLis
 		// directly from the reply without a model lookup.
 		if(IntertechnoGateway.class.isAssignableFrom(gatewayClass)) {
 			final IntertechnoGateway gateway = new IntertechnoGateway();
-			Broadcast.openPort(IntertechnoGateway.getBroadcastPort());
+			Broadcast.killBroadcast(IntertechnoGateway.getDefaultPort());
 			ThreadPool.execute(new TaskBase() {
 				@Override
 				public void execute() {
@@ -271,9 +270,9 @@ public abstract class GatewaySelectDialog extends DialogView implements EventLis
 						@Override
 						public void receive(Object in) {
 							DiscoveredDevice d = (DiscoveredDevice) in;
-							NetworkScanner.getInstance().lookupHostName(d.getAddress());
-							String name = NetworkScanner.getInstance().getHostName(d.getAddress());
-							final GatewayItem item = new GatewayItem(name, d.getAddress(), d.getType());
+							NetworkScanner.getInstance().lookupHostName(d.getDeviceId());
+							String name = NetworkScanner.getInstance().getHostName(d.getDeviceId());
+							final GatewayItem item = new GatewayItem(name, d.getDeviceId(), d.getServiceType());
 							GatewaySelectDialog.this.post(new Runnable() {
 								@Override
 								public void run() {
@@ -289,7 +288,7 @@ public abstract class GatewaySelectDialog extends DialogView implements EventLis
 								}
 							});
 						}
-					}).send(gateway.getBroadcastPort());
+					}).sendWhatsUp(IntertechnoGateway.getDefaultPort());
 				}
 			}, "Gateway Broadcast");
 		}
@@ -440,9 +439,9 @@ public abstract class GatewaySelectDialog extends DialogView implements EventLis
 						if (in instanceof UpnpDevice) {
 							UpnpDevice dev = (UpnpDevice)in;
 							if(!dev.matches("mystrom")) return;
-							String type = NetworkScanner.getInstance().getMacForIp(dev.getAddress());
-							DiscoveredDevice d = new DiscoveredDevice(dev.getAddress(), type, dev.getProperty("friendlyName"), null);
-							d.setGatewayClass(MyStromGateway.class);
+							String type = NetworkScanner.getInstance().getMacForIp(dev.getName());
+							DiscoveredDevice d = new DiscoveredDevice(dev.getName(), type, dev.getInfo("friendlyName"), null);
+							d.setDeviceClass(MyStromGateway.class);
 							receive(d);
 						}
 						return;
@@ -455,7 +454,7 @@ public abstract class GatewaySelectDialog extends DialogView implements EventLis
 								Object it = adapter.getItem(i);
 								if (it instanceof UpnpDevice) {
 									UpnpDevice old = (UpnpDevice) it;
-									if (old.getAddress().equals(dev.getAddress())) {
+									if (old.getName().equals(dev.getName())) {
 										alreadyInList = true;
 										break;
 									}
@@ -490,11 +489,11 @@ public abstract class GatewaySelectDialog extends DialogView implements EventLis
 						if (in instanceof BluesoundGateway ) {
 							// Bluesound players are compared by unique id, since the same player
 							// can be announced again.
-							BluesoundService.getInstance().refresh();
+							ch.cec.ircontrol.bluesound.BluesoundDiscovery.getInstance().rescan();
 							boolean alreadyInList = false;
 							for (int i = 0; i < adapter.getCount(); ++i) {
 								BluesoundGateway old = (BluesoundGateway)adapter.getItem(i);
-								if (old.getUniqueId().equals(((BluesoundGateway)in).getUniqueId())) {
+								if (old.getMac().equals(((BluesoundGateway)in).getMac())) {
 									alreadyInList = true;
 									break;
 								}
@@ -527,35 +526,35 @@ public abstract class GatewaySelectDialog extends DialogView implements EventLis
 		else if(ChromecastGateway.class.isAssignableFrom(gatewayClass)) {
 			ChromecastDiscovery handler = new ChromecastDiscovery();
 			handlers.put(ChromecastGateway.class, handler);
-			handler.setReceiver(this);
+			handler.setListener(this);
 			reload();
 		}
 		else if(MyStromGateway.class.isAssignableFrom(gatewayClass)) {
-			// Port 1900 is the standard SSDP port used by UPnP search; it is opened before
-			// searching so replies can be received.
-			Broadcast.openPort(1900);
+			// Port 1900 is the standard SSDP port used by UPnP search; an earlier broadcast on it is
+			// stopped before searching so replies can be received.
+			Broadcast.killBroadcast(1900);
 			UpnpDiscovery upnp = ControlRegistry.getInstance().getGateway2("gw.UPnP", UpnpDiscovery.class);
-			upnp.search();
+			upnp.isActive();
 			MyStromDiscovery handler = registry.getService(MyStromDiscovery.class);
 			handlers.put(MyStromGateway.class, handler);
-			handler.setReceiver(this);
+			handler.setListener(this);
 			handler.startDiscovery();
 		} else if(MyStromBulb.class.isAssignableFrom(gatewayClass)) {
 			MyStromBulbDiscovery handler = registry.getService(MyStromBulbDiscovery.class);
 			handlers.put(MyStromBulb.class, handler);
-			handler.setReceiver(this);
+			handler.setListener(this);
 			reload();
 		} else if(MyStromButtonDevice.class.isAssignableFrom(gatewayClass)) {
 			DeviceDiscovery handler = registry.getService(DeviceDiscovery.class);
 			handlers.put(MyStromButtonDevice.class, handler);
-			handler.setReceiver(this);
+			handler.setListener(this);
 			reload();
 		}
 		else if(HueGateway.class.isAssignableFrom(gatewayClass)) {
 			UpnpDiscovery upnp = (UpnpDiscovery)ControlRegistry.getInstance().findGateway("gw.UPnP");
-			adapter.addAll(upnp.getDevices("hue"));
+			adapter.addAll(upnp.searchDevices("hue"));
 		}
-		else if(ch.cec.ircontrol.broadlink.Gateway.class.isAssignableFrom(gatewayClass)) {
+		else if(ch.cec.ircontrol.broadlink.BroadlinkGateway.class.isAssignableFrom(gatewayClass)) {
 			reload();
 		}
 		else if(IntertechnoGateway.class.isAssignableFrom(gatewayClass)) {
@@ -564,31 +563,31 @@ public abstract class GatewaySelectDialog extends DialogView implements EventLis
 		else if(IRTransGateway.class.isAssignableFrom(gatewayClass)) {
 			IrTransDiscovery handler = registry.getService(IrTransDiscovery.class);
 			handlers.put(IRTransGateway.class, handler);
-			handler.setReceiver(this);
+			handler.setListener(this);
 			reload();
 		}
 		else if(OpenHabGateway.class.isAssignableFrom(gatewayClass)) {
 			OpenHabDiscovery handler = registry.getService(OpenHabDiscovery.class);
 			handlers.put(OpenHabGateway.class, handler);
-			handler.setReceiver(this);
+			handler.setListener(this);
 			reload();
 		}
 		else if(AppleTvGateway.class.isAssignableFrom(gatewayClass)) {
 			AirPlayService handler = registry.getService(AirPlayService.class);
 			handlers.put(AppleTvGateway.class, handler);
-			handler.setReceiver(this);
+			handler.setListener(this);
 			reload();
 		}
 		else if(BluesoundGateway.class.isAssignableFrom(gatewayClass)) {
 			BluesoundDiscovery handler = registry.getService(BluesoundDiscovery.class);
 			handlers.put(BluesoundGateway.class, handler);
-			handler.setReceiver(this);
+			handler.setListener(this);
 			reload();
 		}
 		else if(ItachGateway.class.isAssignableFrom(gatewayClass)) {
 			ITachDiscovery handler = registry.getService(ITachDiscovery.class);
 			handlers.put(ItachGateway.class, handler);
-			handler.setReceiver(this);
+			handler.setListener(this);
 			reload();
 		}
 	}
@@ -636,8 +635,8 @@ public abstract class GatewaySelectDialog extends DialogView implements EventLis
 		// down. Every registered handler is stopped and then disposed.
 		EventDispatcher.removeListener(this);
 		for(DiscoveryService service : handlers.values()) {
-			service.stopDiscovery();
-			service.dispose();
+			service.shutDown();
+			service.clearListener();
 		}
 		super.close();
     }
