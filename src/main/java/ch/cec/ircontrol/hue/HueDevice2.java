@@ -117,7 +117,6 @@ public abstract class HueDevice2 extends ConnectableDevice implements DeviceSett
 		return false;
 	}
 
-	@Override
 	public boolean canRepeat() {
 		return false;
 	}
@@ -131,25 +130,24 @@ public abstract class HueDevice2 extends ConnectableDevice implements DeviceSett
 		//do nothing
 	}
 
-	@Override
 	public boolean canToggle() {
 		return false;
 	}
 
 	@Override
-	public Command getLearnCommand() {
+	public Command createCommand() {
 		return null;
 	}
 
 	@Override
-	public DeviceEditor getEditor() {
+	public DeviceEditor createEditor() {
 		//default editor is not provided
 		return null;
 	}
 
 	@Override
 	public EditableItem getEditItem() {
-		return getEditor();
+		return createEditor();
 	}
 
 	@Override
@@ -164,7 +162,6 @@ public abstract class HueDevice2 extends ConnectableDevice implements DeviceSett
 		return null;
 	}
 
-	@Override
 	public boolean isNetworkDevice() {
 		return true;
 	}

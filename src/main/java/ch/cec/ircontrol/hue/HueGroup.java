@@ -162,7 +162,6 @@ public class HueGroup extends HueDevice2 implements Refreshable {
 	public void setPollInterval(int newPollInterval) {
 	}
 
-	@Override
 	public String getDeviceKind() {
 		return "HueGroup";
 	}
@@ -193,13 +192,13 @@ public class HueGroup extends HueDevice2 implements Refreshable {
 	}
 
 	@Override
-	public DeviceEditor getEditor() {
+	public DeviceEditor createEditor() {
 		return new HueGroupEditor(this);
 	}
 
 	@Override
 	public EditableItem getEditItem() {
-		return getEditor();
+		return createEditor();
 	}
 
 	/**

@@ -176,7 +176,6 @@ public class HueLight extends HueDevice2 implements Refreshable {
 		command.execute();		
 	}
 	
-	@Override
 	public String getDeviceType() {
 		return "HueLight";
 	}
@@ -259,7 +258,6 @@ public class HueLight extends HueDevice2 implements Refreshable {
 		return createEditor();
 	}
 
-	@Override
 	public boolean isHidden() {
 		return false;
 	}	

@@ -135,7 +135,7 @@ public class HueLightEditor extends DeviceEditor {
 										
 										// Every object child of the reply counts as a light and
 										// contributes its "name".
-										JsonNode[] children = nextRequest.getConnection().getRootNode().getChildren();
+										JsonNode[] children = nextRequest.getConnection().getObject().getChildren();
 										String lightNames = "";
 										for (JsonNode jsonNode : children) {
 											if (jsonNode instanceof JsonObjectNode) {
@@ -159,10 +159,10 @@ public class HueLightEditor extends DeviceEditor {
 											});
 										}
 										else {
-											// After new lights, the gateway is reset and its
+											// After new lights, the gateway is paused and its
 											// devices are reloaded in a further background task,
 											// looked up again by gateway id.
-											gateway.reset();
+											gateway.pause();
 											final String foundNames = lightNames;
 											ThreadPool.execute(new TaskBase() {
 												
