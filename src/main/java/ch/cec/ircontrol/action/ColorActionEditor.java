@@ -81,7 +81,7 @@ public class ColorActionEditor extends ActionEditor implements HasDeviceField
     }
     if (position == 2)
     {
-      return this.action.getState().getValue();
+      return this.action.getState().getLabel();
     }
     return super.getLabel(position);
   }
@@ -244,9 +244,8 @@ public class ColorActionEditor extends ActionEditor implements HasDeviceField
             ColorActionEditor.this.colorEdit.setText(this.getSelectedColor());
           }
         };
-        // This dialog is created and given a starting color, but showDialog() is not called on it
-        // here.
-        dialog.setInitialColor(ColorActionEditor.this.colorEdit.getText().toString());
+        // Opens the picker preset to the color currently typed in the field.
+        dialog.showAsDialog(ColorActionEditor.this.colorEdit.getText().toString());
       }
     });
     super.bind(builder);

@@ -1,6 +1,7 @@
 package ch.cec.ircontrol.command;
 
 import android.widget.EditText;
+import android.widget.TextView;
 
 import ch.cec.ircontrol.controls.EditableItem;
 import ch.cec.ircontrol.controls.FormBuilder;
@@ -19,6 +20,7 @@ import ch.cec.ircontrol.setup.SetupMode;
 public abstract class CommandEditor implements EditableItem {
 
 	private Command model;
+	private TextView idLabel;
 	private EditText idInput;
 	private SetupMode editState = SetupMode.edit;
 	private Registry listener;
@@ -42,7 +44,7 @@ public abstract class CommandEditor implements EditableItem {
 
 	@Override
 	public void bind(FormBuilder form) {
-		form.addLabel("Command ID");
+		idLabel = form.addLabel("Command ID");
 		idInput = form.addEditText(FormBuilder.FieldType.id);
 		form.setFieldBackground(idInput, true);
 		form.newRow();
@@ -113,6 +115,17 @@ public abstract class CommandEditor implements EditableItem {
 	 * Called when the command dialog is closed.
 	 */
 	public void onSetup() {
+	}
+
+	/**
+	 * The command id field; editors of commands that store no id hide it.
+	 */
+	public EditText getOptionView() {
+		return idInput;
+	}
+
+	public TextView getOptionLabel() {
+		return idLabel;
 	}
 
 	/**

@@ -31,6 +31,7 @@ import ch.cec.ircontrol.protocol.IrProtocolMatcher;
 import ch.cec.ircontrol.protocol.IrTransSequence;
 import ch.cec.ircontrol.protocol.ProntoEncoder;
 import ch.cec.ircontrol.protocol.ProntoSequence;
+import ch.cec.ircontrol.setup.DialogView;
 import ch.cec.ircontrol.setup.MessageDialog;
 import ch.cec.ircontrol.setup.YesNoDialog;
 import ch.cec.ircontrol.util.StringUtils;
@@ -514,7 +515,7 @@ public class LearnEditor extends CommandEditor {
     	final IrProtocolMatcher ircommand = buildCommand();
     	Activity activity = IRControlApplication.getCurrentActivity();
     	final IrProtocol protocolCfg = currentProtocol();
-    	MessageDialog msg = null;
+    	DialogView msg = null;
     	if (protocolCfg == null) {
     		final IrProtocol protocolRec = ircommand.findProtocol();
     		if (protocolRec != null) {
@@ -554,7 +555,7 @@ public class LearnEditor extends CommandEditor {
     						super.onYes();
     					}
     				};
-    				((YesNoDialog)msg).open();
+    				((YesNoDialog)msg).showDialog();
 	    			msg.setTitle("Convert IR Protocol");
 	    			return;
     			} else {
@@ -600,7 +601,7 @@ public class LearnEditor extends CommandEditor {
 						super.onYes();
 					}
 				};
-				((YesNoDialog)msg).open();
+				((YesNoDialog)msg).showDialog();
 				msg.setTitle("Convert IR Protocol");
 				return;
     		}
