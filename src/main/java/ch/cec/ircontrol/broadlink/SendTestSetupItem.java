@@ -28,8 +28,8 @@ public class SendTestSetupItem extends UdpGatewayEditor
 		super.bind(formBuilder);
 		// The action button opens a gateway picker; confirming copies the chosen gateway's label
 		// and the fixed port into this form.
-		this.getActionButton().setVisibility(View.VISIBLE);
-		this.getActionButton().setOnClickListener(new DebouncedClickListener()
+		this.getHiddenButton().setVisibility(View.VISIBLE);
+		this.getHiddenButton().setOnClickListener(new DebouncedClickListener()
 		{
 			@Override
 			public void onSingleClick(View v)

@@ -135,6 +135,13 @@ public class GatewayEditor implements EditableItem {
 		return null;
 	}
 	
+	/**
+	 * The ID field, which names the gateway.
+	 */
+	public EditText getNameField() {
+		return idField;
+	}
+
 	public Gateway getGateway() {
 		return gateway;
 	}

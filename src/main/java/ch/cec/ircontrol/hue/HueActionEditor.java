@@ -211,7 +211,7 @@ public class HueActionEditor extends ActionEditor implements HasDeviceField {
 						}
 					};
 					dialog.showDialog();
-					dialog.setValues(device.getCommandValues());
+					dialog.addItems(device.getCommands());
 				}
 				if (deviceField.getText().toString().endsWith("-selected") || deviceField.getText().toString().endsWith("-all")) {
 					Activity activity = IRControlApplication.getCurrentActivity();
@@ -223,7 +223,7 @@ public class HueActionEditor extends ActionEditor implements HasDeviceField {
 						}
 					};
 					dialog.showDialog();
-					dialog.setValues(new Object[] {"setstate"});
+					dialog.addItems(new Object[] {"setstate"});
 				}
 			}
 		});
@@ -262,7 +262,7 @@ public class HueActionEditor extends ActionEditor implements HasDeviceField {
 						colorField.setText(getSelectedColor());
 					}
 				};
-				dialog.setInitialColor(colorField.getText().toString());
+				dialog.showAsDialog(colorField.getText().toString());
 			}
 		});
 		

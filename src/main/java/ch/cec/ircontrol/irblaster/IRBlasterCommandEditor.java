@@ -214,8 +214,7 @@ public class IRBlasterCommandEditor extends CommandEditor {
 		} else {
 			command.setFunction(Integer.parseInt(functionField.getText().toString()));
 		}
-		// This replaces the function parsed just above with the input text.
-		command.setFunction(getInputText());
+		command.setCommandId(getInputText());
 		return command;
 	}
 

@@ -197,7 +197,7 @@ public class IrDroidLearnEditor extends LearnEditor {
 	}
 	
 	@Override
-	public void abort() {
+	public void onSetup() {
 		// Only clears the flag. performLearn notices it on its next loop pass.
 		learning=false;
 		Log.logDebug("Learning aborted", LogCategory.GATEWAYCOMM);

@@ -136,7 +136,7 @@ public class GcIrLearnTask extends LearnEditor {
           }
         });
         long start = new Date().getTime();
-        // Polls just under the 30 second learn timeout until a reply arrives or abortLearn clears
+        // Polls just under the 30 second learn timeout until a reply arrives or onSetup clears
         // learning.
         while (learning && new Date().getTime() - start < 29900) {
 
@@ -210,7 +210,7 @@ public class GcIrLearnTask extends LearnEditor {
    * Stop learning
    */
   @Override
-  public void abortLearn() {
+  public void onSetup() {
     if (learning) {
       learning = false;
       Log.logDebug("Learning aborted", LogCategory.GATEWAYCOMM);

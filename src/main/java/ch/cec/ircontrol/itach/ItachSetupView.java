@@ -315,7 +315,7 @@ public class ItachSetupView extends NetworkSettingsView {
 		// Port 4998 is preset on every bind, replacing whatever the field held.
 		getPortField().setText(Integer.toString(4998));
 
-		addSettingsForm(layoutBuilder);
+		addWarningView(layoutBuilder);
 	}
 
 	@Override
@@ -324,7 +324,7 @@ public class ItachSetupView extends NetworkSettingsView {
 		// Reapplies the stored gateway's mode and relay types after the base reset.
 		restoreSelections(settings.getLinkType(), settings.getRelayA(), settings.getRelayB());
 		if (settings.hasExtraSettings()) {
-			bind(settings.getExtraInfo());
+			showWarning(settings.getExtraInfo());
 		}
 	}
 
