@@ -68,7 +68,7 @@ public class BroadlinkDevice extends UdpDeviceGateway
 		return new BroadlinkDeviceFactory(this);
 	}
 
-	public boolean supportsLearning()
+	public boolean canLearn()
 	{
 		return true;
 	}

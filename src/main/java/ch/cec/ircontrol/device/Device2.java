@@ -73,6 +73,30 @@ public abstract class Device2 implements DeviceDescriptor, PropertyProvider, Edi
         return getProperties2().length > 0;
     }
 
+    /**
+     * Bit set of what the device can do beyond commands; subclasses that offer more set bits.
+     */
+    public int getCapabilities() {
+        return 0;
+    }
+
+    public boolean canLearn() {
+        return false;
+    }
+
+    /**
+     * Text shown after the id in device lists, or null.
+     */
+    public String getSubtitle() {
+        return null;
+    }
+
+    /**
+     * Reloads state that can change outside the app; nothing here.
+     */
+    public void refresh() {
+    }
+
 
     /**
      * Re-keys every command by its current getCommandId, so commands whose id changed after

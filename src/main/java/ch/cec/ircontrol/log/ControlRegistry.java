@@ -203,11 +203,11 @@ public class ControlRegistry implements Registry {
   public void replaceDevice(Device2 dev) {
     Device2 old = devices.get(dev.getGatewayId());
     if (old != null) {
-      old.dispose();
+      old.release();
     }
     devices.put(dev.getGatewayId(), dev);
-    dev.init();
-    dev.reconnect();
+    dev.initialize();
+    dev.connect();
   }
 
   public synchronized void disconnectDevices(Gateway gateway) {
@@ -218,7 +218,7 @@ public class ControlRegistry implements Registry {
       if (dev instanceof UdpDeviceGateway) {
         // UDP devices reconnect only when their linked gateway id matches the one given; all other
         // devices reconnect only when the gateway is null.
-        if (gateway == null || !dev.getLinkedGatewayId().equals(gateway.getGatewayId())) {
+        if (gateway == null || !dev.getGatewayName().equals(gateway.getGatewayId())) {
           continue;
         }
       } else {
@@ -226,7 +226,7 @@ public class ControlRegistry implements Registry {
           continue;
         }
       }
-      dev.reconnect();
+      dev.connect();
     }
   }
 
@@ -290,7 +290,7 @@ public class ControlRegistry implements Registry {
 
   public void removeDevice(Device2 device) {
     devices.remove(device.getGatewayId());
-    device.dispose();
+    device.release();
   }
 
   public void removeGateway(Gateway gateway) {

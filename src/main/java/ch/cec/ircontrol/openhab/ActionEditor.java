@@ -140,7 +140,7 @@ public class ActionEditor extends ch.cec.ircontrol.action.ActionEditor implement
                 if (selectedCommand == null || !selectedCommand.getCommand().equals(newCommand)) {
                     device = SetupDataManager.getInstance().findDevice(getDeviceField().getText().toString());
                     if (device != null) {
-                        selectedCommand = (ItemCommand) device.getCommandByName(newCommand);
+                        selectedCommand = (ItemCommand) device.getCommand(newCommand);
                     }
                 }
 

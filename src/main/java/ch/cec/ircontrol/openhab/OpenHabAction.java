@@ -36,7 +36,7 @@ public class OpenHabAction extends ValueAction {
 		Log.logDebug("Execute OpenHabAction " + getCommand(), LogCategory.ACTION);
 		Device2 device = ControlRegistry.getInstance().findDevice(getDevice());
 		if (device != null){
-			device.handleCommand(this, new Object[]{getCommand()});
+			device.executeCommand(this, new Object[]{getCommand()});
 		}
 		else{
 			Log.logError("Invalid device configuration in OpenHabAction " + getDevice() + "/" + getCommand(), LogCategory.CONFIGURATION);

@@ -32,7 +32,7 @@ class CommandLookupDialog extends CommandSelectDialog {
       } else {
          Device2 device = this.listener.template.getDevice();
          if (this.listener.command == null && device != null) {
-            command = device.getDefaultCommand();
+            command = device.newCommand();
             commandId = this.listener.action.getCommand();
             command.setCommandId(commandId);
          }

@@ -410,7 +410,7 @@ public class DeviceSetupFragment extends Fragment
 				name.setLayoutParams(lpName);
 				itemContentLayout.addView(name);
 
-				if (remote.hasGateway()) {
+				if (remote.getGatewayName() != null) {
 
 					String gatewayKey = remote.getGatewayKey();
 					Gateway gateway = setupActivity.getStore().getGateway2(gatewayKey, Gateway.class);

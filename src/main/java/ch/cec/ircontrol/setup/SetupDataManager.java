@@ -483,7 +483,7 @@ public class SetupDataManager implements Registry {
 		// file. Unlinked devices are only refreshed and leave no entry. A linked device with no
 		// registered file name writes "null" as its path.
 		for (Device2 device : gateways) {
-			if (device.isLinked()) {
+			if (device.isPersistent()) {
 				String fileName = deviceFileNames.get(device.getId());
 				result = result + "\t<Include>" + "\n\r";
 				result = result + "\t\t<file>" + fileName + "</file>"
@@ -1284,7 +1284,7 @@ public class SetupDataManager implements Registry {
 		for (Device2 device : devices) {
 			// Only linked devices that are dirty get their own file rewritten. The Devices.xml
 			// index is written for all devices right after.
-			if (device.isDirty() && device.isLinked()) {
+			if (device.isDirty() && device.isPersistent()) {
 				writeDeviceFile(device);
 			}
 		}

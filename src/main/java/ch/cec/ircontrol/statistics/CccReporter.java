@@ -268,7 +268,7 @@ public class CccReporter {
     					}
     					// Counts as simulation when any device's simulator has more than five
     					// commands.
-    					if (device.getSimulator().getCommands().length > 5) {
+    					if (device.getCommands().length > 5) {
     						containsSimulation = true;
     					}
     				}

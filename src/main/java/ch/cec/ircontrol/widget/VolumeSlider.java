@@ -147,7 +147,7 @@ public class VolumeSlider extends AbstractWidget implements GestureDetector.OnGe
 			action.execute();
 		} else if (dimmerId != null && dimmerId.length() > 0) {
 			Device2 dim = ControlRegistry.getInstance().findDevice(dimmerId);
-			Gateway gateway = dim != null ? ControlRegistry.getInstance().findGateway(dim.getGatewayRef()) : null;
+			Gateway gateway = dim != null ? ControlRegistry.getInstance().findGateway(dim.getGatewayName()) : null;
 			if (dim != null && gateway != null) {
 				// For settings devices the slider level is written as a timeout while dragging and
 				// as a poll interval on release.
@@ -317,7 +317,7 @@ public class VolumeSlider extends AbstractWidget implements GestureDetector.OnGe
 					}
 					// bit 4 of the device capabilities enables reading back the current value
 					if (dim instanceof OpenHabDevice && (dim.getCapabilities() & 4) != 0) {
-						final Gateway gateway = ControlRegistry.getInstance().findGateway(dim.getGatewayRef());						
+						final Gateway gateway = ControlRegistry.getInstance().findGateway(dim.getGatewayName());						
 						OpenHabDevice ohd = (OpenHabDevice)dim;
 						String itemName = ohd.getParameter("Dimmer");
 						final ColorItem item = new ColorItem(((OpenHabGateway)gateway), ohd, itemName);

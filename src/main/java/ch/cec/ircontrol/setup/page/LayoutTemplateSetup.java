@@ -288,7 +288,7 @@ public class LayoutTemplateSetup extends PageObject {
 					commands[i] = alias;
 				
 				if (alias == null)
-					commands[i] = getDevice().createDefaultCommand();
+					commands[i] = getDevice().createCommand();
 			}
 		}
 	
@@ -662,7 +662,7 @@ public class LayoutTemplateSetup extends PageObject {
 					// An IR action with no matching device command still gets the device's default
 					// command, so it is not left null.
 					if (alias == null)
-						commands[i] = getDevice().createDefaultCommand();
+						commands[i] = getDevice().createCommand();
 				}
 			}
 		
