@@ -77,17 +77,17 @@ public abstract class ControlSetupPage {
 		this.deviceStore=store;
 	}
 	/**
-	 * After the task closes the list is redrawn so edits made to the editor show up in their row.
+	 * After the editor confirms, the list is redrawn so edits made to the editor show up in their row.
 	 */
 	public void editAction(AbstractWidget widget, ActionEditor action) {
 		ActionDialogTask task = new ActionDialogTask(widget,action) {
 			@Override
-			public void onClosed() {
+			public void saveChanges() {
 				actionAdapter.notifyDataSetChanged();				
 			}
 		};
-		task.setDeviceStore(getDeviceStore());
-		task.show(activity);
+		task.setRegistry(getDeviceStore());
+		task.showEditDialog(activity);
 	}
 	/**
 	 * White text marks the tab as disabled; fillContent uses black for an enabled actions tab.

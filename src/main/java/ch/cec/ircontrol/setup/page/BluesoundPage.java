@@ -114,7 +114,7 @@ public class BluesoundPage extends PageObject {
 
                 // Items are set after the dialog is shown, so the list fills on an already visible
                 // dialog.
-                picker.setItems(ControlRegistry.getInstance().getGatewaysByClass(BluesoundSystem.class));
+                picker.addItems(ControlRegistry.getInstance().getGatewaysByClass(BluesoundSystem.class));
             }
         });
 
