@@ -76,7 +76,7 @@ public class LearnEditor extends CommandEditor {
 		this.learnData = learnData;
 	}
 	
-	private void fillFields(IrProtocolMatcher cmd) {
+	protected void fillFields(IrProtocolMatcher cmd) {
 		statusView.setText("");
 		deviceInput.setText(Integer.toString(cmd.getDMask()));
 		subdeviceInput.setText(Integer.toString(cmd.getSMask()));
