@@ -169,7 +169,7 @@ public class IntertechnoPowerDeviceEditor extends UdpDeviceStep {
             IntertechnoPowerDevice device = new IntertechnoPowerDevice();
             IrCommand mod = (IrCommand) selectedModel.getClass().newInstance();
             if (modelEditor instanceof SelectorCommandEditor) {
-                ((SelectorCommandEditor) modelEditor).saveTo((SelectorCommand) mod);
+                ((SelectorCommandEditor) modelEditor).bind((SelectorCommand) mod);
             } else if (modelEditor instanceof GroupCommandEditor) {
                 ((GroupCommandEditor) modelEditor).saveTo((GroupCommand) mod);
             }
