@@ -202,7 +202,7 @@ public class BluesoundGateway extends NetworkGateway implements
 	public PropertyDescriptor[] getProperties() {
 		// Delegates to the registered instance so that property lists come from the gateway that
 		// holds the live sync and preset data.
-		Gateway g = ControlRegistry.getInstance().getGateway(getGatewayId(), BluesoundGateway.class);
+		Gateway g = ControlRegistry.getInstance().getGateway2(getGatewayId(), BluesoundGateway.class);
 		if (g != null && g != this)  return g.getProperties();
 		
 		ArrayList<PropertyDescriptor> res = new ArrayList<PropertyDescriptor>();
@@ -355,7 +355,7 @@ public class BluesoundGateway extends NetworkGateway implements
 	
 	@Override
 	public DynamicProperty[] getProperties2() {
-		Gateway g = ControlRegistry.getInstance().getGateway(getGatewayId(),BluesoundGateway.class);
+		Gateway g = ControlRegistry.getInstance().getGateway2(getGatewayId(),BluesoundGateway.class);
 		// When the registry holds another instance for this id, that instance answers. g is not
 		// checked for null here.
 		if (g != this)	return g.getProperties2();
@@ -752,7 +752,7 @@ public class BluesoundGateway extends NetworkGateway implements
 		return station;
 	}
 
-	public PlaybackSource isActive() {
+	public PlaybackSource getActiveSource() {
 		return this.output;
 	}
 
@@ -849,7 +849,6 @@ public class BluesoundGateway extends NetworkGateway implements
 		return new String[0];
 	}
 
-	@Override
 	public boolean isNetworkGateway() {
 		return true;
 	}
