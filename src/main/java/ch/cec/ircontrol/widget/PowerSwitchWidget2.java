@@ -519,9 +519,9 @@ public class PowerSwitchWidget2 extends AbstractWidget implements EventListener,
 			// device name, so the id is mapped through the registry before comparing.
 			PowerSwitchDevice senderDevice = ControlRegistry.getInstance().getDevice5(senderId,
 					PowerSwitchDevice.class);
-			if (senderDevice != null && senderDevice.getSenderId() != null) {
+			if (senderDevice != null && senderDevice.getId() != null) {
 
-				fromId = senderDevice.getSenderId();
+				fromId = senderDevice.getId();
 				if (fromId.equals(evt.getSender())) {
 					if ("state".equals(evt.getProperty()) || "power".equals(evt.getProperty())) {
 						Handler mainHandler = new Handler(Looper.getMainLooper());
