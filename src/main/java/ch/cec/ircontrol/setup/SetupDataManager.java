@@ -329,7 +329,6 @@ public class SetupDataManager implements Registry {
 			// The device is marked stored and pushed to the registry only after its file was
 			// written; if the write throws, none of these steps run.
 			device.markStored();
-			device.getStorage().save();
 			ControlRegistry.getInstance().replaceDevice(device);
 		} catch (Exception e) {
 			Log.logErrorWithCause("Error while writing " + fileName, LogCategory.FILESYSTEM, e);
