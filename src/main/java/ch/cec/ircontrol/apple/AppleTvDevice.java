@@ -14,7 +14,7 @@ import org.w3c.dom.Node;
 public class AppleTvDevice extends ConnectableDevice
 {
 	/**
-	 * The command ids double as the names handleAction looks up from args[0].
+	 * The command ids double as the names executeCommand looks up from args[0].
 	 */
 	public AppleTvDevice(String id)
 	{
@@ -37,13 +37,13 @@ public class AppleTvDevice extends ConnectableDevice
 	}
 
 	@Override
-	public String getDisplayName()
+	public String getTypeName()
 	{
 		return "Apple TV Device";
 	}
 
 	@Override
-	public Command parseCommand(Node aConnectionNode)
+	public Command createCommand(Node aConnectionNode)
 	{
 		return null;
 	}
@@ -52,7 +52,7 @@ public class AppleTvDevice extends ConnectableDevice
 	 * Expects exactly one argument, the command id; any other argument count is silently ignored.
 	 */
 	@Override
-	public void handleAction(Action aAction, Object[] args)
+	public void executeCommand(Action aAction, Object[] args)
 	{
 		if (args == null || (args.length != 1)) return;
 		
@@ -94,13 +94,11 @@ public class AppleTvDevice extends ConnectableDevice
 		return true;
 	}
 
-	@Override
 	public boolean isDiscoverable()
 	{
 		return false;
 	}
 
-	@Override
 	public boolean isLocal()
 	{
 		return false;
@@ -112,7 +110,6 @@ public class AppleTvDevice extends ConnectableDevice
 		return "AppleDevice";
 	}
 
-	@Override
 	public boolean isBusy()
 	{
 		return false;
@@ -125,19 +122,19 @@ public class AppleTvDevice extends ConnectableDevice
 	}
 
 	@Override
-	public boolean hasCommands()
+	public boolean supportsCommands()
 	{
 		return true;
 	}
 
 	@Override
-	public Command getDefaultCommand()
+	public Command createCommand()
 	{
 		return null;
 	}
 
 	@Override
-	public DeviceEditor createRequest()
+	public DeviceEditor createEditor()
 	{
 		return new AppleTvRequest(this);
 	}
@@ -145,6 +142,6 @@ public class AppleTvDevice extends ConnectableDevice
 	@Override
 	public EditableItem getEditItem()
 	{
-		return createRequest();
+		return createEditor();
 	}
 }

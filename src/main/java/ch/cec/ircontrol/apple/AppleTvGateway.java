@@ -229,7 +229,7 @@ public class AppleTvGateway extends NetworkGateway implements StatusProvider, Ga
 			// The artwork URL asks for at most 1024x1024 and carries the session id.
 			String httpUrl = "http://"+this.resolveIp()+":"+this.getPort()+"/ctrl-int/1/nowplayingartwork?mw=1024&mh=1024&session-id="+this.getSessionId();
 			ImageFetch img = new ImageFetch(httpUrl);
-			img.download();
+			img.get();
 			if(img.getBitmap() != null) {
 				ImageCache.storeBitmap("AppleTV_"+this.getGatewayId()+"_Image", img.getBitmap(), true);
 				// cachedArtwork is updated only when a bitmap was actually downloaded, so a failed
@@ -281,7 +281,7 @@ public class AppleTvGateway extends NetworkGateway implements StatusProvider, Ga
 		// Without a paired remote GUID no login is attempted, so sessionId stays null and the
 		// gateway reports itself unreachable.
 		if(StringUtils.isEmpty(this.remoteGuid)) {
-			Log.logInfo("There is no remote Session ID for Apple TV "+(" on "+this.getHostName())+". Login not possible.", LogCategory.CONFIGURATION);
+			Log.logInfo("There is no remote Session ID for Apple TV "+(" on "+this.resolveIp())+". Login not possible.", LogCategory.CONFIGURATION);
 			return;
 		}
 		LoginRequest loginRequest = new LoginRequest(this);
@@ -289,8 +289,8 @@ public class AppleTvGateway extends NetworkGateway implements StatusProvider, Ga
 		if("200".equals(loginRequest.getParameter("mstt"))) {
 			// The session id comes from the numeric mlid field. execute() has already set it from
 			// getMlid() on an HTTP 200, and this line overwrites it.
-			this.sessionId = Integer.toString(loginRequest.getIntParameter("mlid"));
-			Log.logInfo("Logged in on Apple TV on "+this.getHostName(), LogCategory.GATEWAYCOMM);
+			this.sessionId = Integer.toString(loginRequest.getInt("mlid"));
+			Log.logInfo("Logged in on Apple TV on "+this.resolveIp(), LogCategory.GATEWAYCOMM);
 		} else {
 			return;
 		}
@@ -367,7 +367,7 @@ public class AppleTvGateway extends NetworkGateway implements StatusProvider, Ga
 
 	@Override
 	public void execute(Device2 device, final Command command) {
-		if(command instanceof AppleTvCommand) {
+		if(command instanceof AppleCommand) {
 			ThreadPool.execute(new TaskBase() {
 				@Override
 				public void execute() {
@@ -519,7 +519,6 @@ public class AppleTvGateway extends NetworkGateway implements StatusProvider, Ga
 	@Override
 	public boolean isSecure() { return true; }
 
-	@Override
 	public boolean supportsPairing() { return true; }
 
 	@Override

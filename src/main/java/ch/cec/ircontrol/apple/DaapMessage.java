@@ -91,6 +91,11 @@ public abstract class DaapMessage implements GatewayInfo
 			return (String)value;
 		return "";
 	}
+
+	public String getParameter(String aName)
+	{
+		return formatName(aName);
+	}
 	
 	/**
 	 * The length prefix counts chars while the body is written in platform-default bytes, so they

@@ -109,7 +109,7 @@ public class BluesoundDiscovery implements PropertyProvider, Receiver {
                 DiscoveredDevice dd=(DiscoveredDevice)data;
                 SyncStatus status=new SyncStatus();
                 BluesoundGateway newDevice=new BluesoundGateway(dd.getDeviceId());                
-                newDevice.setName(dd.getName());
+                newDevice.setNetName(dd.getName());
                 // Queries the device; only a parsed status with a mac attribute adds the device.
                 newDevice.accept(status);
                 if (status.isParsed()) {                    

@@ -37,6 +37,7 @@ import ch.cec.ircontrol.widget.DisplayScaler;
 import ch.cec.ircontrol.widget.controls.ShiftButton;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 
 /**
@@ -272,7 +273,7 @@ public class BluesoundSetupPage  extends GatewayEditor {
                                         if (evt.getSender() == null && "broadcastresult".equals(evt.getProperty()) && (evt.getExtra() instanceof BluesoundGateway)) {
                                            
                                             final BluesoundGateway device = (BluesoundGateway) evt.getExtra();
-                                            device.setDisplayName(StringUtils.escape(device.getNetworkName()));                                        
+                                            device.setNetName(StringUtils.escape(device.getNetworkName()));                                        
                                             
                                             // Results are dropped when the page is no longer
                                             // shown; list changes are posted to the UI thread.
@@ -351,13 +352,13 @@ public class BluesoundSetupPage  extends GatewayEditor {
         super.onDelete();                
         // Loads a duplicate of each gateway of this system into the list, so edits do not touch
         // stored gateways until confirm.
-        for (Iterator<String> it=getBluesoundSetup().isActive().iterator(); it.hasNext();) {
+        for (Iterator<String> it=Arrays.asList(getBluesoundSetup().getDeviceIds()).iterator(); it.hasNext();) {
             String id=it.next();
             BluesoundGateway device=(BluesoundGateway)SetupDataManager.getInstance().findGateway(id);
             // Ids with no matching gateway in the setup data are skipped.
             if (device!=null) adapter.add((BluesoundGateway)device.duplicate());
         }
-        if (getBluesoundSetup().hasExtraSettings()) showEditDialog(getBluesoundSetup().getExtraInfo());
+        if (getBluesoundSetup().hasExtraSettings()) showWarning(getBluesoundSetup().getExtraInfo());
         super.onDelete();
     }
 

@@ -4,8 +4,8 @@ import android.graphics.Bitmap;
 
 import ch.cec.ircontrol.R;
 import ch.cec.ircontrol.action.BluesoundAction;
-import ch.cec.ircontrol.bluesound.actions.Action;
-import ch.cec.ircontrol.bluesound.actions.AddAlbum;
+import ch.cec.ircontrol.c.actions.Action;
+import ch.cec.ircontrol.c.actions.PlayAlbum;
 import ch.cec.ircontrol.c.actions.AdjustVolume;
 import ch.cec.ircontrol.c.actions.DeleteItem;
 import ch.cec.ircontrol.c.actions.GroupSlaves;
@@ -496,7 +496,7 @@ public class BluesoundSystem extends Gateway implements StatusProvider, ImagePro
 	 * an unknown prefix, yields null.
 	 */
 	@Override
-	public Object getPropertyValue(DynamicProperty property) {
+	public Object accept(DynamicProperty property) {
 
 		String[] name = property.getPath().split("[#]");
 
@@ -517,7 +517,7 @@ public class BluesoundSystem extends Gateway implements StatusProvider, ImagePro
 			if ("syncstate".equals(name[0])) {
 				BluesoundGateway gateway = getWorkingGateway();
 				if (gateway != null) {
-					return gateway.getPropertyValue(property);
+					return gateway.accept(property);
 				}
 			}
 		}
@@ -710,7 +710,7 @@ public class BluesoundSystem extends Gateway implements StatusProvider, ImagePro
 			EventDispatcher.fire(event);
 			return;
 		} else if (request.getOperation().equals("AddAlbum")) {
-			action = new AddAlbum(this, request);
+			action = new PlayAlbum(this, request);
 			action.execute();
 
 			return;
@@ -1185,7 +1185,7 @@ public class BluesoundSystem extends Gateway implements StatusProvider, ImagePro
 	}
 
 	@Override
-	public boolean isActive() {
+	public boolean hasWorkerThread() {
 		return true;
 	}
 

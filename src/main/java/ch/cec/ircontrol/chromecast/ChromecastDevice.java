@@ -36,7 +36,7 @@ public class ChromecastDevice extends ConnectableDevice
 	 * Only this constructor installs the five built-in commands; only "volume" takes a value.
 	 */
 	public ChromecastDevice(String theName) {
-		super.setName(theName);
+		super.setId(theName);
 
 		ChromecastCommand pauseCmd = new ChromecastCommand(this);
 		pauseCmd.setCommandId("pause");
@@ -73,18 +73,18 @@ public class ChromecastDevice extends ConnectableDevice
 		List<PropertyDescriptor> properties = new ArrayList<PropertyDescriptor>();
 		properties.addAll(Arrays.asList(super.getProperties()));
 		// Exposes an int "volume" property keyed by the gateway id, which setState and
-		// executeAction use as the sender.
+		// executeCommand use as the sender.
 		properties.add(new PropertyDescriptor(PropertyDescriptor.SenderType.Device, getTypeName(), getGatewayId(), PropertyDescriptor.ValueType.Int,"volume"));
 		return properties.toArray(new PropertyDescriptor[properties.size()]);		
 		
 	}
 	@Override
-	public Command parseCommand(Node theCommand) {
+	public Command createCommand(Node theCommand) {
 		return null;
 	}
 
 	@Override
-	public int getTypeCode() {
+	public int getCapabilities() {
 		
 		return 4;
 	}
@@ -103,7 +103,7 @@ public class ChromecastDevice extends ConnectableDevice
 
 	
 	@Override
-	public void executeAction(Action theAction, Object[] theParameters) {
+	public void executeCommand(Action theAction, Object[] theParameters) {
 		// Expects exactly one parameter, the command id; any other count does nothing.
 		if (theParameters != null && theParameters.length == 1) {
 			ChromecastAction action = (ChromecastAction) theAction;
@@ -111,8 +111,8 @@ public class ChromecastDevice extends ConnectableDevice
 			// Works on a copy, so the action's value never ends up in the shared command.
 			ChromecastCommand command = wrappedCommand.createCopy();
 			command.setCommand(action.getValue());
-			ChromecastGateway gateway = ControlRegistry.getInstance().findGateway(getGatewayName(),ChromecastGateway.class);
-			if (gateway != null &&  gateway.isReachable()) {
+			ChromecastGateway gateway = ControlRegistry.getInstance().getGateway2(getGatewayName(), ChromecastGateway.class);
+			if (gateway != null &&  gateway.isReachable2()) {
 				// Unreachable gateways drop the command silently, but the volume event below is
 				// still fired.
 				gateway.enqueueCommand(this, command);
@@ -177,7 +177,7 @@ public class ChromecastDevice extends ConnectableDevice
 			
 			@Override
 			public void execute() {
-				ChromecastGateway gateway = ControlRegistry.getInstance().findGateway(getGatewayName(), ChromecastGateway.class);
+				ChromecastGateway gateway = ControlRegistry.getInstance().getGateway2(getGatewayName(), ChromecastGateway.class);
 				// Missing gateway or no network means the receiver gets no callback at all.
 				if (gateway == null || !gateway.isNetworkAvailable()) {
 					return;
@@ -206,24 +206,20 @@ public class ChromecastDevice extends ConnectableDevice
 		adjustAction.execute();
 		
 	}
-	@Override
 	public boolean supportsLearning() {		
 		return false;
 	}
-	@Override
 	public void setName(String theArg0) {
 		
 	}
-	@Override
 	public boolean supportsCustomCommands() {		
 		return false;
 	}
 	@Override
-	public String getShortName() {
+	public String getType() {
 		
 		return "Chromecast";
 	}
-	@Override
 	public boolean supportsPower() {
 		
 		return false;
@@ -232,12 +228,11 @@ public class ChromecastDevice extends ConnectableDevice
 	public void refresh() {
 		super.refresh();
 	}
-	@Override
 	public boolean supportsNetwork() {		
 		return true;
 	}
 	@Override
-	public Command createDefaultCommand() {
+	public Command createCommand() {
 		
 		return null;
 	}

@@ -35,7 +35,6 @@ import java.util.List;
 import org.w3c.dom.Node;
 
 import su.litvak.chromecast.api.v2.Application;
-import su.litvak.chromecast.api.v2.Channel;
 import su.litvak.chromecast.api.v2.ChromeCast;
 import su.litvak.chromecast.api.v2.MediaStatus;
 import su.litvak.chromecast.api.v2.Status;
@@ -127,7 +126,7 @@ public class ChromecastGateway extends NetworkGateway implements StatusProvider,
 	
 	/**
 	 * Same one-second cache and five-try loop as fetchStatus. A loop pass that finds no running
-	 * app or no channel retries without sleeping.
+	 * app retries without sleeping.
 	 */
 	private MediaStatus fetchMediaStatus() {
 		if (chromecast != null) {
@@ -139,11 +138,8 @@ public class ChromecastGateway extends NetworkGateway implements StatusProvider,
 						if (status != null) {
 							Application runningApp = status.getRunningApp();
 							if (runningApp != null) {
-								Channel channel = chromecast.channel();
-								if (channel != null) {
-									mediaStatus = channel.getMediaStatus(runningApp.transportId);
-									return mediaStatus;
-								}
+								mediaStatus = chromecast.getMediaStatus();
+								return mediaStatus;
 							}
 						}
 					} catch (Exception e) {
@@ -277,7 +273,7 @@ public class ChromecastGateway extends NetworkGateway implements StatusProvider,
 												String url = ((HashMap)img).get("url").toString();
 												
 												ImageFetch fetch = new ImageFetch(url);									
-												fetch.fetch();
+												fetch.get();
 												return fetch.getBitmap();
 											}
 										}
@@ -304,7 +300,7 @@ public class ChromecastGateway extends NetworkGateway implements StatusProvider,
 	public void initialize() {
 		super.initialize();
 	
-		if (getHost() != null && !isReachable2()) {
+		if (getIp() != null && !isReachable2()) {
 			connectDevice();
 			EventDispatcher.fire(new Event(getGatewayId(), "initialized", Boolean.TRUE));
 		}
@@ -369,7 +365,7 @@ public class ChromecastGateway extends NetworkGateway implements StatusProvider,
 	@Override
 	public boolean accept(DnsService srv) {
 		if (srv.getDisplayName().endsWith("_googlecast._tcp.local")) {
-			if (getHost() != null && getHost().equals(srv.getHost())) {
+			if (getIp() != null && getIp().equals(srv.getHost())) {
 				if (!isReachable2()) {
 					initialize();
 					setFriendlyName(srv.getAttribute("fn"));
@@ -400,7 +396,7 @@ public class ChromecastGateway extends NetworkGateway implements StatusProvider,
 					// overwritten.
 					if (getMacAddress() != null && getMacAddress().toLowerCase().equals(((DiscoveredDevice)obj).getHost())) {
 						// OK -- found
-						if (getHost() == null) {
+						if (getIp() == null) {
 							setConfiguredIp(device.getDeviceId());
 							// auto name
 							setFriendlyName(getNetworkName());
@@ -436,7 +432,7 @@ public class ChromecastGateway extends NetworkGateway implements StatusProvider,
 	 */
 	@Override
 	public String getNetworkName() {
-		if (friendlyName == null && getHost() != null) {
+		if (friendlyName == null && getIp() != null) {
 			try {
 				UpnpDiscovery upnp = ControlRegistry.getInstance().getGateway2("gw.UPnP", UpnpDiscovery.class);
 				if (upnp != null) {
@@ -501,7 +497,6 @@ public class ChromecastGateway extends NetworkGateway implements StatusProvider,
 		return true;
 	}
 	
-	@Override
 	public boolean hasStatusInfo() {
 		return true;
 	}

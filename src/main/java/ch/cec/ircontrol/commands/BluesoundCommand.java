@@ -138,6 +138,14 @@ public abstract class BluesoundCommand extends HttpRequest {
 		destObject.elements = this.elements;
 	}
 
+	public void addParameter(String key, String value) {
+		addParam(key, value);
+	}
+
+	public void putParam(String key, String value) {
+		addParam(key, value);
+	}
+
 	public void putValue(String valueName, String val) {
 		this.elements.put(valueName, val);
 	}

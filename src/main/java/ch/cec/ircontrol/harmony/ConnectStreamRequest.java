@@ -9,17 +9,17 @@ public class ConnectStreamRequest extends HarmonyRequest {
 	
 	public void send() {
 		int i = 0;
-		// Sends the stream header up to 5 times. It stops early only once onMessage has disabled
+		// Sends the stream header up to 5 times. It stops early only once matches has disabled
 		// the request after a non-null reply.
 		while (isEnabled() && i < 5) {
 			String request = streamTemplate.replaceAll("%%ip%%", getGateway().resolveIp());
-			getGateway().sendRequest(this, request);
+			getGateway().sendAndAwaitReply(this, request);
 			i++;
 		}
 	}
 	
 	@Override
-	public boolean onMessage(String response) {
+	public boolean matches(String response) {
 		// Any non-null reply counts as an accepted stream. The message is reported as handled even
 		// when it is null.
 		if (response != null) {

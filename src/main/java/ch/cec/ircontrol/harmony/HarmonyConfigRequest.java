@@ -24,13 +24,13 @@ public class HarmonyConfigRequest extends HarmonyRequest {
 		// fresh message id.
 		while (config == null & i < 5) {
 			String request = iqTemplate.replaceAll("%%login%%", login).replaceAll("%%messageid%%", nextMessageId());
-			getGateway().sendRequest(this, request);
+			getGateway().sendAndAwaitReply(this, request);
 			i++;
 		}
 	}
 	
 	@Override
-	public boolean onMessage(String response) {
+	public boolean matches(String response) {
 		// A bare empty iq arriving before any data is ignored, so it does not start the buffer.
 		if (responseBuffer.length() == 0 && "<iq/>".equals(response)) {
 			return false;

@@ -89,11 +89,11 @@ public class HarmonyDevice extends ConnectableDevice {
 	 * The first call blocks the caller while it connects. It waits up to 60×500 ms (30 s) for the
 	 * socket, then up to another 30 s for loadConfig to set initialized.
 	 */
-	public void execute(Action action, Object[] params) {
+	public void executeCommand(Action action, Object[] params) {
 		if (!initialized) {
-			HarmonyGateway gw = ControlRegistry.getInstance().getGateway2(getGatewayId(), HarmonyGateway.class);
+			HarmonyGateway gw = ControlRegistry.getInstance().getGateway2(getGatewayName(), HarmonyGateway.class);
 			if (gw == null) {
-				Log.logError("No Gateway found to execute Command " + params[0] + " Gateway ID: " + getGatewayId(), LogCategory.CONFIGURATION); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+				Log.logError("No Gateway found to execute Command " + params[0] + " Gateway ID: " + getGatewayName(), LogCategory.CONFIGURATION); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 				return;
 			}
 			// Re-initializes the gateway once, then polls openSocket every 500 ms. The loop always
@@ -130,7 +130,7 @@ public class HarmonyDevice extends ConnectableDevice {
 			if (command != null) {
 				// Attaches the triggering action to the command before the gateway queues it.
 				command.setDevice((IrAction)action);
-				Gateway gateway = ControlRegistry.getInstance().getGateway2(getGatewayId(), Gateway.class);
+				Gateway gateway = ControlRegistry.getInstance().getGateway2(getGatewayName(), Gateway.class);
 				if (gateway != null && command != null) {
 					gateway.enqueueCommand(this, command);
 					return;
@@ -139,7 +139,7 @@ public class HarmonyDevice extends ConnectableDevice {
 				} else if (gateway != null) {
 					return;
 				} else {
-					Log.logError("No Gateway definition found with id " + getGatewayId(), LogCategory.CONFIGURATION); //$NON-NLS-1$
+					Log.logError("No Gateway definition found with id " + getGatewayName(), LogCategory.CONFIGURATION); //$NON-NLS-1$
 				}
 			} else {
 				Log.logError("There is no command " + params[0] + " on Harmony device " + getId(), LogCategory.CONFIGURATION); //$NON-NLS-1$ //$NON-NLS-2$
@@ -189,7 +189,7 @@ public class HarmonyDevice extends ConnectableDevice {
 					}
 				}
 				
-				Log.logInfo("Harmony device " + getId() + " connected to " + getGatewayId() + " (" + actionIds.size() + //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+				Log.logInfo("Harmony device " + getId() + " connected to " + getGatewayName() + " (" + actionIds.size() + //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 						" commands)", LogCategory.GATEWAYCOMM); //$NON-NLS-1$
 				
 				applyActionIds();
@@ -200,7 +200,6 @@ public class HarmonyDevice extends ConnectableDevice {
 		
 	}
 	
-	@Override
 	public boolean isConfigurable() {
 		return true;
 	}
@@ -214,7 +213,7 @@ public class HarmonyDevice extends ConnectableDevice {
 	}
 
 	@Override
-	public void attachCommand(Command command) {
+	public void addCommand(Command command) {
 		if (command instanceof HarmonyCommand) {
 			HarmonyCommand hc = (HarmonyCommand)command;
 			String hid = hc.getHarmonyName();
@@ -222,7 +221,7 @@ public class HarmonyDevice extends ConnectableDevice {
 			// has not loaded yet.
 			hc.setLabel(actionIds.get(hid));
 		}
-		super.attachCommand(command);
+		super.addCommand(command);
 	}
 
 	public boolean isEditable() {
@@ -233,7 +232,7 @@ public class HarmonyDevice extends ConnectableDevice {
 		return true;
 	}
 
-	public String getXmlType() {
+	public String getType() {
 		return "Harmony"; //$NON-NLS-1$
 	}
 
@@ -262,9 +261,9 @@ public class HarmonyDevice extends ConnectableDevice {
 	 * @param deviceName name of the device saved in gateway
 	 */
 	public void initialize(String deviceName) {
-		HarmonyGateway ger = ControlRegistry.getInstance().getGateway2(getGatewayId(), HarmonyGateway.class);
+		HarmonyGateway ger = ControlRegistry.getInstance().getGateway2(getGatewayName(), HarmonyGateway.class);
 		if (ger == null) {
-			ger = SetupDataManager.getInstance().getGateway2(getGatewayId(), HarmonyGateway.class);
+			ger = SetupDataManager.getInstance().getGateway2(getGatewayName(), HarmonyGateway.class);
 		}
 		loadConfig(ger, deviceName);
 	}

@@ -43,16 +43,16 @@ public class HarmonyDeviceEditor extends DeviceEditor {
 	/**
 	 * A device id is required before the base validation is consulted.
 	 */
-	public boolean isValid() {
+	public boolean close() {
 		if (deviceIdField.getText().length() == 0) {
 			return false;
 		}
-		return super.isValid();
+		return super.close();
 	}
 	
 	@Override
-	public void buildForm(FormBuilder form) {
-		super.buildForm(form);
+	public void bind(FormBuilder form) {
+		super.bind(form);
 		
 		form.addLabel("Harmony Device ID"); //$NON-NLS-1$
 		deviceIdField = form.addTextInput(""); //$NON-NLS-1$
@@ -130,9 +130,9 @@ public class HarmonyDeviceEditor extends DeviceEditor {
 		gateway.initialize();
 		device.initialize(deviceIdField.getText().toString());
 		
-		List<HarmonyCommand> commands = gateway.getDeviceActions(device, deviceIdField.getText().toString());
+		HarmonyCommand[] commands = gateway.getDeviceActions(device, deviceIdField.getText().toString());
 		for (HarmonyCommand action : commands) {
-			device.attachCommand(action);
+			device.addCommand(action);
 		}
 	}
 
@@ -163,7 +163,7 @@ public class HarmonyDeviceEditor extends DeviceEditor {
 		HarmonyGateway gateway = (HarmonyGateway)getCallback();
 		result.setGatewayId(gateway.getId());
 		result.setDeviceId(deviceIdField.getText().toString());
-		result.setIdText(getIdText());
+		result.setId(getIdText());
 		result.initialize(deviceIdField.getText().toString());
 		return result;
 	}

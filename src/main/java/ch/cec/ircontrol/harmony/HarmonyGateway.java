@@ -137,17 +137,17 @@ public class HarmonyGateway extends TcpGateway
 	 * to the inherited property descriptors.
 	 */
 	@Override
-	public PropertyDescriptor[] getPropertyDescriptors()
+	public PropertyDescriptor[] getProperties()
 	{
 		ArrayList<PropertyDescriptor> descriptors = new ArrayList<>();
-		descriptors.addAll(Arrays.asList(super.getPropertyDescriptors()));
+		descriptors.addAll(Arrays.asList(super.getProperties()));
 
-		PropertyDescriptor initialized = new PropertyDescriptor(PropertyDescriptor.Source.Gateway, getTypeName(), getGatewayId(), PropertyDescriptor.ValueType.Boolean, "initialized");
+		PropertyDescriptor initialized = new PropertyDescriptor(PropertyDescriptor.SenderType.Gateway, getTypeName(), getGatewayId(), PropertyDescriptor.ValueType.Boolean, "initialized");
 		initialized.addValue("true");
 		initialized.addValue("false");
 		descriptors.add(initialized);
 
-		descriptors.add(new PropertyDescriptor(PropertyDescriptor.Source.Gateway, getTypeName(), getGatewayId(), PropertyDescriptor.ValueType.String, "broadcastresult"));
+		descriptors.add(new PropertyDescriptor(PropertyDescriptor.SenderType.Gateway, getTypeName(), getGatewayId(), PropertyDescriptor.ValueType.String, "broadcastresult"));
 
 		return descriptors.toArray(new PropertyDescriptor[descriptors.size()]);
 	}

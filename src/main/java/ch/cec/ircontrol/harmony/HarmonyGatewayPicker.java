@@ -37,8 +37,8 @@ public class HarmonyGatewayPicker extends TcpGatewayEditor
 		super.bind(controlSet);
 
 		// The button is made visible here so the user can pick a hub found by the broadcast.
-		getButton().setVisibility(View.VISIBLE);
-		getButton().setOnClickListener(new DebouncedClickListener()
+		getHiddenButton().setVisibility(View.VISIBLE);
+		getHiddenButton().setOnClickListener(new DebouncedClickListener()
 		{
 			@Override
 			public void onSingleClick(View view)
@@ -53,7 +53,7 @@ public class HarmonyGatewayPicker extends TcpGatewayEditor
 						// The selection is cast to HarmonyGatewayInfo, so the dialog must hold
 						// only such entries, which loadGateways supplies for this gateway class.
 						HarmonyGateway.HarmonyGatewayInfo gateway = (HarmonyGateway.HarmonyGatewayInfo)getSelectedGateway();
-						HarmonyGatewayPicker.this.getHostField().setText(gateway.getHostName());
+						HarmonyGatewayPicker.this.getMacField().setText(gateway.getHostName());
 						HarmonyGatewayPicker.this.getPortField().setText(gateway.getPort());
 						// The fields are filled before super.onConfirm(), which may close the
 						// dialog.

@@ -15,15 +15,15 @@ public class PairRequest extends HarmonyRequest {
 		int i = 0;
 		while (isEnabled() & i < 5) {
 			String request = pairTemplate.replaceAll("%%messageid%%", nextMessageId());
-			getGateway().sendRequest(this, request);
+			getGateway().sendAndAwaitReply(this, request);
 			i++;
 		}
 	}
 	
 	@Override
-	public boolean onMessage(String response) {
+	public boolean matches(String response) {
 		// Sends at most 5 times, stopping once the token reply has been parsed.
-		if (responseBuffer.length() == 1 && "<iq/>".equals(response)) {
+		if (responseBuffer.length() == 0 && "<iq/>".equals(response)) {
 			return false;
 		}
 		// Fragments are concatenated until the buffer ends with the closing iq tag.

@@ -62,7 +62,7 @@ public class ColorItem extends OpenHabRequest {
         super.setConnection(connection);
         // The color event is fired only when the brightness is above zero, so an item that is off
         // sends nothing.
-        if (PowerState.on.equals(getModel()) && (getDevice() != null)) {
+        if (PowerState.on.equals(getModel()) && (getOwner() != null)) {
             sendHsvColor();
         }
     }

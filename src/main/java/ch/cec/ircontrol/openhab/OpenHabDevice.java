@@ -48,15 +48,12 @@ public class OpenHabDevice extends ConnectableDevice implements DeviceListener {
 		super(node);
 		this.thing = XmlUtils.readElementText(node, "thing");
 		this.name = XmlUtils.readElementText(node, "name");
-		// Forced to true while loading, but isDirect() always returns false, so callers that use
-		// isDirect() never see this value.
-		setDirect(true);
 	}
 	
 	@Override
-	public boolean hasStateChannels() {
+	public boolean hasDynamicProperties() {
 		boolean stateChannelAvailable = false;
-		OpenHabGateway gateway = (OpenHabGateway)ControlRegistry.getInstance().getGateway2(getId(), OpenHabGateway.class);
+		OpenHabGateway gateway = (OpenHabGateway)ControlRegistry.getInstance().getGateway2(getGatewayName(), OpenHabGateway.class);
 		if (gateway != null) {
 			OpenHabThing t = gateway.getThing(thing);
 			if (t != null) {
@@ -77,10 +74,10 @@ public class OpenHabDevice extends ConnectableDevice implements DeviceListener {
 	}
 	
 	@Override
-	public DynamicProperty[] getControls() {
+	public DynamicProperty[] getProperties2() {
 		List<DynamicProperty> result = new ArrayList<DynamicProperty>();
-		result.addAll(Arrays.asList(super.getControls()));
-		OpenHabGateway gateway = (OpenHabGateway)ControlRegistry.getInstance().getGateway2(getId(), OpenHabGateway.class);
+		result.addAll(Arrays.asList(super.getProperties2()));
+		OpenHabGateway gateway = (OpenHabGateway)ControlRegistry.getInstance().getGateway2(getGatewayName(), OpenHabGateway.class);
 		if (gateway != null) {
 			OpenHabThing t = gateway.getThing(thing);
 			if (t != null) {
@@ -107,16 +104,16 @@ public class OpenHabDevice extends ConnectableDevice implements DeviceListener {
 	}
 
 	@Override
-	public PropertyDescriptor[] getCommands() {
+	public PropertyDescriptor[] getProperties() {
 		ArrayList<PropertyDescriptor> result = new ArrayList<PropertyDescriptor>();
-		result.addAll(Arrays.asList(super.getCommands()));
+		result.addAll(Arrays.asList(super.getProperties()));
 		// Event Definitions
 		PropertyDescriptor initialized = new	PropertyDescriptor(SenderType.Device,getTypeName(),getGatewayId(),ValueType.Boolean,"initialized");
 		initialized.addValue("true");
 		initialized.addValue("false");
 		result.add(initialized);
 		// Synthesized Property for Color Events
-		for (Command command : getCommandList()) {
+		for (Command command : getCommands()) {
 			if (command instanceof ItemCommand) {
 				ItemCommand todi = (ItemCommand)command;
 				if ("Color".equals(todi.getType())) {
@@ -132,9 +129,9 @@ public class OpenHabDevice extends ConnectableDevice implements DeviceListener {
 				} else if ("Color.off".equals(todi.getCommand()) || "Color".equals(todi.getCommand())) {
 					// do nothing
 				} else {
-					// Any other item command is exposed as an event named by its item type, with
+					// Any other item command is exposed as an event named by its command id, with
 					// the single value "call".
-					PropertyDescriptor descriptor = new PropertyDescriptor(SenderType.Device,getTypeName(),getGatewayId(),ValueType.String,todi.getItemType());
+					PropertyDescriptor descriptor = new PropertyDescriptor(SenderType.Device,getTypeName(),getGatewayId(),ValueType.String,todi.getCommandId());
 					descriptor.addValue("call");
 					result.add(descriptor);
 				}
@@ -153,26 +150,26 @@ public class OpenHabDevice extends ConnectableDevice implements DeviceListener {
 	}
 
 	@Override
-	public Object getChannelValue(DynamicProperty property) {
-		OpenHabGateway gateway = (OpenHabGateway)ControlRegistry.getInstance().getGateway2(getId(), OpenHabGateway.class);
+	public Object getPropertyValue(DynamicProperty property) {
+		OpenHabGateway gateway = (OpenHabGateway)ControlRegistry.getInstance().getGateway2(getGatewayName(), OpenHabGateway.class);
 		if (gateway != null) {
-			// The request is sent and then read straight away, so this relies on sendRequest
+			// The request is sent and then read straight away, so this relies on send
 			// finishing before it returns.
 			ItemGetRequest request = new ItemGetRequest(gateway,this,property.getPath());
-			gateway.sendRequest(request);
+			gateway.send(request);
 			if (request.getError()==null) {
-				return request.getItemProperty("state");
+				return request.getThingProperty("state");
 			}
 		} else {
-			Log.logError("No Gateway found with id " + getId(),LogCategory.CONFIGURATION);
+			Log.logError("No Gateway found with id " + getGatewayName(),LogCategory.CONFIGURATION);
 		}
 		// Reached when there is no gateway or the request failed; the superclass value is returned
 		// instead.
-		return super.getChannelValue(property);
+		return super.getPropertyValue(property);
 	}
 
 	@Override
-	public void handleCommand(Action action, Object[] requestData) {
+	public void executeCommand(Action action, Object[] requestData) {
 		// Anything other than exactly one request entry, the command name, is ignored without
 		// logging.
 		if (requestData != null && requestData.length == 1) {
@@ -214,50 +211,50 @@ public class OpenHabDevice extends ConnectableDevice implements DeviceListener {
 			} else {
 				command.setAction((ValueAction)action);
 			}
-			Gateway gw = (Gateway)ControlRegistry.getInstance().getGateway2(getId(), Gateway.class);
+			Gateway gw = (Gateway)ControlRegistry.getInstance().getGateway2(getGatewayName(), Gateway.class);
 			if (gw != null && command != null) {
 				gw.enqueueCommand(this, command);
 				// Fire state changing events
 				if (isColor) {
 					ValueAction ca = (ValueAction)action;
-					if ("Color.on".equals(ca.getCommandName())) {
+					if ("Color.on".equals(ca.getCommand())) {
 						// State and call events fire once the command is queued, not when the
 						// gateway confirms it.
 						EventDispatcher.fire(new Event(getGatewayId(),"state","on"));
 					}
-					if ("Color.off".equals(ca.getCommandName())) {
+					if ("Color.off".equals(ca.getCommand())) {
 						EventDispatcher.fire(new Event(getGatewayId(),"state","off"));
 					}
 					// Fire a call event only when no color value is set.
 					if (ca.getValue() == null) {
-						EventDispatcher.fire(new Event(getGatewayId(),ca.getCommandName(),"call"));
+						EventDispatcher.fire(new Event(getGatewayId(),ca.getCommand(),"call"));
 					}
 				}
 			} else {
 				if (gw == null)
-					Log.logError("No Gateway found to execute Command "+requestData[0]+" Gateway ID: "+getId(),LogCategory.CONFIGURATION);
+					Log.logError("No Gateway found to execute Command "+requestData[0]+" Gateway ID: "+getGatewayName(),LogCategory.CONFIGURATION);
 			}
 		}
 	}
 
 	/**
 	 * Turns a ColorAction into a ValueAction named "Color", "Color.on" or "Color.off" and passes
-	 * it back through handleCommand.
+	 * it back through executeCommand.
 	 */
 	public void handleColorCommand(ColorAction ca) {
 		ValueAction temp = new ValueAction(getGatewayId(),"Color");
 		if (PowerState.on.equals(ca.getState())) {
-			temp.setCommandName("Color.on");
+			temp.setCommand("Color.on");
 		} else if (PowerState.off.equals(ca.getState())) {
-			temp.setCommandName("Color.off");
+			temp.setCommand("Color.off");
 		} else {
 			// Used only when the state is neither on nor off, so an on/off action ignores its
 			// color.
 			temp.setValue(ca.getColor());
 		}
-		// The command name becomes the single request entry, which handleCommand then looks up
+		// The command name becomes the single request entry, which executeCommand then looks up
 		// with findCommand.
-		handleCommand(temp,new Object[]{temp.getCommandName()});
+		executeCommand(temp,new Object[]{temp.getCommand()});
 	}
 
 	@Override
@@ -265,7 +262,6 @@ public class OpenHabDevice extends ConnectableDevice implements DeviceListener {
 		EventDispatcher.fire(new Event(getGatewayId(),"color",name));
 	}
 
-	@Override
 	public boolean canExecute() {
 		return true;
 	}
@@ -280,7 +276,6 @@ public class OpenHabDevice extends ConnectableDevice implements DeviceListener {
 		return result;
 	}
 
-	@Override
 	public boolean isDirect() {
 		return false;
 	}
@@ -291,7 +286,7 @@ public class OpenHabDevice extends ConnectableDevice implements DeviceListener {
 	}
 
 	@Override
-	public String getDeviceType() {
+	public String getType() {
 		return "OpenHabDevice";
 	}
 
@@ -301,7 +296,7 @@ public class OpenHabDevice extends ConnectableDevice implements DeviceListener {
 		// The lookup runs only while nothing is cached, so later connects never refresh the thing,
 		// even if it was renamed on the gateway.
 		if (this.cachedThing==null) {
-			OpenHabGateway gateway = (OpenHabGateway)ControlRegistry.getInstance().getGateway2(getId(), OpenHabGateway.class);
+			OpenHabGateway gateway = (OpenHabGateway)ControlRegistry.getInstance().getGateway2(getGatewayName(), OpenHabGateway.class);
 			if (gateway != null) {
 				this.cachedThing = gateway.getThing(this.thing);
 				if (cachedThing != null) {
@@ -310,13 +305,13 @@ public class OpenHabDevice extends ConnectableDevice implements DeviceListener {
 					Log.logError("openHab Thing "+this.thing+" not found",LogCategory.CONFIGURATION);
 				}
 			} else {
-				Log.logDebug("Gateway "+this.getId()+" not found",LogCategory.CONFIGURATION);
+				Log.logDebug("Gateway "+this.getGatewayName()+" not found",LogCategory.CONFIGURATION);
 			}
 		}
 	}
 
 	@Override
-	public Command createDefaultCommand() {
+	public Command createCommand() {
 		return new ItemCommand(this);
 	}
 	
@@ -325,12 +320,12 @@ public class OpenHabDevice extends ConnectableDevice implements DeviceListener {
 	}
 
 	@Override
-	public DeviceEditor getEditorFactory() {
+	public DeviceEditor createEditor() {
 		return getEditor();
 	}
 
 	public String getParameter(String itemType) {
-		OpenHabGateway gateway = (OpenHabGateway)ControlRegistry.getInstance().getGateway2(getId(), OpenHabGateway.class);
+		OpenHabGateway gateway = (OpenHabGateway)ControlRegistry.getInstance().getGateway2(getGatewayName(), OpenHabGateway.class);
 		if (gateway != null) {
 			OpenHabThing t = gateway.getThing(this.thing);
 			if (t != null) {
@@ -351,7 +346,7 @@ public class OpenHabDevice extends ConnectableDevice implements DeviceListener {
 	
 	@Override
 	public GatewayInfo getSettings() {
-		OpenHabGateway gateway = (OpenHabGateway)ControlRegistry.getInstance().getGateway2(getId(), OpenHabGateway.class);
+		OpenHabGateway gateway = (OpenHabGateway)ControlRegistry.getInstance().getGateway2(getGatewayName(), OpenHabGateway.class);
 		// Resolves the thing lazily so settings also work before an explicit connect.
 		if (gateway != null && cachedThing == null) {
 			connect();
@@ -398,7 +393,7 @@ public class OpenHabDevice extends ConnectableDevice implements DeviceListener {
 	}
 
 	@Override
-	public EditableItem createEditorView() {
+	public EditableItem getEditItem() {
 		return getEditor();
 	}
 

@@ -112,7 +112,7 @@ public class OpenHabDeviceEditor extends DeviceEditor {
 				dialog.showDialog();
 				// Items are set after showDialog, so the dialog opens before its list is filled
 				// in.
-				dialog.setItems(things);
+				dialog.addItems(things);
 			}
 		});
 	}
@@ -139,7 +139,7 @@ public class OpenHabDeviceEditor extends DeviceEditor {
 		device.setGatewayId(getCallback().getGatewayId());
 		// This stores the label as the thing, while onConfirm stores the UID.
 		device.setThing(getSelectedThing().getLabel());
-		device.setDeviceId(getIdText());
+		device.setId(getIdText());
 		return device;
 	}
 
@@ -168,7 +168,7 @@ public class OpenHabDeviceEditor extends DeviceEditor {
 		if (SetupMode.create.equals(getEditState())) {
 			// Commands are generated only for a new device with no commands, so existing ones are
 			// never replaced.
-			if (device4.getCommandList().length == 0) {
+			if (device4.getCommands().length == 0) {
 				generateCommands();
 			}
 		}

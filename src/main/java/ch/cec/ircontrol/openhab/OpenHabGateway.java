@@ -71,7 +71,7 @@ public class OpenHabGateway extends RestGateway implements ResponseListener{
 	@Override
 	public synchronized void initialize() {
 		super.initialize();
-		if(getHost() != null){
+		if(getIp() != null){
 			OpenHabStatusRequest req = new OpenHabStatusRequest(this);
 			sendOperation(req, false);
 			version = req.getVersion();
@@ -146,7 +146,7 @@ public class OpenHabGateway extends RestGateway implements ResponseListener{
 		
 		// Only SSL openHAB announcements are used, and only while no host is configured. The host
 		// is adopted only if its MAC matches the configured one.
-		if(service.getDisplayName().contains("_openhab-server-ssl._tcp.local") && (getHost() == null || getHost().length() == 0)){	
+		if(service.getDisplayName().contains("_openhab-server-ssl._tcp.local") && (getIp() == null || getIp().length() == 0)){	
 			String mac = NetworkScanner.getInstance().getMacForIp(service.getHost());
 			// MAC lookup escalates: first the cached table, then an ARP refresh and a second
 			// lookup, then active resolution.
@@ -159,7 +159,7 @@ public class OpenHabGateway extends RestGateway implements ResponseListener{
 			}
 			if (mac != null && mac.equals(getMac())) {
 				final String address = service.getHost();
-				setAddress(address);
+				setIp(address);
 				// The reachability check runs off the DNS callback thread. It has a 1000 ms
 				// timeout, and any exception clears the connected flag through onError.
 				TaskBase testPing = new TaskBase() {
@@ -430,7 +430,7 @@ public class OpenHabGateway extends RestGateway implements ResponseListener{
 			}
 			// thingsLoaded is set only when a host is known, even though things were already added
 			// above.
-			if(getHost() != null){
+			if(getIp() != null){
 				updateConnected(true);
 				thingsLoaded = true;
 			}
@@ -453,7 +453,7 @@ public class OpenHabGateway extends RestGateway implements ResponseListener{
 	public boolean isNetworkAvailable(){
 		// Probes the configured host rather than one found by discovery. Any request error counts
 		// as the network being unavailable.
-		if(getConfiguredHost() != null){
+		if(getConfiguredIp() != null){
 			OpenHabStatusRequest req = new OpenHabStatusRequest(this);
 			sendOperation(req, false);
 			if(req.getError() == null){

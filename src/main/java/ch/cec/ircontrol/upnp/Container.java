@@ -140,7 +140,7 @@ public class Container extends MediaObject {
 						objects.add(container);
 					}
 					for (Node node : XmlUtils.getChildren(didlRoot, "item")) {
-						Item item = new Item(node);
+						UpnpItem item = new UpnpItem(node);
 						objects.add(item);
 					}
 

@@ -119,7 +119,7 @@ public class MediaBrowserWidget extends AbstractWidget {
 					String imageUrl = ToggleBrowseButton.this.browsable.getImageUrl();
 					if(imageUrl != null) {
 						final ImageFetch cmd = new ImageFetch(imageUrl);
-						device.getPrimaryGateway().process(cmd);
+						device.getPrimaryGateway().accept(cmd);
 						icon = cmd.getBitmap();
 						ThreadPool.execute(new TaskBase() {
 							
@@ -195,7 +195,7 @@ public class MediaBrowserWidget extends AbstractWidget {
 							});
 						} else {
 							// fetch image and display and store into cache
-							device.getWorkingGateway().process(cmd);
+							device.getWorkingGateway().accept(cmd);
 							ThreadPool.execute(new TaskBase() {
 								@Override
 								public void execute() {
@@ -343,7 +343,7 @@ public class MediaBrowserWidget extends AbstractWidget {
 							cmd.putValue("playnow", "-1");
 							cmd.putValue("where", "last");
 							cmd.putValue("url", entryItem.getResource().getUrl());
-							device.getPrimaryGateway().process(cmd);
+							device.getPrimaryGateway().accept(cmd);
 						}
 					}, "Start UPnP Stream");
 				}

@@ -203,7 +203,7 @@ public class TrackListPopup extends LinearLayout{
 			public void execute() {	
 				// The query runs off the UI thread; the view building below is handed to
 				// ThreadPool.markFree, and the views it creates must be added on the UI thread.
-				final Songs songs = controller.createArtworkQuery(track);
+				final Songs songs = controller.querySongs(track);
 				ThreadPool.markFree(new TaskBase() {							
 					
 					public void execute() {	

@@ -321,7 +321,7 @@ public class VolumeSlider extends AbstractWidget implements GestureDetector.OnGe
 						OpenHabDevice ohd = (OpenHabDevice)dim;
 						String itemName = ohd.getParameter("Dimmer");
 						final ColorItem item = new ColorItem(((OpenHabGateway)gateway), ohd, itemName);
-						((OpenHabGateway)gateway).query(item);
+						((OpenHabGateway)gateway).setInfo(item);
 						if (item.getError() != null)
 							return;
 						

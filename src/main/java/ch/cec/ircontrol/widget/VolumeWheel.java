@@ -650,7 +650,7 @@ public class VolumeWheel extends AbstractWidget implements EventListener, Textua
 					return;
 				}
 				
-				String colorState = ((ColorItem)info).getStateValue("state");
+				String colorState = ((ColorItem)info).getThingProperty("state");
 				
 				Log.logDebug("Color on " + target.getGatewayId() + ": " + colorState, LogCategory.WIDGET);
 				

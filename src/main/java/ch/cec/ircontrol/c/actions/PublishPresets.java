@@ -2,7 +2,7 @@ package ch.cec.ircontrol.c.actions;
 
 import ch.cec.ircontrol.action.BluesoundAction;
 import ch.cec.ircontrol.bluesound.BluesoundSystem;
-import ch.cec.ircontrol.bluesound.commands.PresetList.Preset;
+import ch.cec.ircontrol.commands.Presets.Preset;
 import ch.cec.ircontrol.event.Event;
 import ch.cec.ircontrol.event.EventDispatcher;
 import ch.cec.ircontrol.gateway.BluesoundGateway;

@@ -9,7 +9,7 @@ import org.w3c.dom.Node;
 /**
  * A DIDL-Lite item with its metadata and res entries.
  */
-public class Item extends MediaObject {
+public class UpnpItem extends MediaObject {
 
 	/**
 	 * One res element: its metadata and its text, which is the media URL.
@@ -48,7 +48,7 @@ public class Item extends MediaObject {
 			}
 			value = XmlUtils.getText(node);
 		}
-		public String getValue() {
+		public String getUrl() {
 			return value;
 		}
 	}
@@ -66,7 +66,7 @@ public class Item extends MediaObject {
 	private String director;
 	private String playCount;
 
-	public Item(Node root) {
+	public UpnpItem(Node root) {
 		if (XmlUtils.hasChild(root, "title", String.class)) {
 			title = XmlUtils.getChildText(root, "title");
 		}
