@@ -25,6 +25,14 @@ import org.w3c.dom.Node;
  * Single bulb device exposing a "state" property (on/off) and a "color" property.
  */
 public class MyStromBulbDevice extends ConnectableDevice  implements DeviceListener {
+
+	public MyStromBulbDevice() {
+		super();
+	}
+
+	public MyStromBulbDevice(Node node) {
+		super(node);
+	}
 		
 	@Override
 	public String getTypeName() {

@@ -59,6 +59,7 @@ import ch.cec.ircontrol.itach.ItachSerialGateway;
 import ch.cec.ircontrol.macro.Macro;
 import ch.cec.ircontrol.macro.ScheduledMacro;
 import ch.cec.ircontrol.devices.MyStromBulb;
+import ch.cec.ircontrol.devices.MyStromBulbDevice;
 import ch.cec.ircontrol.devices.MyStromBulbGroupDevice;
 import ch.cec.ircontrol.devices.PowerSwitchDevice;
 import ch.cec.ircontrol.openhab.OpenHabDevice;
@@ -381,7 +382,7 @@ public class PageController implements EventListener, PropertyProvider {
 		final ArrayList<PropertyDescriptor> result = new ArrayList<PropertyDescriptor>();
 		if (action instanceof CommandAction) {
 			final CommandAction cmd = (CommandAction) action;
-			if (CommandType.SendEvent.name().equals(cmd.getCommand())) {
+			if (CommandType.SendEvent.getLabel().equals(cmd.getCommand())) {
 				String widgetId = widget.getElementId();
 				if (StringUtils.isEmpty(widgetId)) {
 					widgetId = "#null";
@@ -389,7 +390,7 @@ public class PageController implements EventListener, PropertyProvider {
 				PropertyDescriptor prop = new PropertyDescriptor(PropertyDescriptor.SenderType.Control, widget.getName(), widgetId, PropertyDescriptor.ValueType.String, cmd.getArgument());
 				prop.addValue(cmd.getValue());
 				result.add(prop);
-			} else if (CommandType.fireDynamicProperty.name().equals(cmd.getCommand())) {
+			} else if (CommandType.fireDynamicProperty.getLabel().equals(cmd.getCommand())) {
 				DynamicProperty dyn = new DynamicProperty(cmd.getArgument());
 				PropertyDescriptor prop = new PropertyDescriptor(PropertyDescriptor.SenderType.Control, widget.getName(), dyn.getHost(), PropertyDescriptor.ValueType.String, dyn.getPath());
 				result.add(prop);
@@ -465,6 +466,8 @@ public class PageController implements EventListener, PropertyProvider {
             dev = new PowerSwitchDevice(node);
         } else if (XmlUtils.getString(node, "type").equals("MyStromBulbGroup")) {
             dev = new MyStromBulbGroupDevice(node);
+        } else if (XmlUtils.getString(node, "type").equals("MyStromBulb")) {
+            dev = new MyStromBulbDevice(node);
         } else if (XmlUtils.getString(node, "type").equals("SonyInfrared")) {
             dev = new SonyIrDevice(node);
         } else if (XmlUtils.getString(node, "type").equals("Harmony")) {
