@@ -181,16 +181,16 @@ public class EventHandler implements EditItemHolder {
 				{
 					
 					String state = property.substring(stateKey.length());
-					if ( status.getState( state ) != null )
+					if ( status.getValue( state ) != null )
 					{
 						// operation matches?
 						if ( trigger.equals( operation ) )
 						{
 							if ("not".equals( valueOperator ) )
 							{
-								if ( value != null && !"#null".equals( value ) && !value.equals( status.getState( state ) ) )
+								if ( value != null && !"#null".equals( value ) && !value.equals( status.getValue( state ) ) )
 								{
-									return status.getState( state );
+									return status.getValue( state );
 								}
 							}
 							else
@@ -198,9 +198,9 @@ public class EventHandler implements EditItemHolder {
 								// value matches?
 								if ( value != null 
 										&& ("#null".equals( value ) 	
-												|| value.equals( status.getState( state ) ) ) )
+												|| value.equals( status.getValue( state ) ) ) )
 								{
-									return status.getState( state );
+									return status.getValue( state );
 								}
 							}
 						}

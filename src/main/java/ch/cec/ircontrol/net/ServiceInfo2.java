@@ -156,7 +156,6 @@ public class ServiceInfo2 extends Gateway {
         return false;
     }
 
-    @Override
     public int getPort() {
         return 0;
     }
