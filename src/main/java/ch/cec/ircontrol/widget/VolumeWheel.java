@@ -354,7 +354,7 @@ public class VolumeWheel extends AbstractWidget implements EventListener, Textua
 				
 				device.setInfo(info);
 				
-				if (info.getError() == null) {
+				if (info.getName() == null) {
 					baseView.post(new Runnable() {
 						@Override
 						public void run() {
@@ -377,7 +377,7 @@ public class VolumeWheel extends AbstractWidget implements EventListener, Textua
 				
 				device.setInfo(info);
 				
-				if ((info != null) && (info.getError() == null)) {
+				if ((info != null) && (info.getName() == null)) {
 					baseView.post(new Runnable() {
 						@Override
 						public void run() {
@@ -401,7 +401,7 @@ public class VolumeWheel extends AbstractWidget implements EventListener, Textua
 				
 				device.setInfo(info);
 				
-				if(info.getError() == null) {
+				if(info.getName() == null) {
 					baseView.post(new Runnable() {
 						@Override
 						public void run() {
@@ -593,7 +593,7 @@ public class VolumeWheel extends AbstractWidget implements EventListener, Textua
 				
 				device.setInfo(info);
 				
-				if(StringUtils.isEmpty(info.getError())) {
+				if(StringUtils.isEmpty(info.getName())) {
 					
 					
 					new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -646,7 +646,7 @@ public class VolumeWheel extends AbstractWidget implements EventListener, Textua
 				
 				device.setInfo(info);
 
-				if((info == null) || (!StringUtils.isEmpty(info.getError()))) {
+				if((info == null) || (!StringUtils.isEmpty(info.getName()))) {
 					return;
 				}
 				
