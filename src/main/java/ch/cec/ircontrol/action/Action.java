@@ -44,7 +44,7 @@ public abstract class Action implements Cloneable {
 	public Action(Node node) {
 		try {
 			trigger = XmlUtils.getOptionalAttribute(node, "trigger");
-			widgetState = XmlUtils.getOptionalAttribute(node, "state");
+			widgetState = XmlUtils.getOptionalAttribute(node, "widgetstate");
 			String delayText = XmlUtils.getOptionalAttribute(node, "delay");
 			if (delayText != null && delayText.length() > 0) {
 				delay = Integer.parseInt(delayText);
@@ -121,7 +121,7 @@ public abstract class Action implements Cloneable {
 		if (trigger != null && trigger.length() > 0)
 			xml += " trigger=\"" + trigger + "\"";
 		if (widgetState != null && widgetState.length() > 0)
-			xml += " state=\"" + widgetState + "\"";
+			xml += " widgetstate=\"" + widgetState + "\"";
 		if (delay > 0)
 			xml += " delay=\"" + delay + "\"";
 		xml += ">" + cr;

@@ -6,6 +6,7 @@ import ch.cec.ircontrol.controls.EditableItem;
 import ch.cec.ircontrol.log.ControlRegistry;
 import ch.cec.ircontrol.log.Log;
 import ch.cec.ircontrol.log.LogCategory;
+import ch.cec.ircontrol.util.StringUtils;
 import ch.cec.ircontrol.util.XmlUtils;
 
 import java.util.ArrayList;
@@ -126,7 +127,7 @@ public class BluesoundAction extends Action {
 		ret += indent + "<system>" + system + "</system>" + cr;
 		ret += indent + "<operation>" + operation + "</operation>" + cr;
 		for (Parameter parameter : parameters) {
-			ret += indent + "<parameter><name>" + parameter.getName() + "</name><value>" + parameter.getValue() + "</value></parameter>" + cr;
+			ret += indent + "<parameter><name>" + StringUtils.escape(parameter.getName()) + "</name><value>" + StringUtils.escape(parameter.getValue()) + "</value></parameter>" + cr;
 		}
 		return ret;
 	}

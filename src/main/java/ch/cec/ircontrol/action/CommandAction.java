@@ -11,6 +11,7 @@ import ch.cec.ircontrol.gateway.ImageCache;
 import ch.cec.ircontrol.ControlHost;
 import ch.cec.ircontrol.log.Log;
 import ch.cec.ircontrol.log.LogCategory;
+import ch.cec.ircontrol.util.StringUtils;
 import ch.cec.ircontrol.util.XmlUtils;
 
 import java.util.ArrayList;
@@ -143,13 +144,13 @@ public class CommandAction extends Action {
 			cr = "\n\r";
 		ret += indent + "<command>" + command + "</command>" + cr;
 		if (argument != null) {
-			ret += indent + "<argument>" + argument + "</argument>" + cr;
+			ret += indent + "<argument>" + StringUtils.escape(argument) + "</argument>" + cr;
 		}
 		if (value != null) {
-			ret += indent + "<value>" + value + "</value>" + cr;
+			ret += indent + "<value>" + StringUtils.escape(value) + "</value>" + cr;
 		}
 		for (String parameter : parameters) {
-			ret += indent + "<parameter>" + parameter + "</parameter>" + cr;
+			ret += indent + "<parameter>" + StringUtils.escape(parameter) + "</parameter>" + cr;
 		}
 		return ret;
 	}
