@@ -33,7 +33,6 @@ public class CommandSetup
     Device2 remote;
     ComboBox deviceTypeSpinner;
     ComboBox gatewaySpinner;
-    Device2 selectedCommand;
     private Registry settings;
     SortMode sortMode = SortMode.id;
     enum SortMode
