@@ -206,7 +206,8 @@ public class ChromecastDevice extends ConnectableDevice
 		adjustAction.execute();
 		
 	}
-	public boolean supportsLearning() {		
+	@Override
+	public boolean canLearn() {		
 		return false;
 	}
 	public void setName(String theArg0) {
