@@ -58,7 +58,7 @@ public class HueGateway extends RestGateway implements MulticastHostTarget {
 		UpnpDiscovery discovery = ControlRegistry.getInstance()
 				.getGateway2("gw.UPnP", UpnpDiscovery.class);
 		if (discovery != null)
-			discovery.search();
+			discovery.isActive();
 	}
 
 	@Override

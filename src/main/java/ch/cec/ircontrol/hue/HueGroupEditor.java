@@ -151,7 +151,7 @@ public class HueGroupEditor extends DeviceEditor {
 				layout.addView(midLabel);
 				
 				TextView bottomLabel = new TextView(layout.getContext());
-				bottomLabel.setText(group.getDescription());
+				bottomLabel.setText(group.getSubtitle());
 				bottomLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayScaler.toScaledFloat(16));
 				bottomLabel.setTextColor(Color.BLACK);
 				RelativeLayout.LayoutParams bottomParams = new RelativeLayout.LayoutParams(

@@ -93,6 +93,14 @@ public class HueLight extends HueDevice2 implements Refreshable {
 	public String getModelId() {
 		return modelId;
 	}
+
+	/**
+	 * The light type reported by the bridge, shown after the id in device lists.
+	 */
+	@Override
+	public String getSubtitle() {
+		return type;
+	}
 	
 	@Override
 	public void setTimeout(int brightness) {		
@@ -185,7 +193,6 @@ public class HueLight extends HueDevice2 implements Refreshable {
 		return false;
 	}	
 	
-	@Override
 	public void refreshCapabilities() {
 		// Runs synchronously; with no gateway, capabilities stay as they were.
 		HueGateway gateway = ControlRegistry.getInstance().getGateway2(HueLight.this.getGatewayName(), HueGateway.class);

@@ -145,7 +145,7 @@ public class DeviceListWidget extends AbstractWidget implements EventListener, V
 				TextView txtSubTitle2 = new TextView(row.getContext());
 				subTitle = "";
 				if (light)
-					subTitle = ((HueLight)item).getDetail();
+					subTitle = ((HueLight)item).getModelId();
 				else if (group)
 				{
 					HueGroup g = (HueGroup)item;
