@@ -52,12 +52,16 @@ public abstract class Operation {
 		return error;
 	}
 
+	/**
+	 * The error of the operation; requests that read errors from the reply give them through
+	 * getErrorDescription.
+	 */
 	public String getError() {
-		return error;
+		return getErrorDescription();
 	}
 
 	public String getErrorDescription() {
-		return getError();
+		return error;
 	}
 
 	/**
