@@ -115,10 +115,18 @@ public class XmlUtils {
 	}
 
 	/**
+	 * The named value as getText gives it, but an empty string if there is none.
+	 */
+	public static String getString(Node node, String name) {
+		String value = getText(node, name);
+		return value == null ? "" : value;
+	}
+
+	/**
 	 * The named value: the attribute of that name, else the text of the first child element of
 	 * that name; null if there is neither.
 	 */
-	public static String getString(Node node, String name) {
+	public static String getText(Node node, String name) {
 		if (node == null)
 			return null;
 		if (node instanceof Element && ((Element) node).hasAttribute(name))
@@ -129,48 +137,44 @@ public class XmlUtils {
 		return null;
 	}
 
-	public static String getText(Node node, String name) {
-		return getString(node, name);
-	}
-
 	public static String getAttribute(Node node, String name) {
-		return getString(node, name);
+		return getText(node, name);
 	}
 
 	public static String getAttributeValue(Node node, String name) {
-		return getString(node, name);
+		return getText(node, name);
 	}
 
 	public static String getOptionalAttribute(Node node, String name) {
-		return getString(node, name);
+		return getText(node, name);
 	}
 
 	public static String getChildText(Node node, String name) {
-		return getString(node, name);
+		return getText(node, name);
 	}
 
 	public static String getChildValue(Node node, String name) {
-		return getString(node, name);
+		return getText(node, name);
 	}
 
 	public static String getValue(Node node, String name) {
-		return getString(node, name);
+		return getText(node, name);
 	}
 
 	public static String getElement(Node node, String name) {
-		return getString(node, name);
+		return getText(node, name);
 	}
 
 	public static String getElementText(Node node, String name) {
-		return getString(node, name);
+		return getText(node, name);
 	}
 
 	public static String readString(Node node, String name) {
-		return getString(node, name);
+		return getText(node, name);
 	}
 
 	public static String readElementText(Node node, String name) {
-		return getString(node, name);
+		return getText(node, name);
 	}
 
 	/**
