@@ -182,7 +182,7 @@ public class XmlUtils {
 	 * String, a whole number for Integer, "true" or "false" for Boolean.
 	 */
 	public static boolean hasValue(Node node, String name, Class<?> type) {
-		String value = getString(node, name);
+		String value = getText(node, name);
 		if (value == null)
 			return false;
 		if (Integer.class.equals(type))
@@ -226,7 +226,7 @@ public class XmlUtils {
 	 * @throws NumberFormatException if the value is missing or no whole number
 	 */
 	public static int getInt(Node node, String name) {
-		String value = getString(node, name);
+		String value = getText(node, name);
 		if (value == null)
 			throw new NumberFormatException("No value " + name);
 		return Integer.parseInt(value.trim());
@@ -248,7 +248,7 @@ public class XmlUtils {
 	 * @throws NumberFormatException if the value is no whole number
 	 */
 	public static Integer getInteger(Node node, String name) {
-		String value = getString(node, name);
+		String value = getText(node, name);
 		if (value == null)
 			return null;
 		return Integer.valueOf(value.trim());
@@ -290,7 +290,7 @@ public class XmlUtils {
 	 * True only if the named value is "true" (any case).
 	 */
 	public static boolean getBoolean(Node node, String name) {
-		String value = getString(node, name);
+		String value = getText(node, name);
 		return value != null && "true".equalsIgnoreCase(value.trim());
 	}
 
