@@ -145,8 +145,12 @@ public class XmlUtils {
 		return getText(node, name);
 	}
 
+	/**
+	 * An optional value: empty when it is not there (a tap action's trigger is written only when
+	 * it isn't empty).
+	 */
 	public static String getOptionalAttribute(Node node, String name) {
-		return getText(node, name);
+		return getString(node, name);
 	}
 
 	public static String getChildText(Node node, String name) {
