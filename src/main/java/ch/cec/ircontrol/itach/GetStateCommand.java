@@ -40,7 +40,6 @@ public class GetStateCommand extends DeviceCommand {
 	
 	@Override
 	public String getError() {
-		// Returns the stored response field, which is never assigned here, so it stays null.
-		return response;
+		return super.getError();
 	}
 }

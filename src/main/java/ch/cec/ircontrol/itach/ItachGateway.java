@@ -328,7 +328,7 @@ public class ItachGateway extends NetworkGateway implements CommandHandler {
 				if (c2.getError() != null) {
 					return;
 				}
-				((Receiver) command).receive(c2.getValue() == 0 ? "on" : "off");
+				((Receiver) command).receive(c2.getValue() == 0 ? "off" : "on");
 				event = new Event(device.getGatewayId(), "state", c2.getValue());
 			} else {
 				return;
