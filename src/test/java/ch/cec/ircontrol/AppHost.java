@@ -68,6 +68,45 @@ public final class AppHost {
 		return file;
 	}
 
+	/** The first text view under the view that shows exactly this text, or null. */
+	public static TextView findText(View view, String text) {
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+			return (TextView) view;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				TextView found = findText(group.getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Clicks the view showing this text and starts, as Android would, the activity that the click asked for. */
+	public static Activity clickAndFollow(Activity from, String text) {
+		while (shadowOf(from).getNextStartedActivity() != null) {
+			// activities asked for before the click are not the ones this click opens
+		}
+		findText(from.getWindow().getDecorView(), text).performClick();
+		settle();
+		return follow(from);
+	}
+
+	/** Starts, as Android would, the activity that the given one asked for last. */
+	public static Activity follow(Activity from) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		try {
+			@SuppressWarnings("unchecked")
+			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+			return start(type, next);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	/** The texts of all text views under the view, to tell what a screen shows. */
 	public static String texts(View view) {
 		StringBuilder sb = new StringBuilder();
