@@ -19,7 +19,6 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		ch.cec.ircontrol.log.LogWriter.setConsoleLog(true);
 		MainActivity main = AppHost.launch();
 		File png = AppHost.screenshot(main, new File("target/start.png"));
 		System.out.println("The start screen is in " + png.getAbsolutePath());
