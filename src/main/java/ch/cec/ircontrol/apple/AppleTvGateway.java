@@ -151,10 +151,8 @@ public class AppleTvGateway extends NetworkGateway implements StatusProvider, Ga
 					EventDispatcher.fire(playEvent);
 				}
 			}
-			// Both bits of 0x3000000 have to be set for pause. When they are not, stop is fired,
-			// and this also happens while the play bit is set, so one change can fire both play
-			// and stop.
-			if((capsStatus & 0x3000000) == 0x3000000) {
+			// Both bits of 0x3000000 have to be set for pause; any other state is stop.
+			else if((capsStatus & 0x3000000) == 0x3000000) {
 				if(lastCaps != capsStatus) {
 					Event pauseEvent = new Event(this.getGatewayId(), "state", "pause");
 					EventDispatcher.fire(pauseEvent);
