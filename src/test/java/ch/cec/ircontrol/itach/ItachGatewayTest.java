@@ -3,21 +3,39 @@ package ch.cec.ircontrol.itach;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.RelativeLayout;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import ch.cec.ircontrol.IRControlApplication;
 import ch.cec.ircontrol.command.CallbackCommand;
+import ch.cec.ircontrol.controls.FormBuilder;
 import ch.cec.ircontrol.event.Event;
 import ch.cec.ircontrol.event.EventDispatcher;
 import ch.cec.ircontrol.event.EventListener;
 import ch.cec.ircontrol.log.ControlRegistry;
 import ch.cec.ircontrol.log.PageController;
 import ch.cec.ircontrol.log.Receiver;
+import ch.cec.ircontrol.setup.SetupDataManager;
 import standin.Itach;
 
 /**
@@ -156,5 +174,62 @@ public class ItachGatewayTest {
 		assertEquals("volume", events.get(0).getProperty());
 		assertEquals("23", events.get(0).getValue());
 		assertEquals("volume#level", events.get(1).getProperty());
+	}
+
+	@Test
+	public void learnEditorTakesTheCodeTheLearnerSends() throws Exception {
+		notificationSound();
+		itach = new Itach("IR");
+		File dir = new File(IRControlApplication.getFilesDirPath(), "device");
+		dir.mkdirs();
+		write(new File(dir, "Gateways.xml"), "<Items><Gateway type=\"GCItach\" id=\"itach\"><ip>127.0.0.1</ip><port>" + itach.getPort()
+				+ "</port><devicetype>iTachIP2IR</devicetype></Gateway></Items>");
+		write(new File(dir, "Devices.xml"), "<Items><Device type=\"GCItach\" id=\"tv\" gateway=\"itach\"><module>1</module><port>1</port></Device></Items>");
+		SetupDataManager.getInstance().resetInstance();
+		GcItachDevice tv = SetupDataManager.getInstance().getDevice5("tv", GcItachDevice.class);
+		GcIrSignal signal = (GcIrSignal) tv.createCommand();
+		final GcIrLearnTask editor = (GcIrLearnTask) signal.getEditItem();
+		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+		RelativeLayout form = new RelativeLayout(screen);
+		screen.setContentView(form);
+		editor.buildForm(new FormBuilder(form));
+		editor.loadModel();
+
+		Thread learn = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				editor.performLearn();
+			}
+		});
+		learn.start();
+		for (int i = 0; i < 100 && !itach.isLearning(); i++) {
+			Thread.sleep(50);
+		}
+		itach.learn("sendir,1:1,1,38000,1,1,343,171,21,64,21,1673");
+		learn.join(10000);
+		shadowOf(Looper.getMainLooper()).idle();
+		editor.onConfirm();
+
+		assertEquals("38000,1,1,343,171,21,64,21,1673", signal.getSequence());
+		assertEquals("OK", statusText(editor));
+		assertEquals("stop_IRL", itach.getReceived().get(itach.getReceived().size() - 1));
+	}
+
+	/** The phone's notification sound, which the learn editors play when a code came in. */
+	static void notificationSound() {
+		Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), sound), new ShadowMediaPlayer.MediaInfo(200, 0));
+	}
+
+	private static String statusText(GcIrLearnTask editor) throws Exception {
+		java.lang.reflect.Field status = ch.cec.ircontrol.command.LearnEditor.class.getDeclaredField("statusView");
+		status.setAccessible(true);
+		return ((android.widget.TextView) status.get(editor)).getText().toString();
+	}
+
+	private static void write(File file, String text) throws Exception {
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(text.getBytes(StandardCharsets.UTF_8));
+		}
 	}
 }
