@@ -32,9 +32,9 @@ public class BroadlinkSequence extends IrProtocolMatcher {
 					val = ((data[i] & 0xFF) << 8) + (data[i+1] & 0xFF);
 					i++;
 				}
-				// Each unit is scaled by 8182/269, computed in int arithmetic, so 269 units give
-				// 8182.
-				timings.add(val * 8182 / 269);
+				// Each unit is scaled by 8192/269, computed in int arithmetic, so 269 units give
+				// 8192.
+				timings.add(val * 8192 / 269);
 			}
 			int[] ti = new int[timings.size()];
 			for (int i = 0; i < timings.size(); i++) {

@@ -26,8 +26,8 @@ public class IrDroidSequence extends IrProtocolMatcher {
 			// is caught below.
 			for (i = 0; i < (len + 0); i+=2) {
 				int val = ((data[i] & 0xFF) << 8) + (data[i+1] & 0xFF);
-				// Scale factor 8182/396, so 396 units give 8182.
-				timings.add( val * 8182 / 396);
+				// Scale factor 8192/396, so 396 units give 8192.
+				timings.add( val * 8192 / 396);
 			}
 			int[] ti = new int[timings.size()];
 			for (i = 0; i < timings.size(); i++) {
