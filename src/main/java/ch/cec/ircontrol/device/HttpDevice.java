@@ -105,7 +105,7 @@ public class HttpDevice extends ConnectableDevice {
 
 	@Override
 	public Object getPropertyValue(DynamicProperty property) {
-		Gateway gw = ControlRegistry.getInstance().getGateway2(getGatewayId(), HttpGateway.class);
+		Gateway gw = ControlRegistry.getInstance().getGateway2(getGatewayName(), HttpGateway.class);
 		if (gw != null) {
 			
 
@@ -177,7 +177,7 @@ public class HttpDevice extends ConnectableDevice {
 				}
 			}
 		} else {
-			Log.logError("Gateway " + getGatewayId() + "not found",LogCategory.CONFIGURATION);
+			Log.logError("Gateway " + getGatewayName() + "not found",LogCategory.CONFIGURATION);
 		}
 		// Every unresolved case falls back to the base class result.
 		return super.getPropertyValue(property);
@@ -195,10 +195,10 @@ public class HttpDevice extends ConnectableDevice {
 		}
 		// The cast fails with an exception if the id names a command that is not an HttpCommand.
 		HttpCommand cmd = (HttpCommand) findCommand( (String) args[0]);
-		Gateway gw = ControlRegistry.getInstance().getGateway2(getGatewayId(), Gateway.class);
+		Gateway gw = ControlRegistry.getInstance().getGateway2(getGatewayName(), Gateway.class);
 		if (gw == null || cmd == null) {
 			if(gw == null){
-				Log.logError("No Gateway found to execute Command " + args[0] + " Gateway ID: " + getGatewayId(),LogCategory.CONFIGURATION);
+				Log.logError("No Gateway found to execute Command " + args[0] + " Gateway ID: " + getGatewayName(),LogCategory.CONFIGURATION);
 			} else if(cmd == null){
 				Log.logError("No Command found with id " + args[0],LogCategory.CONFIGURATION);
 			}

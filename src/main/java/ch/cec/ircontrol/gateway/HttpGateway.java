@@ -94,9 +94,10 @@ public class HttpGateway extends Gateway implements ImageProvider {
 				wr.close();
 			}
 			urlConnection.connect();
-			in = urlConnection.getInputStream();
 			Log.logDebug("HTTP Result " + Integer.toString(urlConnection.getResponseCode()), LogCategory.NETWORK);
 			if (urlConnection.getResponseCode() == 200) {
+				// Opened only for a 200 reply: for an error status getInputStream throws.
+				in = urlConnection.getInputStream();
 				int count;
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				byte[] data = new byte[1024];
