@@ -29,7 +29,7 @@ public class BrowseItem extends NodeItem {
       try {
         if (document == null) {
           ValueResponse response = new ValueResponse("RadioBrowse");
-          response.putValue("url", getAttribute("URL"));
+          response.putParam("url", getAttribute("URL"));
           system.getDefaultGateway().accept(response);
           // If accept throws before this assignment, the document stays null and the next call
           // retries the request.

@@ -20,7 +20,6 @@ import java.io.FileReader;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -343,15 +342,16 @@ public class NetworkScanner implements PropertyProvider {
 	}
 
 	/**
-	 * Encodes each part of a relative URL path, keeping the "/" between them.
+	 * Encodes what may not stand in a URL (spaces, non-ASCII, quotes...) in a relative URL with its
+	 * query, e.g. "/Artwork?album=Abbey Road" gives "/Artwork?album=Abbey%20Road"; the URL's own
+	 * characters ("/", "?", "&", "=") and escapes already made ("%26") are kept.
 	 */
 	public String urlEncode(String path) {
 		StringBuilder sb = new StringBuilder();
 		try {
-			String[] parts = path.split("/", -1);
-			for (int i = 0; i < parts.length; i++) {
-				if (i > 0) sb.append("/");
-				sb.append(URLEncoder.encode(parts[i], "UTF-8").replace("+", "%20"));
+			for (byte b : path.getBytes("UTF-8")) {
+				if (b > 32 && b < 127 && "\"<>\\^`{|}".indexOf(b) < 0) sb.append((char) b);
+				else sb.append(String.format("%%%02X", b & 0xff));
 			}
 		} catch (Exception e) {
 			return path;

@@ -340,9 +340,9 @@ public class MediaBrowserWidget extends AbstractWidget {
 							ValueResponse cmd = new ValueResponse("Play");
 							// Values sent with the Play command; the playnow, where and url keys
 							// are passed to the device as they stand.
-							cmd.putValue("playnow", "-1");
-							cmd.putValue("where", "last");
-							cmd.putValue("url", entryItem.getResource().getUrl());
+							cmd.putParam("playnow", "-1");
+							cmd.putParam("where", "last");
+							cmd.putParam("url", entryItem.getResource().getUrl());
 							device.getPrimaryGateway().accept(cmd);
 						}
 					}, "Start UPnP Stream");

@@ -20,7 +20,7 @@ public class PlayAlbum extends Action{
 		// The play flag is forwarded only when present, so an absent parameter leaves the
 		// command's own default in place.
 		if(getParams().getParameterValue("play") != null){
-			cmd2.putValue("play", getParams().getParameterValue("play"));
+			cmd2.putParam("play", getParams().getParameterValue("play"));
 		}
 		getTargetDevice().accept(cmd2);
 		result = cmd2.getValue("result");

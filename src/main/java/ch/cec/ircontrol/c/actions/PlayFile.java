@@ -18,7 +18,7 @@ public class PlayFile extends Action{
 
 		// The play flag is passed on only when given, so omitting it leaves AddFile's default.
 		if(getParams().getParameterValue("play") != null){
-			cmd2.putValue("play", getParams().getParameterValue("play"));
+			cmd2.putParam("play", getParams().getParameterValue("play"));
 		}
 		
 		getTargetDevice().accept(cmd2);			

@@ -13,7 +13,7 @@ public class PlayPreset extends Action{
 	public void execute() {
 		ValueResponse cmd2 = new ValueResponse("Preset");
 		// The id is sent as given, even when it is null.
-		cmd2.putValue("id", getParams().getParameterValue("id"));
+		cmd2.putParam("id", getParams().getParameterValue("id"));
 		getTargetDevice().accept(cmd2);
 		this.result = cmd2.getValue("result");	
 	}

@@ -33,8 +33,8 @@ public class PlayPresetByNumber extends Action {
      			        String presetId = theSelected.getAttribute("preset_id");
      			        
      			        ValueResponse cmd2 = new ValueResponse("Play");
-     			        cmd2.putValue("preset_id", presetId);
-     			        cmd2.putValue("url", url);
+     			        cmd2.putParam("preset_id", presetId);
+     			        cmd2.putParam("url", url);
      			        
      			        getTargetDevice().accept(cmd2);
 

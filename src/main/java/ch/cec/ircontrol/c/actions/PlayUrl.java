@@ -17,10 +17,10 @@ public class PlayUrl extends Action{
         // The url parameter wins over input; both go through resolveStation, and with neither the
         // Play command is sent without a url.
         if(getParams().getParameterValue("url") != null){
-        	cmd2.putValue("url", getTargetDevice().resolveStation(getParams().getParameterValue("url")));
+        	cmd2.putParam("url", getTargetDevice().resolveStation(getParams().getParameterValue("url")));
         }
         else if(getParams().getParameterValue("input") != null){
-        	cmd2.putValue("url", getTargetDevice().resolveStation(getParams().getParameterValue("input")));
+        	cmd2.putParam("url", getTargetDevice().resolveStation(getParams().getParameterValue("input")));
         }				
 		getTargetDevice().accept(cmd2);
 		result = cmd2.getValue("result");

@@ -39,7 +39,7 @@ public class PlaybackControl extends Action {
 		ValueResponse ctrl = new ValueResponse(op);
 
 		if(this.itemId != null){
-			ctrl.putValue("id", this.itemId);
+			ctrl.putParam("id", this.itemId);
 		}
 		
 		getTargetDevice().accept(ctrl);

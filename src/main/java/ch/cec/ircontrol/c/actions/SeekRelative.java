@@ -24,7 +24,7 @@ public class SeekRelative extends Action{
 		if(currentPos<0)currentPos=0;
 		
 		ValueResponse response = new ValueResponse("Play");
-		response.putValue("seek", Integer.toString(currentPos));
+		response.putParam("seek", Integer.toString(currentPos));
 		target.accept(response);
 		// The cached position is updated so later relative seeks start from the new point.
 		target.setSeconds(currentPos);

@@ -17,7 +17,7 @@ public class StopPlayback extends Action {
 
         // The id is forwarded only when given; the "result" reply is kept for getResult().
         if(getParams().getParameterValue("id") != null){
-        	ctrl.putValue("id", getParams().getParameterValue("id"));
+        	ctrl.putParam("id", getParams().getParameterValue("id"));
         }
         		
 		getTargetDevice().accept(ctrl);
