@@ -58,6 +58,11 @@ class ControlSetupDialog extends DialogView {
 	private RelativeLayout controlLayout;
 	private RelativeLayout contentHost;
 	private RelativeLayout [] pageLayouts;	
+	/**
+	 * DialogView calls onContentReady (and getHelpUrl) inside its constructor, before page and
+	 * control are set here: the header is kept and filled once they are.
+	 */
+	private RelativeLayout readyHost;
 	SelectionPanel eventPanel;
 	SelectableArrayAdapter<EventHandler> eventAdapter;
 	final Activity hostActivity;
@@ -75,6 +80,7 @@ class ControlSetupDialog extends DialogView {
 		this.page=page;
 		this.initialControl=control;
 		this.hostActivity=hostActivity;
+		onContentReady(readyHost);
 	}
 
 	/**
@@ -184,14 +190,14 @@ class ControlSetupDialog extends DialogView {
 	@Override
 	public String getHelpUrl(String lang) {
 		if ("de".equals(lang)) {
-			if (page.layoutTab!=null && page.layoutTab.isChecked()) {
+			if (page!=null && page.layoutTab!=null && page.layoutTab.isChecked()) {
 				if (control instanceof BackgroundSettingsControl) {		
 					return "http://docs.example/handbuch/layouts/fragments/fragment-konfiguration/";
 				} 
 				return "http://docs.example/handbuch/layouts/control-layout/";
-			} else  if (page.actionsTab!=null && page.actionsTab.isChecked()) {
+			} else  if (page!=null && page.actionsTab!=null && page.actionsTab.isChecked()) {
 				return "http://docs.example/handbuch/layouts/actions/";
-			} else  if (page.eventsTab!=null && page.eventsTab.isChecked()) {
+			} else  if (page!=null && page.eventsTab!=null && page.eventsTab.isChecked()) {
 				return "http://docs.example/handbuch/layouts/events/";
 			} else if (control instanceof ImageViewSetup) {		
 				return "http://docs.example/handbuch/layouts/controls/bild/";
@@ -235,14 +241,14 @@ class ControlSetupDialog extends DialogView {
 				return "http://docs.example/handbuch/layouts/controls/";
 			}
 		} else {
-			if (page.layoutTab!=null && page.layoutTab.isChecked()) {
+			if (page!=null && page.layoutTab!=null && page.layoutTab.isChecked()) {
 				if (control instanceof BackgroundSettingsControl) {		
 					return "http://docs.example/manual/layouts/fragments/fragment-configuration/";
 				} 
 				return "http://docs.example/manual/layouts/control-layout/";
-			} else  if (page.actionsTab!=null && page.actionsTab.isChecked()) {
+			} else  if (page!=null && page.actionsTab!=null && page.actionsTab.isChecked()) {
 				return "http://docs.example/manual/layouts/actions/";
-			} else  if (page.eventsTab!=null && page.eventsTab.isChecked()) {
+			} else  if (page!=null && page.eventsTab!=null && page.eventsTab.isChecked()) {
 				return "http://docs.example/manual/layouts/events/";
 			} 
 			else if (control instanceof ImageViewSetup) {		
@@ -301,6 +307,10 @@ class ControlSetupDialog extends DialogView {
 
 	@Override
 	public void onContentReady(RelativeLayout host) {
+		if (page == null) {
+			readyHost = host;
+			return;
+		}
 		super.onContentReady(host);
 		page.deleteButton = new ShiftButton(host.getContext());
 		page.deleteButton.setPadding(0, 0, 0, 0);
