@@ -275,9 +275,8 @@ public class BroadlinkGateway extends UdpGateway implements CommandHandler, Imag
 				}
 				else
 					toggle = false;
-				// The invert flag is always set to true here, regardless of the toggle state just
-				// computed.
-				irCmd.setInvert(true);
+				irCmd.setInvert(toggle);
+				lastCommand = cmd;
 			}
 		}
 
