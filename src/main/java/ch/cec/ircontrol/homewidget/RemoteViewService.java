@@ -147,7 +147,8 @@ public class RemoteViewService extends Service implements EventListener {
 		
 	    android.support.v4.app.NotificationCompat.Builder mBuilder = null;
 	    
-	    mBuilder = new android.support.v4.app.NotificationCompat.Builder(IRControlApplication.getInstance().getApplicationContext());
+	    // The same "ircontrol" channel as buildNotification: Android 8+ shows no notification without a channel.
+	    mBuilder = new android.support.v4.app.NotificationCompat.Builder(IRControlApplication.getInstance().getApplicationContext(), "ircontrol");
 	    
 	    mBuilder.setSmallIcon(R.mipmap.ircontrol_icon);
 	    mBuilder.setAutoCancel(false);
@@ -516,7 +517,7 @@ public class RemoteViewService extends Service implements EventListener {
                         // merge the click intents: widget 5, control 12 gives 5012. The mask keeps
                         // negative notification ids non-negative.
                         int actionID = (ctx.getWidgetId() & 0xffff) * 1000 + controlID;
-                        PendingIntent mClickPI = PendingIntent.getBroadcast(getApplicationContext(), actionID, mClickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent mClickPI = PendingIntent.getBroadcast(getApplicationContext(), actionID, mClickIntent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
                         
                         // Popup hosts register on their own view index; all other widgets use the
                         // shared button id.
@@ -614,6 +615,9 @@ public class RemoteViewService extends Service implements EventListener {
     	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { 
 		
 			createNotificationChannel();	
+			// The widget provider starts this service with startForegroundService: Android ends the app unless it
+			// goes to the foreground.
+			startForeground(1, new android.support.v4.app.NotificationCompat.Builder(this, "ircontrol").setSmallIcon(R.mipmap.ircontrol_icon).build());
 		}
     	
         if (intent != null) {

@@ -206,6 +206,11 @@ public class WidgetSetupActivity extends AppCompatActivity  implements ControlHo
 				SharedPreferences.Editor prefs = WidgetSetupActivity.this.getSharedPreferences("IRControlSettings", 0).edit();
 				prefs.putString("WidgetID" + widgetId, page.getFileName());
 				prefs.commit();
+				// The launcher sends no update after configuration: the service draws the widget from its page now.
+				Intent update = new Intent(WidgetSetupActivity.this, RemoteViewService.class);
+				update.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+				update.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+				startService(update);
 
 				// Make sure we pass back the original appWidgetId
 				Intent resultValue = new Intent();

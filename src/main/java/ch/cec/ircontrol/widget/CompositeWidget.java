@@ -135,7 +135,7 @@ public class CompositeWidget extends AbstractWidget implements EventListener,
 						PendingIntent sdf = PendingIntent.getBroadcast(
 								MainActivity.getAppContext(), (ww.getWidgetId() & 0xffff)
 										* 1000 + InnerID, nIntent,
-								PendingIntent.FLAG_UPDATE_CURRENT);
+								PendingIntent.FLAG_UPDATE_CURRENT | (android.os.Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
 						// A PopupHost registers the click on the view id it returns from
 						// getIndex(). Any other child uses btnWidget.
 						actwidget.setOnClickPendingIntent(
