@@ -335,7 +335,7 @@ public class CccReporter {
 
 	private void initClient() {
 		client = ApiClient.newInstance();
-		client.setServerUrl("https://api.service.example/");
+		client.setServerUrl(IRControlApplication.getInstance().getSharedPreferences("IRControlSettings", Context.MODE_PRIVATE).getString("cccServerUrl", "https://api.service.example/"));
 		client.setScriptName("ccc");
 		configureClient();
 		Context c = IRControlApplication.getInstance();
