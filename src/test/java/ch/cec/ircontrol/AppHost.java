@@ -14,9 +14,15 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+
+import ch.cec.ircontrol.setup.DialogActivity;
 
 /**
  * The host's part of a start, as Android does it: the launcher intent of the manifest starts MainActivity under the
@@ -34,9 +40,43 @@ public final class AppHost {
 		return controller.get();
 	}
 
+	/** The activities that the last launch started on the app's requests, in the order they were asked for. */
+	public static final List<Activity> opened = new ArrayList<Activity>();
+
+	/**
+	 * Starts the launcher activity and, as Android does, each activity that it or its successors ask for (a page
+	 * that restarts to show a refreshed configuration, a dialog); returns the main page left on the screen.
+	 */
 	public static MainActivity launch() {
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		return start(MainActivity.class, launcher);
+		opened.clear();
+		// a new process has no dialog open; an earlier test's launch in this JVM may have left one
+		DialogActivity.dismissAll();
+		MainActivity shown = null;
+		Deque<Activity> asking = new ArrayDeque<Activity>();
+		asking.add(start(MainActivity.class, launcher));
+		while (!asking.isEmpty() && opened.size() < 10) {
+			Activity activity = asking.poll();
+			if (activity instanceof MainActivity && !activity.isFinishing()) {
+				shown = (MainActivity) activity;
+			}
+			Intent next;
+			while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
+				Activity started = start(classOf(next), next);
+				opened.add(started);
+				asking.add(started);
+			}
+		}
+		return shown;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<? extends Activity> classOf(Intent intent) {
+		try {
+			return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Runs the main looper while background work still posts to it, for at most five seconds. */
@@ -95,16 +135,10 @@ public final class AppHost {
 		return follow(from);
 	}
 
-	/** Starts, as Android would, the activity that the given one asked for last. */
+	/** Starts, as Android would, the next activity that the given one asked for. */
 	public static Activity follow(Activity from) {
 		Intent next = shadowOf(from).getNextStartedActivity();
-		try {
-			@SuppressWarnings("unchecked")
-			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-			return start(type, next);
-		} catch (ClassNotFoundException e) {
-			throw new IllegalStateException(e);
-		}
+		return start(classOf(next), next);
 	}
 
 	/** The texts of all text views under the view, to tell what a screen shows. */

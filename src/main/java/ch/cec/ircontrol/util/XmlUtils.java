@@ -2,7 +2,6 @@ package ch.cec.ircontrol.util;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
 import java.util.ArrayList;
 
@@ -26,14 +25,13 @@ public class XmlUtils {
 
 	/**
 	 * The first child element with this name, or null. For a Document the only child element is
-	 * the root element.
+	 * the root element. Children are walked by sibling links: page parts are read from several
+	 * threads at once, and a child node list keeps a cursor shared by its whole document.
 	 */
 	public static Node getChild(Node node, String name) {
 		if (node == null)
 			return null;
-		NodeList list = node.getChildNodes();
-		for (int i = 0; i < list.getLength(); i++) {
-			Node child = list.item(i);
+		for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
 			if (child.getNodeType() == Node.ELEMENT_NODE && matches(child, name))
 				return child;
 		}
@@ -47,9 +45,7 @@ public class XmlUtils {
 	public static Node[] getChildren(Node node, String name) {
 		ArrayList<Node> result = new ArrayList<Node>();
 		if (node != null) {
-			NodeList list = node.getChildNodes();
-			for (int i = 0; i < list.getLength(); i++) {
-				Node child = list.item(i);
+			for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
 				if (child.getNodeType() == Node.ELEMENT_NODE && (name == null || matches(child, name)))
 					result.add(child);
 			}
