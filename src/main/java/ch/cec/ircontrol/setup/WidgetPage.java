@@ -376,12 +376,15 @@ public class WidgetPage implements SetupScreen {
 
 	/**
 	 * Builds controls for a composite's items depth-first; each is bound, added as a child view
-	 * and registered as a control. A null from createView for an unknown item is not checked here.
+	 * and registered as a control. An item without a control (createView gives null) is kept in the
+	 * composite but gets no control, as buildControls does for the page's own widgets.
 	 */
 	public static void addChildViews(DisplayScaler scaler, ProgressTask task,
 			CompositeControl aControl) {
 		for (AbstractWidget aWidget: aControl.getWidget().getItems()) {
 			BaseControl aView = createView(aWidget, scaler, task, aControl.getContext());
+			if (aView == null)
+				continue;
 			aView.bind(scaler, task, aWidget);
 			aControl.addView(aView);
 			aControl.addControl(aView);
@@ -404,7 +407,7 @@ public class WidgetPage implements SetupScreen {
 	 */
 	public void clear() {
 		for (BaseControl v: views)
-			v.close();
+			v.onClose();
 		views.clear();
 		for (AbstractWidget w: widgets)
 			w.dispose();

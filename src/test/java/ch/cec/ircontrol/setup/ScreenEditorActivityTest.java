@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.DragEvent;
 import android.view.MotionEvent;
@@ -141,5 +142,66 @@ public class ScreenEditorActivityTest {
 		String xml = new String(Files.readAllBytes(new File(IRControlApplication.getFilesDirPath() + "Main.xml").toPath()), StandardCharsets.UTF_8);
 		assertTrue(xml, xml.contains("<text>Power</text>"));
 		assertTrue(xml, xml.contains("<text>Help</text>"));
+	}
+
+	/** Each control of the Enhanced Controls palette can be dragged onto the page and is saved with it. */
+	@Test
+	public void placesEveryEnhancedControl() throws Exception {
+		ScreenEditorActivity editor = openEditor("Main.xml", PageType.PAGE);
+		RelativeLayout setup = editor.findViewById(R.id.setuplayout);
+		int before = editor.pageModel.getControls().length;
+		int count = -1;
+		for (int i = 0; count < 0 || i < count; i++) {
+			if (i == 0) {
+				clickText(setup, "Enhanced Controls");
+			} else {
+				editor.showEnhancedControls(); // what the button does; a button takes one click in 400 ms
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			java.util.List<BaseControl> templates = new java.util.ArrayList<>();
+			collect(editor.templatesDialog, BaseControl.class, templates);
+			count = templates.size();
+			BaseControl template = templates.get(i);
+			long now = SystemClock.uptimeMillis();
+			template.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+			assertTrue("the palette closes on a drag", editor.templatesDialog == null);
+			drop(editor.editorLayout, template, 200 + 60 * i, 300);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(template.getClass().getName(), before + i + 1, editor.pageModel.getControls().length);
+		}
+		assertEquals(12, count);
+		clickText(setup, "Save");
+		AppHost.settle();
+		assertTrue(editor.isFinishing());
+		String xml = new String(Files.readAllBytes(new File(IRControlApplication.getFilesDirPath() + "Main.xml").toPath()), StandardCharsets.UTF_8);
+		java.util.List<String> tags = new java.util.ArrayList<>();
+		org.w3c.dom.NodeList items = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new java.io.ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement().getChildNodes();
+		for (int i = 0; i < items.getLength(); i++) {
+			if (items.item(i) instanceof org.w3c.dom.Element) {
+				tags.add(items.item(i).getNodeName());
+			}
+		}
+		assertEquals(java.util.Arrays.asList("Text", "TextButton", "TVList", "ZapControl", "Composite", "DeviceList", "ProgressBar",
+				"Slider", "VideoView", "ViewLink", "TabControl", "NavigatorPad", "PageMenu", "WebView"), tags.subList(tags.indexOf("Text"), tags.size()));
+
+		// read back as the next start reads it: one control per widget
+		SetupDataManager.getInstance().resetInstance();
+		PageDefinition stored = SetupDataManager.getInstance().findSetup("Main.xml");
+		WidgetPage page = stored.getPage(PageType.PAGE);
+		page.buildControls(stored.getPageView().getBaseSize(), stored.getPageView().getLoader(), new RelativeLayout(editor));
+		assertEquals(14, page.getControls().length);
+	}
+
+	static <T extends View> void collect(View root, Class<T> type, java.util.List<T> into) {
+		if (type.isInstance(root)) {
+			into.add(type.cast(root));
+			return;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				collect(((ViewGroup) root).getChildAt(i), type, into);
+			}
+		}
 	}
 }
