@@ -7,9 +7,9 @@ package com.sony.remotecontrol.ir;
 public class IrManagerFactory {
 
     /**
-     * This host has no such IR hardware, so there is no manager: returns null.
+     * The IR hardware of this host is the stand-in in stubs/standin (SonyIr).
      */
     public static IrManager getNewInstance() {
-        return null;
+        return new standin.SonyIr();
     }
 }

@@ -82,7 +82,7 @@ public class SonyIrDevice extends Device2 {
         if (args == null || args.length != 1)
             return;
         SonyCommand command = (SonyCommand) getCommand((String) args[0]);
-        Gateway gateway = ControlRegistry.getInstance().getGateway2(getGatewayId(), Gateway.class);
+        Gateway gateway = ControlRegistry.getInstance().getGateway2(getGatewayName(), Gateway.class);
         if (gateway != null && command != null) {
             // The frame from the action is put on the shared command before queuing.
             command.setFrame((IrAction) action);
@@ -91,7 +91,7 @@ public class SonyIrDevice extends Device2 {
             StringBuilder text = new StringBuilder();
             if (gateway == null) {
                 text.append("No Gateway found to execute Command ");
-                text.append(args[0]).append(" Gateway ID: ").append(getGatewayId());
+                text.append(args[0]).append(" Gateway ID: ").append(getGatewayName());
                 Log.logError(text.toString(), LogCategory.CONFIGURATION);
             } else if (command == null) {
                 text.append("No Command found with id ").append(args[0]);
@@ -206,7 +206,7 @@ public class SonyIrDevice extends Device2 {
     public void initializeWithName(String name) {
         // A missing gateway gives null here; the poll then runs until the timeout and logs the
         // failure.
-        initializeDevice(ControlRegistry.getInstance().getGateway2(getGatewayId(), SonyIrGateway.class), name);
+        initializeDevice(ControlRegistry.getInstance().getGateway2(getGatewayName(), SonyIrGateway.class), name);
     }
 
     public Key getKey(String key) {
