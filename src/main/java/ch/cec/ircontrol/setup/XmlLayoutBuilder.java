@@ -168,8 +168,13 @@ public class XmlLayoutBuilder extends PageController {
             if (widget instanceof TvListWidget)
                 ((TvListWidget) widget).buildShiftLayout(getBaseSize(), getLoader(), parentLayout);
             return widget;
-        } else
-            return super.createWidget(parent, parentLayout, node);
+        }
+        // The page builder makes the widgets this list lacks (track list, scroll view, media
+        // browser...); the page keeps them too, so that saving it writes them back.
+        widget = super.createWidget(parent, parentLayout, node);
+        if (widget != null && listener != null)
+            listener.addWidget(widget);
+        return widget;
 
     }
 

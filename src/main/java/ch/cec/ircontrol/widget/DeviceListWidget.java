@@ -474,6 +474,8 @@ public class DeviceListWidget extends AbstractWidget implements EventListener, V
 	{
 		String indent = tabIndent;
 		String s = indent + "<DeviceList";
+		if (getStyle() != null && getStyle().length() > 0)
+			s += " style=\"" + getStyle() + "\"";
 		if (getElementId() != null && getElementId().length() > 0)
 			s += " id=\"" + getElementId() + "\"";
 		// Each line ends with "\n\r", which matches toXml.

@@ -74,7 +74,10 @@ public class EditTextWidget extends AbstractWidget implements EventListener {
 
     @Override
 	public String resolveText(String offset) {
-        String xml = offset + "<EditText>\n\r";
+        String xml = offset + "<EditText";
+        if (getStyle() != null && getStyle().length() > 0)
+            xml += " style=\"" + getStyle() + "\"";
+        xml += ">\n\r";
         xml += toXml(offset + "\t");
         xml += serializeActions(offset + "\t");
         xml += serializeEvents(offset + "\t");

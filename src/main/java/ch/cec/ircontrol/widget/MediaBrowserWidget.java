@@ -545,18 +545,20 @@ public class MediaBrowserWidget extends AbstractWidget {
 
 	@Override
 	public String resolveText(String indent) {
-		// The element is written under the tag PowerSwitchMyStrom, with "\n\r" line ends.
-		String xml = indent + "<PowerSwitchMyStrom>\n\r";
+		// Lines end in "\n\r".
+		String xml = indent + "<BrowserViewer>\n\r";
 		xml += toXml(indent + "\t");
 		xml += serializeActions(indent + "\t");
 		xml += serializeEvents(indent + "\t");
-		xml += indent + "</PowerSwitchMyStrom>\n\r";
+		xml += indent + "</BrowserViewer>\n\r";
 		return xml;
 	}
 
 	@Override
 	public String toXml(String indent) {
 		String xml = super.toXml(indent);
+		xml += indent + "<system>" + system + "</system>\n\r";
+		xml += indent + "<service>" + service + "</service>\n\r";
 		return xml;
 	}
 

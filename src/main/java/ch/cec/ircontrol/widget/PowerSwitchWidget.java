@@ -79,7 +79,10 @@ public class PowerSwitchWidget extends AbstractWidget implements EventListener {
 	public String resolveText(
 			String indent) {
 		
-		String s = indent + "<WaitState>\n\r";
+		String s = indent + "<WaitState";
+		if (getStyle() != null && getStyle().length() > 0)
+			s += " style=\"" + getStyle() + "\"";
+		s += ">\n\r";
 		s += toXml(indent + "\t");
 		s += serializeActions(indent + "\t");
 		s += serializeEvents(indent + "\t");

@@ -80,6 +80,17 @@ public class PowerSwitchWidget3 extends AbstractWidget {
     @Override
     public String toXml(String xindent) {
         String rc= super.toXml(xindent);
+        // The content is written from the built page, or built from the node for a widget that was
+        // never attached (a page read without a layout).
+        PageController content = streamPlayer;
+        if (content == null) {
+            content = new PageController(getContainer(), getPageContext());
+            content.buildNode(node3, null, PageType.COMPOSITE);
+        }
+        rc += xindent + "<Items>\n\r";
+        for (AbstractWidget w : content.getWidgets())
+            rc += w.resolveText(xindent + "\t");
+        rc += xindent + "</Items>\n\r";
         return rc;
     }
 	

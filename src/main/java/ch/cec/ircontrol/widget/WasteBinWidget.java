@@ -49,6 +49,8 @@ public class WasteBinWidget extends BitmapWidget {
 			String indent) {
 		
 		String s = indent + "<WasteBin";
+		if (getStyle() != null && getStyle().length() > 0)
+			s += " style=\"" + getStyle() + "\"";
 		if (getElementId() != null && getElementId().length() > 0)
 			s += " id=\"" + getElementId() + "\"";
 		s += ">\n\r";
