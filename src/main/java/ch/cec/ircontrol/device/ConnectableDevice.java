@@ -29,15 +29,15 @@ public abstract class ConnectableDevice extends Device2 {
         if (gateway != null) {
             // An unreachable gateway is only logged; the device is still marked connected.
             if (gateway.isConnected())
-                Log.logInfo((new StringBuilder()).append("Device ").append(getName()).append(" connected to ")
+                Log.logInfo((new StringBuilder()).append("Device ").append(getId()).append(" connected to ")
                         .append(gateway.getGatewayId()).toString(), LogCategory.GATEWAYCOMM);
             else
-                Log.logError((new StringBuilder()).append("Device ").append(getName()).append(" connected to ")
+                Log.logError((new StringBuilder()).append("Device ").append(getId()).append(" connected to ")
                         .append(gateway.getGatewayId()).append(" (not accessible)").toString(),
                         LogCategory.GATEWAYCOMM);
             connected = true;
         } else {
-            Log.logError((new StringBuilder()).append("There is no Gateway for device ").append(getName()).toString(),
+            Log.logError((new StringBuilder()).append("There is no Gateway for device ").append(getId()).toString(),
                     LogCategory.CONFIGURATION);
         }
     }

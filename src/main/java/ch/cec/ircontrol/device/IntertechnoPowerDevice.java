@@ -84,8 +84,8 @@ public class IntertechnoPowerDevice extends UdpDeviceGateway {
     }
 
     @Override
-    public String toXml(String indent) {
-        String str = super.toXml(indent);
+    public String headerToXml(String indent) {
+        String str = super.headerToXml(indent);
         // The type attribute is written from modelType, which setModel does not change; callers
         // must keep the two in step.
         str += indent + "<model type=\"" + modelType + "\">";

@@ -72,7 +72,7 @@ public class IrTransDevice extends UdpDeviceGateway {
         if (args == null || args.length != 1)
             return;
         SignalBase command = (SignalBase) getCommand((String) args[0]);
-        Gateway gateway = ControlRegistry.getInstance().getGateway2(getGatewayId(), Gateway.class);
+        Gateway gateway = ControlRegistry.getInstance().getGateway2(getGatewayName(), Gateway.class);
         // The action's transmit state is applied to the shared command object before queuing, so
         // the queued command carries the state of this call.
         if (gateway != null && command != null) {
@@ -83,7 +83,7 @@ public class IrTransDevice extends UdpDeviceGateway {
             // When both gateway and command are missing, only the missing gateway is reported.
             if (gateway == null) {
                 text.append("No Gateway found to execute Command ");
-                text.append(args[0]).append(" Gateway ID: ").append(getGatewayId());
+                text.append(args[0]).append(" Gateway ID: ").append(getGatewayName());
                 Log.logError(text.toString(), LogCategory.CONFIGURATION);
             } else if (command == null) {
                 text.append("No Command found with id ").append(args[0]);
@@ -98,8 +98,8 @@ public class IrTransDevice extends UdpDeviceGateway {
     }
 
     @Override
-    public String toXml(String indent) {
-        String str = super.toXml(indent);
+    public String headerToXml(String indent) {
+        String str = super.headerToXml(indent);
         // An empty protocol is written like a null one, as no element. Each element ends with
         // "\n\r", in that order.
         if (protocol != null && protocol.length() != 0)

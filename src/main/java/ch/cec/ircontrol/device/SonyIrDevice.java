@@ -163,9 +163,9 @@ public class SonyIrDevice extends Device2 {
     }
 
     @Override
-    public String toXml(String indent) {
+    public String headerToXml(String indent) {
         // A null device name is written as the text "null".
-        return (new StringBuilder(String.valueOf(super.toXml(indent)))).append(indent)
+        return (new StringBuilder(String.valueOf(super.headerToXml(indent)))).append(indent)
                 .append("<sony.devicename>").append(deviceName).append("</sony.devicename>\n\r").toString();
     }
 

@@ -173,9 +173,9 @@ Log.logErrorWithCause("Error while building MyStromBulbGroup", LogCategory.GATEW
 	}
 
 	@Override
-	public String toXml(String indent) {
+	public String headerToXml(String indent) {
 		// Member ids are written as <bulb> elements, matching what the XML constructor reads back.
-		String ret=super.toXml(indent)
+		String ret=super.headerToXml(indent)
 				+indent+"<id>"+getGatewayId()+"</id>\n\r";
 		Iterator<String> iter=bulbIds.iterator();
 		while (iter.hasNext()){

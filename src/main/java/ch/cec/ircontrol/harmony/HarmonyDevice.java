@@ -205,10 +205,10 @@ public class HarmonyDevice extends ConnectableDevice {
 	}
 
 	@Override
-	public String toXml(String indent) {
-		// The device id is appended after the base XML so the XML constructor can read it back
+	public String headerToXml(String indent) {
+		// The device id follows the header fields inside the Device element, so the XML constructor can read it back
 		// from harmony.device.
-		return super.toXml(indent) + 
+		return super.headerToXml(indent) + 
 				indent + "<harmony.device>" + deviceId + "</harmony.device>\n\r"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 

@@ -267,8 +267,8 @@ public class OpenHabDevice extends ConnectableDevice implements DeviceListener {
 	}
 
 	@Override
-	public String toXml(String prefix) {
-		String result = super.toXml(prefix);
+	public String headerToXml(String prefix) {
+		String result = super.headerToXml(prefix);
 		// thing and name are written as they are, with no escaping; a null field is written as the
 		// text "null".
 		result += prefix + "<thing>" + this.thing + "</thing>\n\r";

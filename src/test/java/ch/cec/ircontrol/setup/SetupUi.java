@@ -1,0 +1,155 @@
+package ch.cec.ircontrol.setup;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import ch.cec.ircontrol.AppHost;
+import ch.cec.ircontrol.IRControlApplication;
+
+/**
+ * What a user of the setup screens does, as the tests need it: start the app and its setup screen,
+ * open the dialogs the app asks for (each dialog runs in its own DialogActivity), find fields by
+ * their labels and press the dialogs' buttons.
+ */
+final class SetupUi {
+
+	private SetupUi() {
+	}
+
+	/**
+	 * Starts the app from its launcher (the base configuration installs on this fresh install), then
+	 * the setup screen as its drawer does.
+	 */
+	static SetupActivity openSetup() {
+		AppHost.launch();
+		return AppHost.start(SetupActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), SetupActivity.class));
+	}
+
+	/**
+	 * The static state the app keeps for its whole process (setup data, registry, dialog stack):
+	 * one test is one process run, so it is dropped after each test with the app's own calls.
+	 */
+	static void endProcess() {
+		SetupDataManager.getInstance().clearAll();
+		SetupDataManager.getInstance().resetInstance();
+		DialogActivity.dismissAll();
+	}
+
+	/** Starts the DialogActivity the current activity asked for, as Android would, and gives its dialog. */
+	static <T extends DialogView> T nextDialog(Class<T> type) {
+		Activity from = IRControlApplication.getCurrentActivity();
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertNotNull("a dialog was asked for", intent);
+		DialogActivity activity = Robolectric.buildActivity(DialogActivity.class, intent).setup().get();
+		AppHost.settle();
+		DialogView dialog = find(activity.getWindow().getDecorView(), DialogView.class);
+		assertNotNull("the dialog activity shows a dialog", dialog);
+		return type.cast(dialog);
+	}
+
+	/** Presses OK and lets the dialog close as it does after a press. */
+	static void confirm(DialogView dialog) {
+		View ok = dialog.getOkButton();
+		if (!ok.isEnabled()) {
+			throw new AssertionError("OK is disabled in " + dialog.getClass().getName());
+		}
+		ok.performClick();
+		AppHost.settle();
+	}
+
+	static void cancel(DialogView dialog) {
+		dialog.getCancelButton().performClick();
+		AppHost.settle();
+	}
+
+	static <T extends View> T find(View root, Class<T> type) {
+		if (type.isInstance(root)) {
+			return type.cast(root);
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				T found = find(((ViewGroup) root).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The first view of this type that follows the label with this text among its siblings. */
+	static <T extends View> T after(View root, String label, Class<T> type) {
+		TextView text = findText(root, label);
+		assertNotNull("label " + label, text);
+		ViewGroup parent = (ViewGroup) text.getParent();
+		for (int i = parent.indexOfChild(text) + 1; i < parent.getChildCount(); i++) {
+			if (type.isInstance(parent.getChildAt(i))) {
+				return type.cast(parent.getChildAt(i));
+			}
+		}
+		throw new AssertionError("no " + type.getSimpleName() + " after " + label);
+	}
+
+	/** The first text view under the view that shows exactly this text, or null. */
+	static TextView findText(View view, String text) {
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+			return (TextView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** A field of a screen part that its own code keeps private (a fragment's list panel). */
+	@SuppressWarnings("unchecked")
+	static <T> T field(Object owner, String name) {
+		try {
+			java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return (T) f.get(owner);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Taps the row of the list that holds this item. */
+	static void pick(SelectionPanel panel, Object item) {
+		android.widget.ListView list = find(panel.getContainer(), android.widget.ListView.class);
+		for (int i = 0; i < list.getCount(); i++) {
+			if (list.getItemAtPosition(i).equals(item)) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+				AppHost.settle();
+				return;
+			}
+		}
+		throw new AssertionError("no row for " + item);
+	}
+
+	static void type(View root, String label, String text) {
+		after(root, label, EditText.class).setText(text);
+	}
+
+	static void click(View root, String text) {
+		TextView view = findText(root, text);
+		assertNotNull("view showing " + text, view);
+		view.performClick();
+		AppHost.settle();
+	}
+}
