@@ -270,11 +270,10 @@ public class SignalBase extends Command {
 	public boolean equals(Object other) {
 		if (other instanceof SignalBase) {
 			SignalBase base = (SignalBase) other;
-			// With no CCF and no sequence the numeric fields are compared; device and function
-			// must then be non-null on this instance. Subdevices match when both are null or
-			// equal.
+			// With no CCF and no sequence the numeric fields are compared; function must then be
+			// non-null on this instance. Devices and subdevices match when both are null or equal.
 			if ((ccf == null || ccf.length() == 0) && irSequence == null) {
-				return device.equals(base.device) && function.equals(base.function) &&
+				return java.util.Objects.equals(device, base.device) && function.equals(base.function) &&
 						((subdevice == null && base.subdevice == null) ||
 							(subdevice != null && subdevice.equals(base.subdevice)));
 			} else  if (ccf != null) {
