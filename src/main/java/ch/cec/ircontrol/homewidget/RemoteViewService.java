@@ -778,7 +778,8 @@ public class RemoteViewService extends Service implements EventListener {
 
 		            updateViews.setViewPadding(R.id.containerlayout, prValue,ptValue,prValue,pbValue);
 		                	
-		            appWidgetManager.updateAppWidget(widgetId, updateViews);
+		            // A partial update: a full one would keep only the padding as the widget's views.
+		            appWidgetManager.partiallyUpdateAppWidget(widgetId, updateViews);
 	        	}
 	        	
 	        } else if(AppWidgetManager.ACTION_APPWIDGET_DELETED.equals(intent.getAction())) {

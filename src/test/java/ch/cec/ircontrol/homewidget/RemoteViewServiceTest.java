@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 
 import ch.cec.ircontrol.AppHost;
@@ -126,6 +128,64 @@ public class RemoteViewServiceTest {
 		} finally {
 			EventDispatcher.removeListener(listener);
 		}
+	}
+
+	@Test
+	public void resizedWidgetKeepsItsPageWhenTheLauncherRebuildsIt() throws Exception {
+		AppHost.launch();
+		addPage("Lamp", "Lamp.xml", "Widget", "", LAMP_PAGE);
+		int widgetId = placeWidget("Lamp.xml");
+		AppWidgetManager manager = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
+
+		// the user resizes the widget; later the launcher builds its view again (rotation, restart)
+		Bundle options = new Bundle();
+		options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, 300);
+		options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 100);
+		manager.updateAppWidgetOptions(widgetId, options);
+		Application app = RuntimeEnvironment.getApplication();
+		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED).setComponent(new ComponentName(app, WidgetProvider.class))
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId).putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, options));
+		shadowOf(Looper.getMainLooper()).idle();
+		runServices();
+		shadowOf(manager).reconstructWidgetViewAsIfPhoneWasRotated(widgetId);
+		assertEquals("Lamp on", shownText(widgetId));
+	}
+
+	@Test
+	public void editedPageIsDrawnIntoTheWidgetShowingIt() throws Exception {
+		AppHost.launch();
+		addPage("Lamp", "Lamp.xml", "Widget", "", LAMP_PAGE);
+		int widgetId = placeWidget("Lamp.xml");
+
+		// the page setup saves the changed page and announces the change
+		Files.write(new File(IRControlApplication.getFilesDirPath(), "Lamp.xml").toPath(),
+				LAMP_PAGE.replace("Lamp on", "Lamp off").getBytes(StandardCharsets.UTF_8));
+		EventDispatcher.fireSystemEvent(1, "Lamp.xml");
+		await(() -> {
+			runServices();
+			return "Lamp off".equals(shownText(widgetId));
+		});
+	}
+
+	/** Places a widget of the app on the home screen, linked to the page as its configure activity links it, and drawn. */
+	private int placeWidget(String page) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		int widgetId = shadowOf(AppWidgetManager.getInstance(app)).createWidget(WidgetProvider.class, R.xml.widget_layout);
+		app.getSharedPreferences("IRControlSettings", 0).edit().putString("WidgetID" + widgetId, page).commit();
+		app.startService(new Intent(app, RemoteViewService.class).setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
+		await(() -> {
+			runServices();
+			return shownText(widgetId) != null;
+		});
+		return widgetId;
+	}
+
+	/** The text of the widget's button as the home screen shows it, null while there is none. */
+	private static String shownText(int widgetId) {
+		View view = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).getViewFor(widgetId);
+		View button = view == null ? null : view.findViewById(R.id.btnWidget);
+		return button == null ? null : ((TextView) button).getText().toString();
 	}
 
 	@Test
