@@ -97,6 +97,13 @@ public abstract class Device2 implements DeviceDescriptor, PropertyProvider, Edi
     public void refresh() {
     }
 
+    /**
+     * Reads anew what the device can do (getCapabilities), before device lists filter by it;
+     * nothing here.
+     */
+    public void refreshCapabilities() {
+    }
+
 
     /**
      * Re-keys every command by its current getCommandId, so commands whose id changed after

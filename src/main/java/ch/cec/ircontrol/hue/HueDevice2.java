@@ -167,6 +167,15 @@ public abstract class HueDevice2 extends ConnectableDevice implements DeviceSett
 	}
 
 	/**
+	 * Lights and groups live on the bridge: they get no device file of their own, and saving the
+	 * devices pushes their changes to the bridge (Refreshable.refresh).
+	 */
+	@Override
+	public boolean isPersistent() {
+		return false;
+	}
+
+	/**
 	 * Stores the bridge id as the device id in the superclass.
 	 */
 	public void setDeviceId(String deviceId) {

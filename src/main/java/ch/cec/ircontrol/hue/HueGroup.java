@@ -202,6 +202,16 @@ public class HueGroup extends HueDevice2 implements Refreshable {
 	}
 
 	/**
+	 * A group can do what all its lights can do, so its lights are asked.
+	 */
+	@Override
+	public void refreshCapabilities() {
+		for (HueLight light : lights) {
+			light.refreshCapabilities();
+		}
+	}
+
+	/**
 	 * Only capabilities shared by all member lights are kept. For example, 0b0111 & 0b0101 gives
 	 * 0b0101. An empty group yields 0.
 	 */

@@ -193,6 +193,7 @@ public class HueLight extends HueDevice2 implements Refreshable {
 		return false;
 	}	
 	
+	@Override
 	public void refreshCapabilities() {
 		// Runs synchronously; with no gateway, capabilities stay as they were.
 		HueGateway gateway = ControlRegistry.getInstance().getGateway2(HueLight.this.getGatewayName(), HueGateway.class);

@@ -138,7 +138,7 @@ public abstract class DeviceListDialog extends DialogView {
 							// option bit 8: only devices of exactly the given class
 							if((options & 8) != 8 || clazz.equals(device.getClass())) {
 								if(!matches.contains(device)) {
-									device.refresh();
+									device.refreshCapabilities();
 									
 									if((options & ~8) == 0) {
 										matches.add(device);
