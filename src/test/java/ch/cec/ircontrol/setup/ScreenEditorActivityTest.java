@@ -1,38 +1,40 @@
 package ch.cec.ircontrol.setup;
 
+import static ch.cec.ircontrol.setup.EditorUi.click;
+import static ch.cec.ircontrol.setup.EditorUi.collect;
+import static ch.cec.ircontrol.setup.EditorUi.confirm;
+import static ch.cec.ircontrol.setup.EditorUi.drop;
+import static ch.cec.ircontrol.setup.EditorUi.find;
+import static ch.cec.ircontrol.setup.EditorUi.nextDialog;
+import static ch.cec.ircontrol.setup.EditorUi.openEditor;
+import static ch.cec.ircontrol.setup.EditorUi.touch;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.DragEvent;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
-import java.io.File;
+import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.DragEventBuilder;
-import org.robolectric.util.ReflectionHelpers;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import ch.cec.ircontrol.AppHost;
-import ch.cec.ircontrol.IRControlApplication;
 import ch.cec.ircontrol.R;
 import ch.cec.ircontrol.setup.controls.BaseControl;
 import ch.cec.ircontrol.setup.controls.TextButtonControl;
@@ -41,83 +43,21 @@ import ch.cec.ircontrol.setup.controls.TextButtonControl;
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class ScreenEditorActivityTest {
 
-	/** The app's process-wide state (setup data, dialog stack) ends with the test, as with its process. */
 	@After
-	public void endProcess() {
-		DialogActivity.dismissAll();
-		SetupDataManager.getInstance().clearAll();
-		SetupDataManager.getInstance().resetInstance();
-	}
-
-	static ScreenEditorActivity openEditor(String page, PageType fragment) {
-		ch.cec.ircontrol.log.LogWriter.setConsoleLog(true);
-		AppHost.launch();
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ScreenEditorActivity.class);
-		intent.putExtra("page", page);
-		intent.putExtra("fragment", fragment);
-		ScreenEditorActivity editor = AppHost.start(ScreenEditorActivity.class, intent);
-		while (shadowOf(editor).getNextStartedActivity() != null) {
-			// what the start asked for (the privacy policy) is not what the editor opens
-		}
-		return editor;
-	}
-
-	/** Starts the DialogActivity the last dialog asked for, as Android would. */
-	static DialogActivity nextDialog(Activity from) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertNotNull("a dialog was started", intent);
-		DialogActivity dialog = Robolectric.buildActivity(DialogActivity.class, intent).setup().get();
-		AppHost.settle();
-		return dialog;
-	}
-
-	static <T extends View> T find(View root, Class<T> type) {
-		if (type.isInstance(root)) {
-			return type.cast(root);
-		}
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				T found = find(((ViewGroup) root).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	static void clickText(View root, String text) {
-		if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
-			root.performClick();
-			return;
-		}
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				clickText(((ViewGroup) root).getChildAt(i), text);
-			}
-		}
-	}
-
-	static void drop(View target, Object control, float x, float y) {
-		DragEvent drop = DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).setX(x).setY(y)
-				.setLocalState(control).build();
-		// what Android hands the drop target's listener when the finger lets go
-		View.OnDragListener listener = ReflectionHelpers.getField(ReflectionHelpers.getField(target, "mListenerInfo"), "mOnDragListener");
-		listener.onDrag(target, drop);
+	public void tearDown() {
+		EditorUi.endProcess();
 	}
 
 	@Test
 	public void placesTextButtonFromPaletteAndSavesIt() throws Exception {
 		ScreenEditorActivity editor = openEditor("Main.xml", PageType.PAGE);
-		RelativeLayout title = editor.findViewById(R.id.titlelayout);
-		TextButtonControl palette = find(title, TextButtonControl.class);
+		TextButtonControl palette = find(editor.findViewById(R.id.titlelayout), TextButtonControl.class);
 		assertNotNull(palette);
 		int before = editor.pageModel.getControls().length;
 
-		long now = SystemClock.uptimeMillis();
-		palette.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		touch(palette);
 		drop(editor.editorLayout, palette, 400, 500);
-		AppHost.settle();
+		EditorUi.settle();
 
 		assertEquals(before + 1, editor.pageModel.getControls().length);
 		BaseControl placed = editor.pageModel.getControls()[before];
@@ -125,21 +65,15 @@ public class ScreenEditorActivityTest {
 
 		// its settings: the text of the button
 		placed.performClick();
-		DialogActivity dialog = nextDialog(editor);
-		EditText text = find(dialog.getWindow().getDecorView(), EditText.class);
-		text.setText("Power");
-		AppHost.settle();
-		DialogView view = ReflectionHelpers.getField(dialog, "dialogView");
-		assertTrue(view.getOkButton().isEnabled());
-		view.getOkButton().performClick();
-		AppHost.settle();
-		assertTrue(dialog.isFinishing());
+		DialogView dialog = nextDialog();
+		find(dialog, EditText.class).setText("Power");
+		confirm(dialog);
+		assertFalse(EditorUi.isOpen(dialog));
 
 		// Save writes the page file
-		clickText(editor.findViewById(R.id.setuplayout), "Save");
-		AppHost.settle();
+		click(editor.findViewById(R.id.setuplayout), "Save");
 		assertTrue(editor.isFinishing());
-		String xml = new String(Files.readAllBytes(new File(IRControlApplication.getFilesDirPath() + "Main.xml").toPath()), StandardCharsets.UTF_8);
+		String xml = EditorUi.read("Main.xml");
 		assertTrue(xml, xml.contains("<text>Power</text>"));
 		assertTrue(xml, xml.contains("<text>Help</text>"));
 	}
@@ -153,36 +87,26 @@ public class ScreenEditorActivityTest {
 		int count = -1;
 		for (int i = 0; count < 0 || i < count; i++) {
 			if (i == 0) {
-				clickText(setup, "Enhanced Controls");
+				AppHost.findText(setup, "Enhanced Controls").performClick();
 			} else {
 				editor.showEnhancedControls(); // what the button does; a button takes one click in 400 ms
 			}
 			shadowOf(Looper.getMainLooper()).idle();
-			java.util.List<BaseControl> templates = new java.util.ArrayList<>();
+			List<BaseControl> templates = new ArrayList<BaseControl>();
 			collect(editor.templatesDialog, BaseControl.class, templates);
 			count = templates.size();
 			BaseControl template = templates.get(i);
-			long now = SystemClock.uptimeMillis();
-			template.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+			touch(template);
 			assertTrue("the palette closes on a drag", editor.templatesDialog == null);
 			drop(editor.editorLayout, template, 200 + 60 * i, 300);
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(template.getClass().getName(), before + i + 1, editor.pageModel.getControls().length);
 		}
 		assertEquals(12, count);
-		clickText(setup, "Save");
-		AppHost.settle();
+		click(setup, "Save");
 		assertTrue(editor.isFinishing());
-		String xml = new String(Files.readAllBytes(new File(IRControlApplication.getFilesDirPath() + "Main.xml").toPath()), StandardCharsets.UTF_8);
-		java.util.List<String> tags = new java.util.ArrayList<>();
-		org.w3c.dom.NodeList items = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
-				.parse(new java.io.ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement().getChildNodes();
-		for (int i = 0; i < items.getLength(); i++) {
-			if (items.item(i) instanceof org.w3c.dom.Element) {
-				tags.add(items.item(i).getNodeName());
-			}
-		}
-		assertEquals(java.util.Arrays.asList("Text", "TextButton", "TVList", "ZapControl", "Composite", "DeviceList", "ProgressBar",
+		List<String> tags = tags(EditorUi.read("Main.xml"));
+		assertEquals(Arrays.asList("Text", "TextButton", "TVList", "ZapControl", "Composite", "DeviceList", "ProgressBar",
 				"Slider", "VideoView", "ViewLink", "TabControl", "NavigatorPad", "PageMenu", "WebView"), tags.subList(tags.indexOf("Text"), tags.size()));
 
 		// read back as the next start reads it: one control per widget
@@ -193,15 +117,15 @@ public class ScreenEditorActivityTest {
 		assertEquals(14, page.getControls().length);
 	}
 
-	static <T extends View> void collect(View root, Class<T> type, java.util.List<T> into) {
-		if (type.isInstance(root)) {
-			into.add(type.cast(root));
-			return;
-		}
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				collect(((ViewGroup) root).getChildAt(i), type, into);
+	static List<String> tags(String xml) throws Exception {
+		List<String> tags = new ArrayList<String>();
+		NodeList items = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement().getChildNodes();
+		for (int i = 0; i < items.getLength(); i++) {
+			if (items.item(i) instanceof Element) {
+				tags.add(items.item(i).getNodeName());
 			}
 		}
+		return tags;
 	}
 }
