@@ -65,12 +65,13 @@ public class XmlLayoutBuilder extends PageController {
      * @return the derived notification id
      */
     public int getTrigger() {
-        // Starts at -1 and only moves down: each notification page whose id is below the current
-        // minimum sets it to one below that id. With ids -1, -3 and 5, -1 is skipped, -3 gives -4
-        // and 5 is skipped, so -4 is returned. With no notification pages the result stays -1.
+        // Starts at -1 and only moves down: each notification page whose id is at or below the
+        // current minimum sets it to one below that id, so no page in use has the result. With ids
+        // -1, -3 and 5, -1 gives -2, -3 gives -4 and 5 is skipped, so -4 is returned. With no
+        // notification pages the result stays -1.
         int min = -1;
         for (PageDefinition def : pageSource.getSetups())
-            if (PageType2.Notification.name().equals(def.getType()) && def.getNotiId() < min)
+            if (PageType2.Notification.name().equals(def.getType()) && def.getNotiId() <= min)
                 min = def.getNotiId() - 1;
         return min;
     }

@@ -28,15 +28,21 @@ import ch.cec.ircontrol.event.EventDispatcher;
 import ch.cec.ircontrol.event.EventListener;
 import ch.cec.ircontrol.log.ControlRegistry;
 import ch.cec.ircontrol.log.PageController;
+import ch.cec.ircontrol.setup.PageDefinition;
+import ch.cec.ircontrol.setup.PageType;
 import ch.cec.ircontrol.setup.SetupDataManager;
+import ch.cec.ircontrol.widget.TextWidget;
 import ch.cec.ircontrol.setup.DialogView;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.After;
 import org.junit.Test;
@@ -212,6 +218,43 @@ public class RemoteViewServiceTest {
 			runServices();
 			return shadowOf(notifications).getNotification(-1) == null;
 		});
+	}
+
+	@Test
+	public void twoNotificationPagesMadeInTheSetupShowTwoNotifications() throws Exception {
+		AppHost.launch();
+		PageDefinition player = createNotificationPage("Player", "Player.xml", "Now playing");
+		PageDefinition weather = createNotificationPage("Weather", "Weather.xml", "Sunny");
+		SetupDataManager.getInstance().writePagesFile();
+
+		await(() -> {
+			runServices();
+			return "Now playing".equals(notificationText(player.getNotiId())) && "Sunny".equals(notificationText(weather.getNotiId()));
+		});
+	}
+
+	/** A page of type Notification with one text, as the page editor creates it and the layout editor fills it. */
+	private static PageDefinition createNotificationPage(String name, String file, String text) throws Exception {
+		PageDefinition page = new PageDefinition();
+		page.setName(name);
+		page.setFileName(file);
+		page.setType("Notification");
+		page.setEnabled(true);
+		page.setBasePageHeight(200);
+		page.setBasePageWidth(400);
+		String xml = "<Text><x>10</x><y>10</y><width>300</width><height>60</height><text>" + text + "</text><size>20</size></Text>";
+		page.getPage(PageType.NOTIFICATION).addWidget(new TextWidget(null, DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement()));
+		page.commit();
+		SetupDataManager.getInstance().addSetup(page);
+		return page;
+	}
+
+	/** The text a notification shows, null while there is no such notification. */
+	private static String notificationText(int id) {
+		Application app = RuntimeEnvironment.getApplication();
+		Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+		return shown == null ? null : ((TextView) shown.contentView.apply(app, null).findViewById(R.id.text)).getText().toString();
 	}
 
 	/** Writes a page file and lists it in Pages.xml, as the page setup saves them, and lets the app read the list. */
