@@ -71,6 +71,16 @@ public class BluesoundPlayer {
 		return volume;
 	}
 
+	/** The volume as set on the player itself. */
+	public synchronized void setVolume(int volume) {
+		this.volume = volume;
+	}
+
+	/** The position in the queue of the song playing. */
+	public synchronized int getSong() {
+		return song;
+	}
+
 	public synchronized int getPreset() {
 		return preset;
 	}
@@ -128,6 +138,9 @@ public class BluesoundPlayer {
 			if (p.containsKey("url")) {
 				url = p.get("url");
 				preset = 0;
+			}
+			if (p.containsKey("id")) {
+				song = Integer.parseInt(p.get("id"));
 			}
 			state = url != null ? "stream" : "play";
 			xml = "<state>" + state + "</state>";

@@ -87,7 +87,6 @@ public class BluesoundSystemTest {
 	 * which broadcasts to the whole network when first asked for, is made beforehand without its broadcast.
 	 */
 	public static BluesoundSystem configure(BluesoundPlayer living, BluesoundPlayer kitchen) throws Exception {
-		ControlRegistry.getInstance().reset();
 		Field instance = BluesoundDiscovery.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		if (instance.get(null) == null) {
@@ -152,6 +151,7 @@ public class BluesoundSystemTest {
 	public void setUp() throws Exception {
 		living = new BluesoundPlayer("Living Room", "90:56:82:00:00:01");
 		kitchen = new BluesoundPlayer("Kitchen", "90:56:82:00:00:02");
+		ControlRegistry.getInstance().reset();
 		system = configure(living, kitchen);
 		EventDispatcher.addListener(listener);
 	}

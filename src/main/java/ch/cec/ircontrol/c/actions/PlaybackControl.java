@@ -25,11 +25,11 @@ public class PlaybackControl extends Action {
         }        
         		
 		// Without an explicit op the current state decides: playing or streaming pauses, anything
-		// else falls back to the action's operation.
+		// else falls back to the action's operation; an item (a tapped track) is always played.
 		if(op == null){
 			getTargetDevice().send(status, true);
-			if("play".equals(status.getValue("state")) 
-					|| "stream".equals(status.getValue("state"))){
+			if(this.itemId == null && ("play".equals(status.getValue("state")) 
+					|| "stream".equals(status.getValue("state")))){
 				op = "Pause";
 			}else{
 				op = playPause;

@@ -1,0 +1,142 @@
+package ch.cec.ircontrol.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.RelativeLayout;
+
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import ch.cec.ircontrol.AppHost;
+import ch.cec.ircontrol.IRControlApplication;
+import ch.cec.ircontrol.TabControlpageActivity;
+import ch.cec.ircontrol.bluesound.BluesoundSystemTest;
+import ch.cec.ircontrol.event.Event;
+import ch.cec.ircontrol.event.EventDispatcher;
+import ch.cec.ircontrol.log.ControlRegistry;
+import ch.cec.ircontrol.log.PageController;
+import standin.BluesoundPlayer;
+
+/**
+ * Widgets on a control page as the user has them: the app is started, a page file with the widgets is opened the way
+ * a page button opens one, and the widgets are pressed, dragged and watched while they work the Bluesound system of
+ * stand-in players on 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+public class ControlPageWidgetTest {
+
+	private BluesoundPlayer living;
+	private BluesoundPlayer kitchen;
+
+	@After
+	public void tearDown() {
+		ControlRegistry.getInstance().reset();
+		living.stop();
+		kitchen.stop();
+	}
+
+	/** Starts the app with the Bluesound system "music" and opens a page holding the given widgets. */
+	private Activity openPage(String widgets) throws Exception {
+		AppHost.launch();
+		living = new BluesoundPlayer("Living Room", "90:56:82:00:00:01");
+		kitchen = new BluesoundPlayer("Kitchen", "90:56:82:00:00:02");
+		BluesoundSystemTest.configure(living, kitchen);
+		try (FileOutputStream out = new FileOutputStream(IRControlApplication.resolveFilePath("WidgetTest.xml"))) {
+			out.write(("<?xml version='1.0' encoding='UTF-8'?><Items><basePageWidth>1280</basePageWidth><basePageHeight>800"
+					+ "</basePageHeight><type>Normal</type>" + widgets + "</Items>").getBytes("UTF-8"));
+		}
+		new PageController((String) null).buildFromString(null, null, "<Items><Page><name>Widgets</name><file>"
+				+ "WidgetTest.xml</file><type>Normal</type><enabled>true</enabled><basePageWidth>1280</basePageWidth>"
+				+ "<basePageHeight>800</basePageHeight></Page></Items>");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TabControlpageActivity.class)
+				.putExtra("ControlFile", "WidgetTest.xml");
+		Activity page = AppHost.start(TabControlpageActivity.class, intent);
+		AppHost.settle();
+		return page;
+	}
+
+	private static String volumeAction(String level) {
+		return "<Action type=\"Bluesound\"><system>music</system><operation>Volume</operation><parameter><name>level"
+				+ "</name><value>" + level + "</value></parameter></Action>";
+	}
+
+	private static <T extends View> List<T> views(View view, Class<T> type, List<T> found) {
+		if (type.isInstance(view)) {
+			found.add(type.cast(view));
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				views(((ViewGroup) view).getChildAt(i), type, found);
+			}
+		}
+		return found;
+	}
+
+	@Test
+	public void aPressedButtonRunsItsActionThroughTheGatewayOfItsDevice() throws Exception {
+		Activity page = openPage("<TextButton><x>40</x><y>40</y><width>200</width><height>80</height><text>Louder</text>"
+				+ volumeAction("55") + "</TextButton>");
+		AppHost.findText(page.getWindow().getDecorView(), "Louder").performClick();
+		assertEquals(Integer.valueOf(55), BluesoundSystemTest.await(() -> living.getVolume(), 55));
+	}
+
+	@Test
+	public void anEventChangesTheAttributesOfTheWidgetsThatListenForIt() throws Exception {
+		Activity page = openPage("<Text><x>40</x><y>200</y><width>400</width><height>60</height><text>Nothing playing</text>"
+				+ "<OnEvent><sender>living</sender><property>title</property><attribute><id>text</id><value>#value</value>"
+				+ "</attribute></OnEvent></Text>");
+		EventDispatcher.fire(new Event("living", "title", "So What"));
+		AppHost.settle();
+		assertTrue(AppHost.texts(page.getWindow().getDecorView()).contains("So What"));
+	}
+
+	@Test
+	public void theSliderShowsThePlayersVolumeAndSetsIt() throws Exception {
+		Activity page = openPage("<Slider><x>600</x><y>100</y><width>134</width><height>282</height><system>music"
+				+ "</system><device>living</device></Slider>");
+		List<ImageButton> buttons = views(page.getWindow().getDecorView(), ImageButton.class, new ArrayList<ImageButton>());
+		ImageButton handle = buttons.get(buttons.size() - 1);
+		int atThirty = ((RelativeLayout.LayoutParams) handle.getLayoutParams()).topMargin;
+		living.setVolume(80);
+		EventDispatcher.fire(new Event(null, "refresh", null));
+		AppHost.settle();
+		int atEighty = ((RelativeLayout.LayoutParams) handle.getLayoutParams()).topMargin;
+		assertTrue(atThirty + " > " + atEighty, atEighty < atThirty);
+
+		long now = android.os.SystemClock.uptimeMillis();
+		handle.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		handle.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 10, 60, 0));
+		handle.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, 10, 400, 0));
+		handle.dispatchTouchEvent(MotionEvent.obtain(now, now + 150, MotionEvent.ACTION_UP, 10, 400, 0));
+		assertEquals(Integer.valueOf(0), BluesoundSystemTest.await(() -> living.getVolume(), 0));
+	}
+
+	@Test
+	public void theTrackListShowsThePlayersQueueAndPlaysATappedTrack() throws Exception {
+		Activity page = openPage("<TrackList><x>40</x><y>40</y><width>500</width><height>600</height><system>music"
+				+ "</system></TrackList>");
+		EventDispatcher.fire(new Event(null, "refreshTrack", null));
+		AppHost.settle();
+		View track = AppHost.findText(page.getWindow().getDecorView(), "Blue in Green");
+		assertTrue(AppHost.texts(page.getWindow().getDecorView()).contains("So What"));
+		((View) track.getParent()).performClick();
+		assertEquals(Integer.valueOf(1), BluesoundSystemTest.await(() -> living.getSong(), 1));
+		assertEquals("play", living.getState());
+	}
+}
