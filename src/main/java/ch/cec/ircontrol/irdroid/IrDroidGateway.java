@@ -122,8 +122,9 @@ public class IrDroidGateway extends Gateway implements CommandHandler {
 
     @Override
     public void stop() {
-        // Throws if stop is called before initialize, since the shared transceiver is then null.
-        transceiver.close();
+        // The shared transceiver is null until initialize, and again after a stop.
+        if (transceiver != null)
+            transceiver.close();
         transceiver = null;
         super.stop();
     }
