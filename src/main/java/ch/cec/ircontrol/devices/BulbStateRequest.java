@@ -109,8 +109,8 @@ public class BulbStateRequest extends PowerRequest {
 				JsonObjectNode objnode = (JsonObjectNode) node;
 				if ("true".equals(objnode.getAttribute("on")))
 					return (PowerState.on);
-				if ("true".equals(objnode.getAttribute("on")))
-					return (PowerState.on);
+				if ("false".equals(objnode.getAttribute("on")))
+					return (PowerState.off);
 				else
 					return (PowerState.not_set);
 			}

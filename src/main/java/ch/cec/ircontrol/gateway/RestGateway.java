@@ -69,9 +69,7 @@ public class RestGateway extends NetworkGateway {
 						String resp = "";
 						URL carrierURL;
 			            URL target;
-						// No port is added, so this path always targets the default HTTP port,
-						// unlike sendOperation which appends getPort().
-						carrierURL = new URL("http://" + resolveIp());
+						carrierURL = new URL("http://" + resolveIp() + ":" + getPort());
 			            // The command is resolved against the host URL, so a leading slash or a
 			            // full URL in it replaces the path or host.
 			            target = new URL(carrierURL, command);
@@ -186,7 +184,6 @@ public class RestGateway extends NetworkGateway {
 		
 	public void sendOperation(Operation op, boolean verbose) {
 		try {
-			// Unlike sendRestCommand, this URL includes the configured port.
 			final URL carrierURL = new URL("http://" + resolveIp() + ":" + getPort());
             URL target = new URL(carrierURL, op.getPath());
             sendRequest(op, target, verbose);
