@@ -25,6 +25,11 @@ import java.util.regex.Pattern;
  */
 public class UpnpMediaServer {
 
+	/** The smallest PNG: one transparent pixel, the album art. */
+	private static final byte[] PNG = { -119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82, 0, 0, 0, 1, 0, 0,
+			0, 1, 8, 6, 0, 0, 0, 31, 21, -60, -119, 0, 0, 0, 11, 73, 68, 65, 84, 120, -100, 99, 96, 0, 2, 0, 0, 5, 0, 1,
+			122, 94, -85, 63, 0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126 };
+
 	private final DatagramSocket ssdp;
 	private final HttpServer http;
 	private final List<String> browsed = new ArrayList<String>();
@@ -105,6 +110,12 @@ public class UpnpMediaServer {
 				&& String.valueOf(exchange.getRequestHeaders().getFirst("Soapaction")).contains("ContentDirectory:1#Browse")) {
 			xml = browse(value(body, "ObjectID"), Integer.parseInt(value(body, "StartingIndex")),
 					Integer.parseInt(value(body, "RequestedCount")));
+		} else if (path.startsWith("/art/")) {
+			exchange.getResponseHeaders().set("Content-Type", "image/png");
+			exchange.sendResponseHeaders(200, PNG.length);
+			exchange.getResponseBody().write(PNG);
+			exchange.close();
+			return;
 		} else {
 			exchange.sendResponseHeaders(404, -1);
 			exchange.close();

@@ -119,7 +119,7 @@ public class MediaBrowserWidget extends AbstractWidget {
 					String imageUrl = ToggleBrowseButton.this.browsable.getImageUrl();
 					if(imageUrl != null) {
 						final ImageFetch cmd = new ImageFetch(imageUrl);
-						device.getPrimaryGateway().accept(cmd);
+						device.getWorkingGateway().accept(cmd);
 						icon = cmd.getBitmap();
 						ThreadPool.execute(new TaskBase() {
 							
@@ -184,7 +184,7 @@ public class MediaBrowserWidget extends AbstractWidget {
 						// The cache key is the URL-encoded image URL with a leading slash, so any
 						// URL maps to a single path segment; the store below must use the same key
 						// or cached images are never found.
-						final Bitmap bitmap = ImageCache.loadBitmap("/" + URLEncoder.encode(cmd.getUrl().toString(), "UTF-8"));
+						final Bitmap bitmap = ImageCache.loadBitmap("/" + URLEncoder.encode(cmd.getPath(), "UTF-8"));
 						if(bitmap != null) {
 							// display image from cache
 							ThreadPool.execute(new TaskBase() {
@@ -205,7 +205,7 @@ public class MediaBrowserWidget extends AbstractWidget {
 									// time.
 									if(cmd.getBitmap() != null)
 										try {
-											ImageCache.storeBitmap("/" + URLEncoder.encode(cmd.getUrl().toString(), "UTF-8"), cmd.getBitmap());
+											ImageCache.storeBitmap("/" + URLEncoder.encode(cmd.getPath(), "UTF-8"), cmd.getBitmap());
 										} catch (UnsupportedEncodingException e) {								
 										}
 								}
@@ -343,7 +343,7 @@ public class MediaBrowserWidget extends AbstractWidget {
 							cmd.putParam("playnow", "-1");
 							cmd.putParam("where", "last");
 							cmd.putParam("url", entryItem.getResource().getUrl());
-							device.getPrimaryGateway().accept(cmd);
+							device.getWorkingGateway().accept(cmd);
 						}
 					}, "Start UPnP Stream");
 				}

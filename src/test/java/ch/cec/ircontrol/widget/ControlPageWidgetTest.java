@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import java.io.FileOutputStream;
@@ -30,7 +32,10 @@ import ch.cec.ircontrol.event.Event;
 import ch.cec.ircontrol.event.EventDispatcher;
 import ch.cec.ircontrol.log.ControlRegistry;
 import ch.cec.ircontrol.log.PageController;
+import ch.cec.ircontrol.net.Broadcast;
+import ch.cec.ircontrol.upnp.UpnpDiscovery;
 import standin.BluesoundPlayer;
+import standin.UpnpMediaServer;
 
 /**
  * Widgets on a control page as the user has them: the app is started, a page file with the widgets is opened the way
@@ -51,12 +56,19 @@ public class ControlPageWidgetTest {
 		kitchen.stop();
 	}
 
-	/** Starts the app with the Bluesound system "music" and opens a page holding the given widgets. */
-	private Activity openPage(String widgets) throws Exception {
+	/** Starts the app with the Bluesound system "music". */
+	private void startApp() throws Exception {
 		AppHost.launch();
 		living = new BluesoundPlayer("Living Room", "90:56:82:00:00:01");
 		kitchen = new BluesoundPlayer("Kitchen", "90:56:82:00:00:02");
 		BluesoundSystemTest.configure(living, kitchen);
+	}
+
+	/** Opens a page holding the given widgets as a page button does, in the app started when it is not yet. */
+	private Activity openPage(String widgets) throws Exception {
+		if (living == null) {
+			startApp();
+		}
 		try (FileOutputStream out = new FileOutputStream(IRControlApplication.resolveFilePath("WidgetTest.xml"))) {
 			out.write(("<?xml version='1.0' encoding='UTF-8'?><Items><basePageWidth>1280</basePageWidth><basePageHeight>800"
 					+ "</basePageHeight><type>Normal</type>" + widgets + "</Items>").getBytes("UTF-8"));
@@ -138,5 +150,48 @@ public class ControlPageWidgetTest {
 		((View) track.getParent()).performClick();
 		assertEquals(Integer.valueOf(1), BluesoundSystemTest.await(() -> living.getSong(), 1));
 		assertEquals("play", living.getState());
+	}
+
+	@Test
+	public void theMediaBrowserBrowsesAUpnpServerAndPlaysATrackOnThePlayer() throws Exception {
+		startApp();
+		UpnpMediaServer server = new UpnpMediaServer();
+		try {
+			UpnpDiscovery upnp = new UpnpDiscovery();
+			upnp.setIp("127.0.0.1");
+			upnp.setPort(server.getSsdpPort());
+			ControlRegistry.getInstance().addGateway(upnp);
+			upnp.initialize();
+			for (int i = 0; i < 50 && upnp.getDevices().length == 0; i++) {
+				Thread.sleep(100);
+			}
+			Thread.sleep(500);
+			Activity page = openPage("<BrowserViewer><x>0</x><y>0</y><width>1200</width><height>700</height><system>"
+					+ "music</system><service>UPnP</service></BrowserViewer>");
+			View decor = page.getWindow().getDecorView();
+			((CompoundButton) AppHost.findText(decor, "Music Library")).setChecked(true);
+			AppHost.settle();
+			View album = (View) AppHost.findText(decor, "Kind of Blue").getParent();
+			ImageView art = views(album, ImageView.class, new ArrayList<ImageView>()).get(0);
+			for (int i = 0; i < 50 && art.getDrawable() == null; i++) {
+				Thread.sleep(100);
+				AppHost.settle();
+			}
+			assertTrue(art.getDrawable() != null);
+			tap(album);
+			AppHost.settle();
+			tap((View) AppHost.findText(decor, "Blue in Green").getParent());
+			String url = server.getBaseUrl() + "/media/1.2.flac";
+			assertEquals(url, BluesoundSystemTest.await(() -> living.getUrl(), url));
+		} finally {
+			Broadcast.killBroadcast(server.getSsdpPort());
+			server.stop();
+		}
+	}
+
+	private static void tap(View view) {
+		long now = android.os.SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
 	}
 }
