@@ -75,8 +75,12 @@ public class ScheduleManager extends Service {
     	String text = "Start Schedule Manager";
 		if (ControlRegistry.getInstance().getGateways().length > 0)
 			text = "Schedule Manager already started.";
-		else 
+		else {
 			LogWriter.loadSettings(this);
+			// A process the alarm started has loaded nothing: the system reads the gateways, macros and tasks (it
+			// arms no alarm itself, this service does).
+			IRControlApplication.getInstance().startSystem(false);
+		}
 		Log.logInfo(text, LogCategory.SCHEDULEMANAGER);
     }
 
@@ -215,6 +219,9 @@ public class ScheduleManager extends Service {
 					// The alarm fires up to about a minute early; sleeping 60 s brings execution
 					// to roughly the due time.
 					Thread.sleep(60000);
+					// Armed again now that the tasks are surely loaded: in a process the alarm started, the call
+					// above found none yet.
+					ScheduleManager.scheduleAlarm(getApplicationContext(), time+1);
 					executeDueTasks(time);
 					Log.logInfo("Stop Schedule Manager", LogCategory.SCHEDULEMANAGER);
 					stopSelf();

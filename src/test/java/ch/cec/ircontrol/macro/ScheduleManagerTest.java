@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import ch.cec.ircontrol.AppHost;
+import ch.cec.ircontrol.IRControlApplication;
 import ch.cec.ircontrol.event.Event;
 import ch.cec.ircontrol.event.EventDispatcher;
 import ch.cec.ircontrol.event.EventListener;
@@ -16,6 +17,8 @@ import ch.cec.ircontrol.log.ControlRegistry;
 import ch.cec.ircontrol.setup.SetupDataManager;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -41,9 +44,7 @@ public class ScheduleManagerTest {
 		AppHost.launch();
 		// a macro and a daily task for it, saved as the macro setup saves them
 		SetupDataManager setup = SetupDataManager.getInstance();
-		setup.onEvent(new Macro(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(
-				("<Macro><id>Evening</id><Action type=\"COMMAND\"><command>sendevent</command><argument>blinds</argument>"
-						+ "<value>down</value></Action></Macro>").getBytes(StandardCharsets.UTF_8))).getDocumentElement()));
+		setup.onEvent(evening());
 		Calendar due = Calendar.getInstance();
 		due.add(Calendar.HOUR_OF_DAY, 2);
 		due.set(Calendar.SECOND, 0);
@@ -123,6 +124,49 @@ public class ScheduleManagerTest {
 		ScheduleManager.scheduleAlarm(app, second.getTimeInMillis() + 1);
 		first.add(Calendar.DATE, 1);
 		assertEquals(first.getTimeInMillis(), wakeTime(alarms));
+	}
+
+	@Test
+	public void alarmInAProcessThatHasLoadedNothingLoadsTheMacrosAndTasks() throws Exception {
+		// the macro and its task as the macro setup saved them; the process the alarm starts has loaded nothing
+		Calendar due = Calendar.getInstance();
+		due.add(Calendar.MINUTE, 1);
+		due.set(Calendar.SECOND, 0);
+		due.set(Calendar.MILLISECOND, 0);
+		ScheduledMacro task = new ScheduledMacro();
+		task.setMacro("Evening");
+		task.setType(TriggerType.daily);
+		task.setTime2(due.getTimeInMillis());
+		SetupDataManager setup = SetupDataManager.getInstance();
+		File dir = new File(IRControlApplication.getFilesDirPath());
+		Files.write(new File(dir, "Macros.xml").toPath(), setup.macrosToXml(new Macro[] { evening() }).getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(dir, "MacroTasks.xml").toPath(), setup.macroTasksToXml(new ScheduledMacro[] { task }).getBytes(StandardCharsets.UTF_8));
+		ControlRegistry.getInstance().reset();
+		Context app = RuntimeEnvironment.getApplication();
+
+		Robolectric.buildService(ScheduleManager.class, new Intent(app, ScheduleManager.class).putExtra("Time", due.getTimeInMillis()))
+				.create().startCommand(0, 1);
+		try {
+			long end = System.currentTimeMillis() + 5000;
+			while (ControlRegistry.getInstance().getMacroSteps().length == 0 && System.currentTimeMillis() < end) {
+				Thread.sleep(50);
+			}
+			assertEquals(1, ControlRegistry.getInstance().getMacroSteps().length);
+			assertTrue(ControlRegistry.getInstance().findMacro("Evening") != null);
+		} finally {
+			// the service waits for the due minute before it runs the macro: that wait is not the test's
+			for (Thread thread : Thread.getAllStackTraces().keySet()) {
+				if ("Execute scheduled Macro".equals(thread.getName())) {
+					thread.interrupt();
+				}
+			}
+		}
+	}
+
+	private static Macro evening() throws Exception {
+		return new Macro(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(
+				("<Macro><id>Evening</id><Action type=\"COMMAND\"><command>sendevent</command><argument>blinds</argument>"
+						+ "<value>down</value></Action></Macro>").getBytes(StandardCharsets.UTF_8))).getDocumentElement());
 	}
 
 	/** The time the one armed alarm is for, checked against its wake-up a minute before. */
