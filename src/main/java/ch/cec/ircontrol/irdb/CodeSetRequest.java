@@ -1,7 +1,9 @@
 package ch.cec.ircontrol.irdb;
 
+import android.content.Context;
 import android.util.JsonReader;
 
+import ch.cec.ircontrol.IRControlApplication;
 import ch.cec.ircontrol.gateway.Operation;
 import ch.cec.ircontrol.gateway2.ApiClient;
 import ch.cec.ircontrol.gateway2.ControlTowerRequest;
@@ -92,7 +94,7 @@ public class CodeSetRequest extends BaseRequest {
       if(getTower().getEnabled()){
          ApiClient apiClient = ApiClient.newInstance();
 
-         apiClient.setServerUrl( "https://irdb.remote-app.example/" );
+         apiClient.setServerUrl( IRControlApplication.getInstance().getSharedPreferences("IRControlSettings", Context.MODE_PRIVATE).getString("controlTowerApiUrl", "https://irdb.remote-app.example/") );
          apiClient.setScriptName( "ControlTower" );
          apiClient.login( "YOUR_API_USER","YOUR_API_PASSWORD");
          ControlTowerRequest request = apiClient.newRequest();

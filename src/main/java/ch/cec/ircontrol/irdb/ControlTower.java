@@ -1,5 +1,8 @@
 package ch.cec.ircontrol.irdb;
 
+import android.content.Context;
+
+import ch.cec.ircontrol.IRControlApplication;
 import ch.cec.ircontrol.gateway.Operation;
 import ch.cec.ircontrol.gateway.RestGateway;
 import ch.cec.ircontrol.log.Log;
@@ -75,8 +78,11 @@ public class ControlTower extends RestGateway {
       return this.enabled;
    }
 
+   /**
+    * The server address is the setting controlTowerUrl, with the database's address as default.
+    */
    public String getBaseUrl(){
-      return baseUrl;
+      return IRControlApplication.getInstance().getSharedPreferences("IRControlSettings", Context.MODE_PRIVATE).getString("controlTowerUrl", baseUrl);
    }
 
    public boolean isLoggedIn(){
