@@ -1,0 +1,100 @@
+package ch.cec.ircontrol.openhab;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ch.cec.ircontrol.device.DynamicProperty;
+import ch.cec.ircontrol.gateway.ImageCache;
+import ch.cec.ircontrol.log.ControlRegistry;
+import ch.cec.ircontrol.log.PageController;
+import standin.OpenHab;
+
+/**
+ * The openHAB gateway and an openHAB device as the app reads them from its configuration, against an openHAB
+ * stand-in on 127.0.0.1. Commands run as the gateway's worker runs them (execute), since the worker sends only
+ * while the phone is on Wi-Fi.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OpenHabGatewayTest {
+
+	private OpenHab server;
+
+	@After
+	public void tearDown() {
+		ControlRegistry.getInstance().reset();
+		if (server != null) {
+			server.stop();
+		}
+	}
+
+	/** A server with a lamp thing (switch and colour) and the device for it. */
+	private OpenHabGateway configure() throws Exception {
+		server = new OpenHab();
+		server.addItem("Lamp_Switch", "Switch", "Lamp", "OFF");
+		server.addItem("Lamp_Color", "Color", "Lamp Colour", "30,100,0");
+		server.addThing("hue:0210:lamp", "Living Lamp", "Lamp_Switch", "Lamp_Color");
+		new PageController((String) null).buildFromString(null, null, "<Items><Gateway type=\"openHAB\" id=\"gw.openhab\"><ip>127.0.0.1</ip>"
+				+ "<port>" + server.getPort() + "</port></Gateway><Device type=\"OpenHabDevice\" id=\"lamp\" gateway=\"gw.openhab\">"
+				+ "<thing>hue:0210:lamp</thing><name>Lamp</name><commands><command><id>lamp.on</id><itemName>Lamp_Switch</itemName>"
+				+ "<command>ON</command></command></commands></Device></Items>");
+		OpenHabGateway gateway = ControlRegistry.getInstance().getGateway2("gw.openhab", OpenHabGateway.class);
+		gateway.initialize();
+		return gateway;
+	}
+
+	@Test
+	public void actionSendsTheItemCommand() throws Exception {
+		OpenHabGateway gateway = configure();
+		assertTrue(gateway.isThingsLoaded());
+		assertEquals("2", gateway.getNetworkName());
+		ValueAction action = (ValueAction) PageController.createAction(DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new ByteArrayInputStream("<Action type=\"OpenHAB\"><device>lamp</device><command>lamp.on</command></Action>"
+						.getBytes(StandardCharsets.UTF_8))).getDocumentElement());
+		OpenHabDevice lamp = (OpenHabDevice) ControlRegistry.getInstance().findDevice(action.getDevice());
+		// as OpenHabDevice.executeCommand hands the command to the worker
+		ItemCommand command = (ItemCommand) lamp.findCommand(action.getCommand());
+		command.setAction(action);
+
+		gateway.execute(lamp, command);
+
+		assertEquals("[Lamp_Switch=ON]", server.getPosts().toString());
+		assertEquals("ON", server.getState("Lamp_Switch"));
+	}
+
+	@Test
+	public void itemStateIsADeviceProperty() throws Exception {
+		configure();
+
+		assertEquals("OFF", ImageCache.resolveServiceValue(new DynamicProperty("Device:lamp/Lamp_Switch")));
+	}
+
+	@Test
+	public void commandsAreBuiltFromTheThingsItems() throws Exception {
+		OpenHabGateway gateway = configure();
+		OpenHabDevice lamp = (OpenHabDevice) ControlRegistry.getInstance().findDevice("lamp");
+
+		List<String> ids = new ArrayList<String>();
+		for (ItemCommand command : gateway.buildCommands(lamp, gateway.getThing("hue:0210:lamp"))) {
+			ids.add(command.getCommandId() + "=" + command.getItemName() + ":" + command.getCommand());
+		}
+		gateway.execute(lamp, gateway.buildCommands(lamp, gateway.getThing("hue:0210:lamp"))[3]);
+
+		assertEquals("[Lamp.on=Lamp_Switch:ON, Lamp.off=Lamp_Switch:OFF, Lamp.state=Lamp_Switch:STATE, Lamp_Colour.on=Lamp_Color:ON, "
+				+ "Lamp_Colour.off=Lamp_Color:OFF, Lamp_Colour.state=Lamp_Color:STATE, Lamp_Colour.increase=Lamp_Color:INCREASE, "
+				+ "Lamp_Colour.decrease=Lamp_Color:DECREASE, Lamp_Colour=Lamp_Color:Color]", ids.toString());
+		assertEquals("30,100,100", server.getState("Lamp_Color"));
+		assertEquals(2, lamp.getCapabilities());
+	}
+}
