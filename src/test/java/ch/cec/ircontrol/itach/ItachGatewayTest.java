@@ -27,6 +27,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import ch.cec.ircontrol.IRControlApplication;
+import ch.cec.ircontrol.R;
+import ch.cec.ircontrol.data.ContentStore;
+import ch.cec.ircontrol.protocol.RawSequence;
 import ch.cec.ircontrol.command.CallbackCommand;
 import ch.cec.ircontrol.controls.FormBuilder;
 import ch.cec.ircontrol.event.Event;
@@ -86,6 +89,26 @@ public class ItachGatewayTest {
 
 		String sent = itach.getReceived().get(itach.getReceived().size() - 1);
 		assertTrue(sent, sent.matches("sendir,1:2,\\d+,38000,1,1,343,171,21,64,21,1673"));
+	}
+
+	@Test
+	public void sendsTheCodeOfTheDeviceProtocol() throws Exception {
+		IRControlApplication app = IRControlApplication.getInstance();
+		ContentStore.getTrigger().extractZip(app.getResources().openRawResource(R.raw.baseconfiguration), app.getFilesDir(), false);
+		new PageController("int/data/IRProtocols.xml").build(null, null);
+		itach = new Itach("IR");
+		ItachGateway gateway = configure(itach, "<Device type=\"GCItach\" id=\"tv\" gateway=\"itach\"><protocol>NEC</protocol><module>1</module><port>3</port>"
+				+ "<commands><command><id>mute</id><device>4</device><subdevice>251</subdevice><function>13</function></command></commands></Device>");
+		GcItachDevice tv = ControlRegistry.getInstance().getDevice5("tv", GcItachDevice.class);
+
+		gateway.execute(tv, tv.findCommand("mute"));
+
+		String sent = itach.getReceived().get(itach.getReceived().size() - 1);
+		assertTrue(sent, sent.startsWith("sendir,1:3,"));
+		RawSequence code = new RawSequence("tv", "mute", sent.substring(sent.indexOf(',', 11) + 1));
+		assertTrue(code.tryProtocol(ControlRegistry.getInstance().getSection("NEC")));
+		assertEquals(4, code.getDMask());
+		assertEquals(13, code.getFMask());
 	}
 
 	@Test
