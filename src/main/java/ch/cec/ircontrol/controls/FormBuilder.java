@@ -38,7 +38,8 @@ import java.util.ArrayList;
 public class FormBuilder {
 
     /**
-     * Kind of input of an edit field: text, id (letters, digits, '_', '-' and '.'), noteditable
+     * Kind of input of an edit field: text, id (letters, digits, '_', '-', '.', and the space
+     * and '/' of command names such as "POWER TOGGLE" or "OPEN/CLOSE"), noteditable
      * (shown, not typed; set by the program), number, signednumber, floatnumber (signed decimal),
      * password, uppercase and ccf (Pronto hex codes, e.g. "0000 006C 0022").
      */
@@ -218,7 +219,7 @@ public class FormBuilder {
                 break;
             case id:
                 field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-                field.setFilters(new InputFilter[] { new CharacterFilter("[A-Za-z0-9_.-]") });
+                field.setFilters(new InputFilter[] { new CharacterFilter("[A-Za-z0-9_. /-]") });
                 break;
             case ccf:
                 field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);

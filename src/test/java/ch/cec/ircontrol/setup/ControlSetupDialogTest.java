@@ -1,0 +1,86 @@
+package ch.cec.ircontrol.setup;
+
+import static ch.cec.ircontrol.setup.EditorUi.after;
+import static ch.cec.ircontrol.setup.EditorUi.click;
+import static ch.cec.ircontrol.setup.EditorUi.confirm;
+import static ch.cec.ircontrol.setup.EditorUi.find;
+import static ch.cec.ircontrol.setup.EditorUi.nextDialog;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+import android.widget.ImageButton;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import ch.cec.ircontrol.AppHost;
+import ch.cec.ircontrol.R;
+import ch.cec.ircontrol.controls.ComboBox;
+import ch.cec.ircontrol.setup.controls.BaseControl;
+
+/** The control setup dialog of the layout editor: a control's actions and event handlers. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+public class ControlSetupDialogTest {
+
+	@After
+	public void tearDown() {
+		EditorUi.endProcess();
+	}
+
+	@Test
+	public void actionAndEventHandlerAddedToAButtonAreSaved() throws Exception {
+		AppHost.launch();
+		PredefinedLayoutsDialogTest.tvDevice();
+		ScreenEditorActivity editor = EditorUi.startEditor("Main.xml", PageType.PAGE);
+		BaseControl help = editor.pageModel.getControls()[1];
+		assertEquals("Help", ((ch.cec.ircontrol.widget.TextButtonWidget) help.getWidget()).getText());
+
+		help.performClick();
+		ControlSetupDialog setup = nextDialog();
+
+		// Actions: an infrared action sending the device's POWER TOGGLE
+		click(setup, "Actions");
+		assertEquals(1, setup.page.actionAdapter.getCount()); // the page action it has
+		setup.page.actionPanel.getAddButton().performClick();
+		EditorUi.settle();
+		DialogView add = nextDialog();
+		ComboBox type = find(add, ComboBox.class);
+		type.setSelectedIndex(0);
+		assertEquals("Infrared Action", type.getSelectedItem().toString());
+		after(add, "IR Device", ImageButton.class).performClick();
+		EditorUi.settle();
+		DialogView devices = nextDialog();
+		PredefinedLayoutsDialogTest.pick(devices, "tv");
+		confirm(devices);
+		after(add, "IR Command", ImageButton.class).performClick();
+		EditorUi.settle();
+		DialogView commands = nextDialog();
+		PredefinedLayoutsDialogTest.pick(commands, "POWER TOGGLE");
+		confirm(commands);
+		confirm(add);
+		assertEquals(2, setup.page.actionAdapter.getCount());
+
+		// Events: the button follows the power state of the device
+		click(setup, "Events");
+		setup.eventPanel.getAddButton().performClick();
+		EditorUi.settle();
+		DialogView event = nextDialog();
+		after(event, "Sender", EditText.class).setText("tv");
+		after(event, "Property", EditText.class).setText("power");
+		after(event, "Operation", EditText.class).setText("change");
+		confirm(event);
+		assertEquals(1, setup.eventAdapter.getCount());
+
+		confirm(setup);
+		click(editor.findViewById(R.id.setuplayout), "Save");
+		String xml = EditorUi.read("Main.xml");
+		assertTrue(xml, xml.contains("<file>Help.xml</file>"));
+		assertTrue(xml, xml.contains("<device>tv</device>") && xml.contains("<command>POWER TOGGLE</command>"));
+		assertTrue(xml, xml.contains("<OnEvent>") && xml.contains("<property>power</property>") && xml.contains("<operation>change</operation>"));
+	}
+}
