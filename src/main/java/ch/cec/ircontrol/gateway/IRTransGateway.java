@@ -55,7 +55,7 @@ public class IRTransGateway extends UdpGateway implements CommandHandler {
 	public IRTransGateway(Node gatewaychild) {
 		super(gatewaychild);
 		try {
-			XmlUtils.requireChild(gatewaychild, "commands");
+			XmlUtils.getChild(gatewaychild, "commands");
 			if (XmlUtils.hasValue(gatewaychild, "protocol", String.class))
 				protocol = XmlUtils.getString(gatewaychild, "protocol");
 		} catch (Exception e) {
