@@ -14,6 +14,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
@@ -30,6 +31,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -37,6 +39,7 @@ import org.w3c.dom.NodeList;
 import ch.cec.ircontrol.AppHost;
 import ch.cec.ircontrol.R;
 import ch.cec.ircontrol.setup.controls.BaseControl;
+import ch.cec.ircontrol.setup.controls.CompositeControl;
 import ch.cec.ircontrol.setup.controls.TextButtonControl;
 
 @RunWith(RobolectricTestRunner.class)
@@ -127,5 +130,44 @@ public class ScreenEditorActivityTest {
 			}
 		}
 		return tags;
+	}
+
+	/** A composite's content is edited in a second editor (Mode "Composite"); its Save hands the controls back. */
+	@Test
+	public void compositeContentIsEditedInItsOwnEditor() throws Exception {
+		ScreenEditorActivity editor = openEditor("Main.xml", PageType.PAGE);
+		editor.showEnhancedControls();
+		shadowOf(Looper.getMainLooper()).idle();
+		BaseControl composite = null;
+		List<BaseControl> templates = new ArrayList<BaseControl>();
+		collect(editor.templatesDialog, BaseControl.class, templates);
+		for (BaseControl template : templates) {
+			if (template instanceof CompositeControl) {
+				composite = template;
+			}
+		}
+		touch(composite);
+		drop(editor.editorLayout, composite, 300, 300);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		composite.performClick();
+		DialogView setup = nextDialog();
+		AppHost.findText(setup, "Edit").performClick();
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("Composite", intent.getStringExtra("Mode"));
+		ScreenEditorActivity inner = AppHost.start(ScreenEditorActivity.class, intent);
+		assertEquals(PageType.COMPOSITE, inner.pageModel.getType());
+		TextButtonControl palette = find(inner.findViewById(R.id.titlelayout), TextButtonControl.class);
+		touch(palette);
+		drop(inner.editorLayout, palette, 40, 40);
+		shadowOf(Looper.getMainLooper()).idle();
+		click(inner.findViewById(R.id.setuplayout), "Save");
+		assertTrue(inner.isFinishing());
+
+		confirm(setup);
+		click(editor.findViewById(R.id.setuplayout), "Save");
+		String xml = EditorUi.read("Main.xml");
+		String part = xml.substring(xml.indexOf("<Composite>"), xml.indexOf("</Composite>"));
+		assertTrue(xml, part.contains("<TextButton>") && part.contains("<text>Text Button</text>"));
 	}
 }
