@@ -105,8 +105,12 @@ public class BluesoundSystemTest {
 	}
 
 	private static Node node(String id, BluesoundPlayer player) throws Exception {
-		String xml = "<Gateway type=\"BluesoundDevice\"><id>" + id + "</id><ip>127.0.0.1</ip><port>" + player.getPort()
-				+ "</port></Gateway>";
+		return parse("<Gateway type=\"BluesoundDevice\"><id>" + id + "</id><ip>127.0.0.1</ip><port>" + player.getPort()
+				+ "</port></Gateway>");
+	}
+
+	/** The root element of the XML. */
+	public static Node parse(String xml) throws Exception {
 		return DocumentBuilderFactory.newInstance().newDocumentBuilder()
 				.parse(new ByteArrayInputStream(xml.getBytes("UTF-8"))).getDocumentElement();
 	}
@@ -119,9 +123,7 @@ public class BluesoundSystemTest {
 			xml.append("<parameter><name>").append(parameters[i]).append("</name><value>").append(parameters[i + 1])
 					.append("</value></parameter>");
 		}
-		Node node = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-				.parse(new ByteArrayInputStream(xml.append("</Action>").toString().getBytes("UTF-8"))).getDocumentElement();
-		Action action = PageController.createAction(node);
+		Action action = PageController.createAction(parse(xml.append("</Action>").toString()));
 		action.execute();
 	}
 

@@ -2,9 +2,11 @@ package ch.cec.ircontrol.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,11 +33,14 @@ import ch.cec.ircontrol.TabControlpageActivity;
 import ch.cec.ircontrol.bluesound.BluesoundSystemTest;
 import ch.cec.ircontrol.event.Event;
 import ch.cec.ircontrol.event.EventDispatcher;
+import ch.cec.ircontrol.event.EventListener;
+import ch.cec.ircontrol.gateway.MyStromGateway;
 import ch.cec.ircontrol.log.ControlRegistry;
 import ch.cec.ircontrol.log.PageController;
 import ch.cec.ircontrol.net.Broadcast;
 import ch.cec.ircontrol.upnp.UpnpDiscovery;
 import standin.BluesoundPlayer;
+import standin.MyStrom;
 import standin.UpnpMediaServer;
 
 /**
@@ -193,5 +199,56 @@ public class ControlPageWidgetTest {
 		long now = android.os.SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+	}
+
+	@Test
+	public void theSwitchShowsTheDevicesPowerAndSwitchesIt() throws Exception {
+		startApp();
+		MyStrom myStrom = new MyStrom("switch");
+		try {
+			myStrom.setOn(true);
+			// the switch's gateway as read from its XML, its worker sending without Wi-Fi (which the phone never has here)
+			MyStromGateway gateway = new MyStromGateway(BluesoundSystemTest.parse("<Gateway type=\"MyStrom\"><id>gw.switch"
+					+ "</id><ip>127.0.0.1</ip><port>" + myStrom.getPort() + "</port></Gateway>")) {
+				@Override
+				protected boolean isReady() {
+					return resolveIp() != null;
+				}
+			};
+			ControlRegistry.getInstance().addGateway(gateway);
+			gateway.startWorker();
+			new PageController((String) null).buildFromString(null, null,
+					"<Items><Device type=\"MyStrom\" id=\"gw.switch\" gateway=\"gw.switch\"/></Items>");
+			List<String> power = new ArrayList<String>();
+			EventListener listener = event -> {
+				if ("lamp".equals(event.getSender())) {
+					power.add(String.valueOf(event.getValue()));
+				}
+			};
+			EventDispatcher.addListener(listener);
+			Activity page = openPage("<PowerSwitchMyStrom><id>lamp</id><x>40</x><y>40</y><width>100</width><height>100</height>"
+					+ myStromAction("State", "state") + myStromAction("On", "power.on") + myStromAction("Off", "power.off")
+					+ "</PowerSwitchMyStrom>");
+			// the switch asks for the state 200 ms after it is shown
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+			List<ImageButton> buttons = views(page.getWindow().getDecorView(), ImageButton.class, new ArrayList<ImageButton>());
+			ImageButton button = buttons.get(buttons.size() - 1);
+			for (int i = 0; i < 50 && !button.isEnabled(); i++) {
+				Thread.sleep(100);
+				AppHost.settle();
+			}
+			assertEquals("[on]", power.toString());
+			button.performClick();
+			assertEquals(Boolean.FALSE, BluesoundSystemTest.await(() -> myStrom.isOn(), false));
+			EventDispatcher.removeListener(listener);
+			assertEquals("[on, off]", power.toString());
+		} finally {
+			myStrom.stop();
+		}
+	}
+
+	private static String myStromAction(String trigger, String command) {
+		return "<Action type=\"MyStrom\" trigger=\"" + trigger + "\"><device>gw.switch</device><command>" + command
+				+ "</command></Action>";
 	}
 }
