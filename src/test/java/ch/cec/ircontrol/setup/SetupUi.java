@@ -32,6 +32,11 @@ final class SetupUi {
 	 */
 	static SetupActivity openSetup() {
 		AppHost.launch();
+		return startSetup();
+	}
+
+	/** The setup screen of an app that was started before. */
+	static SetupActivity startSetup() {
 		return AppHost.start(SetupActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), SetupActivity.class));
 	}
@@ -120,13 +125,18 @@ final class SetupUi {
 	/** A field of a screen part that its own code keeps private (a fragment's list panel). */
 	@SuppressWarnings("unchecked")
 	static <T> T field(Object owner, String name) {
-		try {
-			java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return (T) f.get(owner);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
+		for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				java.lang.reflect.Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return (T) f.get(owner);
+			} catch (NoSuchFieldException e) {
+				// declared further up
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
 		}
+		throw new AssertionError("no field " + name);
 	}
 
 	/** Taps the row of the list that holds this item. */

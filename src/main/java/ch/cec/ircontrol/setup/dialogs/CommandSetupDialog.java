@@ -685,6 +685,8 @@ class CommandSetupDialog extends  DialogView
      */
     @Override
     public String getHelpUrl(String lang) {
+        // DialogView asks for the page in its constructor, before the setup of this dialog is set
+        if (commandSetup == null) return "de".equals(lang) ? "http://docs.example/handbuch/devices/" : "http://docs.example/manual/devices/";
         if ("de".equals(lang)) {
             if (commandSetup.directoryTab != null && commandSetup.directoryTab.isChecked()) {
                 return "http://docs.example/handbuch/spezialkonfigurationen/senderverzeichnis/";
