@@ -13,11 +13,13 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.RelativeLayout;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -30,7 +32,9 @@ import org.robolectric.annotation.Config;
 import ch.cec.ircontrol.AppHost;
 import ch.cec.ircontrol.IRControlApplication;
 import ch.cec.ircontrol.TabControlpageActivity;
+import ch.cec.ircontrol.bluesound.BluesoundSystem;
 import ch.cec.ircontrol.bluesound.BluesoundSystemTest;
+import ch.cec.ircontrol.controls.IconView;
 import ch.cec.ircontrol.event.Event;
 import ch.cec.ircontrol.event.EventDispatcher;
 import ch.cec.ircontrol.event.EventListener;
@@ -250,5 +254,45 @@ public class ControlPageWidgetTest {
 	private static String myStromAction(String trigger, String command) {
 		return "<Action type=\"MyStrom\" trigger=\"" + trigger + "\"><device>gw.switch</device><command>" + command
 				+ "</command></Action>";
+	}
+
+	@Test
+	public void theWheelTakesThePlayersVolumeAndSetsTheTurnedLevel() throws Exception {
+		Activity page = openPage("<Wheel><x>600</x><y>100</y><width>300</width><height>300</height><system>music</system>"
+				+ "<device>living</device></Wheel>");
+		ImageView wheel = null;
+		for (ImageView image : views(page.getWindow().getDecorView(), ImageView.class, new ArrayList<ImageView>())) {
+			if (image.getLayoutParams().width > 200 && image.getLayoutParams().width == image.getLayoutParams().height) {
+				wheel = image; // the wheel over its base
+			}
+		}
+		ViewGroup.LayoutParams size = wheel.getLayoutParams();
+		long now = android.os.SystemClock.uptimeMillis();
+		// from the top of the wheel (half way) to its right side: 0 % is at the lower left, 100 % at the lower right
+		wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, size.width / 2, 0, 0));
+		wheel.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, size.width * 3 / 4, size.height / 8, 0));
+		wheel.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, size.width, size.height / 2, 0));
+		wheel.dispatchTouchEvent(MotionEvent.obtain(now, now + 150, MotionEvent.ACTION_UP, size.width, size.height / 2, 0));
+		assertEquals(Integer.valueOf(83), BluesoundSystemTest.await(() -> living.getVolume(), 83));
+	}
+
+	@Test
+	public void theDeviceListSelectsTheWorkingPlayerAndGroupsThePlayers() throws Exception {
+		Activity page = openPage("<BluesoundDeviceList><x>40</x><y>40</y><width>400</width><height>400</height><system>music"
+				+ "</system></BluesoundDeviceList>");
+		BluesoundSystem system = ControlRegistry.getInstance().getGateway2("music", BluesoundSystem.class);
+		ListView list = views(page.getWindow().getDecorView(), ListView.class, new ArrayList<ListView>()).get(0);
+		List<IconView> icons = views(page.getWindow().getDecorView(), IconView.class, new ArrayList<IconView>());
+		IconView group = icons.get(icons.size() - 1);
+		assertEquals(2, list.getAdapter().getCount());
+
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		assertEquals("kitchen", BluesoundSystemTest.await(() -> system.getWorkingGateway().getGatewayId(), "kitchen"));
+		group.performClick();
+		assertEquals(1, BluesoundSystemTest.await(() -> system.getActiveGateways().length, 1).intValue());
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		AppHost.settle();
+		group.performClick();
+		assertEquals(Arrays.asList("127.0.0.1"), BluesoundSystemTest.await(() -> kitchen.getSlaves(), Arrays.asList("127.0.0.1")));
 	}
 }
