@@ -295,4 +295,36 @@ public class ControlPageWidgetTest {
 		group.performClick();
 		assertEquals(Arrays.asList("127.0.0.1"), BluesoundSystemTest.await(() -> kitchen.getSlaves(), Arrays.asList("127.0.0.1")));
 	}
+
+	@Test
+	public void theSliderOfAChromecastShowsTheVolumeItReportsAndSetsTheDraggedLevel() throws Exception {
+		startApp();
+		new PageController((String) null).buildFromString(null, null,
+				"<Items><Gateway type=\"ChromeCast\"><id>tv</id><ip>127.0.0.1</ip><port>8009</port></Gateway></Items>");
+		List<String> volumes = new ArrayList<String>();
+		EventListener listener = event -> {
+			if ("tv".equals(event.getSender()) && "volume".equals(event.getProperty())) {
+				volumes.add(String.valueOf(event.getValue()));
+			}
+		};
+		Activity page = openPage("<Slider><x>600</x><y>100</y><width>134</width><height>282</height><dimmer>tv</dimmer>"
+				+ "</Slider>");
+		List<ImageButton> buttons = views(page.getWindow().getDecorView(), ImageButton.class, new ArrayList<ImageButton>());
+		ImageButton handle = buttons.get(buttons.size() - 1);
+		EventDispatcher.fire(new Event("tv", "volume", "20"));
+		AppHost.settle();
+		int atTwenty = ((RelativeLayout.LayoutParams) handle.getLayoutParams()).topMargin;
+		EventDispatcher.fire(new Event("tv", "volume", "90"));
+		AppHost.settle();
+		assertTrue(((RelativeLayout.LayoutParams) handle.getLayoutParams()).topMargin < atTwenty);
+
+		EventDispatcher.addListener(listener);
+		long now = android.os.SystemClock.uptimeMillis();
+		handle.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		handle.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 10, 60, 0));
+		handle.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, 10, 400, 0));
+		handle.dispatchTouchEvent(MotionEvent.obtain(now, now + 150, MotionEvent.ACTION_UP, 10, 400, 0));
+		EventDispatcher.removeListener(listener);
+		assertEquals("0", volumes.get(volumes.size() - 1));
+	}
 }
