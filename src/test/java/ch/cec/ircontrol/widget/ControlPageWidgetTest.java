@@ -327,4 +327,20 @@ public class ControlPageWidgetTest {
 		EventDispatcher.removeListener(listener);
 		assertEquals("0", volumes.get(volumes.size() - 1));
 	}
+
+	@Test
+	public void theAlbumListShowsThePlayersAlbumsForTheSearchedText() throws Exception {
+		Activity page = openPage("<AlbumList><x>40</x><y>40</y><width>800</width><height>600</height><system>music</system>"
+				+ "<columns>2</columns><Composite id=\"Album\"><x>0</x><y>0</y><width>380</width><height>200</height><Items>"
+				+ "<Text><id>AlbumTitle</id><x>0</x><y>0</y><width>380</width><height>40</height><text>-</text></Text>"
+				+ "<Text><id>AlbumArtist</id><x>0</x><y>50</y><width>380</width><height>40</height><text>-</text></Text>"
+				+ "</Items></Composite></AlbumList>");
+		EventDispatcher.fire(new Event(null, "bluesound.searchtext", "beatles"));
+		for (int i = 0; i < 50 && !AppHost.texts(page.getWindow().getDecorView()).contains("Abbey Road"); i++) {
+			Thread.sleep(100);
+			AppHost.settle();
+		}
+		String shown = AppHost.texts(page.getWindow().getDecorView());
+		assertTrue(shown, shown.contains("Abbey Road") && shown.contains("The Beatles") && !shown.contains("Kind of Blue"));
+	}
 }
