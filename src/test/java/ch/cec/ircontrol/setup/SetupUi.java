@@ -141,7 +141,37 @@ final class SetupUi {
 
 	/** Taps the row of the list that holds this item. */
 	static void pick(SelectionPanel panel, Object item) {
-		android.widget.ListView list = find(panel.getContainer(), android.widget.ListView.class);
+		pickIn(find(panel.getContainer(), android.widget.ListView.class), item);
+	}
+
+	/** Clicks the view under root whose click listener is of the named class (buttons that show no text). */
+	static void clickHandledBy(View root, String listenerClass) {
+		View view = handledBy(root, listenerClass);
+		if (view == null) {
+			throw new AssertionError("no view handled by " + listenerClass);
+		}
+		view.performClick();
+		AppHost.settle();
+	}
+
+	private static View handledBy(View root, String listenerClass) {
+		View.OnClickListener listener = org.robolectric.Shadows.shadowOf(root).getOnClickListener();
+		if (listener != null && listener.getClass().getSimpleName().equals(listenerClass)) {
+			return root;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View found = handledBy(((ViewGroup) root).getChildAt(i), listenerClass);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Taps the row of the list view that holds this item. */
+	static void pickIn(android.widget.ListView list, Object item) {
 		for (int i = 0; i < list.getCount(); i++) {
 			if (list.getItemAtPosition(i).equals(item)) {
 				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);

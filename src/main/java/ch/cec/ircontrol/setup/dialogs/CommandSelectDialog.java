@@ -147,7 +147,7 @@ public abstract class CommandSelectDialog extends DialogView {
             @Override
             public void onSingleClick(View v) {
 
-                Gateway ref = CommandSelectDialog.this.getDeviceStore().findGateway(CommandSelectDialog.this.device.getId());
+                Gateway ref = CommandSelectDialog.this.getDeviceStore().findGateway(CommandSelectDialog.this.device.getGatewayName());
 
                 new LearnDialog() {
                     @Override

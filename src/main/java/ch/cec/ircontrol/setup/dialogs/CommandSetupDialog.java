@@ -276,7 +276,7 @@ class CommandSetupDialog extends  DialogView
         Device2 device = commandSetup.profile.createDevice();
         if (device != null) {
             // Without a gateway id there is nothing to load from.
-            if (StringUtils.isEmpty(device.getGatewayId())) {
+            if (StringUtils.isEmpty(device.getGatewayName())) {
                 //don't keep loading
                 return;
             }
