@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.w3c.dom.Node;
 
 import ch.cec.ircontrol.device.Device2;
 import ch.cec.ircontrol.event.Event;
@@ -40,8 +41,7 @@ import standin.HueBridge;
 
 /**
  * The Hue gateway as the app reads it from its configuration, against a bridge stand-in on 127.0.0.1:
- * pairing, the lights and groups it loads, actions on them and their state. Commands run as the gateway's
- * worker runs them (execute), since the worker sends only while the phone is on Wi-Fi.
+ * pairing, the lights and groups it loads, actions on them through the gateway's worker and their state.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HueGatewayTest {
@@ -66,7 +66,11 @@ public class HueGatewayTest {
 		}
 	}
 
-	/** A bridge with a colour light, a dimmable light, a plug and a room of the first two. */
+	/**
+	 * A bridge with a colour light, a dimmable light, a plug and a room of the first two; the gateway as the app
+	 * reads it from its XML, initialized and its worker started. The worker sends without the Wi-Fi check (the
+	 * phone is never on Wi-Fi here).
+	 */
 	private HueGateway configure() throws Exception {
 		bridge = new HueBridge();
 		bridge.addUser("user1");
@@ -74,23 +78,35 @@ public class HueGatewayTest {
 		bridge.addLight("2", "Desk", "Dimmable light");
 		bridge.addLight("3", "Fan", "On/Off plug-in unit");
 		bridge.addGroup("1", "Living", "Room", "1", "2");
-		new PageController((String) null).buildFromString(null, null, "<Items><Gateway type=\"Hue\" id=\"gw.hue\"><ip>127.0.0.1</ip><port>"
-				+ bridge.getPort() + "</port><username>user1</username></Gateway></Items>");
-		HueGateway gateway = ControlRegistry.getInstance().getGateway2("gw.hue", HueGateway.class);
+		HueGateway gateway = new HueGateway(node("<Gateway type=\"Hue\" id=\"gw.hue\"><ip>127.0.0.1</ip><port>" + bridge.getPort()
+				+ "</port><username>user1</username></Gateway>")) {
+			@Override
+			protected boolean isReady() {
+				return getIp() != null;
+			}
+		};
+		ControlRegistry.getInstance().addGateway(gateway);
 		gateway.initialize();
+		gateway.startWorker();
 		EventDispatcher.addListener(recorder);
 		return gateway;
 	}
 
-	/** Runs a Hue action as HueDevice2.executeCommand hands it to the worker, which executes it. */
-	private void run(HueGateway gateway, String actionXml) throws Exception {
-		HueActionCommand action = (HueActionCommand) PageController.createAction(DocumentBuilderFactory.newInstance()
-				.newDocumentBuilder().parse(new ByteArrayInputStream(actionXml.getBytes(StandardCharsets.UTF_8)))
-				.getDocumentElement());
-		HueDevice2 device = (HueDevice2) ControlRegistry.getInstance().findDevice(action.getDevice());
-		HueCommand command = (HueCommand) device.getCommand(action.getCommand());
-		command.setAction(action);
-		gateway.execute(device, command);
+	private static Node node(String xml) throws Exception {
+		return DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
+	}
+
+	/** Runs an action read from its XML, as a control runs it. */
+	private static void run(String actionXml) throws Exception {
+		PageController.createAction(node(actionXml)).execute();
+	}
+
+	private List<String> await(String property, int count) throws InterruptedException {
+		for (int i = 0; i < 100 && events(property).size() < count; i++) {
+			Thread.sleep(30);
+		}
+		return events(property);
 	}
 
 	private List<String> events(String property) {
@@ -130,12 +146,12 @@ public class HueGatewayTest {
 		HueGateway gateway = configure();
 		assertEquals(4, gateway.getDevices().length);
 
-		run(gateway, "<Action type=\"HueLight\"><device>HUE-gw.hue-2</device><command>setstate</command><state>On</state>"
+		run("<Action type=\"HueLight\"><device>HUE-gw.hue-2</device><command>setstate</command><state>On</state>"
 				+ "<brightness>50</brightness></Action>");
 
+		assertEquals("[HUE-gw.hue-2=on]", await("state", 1).toString());
 		assertTrue(bridge.isOn("2"));
 		assertEquals(127, bridge.getBrightness("2"));
-		assertEquals("[HUE-gw.hue-2=on]", events("state").toString());
 	}
 
 	@Test
@@ -144,8 +160,9 @@ public class HueGatewayTest {
 		HueGroup living = (HueGroup) ControlRegistry.getInstance().findDevice("HUEG-gw.hue-1");
 		assertEquals(2, living.getLights().length);
 
-		run(gateway, "<Action type=\"HueLight\"><device>HUEG-gw.hue-1</device><command>setstate</command><state>On</state></Action>");
+		run("<Action type=\"HueLight\"><device>HUEG-gw.hue-1</device><command>setstate</command><state>On</state></Action>");
 
+		assertEquals(3, await("state", 3).size());
 		assertTrue(bridge.isOn("1"));
 		assertTrue(bridge.isOn("2"));
 		assertFalse(bridge.isOn("3"));
@@ -154,20 +171,25 @@ public class HueGatewayTest {
 
 	@Test
 	public void lightStateIsReadBackWithItsColour() throws Exception {
-		HueGateway gateway = configure();
-		run(gateway, "<Action type=\"HueLight\"><device>HUE-gw.hue-1</device><command>setstate</command><state>On</state>"
+		configure();
+		run("<Action type=\"HueLight\"><device>HUE-gw.hue-1</device><command>setstate</command><state>On</state>"
 				+ "<color>#ff0000</color></Action>");
+		await("state", 1);
 		events.clear();
 		final List<Object> replies = new ArrayList<Object>();
-		HueLight sofa = (HueLight) ControlRegistry.getInstance().findDevice("HUE-gw.hue-1");
 
-		gateway.execute(sofa, new HueStateCommand(sofa, new Receiver() {
-			@Override
-			public void receive(Object reply) {
-				replies.add(((GetLightStateRequest) reply).getPowerState());
-			}
-		}));
+		// as the power switch asks for the state of its light
+		new PlugStateAction((HueActionCommand) PageController.createAction(node("<Action type=\"HueLight\"><device>HUE-gw.hue-1"
+				+ "</device><command>getstate</command></Action>")), new Receiver() {
+					@Override
+					public void receive(Object reply) {
+						replies.add(((GetLightStateRequest) reply).getPowerState());
+					}
+				}).execute();
 
+		for (int i = 0; i < 100 && replies.isEmpty(); i++) {
+			Thread.sleep(30);
+		}
 		assertEquals("[On]", replies.toString());
 		assertEquals("[HUE-gw.hue-1=#ff0000]", events("color").toString());
 	}
@@ -175,9 +197,13 @@ public class HueGatewayTest {
 	@Test
 	public void aStateTheLightCannotTakeIsRefusedAndNoStateIsReported() throws Exception {
 		HueGateway gateway = configure();
+		HueActionCommand action = (HueActionCommand) PageController.createAction(node("<Action type=\"HueLight\"><device>HUE-gw.hue-2"
+				+ "</device><command>setstate</command><state>On</state><color>#00ff00</color></Action>"));
+		HueLight desk = (HueLight) ControlRegistry.getInstance().findDevice(action.getDevice());
+		HueCommand command = (HueCommand) desk.getCommand(action.getCommand());
+		command.setAction(action);
 
-		run(gateway, "<Action type=\"HueLight\"><device>HUE-gw.hue-2</device><command>setstate</command><state>On</state>"
-				+ "<color>#00ff00</color></Action>");
+		gateway.execute(desk, command);
 
 		assertTrue(events("state").isEmpty());
 	}
