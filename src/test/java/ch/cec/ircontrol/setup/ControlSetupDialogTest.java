@@ -35,7 +35,7 @@ public class ControlSetupDialogTest {
 	@Test
 	public void actionAndEventHandlerAddedToAButtonAreSaved() throws Exception {
 		AppHost.launch();
-		PredefinedLayoutsDialogTest.tvDevice();
+		EditorUi.tvDevice();
 		ScreenEditorActivity editor = EditorUi.startEditor("Main.xml", PageType.PAGE);
 		BaseControl help = editor.pageModel.getControls()[1];
 		assertEquals("Help", ((ch.cec.ircontrol.widget.TextButtonWidget) help.getWidget()).getText());
@@ -55,12 +55,12 @@ public class ControlSetupDialogTest {
 		after(add, "IR Device", ImageButton.class).performClick();
 		EditorUi.settle();
 		DialogView devices = nextDialog();
-		PredefinedLayoutsDialogTest.pick(devices, "tv");
+		EditorUi.pick(devices, "tv");
 		confirm(devices);
 		after(add, "IR Command", ImageButton.class).performClick();
 		EditorUi.settle();
 		DialogView commands = nextDialog();
-		PredefinedLayoutsDialogTest.pick(commands, "POWER TOGGLE");
+		EditorUi.pick(commands, "POWER TOGGLE");
 		confirm(commands);
 		confirm(add);
 		assertEquals(2, setup.page.actionAdapter.getCount());

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.DragEvent;
 import android.view.MotionEvent;
@@ -16,6 +17,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -89,6 +91,9 @@ public final class EditorUi {
 
 	/** Runs what the app posted, and destroys the dialog activities that finished, as Android does. */
 	public static void settle() {
+		AppHost.settle();
+		// what the app posts with a delay (a busy dialog shows for 100 ms before the work starts)
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		AppHost.settle();
 		boolean destroyed = true;
 		while (destroyed) {
@@ -174,6 +179,41 @@ public final class EditorUi {
 		assertNotNull("a view showing " + text, view);
 		view.performClick();
 		settle();
+	}
+
+	/**
+	 * An iTach IR device "tv" with two commands, named as such devices name them, in the app's setup
+	 * files, read by the setup and by the app's registry as a start reads them.
+	 */
+	public static void tvDevice() throws IOException {
+		write("device/Gateways.xml", "<Items><Gateway type=\"GCItach\" id=\"itach\"><ip>127.0.0.1</ip><port>4998</port>"
+				+ "<devicetype>iTachIP2IR</devicetype></Gateway></Items>");
+		// each device in its own file, the device list including them
+		write("device/Tv.device.xml", "<Items><Device type=\"GCItach\" id=\"tv\" gateway=\"itach\"><module>1</module><port>1</port><commands>"
+				+ "<command><id>POWER TOGGLE</id><gcirsequence>38000,1,1,343,171,21,64,21,1673</gcirsequence></command>"
+				+ "<command><id>VOLUME UP</id><gcirsequence>38000,1,1,343,171,21,21,21,1673</gcirsequence></command>"
+				+ "</commands></Device></Items>");
+		write("device/Devices.xml", "<Items><Include><file>device/Tv.device.xml</file></Include></Items>");
+		SetupDataManager.getInstance().resetInstance();
+		for (String definitions : new String[] { "device/Gateways.xml", "device/Devices.xml" }) {
+			new ch.cec.ircontrol.log.PageController(definitions).build(null, null);
+		}
+	}
+
+	/** Taps the row of the dialog's list that shows this text (or, for a device, its id). */
+	public static void pick(View dialog, String shown) {
+		android.widget.ListView list = find(dialog, android.widget.ListView.class);
+		for (int i = 0; i < list.getCount(); i++) {
+			Object item = list.getItemAtPosition(i);
+			String id = item instanceof ch.cec.ircontrol.device.Device2 ? ((ch.cec.ircontrol.device.Device2) item).getGatewayId() : null;
+			String name = item instanceof File ? ((File) item).getName() : item.toString();
+			if (name.equals(shown) || shown.equals(id)) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+				settle();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + shown);
 	}
 
 	public static String read(String file) throws IOException {

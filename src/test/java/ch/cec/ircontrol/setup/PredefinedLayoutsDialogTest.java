@@ -8,7 +8,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ImageButton;
-import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,17 +35,6 @@ public class PredefinedLayoutsDialogTest {
 		EditorUi.endProcess();
 	}
 
-	/** An iTach IR device "tv" with two commands, named as such devices name them. */
-	static void tvDevice() throws Exception {
-		EditorUi.write("device/Gateways.xml", "<Items><Gateway type=\"GCItach\" id=\"itach\"><ip>127.0.0.1</ip><port>4998</port>"
-				+ "<devicetype>iTachIP2IR</devicetype></Gateway></Items>");
-		EditorUi.write("device/Devices.xml", "<Items><Device type=\"GCItach\" id=\"tv\" gateway=\"itach\"><module>1</module><port>1</port><commands>"
-				+ "<command><id>POWER TOGGLE</id><gcirsequence>38000,1,1,343,171,21,64,21,1673</gcirsequence></command>"
-				+ "<command><id>VOLUME UP</id><gcirsequence>38000,1,1,343,171,21,21,21,1673</gcirsequence></command>"
-				+ "</commands></Device></Items>");
-		SetupDataManager.getInstance().resetInstance();
-	}
-
 	static String button(int x, String text, String command) {
 		return "<TextButton><x>" + x + "</x><y>300</y><width>300</width><height>150</height><text>" + text + "</text><size>30</size>"
 				+ "<Action type=\"IR\"><device>template</device><command>" + command + "</command></Action></TextButton>";
@@ -65,39 +53,23 @@ public class PredefinedLayoutsDialogTest {
 		buttons.get(0).performClick(); // beside "Layout Template"
 		EditorUi.settle();
 		DialogView picker = nextDialog();
-		pick(picker, template);
+		EditorUi.pick(picker, template);
 		confirm(picker);
 
 		buttons.get(1).performClick(); // beside "Device"
 		EditorUi.settle();
 		DialogView devices = nextDialog();
-		pick(devices, "tv");
+		EditorUi.pick(devices, "tv");
 		confirm(devices);
 
 		confirm(layouts);
 		return layouts;
 	}
 
-	static void pick(DialogView dialog, String shown) {
-		ListView list = find(dialog, ListView.class);
-		for (int i = 0; i < list.getCount(); i++) {
-			if (list.getItemAtPosition(i).toString().equals(shown) || shown.equals(String.valueOf(idOf(list.getItemAtPosition(i))))) {
-				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-				EditorUi.settle();
-				return;
-			}
-		}
-		throw new AssertionError("no row " + shown);
-	}
-
-	private static Object idOf(Object item) {
-		return item instanceof ch.cec.ircontrol.device.Device2 ? ((ch.cec.ircontrol.device.Device2) item).getGatewayId() : null;
-	}
-
 	@Test
 	public void templateControlsAreMatchedToTheDeviceCommands() throws Exception {
 		AppHost.launch();
-		tvDevice();
+		EditorUi.tvDevice();
 		ScreenEditorActivity editor = EditorUi.startEditor("Main.xml", PageType.PAGE);
 		EditorUi.write("int/page/TV.xml", "<Items><basePageWidth>1920</basePageWidth><basePageHeight>1128</basePageHeight>"
 				+ button(300, "Power", "powertoggle") + button(900, "Vol+", "volumeup") + button(1500, "Netflix", "netflix") + "</Items>");
@@ -122,7 +94,7 @@ public class PredefinedLayoutsDialogTest {
 	@Test
 	public void aMissingTemplateLeavesThePageAsItWas() throws Exception {
 		AppHost.launch();
-		tvDevice();
+		EditorUi.tvDevice();
 		ScreenEditorActivity editor = EditorUi.startEditor("Main.xml", PageType.PAGE);
 		int before = editor.pageModel.getControls().length;
 

@@ -1,0 +1,124 @@
+package ch.cec.ircontrol.data;
+
+import static ch.cec.ircontrol.setup.EditorUi.after;
+import static ch.cec.ircontrol.setup.EditorUi.click;
+import static ch.cec.ircontrol.setup.EditorUi.find;
+import static ch.cec.ircontrol.setup.EditorUi.nextDialog;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.io.File;
+import java.util.zip.ZipFile;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.util.ReflectionHelpers;
+
+import ch.cec.ircontrol.AppHost;
+import ch.cec.ircontrol.controls.CheckableButton;
+import ch.cec.ircontrol.device.Device2;
+import ch.cec.ircontrol.setup.DialogView;
+import ch.cec.ircontrol.setup.EditorUi;
+import ch.cec.ircontrol.setup.SetupDataManager;
+import ch.cec.ircontrol.setup.controls.SelectableArrayAdapter;
+
+/** The data transfer screen: export to a zip, import it again, backup and restore. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = PublicDirectoryEnvironment.class)
+public class DataTransferActivityTest {
+
+	@After
+	public void tearDown() {
+		EditorUi.endProcess();
+	}
+
+	/**
+	 * Opens the screen as the drawer does, on a phone without Wi-Fi Direct: its P2P discovery can't run
+	 * on this host, and the screen then leaves discovery out.
+	 */
+	static DataTransferActivity openTransfer() {
+		ShadowContextImpl context = Shadow.extract(RuntimeEnvironment.getApplication().getBaseContext());
+		context.removeSystemService(Context.WIFI_P2P_SERVICE);
+		ch.cec.ircontrol.log.LogWriter.setConsoleLog(true);
+		DataTransferActivity transfer = AppHost.start(DataTransferActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), DataTransferActivity.class));
+		EditorUi.drainStarted();
+		return transfer;
+	}
+
+	/** Ticks the row of the export list that shows the item of this name, as a user does. */
+	static void tick(DataTransferActivity transfer, String name) {
+		SelectableArrayAdapter<ListItem> list = ReflectionHelpers.getField(transfer, "exportList");
+		ListView view = find(transfer.getWindow().getDecorView(), ListView.class);
+		for (int i = 0; i < list.getCount(); i++) {
+			if (name.equals(list.getItem(i).getName())) {
+				View row = list.getView(i, null, view);
+				find(row, CheckableButton.class).performClick();
+				EditorUi.settle();
+				assertTrue(list.getItem(i).isChecked());
+				return;
+			}
+		}
+		throw new AssertionError("no export row " + name);
+	}
+
+	static File downloads(String name) {
+		File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+		assertTrue(dir.getPath(), dir.getPath().startsWith(Environment.getExternalStorageDirectory().getPath()));
+		return new File(dir, name);
+	}
+
+	@Test
+	public void exportedDeviceIsImportedBack() throws Exception {
+		AppHost.launch();
+		EditorUi.tvDevice();
+		DataTransferActivity transfer = openTransfer();
+		View screen = transfer.getWindow().getDecorView();
+		downloads("").mkdirs(); // the phone's Download folder
+
+		tick(transfer, "tv");
+		after(screen, "Filename", EditText.class).setText("tv");
+		click(screen, "Process");
+		File zip = downloads("tv.zip");
+		assertTrue(zip.getPath(), zip.exists());
+		ZipFile archive = new ZipFile(zip);
+		assertNotNull(archive.getEntry("device/Devices.xml"));
+		assertNotNull(archive.getEntry("IRControl.content.xml"));
+		archive.close();
+
+		// the device goes, the archive brings it back
+		Device2 tv = SetupDataManager.getInstance().findDevice("tv");
+		SetupDataManager.getInstance().removeDevice(tv);
+		SetupDataManager.getInstance().saveDevicesAndDelete();
+		EditorUi.settle();
+		SetupDataManager.getInstance().resetInstance();
+		assertNull(SetupDataManager.getInstance().findDevice("tv"));
+
+		click(screen, "Import");
+		click(screen, "Load");
+		DialogView browser = nextDialog();
+		EditorUi.pick(browser, "tv.zip");
+		EditorUi.confirm(browser);
+		nextDialog(); // the busy dialog while the archive loads
+		click(screen, "Process");
+		SetupDataManager.getInstance().resetInstance();
+		Device2 back = SetupDataManager.getInstance().findDevice("tv");
+		assertNotNull(back);
+		assertEquals(2, back.getCommands().length);
+	}
+}
