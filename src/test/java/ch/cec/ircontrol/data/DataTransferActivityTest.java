@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.util.zip.ZipFile;
 
 import org.junit.After;
@@ -83,31 +84,47 @@ public class DataTransferActivityTest {
 		return new File(dir, name);
 	}
 
-	@Test
-	public void exportedDeviceIsImportedBack() throws Exception {
-		AppHost.launch();
-		EditorUi.tvDevice();
-		DataTransferActivity transfer = openTransfer();
+	/** Exports the device "tv" to Download/tv.zip through the export page. */
+	static File exportTv(DataTransferActivity transfer) throws Exception {
 		View screen = transfer.getWindow().getDecorView();
 		downloads("").mkdirs(); // the phone's Download folder
-
 		tick(transfer, "tv");
 		after(screen, "Filename", EditText.class).setText("tv");
 		click(screen, "Process");
 		File zip = downloads("tv.zip");
 		assertTrue(zip.getPath(), zip.exists());
-		ZipFile archive = new ZipFile(zip);
-		assertNotNull(archive.getEntry("device/Devices.xml"));
-		assertNotNull(archive.getEntry("IRControl.content.xml"));
-		archive.close();
+		return zip;
+	}
 
-		// the device goes, the archive brings it back
+	/** Removes the device "tv" as the device setup does. */
+	static void removeTv() {
 		Device2 tv = SetupDataManager.getInstance().findDevice("tv");
 		SetupDataManager.getInstance().removeDevice(tv);
 		SetupDataManager.getInstance().saveDevicesAndDelete();
 		EditorUi.settle();
 		SetupDataManager.getInstance().resetInstance();
 		assertNull(SetupDataManager.getInstance().findDevice("tv"));
+	}
+
+	static void assertTvIsBack() {
+		SetupDataManager.getInstance().resetInstance();
+		Device2 back = SetupDataManager.getInstance().findDevice("tv");
+		assertNotNull(back);
+		assertEquals(2, back.getCommands().length);
+	}
+
+	@Test
+	public void exportedDeviceIsImportedBack() throws Exception {
+		AppHost.launch();
+		EditorUi.tvDevice();
+		DataTransferActivity transfer = openTransfer();
+		View screen = transfer.getWindow().getDecorView();
+		ZipFile archive = new ZipFile(exportTv(transfer));
+		assertNotNull(archive.getEntry("device/Devices.xml"));
+		assertNotNull(archive.getEntry("device/Tv.device.xml"));
+		assertNotNull(archive.getEntry("IRControl.content.xml"));
+		archive.close();
+		removeTv();
 
 		click(screen, "Import");
 		click(screen, "Load");
@@ -116,9 +133,57 @@ public class DataTransferActivityTest {
 		EditorUi.confirm(browser);
 		nextDialog(); // the busy dialog while the archive loads
 		click(screen, "Process");
-		SetupDataManager.getInstance().resetInstance();
-		Device2 back = SetupDataManager.getInstance().findDevice("tv");
-		assertNotNull(back);
-		assertEquals(2, back.getCommands().length);
+		assertTvIsBack();
+	}
+
+	/** Another phone sends its export over Wi-Fi Direct to the import page's transfer server (here on 127.0.0.1). */
+	@Test
+	public void archiveReceivedOverWifiDirectIsImported() throws Exception {
+		AppHost.launch();
+		EditorUi.tvDevice();
+		DataTransferActivity transfer = openTransfer();
+		View screen = transfer.getWindow().getDecorView();
+		File zip = exportTv(transfer);
+		removeTv();
+
+		click(screen, "Import");
+		WifiDirectTransfer server = ReflectionHelpers.getField(transfer, "wifiServer");
+		assertTrue(server.getPort() > 0);
+		WifiDirectTransfer sender = new WifiDirectTransfer(null);
+		assertTrue(sender.sendFile(zip, InetAddress.getLoopbackAddress(), server.getPort()));
+		EditorUi.settle();
+		String shown = AppHost.texts(screen);
+		assertTrue(shown, shown.contains("tv") && after(screen, "Filename", EditText.class).getText().length() == 0);
+		click(screen, "Process");
+		assertTvIsBack();
+	}
+
+	/** A full backup restores what was removed after it. */
+	@Test
+	public void fullBackupIsRestored() throws Exception {
+		AppHost.launch();
+		EditorUi.tvDevice();
+		DataTransferActivity transfer = openTransfer();
+		View screen = transfer.getWindow().getDecorView();
+		downloads("").mkdirs();
+		after(screen, "Full backup", CheckableButton.class).performClick();
+		after(screen, "Filename", EditText.class).setText("backup");
+		click(screen, "Process");
+		File zip = downloads("backup.zip");
+		ZipFile archive = new ZipFile(zip);
+		assertNotNull(archive.getEntry("device/Tv.device.xml"));
+		assertNotNull(archive.getEntry("Main.xml"));
+		archive.close();
+		removeTv();
+
+		click(screen, "Import");
+		click(screen, "Load");
+		DialogView browser = nextDialog();
+		EditorUi.pick(browser, "backup.zip");
+		EditorUi.confirm(browser);
+		nextDialog();
+		assertTrue(AppHost.texts(screen).contains("Full Backup"));
+		click(screen, "Process");
+		assertTvIsBack();
 	}
 }
