@@ -233,7 +233,7 @@ public class TcpDeviceGateway extends ConnectableDevice {
             // never changed.
             ObservedTcpSequence receiveCommand = new ObservedTcpSequence(this, (Receiver) parameters[1]);
             command.copyTo(receiveCommand);
-            receiveCommand.receive(action);
+            receiveCommand.setTarget(action);
 
             Gateway gateway = ControlRegistry.getInstance().getGateway2(getGatewayKey(), Gateway.class);
             if (gateway == null || command == null) {

@@ -3,14 +3,20 @@ package ch.cec.ircontrol.gateway;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.w3c.dom.Node;
 
+import ch.cec.ircontrol.action.GenericAction;
 import ch.cec.ircontrol.device.DynamicProperty;
 import ch.cec.ircontrol.device.TcpDeviceGateway;
 import ch.cec.ircontrol.event.Event;
@@ -18,12 +24,12 @@ import ch.cec.ircontrol.event.EventDispatcher;
 import ch.cec.ircontrol.event.EventListener;
 import ch.cec.ircontrol.log.ControlRegistry;
 import ch.cec.ircontrol.log.PageController;
+import ch.cec.ircontrol.log.Receiver;
 import standin.Projector;
 
 /**
  * The TCP gateway and a TCP device with step sequences and response handlers, as the app reads them from its
- * configuration, against a projector stand-in on 127.0.0.1. Commands run as the gateway's worker runs them
- * (execute), since the worker sends only while the phone is on Wi-Fi.
+ * configuration, against a projector stand-in on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TcpGatewayTest {
@@ -57,21 +63,35 @@ public class TcpGatewayTest {
 	private static final String POWER_VALUE = "<responsehandler><id>state</id><expression>PWR=(\\w+)</expression>"
 			+ "<parameter>power</parameter><value>#value</value></responsehandler>";
 
-	/** Reads gateway and device from configuration XML and initializes the gateway (its ping marks it connected). */
+	/**
+	 * Reads gateway and device from configuration XML, initializes the gateway (its ping marks it connected) and
+	 * starts its worker, which sends without its Wi-Fi check (the phone is never on Wi-Fi here).
+	 */
 	private TcpDeviceGateway configure(String commands) throws Exception {
 		projector = new Projector();
-		String xml = "<Items><Gateway type=\"TCP\" id=\"gw.tcp\"><ip>127.0.0.1</ip><port>" + projector.getTcpPort()
-				+ "</port></Gateway><Device type=\"TCPDevice\" id=\"beamer\" gateway=\"gw.tcp\"><commands>" + commands
-				+ "</commands></Device></Items>";
-		new PageController((String) null).buildFromString(null, null, xml);
-		TcpGateway gateway = ControlRegistry.getInstance().getGateway2("gw.tcp", TcpGateway.class);
+		TcpGateway gateway = new TcpGateway(node("<Gateway type=\"TCP\" id=\"gw.tcp\"><ip>127.0.0.1</ip><port>"
+				+ projector.getTcpPort() + "</port></Gateway>")) {
+			@Override
+			protected boolean isReady() {
+				return resolveIp() != null;
+			}
+		};
+		ControlRegistry.getInstance().addGateway(gateway);
+		new PageController((String) null).buildFromString(null, null, "<Items><Device type=\"TCPDevice\" id=\"beamer\" "
+				+ "gateway=\"gw.tcp\"><commands>" + commands + "</commands></Device></Items>");
 		gateway.initialize();
 		for (int i = 0; i < 100 && !gateway.isConnected(); i++) {
 			Thread.sleep(30);
 		}
 		assertTrue(gateway.isConnected());
+		gateway.startWorker();
 		EventDispatcher.addListener(recorder);
 		return ControlRegistry.getInstance().getDevice5("beamer", TcpDeviceGateway.class);
+	}
+
+	static Node node(String xml) throws Exception {
+		return DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
 	}
 
 	private static TcpGateway gateway() {
@@ -79,19 +99,43 @@ public class TcpGatewayTest {
 	}
 
 	@Test
-	public void sequenceSwitchesTheDeviceAndTheReplyFiresItsHandlers() throws Exception {
-		TcpDeviceGateway beamer = configure("<command><id>on</id>" + step("OPEN_SEND_RECEIVE_CLOSE", "PWR ON\\r", POWER_VALUE)
-				+ "</command>");
+	public void deviceActionSwitchesTheDeviceAndTheReplyFiresItsHandlers() throws Exception {
+		configure("<command><id>on</id>" + step("OPEN_SEND_RECEIVE_CLOSE", "PWR ON\\r", POWER_VALUE) + "</command>");
 
-		gateway().execute(beamer, beamer.findCommand("on"));
+		PageController.createAction(node("<Action type=\"Generic\"><device>beamer</device><command>on</command></Action>")).execute();
 
+		for (int i = 0; i < 100 && events.size() < 2; i++) {
+			Thread.sleep(30);
+		}
 		assertTrue(projector.isOn());
 		assertEquals(2, events.size());
-		assertEquals("beamer", events.get(0).getSender());
 		assertEquals("power", events.get(0).getProperty());
 		assertEquals("ON", events.get(0).getValue());
 		assertEquals("on#state", events.get(1).getProperty());
 		assertEquals("ON", events.get(1).getValue());
+	}
+
+	@Test
+	public void aControlsStateActionGetsTheValueTheReplyGives() throws Exception {
+		configure("<command><id>query</id>" + step("OPEN_SEND_RECEIVE_CLOSE", "PWR?\\r", POWER_VALUE) + "</command>");
+		final List<Object> replies = new ArrayList<Object>();
+
+		// as a power switch or a wheel asks for the state it shows
+		new GenericAction("beamer", "query", new Receiver() {
+			@Override
+			public void receive(Object reply) {
+				synchronized (replies) {
+					replies.add(reply);
+				}
+			}
+		}).execute();
+
+		for (int i = 0; i < 100 && replies.isEmpty(); i++) {
+			Thread.sleep(30);
+		}
+		synchronized (replies) {
+			assertEquals("[OFF]", replies.toString());
+		}
 	}
 
 	@Test

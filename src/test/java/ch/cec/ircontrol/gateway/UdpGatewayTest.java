@@ -8,14 +8,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import ch.cec.ircontrol.device.UdpDeviceGateway;
 import ch.cec.ircontrol.log.ControlRegistry;
 import ch.cec.ircontrol.log.PageController;
 import standin.Projector;
 
 /**
  * The UDP gateway and a UDP device as the app reads them from its configuration, against a projector stand-in
- * on 127.0.0.1; the command runs as the gateway's worker runs it (execute).
+ * on 127.0.0.1; the gateway's worker sends without its Wi-Fi check (the phone is never on Wi-Fi here).
  */
 @RunWith(RobolectricTestRunner.class)
 public class UdpGatewayTest {
@@ -31,17 +30,26 @@ public class UdpGatewayTest {
 	}
 
 	@Test
-	public void sequenceGoesOutAsOneDatagramAndTheReplyMarksTheGatewayConnected() throws Exception {
+	public void udpActionGoesOutAsOneDatagramAndTheReplyMarksTheGatewayConnected() throws Exception {
 		projector = new Projector();
-		String xml = "<Items><Gateway type=\"UDP\" id=\"gw.udp\"><ip>127.0.0.1</ip><port>" + projector.getUdpPort()
-				+ "</port></Gateway><Device type=\"UDP\" id=\"beamer\" gateway=\"gw.udp\"><commands><command><id>on</id>"
-				+ "<udp>PWR ON</udp></command></commands></Device></Items>";
-		new PageController((String) null).buildFromString(null, null, xml);
-		UdpGateway gateway = ControlRegistry.getInstance().getGateway2("gw.udp", UdpGateway.class);
-		UdpDeviceGateway beamer = ControlRegistry.getInstance().getDevice5("beamer", UdpDeviceGateway.class);
+		UdpGateway gateway = new UdpGateway(TcpGatewayTest.node("<Gateway type=\"UDP\" id=\"gw.udp\"><ip>127.0.0.1</ip><port>"
+				+ projector.getUdpPort() + "</port></Gateway>")) {
+			@Override
+			protected boolean isReady() {
+				return resolveIp() != null;
+			}
+		};
+		ControlRegistry.getInstance().addGateway(gateway);
+		new PageController((String) null).buildFromString(null, null, "<Items><Device type=\"UDP\" id=\"beamer\" gateway=\"gw.udp\">"
+				+ "<commands><command><id>on</id><udp>PWR ON</udp></command></commands></Device></Items>");
+		gateway.startWorker();
 
-		gateway.execute(beamer, beamer.findCommand("on"));
+		PageController.createAction(TcpGatewayTest.node("<Action type=\"UDP\"><device>beamer</device><command>on</command></Action>"))
+				.execute();
 
+		for (int i = 0; i < 100 && !gateway.isConnected(); i++) {
+			Thread.sleep(30);
+		}
 		assertEquals("[PWR ON]", projector.getReceived().toString());
 		assertTrue(projector.isOn());
 		assertTrue(gateway.isConnected());
