@@ -624,15 +624,15 @@ public class PageSetupFragment extends Fragment
 			// Each existing subpage has its own tab file that must be deleted alongside the main
 			// file.
 			if(this.page.getPage(PageType.SUBPAGE1) != null) {
-				new File(this.page.tabFileName(fileName, PageType.SUBPAGE1)).delete();
+				new File(MainActivity.getAppContext().getFilesDir(), this.page.tabFileName(fileName, PageType.SUBPAGE1)).delete();
 			}
 
 			if(this.page.getPage(PageType.SUBPAGE2) != null) {
-				new File(this.page.tabFileName(fileName, PageType.SUBPAGE2)).delete();
+				new File(MainActivity.getAppContext().getFilesDir(), this.page.tabFileName(fileName, PageType.SUBPAGE2)).delete();
 			}
 
 			if(this.page.getPage(PageType.SUBPAGE3) != null) {
-				new File(this.page.tabFileName(fileName, PageType.SUBPAGE3)).delete();
+				new File(MainActivity.getAppContext().getFilesDir(), this.page.tabFileName(fileName, PageType.SUBPAGE3)).delete();
 			}
 
 			// The page's main file lives in the app's private files directory.
