@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -15,9 +15,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.w3c.dom.Node;
 
-import ch.cec.ircontrol.action.ColorAction;
-import ch.cec.ircontrol.command.ModelCommand;
 import ch.cec.ircontrol.event.Event;
 import ch.cec.ircontrol.event.EventDispatcher;
 import ch.cec.ircontrol.event.EventListener;
@@ -30,15 +29,14 @@ import standin.WebRelay;
 
 /**
  * The myStrom bulb and button as the app reads them from its configuration, against a bulb stand-in on
- * 127.0.0.1 and a button press sent to the app's button server. Bulb commands run as the gateway's worker runs
- * them (execute), since the worker sends only while the phone is on Wi-Fi.
+ * 127.0.0.1 and a button press sent to the app's button server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MyStromDevicesTest {
 
 	private MyStrom bulb;
 	private WebRelay relay;
-	private final List<String> events = new ArrayList<String>();
+	private final List<String> events = new CopyOnWriteArrayList<String>();
 	private final EventListener recorder = new EventListener() {
 		@Override
 		public void onEvent(Event event) {
@@ -60,30 +58,43 @@ public class MyStromDevicesTest {
 		}
 	}
 
+	/**
+	 * The bulb's gateway as the app reads it from its XML (it makes the bulb's device), its worker started; it
+	 * sends without its Wi-Fi check (the phone is never on Wi-Fi here).
+	 */
 	private MyStromBulb configureBulb() throws Exception {
 		bulb = new MyStrom("bulb");
-		new PageController((String) null).buildFromString(null, null, "<Items><Gateway type=\"MyStromBulb\" id=\"gw.bulb\"><ip>127.0.0.1</ip>"
-				+ "<port>" + bulb.getPort() + "</port><mac>5c:cf:7f:0a:0b:0c</mac></Gateway></Items>");
+		MyStromBulb gateway = new MyStromBulb(node("<Gateway type=\"MyStromBulb\" id=\"gw.bulb\"><ip>127.0.0.1</ip><port>"
+				+ bulb.getPort() + "</port><mac>5c:cf:7f:0a:0b:0c</mac></Gateway>")) {
+			@Override
+			protected boolean isReady() {
+				return resolveIp() != null;
+			}
+		};
+		ControlRegistry.getInstance().addGateway(gateway);
+		gateway.startWorker();
 		EventDispatcher.addListener(recorder);
-		return ControlRegistry.getInstance().getGateway2("gw.bulb", MyStromBulb.class);
+		return gateway;
+	}
+
+	private static Node node(String xml) throws Exception {
+		return DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
 	}
 
 	@Test
 	public void colourActionSwitchesTheBulbOnInItsColour() throws Exception {
-		MyStromBulb gateway = configureBulb();
-		ColorAction action = (ColorAction) PageController.createAction(DocumentBuilderFactory.newInstance().newDocumentBuilder()
-				.parse(new ByteArrayInputStream(("<Action type=\"Color\"><device>gw.bulb</device><command>setstate</command>"
-						+ "<state>On</state><color>#ff8000</color></Action>").getBytes(StandardCharsets.UTF_8))).getDocumentElement());
-		MyStromBulbDevice device = (MyStromBulbDevice) ControlRegistry.getInstance().findDevice(action.getDevice());
-		// as MyStromBulbDevice.sendState hands the command to the worker
-		ModelCommand command = (ModelCommand) device.getCommand(action.getCommand());
-		command.setModel(action);
+		configureBulb();
 
-		gateway.execute(device, command);
+		PageController.createAction(node("<Action type=\"Color\"><device>gw.bulb</device><command>setstate</command>"
+				+ "<state>On</state><color>#ff8000</color></Action>")).execute();
 
+		for (int i = 0; i < 100 && events.isEmpty(); i++) {
+			Thread.sleep(30);
+		}
+		assertEquals("[state=on]", events.toString());
 		assertTrue(bulb.isOn());
 		assertEquals("00FF8000", bulb.getColor());
-		assertEquals("[state=on]", events.toString());
 	}
 
 	@Test

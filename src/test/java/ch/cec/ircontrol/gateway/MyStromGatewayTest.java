@@ -3,8 +3,8 @@ package ch.cec.ircontrol.gateway;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import ch.cec.ircontrol.device.DynamicProperty;
-import ch.cec.ircontrol.devices.PowerSwitchDevice;
 import ch.cec.ircontrol.event.Event;
 import ch.cec.ircontrol.event.EventDispatcher;
 import ch.cec.ircontrol.event.EventListener;
@@ -22,14 +21,13 @@ import standin.MyStrom;
 
 /**
  * The myStrom switch as the app reads it from its configuration (the gateway and its power switch device),
- * against a switch stand-in on 127.0.0.1. Commands run as the gateway's worker runs them (execute), since the
- * worker sends only while the phone is on Wi-Fi.
+ * against a switch stand-in on 127.0.0.1, driven by myStrom actions.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MyStromGatewayTest {
 
 	private MyStrom myStrom;
-	private final List<String> events = new ArrayList<String>();
+	private final List<String> events = new CopyOnWriteArrayList<String>();
 	private final EventListener recorder = new EventListener() {
 		@Override
 		public void onEvent(Event event) {
@@ -48,20 +46,40 @@ public class MyStromGatewayTest {
 		}
 	}
 
+	/**
+	 * The gateway and its switch device as the app reads them from their XML, the gateway's worker started; it
+	 * sends without its Wi-Fi check (the phone is never on Wi-Fi here).
+	 */
 	private MyStromGateway configure(String model) throws Exception {
 		myStrom = new MyStrom(model);
-		new PageController((String) null).buildFromString(null, null, "<Items><Gateway type=\"MyStrom\" id=\"gw.switch\"><ip>127.0.0.1</ip>"
-				+ "<port>" + myStrom.getPort() + "</port></Gateway><Device type=\"MyStrom\" id=\"gw.switch\" gateway=\"gw.switch\"/></Items>");
+		MyStromGateway gateway = new MyStromGateway(TcpGatewayTest.node("<Gateway type=\"MyStrom\" id=\"gw.switch\"><ip>127.0.0.1</ip>"
+				+ "<port>" + myStrom.getPort() + "</port></Gateway>")) {
+			@Override
+			protected boolean isReady() {
+				return resolveIp() != null;
+			}
+		};
+		ControlRegistry.getInstance().addGateway(gateway);
+		new PageController((String) null).buildFromString(null, null,
+				"<Items><Device type=\"MyStrom\" id=\"gw.switch\" gateway=\"gw.switch\"/></Items>");
+		gateway.startWorker();
 		EventDispatcher.addListener(recorder);
-		return ControlRegistry.getInstance().getGateway2("gw.switch", MyStromGateway.class);
+		return gateway;
+	}
+
+	private void run(String command, int events) throws Exception {
+		PageController.createAction(TcpGatewayTest.node("<Action type=\"MyStrom\"><device>gw.switch</device><command>" + command
+				+ "</command></Action>")).execute();
+		for (int i = 0; i < 100 && this.events.size() < events; i++) {
+			Thread.sleep(30);
+		}
 	}
 
 	@Test
 	public void powerOnSwitchesTheRelay() throws Exception {
-		MyStromGateway gateway = configure("switch");
-		PowerSwitchDevice device = ControlRegistry.getInstance().getDevice5("gw.switch", PowerSwitchDevice.class);
+		configure("switch");
 
-		gateway.execute(device, device.findCommand("power.on"));
+		run("power.on", 1);
 
 		assertTrue(myStrom.isOn());
 		assertEquals("[power=on]", events.toString());
@@ -69,11 +87,10 @@ public class MyStromGatewayTest {
 
 	@Test
 	public void stateReportBecomesEventsAndProperties() throws Exception {
-		MyStromGateway gateway = configure("switch");
+		configure("switch");
 		myStrom.setOn(true);
-		PowerSwitchDevice device = ControlRegistry.getInstance().getDevice5("gw.switch", PowerSwitchDevice.class);
 
-		gateway.execute(device, device.findCommand("state"));
+		run("state", 2);
 
 		assertEquals("[power=on, watt=42.5]", events.toString());
 		assertEquals("on", ImageCache.resolveServiceValue(new DynamicProperty("Gateway:gw.switch/power")));

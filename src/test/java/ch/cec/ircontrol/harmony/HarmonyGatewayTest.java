@@ -28,8 +28,7 @@ import standin.HarmonyHub;
  * The Harmony gateway and a Harmony device as the app reads them from its configuration, against a hub
  * stand-in on 127.0.0.1: pairing, authorization and configuration on initialize, a command's press and
  * release, the hub's functions as commands, and the hub's answer to discovery. The discovery broadcast itself
- * is not sent (loopback only); commands run as the gateway's worker runs them (execute), since the worker
- * sends only while the phone is on Wi-Fi.
+ * is not sent (loopback only).
  */
 @RunWith(RobolectricTestRunner.class)
 public class HarmonyGatewayTest {
@@ -56,7 +55,10 @@ public class HarmonyGatewayTest {
 		}
 	}
 
-	/** The gateway as read from its XML; with listen, it only listens for the hubs' answers to discovery. */
+	/**
+	 * The gateway as read from its XML; with listen, it only listens for the hubs' answers to discovery. Its
+	 * worker sends without the Wi-Fi check (the phone is never on Wi-Fi here).
+	 */
 	private HarmonyGateway configure(final boolean listen) throws Exception {
 		hub = new HarmonyHub();
 		String xml = "<Gateway type=\"Harmony\" id=\"gw.harmony\"><ip>127.0.0.1</ip><port>" + hub.getPort() + "</port></Gateway>";
@@ -67,6 +69,11 @@ public class HarmonyGatewayTest {
 				if (listen) {
 					startBroadcastListener();
 				}
+			}
+
+			@Override
+			protected boolean isReady() {
+				return resolveIp() != null;
 			}
 		};
 		ControlRegistry.getInstance().addGateway(gateway);
@@ -82,12 +89,18 @@ public class HarmonyGatewayTest {
 		HarmonyGateway gateway = configure(false);
 
 		gateway.initialize();
+		gateway.startWorker();
 		HarmonyDevice tv = ControlRegistry.getInstance().getDevice5("tv", HarmonyDevice.class);
 		tv.connect();
 		for (int i = 0; i < 100 && !tv.isConnected(); i++) {
 			Thread.sleep(30);
 		}
-		gateway.execute(tv, tv.findCommand("poweron"));
+		PageController.createAction(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(
+				"<Action type=\"IR\"><device>tv</device><command>poweron</command></Action>".getBytes(StandardCharsets.UTF_8)))
+				.getDocumentElement()).execute();
+		for (int i = 0; i < 100 && hub.getActions().size() < 2; i++) {
+			Thread.sleep(30);
+		}
 
 		assertTrue(gateway.openSocket());
 		assertTrue(events.toString(), events.contains("initialized=true"));

@@ -14,6 +14,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.w3c.dom.Node;
 
 import ch.cec.ircontrol.device.DynamicProperty;
 import ch.cec.ircontrol.gateway.ImageCache;
@@ -23,8 +24,7 @@ import standin.OpenHab;
 
 /**
  * The openHAB gateway and an openHAB device as the app reads them from its configuration, against an openHAB
- * stand-in on 127.0.0.1. Commands run as the gateway's worker runs them (execute), since the worker sends only
- * while the phone is on Wi-Fi.
+ * stand-in on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OpenHabGatewayTest {
@@ -39,19 +39,41 @@ public class OpenHabGatewayTest {
 		}
 	}
 
-	/** A server with a lamp thing (switch and colour) and the device for it. */
+	/**
+	 * A server with a lamp thing (switch and colour), the gateway and the device for it as the app reads them
+	 * from their XML; the gateway's worker sends without its Wi-Fi check (the phone is never on Wi-Fi here).
+	 */
 	private OpenHabGateway configure() throws Exception {
 		server = new OpenHab();
 		server.addItem("Lamp_Switch", "Switch", "Lamp", "OFF");
 		server.addItem("Lamp_Color", "Color", "Lamp Colour", "30,100,0");
 		server.addThing("hue:0210:lamp", "Living Lamp", "Lamp_Switch", "Lamp_Color");
-		new PageController((String) null).buildFromString(null, null, "<Items><Gateway type=\"openHAB\" id=\"gw.openhab\"><ip>127.0.0.1</ip>"
-				+ "<port>" + server.getPort() + "</port></Gateway><Device type=\"OpenHabDevice\" id=\"lamp\" gateway=\"gw.openhab\">"
-				+ "<thing>hue:0210:lamp</thing><name>Lamp</name><commands><command><id>lamp.on</id><itemName>Lamp_Switch</itemName>"
-				+ "<command>ON</command></command></commands></Device></Items>");
-		OpenHabGateway gateway = ControlRegistry.getInstance().getGateway2("gw.openhab", OpenHabGateway.class);
+		OpenHabGateway gateway = new OpenHabGateway(node("<Gateway type=\"openHAB\" id=\"gw.openhab\"><ip>127.0.0.1</ip><port>"
+				+ server.getPort() + "</port></Gateway>")) {
+			@Override
+			protected boolean isReady() {
+				return resolveIp() != null;
+			}
+		};
+		ControlRegistry.getInstance().addGateway(gateway);
+		new PageController((String) null).buildFromString(null, null, "<Items><Device type=\"OpenHabDevice\" id=\"lamp\" "
+				+ "gateway=\"gw.openhab\"><thing>hue:0210:lamp</thing><name>Lamp</name><commands><command><id>lamp.on</id>"
+				+ "<itemName>Lamp_Switch</itemName><command>ON</command></command><command><id>Color</id><itemName>Lamp_Color"
+				+ "</itemName><command>Color</command><type>Color</type></command></commands></Device></Items>");
 		gateway.initialize();
+		gateway.startWorker();
 		return gateway;
+	}
+
+	private static Node node(String xml) throws Exception {
+		return DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
+	}
+
+	private void awaitPost() throws InterruptedException {
+		for (int i = 0; i < 100 && server.getPosts().isEmpty(); i++) {
+			Thread.sleep(30);
+		}
 	}
 
 	@Test
@@ -59,18 +81,23 @@ public class OpenHabGatewayTest {
 		OpenHabGateway gateway = configure();
 		assertTrue(gateway.isThingsLoaded());
 		assertEquals("2", gateway.getNetworkName());
-		ValueAction action = (ValueAction) PageController.createAction(DocumentBuilderFactory.newInstance().newDocumentBuilder()
-				.parse(new ByteArrayInputStream("<Action type=\"OpenHAB\"><device>lamp</device><command>lamp.on</command></Action>"
-						.getBytes(StandardCharsets.UTF_8))).getDocumentElement());
-		OpenHabDevice lamp = (OpenHabDevice) ControlRegistry.getInstance().findDevice(action.getDevice());
-		// as OpenHabDevice.executeCommand hands the command to the worker
-		ItemCommand command = (ItemCommand) lamp.findCommand(action.getCommand());
-		command.setAction(action);
 
-		gateway.execute(lamp, command);
+		PageController.createAction(node("<Action type=\"OpenHAB\"><device>lamp</device><command>lamp.on</command></Action>")).execute();
 
+		awaitPost();
 		assertEquals("[Lamp_Switch=ON]", server.getPosts().toString());
 		assertEquals("ON", server.getState("Lamp_Switch"));
+	}
+
+	@Test
+	public void colourActionSendsTheColourAsHueSaturationBrightness() throws Exception {
+		configure();
+
+		PageController.createAction(node("<Action type=\"Color\"><device>lamp</device><command>Color</command>"
+				+ "<color>#ff8000</color></Action>")).execute();
+
+		awaitPost();
+		assertEquals("[Lamp_Color=30,100,100]", server.getPosts().toString());
 	}
 
 	@Test
