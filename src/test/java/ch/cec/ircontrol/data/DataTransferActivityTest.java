@@ -186,4 +186,80 @@ public class DataTransferActivityTest {
 		click(screen, "Process");
 		assertTvIsBack();
 	}
+
+	/**
+	 * An installation package (ipac) as the maker ships it: a header of type DATAINSTALL with the
+	 * wizard's steps (use an IR gateway the phone has, a TV device made from the package's template for
+	 * it, a page), and the package's setup files.
+	 */
+	static File installationPackage() throws Exception {
+		File file = downloads("tvpack.ipac");
+		file.getParentFile().mkdirs();
+		java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(file));
+		entry(zip, "IRControl.content.xml", "<Items><Header><Type>DATAINSTALL</Type><Version>5.0</Version>"
+				+ "<Description>TV remote</Description></Header><Data><Items>"
+				+ "<Gateway type=\"IR\"><id>irgw</id><scan>ir</scan><title>IR Transmitter</title><text>The transmitter for the TV</text></Gateway>"
+				+ "<Device type=\"IR\" skip=\"true\"><id>tvtemplate</id></Device>"
+				+ "<Page skip=\"true\"><id>TvRemote.xml</id><device>tvtemplate</device></Page>"
+				+ "</Items></Data></Items>");
+		entry(zip, "device/Gateways.xml", "<Items><Gateway type=\"GCItach\" id=\"irgw\"><ip>127.0.0.1</ip><port>4998</port>"
+				+ "<devicetype>iTachIP2IR</devicetype></Gateway></Items>");
+		entry(zip, "device/Devices.xml", "<Items><Device type=\"GCItach\" id=\"tvtemplate\" gateway=\"irgw\"><module>1</module><port>1</port><commands>"
+				+ "<command><id>POWER TOGGLE</id><gcirsequence>38000,1,1,343,171,21,64,21,1673</gcirsequence></command>"
+				+ "</commands></Device></Items>");
+		entry(zip, "Pages.xml", "<Items><Page><name>TV</name><file>TvRemote.xml</file><type>Normal</type>"
+				+ "<basePageWidth>1280</basePageWidth><basePageHeight>800</basePageHeight></Page></Items>");
+		entry(zip, "TvRemote.xml", "<Items><basePageWidth>1280</basePageWidth><basePageHeight>800</basePageHeight><type>Normal</type>"
+				+ "<TextButton><x>40</x><y>40</y><width>200</width><height>90</height><text>Power</text><size>22</size>"
+				+ "<Action type=\"IR\"><device>tvtemplate</device><command>POWER TOGGLE</command></Action></TextButton></Items>");
+		zip.close();
+		return file;
+	}
+
+	static void entry(java.util.zip.ZipOutputStream zip, String name, String text) throws Exception {
+		zip.putNextEntry(new java.util.zip.ZipEntry(name));
+		zip.write(text.getBytes("UTF-8"));
+		zip.closeEntry();
+	}
+
+	/** The import wizard installs a package: the device made for the phone's IR gateway, its page bound to it. */
+	@Test
+	public void installationPackageIsInstalledThroughTheWizard() throws Exception {
+		AppHost.launch();
+		EditorUi.tvDevice(); // the phone's iTach "itach"
+		DataTransferActivity transfer = openTransfer();
+		View screen = transfer.getWindow().getDecorView();
+		installationPackage();
+
+		click(screen, "Import");
+		click(screen, "Load");
+		DialogView browser = nextDialog();
+		EditorUi.pick(browser, "tvpack.ipac");
+		EditorUi.confirm(browser);
+		nextDialog();
+		assertTrue(AppHost.texts(screen).contains("Data Installation"));
+		click(screen, "Process");
+		DialogView wizard = nextDialog();
+		String shown = AppHost.texts(wizard);
+		assertTrue(shown, shown.contains("IR Transmitter"));
+		click(wizard, "Continue"); // the phone's only IR gateway is taken
+		shown = AppHost.texts(wizard);
+		assertTrue(shown, shown.contains("ipac License"));
+		click(wizard, "Finish");
+
+		SetupDataManager.getInstance().resetInstance();
+		Device2 made = null;
+		for (Device2 device : SetupDataManager.getInstance().getDevices()) {
+			if (!"tv".equals(device.getId())) {
+				made = device;
+			}
+		}
+		assertNotNull(made);
+		assertEquals("itach", made.getGatewayName());
+		assertEquals(1, made.getCommands().length);
+		ch.cec.ircontrol.setup.PageDefinition page = SetupDataManager.getInstance().findSetup("TvRemote.xml");
+		assertNotNull(page);
+		String xml = EditorUi.read("TvRemote.xml");
+		assertTrue(xml, xml.contains("<device>" + made.getId() + "</device>"));
+	}
 }

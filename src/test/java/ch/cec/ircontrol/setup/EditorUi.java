@@ -177,6 +177,9 @@ public final class EditorUi {
 	public static void click(View root, String text) {
 		TextView view = AppHost.findText(root, text);
 		assertNotNull("a view showing " + text, view);
+		if (!view.isEnabled()) {
+			throw new AssertionError(text + " is disabled");
+		}
 		view.performClick();
 		settle();
 	}
