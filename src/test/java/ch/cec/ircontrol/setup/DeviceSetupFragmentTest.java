@@ -57,17 +57,17 @@ public class DeviceSetupFragmentTest {
 
 	/** The app with an IR blaster gateway configured, its setup screen on the Devices tab. */
 	private void openDevicesTab() {
-		openDevicesTab(null);
+		openDevicesTab(new Runnable() {
+			@Override
+			public void run() {
+				SetupUi.storeIrBlaster();
+			}
+		});
 	}
 
 	private void openDevicesTab(Runnable configured) {
 		ShadowServiceManager.addBinderService(Context.CONSUMER_IR_SERVICE, IConsumerIrService.class, emitter);
 		AppHost.launch();
-		IRBlasterGateway phone = new IRBlasterGateway();
-		phone.setId("phone");
-		SetupDataManager.getInstance().addGateway(phone);
-		phone.pause();
-		SetupDataManager.getInstance().writeGatewaysFile();
 		if (configured != null) {
 			configured.run();
 		}
@@ -115,10 +115,7 @@ public class DeviceSetupFragmentTest {
 		assertEquals("phone", stored.getGatewayName());
 		assertEquals(2, stored.getCommands().length);
 
-		// what ControlRegistry.initGateway does with the gateway once the phone is on a network
-		Gateway gateway = ControlRegistry.getInstance().getGateway2("phone", Gateway.class);
-		gateway.initialize();
-		gateway.startWorker();
+		SetupUi.startGateway("phone");
 		new IrAction("tv", "KEY_POWER").execute();
 		for (int i = 0; i < 100 && emitter.getPatterns().isEmpty(); i++) {
 			Thread.sleep(50);
@@ -128,20 +125,6 @@ public class DeviceSetupFragmentTest {
 		assertEquals(7, sent.length);
 		assertEquals(9000, sent[0], 60);
 		assertEquals(1690, sent[3], 60);
-	}
-
-	/** A device stored before the setup screen opens, read from its XML as the app reads its device files. */
-	private static void storeTv() throws Exception {
-		String xml = "<Device type=\"IRBlaster\"><id>tv</id><gateway>phone</gateway><protocol>NEC</protocol><commands>"
-				+ "<command><id>KEY_1</id><device>4</device><subdevice>251</subdevice><function>1</function></command>"
-				+ "<command><id>KEY_2</id><device>4</device><subdevice>251</subdevice><function>2</function></command>"
-				+ "<command><id>KEY_MUTE</id><device>4</device><subdevice>251</subdevice><function>13</function></command>"
-				+ "</commands></Device>";
-		Device2 tv = new ch.cec.ircontrol.log.PageController((String) null).createDevice(javax.xml.parsers.DocumentBuilderFactory
-				.newInstance().newDocumentBuilder().parse(new java.io.ByteArrayInputStream(xml.getBytes("UTF-8"))).getDocumentElement());
-		SetupDataManager.getInstance().addDevice(tv);
-		tv.save();
-		SetupDataManager.getInstance().saveDevicesAndDelete();
 	}
 
 	private DialogView editTv() {
@@ -165,11 +148,7 @@ public class DeviceSetupFragmentTest {
 		openDevicesTab(new Runnable() {
 			@Override
 			public void run() {
-				try {
-					storeTv();
-				} catch (Exception e) {
-					throw new AssertionError(e);
-				}
+				SetupUi.storeIrBlasterTv();
 			}
 		});
 		DialogView dialog = editTv();
@@ -228,11 +207,7 @@ public class DeviceSetupFragmentTest {
 		openDevicesTab(new Runnable() {
 			@Override
 			public void run() {
-				try {
-					storeTv();
-				} catch (Exception e) {
-					throw new AssertionError(e);
-				}
+				SetupUi.storeIrBlasterTv();
 			}
 		});
 		DialogView dialog = editTv();
@@ -301,11 +276,7 @@ public class DeviceSetupFragmentTest {
 		openDevicesTab(new Runnable() {
 			@Override
 			public void run() {
-				try {
-					storeTv();
-				} catch (Exception e) {
-					throw new AssertionError(e);
-				}
+				SetupUi.storeIrBlasterTv();
 			}
 		});
 		ListView list = SetupUi.find(devices.getContainer(), ListView.class);

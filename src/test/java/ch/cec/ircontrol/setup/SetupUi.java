@@ -10,11 +10,20 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import ch.cec.ircontrol.AppHost;
 import ch.cec.ircontrol.IRControlApplication;
+import ch.cec.ircontrol.device.Device2;
+import ch.cec.ircontrol.gateway.Gateway;
+import ch.cec.ircontrol.irblaster.IRBlasterGateway;
+import ch.cec.ircontrol.log.ControlRegistry;
+import ch.cec.ircontrol.log.PageController;
 
 /**
  * What a user of the setup screens does, as the tests need it: start the app and its setup screen,
@@ -35,6 +44,44 @@ final class SetupUi {
 		return startSetup();
 	}
 
+	/**
+	 * A configured phone IR blaster gateway "phone" and its TV "tv" (NEC commands KEY_1, KEY_2, KEY_MUTE), stored
+	 * as the setup screens store them; the app must have been started.
+	 */
+	static void storeIrBlasterTv() {
+		storeIrBlaster();
+		String xml = "<Device type=\"IRBlaster\"><id>tv</id><gateway>phone</gateway><protocol>NEC</protocol><commands>"
+				+ "<command><id>KEY_1</id><device>4</device><subdevice>251</subdevice><function>1</function></command>"
+				+ "<command><id>KEY_2</id><device>4</device><subdevice>251</subdevice><function>2</function></command>"
+				+ "<command><id>KEY_MUTE</id><device>4</device><subdevice>251</subdevice><function>13</function></command>"
+				+ "</commands></Device>";
+		try {
+			Device2 tv = new PageController((String) null).createDevice(DocumentBuilderFactory.newInstance().newDocumentBuilder()
+					.parse(new ByteArrayInputStream(xml.getBytes("UTF-8"))).getDocumentElement());
+			SetupDataManager.getInstance().addDevice(tv);
+			tv.save();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		SetupDataManager.getInstance().saveDevicesAndDelete();
+	}
+
+	/** A configured phone IR blaster gateway "phone", stored as the Gateways tab stores it. */
+	static void storeIrBlaster() {
+		IRBlasterGateway phone = new IRBlasterGateway();
+		phone.setId("phone");
+		SetupDataManager.getInstance().addGateway(phone);
+		phone.pause();
+		SetupDataManager.getInstance().writeGatewaysFile();
+	}
+
+	/** Starts the phone's gateways as the registry does once the phone is on a network. */
+	static void startGateway(String id) {
+		Gateway gateway = ControlRegistry.getInstance().getGateway2(id, Gateway.class);
+		gateway.initialize();
+		gateway.startWorker();
+	}
+
 	/** The setup screen of an app that was started before. */
 	static SetupActivity startSetup() {
 		return AppHost.start(SetupActivity.class,
@@ -49,6 +96,27 @@ final class SetupUi {
 		SetupDataManager.getInstance().clearAll();
 		SetupDataManager.getInstance().resetInstance();
 		DialogActivity.dismissAll();
+		shown.clear();
+	}
+
+	/** The dialog activities open, newest first, each with the activity it was opened from. */
+	private static final java.util.ArrayDeque<Activity[]> shown = new java.util.ArrayDeque<Activity[]>();
+
+	/** A closed dialog's activity finishes; as Android does, the activity it was opened from comes back. */
+	static void returnFromClosedDialogs() {
+		boolean closed = false;
+		while (!shown.isEmpty() && shown.peek()[0].isFinishing()) {
+			Activity owner = shown.pop()[1];
+			if (!owner.isFinishing()) {
+				android.app.Instrumentation instrumentation = new android.app.Instrumentation();
+				instrumentation.callActivityOnPause(owner);
+				instrumentation.callActivityOnResume(owner);
+			}
+			closed = true;
+		}
+		if (closed) {
+			AppHost.settle();
+		}
 	}
 
 	/** Starts the DialogActivity the current activity asked for, as Android would, and gives its dialog. */
@@ -57,6 +125,7 @@ final class SetupUi {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertNotNull("a dialog was asked for", intent);
 		DialogActivity activity = Robolectric.buildActivity(DialogActivity.class, intent).setup().get();
+		shown.push(new Activity[] { activity, from });
 		AppHost.settle();
 		DialogView dialog = find(activity.getWindow().getDecorView(), DialogView.class);
 		assertNotNull("the dialog activity shows a dialog", dialog);
@@ -71,11 +140,13 @@ final class SetupUi {
 		}
 		ok.performClick();
 		AppHost.settle();
+		returnFromClosedDialogs();
 	}
 
 	static void cancel(DialogView dialog) {
 		dialog.getCancelButton().performClick();
 		AppHost.settle();
+		returnFromClosedDialogs();
 	}
 
 	static <T extends View> T find(View root, Class<T> type) {
@@ -191,5 +262,6 @@ final class SetupUi {
 		assertNotNull("view showing " + text, view);
 		view.performClick();
 		AppHost.settle();
+		returnFromClosedDialogs();
 	}
 }

@@ -50,7 +50,7 @@ public class MacroSchedulerDialog {
 				// The editor must apply its changes before the base confirm closes the dialog.
 				editor.onConfirm();
 				super.onConfirm();
-				onClose();
+				MacroSchedulerDialog.this.onClose();
 			}
 			
 			@Override
