@@ -143,6 +143,13 @@ public final class EditorUi {
 		listener.onDrag(target, drop);
 	}
 
+	/** A drag event as Android hands it to the view's drag listener. */
+	public static boolean dragEvent(View target, int action, Object dragged) {
+		DragEvent event = DragEventBuilder.newBuilder().setAction(action).setLocalState(dragged).build();
+		View.OnDragListener listener = ReflectionHelpers.getField(ReflectionHelpers.getField(target, "mListenerInfo"), "mOnDragListener");
+		return listener.onDrag(target, event);
+	}
+
 	public static <T extends View> T find(View root, Class<T> type) {
 		List<T> all = new ArrayList<T>();
 		collect(root, type, all);

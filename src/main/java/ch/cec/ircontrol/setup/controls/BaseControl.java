@@ -780,6 +780,14 @@ public abstract class BaseControl extends RelativeLayout implements EditableItem
             @Override
             public void onDrawShadow(Canvas canvas) {
             }
+
+            // A copy made for this drag is not laid out yet; since Android 9 a shadow of 0 x 0 is
+            // refused, so an empty shadow takes at least one pixel.
+            @Override
+            public void onProvideShadowMetrics(Point outShadowSize, Point outShadowTouchPoint) {
+                outShadowSize.set(Math.max(1, ce2.getWidth()), Math.max(1, ce2.getHeight()));
+                outShadowTouchPoint.set(outShadowSize.x / 2, outShadowSize.y / 2);
+            }
         }, ce2, 0);
         // On failure only the move-mode clone is removed. Clones added in copy or placing mode
         // stay in the parent.

@@ -60,7 +60,7 @@ public class ControlRegistry {
         String xmlDoc = "<?xml version='1.0' encoding='UTF-8'?>\n\r";
         xmlDoc += "<Items>\n\r";
         for(AbstractWidget item: this.templates) {
-            xmlDoc += item.toXml("\t");
+            xmlDoc += item.resolveText("\t");
         }
         xmlDoc += "</Items>\n\r";
         try {
@@ -143,7 +143,7 @@ public class ControlRegistry {
      * exactly one top-level widget.
      */
     public AbstractWidget cloneWidget(AbstractWidget source) {
-        String xmlContent = source.toXml("");
+        String xmlContent = source.resolveText("");
         xmlContent = "<Items> "+xmlContent+"</Items>";
         PageController ctrl = new PageController(null);
         ctrl.buildFromString(null, null, xmlContent);
