@@ -29,6 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import ch.cec.ircontrol.AppHost;
 import ch.cec.ircontrol.IRControlApplication;
+import ch.cec.ircontrol.setup.controls.BaseControl;
 
 /**
  * What a user of the layout editor and its dialogs does, as the tests need it: open the editor as the
@@ -210,13 +211,33 @@ public final class EditorUi {
 		}
 	}
 
+	/** Drags a control of this type from the editor's palette onto the page and gives the control placed. */
+	public static <T extends BaseControl> T place(ScreenEditorActivity editor, Class<T> type, int x, int y) {
+		T palette = find(editor.findViewById(ch.cec.ircontrol.R.id.titlelayout), type);
+		int before = editor.pageModel.getControls().length;
+		touch(palette);
+		drop(editor.editorLayout, palette, x, y);
+		settle();
+		BaseControl[] controls = editor.pageModel.getControls();
+		assertNotNull("placed", controls.length == before + 1 ? controls[before] : null);
+		return type.cast(controls[before]);
+	}
+
 	/** Taps the row of the dialog's list that shows this text (or, for a device, its id). */
 	public static void pick(View dialog, String shown) {
-		android.widget.ListView list = find(dialog, android.widget.ListView.class);
+		pick(dialog, 0, shown);
+	}
+
+	/** Taps the row that shows this text in the dialog's list of that number (0 the first). */
+	public static void pick(View dialog, int listNumber, String shown) {
+		List<android.widget.ListView> lists = new ArrayList<android.widget.ListView>();
+		collect(dialog, android.widget.ListView.class, lists);
+		android.widget.ListView list = lists.get(listNumber);
 		for (int i = 0; i < list.getCount(); i++) {
 			Object item = list.getItemAtPosition(i);
 			String id = item instanceof ch.cec.ircontrol.device.Device2 ? ((ch.cec.ircontrol.device.Device2) item).getGatewayId() : null;
-			String name = item instanceof File ? ((File) item).getName() : item.toString();
+			String name = item instanceof File ? ((File) item).getName()
+					: item instanceof ch.cec.ircontrol.setup.controls.PictureFile ? ((ch.cec.ircontrol.setup.controls.PictureFile) item).getName() : item.toString();
 			if (name.equals(shown) || shown.equals(id)) {
 				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
 				settle();
