@@ -30,7 +30,7 @@ import ch.cec.ircontrol.log.PageController;
  * open the dialogs the app asks for (each dialog runs in its own DialogActivity), find fields by
  * their labels and press the dialogs' buttons.
  */
-final class SetupUi {
+public final class SetupUi {
 
 	private SetupUi() {
 	}
@@ -39,7 +39,7 @@ final class SetupUi {
 	 * Starts the app from its launcher (the base configuration installs on this fresh install), then
 	 * the setup screen as its drawer does.
 	 */
-	static SetupActivity openSetup() {
+	public static SetupActivity openSetup() {
 		AppHost.launch();
 		return startSetup();
 	}
@@ -48,7 +48,7 @@ final class SetupUi {
 	 * A configured phone IR blaster gateway "phone" and its TV "tv" (NEC commands KEY_1, KEY_2, KEY_MUTE), stored
 	 * as the setup screens store them; the app must have been started.
 	 */
-	static void storeIrBlasterTv() {
+	public static void storeIrBlasterTv() {
 		storeIrBlaster();
 		String xml = "<Device type=\"IRBlaster\"><id>tv</id><gateway>phone</gateway><protocol>NEC</protocol><commands>"
 				+ "<command><id>KEY_1</id><device>4</device><subdevice>251</subdevice><function>1</function></command>"
@@ -67,7 +67,7 @@ final class SetupUi {
 	}
 
 	/** A configured phone IR blaster gateway "phone", stored as the Gateways tab stores it. */
-	static void storeIrBlaster() {
+	public static void storeIrBlaster() {
 		IRBlasterGateway phone = new IRBlasterGateway();
 		phone.setId("phone");
 		SetupDataManager.getInstance().addGateway(phone);
@@ -76,14 +76,14 @@ final class SetupUi {
 	}
 
 	/** Starts the phone's gateways as the registry does once the phone is on a network. */
-	static void startGateway(String id) {
+	public static void startGateway(String id) {
 		Gateway gateway = ControlRegistry.getInstance().getGateway2(id, Gateway.class);
 		gateway.initialize();
 		gateway.startWorker();
 	}
 
 	/** The setup screen of an app that was started before. */
-	static SetupActivity startSetup() {
+	public static SetupActivity startSetup() {
 		return AppHost.start(SetupActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), SetupActivity.class));
 	}
@@ -92,7 +92,7 @@ final class SetupUi {
 	 * The static state the app keeps for its whole process (setup data, registry, dialog stack):
 	 * one test is one process run, so it is dropped after each test with the app's own calls.
 	 */
-	static void endProcess() {
+	public static void endProcess() {
 		SetupDataManager.getInstance().clearAll();
 		SetupDataManager.getInstance().resetInstance();
 		DialogActivity.dismissAll();
@@ -103,7 +103,7 @@ final class SetupUi {
 	private static final java.util.ArrayDeque<Activity[]> shown = new java.util.ArrayDeque<Activity[]>();
 
 	/** A closed dialog's activity finishes; as Android does, the activity it was opened from comes back. */
-	static void returnFromClosedDialogs() {
+	public static void returnFromClosedDialogs() {
 		boolean closed = false;
 		while (!shown.isEmpty() && shown.peek()[0].isFinishing()) {
 			Activity owner = shown.pop()[1];
@@ -120,7 +120,7 @@ final class SetupUi {
 	}
 
 	/** Starts the DialogActivity the current activity asked for, as Android would, and gives its dialog. */
-	static <T extends DialogView> T nextDialog(Class<T> type) {
+	public static <T extends DialogView> T nextDialog(Class<T> type) {
 		Activity from = IRControlApplication.getCurrentActivity();
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertNotNull("a dialog was asked for", intent);
@@ -133,7 +133,7 @@ final class SetupUi {
 	}
 
 	/** Presses OK and lets the dialog close as it does after a press. */
-	static void confirm(DialogView dialog) {
+	public static void confirm(DialogView dialog) {
 		View ok = dialog.getOkButton();
 		if (!ok.isEnabled()) {
 			throw new AssertionError("OK is disabled in " + dialog.getClass().getName());
@@ -143,13 +143,13 @@ final class SetupUi {
 		returnFromClosedDialogs();
 	}
 
-	static void cancel(DialogView dialog) {
+	public static void cancel(DialogView dialog) {
 		dialog.getCancelButton().performClick();
 		AppHost.settle();
 		returnFromClosedDialogs();
 	}
 
-	static <T extends View> T find(View root, Class<T> type) {
+	public static <T extends View> T find(View root, Class<T> type) {
 		if (type.isInstance(root)) {
 			return type.cast(root);
 		}
@@ -165,7 +165,7 @@ final class SetupUi {
 	}
 
 	/** The first view of this type that follows the label with this text among its siblings. */
-	static <T extends View> T after(View root, String label, Class<T> type) {
+	public static <T extends View> T after(View root, String label, Class<T> type) {
 		TextView text = findText(root, label);
 		assertNotNull("label " + label, text);
 		ViewGroup parent = (ViewGroup) text.getParent();
@@ -178,7 +178,7 @@ final class SetupUi {
 	}
 
 	/** The first text view under the view that shows exactly this text, or null. */
-	static TextView findText(View view, String text) {
+	public static TextView findText(View view, String text) {
 		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
 			return (TextView) view;
 		}
@@ -195,7 +195,7 @@ final class SetupUi {
 
 	/** A field of a screen part that its own code keeps private (a fragment's list panel). */
 	@SuppressWarnings("unchecked")
-	static <T> T field(Object owner, String name) {
+	public static <T> T field(Object owner, String name) {
 		for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
 			try {
 				java.lang.reflect.Field f = c.getDeclaredField(name);
@@ -211,12 +211,12 @@ final class SetupUi {
 	}
 
 	/** Taps the row of the list that holds this item. */
-	static void pick(SelectionPanel panel, Object item) {
+	public static void pick(SelectionPanel panel, Object item) {
 		pickIn(find(panel.getContainer(), android.widget.ListView.class), item);
 	}
 
 	/** Clicks the view under root whose click listener is of the named class (buttons that show no text). */
-	static void clickHandledBy(View root, String listenerClass) {
+	public static void clickHandledBy(View root, String listenerClass) {
 		View view = handledBy(root, listenerClass);
 		if (view == null) {
 			throw new AssertionError("no view handled by " + listenerClass);
@@ -242,7 +242,7 @@ final class SetupUi {
 	}
 
 	/** Taps the row of the list view that holds this item. */
-	static void pickIn(android.widget.ListView list, Object item) {
+	public static void pickIn(android.widget.ListView list, Object item) {
 		for (int i = 0; i < list.getCount(); i++) {
 			if (list.getItemAtPosition(i).equals(item)) {
 				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
@@ -253,11 +253,11 @@ final class SetupUi {
 		throw new AssertionError("no row for " + item);
 	}
 
-	static void type(View root, String label, String text) {
+	public static void type(View root, String label, String text) {
 		after(root, label, EditText.class).setText(text);
 	}
 
-	static void click(View root, String text) {
+	public static void click(View root, String text) {
 		TextView view = findText(root, text);
 		assertNotNull("view showing " + text, view);
 		view.performClick();

@@ -1157,10 +1157,10 @@ public class ConfigWizard extends DialogView {
 		case 1:
 			step++;
 			// A fresh device matching the gateway class is created each time step 1 is left;
-			// createDevice returns null for unlisted gateway types, in which case no name is set.
+			// createDevice returns null for unlisted gateway types, in which case no gateway is set.
 			device = createDevice(gateway);
 			if (device != null ) {
-				device.setId(gateway.getGatewayId());
+				device.setGatewayId(gateway.getGatewayId());
 			}
 			showGatewayStep(contentLayout);
 			break;
