@@ -54,7 +54,7 @@ public class HttpTestDialog extends DialogView {
 
         Command command = this.event.getCommand();
         if (command instanceof HttpCommand) {
-            String rdid = ((HttpCommand) this.event.getCommand()).getRemote().getId();
+            String rdid = ((HttpCommand) this.event.getCommand()).getRemote().getGatewayName();
             HttpGateway rd = SetupDataManager.getInstance().getGateway2(rdid, HttpGateway.class);
             // With no HTTP gateway registered for the remote, content stays empty and an empty
             // result is shown.
