@@ -1,31 +1,35 @@
 package ch.cec.ircontrol.event;
 
-import android.widget.EditText;
+import static ch.cec.ircontrol.widget.DisplayScaler.scaleValue;
 
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageButton;
+
+import ch.cec.ircontrol.IRControlApplication;
 import ch.cec.ircontrol.controls.ComboBox;
-import ch.cec.ircontrol.controls.ComboBox.SelectionListener;
+import ch.cec.ircontrol.controls.DebouncedClickListener;
 import ch.cec.ircontrol.controls.EditableItem;
 import ch.cec.ircontrol.controls.FormBuilder;
 import ch.cec.ircontrol.controls.FormBuilder.FieldType;
-import ch.cec.ircontrol.device.Device2;
-import ch.cec.ircontrol.gateway.Gateway;
 import ch.cec.ircontrol.log.Registry;
 import ch.cec.ircontrol.setup.SetupMode;
+import ch.cec.ircontrol.setup.dialogs.EventWizardDialog;
 import ch.cec.ircontrol.widget.WidgetProperty;
 
 import java.util.ArrayList;
 
 /**
  * Form editor for an EventHandler: sender, property, operation and value of the event, and the
- * values the handler sets on the attributes of its widget. The sender can be typed or picked
- * from the gateways and devices of the registry.
+ * values the handler sets on the attributes of its widget. The sender, property and value can be
+ * typed or picked with the event wizard from what the system, the gateways, the devices and the
+ * controls of the registry report.
  */
 public class EventEditor implements EditableItem {
 	private EventHandler handler;
 	private SetupMode editState;
 	private Registry registry;
 	private EditText senderField;
-	private ComboBox senderSpinner;
 	private EditText propertyField;
 	private EditText operationField;
 	private ComboBox operatorSpinner;
@@ -38,7 +42,7 @@ public class EventEditor implements EditableItem {
 	}
 
 	/**
-	 * The registry whose gateways and devices are offered as senders.
+	 * The registry whose gateways and devices the event wizard offers as senders.
 	 */
 	public void bind(Registry registry) {
 		this.registry = registry;
@@ -49,29 +53,30 @@ public class EventEditor implements EditableItem {
 		builder.addLabel("Sender");
 		senderField = builder.addEditText(FieldType.text);
 		builder.setFieldBackground(senderField, true);
-		builder.newRow();
-
-		if (registry != null) {
-			ArrayList<String> senders = new ArrayList<String>();
-			for (Gateway gateway : registry.getGateways()) {
-				senders.add(gateway.getGatewayId());
-			}
-			for (Device2 device : registry.getDevices()) {
-				senders.add(device.getId());
-			}
-			builder.addLabel("Gateway / Device");
-			senderSpinner = builder.addSlider();
-			senderSpinner.setInput(senders.toArray());
-			senderSpinner.addSelectionListener(new SelectionListener() {
-				@Override
-				public void onSelectionChanged(Object item, int position) {
-					if (item != null) {
-						senderField.setText(item.toString());
+		ImageButton wizardButton = builder.addImageButton();
+		wizardButton.setOnClickListener(new DebouncedClickListener() {
+			@Override
+			public void onSingleClick(View v) {
+				EventWizardDialog wizard = new EventWizardDialog(IRControlApplication.getCurrentActivity(), "Event Wizard",
+						scaleValue(200), scaleValue(40)) {
+					@Override
+					public void close() {
+						// A picked event fills sender, property and value; "#null" stands for any
+						// value, which the empty value field means. A cancelled wizard has no value.
+						PropertyDescriptor event = getEventDescriptor();
+						if (event != null && getPropertyValue() != null) {
+							senderField.setText(event.getKey());
+							propertyField.setText(event.getDescription());
+							valueField.setText("#null".equals(getPropertyValue()) ? "" : getPropertyValue());
+						}
+						super.close();
 					}
-				}
-			});
-			builder.newRow();
-		}
+				};
+				wizard.setDeviceStore(registry);
+				wizard.showDialog();
+			}
+		});
+		builder.newRow();
 
 		builder.addLabel("Property");
 		propertyField = builder.addEditText(FieldType.text);
