@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
@@ -156,6 +157,53 @@ public class DataTransferActivityTest {
 		assertTrue(shown, shown.contains("tv") && after(screen, "Filename", EditText.class).getText().length() == 0);
 		click(screen, "Process");
 		assertTvIsBack();
+	}
+
+	/** A device of the archive whose id the phone already has is imported under another id when renamed. */
+	@Test
+	public void deviceWithATakenIdIsImportedRenamed() throws Exception {
+		AppHost.launch();
+		EditorUi.tvDevice();
+		DataTransferActivity transfer = openTransfer();
+		View screen = transfer.getWindow().getDecorView();
+		exportTv(transfer);
+
+		click(screen, "Import");
+		click(screen, "Load");
+		DialogView browser = nextDialog();
+		EditorUi.pick(browser, "tv.zip");
+		EditorUi.confirm(browser);
+		nextDialog();
+		EditorUi.pick(screen, "tv");
+		View edit = null; // the list's pencil
+		java.util.List<ch.cec.ircontrol.controls.IconView> icons = new java.util.ArrayList<>();
+		EditorUi.collect(screen, ch.cec.ircontrol.controls.IconView.class, icons);
+		for (View icon : icons) {
+			if (icon.getBackground() != null && Shadows.shadowOf(icon.getBackground()).getCreatedFromResId() == ch.cec.ircontrol.R.drawable.pencil) {
+				edit = icon;
+			}
+		}
+		assertTrue(edit.isEnabled());
+		edit.performClick();
+		EditorUi.settle();
+		DialogView element = nextDialog();
+		assertTrue(AppHost.texts(element).contains("Element with id \"tv\" already exists"));
+		java.util.List<ch.cec.ircontrol.controls.RadioButtonView> options = new java.util.ArrayList<>();
+		EditorUi.collect(element, ch.cec.ircontrol.controls.RadioButtonView.class, options);
+		options.get(1).performClick(); // Overwrite (the default for a clash), Rename ID, Ignore
+		after(element, "Rename ID", EditText.class).setText("tv2");
+		assertTrue(element.getOkButton().isEnabled());
+		element.getOkButton().performClick();
+		nextDialog(); // "Update dependencies ...", shown while the rename reaches what refers to the device
+		element.getCancelButton().performClick(); // the dialog stays after OK; its X closes it
+		EditorUi.settle();
+		click(screen, "Process");
+
+		SetupDataManager.getInstance().resetInstance();
+		assertNotNull(SetupDataManager.getInstance().findDevice("tv"));
+		Device2 renamed = SetupDataManager.getInstance().findDevice("tv2");
+		assertNotNull(renamed);
+		assertEquals(2, renamed.getCommands().length);
 	}
 
 	/** A full backup restores what was removed after it. */

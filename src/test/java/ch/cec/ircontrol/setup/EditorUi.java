@@ -237,7 +237,8 @@ public final class EditorUi {
 			Object item = list.getItemAtPosition(i);
 			String id = item instanceof ch.cec.ircontrol.device.Device2 ? ((ch.cec.ircontrol.device.Device2) item).getGatewayId() : null;
 			String name = item instanceof File ? ((File) item).getName()
-					: item instanceof ch.cec.ircontrol.setup.controls.PictureFile ? ((ch.cec.ircontrol.setup.controls.PictureFile) item).getName() : item.toString();
+					: item instanceof ch.cec.ircontrol.setup.controls.PictureFile ? ((ch.cec.ircontrol.setup.controls.PictureFile) item).getName()
+					: item instanceof ch.cec.ircontrol.data.ListItem ? ((ch.cec.ircontrol.data.ListItem) item).getName() : item.toString();
 			if (name.equals(shown) || shown.equals(id)) {
 				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
 				settle();
