@@ -251,7 +251,7 @@ class PredefinedLayoutsDialog extends DialogView
                                             @Override
                                             public void onSingleClick(final View view) {
                                                 final Device2 device2 = layoutTemplateSetup.getDevice();
-                                                final Gateway gateway = SetupDataManager.getInstance().findGateway(device2.getGatewayId());
+                                                final Gateway gateway = SetupDataManager.getInstance().findGateway(device2.getGatewayName());
                                                 final Command learnedCommand = device2.createCommand();
                                                 learnedCommand.setCommandId(irAction.getCommand());
                                                 final LearnDialog learnDialog = new LearnDialog() {

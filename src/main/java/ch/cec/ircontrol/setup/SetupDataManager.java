@@ -1301,7 +1301,7 @@ public class SetupDataManager implements Registry {
 					Device2 device = iterator.next();
 					if (device instanceof HueGroup) {
 						HueGateway gateway = (HueGateway) findGateway(device
-								.getGatewayId());
+								.getGatewayName());
 						DeleteGroupRequest request = new DeleteGroupRequest(
 								gateway, (HueGroup) device);
 						gateway.processRequest(request);
@@ -1310,12 +1310,12 @@ public class SetupDataManager implements Registry {
 							ControlRegistry
 									.getInstance()
 									.getGateway2(
-											device.getGatewayId(),
+											device.getGatewayName(),
 											HueGateway.class).refreshDevices();
 						}
 					} else if (device instanceof HueLight) {
 						HueGateway gateway = (HueGateway) findGateway(device
-								.getGatewayId());
+								.getGatewayName());
 						DeleteLightRequest request = new DeleteLightRequest(
 								gateway, (HueLight) device);
 						gateway.processRequest(request);
@@ -1324,7 +1324,7 @@ public class SetupDataManager implements Registry {
 							ControlRegistry
 									.getInstance()
 									.getGateway2(
-											device.getGatewayId(),
+											device.getGatewayName(),
 											HueGateway.class).refreshDevices();
 						}
 					}
