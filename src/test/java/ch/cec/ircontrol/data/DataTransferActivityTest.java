@@ -69,9 +69,13 @@ public class DataTransferActivityTest {
 		ListView view = find(transfer.getWindow().getDecorView(), ListView.class);
 		for (int i = 0; i < list.getCount(); i++) {
 			if (name.equals(list.getItem(i).getName())) {
-				View row = list.getView(i, null, view);
+				View row = view.getChildAt(i - view.getFirstVisiblePosition()); // the row on the screen
 				find(row, CheckableButton.class).performClick();
-				EditorUi.settle();
+				if (ContentStore.getTrigger().isModified()) {
+					nextDialog(); // "Load dependent objects ..." while the dependencies are ticked
+				} else {
+					EditorUi.settle();
+				}
 				assertTrue(list.getItem(i).isChecked());
 				return;
 			}
@@ -135,6 +139,37 @@ public class DataTransferActivityTest {
 		nextDialog(); // the busy dialog while the archive loads
 		click(screen, "Process");
 		assertTvIsBack();
+	}
+
+	/** With "Follow dependencies", ticking a page ticks the device its buttons send to and that device's gateway. */
+	@Test
+	public void pageExportFollowsItsDependencies() throws Exception {
+		AppHost.launch();
+		EditorUi.tvDevice();
+		EditorUi.write("Help.xml", "<Items><basePageWidth>1280</basePageWidth><basePageHeight>800</basePageHeight><type>Normal</type>"
+				+ "<TextButton><x>40</x><y>40</y><width>200</width><height>90</height><text>Power</text><size>22</size>"
+				+ "<Action type=\"IR\"><device>tv</device><command>POWER TOGGLE</command></Action></TextButton></Items>");
+		DataTransferActivity transfer = openTransfer();
+		View screen = transfer.getWindow().getDecorView();
+		downloads("").mkdirs();
+		after(screen, "Follow dependencies", CheckableButton.class).performClick();
+		tick(transfer, "Help");
+		SelectableArrayAdapter<ListItem> list = ReflectionHelpers.getField(transfer, "exportList");
+		StringBuilder checked = new StringBuilder();
+		for (int i = 0; i < list.getCount(); i++) {
+			if (list.getItem(i).isChecked()) {
+				checked.append(list.getItem(i).getName()).append(' ');
+			}
+		}
+		assertEquals("Help tv itach ", checked.toString());
+
+		after(screen, "Filename", EditText.class).setText("help");
+		click(screen, "Process");
+		ZipFile archive = new ZipFile(downloads("help.zip"));
+		assertNotNull(archive.getEntry("Help.xml"));
+		assertNotNull(archive.getEntry("device/Tv.device.xml"));
+		assertNotNull(archive.getEntry("device/Gateways.xml"));
+		archive.close();
 	}
 
 	/** Another phone sends its export over Wi-Fi Direct to the import page's transfer server (here on 127.0.0.1). */
