@@ -83,4 +83,18 @@ public class ControlSetupDialogTest {
 		assertTrue(xml, xml.contains("<device>tv</device>") && xml.contains("<command>POWER TOGGLE</command>"));
 		assertTrue(xml, xml.contains("<OnEvent>") && xml.contains("<property>power</property>") && xml.contains("<operation>change</operation>"));
 	}
+
+	/** The drawer's Fragment Settings set the page's background, which is saved with the page. */
+	@Test
+	public void fragmentBackgroundIsSaved() throws Exception {
+		ScreenEditorActivity editor = EditorUi.openEditor("Main.xml", PageType.PAGE);
+		click(editor.findViewById(R.id.setuplayout), "Fragment Settings");
+		DialogView setup = nextDialog();
+		after(setup, "Background Color", EditText.class).setText("#102030");
+		confirm(setup);
+		assertEquals(0xFF102030, ((android.graphics.drawable.ColorDrawable) editor.editorLayout.getBackground()).getColor());
+		click(editor.findViewById(R.id.setuplayout), "Save");
+		String xml = EditorUi.read("Main.xml");
+		assertTrue(xml, xml.contains("<bgcolor>#102030</bgcolor>"));
+	}
 }
