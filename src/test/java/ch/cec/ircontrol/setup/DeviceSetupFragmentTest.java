@@ -28,9 +28,7 @@ import ch.cec.ircontrol.device.Device2;
 import ch.cec.ircontrol.device.DeviceTypes;
 import ch.cec.ircontrol.device.SonyIrDevice;
 import ch.cec.ircontrol.gateway.SonyIrGateway;
-import ch.cec.ircontrol.gateway.Gateway;
 import ch.cec.ircontrol.irblaster.IRBlasterDevice;
-import ch.cec.ircontrol.irblaster.IRBlasterGateway;
 import ch.cec.ircontrol.log.ControlRegistry;
 import standin.IrEmitter;
 
