@@ -49,10 +49,15 @@ public class ActionEditor implements EditableItem {
 		}
 	}
 
+	/**
+	 * The initial trigger is the name the widget shows for its tap, which the widgets run from the
+	 * empty trigger: chosen for an action that had another, it is stored empty.
+	 */
 	@Override
 	public void onConfirm() {
 		if (trigger != null && trigger.getSelectedItem() != null) {
-			action.setTrigger(trigger.getSelectedItem().toString());
+			String value = trigger.getSelectedItem().toString();
+			action.setTrigger(value.equals(initialTrigger) && !value.equals(action.getTrigger()) ? "" : value);
 		} else if (action.getTrigger() == null) {
 			action.setTrigger(initialTrigger);
 		}

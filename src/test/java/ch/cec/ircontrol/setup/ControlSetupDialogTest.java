@@ -8,19 +8,38 @@ import static ch.cec.ircontrol.setup.EditorUi.nextDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import ch.cec.ircontrol.AppHost;
+import ch.cec.ircontrol.IRControlApplication;
 import ch.cec.ircontrol.R;
 import ch.cec.ircontrol.controls.ComboBox;
 import ch.cec.ircontrol.setup.controls.BaseControl;
+import ch.cec.ircontrol.setup.controls.ImageButtonSetup;
+import ch.cec.ircontrol.setup.controls.TextButtonControl;
+import ch.cec.ircontrol.widget.ImageButtonWidget;
+import ch.cec.ircontrol.widget.controls.ShiftImageButton;
+import standin.Itach;
 
 /** The control setup dialog of the layout editor: a control's actions and event handlers. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,23 +65,7 @@ public class ControlSetupDialogTest {
 		// Actions: an infrared action sending the device's POWER TOGGLE
 		click(setup, "Actions");
 		assertEquals(1, setup.page.actionAdapter.getCount()); // the page action it has
-		setup.page.actionPanel.getAddButton().performClick();
-		EditorUi.settle();
-		DialogView add = nextDialog();
-		ComboBox type = find(add, ComboBox.class);
-		type.setSelectedIndex(0);
-		assertEquals("Infrared Action", type.getSelectedItem().toString());
-		after(add, "IR Device", ImageButton.class).performClick();
-		EditorUi.settle();
-		DialogView devices = nextDialog();
-		EditorUi.pick(devices, "tv");
-		confirm(devices);
-		after(add, "IR Command", ImageButton.class).performClick();
-		EditorUi.settle();
-		DialogView commands = nextDialog();
-		EditorUi.pick(commands, "POWER TOGGLE");
-		confirm(commands);
-		confirm(add);
+		addIrAction(setup, "POWER TOGGLE");
 		assertEquals(2, setup.page.actionAdapter.getCount());
 
 		// Events: the button follows the power state of the device
@@ -82,6 +85,69 @@ public class ControlSetupDialogTest {
 		assertTrue(xml, xml.contains("<file>Help.xml</file>"));
 		assertTrue(xml, xml.contains("<device>tv</device>") && xml.contains("<command>POWER TOGGLE</command>"));
 		assertTrue(xml, xml.contains("<OnEvent>") && xml.contains("<property>power</property>") && xml.contains("<operation>change</operation>"));
+	}
+
+	/** Adds an infrared action sending this command of the device "tv" on the Actions page of the setup dialog. */
+	private static void addIrAction(ControlSetupDialog setup, String command) {
+		setup.page.actionPanel.getAddButton().performClick();
+		EditorUi.settle();
+		DialogView add = nextDialog();
+		ComboBox type = find(add, ComboBox.class);
+		type.setSelectedIndex(0);
+		assertEquals("Infrared Action", type.getSelectedItem().toString());
+		after(add, "IR Device", ImageButton.class).performClick();
+		EditorUi.settle();
+		DialogView devices = nextDialog();
+		EditorUi.pick(devices, "tv");
+		confirm(devices);
+		after(add, "IR Command", ImageButton.class).performClick();
+		EditorUi.settle();
+		DialogView commands = nextDialog();
+		EditorUi.pick(commands, command);
+		confirm(commands);
+		confirm(add);
+	}
+
+	/**
+	 * A text button and an image button placed in the editor, each given an infrared action (the trigger shown as
+	 * the button's "click"), saved; after a new start on Wi-Fi the main page's buttons, pressed, send their codes
+	 * to the iTach.
+	 */
+	@Test
+	public void buttonsGivenAnActionSendTheirCommandWhenPressedOnThePage() throws Exception {
+		try (Itach itach = new Itach("IR")) {
+			ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+			shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+					ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+			AppHost.launch();
+			EditorUi.tvDevice(itach.getPort());
+			ScreenEditorActivity editor = EditorUi.startEditor("Main.xml", PageType.PAGE);
+			for (Class<? extends BaseControl> type : Arrays.asList(TextButtonControl.class, ImageButtonSetup.class)) {
+				EditorUi.place(editor, type, 400, 500).performClick();
+				ControlSetupDialog setup = nextDialog();
+				click(setup, "Actions");
+				addIrAction(setup, type == TextButtonControl.class ? "POWER TOGGLE" : "VOLUME UP");
+				confirm(setup);
+			}
+			click(editor.findViewById(R.id.setuplayout), "Save");
+			assertTrue(EditorUi.read("Main.xml"), !EditorUi.read("Main.xml").contains("trigger="));
+
+			IRControlApplication.getInstance().shutdownServices();
+			View page = AppHost.launch().getWindow().getDecorView();
+			AppHost.findText(page, "Text Button").performClick();
+			List<ShiftImageButton> images = new ArrayList<ShiftImageButton>();
+			EditorUi.collect(page, ShiftImageButton.class, images);
+			for (ShiftImageButton image : images) {
+				if (ReflectionHelpers.getField(image, "listener") instanceof ImageButtonWidget) {
+					image.performClick();
+				}
+			}
+			for (int i = 0; i < 20 && itach.getReceived().toString().split("sendir").length < 3; i++) {
+				AppHost.settle();
+			}
+			String sent = itach.getReceived().toString();
+			assertTrue(sent, sent.contains("38000,1,1,343,171,21,64,21,1673") && sent.contains("38000,1,1,343,171,21,21,21,1673"));
+		}
 	}
 
 	/** The drawer's Fragment Settings set the page's background, which is saved with the page. */

@@ -197,7 +197,12 @@ public final class EditorUi {
 	 * files, read by the setup and by the app's registry as a start reads them.
 	 */
 	public static void tvDevice() throws IOException {
-		write("device/Gateways.xml", "<Items><Gateway type=\"GCItach\" id=\"itach\"><ip>127.0.0.1</ip><port>4998</port>"
+		tvDevice(4998);
+	}
+
+	/** The same, with the iTach at this port of 127.0.0.1. */
+	public static void tvDevice(int port) throws IOException {
+		write("device/Gateways.xml", "<Items><Gateway type=\"GCItach\" id=\"itach\"><ip>127.0.0.1</ip><port>" + port + "</port>"
 				+ "<devicetype>iTachIP2IR</devicetype></Gateway></Items>");
 		// each device in its own file, the device list including them
 		write("device/Tv.device.xml", "<Items><Device type=\"GCItach\" id=\"tv\" gateway=\"itach\"><module>1</module><port>1</port><commands>"
