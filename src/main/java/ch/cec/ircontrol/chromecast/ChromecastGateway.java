@@ -91,7 +91,7 @@ public class ChromecastGateway extends NetworkGateway implements StatusProvider,
 		MulticastDns.getInstance();
 	
 		try {
-			chromecast = new ChromeCast(resolveIp());
+			chromecast = new ChromeCast(resolveIp(), getPort());
 			chromecast.connect();
 		} catch (Exception e) {
 			Log.logErrorWithCause("Error while initialize Chromecast Gateway", LogCategory.GATEWAYCOMM, e);

@@ -1,6 +1,7 @@
 package ch.cec.ircontrol.chromecast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,56 +11,62 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import ch.cec.ircontrol.action.Action;
 import ch.cec.ircontrol.bluesound.BluesoundSystemTest;
-import ch.cec.ircontrol.event.Event;
-import ch.cec.ircontrol.event.EventDispatcher;
-import ch.cec.ircontrol.event.EventListener;
 import ch.cec.ircontrol.log.ControlRegistry;
 import ch.cec.ircontrol.log.PageController;
+import standin.Chromecast;
 
 /**
- * The app's own Chromecast parts, without a Chromecast: the cast library speaks TLS with protobuf-framed messages,
- * device authentication and media sessions on port 8009, and a stand-in for that would outgrow the code that calls
- * it. Tested here: the gateway read from its XML makes its device, a page's Chromecast action (also one written
- * with the older "CC-" device prefix, and one written back to XML) runs the device's volume command and announces
- * the level, and the device hands the gateway's volume events to the controls that show them.
+ * The Chromecast gateway as the app reads it from its XML, at the port of a Chromecast stand-in on 127.0.0.1: a page's
+ * Chromecast actions run the device's commands through the gateway's worker and the cast library, and the volume the
+ * Chromecast reports reaches the control bound to the device.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChromecastTest {
 
-	private final List<String> volumes = new ArrayList<String>();
-	private final EventListener listener = new EventListener() {
-		@Override
-		public void onEvent(Event event) {
-			if ("tv".equals(event.getSender()) && "volume".equals(event.getProperty())) {
-				volumes.add(String.valueOf(event.getValue()));
-			}
-		}
-	};
+	private Chromecast chromecast;
 
 	@After
-	public void tearDown() {
-		EventDispatcher.removeListener(listener);
+	public void tearDown() throws Exception {
 		ControlRegistry.getInstance().reset();
+		chromecast.stop();
+	}
+
+	/** Runs a Chromecast action read from page XML, as a pressed button does. */
+	private static void run(String command, String value) throws Exception {
+		PageController.createAction(BluesoundSystemTest.parse("<Action type=\"ChromeCast\"><device>tv</device><command>"
+				+ command + "</command>" + (value == null ? "" : "<value>" + value + "</value>") + "</Action>")).execute();
 	}
 
 	@Test
-	public void pageActionsSetTheVolumeOfTheGatewaysDeviceWhichShowsTheGatewaysVolume() throws Exception {
+	public void pageActionsSetVolumeMuteAndPlaybackAndTheReportedVolumeReachesTheControl() throws Exception {
+		chromecast = new Chromecast(0);
 		ControlRegistry.getInstance().reset();
-		new PageController((String) null).buildFromString(null, null,
-				"<Items><Gateway type=\"ChromeCast\"><id>tv</id><ip>127.0.0.1</ip><port>8009</port></Gateway></Items>");
-		ChromecastDevice device = ControlRegistry.getInstance().getDevice5("tv", ChromecastDevice.class);
-		EventDispatcher.addListener(listener);
+		// the gateway as stored by the setup; its network check passes without Wi-Fi (the phone is never on Wi-Fi here)
+		ChromecastGateway gateway = new ChromecastGateway(BluesoundSystemTest.parse("<Gateway type=\"ChromeCast\"><id>tv"
+				+ "</id><ip>127.0.0.1</ip><port>" + chromecast.getPort() + "</port></Gateway>")) {
+			@Override
+			public boolean isNetworkAvailable() {
+				updateConnected(true);
+				return true;
+			}
+		};
+		ControlRegistry.getInstance().addGateway(gateway);
+		gateway.initialize();
+		gateway.startWorker();
 
-		Action action = PageController.createAction(BluesoundSystemTest.parse("<Action type=\"ChromeCast\"><device>CC-tv"
-				+ "</device><command>volume</command><value>40</value></Action>"));
-		action.execute();
-		PageController.createAction(BluesoundSystemTest.parse(action.toXml("").replace(">40<", ">55<"))).execute();
-		assertEquals("[40, 55]", volumes.toString());
+		run("volume", "40");
+		assertEquals(0.4f, BluesoundSystemTest.await(() -> chromecast.getLevel(), 0.4f), 0);
+		run("muteon", null);
+		assertTrue(BluesoundSystemTest.await(() -> chromecast.isMuted(), true));
+		run("pause", null);
+		assertEquals("PAUSED", BluesoundSystemTest.await(() -> chromecast.getPlayerState(), "PAUSED"));
+		run("play", null);
+		assertEquals("PLAYING", BluesoundSystemTest.await(() -> chromecast.getPlayerState(), "PLAYING"));
 
 		final List<Object> shown = new ArrayList<Object>();
-		device.setState(new Event("tv", "volume", "65"), value -> shown.add(value));
-		assertEquals(Integer.valueOf(65), BluesoundSystemTest.await(() -> shown.isEmpty() ? null : shown.get(0), 65));
+		// as a slider bound to the device asks for the level when it is shown
+		ControlRegistry.getInstance().getDevice5("tv", ChromecastDevice.class).setResponse(value -> shown.add(value));
+		assertEquals(Integer.valueOf(40), BluesoundSystemTest.await(() -> shown.isEmpty() ? null : shown.get(0), 40));
 	}
 }
