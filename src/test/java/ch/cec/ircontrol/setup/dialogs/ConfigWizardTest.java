@@ -35,20 +35,8 @@ public class ConfigWizardTest {
 		SetupUi.endProcess();
 	}
 
-	private static void write(String name, String text) throws Exception {
-		File file = new File(IRControlApplication.getFilesDirPath(), name);
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-	}
-
 	private static String read(String name) throws Exception {
 		return new String(Files.readAllBytes(new File(IRControlApplication.getFilesDirPath(), name).toPath()), StandardCharsets.UTF_8);
-	}
-
-	private static String button(int x, String text, String command) {
-		return "<TextButton><x>" + x + "</x><y>300</y><width>300</width><height>150</height><text>" + text
-				+ "</text><size>30</size><Action type=\"IR\"><device>template</device><command>" + command
-				+ "</command></Action></TextButton>";
 	}
 
 	/** Picks the row showing this text in the list of the dialog. */
@@ -67,9 +55,6 @@ public class ConfigWizardTest {
 	public void wizardMakesAPageFromATemplateForARegisteredTransmitterAndDevice() throws Exception {
 		AppHost.launch();
 		SetupUi.storeIrBlasterTv();
-		// a layout template as the user keeps it under int/page (the first commit ships none)
-		write("int/page/TV.xml", "<Items><basePageWidth>1920</basePageWidth><basePageHeight>1128</basePageHeight>"
-				+ button(300, "One", "key_1") + button(900, "Mute", "key_mute") + "</Items>");
 		SetupActivity setup = SetupUi.startSetup();
 		((View) SetupUi.field(setup, "wizardButton")).performClick();
 		AppHost.settle();
@@ -91,9 +76,14 @@ public class ConfigWizardTest {
 		choose(templates, "Simple TV");
 		SetupUi.confirm(templates);
 		SetupUi.click(wizard, "Continue");
-		// 4: the template's controls matched to the device's commands
+		// 4: the template's controls, none named like the device's commands: the button of number1 gets KEY_1
 		String rows = AppHost.texts(wizard);
-		assertTrue(rows, rows.contains("KEY_1") && rows.contains("KEY_MUTE"));
+		assertTrue(rows, rows.contains("powertoggle") && rows.contains("number1") && !rows.contains("KEY_1"));
+		SetupUi.after(wizard, "number1", android.widget.ImageButton.class).performClick();
+		AppHost.settle();
+		DialogView commands = SetupUi.nextDialog(DialogView.class);
+		choose(commands, "KEY_1");
+		SetupUi.confirm(commands);
 		SetupUi.click(wizard, "Continue");
 		// 5: the page
 		SetupUi.type(wizard, "Name", "Living Room");
@@ -103,7 +93,7 @@ public class ConfigWizardTest {
 		assertTrue(read("Pages.xml").contains("<file>Living.xml</file>"));
 		String page = read("Living.xml");
 		assertTrue(page, page.contains("<device>tv</device>") && page.contains("<command>KEY_1</command>")
-				&& page.contains("<command>KEY_MUTE</command>"));
+				&& !page.contains("number2"));
 	}
 
 	/** A new device is defined in the wizard on the registered Sony IR system; its commands come from the phone. */
@@ -116,8 +106,6 @@ public class ConfigWizardTest {
 		sony.pause();
 		ch.cec.ircontrol.setup.SetupDataManager.getInstance().writeGatewaysFile();
 		SetupUi.startGateway("sony");
-		write("int/page/TV.xml", "<Items><basePageWidth>1920</basePageWidth><basePageHeight>1128</basePageHeight>"
-				+ button(300, "Power", "power") + button(900, "Mute", "mute") + "</Items>");
 		SetupActivity setup = SetupUi.startSetup();
 		((View) SetupUi.field(setup, "wizardButton")).performClick();
 		AppHost.settle();
@@ -142,7 +130,8 @@ public class ConfigWizardTest {
 		SetupUi.click(wizard, "Finish");
 
 		String page = read("Bravia.xml");
-		assertTrue(page, page.contains("<device>bravia</device>") && page.contains("<command>power</command>"));
+		assertTrue(page, page.contains("<device>bravia</device>") && page.contains("<command>mute</command>")
+				&& page.contains("<command>volume_up</command>"));
 		ch.cec.ircontrol.setup.SetupDataManager.getInstance().resetInstance();
 		ch.cec.ircontrol.device.Device2 stored = ch.cec.ircontrol.setup.SetupDataManager.getInstance().findDevice("bravia");
 		assertEquals("sony", stored.getGatewayName());
