@@ -192,12 +192,13 @@ public class PageMenu extends AbstractWidget implements EventListener {
 	
 	private void chooseCommonStyle(PageDefinition[] defs) {
 		ArrayList<AbstractWidget> l = new ArrayList<AbstractWidget>();
+		ArrayList<PageDefinition> loaded = new ArrayList<PageDefinition>();
 		// analyse only the first pages
 		for (int i=0;i<defs.length;i++) {
 		  PageDefinition pd=defs[i];
+		  if (pd.getPageView()==null) loaded.add(pd);
 	    PageType pageType=PageType.PAGE;
-	    // Multi pages are read through their first subpage and are not initialised here. Every
-	    // definition is still released afterwards.
+	    // Multi pages are read through their first subpage and are not initialised here.
 	    if (PageType2.Multi.name().equals(pd.getType())) pageType=PageType.SUBPAGE1;
 	    else pd.init();
 	    AbstractWidget[] aw = flattenPage(pd.getPage(pageType));
@@ -226,8 +227,8 @@ public class PageMenu extends AbstractWidget implements EventListener {
 			}
 		}
 		commonStyle=last;
-		// free the pages
-	  for (PageDefinition pd: defs) {
+		// free the pages loaded here; one loaded before may be the page this menu is being built on
+	  for (PageDefinition pd: loaded) {
 	    pd.release();
 	  } 
 	}

@@ -8,11 +8,6 @@ import static ch.cec.ircontrol.setup.EditorUi.nextDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -25,9 +20,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import ch.cec.ircontrol.AppHost;
@@ -116,9 +109,7 @@ public class ControlSetupDialogTest {
 	@Test
 	public void buttonsGivenAnActionSendTheirCommandWhenPressedOnThePage() throws Exception {
 		try (Itach itach = new Itach("IR")) {
-			ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-			shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-					ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+			AppHost.onWifi();
 			AppHost.launch();
 			EditorUi.tvDevice(itach.getPort());
 			ScreenEditorActivity editor = EditorUi.startEditor("Main.xml", PageType.PAGE);

@@ -110,6 +110,28 @@ public class ControlPageWidgetTest {
 		return found;
 	}
 
+	/**
+	 * A page menu on a page that it lists ("Widgets") and on the tab of a Multi page ("Hub") opens while that page is
+	 * built, lists the other pages, and a tap on an entry opens its page.
+	 */
+	@Test
+	public void aPageMenuOnAListedPageListsThePagesAndATapOpensOne() throws Exception {
+		String menu = "<PageMenu><x>0</x><y>0</y><width>1280</width><height>700</height></PageMenu>";
+		String page = "<?xml version='1.0' encoding='UTF-8'?><Items><basePageWidth>1280</basePageWidth><basePageHeight>800"
+				+ "</basePageHeight><type>%s</type>%s</Items>";
+		AppHost.onWifi(); // the menu lists the pages once the registry is initialized, which it is after a start on Wi-Fi
+		startApp();
+		ch.cec.ircontrol.setup.EditorUi.write("Hub.xml", String.format(page, "Multi", "<Tab file=\"HubTab.xml\"/>"));
+		ch.cec.ircontrol.setup.EditorUi.write("HubTab.xml", String.format(page, "Normal", menu));
+		new PageController((String) null).buildFromString(null, null, "<Items><Page><name>Hub</name><file>Hub.xml</file>"
+				+ "<type>Multi</type><enabled>true</enabled><basePageWidth>1280</basePageWidth><basePageHeight>800"
+				+ "</basePageHeight></Page></Items>");
+		Activity hub = AppHost.clickAndFollow(openPage(menu), "Hub");
+		assertEquals("Hub.xml", hub.getIntent().getSerializableExtra("ControlFile"));
+		Activity widgets = AppHost.clickAndFollow(hub, "Widgets");
+		assertEquals("WidgetTest.xml", widgets.getIntent().getSerializableExtra("ControlFile"));
+	}
+
 	@Test
 	public void aPressedButtonRunsItsActionThroughTheGatewayOfItsDevice() throws Exception {
 		Activity page = openPage("<TextButton><x>40</x><y>40</y><width>200</width><height>80</height><text>Louder</text>"
