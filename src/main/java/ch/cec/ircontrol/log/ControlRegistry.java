@@ -236,7 +236,7 @@ public class ControlRegistry implements Registry {
 
   public void mergeSetup(PageDefinition def) {
     PageDefinition dest = setups.get(def.getFileName());
-    if (dest != null) {
+    if (dest != null && dest != def) {
       dest.setBasePageHeight(def.getBasePageHeight());
       dest.setBasePageWidth(def.getBasePageWidth());
       dest.setName(def.getName());

@@ -98,13 +98,6 @@ public class PageSetupFragmentTest {
 		assertNotNull(row(fragments, "Context Slider"));
 		assertTrue(file("Kitchen.xml").contains("<Context"));
 
-		SetupUi.pick(fragments, row(fragments, "Context Slider"));
-		assertTrue(fragments.getDeleteButton().isEnabled());
-		fragments.getDeleteButton().performClick();
-		SetupUi.click(SetupUi.nextDialog(YesNoDialog.class), "Yes");
-		assertNull(row(fragments, "Context Slider"));
-		assertFalse(file("Kitchen.xml").contains("<Context"));
-
 		fragments.getAddButton().performClick();
 		add = SetupUi.nextDialog(DialogView.class);
 		SetupUi.find(add, ComboBox.class).setSelectedItem(PageType.SUBPAGE1);
@@ -113,6 +106,14 @@ public class PageSetupFragmentTest {
 		File tab1 = new File(IRControlApplication.getFilesDirPath(), "Kitchen.tab_1.xml");
 		File tab2 = new File(IRControlApplication.getFilesDirPath(), "Kitchen.tab_2.xml");
 		assertTrue(tab1.exists() && tab2.exists());
+		assertTrue(file("Kitchen.xml").contains("<Context")); // the context fragment is kept when a subpage is added
+
+		SetupUi.pick(fragments, row(fragments, "Context Slider"));
+		assertTrue(fragments.getDeleteButton().isEnabled());
+		fragments.getDeleteButton().performClick();
+		SetupUi.click(SetupUi.nextDialog(YesNoDialog.class), "Yes");
+		assertNull(row(fragments, "Context Slider"));
+		assertFalse(file("Kitchen.xml").contains("<Context"));
 
 		SetupUi.pick(pages, row(pages, "Kitchen"));
 		pages.getDeleteButton().performClick();
