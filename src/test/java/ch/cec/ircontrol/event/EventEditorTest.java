@@ -1,6 +1,7 @@
 package ch.cec.ircontrol.event;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -69,6 +70,7 @@ public class EventEditorTest {
 		EditorUi.click(setup, "Events");
 		SetupUi.clickHandledBy(setup, "AddEventHandlerClickListener");
 		DialogView handler = EditorUi.nextDialog();
+		assertFalse(handler.getOkButton().isEnabled()); // no sender yet
 
 		EditorUi.after(handler, "Sender", ImageButton.class).performClick();
 		EditorUi.settle();
@@ -80,6 +82,7 @@ public class EventEditorTest {
 		EditorUi.confirm(wizard);
 		assertEquals("itach", EditorUi.after(handler, "Sender", EditText.class).getText().toString());
 		assertEquals("connected", EditorUi.after(handler, "Property", EditText.class).getText().toString());
+		assertTrue(handler.getOkButton().isEnabled());
 
 		EditorUi.after(handler, "text", EditText.class).setText("online");
 		EditorUi.confirm(handler);

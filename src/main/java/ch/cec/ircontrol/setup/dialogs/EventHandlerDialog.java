@@ -90,6 +90,8 @@ public class EventHandlerDialog
                 if (EventHandlerDialog.this.panel.getEditState() == SetupMode.edit) {
                     EventHandlerDialog.this.panel.onDelete();
                 }
+                formBuilder.setValidatable(EventHandlerDialog.this.panel);
+                formBuilder.refresh();
             }
         };
         dialogView.showDialog();
