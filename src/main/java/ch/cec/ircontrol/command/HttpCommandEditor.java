@@ -75,7 +75,8 @@ public class HttpCommandEditor extends CommandEditor {
 		responseList.getAddButton().setOnClickListener(new DebouncedClickListener() {
 			@Override
 			public void onSingleClick(View view) {
-				final ResponseHandler handler = command.newHandler();
+				// The handler's command holds the values typed so far, which its Test sends.
+				final ResponseHandler handler = ((HttpCommand) createCommand()).newHandler();
 				Activity activity = IRControlApplication.getCurrentActivity();
 				ResponseEventDialog dialog = new ResponseEventDialog(activity) {
 					@Override

@@ -9,9 +9,10 @@ public class HttpDeviceFactory extends DeviceEditor {
 
 	@Override
 	public Device2 createDevice() {
-		// The new device gets only the id from the editor callback.
+		// The new device gets the id of the editor callback as its id and as its gateway.
 		HttpDevice device = new HttpDevice();
 		device.setId(getCallback().getId());
+		device.setGatewayId(getCallback().getId());
 		return device;
 	}
 

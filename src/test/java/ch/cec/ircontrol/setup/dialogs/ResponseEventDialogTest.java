@@ -1,7 +1,9 @@
 package ch.cec.ircontrol.setup.dialogs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -18,7 +20,10 @@ import org.robolectric.annotation.Config;
 import ch.cec.ircontrol.AppHost;
 import ch.cec.ircontrol.command.HttpCommand;
 import ch.cec.ircontrol.command.ResponseHandler;
+import ch.cec.ircontrol.controls.ComboBox;
 import ch.cec.ircontrol.device.Device2;
+import ch.cec.ircontrol.device.DeviceTypes;
+import ch.cec.ircontrol.device.HttpDevice;
 import ch.cec.ircontrol.gateway.HttpGateway;
 import ch.cec.ircontrol.log.PageController;
 import ch.cec.ircontrol.setup.DialogView;
@@ -108,5 +113,38 @@ public class ResponseEventDialogTest {
 		assertEquals(1, handlers.length);
 		assertEquals("relay=(\\w+)", handlers[0].getExpression());
 		assertEquals("on", handlers[0].find("relay=on"));
+	}
+
+	/** The Test of a response event, added to a new command of a new device, sends to the gateway picked for the device. */
+	@Test
+	public void responseEventOfANewDevicesNewCommandIsTriedThroughThePickedGateway() throws Exception {
+		SetupActivity setup = openDevices();
+		((SelectionPanel) SetupUi.field(setup.getCurrentFragment(), "devicesPanel")).getAddButton().performClick();
+		DialogView device = SetupUi.nextDialog(DialogView.class);
+		Object commandSetup = SetupUi.field(device, "commandSetup");
+		((ComboBox) SetupUi.field(commandSetup, "deviceTypeSpinner")).setSelectedItem(DeviceTypes.getDeviceType(HttpDevice.class));
+		((ComboBox) SetupUi.field(commandSetup, "gatewaySpinner")).setSelectedItem(SetupDataManager.getInstance().findGateway("gw.http"));
+		SetupUi.type(device, "ID", "lamp");
+		SetupUi.click(device, "Commands");
+		View add = ((SelectionPanel) SetupUi.field(device, "panel")).getAddButton();
+		assertTrue(add.isEnabled());
+		add.performClick();
+		DialogView command = SetupUi.nextDialog(DialogView.class);
+		SetupUi.type(command, "Command ID", "on");
+		SetupUi.type(command, "URL", "127.0.0.1:" + relay.getPort() + "/relay?state=on");
+
+		((SelectionPanel) SetupUi.field(SetupUi.field(SetupUi.field(command, "this$0"), "editor"), "responseList")).getAddButton().performClick();
+		DialogView response = SetupUi.nextDialog(DialogView.class);
+		SetupUi.type(response, "Regular Expression", "relay=(on|off)");
+		SetupUi.type(response, "Parameter", "relay");
+		SetupUi.type(response, "Value", "#value");
+		SetupUi.click(response, "Test");
+		EditText content = SetupUi.after(SetupUi.nextDialog(DialogView.class), "Content", EditText.class);
+		for (int i = 0; i < 50 && content.length() == 0; i++) {
+			Thread.sleep(100);
+			AppHost.settle();
+		}
+		assertEquals("on", content.getText().toString());
+		assertTrue(relay.isOn());
 	}
 }
