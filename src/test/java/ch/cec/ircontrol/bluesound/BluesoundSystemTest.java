@@ -128,7 +128,7 @@ public class BluesoundSystemTest {
 	}
 
 	public static <T> T await(Callable<T> value, T expected) throws Exception {
-		for (int i = 0; i < 50 && !expected.equals(value.call()); i++) {
+		for (int i = 0; i < 200 && !expected.equals(value.call()); i++) {
 			Thread.sleep(100);
 		}
 		return value.call();

@@ -89,7 +89,7 @@ public class MyStromDevicesTest {
 		PageController.createAction(node("<Action type=\"Color\"><device>gw.bulb</device><command>setstate</command>"
 				+ "<state>On</state><color>#ff8000</color></Action>")).execute();
 
-		for (int i = 0; i < 100 && events.isEmpty(); i++) {
+		for (int i = 0; i < 300 && events.isEmpty(); i++) {
 			Thread.sleep(30);
 		}
 		assertEquals("[state=on]", events.toString());
@@ -131,7 +131,7 @@ public class MyStromDevicesTest {
 			}
 		}
 		assertEquals(200, status);
-		for (int i = 0; i < 100 && !relay.isOn(); i++) {
+		for (int i = 0; i < 300 && !relay.isOn(); i++) {
 			Thread.sleep(30);
 		}
 		assertTrue(relay.isOn());

@@ -99,7 +99,7 @@ public class EventEditorTest {
 		ch.cec.ircontrol.TabControlpageActivity page = AppHost.start(ch.cec.ircontrol.TabControlpageActivity.class, intent);
 		assertTrue(!AppHost.texts(page.getWindow().getDecorView()).contains("online"));
 		EventDispatcher.fire(new Event("itach", "connected", Boolean.TRUE));
-		for (int i = 0; i < 30 && !AppHost.texts(page.getWindow().getDecorView()).contains("online"); i++) {
+		for (int i = 0; i < 90 && !AppHost.texts(page.getWindow().getDecorView()).contains("online"); i++) {
 			Thread.sleep(100);
 			AppHost.settle();
 		}

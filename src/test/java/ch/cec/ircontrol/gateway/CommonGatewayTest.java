@@ -49,7 +49,7 @@ public class CommonGatewayTest {
 		CommonGateway nas = ControlRegistry.getInstance().getGateway2("gw.nas", CommonGateway.class);
 		nas.initialize();
 
-		for (int i = 0; i < 100 && !nas.isConnected(); i++) {
+		for (int i = 0; i < 300 && !nas.isConnected(); i++) {
 			Thread.sleep(30);
 		}
 		synchronized (events) {

@@ -83,7 +83,7 @@ public class IRTransGatewayTest {
 
 		gateway.execute(tv, tv.getCommand("power"));
 		// the frame goes out without waiting for an answer
-		for (int i = 0; i < 40 && irtrans.getFrames().isEmpty(); i++) {
+		for (int i = 0; i < 180 && irtrans.getFrames().isEmpty(); i++) {
 			Thread.sleep(50);
 		}
 

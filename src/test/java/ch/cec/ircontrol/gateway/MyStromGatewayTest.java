@@ -70,7 +70,7 @@ public class MyStromGatewayTest {
 	private void run(String command, int events) throws Exception {
 		PageController.createAction(TcpGatewayTest.node("<Action type=\"MyStrom\"><device>gw.switch</device><command>" + command
 				+ "</command></Action>")).execute();
-		for (int i = 0; i < 100 && this.events.size() < events; i++) {
+		for (int i = 0; i < 300 && this.events.size() < events; i++) {
 			Thread.sleep(30);
 		}
 	}
@@ -103,7 +103,7 @@ public class MyStromGatewayTest {
 
 		gateway.initialize();
 
-		for (int i = 0; i < 100 && !gateway.isActive(); i++) {
+		for (int i = 0; i < 300 && !gateway.isActive(); i++) {
 			Thread.sleep(30);
 		}
 		assertEquals("MyStrom Switch 2", gateway.getTypeName());

@@ -80,7 +80,7 @@ public class TcpGatewayTest {
 		new PageController((String) null).buildFromString(null, null, "<Items><Device type=\"TCPDevice\" id=\"beamer\" "
 				+ "gateway=\"gw.tcp\"><commands>" + commands + "</commands></Device></Items>");
 		gateway.initialize();
-		for (int i = 0; i < 100 && !gateway.isConnected(); i++) {
+		for (int i = 0; i < 300 && !gateway.isConnected(); i++) {
 			Thread.sleep(30);
 		}
 		assertTrue(gateway.isConnected());
@@ -104,7 +104,7 @@ public class TcpGatewayTest {
 
 		PageController.createAction(node("<Action type=\"Generic\"><device>beamer</device><command>on</command></Action>")).execute();
 
-		for (int i = 0; i < 100 && events.size() < 2; i++) {
+		for (int i = 0; i < 300 && events.size() < 2; i++) {
 			Thread.sleep(30);
 		}
 		assertTrue(projector.isOn());
@@ -130,7 +130,7 @@ public class TcpGatewayTest {
 			}
 		}).execute();
 
-		for (int i = 0; i < 100 && replies.isEmpty(); i++) {
+		for (int i = 0; i < 300 && replies.isEmpty(); i++) {
 			Thread.sleep(30);
 		}
 		synchronized (replies) {

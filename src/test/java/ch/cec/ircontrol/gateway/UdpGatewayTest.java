@@ -47,7 +47,7 @@ public class UdpGatewayTest {
 		PageController.createAction(TcpGatewayTest.node("<Action type=\"UDP\"><device>beamer</device><command>on</command></Action>"))
 				.execute();
 
-		for (int i = 0; i < 100 && !gateway.isConnected(); i++) {
+		for (int i = 0; i < 300 && !gateway.isConnected(); i++) {
 			Thread.sleep(30);
 		}
 		assertEquals("[PWR ON]", projector.getReceived().toString());

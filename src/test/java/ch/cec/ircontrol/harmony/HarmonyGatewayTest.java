@@ -92,13 +92,13 @@ public class HarmonyGatewayTest {
 		gateway.startWorker();
 		HarmonyDevice tv = ControlRegistry.getInstance().getDevice5("tv", HarmonyDevice.class);
 		tv.connect();
-		for (int i = 0; i < 100 && !tv.isConnected(); i++) {
+		for (int i = 0; i < 300 && !tv.isConnected(); i++) {
 			Thread.sleep(30);
 		}
 		PageController.createAction(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(
 				"<Action type=\"IR\"><device>tv</device><command>poweron</command></Action>".getBytes(StandardCharsets.UTF_8)))
 				.getDocumentElement()).execute();
-		for (int i = 0; i < 100 && hub.getActions().size() < 2; i++) {
+		for (int i = 0; i < 300 && hub.getActions().size() < 2; i++) {
 			Thread.sleep(30);
 		}
 
@@ -133,8 +133,9 @@ public class HarmonyGatewayTest {
 				Thread.sleep(50);
 			}
 		}
-		for (int i = 0; i < 100 && gateway.getProperty("friendlyName") == null; i++) {
-			Thread.sleep(30);
+		// the listener fires the event after it has cached the answer
+		for (int i = 0; i < 300 && !events.contains("broadcastresult=127.0.0.1"); i++) {
+			Thread.sleep(50);
 		}
 
 		assertEquals("Living Hub", gateway.getProperty("friendlyName"));

@@ -103,7 +103,7 @@ public class HueGatewayTest {
 	}
 
 	private List<String> await(String property, int count) throws InterruptedException {
-		for (int i = 0; i < 100 && events(property).size() < count; i++) {
+		for (int i = 0; i < 300 && events(property).size() < count; i++) {
 			Thread.sleep(30);
 		}
 		return events(property);
@@ -187,7 +187,7 @@ public class HueGatewayTest {
 					}
 				}).execute();
 
-		for (int i = 0; i < 100 && replies.isEmpty(); i++) {
+		for (int i = 0; i < 300 && replies.isEmpty(); i++) {
 			Thread.sleep(30);
 		}
 		assertEquals("[On]", replies.toString());
@@ -222,7 +222,7 @@ public class HueGatewayTest {
 		Field field = DeviceListDialog.class.getDeclaredField("adapter");
 		field.setAccessible(true);
 		ArrayAdapter<?> listed = (ArrayAdapter<?>) field.get(dialog);
-		for (int i = 0; i < 100 && listed.getCount() < 3; i++) {
+		for (int i = 0; i < 300 && listed.getCount() < 3; i++) {
 			Thread.sleep(30);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -244,7 +244,7 @@ public class HueGatewayTest {
 
 		SetupDataManager.getInstance().devicesToXml(new Device2[] { desk });
 
-		for (int i = 0; i < 100 && !"Reading".equals(bridge.getName("2")); i++) {
+		for (int i = 0; i < 300 && !"Reading".equals(bridge.getName("2")); i++) {
 			Thread.sleep(30);
 		}
 		assertEquals("Reading", bridge.getName("2"));

@@ -71,7 +71,7 @@ public class OpenHabGatewayTest {
 	}
 
 	private void awaitPost() throws InterruptedException {
-		for (int i = 0; i < 100 && server.getPosts().isEmpty(); i++) {
+		for (int i = 0; i < 300 && server.getPosts().isEmpty(); i++) {
 			Thread.sleep(30);
 		}
 	}

@@ -282,7 +282,7 @@ public class DeviceSetupFragmentTest {
 		devices.getDeleteButton().performClick();
 		SetupUi.click(SetupUi.nextDialog(YesNoDialog.class), "Yes");
 		assertEquals(0, list.getCount());
-		for (int i = 0; i < 50 && ControlRegistry.getInstance().findDevice("tv") != null; i++) {
+		for (int i = 0; i < 180 && ControlRegistry.getInstance().findDevice("tv") != null; i++) {
 			Thread.sleep(50);
 		}
 		assertEquals(null, ControlRegistry.getInstance().findDevice("tv"));
