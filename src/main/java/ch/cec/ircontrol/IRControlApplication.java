@@ -877,7 +877,7 @@ public class IRControlApplication extends MultiDexApplication implements DeviceD
         if (active && wakeLock == null) {
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
             if (pm != null) {
-                int flags = PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK;
+                int flags = PowerManager.PARTIAL_WAKE_LOCK;
                 wakeLock = pm.newWakeLock(flags, "IRControl");
                 wakeLock.acquire();
 
