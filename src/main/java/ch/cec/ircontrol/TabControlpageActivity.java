@@ -261,9 +261,9 @@ public class TabControlpageActivity extends android.support.v7.app.AppCompatActi
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
                 navigationHidden =true;
             } else if ("true".equals(value)) {
-                // XOR flips the hide flag. It therefore clears the flag only when it is currently
-                // set, and the other system UI flags are left as they are.
-                getWindow().getDecorView().setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility() ^ View.SYSTEM_UI_FLAG_HIDE_NAVIGATION );
+                // This clears the hide flag, and the other system UI flags are left as they
+                // are.
+                getWindow().getDecorView().setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_HIDE_NAVIGATION );
                 navigationHidden = false;
             }
         } else if ("navigation.color".equals(property)) {
