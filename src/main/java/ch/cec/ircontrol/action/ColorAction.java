@@ -180,7 +180,7 @@ public class ColorAction extends Action implements DeviceCommand
     buffer.append(prefix + "<device>" + this.device + "</device>\n\r");
     buffer.append(prefix + "<command>" + this.command + "</command>\n\r");
     // A not_set state is not written out, so reading it back gives not_set again.
-    if (!PowerState.not_set.equals(this.state))
+    if ((this.state != null) && !PowerState.not_set.equals(this.state))
     {
       buffer.append(prefix + "<state>" + this.state + "</state>\n\r");
     }
