@@ -160,13 +160,18 @@ public class DeviceSetupPage extends ActionEditor
             }
           };
           dialog.showDialog();
-          // Each id in the system's isActive() array is resolved to a BluesoundGateway. An id that
-          // does not resolve leaves a null entry in the array passed to the dialog.
-          BluesoundGateway[] gateways = new BluesoundGateway[system.getDeviceIds().length];
-          for (int i = 0; i < gateways.length; i++)
+          // Each id in the system's getDeviceIds() array is resolved to a BluesoundGateway. An id that
+          // does not resolve is left out of the array passed to the dialog.
+          ArrayList<BluesoundGateway> found = new ArrayList<>();
+          for (int i = 0; i < system.getDeviceIds().length; i++)
           {
-            gateways[i] = SetupDataManager.getInstance().getGateway2((system.getDeviceIds()[i]), BluesoundGateway.class);
+            BluesoundGateway gw = SetupDataManager.getInstance().getGateway2((system.getDeviceIds()[i]), BluesoundGateway.class);
+            if (gw != null)
+            {
+              found.add(gw);
+            }
           }
+          BluesoundGateway[] gateways = found.toArray(new BluesoundGateway[0]);
           dialog.addItems(gateways);
         }
       }
