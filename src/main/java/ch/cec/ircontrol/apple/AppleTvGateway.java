@@ -78,7 +78,7 @@ public class AppleTvGateway extends NetworkGateway implements StatusProvider, Ga
 		public int getCode() {
 			// "cast" and "cant" arrive in milliseconds and are turned into whole seconds, e.g.
 			// "245000" gives 245; without the parameter the value falls back to 1.
-			String total = this.status.getParameter("cast");
+			String total = this.status == null ? null : this.status.getParameter("cast");
 			if(StringUtils.isNotEmpty(total)) {
 				return Integer.parseInt(total) / 1000;
 			}
@@ -87,7 +87,7 @@ public class AppleTvGateway extends NetworkGateway implements StatusProvider, Ga
 
 		@Override
 		public int getCount() {
-			String left = this.status.getParameter("cant");
+			String left = this.status == null ? null : this.status.getParameter("cant");
 			if(StringUtils.isNotEmpty(left)) {
 				// Elapsed seconds are total minus remaining, e.g. cast 245000 and cant 45000 give
 				// 245 - 45 = 200.
@@ -100,7 +100,7 @@ public class AppleTvGateway extends NetworkGateway implements StatusProvider, Ga
 		public boolean isOk() {
 			// Only bit 0x4000000 of caps is checked here, the same bit that fetchPlayStatus treats
 			// as playing.
-			String caps = this.status.getParameter("caps");
+			String caps = this.status == null ? null : this.status.getParameter("caps");
 			if(StringUtils.isNotEmpty(caps)) {
 				Long capsStatus = Long.parseLong(caps);
 				if((capsStatus & 0x4000000) == 0x4000000) {
@@ -171,8 +171,8 @@ public class AppleTvGateway extends NetworkGateway implements StatusProvider, Ga
 	
 	@Override
 	public StatusInfo getStatusInfo() {
-		// fetchPlayStatus can return null on error, and PlaybackInfo then fails on first access to
-		// its status.
+		// fetchPlayStatus can return null on error, and PlaybackInfo then reports its default
+		// values.
 		return new PlaybackInfo(this.fetchPlayStatus());
 	}
 	
