@@ -232,7 +232,9 @@ public class BluesoundSystem extends Gateway implements StatusProvider, ImagePro
 		}
 
 		if (gateway != null) {
-			for (String name : getStatus(gateway, false).getValueNames()) {
+			Status2 status = getStatus(gateway, false);
+			if (status != null)
+			for (String name : status.getValueNames()) {
 				result.add(new DynamicProperty(DynamicProperty.SourceType.Gateway, getGatewayId(), "state#" + name));
 			}
 
@@ -456,6 +458,9 @@ public class BluesoundSystem extends Gateway implements StatusProvider, ImagePro
 
 				status = getStatus(bluesoundGateway, true);
 
+				if (status == null)
+					return null;
+
 				volumeStr = status.getValue("volume");
 
 				if (volumeStr == null || !StringUtils.isNumeric(volumeStr))
@@ -507,7 +512,8 @@ public class BluesoundSystem extends Gateway implements StatusProvider, ImagePro
 				if ("image".equals(name[1])) {
 					return loadImage(name[0] + "." + name[1]);
 				} else {
-					Status2 status = getStatus(getWorkingGateway(), false);
+					BluesoundGateway gateway = getWorkingGateway();
+					Status2 status = gateway != null ? getStatus(gateway, false) : null;
 					if (status != null) {
 						return status.getValue(name[1]);
 					}
@@ -856,7 +862,8 @@ public class BluesoundSystem extends Gateway implements StatusProvider, ImagePro
 			String deviceId = request.getParameterValue("device");
 			if (deviceId != null && deviceId.length() > 0 && "Volume".equals(request.getOperation())) {
 				BluesoundGateway gateway = findGatewayById(deviceId);
-				gateway.execute(null, command);
+				if (gateway != null)
+					gateway.execute(null, command);
 			} else {
 				handleRequest(request);
 			}
