@@ -152,7 +152,14 @@ public class IrLearnEditor extends ch.cec.ircontrol.command.LearnEditor
 		// Learning stops if the gateway does not answer a status request.
 		if (req.isFailed())
 		{
-			statusView.setText("ERROR");
+			statusView.post(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					statusView.setText("ERROR");
+				}
+			});
 			return;
 		}
 
