@@ -303,8 +303,15 @@ public class LearnController extends CommandEditor
 		gateway.processOperation(start);
 		if(start.isFailed())
 		{
-			// This runs on a worker thread but is not posted to the view.
-			statusText.setText("ERROR");
+			// This runs on a worker thread, so the text is posted to the view.
+			statusText.post(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					statusText.setText("ERROR");
+				}
+			});
 			return;
 		}
 		
@@ -358,7 +365,14 @@ public class LearnController extends CommandEditor
 		
 		if(!learned)
 		{
-			statusText.setText("Error / Timeout");
+			statusText.post(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					statusText.setText("Error / Timeout");
+				}
+			});
 		}
 	}
 	
