@@ -19,7 +19,7 @@ public class AdjustVolume extends Action {
 		if(StringUtils.isEmpty(volumeChange) || !StringUtils.isNumeric(volumeChange))return;
 		// The volume change is applied to the current level and clamped to 0..100, so 95 plus 10
 		// gives 100.
-		int currentVolume = getController().getVolume(getController()).intValue();
+		int currentVolume = getController().getVolume(getParams().getParameterValue("device")==null ? getController() : workingGateway).intValue();
 		currentVolume += Integer.parseInt(volumeChange);
 		if(currentVolume<0){
 			currentVolume = 0;
