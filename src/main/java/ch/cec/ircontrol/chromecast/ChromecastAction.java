@@ -4,6 +4,7 @@ import ch.cec.ircontrol.action.Action;
 import ch.cec.ircontrol.action.ActionEditor;
 import ch.cec.ircontrol.action.IrAction;
 import ch.cec.ircontrol.controls.EditableItem;
+import ch.cec.ircontrol.util.StringUtils;
 import ch.cec.ircontrol.util.XmlUtils;
 
 import org.w3c.dom.Node;
@@ -63,7 +64,7 @@ public class ChromecastAction extends IrAction {
 		String xml = super.innerXml(theTabs);
 		// Empty values are omitted, so a reparsed action has a null value instead of "".
 		if (value != null && value.length() > 0) {
-			xml += "<value>"+value+"</value>\n\r";
+			xml += "<value>"+StringUtils.escape(value)+"</value>\n\r";
 		}
 		return xml;
 	}
