@@ -528,7 +528,7 @@ public class ChromecastGateway extends NetworkGateway implements StatusProvider,
 		@Override
 		public int getCode() {
 			if (mediaStatus != null) {
-				if (mediaStatus.media != null) {
+				if (mediaStatus.media != null && mediaStatus.media.duration != null) {
 					return mediaStatus.media.duration.intValue();
 				}
 			}
