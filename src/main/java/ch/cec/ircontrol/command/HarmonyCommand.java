@@ -4,6 +4,7 @@ import ch.cec.ircontrol.action.Action;
 import ch.cec.ircontrol.action.IrAction;
 import ch.cec.ircontrol.controls.EditableItem;
 import ch.cec.ircontrol.device.Device2;
+import ch.cec.ircontrol.util.StringUtils;
 import ch.cec.ircontrol.util.XmlUtils;
 
 import org.w3c.dom.Node;
@@ -39,7 +40,9 @@ public class HarmonyCommand extends Command {
 	@Override
 	public String toXmlFields(String indent) {
 		String result = super.toXmlFields(indent);
-		result += indent + "<harmony.name>" + harmonyName + "</harmony.name>\n\r";
+		if (harmonyName != null) {
+			result += indent + "<harmony.name>" + StringUtils.escape(harmonyName) + "</harmony.name>\n\r";
+		}
 		return result;
 	}
 
