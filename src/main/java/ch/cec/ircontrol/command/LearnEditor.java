@@ -392,6 +392,18 @@ public class LearnEditor extends CommandEditor {
 		Device2 dev = learnData.getTargetDevice();
 		String gateway = ((IrTransDevice)dev).getGatewayName();
 		gc = getListener().getGateway2(gateway, IRTransGateway.class);
+		if (gc == null) {
+			setProgress(-1);
+			learning = false;
+			statusView.post(new Runnable() {
+				@Override
+				public void run() {
+			        actionButton.setImageRes(R.drawable.yellowbulp);
+			        statusView.setText("Error / Timeout");
+				}
+			});
+			return;
+		}
 		// When the gateway is unreachable, the IP is resolved again and the gateway reinitialized
 		// after a short pause before learning.
 		if (!gc.isNetworkAvailable()) {
@@ -459,6 +471,9 @@ public class LearnEditor extends CommandEditor {
 
 	protected IrProtocol currentProtocol() {
 		Device2 dev = learnData.getTargetDevice();
+		if (!(dev instanceof IrTransDevice)) {
+			return null;
+		}
 		String irprotocol = ((IrTransDevice)dev).getProtocol();
 		return ControlRegistry.getInstance().getSection(irprotocol);
 	}
@@ -495,6 +510,9 @@ public class LearnEditor extends CommandEditor {
 		} else {
 			data.setFunction(Integer.parseInt(functionInput.getText().toString()));
 		}
+		data.setExtras(extrasInput.getText().length() == 0 ? null : extrasInput.getText().toString());
+		data.setToggle(toggleCheckBox.isChecked());
+		data.setCcf(ccfInput.getText().toString());
 		data.setName(getInputText());
 		return data;
 	}
