@@ -100,7 +100,7 @@ public class ResponseHandler {
 			result += indent + "\t<expression>" + StringUtils.escape(expression) + "</expression>\n\r";
 		}
 		if (parameter != null) {
-			result += indent + "\t<parameter>" + parameter + "</parameter>\n\r";
+			result += indent + "\t<parameter>" + StringUtils.escape(parameter) + "</parameter>\n\r";
 		}
 		if (value != null) {
 			result += indent + "\t<value>" + StringUtils.escape(value) + "</value>\n\r";
