@@ -270,17 +270,17 @@ public class SignalBase extends Command {
 	public boolean equals(Object other) {
 		if (other instanceof SignalBase) {
 			SignalBase base = (SignalBase) other;
-			// With no CCF and no sequence the numeric fields are compared; function must then be
-			// non-null on this instance. Devices and subdevices match when both are null or equal.
+			// With no CCF and no sequence the numeric fields are compared. Devices, functions and
+			// subdevices match when both are null or equal.
 			if ((ccf == null || ccf.length() == 0) && irSequence == null) {
-				return java.util.Objects.equals(device, base.device) && function.equals(base.function) &&
+				return java.util.Objects.equals(device, base.device) && java.util.Objects.equals(function, base.function) &&
 						((subdevice == null && base.subdevice == null) ||
 							(subdevice != null && subdevice.equals(base.subdevice)));
 			} else  if (ccf != null) {
 				return ccf.equals(base.ccf);
 			} else if (irSequence != null) {
-				// Arrays compare by identity here, so only the same array instance matches.
-				return irSequence.equals(base.irSequence);
+				// Sequences match when their bytes are equal.
+				return java.util.Arrays.equals(irSequence, base.irSequence);
 			}
 		}
 		return super.equals(other);
