@@ -72,7 +72,7 @@ public class TcpSequenceEditor extends CommandEditor
 
                 TextView opView = new TextView(row.getContext());
 
-                opView.setText(cmd.getOperation().name());
+                opView.setText(cmd.getOperation() != null ? cmd.getOperation().name() : "");
                 opView.setTextSize(TypedValue.COMPLEX_UNIT_PX,  DisplayScaler.toScaledFloat(16));
                 opView.setTextColor(Color.BLACK);
 
