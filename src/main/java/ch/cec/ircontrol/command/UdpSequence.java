@@ -4,6 +4,7 @@ import ch.cec.ircontrol.action.GenericDeviceAction;
 import ch.cec.ircontrol.action.Action;
 import ch.cec.ircontrol.controls.EditableItem;
 import ch.cec.ircontrol.device.Device2;
+import ch.cec.ircontrol.util.StringUtils;
 import ch.cec.ircontrol.util.XmlUtils;
 
 import org.w3c.dom.Node;
@@ -42,7 +43,7 @@ public class UdpSequence extends Command
     {
         String result = super.toXmlFields(indent);
         // A null sequence is written as the text "null".
-        result += indent + "<udp>" + getSequence() + "</udp>\n\r";
+        result += indent + "<udp>" + StringUtils.escape(getSequence()) + "</udp>\n\r";
         return result;
     }
 
