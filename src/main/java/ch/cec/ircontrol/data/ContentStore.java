@@ -328,7 +328,11 @@ public class ContentStore extends PageController implements Registry {
 	 */
 
 	public void deleteRecursively(File directory) {
-		for (File child : directory.listFiles()) {
+		File[] children = directory.listFiles();
+		if (children == null) {
+			children = new File[0];
+		}
+		for (File child : children) {
 			if (child.isDirectory()) {
 				deleteRecursively(child);
 			} else {
