@@ -147,19 +147,19 @@ public class ControlNode extends ListItem {
 			}
 			
 			// Setup task matches are prefix matches: source "A/x.png" with description "A" and id
-			// "B" becomes "B/x.png". Unlike the branches above, the bitmap source is not
-			// null-checked here.
+			// "B" becomes "B/x.png". As in the branches above, a missing bitmap source is
+			// skipped.
 			if (entry instanceof SetupItemTask) {
 				if (source instanceof BitmapWidget) {
 					BitmapWidget bitmap = ((BitmapWidget) source);
-					if (bitmap.getBitmapSource().startsWith(description)) {
+					if (bitmap.getBitmapSource() != null && bitmap.getBitmapSource().startsWith(description)) {
 						bitmap.setBitmap(id + bitmap.getBitmapSource().substring(description.length()));
 						result = true;
 					}
 				}
 				else if (source instanceof ImageButtonWidget) {
 					ImageButtonWidget button = ((ImageButtonWidget) source);
-					if (button.getBitmap().startsWith(description)) {
+					if (button.getBitmap() != null && button.getBitmap().startsWith(description)) {
 						button.setBitmap(id + button.getBitmap().substring(description.length()));
 						result = true;
 					}
@@ -243,14 +243,14 @@ public class ControlNode extends ListItem {
 					return getName().compareToIgnoreCase(item.getName());
 				}
 				else {
-					if (!StringUtils.isEmpty(source.getTag())) {
-						// A null tag on the other node makes compareToIgnoreCase throw here.
+					if (!StringUtils.isEmpty(source.getTag()) && !StringUtils.isEmpty(next.source.getTag())) {
+						// Tagged nodes sort before untagged ones.
 						return source.getTag().compareToIgnoreCase(next.source.getTag());
 					}
-					else if (StringUtils.isEmpty(source.getTag())) {
+					else if (StringUtils.isEmpty(source.getTag()) && !StringUtils.isEmpty(next.source.getTag())) {
 						return 1;
 					}
-					else if (StringUtils.isEmpty(next.source.getTag())) {
+					else if (StringUtils.isEmpty(next.source.getTag()) && !StringUtils.isEmpty(source.getTag())) {
 						return -1;
 					}
 					else {
