@@ -75,7 +75,7 @@ public class DataItem {
 	/**
 	 * The result is cached on the first call, so later changes to the stores are not seen. For a
 	 * picture that is not in the trigger store, the cached value is set to TRUE before the file is
-	 * checked. Because of that, later calls report true even when this call returned false.
+	 * checked, and set back to FALSE when the picture turns out to be missing.
 	 */
 	public boolean isAvailable() {
 		if (cachedAvailable!=null) return cachedAvailable; 
@@ -107,7 +107,7 @@ public class DataItem {
 			if (target.startsWith("NONE")) return true; 
 			if (target.startsWith("[service:")) return true;
 			if (target.startsWith("service:")) return true;
-			return FALSE;
+			return cachedAvailable=FALSE;
 		}
 		return false;
 	}
@@ -275,6 +275,11 @@ public class DataItem {
 			}
 		}
 		return super.equals(other);
+	}
+
+	@Override
+	public int hashCode() {
+		return 31*(type==null?0:type.hashCode())+(target==null?0:target.hashCode());
 	}
 	
 	
