@@ -139,10 +139,10 @@ public class DeviceItem extends ListItem {
 
             if(subItem instanceof  DirectoryEntry) {
                 if(subItem.isMatch(parent,oldName,newName))
-                    return changed;
+                    return true;
             } else if (subItem instanceof ActionItem ) {
                 if(subItem.isMatch(parent,oldName,newName))
-                    return changed;
+                    return true;
             }
         }
 
@@ -237,7 +237,13 @@ public class DeviceItem extends ListItem {
         }
 
 
-        return deps.toArray(new DataItem[deps.size()]);
+        ArrayList<DataItem> unique = new ArrayList<DataItem>();
+        for (DataItem d : deps) {
+            if (!unique.contains(d)) {
+                unique.add(d);
+            }
+        }
+        return unique.toArray(new DataItem[unique.size()]);
 
 
     }
@@ -305,7 +311,7 @@ public class DeviceItem extends ListItem {
     @Override
     public boolean equals(Object obj) {
         if(obj instanceof  DeviceItem) {
-            return device.equals(((DeviceItem)obj).device);
+            return device != null ? device.equals(((DeviceItem)obj).device) : super.equals(obj);
         } else {
             return super.equals(obj);
         }
