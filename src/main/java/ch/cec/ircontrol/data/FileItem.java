@@ -379,11 +379,12 @@ public class FileItem extends ListItem {
 		}
 		show = IRControlApplication.resolveFilePath(show);
 		File file = new File(show);
-		// Only a missing file clears ready; when the file exists the previous ready state is kept.
+		// A missing file clears ready; an existing file sets it.
 		if (!file.exists()) {
 			setReady(false);
 			return;
 		}
+		setReady(true);
 	}
 
 	@Override
