@@ -80,8 +80,8 @@ public class GatewayEntry extends ListItem {
 
 	@Override
 	public String getName() {
-		// Assumes a gateway is present; a null gateway makes this throw.
-		return gateway.getGatewayId();
+		// Without a gateway the name passed in is returned.
+		return gateway != null ? gateway.getGatewayId() : gatewayName;
 	}
 	
 	@Override
@@ -218,7 +218,11 @@ public class GatewayEntry extends ListItem {
 	@Override
 	public boolean equals(Object o) {
 		if (o instanceof GatewayEntry) {
-			return gateway.equals(((GatewayEntry)o).gateway);
+			GatewayEntry other = (GatewayEntry)o;
+			if (gateway == null) {
+				return other.gateway == null && (this == o || (gatewayName != null && gatewayName.equals(other.gatewayName)));
+			}
+			return gateway.equals(other.gateway);
 		}
 		return super.equals(o);
 	}
