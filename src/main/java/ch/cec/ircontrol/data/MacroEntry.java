@@ -76,9 +76,8 @@ public class MacroEntry extends ListItem {
 
 	@Override
 	public String getName() {
-		// Unlike the view, these members assume a resolved macro and fail for an entry built from
-		// a name only.
-		return macro.getMacroId();
+		// Like the view, this falls back to the stored name for an entry built from a name only.
+		return macro != null ? macro.getMacroId() : macroName;
 	}
 	
 	@Override
@@ -100,7 +99,7 @@ public class MacroEntry extends ListItem {
 		if (target instanceof MacroEntry) {
 			// Renames the macro itself when it is the target, and also every action under it. All
 			// sub items are checked even after a hit, so every matching action gets renamed.
-			if (macro.getMacroId().equals(sourceId)) {
+			if (macro != null && macro.getMacroId().equals(sourceId)) {
 				result = true;
 				macro.setMacroId(newId);
 			}
@@ -165,7 +164,7 @@ public class MacroEntry extends ListItem {
 	@Override
 	public boolean equals(Object o) {
 		if (o instanceof MacroEntry) {
-			return macro.getMacroId().equals(((MacroEntry)o).macro.getMacroId());
+			return getName().equals(((MacroEntry)o).getName());
 		}
 		return super.equals(o);
 	}
