@@ -175,7 +175,7 @@ public class SetupItemTask extends ListItem {
 		for( PageFileRef myItem : myItems ) {
 			// Parts are matched by path, so a part with the same path in setup data leads to
 			// OVERWRITE.
-			if( myItem.getPath().equals( setting.getPath() ) ) {
+			if( myItem.getPath().equals( setting != null? setting.getPath(): getDefaultName() ) ) {
 				exists = true;
 				break;
 			}
