@@ -144,6 +144,7 @@ public class DeviceWizardPage extends WizardPage{
 			newDevice=createDeviceFromTemplate(gateway,device);
 			if (newDevice==null && device!=null) Log.logError("Device from type "+device.getTypeName()+" could not been created."
 					, LogCategory.WIDGET);
+			if (newDevice==null) return;
 			if (gateway instanceof HarmonyGateway){
 				HarmonyDevice hDevice=(HarmonyDevice)newDevice;
 				hDevice.setDeviceId(harmonyIdField.getText().toString());
