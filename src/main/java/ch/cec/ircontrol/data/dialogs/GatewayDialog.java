@@ -255,7 +255,7 @@ public class GatewayDialog extends WizardPage {
 	@Override
 	public void onHide() {
 		super.onHide();
-		if ("IR".equals(getConfig().getType())) {
+		if ("IR".equals(getConfig().getType()) && selectedGateway != null) {
 			selectedGateway.setId(getConfig().getAttribute("id"));
 			ContentStore.getTrigger().addGateway(selectedGateway);
 			selectedGateway.setId(idField.getText().toString());
@@ -531,6 +531,7 @@ public class GatewayDialog extends WizardPage {
 				selectButton.setEnabled(true);
 				searchButton.setEnabled(false);
 				isNewMode = false;
+				selectedGateway = null;
 				setGateway(null);
 			}
 		});
