@@ -54,7 +54,11 @@ public class ImportArchive extends PageController {
             Node headerNode = XmlUtils.getChild(rootNode, "Header");
             if (headerNode != null) {
                 if (XmlUtils.hasChild(headerNode, "Type", String.class)) {
-                    type = TransferType.valueOf(XmlUtils.getChildText(headerNode, "Type"));
+                    try {
+                        type = TransferType.valueOf(XmlUtils.getChildText(headerNode, "Type"));
+                    } catch (IllegalArgumentException ex) {
+                        type = TransferType.UNKNOWN;
+                    }
                     if (type == null) {
                         type = TransferType.UNKNOWN;
                     }
