@@ -69,15 +69,22 @@ public class PageSettingsDialog extends WizardPage {
 			if (device == null) {
 				Log.logError("Device defined in Page definition not found " + deviceId, LogCategory.WIDGET);
 			}
-			// Binds the page to the configured device and its gateway. A device that is not found
-			// is only logged before this use.
-			task.isMatch(new DeviceItem(null, device), deviceId, device.getGatewayId());
+			else {
+				// Binds the page to the configured device and its gateway. A device that is not found
+				// is only logged and not bound.
+				task.isMatch(new DeviceItem(null, device), deviceId, device.getGatewayId());
+			}
 		}
 		String gwId = this.getConfig().getAttribute("gateway");
 		// gateway does not have to be assigned
 		if (!StringUtils.isEmpty(gwId)) {
 			Gateway gateway = ContentStore.getTrigger().findGateway(gwId);
-			task.isMatch(new GatewayEntry(null, gateway), gwId, gateway.getGatewayId());
+			if (gateway == null) {
+				Log.logError("Gateway defined in Page definition not found " + gwId, LogCategory.WIDGET);
+			}
+			else {
+				task.isMatch(new GatewayEntry(null, gateway), gwId, gateway.getGatewayId());
+			}
 		}
 		// "main" replaces Main.xml. With only initial content the old page is dropped. Otherwise
 		// it is kept as Main.bak.xml.
