@@ -12,6 +12,7 @@ import ch.cec.ircontrol.action.Action;
 import ch.cec.ircontrol.log.Log;
 import ch.cec.ircontrol.log.LogCategory;
 import ch.cec.ircontrol.log.PageController;
+import ch.cec.ircontrol.util.StringUtils;
 import ch.cec.ircontrol.util.XmlUtils;
 
 /**
@@ -440,8 +441,8 @@ public class DeviceDirectory {
 			// Writes the stored field, so a null order comes out as the text "null" rather than
 			// the id fallback.
 			xml = xml + "<order>" + order + "</order>";
-			xml = xml + "<bitmap>" + bitmap + "</bitmap>";
-			xml = xml + "<name>" + name + "</name>";
+			xml = xml + "<bitmap>" + StringUtils.escape(bitmap) + "</bitmap>";
+			xml = xml + "<name>" + StringUtils.escape(name) + "</name>";
 			xml = xml + "</entry>";
 			
 			
