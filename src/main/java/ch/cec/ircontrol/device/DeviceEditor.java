@@ -118,8 +118,8 @@ public abstract class DeviceEditor implements EditableItem {
 		
 		if(idField.length() > 0) {
 			Device2 existingDevice = getDeviceManager().findDevice(idField.getText().toString());
-			// This compares a device with the editor itself, not with the edited device.
-			if(existingDevice == null || existingDevice.equals(this)) {
+			// The edited device may keep its own id.
+			if(existingDevice == null || existingDevice.equals(device)) {
 				return true;
 			}
 		} 
