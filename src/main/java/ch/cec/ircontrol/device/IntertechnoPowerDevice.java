@@ -33,8 +33,8 @@ public class IntertechnoPowerDevice extends UdpDeviceGateway {
         Node element = XmlUtils.findChild(node, "model");
         if (element != null) {
             modelType = XmlUtils.getAttribute(element, "type");
-            // An unknown or missing type leaves the model null, and createCommands then throws on
-            // its first use.
+            // An unknown or missing type leaves the model null, and createCommands then creates no
+            // sequences.
             if ("CMR-1000".equals(modelType))
                 model = new GroupCommand(element);
             else if ("ITL-500".equals(modelType))
@@ -51,6 +51,8 @@ public class IntertechnoPowerDevice extends UdpDeviceGateway {
     }
 
     private void createCommands() {
+        if (model == null)
+            return;
         onCommand = new UdpSequence(this);
         onCommand.setCommandId("on");
         onCommand.setSequence(model.buildCommand("on"));
