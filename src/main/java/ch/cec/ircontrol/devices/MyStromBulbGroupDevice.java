@@ -136,10 +136,11 @@ Log.logErrorWithCause("Error while building MyStromBulbGroup", LogCategory.GATEW
 	public void sendState(ColorAction colAction) {
 		Iterator<String> iter=bulbIds.iterator();
 		while (iter.hasNext()){
-			// Each id is resolved through the registry; an id with no registered bulb returns null
-			// and the next call throws.
+			// Each id is resolved through the registry; an id with no registered bulb is skipped.
 			MyStromBulbDevice bulb = ControlRegistry.getInstance().getDevice5(iter.next(), MyStromBulbDevice.class);
-			bulb.sendState(colAction);
+			if (bulb!=null){
+				bulb.sendState(colAction);
+			}
 		}
 		
 	}
