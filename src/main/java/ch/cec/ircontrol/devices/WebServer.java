@@ -70,6 +70,8 @@ public class WebServer implements Runnable
                     {
                         int start = requestString.indexOf('/') + 1;
                         int end = requestString.indexOf(' ', start);
+                        if (end < 0)
+                            end = requestString.length();
                         requestedFile = requestString.substring(start, end);
                         break;
                     }
@@ -112,7 +114,12 @@ public class WebServer implements Runnable
                 while (running)
                 {
                     Socket s = serverSocket.accept();
-                    handleRequest(s);
+                    try
+                    {
+                        handleRequest(s);
+                    } catch (Exception e) {
+                        Log.logErrorWithCause("Web server request error.",LogCategory.NETWORK,e);
+                    }
                     s.close();
                 }
             } catch (IOException e) {
