@@ -128,15 +128,14 @@ public class HarmonyDiscovery extends AbstractDiscovery {
 								InputStream is = socket.getInputStream();
 								int read = 0;
 								byte[] buffer = new byte[1024];
-								// Reading stops at the first read that does not fill the 1024 byte
-								// buffer, so one connection's reply is read in full 1024 byte
-								// chunks plus a final shorter chunk.
+								// Reading continues until the hub closes the connection, so a
+								// reply split over several segments is read in full.
 								do{
 									read = is.read(buffer);
 									if(read > 0){
 										sb.append(new String(buffer, 0, read));
 									}
-								}while(read >= 1024);
+								}while(read > 0);
 							} finally {
 								socket.close();
 							}
