@@ -196,9 +196,9 @@ public class EventHandler implements EditItemHolder {
 							else
 							{
 								// value matches?
-								if ( value != null 
-										&& ("#null".equals( value ) 	
-												|| value.equals( status.getValue( state ) ) ) )
+								if ( value == null 
+										|| "#null".equals( value ) 	
+										|| value.equals( status.getValue( state ) ) )
 								{
 									return status.getValue( state );
 								}
