@@ -86,14 +86,16 @@ public class BluesoundGateway extends NetworkGateway implements
 
 		@Override
 		public int getCode() {
-			// Both values come from the status reply and are parsed with parseInt, which throws
-			// when "totlen" or "secs" is missing or not a number.
-			return Integer.parseInt(status.getValue("totlen"));
+			// Both values come from the status reply and are parsed with parseInt; a missing or
+			// non-numeric "totlen" or "secs" gives 0.
+			String v = status.getValue("totlen");
+			return (v != null && StringUtils.isInteger(v)) ? Integer.parseInt(v) : 0;
 		}
 
 		@Override
 		public int getCount() {
-			return Integer.parseInt(status.getValue("secs"));
+			String v = status.getValue("secs");
+			return (v != null && StringUtils.isInteger(v)) ? Integer.parseInt(v) : 0;
 		}
 
 		@Override
@@ -356,9 +358,9 @@ public class BluesoundGateway extends NetworkGateway implements
 	@Override
 	public DynamicProperty[] getProperties2() {
 		Gateway g = ControlRegistry.getInstance().getGateway2(getGatewayId(),BluesoundGateway.class);
-		// When the registry holds another instance for this id, that instance answers. g is not
-		// checked for null here.
-		if (g != this)	return g.getProperties2();
+		// When the registry holds another instance for this id, that instance answers. Without a
+		// registered instance this one answers.
+		if (g != null && g != this)	return g.getProperties2();
 		
 		ArrayList<DynamicProperty> res = new ArrayList<DynamicProperty>();
 		
@@ -369,8 +371,10 @@ public class BluesoundGateway extends NetworkGateway implements
 		}
 		if (bs != null) {
 			Status2 info = bs.getStatus(this, false);
-			for (String val : info.getValueNames()) {
-				res.add(new DynamicProperty(SourceType.Gateway,getGatewayId(), "state#"+val));
+			if (info != null) {
+				for (String val : info.getValueNames()) {
+					res.add(new DynamicProperty(SourceType.Gateway,getGatewayId(), "state#"+val));
+				}
 			}
 			for (String val : getExtSources()) {
 				res.add(new DynamicProperty(SourceType.Gateway,getGatewayId(), "syncstate#"+val));
@@ -598,11 +602,11 @@ public class BluesoundGateway extends NetworkGateway implements
 	}
 	
 	public boolean send(BluesoundCommand com, boolean force) {
-		// A Status2 request within 1000 ms of the last one is answered from the stored status
-		// unless force is set, so several views polling together cause one device call. The new
-		// request then becomes the stored status before it is sent.
+		// A Status2 request within 1000 ms of the last one is answered from the stored status,
+		// once that has been parsed, unless force is set, so several views polling together cause
+		// one device call. The new request then becomes the stored status before it is sent.
 		if (com instanceof Status2) {
-			if (new Date().getTime() < (lastStatusTime + 1000) && status != null && !force) {
+			if (new Date().getTime() < (lastStatusTime + 1000) && status != null && status.isParsed() && !force) {
 				status.copyTo(com);
 				return true;
 			}
@@ -660,6 +664,7 @@ public class BluesoundGateway extends NetworkGateway implements
 				com.setUrl(new URL("http://" + resolveIp() + ":" + getPort()));
 			if (com.get() == null) {
 				isNetworkAvailable();
+				return false;
 			}
 			if (com instanceof SyncStatus) {
 				SyncStatus syncInfo = (SyncStatus) com;
@@ -797,11 +802,11 @@ public class BluesoundGateway extends NetworkGateway implements
 
 	public int getSeconds() {
 		// The seconds value is refreshed at most once every 6 seconds. When the last status is
-		// older than 5 seconds its "secs" value is used; otherwise a forced status request is
+		// at most 5 seconds old its "secs" value is used; otherwise a forced status request is
 		// made.
 		if ((new Date().getTime() - lastSecsTime) > (6000)) {
 			// Status abfragen
-			if ((new Date().getTime() - lastStatusTime) > (5000)) {
+			if (status != null && (new Date().getTime() - lastStatusTime) <= (5000)) {
 				String xp = status.getValue("secs");
 				if (StringUtils.isInteger(xp)) {
 					seconds = Integer.parseInt(xp);
