@@ -24,13 +24,14 @@ public class Doser {
 		synchronized (this) {
 			callTime = new Date().getTime();
 			long diff = callTime - lastCallTime; 
-			// The stamp is taken at call time, not after sleeping, so two quick callers both
-			// measure against the same earlier time.
+			// The stamp is the release time, after sleeping, so each quick caller measures
+			// against the previous caller's release.
 			lastCallTime = callTime;
 			callTime = 0;
 			if(diff < intervalMillis) {
 				callTime = intervalMillis - diff;
 			}
+			lastCallTime += callTime;
 		}
 		
 		// sleep until intervalMillis have passed since the last call
