@@ -101,8 +101,8 @@ public abstract class Gateway implements DeviceDescriptor, PropertyProvider, Edi
 						}
 						else {
 							try {
-								// Only this branch sets idle back to true; enqueueCommand clears
-								// it.
+								// This branch and the empty-queue wait below set idle back to
+								// true; enqueueCommand clears it.
 								idle = true;
 								Thread.sleep(5000);
 							}
@@ -112,6 +112,8 @@ public abstract class Gateway implements DeviceDescriptor, PropertyProvider, Edi
 					}
 					else {
 						try {
+							if(!isActive())
+								idle = true;
 							Thread.sleep(5000);
 						}
 						catch (InterruptedException e) {
