@@ -94,8 +94,12 @@ public class IRTransGatewayView extends UdpGatewayEditor {
 					String ip = getIpField().getText().toString();
 					testGw.setIp(ip);
 				}
-				// An empty or non-numeric port field throws NumberFormatException here.
-				testGw.setPort(Integer.parseInt(getPortField().getText().toString()));
+				// An empty or non-numeric port field cancels the test.
+				try {
+					testGw.setPort(Integer.parseInt(getPortField().getText().toString().trim()));
+				} catch (NumberFormatException e) {
+					return;
+				}
 				testGw.resolveIp();
 				Activity activity = IRControlApplication.getCurrentActivity();
 				IrTestSetupPanel panel = new IrTestSetupPanel(activity, DisplayScaler.scaleValue(400), DisplayScaler.scaleValue(120), DisplayScaler.scaleValue(500), DisplayScaler.scaleValue(450));
