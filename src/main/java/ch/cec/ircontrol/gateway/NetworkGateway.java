@@ -221,6 +221,11 @@ public abstract class NetworkGateway extends Gateway implements Receiver
 		{
 			NetworkScanner.getInstance().loadArpTable();
 			ip = NetworkScanner.getInstance().findIpForMac(getMacAddress());
+			if (ip == null || ip.length() == 0)
+			{
+				ip = null;
+				return;
+			}
 			ThreadPool.execute(new TaskBase()
 			{
 				@Override
@@ -263,9 +268,8 @@ public abstract class NetworkGateway extends Gateway implements Receiver
 			xml += intend + "<netname>"+netName+"</netname>\n\r";
 		}
 		
-		// The MAC is written only alongside a valid configured IP, so a gateway known only by MAC
-		// saves no address.
-		if (macAddress != null && macAddress.length() > 0 && StringUtils.isValidIp(configuredIp))
+		// The MAC is written whenever known, so a gateway known only by MAC can still be located.
+		if (macAddress != null && macAddress.length() > 0)
 		{
 			xml += intend + "<mac>"+macAddress+"</mac>\n\r";
 		}
