@@ -142,6 +142,8 @@ public class TcpGateway extends NetworkGateway{
 		}
 		catch (Exception e) {
 			Log.logErrorWithCause("Error while open Socket on Gateway "+ this.getGatewayId(), LogCategory.GATEWAYCOMM, e); 
+			closeSocket();
+			socket=null;
 		}
 	}
 
@@ -322,6 +324,8 @@ public class TcpGateway extends NetworkGateway{
 			}
 		} catch (Exception e) {
 			Log.logErrorWithCause("TCP Error on Gateway "+ this.getGatewayId()+": "+  e.getClass().getSimpleName(), LogCategory.GATEWAYCOMM, e);
+			closeSocket();
+			socket=null;
 			updateConnected(false);
 		}
 
