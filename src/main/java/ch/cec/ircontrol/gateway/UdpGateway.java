@@ -93,6 +93,7 @@ public class UdpGateway extends NetworkGateway{
 				}
 			}
 			if (address != null) {
+				if(socket!=null && !socket.isClosed()) socket.close();
 				if(timeout==0) socket=new DatagramSocket();
 				else socket=new DatagramSocket();
 				byte[] buf = new byte[1024];
@@ -101,8 +102,8 @@ public class UdpGateway extends NetworkGateway{
 				Log.logDebug("UDP Sequence sent from Gateway " + this.getGatewayId()+" Timeout = "+timeout , LogCategory.GATEWAYCOMM);
 				DatagramPacket packet = new DatagramPacket(seq, seq.length, address, this.getPort());
 
-				socket.send(packet);
 				if(timeout== 0){
+					socket.send(packet);
 					return null;
 				}
 				SocketBroker broker=SocketBroker.open(this.getPort());
@@ -122,6 +123,12 @@ public class UdpGateway extends NetworkGateway{
 					};
 					
 					broker.addFilteredListener(bl,resolveIp());
+					try{
+						socket.send(packet);
+					}catch(Exception e){
+						broker.removeListener(bl);
+						throw e;
+					}
 					
 					long starttime=new Date().getTime();
 					//wait for Broadcast on SocketBroker
@@ -135,6 +142,7 @@ public class UdpGateway extends NetworkGateway{
 					return (byte[]) ret[0];
 					
 				}else{
+					socket.send(packet);
 					Log.logError("Error while call UPD. There is now SocketBroker for port "+this.getPort(), LogCategory.NETWORK);
 				}
 				
@@ -147,6 +155,9 @@ public class UdpGateway extends NetworkGateway{
 			{
 				socket.close();
 			}
+		} finally {
+			if(socket!= null && !socket.isClosed()) socket.close();
+			socket=null;
 		}
 
 		return null;
@@ -171,7 +182,7 @@ public class UdpGateway extends NetworkGateway{
 				}
 			}
 			if (address != null) {
-				new DatagramSocket();
+				new DatagramSocket().close();
 				if(socket==null){
 					socket = new DatagramSocket();
 				}
