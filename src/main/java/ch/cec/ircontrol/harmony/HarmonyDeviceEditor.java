@@ -126,14 +126,20 @@ public class HarmonyDeviceEditor extends DeviceEditor {
 	private void saveSelection() {
 		// Assumes the editor callback is the HarmonyGateway. Any other callback type fails the
 		// cast.
-		HarmonyGateway gateway = (HarmonyGateway)getCallback();
-		gateway.initialize();
-		device.initialize(deviceIdField.getText().toString());
-		
-		HarmonyCommand[] commands = gateway.getDeviceActions(device, deviceIdField.getText().toString());
-		for (HarmonyCommand action : commands) {
-			device.addCommand(action);
-		}
+		final HarmonyGateway gateway = (HarmonyGateway)getCallback();
+		final String deviceId = deviceIdField.getText().toString();
+		ThreadPool.execute(new TaskBase() {
+			@Override
+			public void execute() {
+				gateway.initialize();
+				device.initialize(deviceId);
+				
+				HarmonyCommand[] commands = gateway.getDeviceActions(device, deviceId);
+				for (HarmonyCommand action : commands) {
+					device.addCommand(action);
+				}
+			}
+		}, "Initialize Harmony Gateway"); //$NON-NLS-1$
 	}
 
 	public HarmonyDevice getHarmonyDevice() {
