@@ -135,7 +135,7 @@ public class RemoteViewService extends Service implements EventListener {
 		
 		PageDefinition setup = ControlRegistry.getInstance().findSetup(setupName);
 		
-		if(!setup.isEnabled())
+		if(setup == null || !setup.isEnabled())
 			return;
 
 		// The context is initialised before building, because buildRemoteViews reads its pages and
@@ -290,8 +290,11 @@ public class RemoteViewService extends Service implements EventListener {
 				            
 				    		// Takes any pending id. Removing by key works because each key equals
 				    		// its value.
-				    		int id = pendingWidgetIds.values().iterator().next();
-				    		pendingWidgetIds.remove(id);
+				    		int id;
+				    		synchronized (pendingWidgetIds) {
+				    			id = pendingWidgetIds.values().iterator().next();
+				    			pendingWidgetIds.remove(id);
+				    		}
 				    		
 				    		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(RemoteViewService.this);
 				    		
@@ -632,7 +635,9 @@ public class RemoteViewService extends Service implements EventListener {
 			if("SHUTDOWN".equals(intent.getAction())) {
             	
                 widgetContexts.clear();
-                pendingWidgetIds.clear();
+                synchronized (pendingWidgetIds) {
+                	pendingWidgetIds.clear();
+                }
                 
 				ComponentName compName = new ComponentName(this, WidgetProvider.class);
 				appWidgetManager.getAppWidgetIds(compName);
@@ -693,7 +698,9 @@ public class RemoteViewService extends Service implements EventListener {
                 	ctx = loadWidget(widgetId);
 	        	
 	            if (ctx != null) {
-	            	pendingWidgetIds.put(widgetId, widgetId);
+	            	synchronized (pendingWidgetIds) {
+	            		pendingWidgetIds.put(widgetId, widgetId);
+	            	}
 	            }
 	            
 	        }else if ("Click".equals(intent.getAction())) {
@@ -834,7 +841,7 @@ public class RemoteViewService extends Service implements EventListener {
 						    	ctx.setController(PageType.WIDGET, page);
 						    }else {
 						    	
-						    	ctx = loadWidget(setup.getNotiId());  
+						    	ctx = loadWidget(id);  
 						    	
 						    	if(ctx == null)
 						    		continue;
