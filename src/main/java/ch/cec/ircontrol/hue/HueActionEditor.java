@@ -99,7 +99,7 @@ public class HueActionEditor extends ActionEditor implements HasDeviceField {
 		} else if (index == 2) {
 			// Label slots: 0 is the device, 1 the command, 2 the state; other indexes go to the
 			// base class.
-			return action.getState().label;
+			return action.getState() != null ? action.getState().label : null;
 		} else {
 			return super.getLabel(index);
 		}
@@ -148,10 +148,11 @@ public class HueActionEditor extends ActionEditor implements HasDeviceField {
 				DeviceListDialog dialog = new DeviceListDialog(activity, DisplayScaler.scaleValue(400), DisplayScaler.scaleValue(135)) {
 					@Override
 					public void onConfirm() {
-						// The gateway id of the chosen device is stored here, not its unique id.
-						// The pseudo entries added below carry their gateway id separately from
-						// the "-selected" or "-all" id.
-						deviceField.setText(getSelectedDevice().getGatewayId());
+						// A real device is stored by its registry id (getGatewayId); the pseudo
+						// entries added below carry their "-selected" or "-all" id as unique id.
+						Device2 selected = getSelectedDevice();
+						deviceField.setText(selected instanceof HueDevice
+								? ((HueDevice) selected).getUniqueId() : selected.getGatewayId());
 						super.onConfirm();
 					}
 				};
