@@ -56,7 +56,7 @@ public class HueGroupEditor extends DeviceEditor {
 		group.setType(((GroupType)typeBox.getSelectedItem()).name());
 		// The group class is written only for rooms. For a light group the previous class value is
 		// left untouched on the group.
-		if (GroupType.Room.equals(typeBox.getSelectedItem())) {
+		if (GroupType.Room.equals(typeBox.getSelectedItem()) && roomTypeBox.getSelectedItem() != null) {
 			group.setGroupClass(roomTypeBox.getSelectedItem().toString());
 		}
 		// The adapter's current rows replace the whole light list, so lights removed in the panel
