@@ -164,10 +164,10 @@ public class HueLightEditor extends DeviceEditor {
 											// looked up again by gateway id.
 											gateway.pause();
 											final String foundNames = lightNames;
-											ThreadPool.execute(new TaskBase() {
+											statusText.post(new Runnable() {
 												
 												@Override
-												public void execute() {
+												public void run() {
 													statusText.setText("New lights found.\r\n(" + foundNames + ")");
 													builder.refresh();
 													ThreadPool.execute(new TaskBase() {
