@@ -60,12 +60,16 @@ public class SelectorCommandEditor implements EditableItem {
         if (selectorField.getText().length() == 0) {
             return false;
         }
-        if (Integer.parseInt(selectorField.getText().toString()) < 0) {
-            return false;
-        }
-        // Upper limit 0xFFFFFF still fits in the 24 bits; zero is allowed and is sent as all ones.
-        // Numbers that overflow an int make parseInt throw.
-        if (Integer.parseInt(selectorField.getText().toString()) > 0x00FFFFFF) {
+        try {
+            if (Integer.parseInt(selectorField.getText().toString()) < 0) {
+                return false;
+            }
+            // Upper limit 0xFFFFFF still fits in the 24 bits; zero is allowed and is sent as all ones.
+            // Numbers that overflow an int make parseInt throw and are rejected.
+            if (Integer.parseInt(selectorField.getText().toString()) > 0x00FFFFFF) {
+                return false;
+            }
+        } catch (NumberFormatException e) {
             return false;
         }
         return true;
