@@ -190,7 +190,22 @@ public class IRBlasterCommandEditor extends CommandEditor {
         if(deviceField.getText().length() > 0 && functionField.getText().length() == 0){
             return false;
         }
+        if(!isParsable(deviceField) || !isParsable(subdeviceField) || !isParsable(functionField)){
+            return false;
+        }
         return super.canConfirm();
+    }
+
+    private static boolean isParsable(EditText field){
+        if(field.getText().length() == 0){
+            return true;
+        }
+        try {
+            Integer.parseInt(field.getText().toString());
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
 	/**
