@@ -314,7 +314,8 @@ public class FtdiUsbDriver {
 	 */
 	private int calcHighSpeedDivisor(int baud, int clock) {
 		int frac;
-		// Example: 9600 baud at 120 MHz gives 1250. The result is cut to 16 bits.
+		// Example: 9600 baud at 120 MHz gives 1250. The result is cut to 16 bits and the
+		// high-speed clock bit 17 is set.
 		int divisor = clock / 10 / baud;
 
 		int xBits = divisor * 8; // 3 bit integer, 2 bit real
@@ -328,7 +329,7 @@ public class FtdiUsbDriver {
 		else
 			frac = 0;
 
-		return (divisor | frac) & 0xFFFF;
+		return ((divisor | frac) & 0xFFFF) | 0x20000;
 	}
 
 	/**
@@ -342,15 +343,16 @@ public class FtdiUsbDriver {
 	 * @return divisor parameter, 0 for unsupported chip types
 	 */
 	private int calcDivisor(int baud, FtdiChipType type) {
-		// Rates above 3 MHz fall back to 9600 on the 48 MHz chips. FT232H falls back to 9600
-		// outside 1200 to 12,000,000. Every other chip type gets 0.
+		// Rates above 3 MHz fall back to 9600 on the 48 MHz chips. The H-series chips fall back
+		// to 9600 outside 1200 to 12,000,000. Every other chip type gets 0.
 		if (type == FtdiChipType.FT232RL || type == FtdiChipType.FT230X
 				|| type == FtdiChipType.FT2232C) {
 			if (baud <= 3000000)
 				return calcBaudValue(baud, 48000000);
 			else
 				return calcBaudValue(9600, 48000000);
-		} else if (type == FtdiChipType.FT232H) {
+		} else if (type == FtdiChipType.FT232H || type == FtdiChipType.FT2232HL
+				|| type == FtdiChipType.FT4232HL) {
 			if (baud > 12000000 || baud < 1200) {
 				baud = 9600;
 			}
@@ -537,6 +539,7 @@ public class FtdiUsbDriver {
 			if (data.length <= bufferAvail) {
 				if (!asciiMode) {
 					System.arraycopy(buffer, bufferPos, data, 0, data.length);
+					bufferPos += data.length;
 				} else {
 					// filter status bytes
 					for (int n = 0; n < data.length; n++) {
@@ -555,12 +558,14 @@ public class FtdiUsbDriver {
 				return data.length;
 			}
 			int remaining = data.length;
+			int prior = 0;
 			if (bufferAvail > 0) {
+				prior = bufferAvail;
 				remaining -= bufferAvail;
 				System.arraycopy(buffer, bufferPos, data, 0, bufferAvail);
 			}
 			// A failed transfer of -1 gives zero packets and a bufferAvail of -1, so nothing is
-			// copied and 0 is returned.
+			// copied and only the bytes buffered before it are counted.
 			int res = connection.bulkTransfer(inEndpoints[id], buffer,
 					buffer.length, 0);
 			// Example: 130 bytes received make 2 full packets plus 1 partial, which is 3 packets
@@ -588,7 +593,7 @@ public class FtdiUsbDriver {
 			}
 			bufferPos = 0;
 
-			int read = 0;
+			int read = prior;
 			while (bufferAvail > 0 && remaining > 0) {
 				data[read++] = buffer[bufferPos++];
 				if (asciiMode) {
@@ -653,7 +658,7 @@ public class FtdiUsbDriver {
 		// only clear own device as it could have been removed during a
 		// disconnect
 		String deviceName = dev.getDeviceName();
-		if (usbDevice != null && usbDevice.equals(deviceName)) {
+		if (usbDevice != null && usbDevice.getDeviceName().equals(deviceName)) {
 			connectDevice(null, null, 0);
 		}
 	}
