@@ -105,6 +105,7 @@ public class IrDroidLearnEditor extends LearnEditor {
 			gw.setEnabled(true);
 			ArrayList<Byte> data = new ArrayList<Byte>();
 			byte lastByte = 0;
+			boolean complete = false;
 			long start = new java.util.Date().getTime();
 			outer:
 			while (learning && (new java.util.Date().getTime() - start) < 29900) {
@@ -128,22 +129,23 @@ public class IrDroidLearnEditor extends LearnEditor {
 						data.add(b);
 						// lastByte carries over between reads, so a 0xFF pair split across two
 						// buffers is still detected.
-						if (b == -1 && lastByte == -1)
+						if (b == -1 && lastByte == -1) {
+							complete = true;
 							break outer;
+						}
 						lastByte = b;
 					}
 				}
 				ThreadPool.sleepMillis(1);
 			}
-			if(learning) {
+			if(learning && complete) {
 				Uri notification = RingtoneManager
 						.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 				Ringtone r = RingtoneManager.getRingtone(statusView.getContext(),
 						notification);
 				r.play();
 				
-				// Drops the closing 0xFF 0xFF pair. With fewer than two bytes collected, the size
-				// is negative and the exception lands in the catch below.
+				// Drops the closing 0xFF 0xFF pair, which is always present on this path.
 				byte[] rawByte = new byte[data.size()-2];
 				for (int i = 0; i < rawByte.length; i++) 
 					rawByte[i] = data.get(i);
