@@ -288,6 +288,7 @@ public class ItachGateway extends NetworkGateway implements CommandHandler {
 				// If the signal is still ready or pending after the loop, the kept-open IR socket
 				// is dropped and a stop is sent on a new connection so the repeating output ends.
 				if (signal.isReady() || signal.isPending()) {
+					synchronized (this) {
 					try {
 						if (!socket.isClosed()) {
 							socket.close();
@@ -297,6 +298,7 @@ public class ItachGateway extends NetworkGateway implements CommandHandler {
 						this.socket = null;
 					} catch (Exception e) {
 						Log.logErrorWithCause("Error while closing socket", LogCategory.GATEWAYCOMM, e);
+					}
 					}
 					ThreadPool.execute(new TaskBase() {
 						@Override
@@ -435,7 +437,7 @@ public class ItachGateway extends NetworkGateway implements CommandHandler {
 	 * Complete commands go over the shared socket through sendTcpCommand; IR sends keep their
 	 * connection open so repeated sends reuse it, and everything else uses a one-shot connection.
 	 */
-	public void executeRequest(DeviceCommand command) {
+	public synchronized void executeRequest(DeviceCommand command) {
 		String response = null;
 		if (command.isComplete()) {
 			response = sendTcpCommand(command.getCommand());
