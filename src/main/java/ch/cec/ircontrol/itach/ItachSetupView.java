@@ -297,8 +297,12 @@ public class ItachSetupView extends NetworkSettingsView {
 					ip = ItachSetupView.this.getIpField().getText().toString();
 					itachTestGw.setIp(ip);
 				}
-				// Throws NumberFormatException when the port field is empty or not numeric.
-				itachTestGw.setPort(Integer.parseInt(ItachSetupView.this.getPortField().getText().toString()));
+				// Falls back to the gateway default port when the port field is empty or not numeric.
+				try {
+					itachTestGw.setPort(Integer.parseInt(ItachSetupView.this.getPortField().getText().toString()));
+				} catch (NumberFormatException e) {
+					itachTestGw.setPort(ItachGateway.getDefaultPort());
+				}
 				itachTestGw.resolveIp();
 
 				Activity activity = IRControlApplication.getCurrentActivity();
