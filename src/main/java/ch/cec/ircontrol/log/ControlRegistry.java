@@ -133,12 +133,12 @@ public class ControlRegistry implements Registry {
 
   @Override
   public Gateway[] getGatewaysByDevice(Class<? extends Device2> device) {
-    // The looked-up class is not used; gateways are matched by whether they are an instance of the
+    // Gateways are matched by whether they are an instance of the gateway class mapped to the
     // device class.
     Class<? extends Gateway> clazz = SetupDataManager.gatewayDeviceMap.get(device);
     ArrayList<Gateway> result = new ArrayList<Gateway>();
     for (Gateway g : gateways.values()) {
-      if (device.isInstance(g)) {
+      if (clazz != null && clazz.isInstance(g)) {
         result.add(g);
       }
     }
@@ -186,6 +186,7 @@ public class ControlRegistry implements Registry {
   public void reset() {
     for (Gateway gw : gateways.values()) {
       gw.stop();
+      gw.stopWorker();
     }
     this.devices.clear();
     this.gateways.clear();
