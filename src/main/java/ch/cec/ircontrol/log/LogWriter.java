@@ -514,7 +514,8 @@ public class LogWriter {
 
 				} catch (Exception e) {
 					e.printStackTrace();
-					// ignored
+					// abort the shrink, the original files are kept
+					throw e;
 				}
 			}
 			d.close();
