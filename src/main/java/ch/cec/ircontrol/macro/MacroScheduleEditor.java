@@ -114,11 +114,11 @@ public class MacroScheduleEditor implements EditableItem {
 		}
 		
 		timeLabel.setText(TriggerType.temperature.equals(selectedType)? "Time from" : "Time");
-		// The time fields depend only on the time limitation spinner, even when the schedule type
-		// is not temperature.
-		timeField.setEnabled(!TriggerType.empty.equals(timeLimitType));
-		builder.setFieldBackground(timeField, !TriggerType.empty.equals(timeLimitType));
-		timeButton.setEnabled(!TriggerType.empty.equals(timeLimitType));
+		// The start time fields follow the schedule type, or the time limitation for a
+		// temperature trigger.
+		timeField.setEnabled(!TriggerType.empty.equals(realSelectedType));
+		builder.setFieldBackground(timeField, !TriggerType.empty.equals(realSelectedType));
+		timeButton.setEnabled(!TriggerType.empty.equals(realSelectedType));
 		
 		timeToLabel.setVisibility(TriggerType.temperature.equals(selectedType)? View.VISIBLE : View.INVISIBLE);
 		timeToField.setVisibility(TriggerType.temperature.equals(selectedType)? View.VISIBLE : View.INVISIBLE);
@@ -272,6 +272,15 @@ public class MacroScheduleEditor implements EditableItem {
 					callback.setTimeTo(calendar.getTimeInMillis());
 				} else if (TriggerType.weekday.equals(realSelectedType)) {
 					callback.setWeekday((WeekDay)weekdaySpinner.getSelectedItem());
+			    	Calendar calendar = GregorianCalendar.getInstance();
+			    	int h = Integer.parseInt(timeToField.getText().toString().substring(0,2));
+			    	int m = Integer.parseInt(timeToField.getText().toString().substring(3));
+			    	
+			    	calendar.set(Calendar.HOUR_OF_DAY, h);
+			    	calendar.set(Calendar.MINUTE, m);
+			    	calendar.set(Calendar.SECOND, 0);
+					callback.setTimeTo(calendar.getTimeInMillis());
+				} else if (TriggerType.monthday.equals(realSelectedType)) {
 			    	Calendar calendar = GregorianCalendar.getInstance();
 			    	int h = Integer.parseInt(timeToField.getText().toString().substring(0,2));
 			    	int m = Integer.parseInt(timeToField.getText().toString().substring(3));
