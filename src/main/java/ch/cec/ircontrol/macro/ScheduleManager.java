@@ -135,14 +135,14 @@ public class ScheduleManager extends Service {
 	/**
 	 * Returns only once an activity is in the foreground. Otherwise it exits the process when
 	 * gateways are idle and no task is due within 5 s, keeps waiting while gateways are busy, and
-	 * breaks out if the next task is 5 s or more away.
+	 * breaks out if the next task is less than 5 s away.
 	 */
 	private void waitUntilIdle() {
 		while (IRControlApplication.getCurrentActivity() == null) {
 			ScheduledMacro nextTask = ScheduleManager.findNextTask(0);
 			if (nextTask != null) {
 				long diff = nextTask.nextExecution(new Date())-new Date().getTime(); 
-				if (diff >= 5000)
+				if (diff < 5000)
 					break;
 			}
 			
