@@ -126,6 +126,9 @@ public class Broadcast {
 			 */
 			
 			if(SocketBroker.isOpen(port)) {
+				if (!SocketBroker.isOpen(sourcePort)) {
+					sck.close();
+				}
 				listenOnSharedSocket();
 				return;
 			}
@@ -133,6 +136,9 @@ public class Broadcast {
 			if (onInterface != null) {
 				// Replaces the sending socket with one bound to the given port and interface, so
 				// replies are read on the interface socket.
+				if (!SocketBroker.isOpen(sourcePort)) {
+					sck.close();
+				}
 				sck = new DatagramSocket(port, InetAddress.getByName(onInterface));
 			}
 			long timeout = 30*1000;
@@ -188,7 +194,11 @@ public class Broadcast {
 								@Override
 								public void execute() throws IOException {
 									DatagramSocket resendSck = new DatagramSocket();
-									resendSck.send(new DatagramPacket(data, data.length, InetAddress.getByName(ip), port));
+									try {
+										resendSck.send(new DatagramPacket(data, data.length, InetAddress.getByName(ip), port));
+									} finally {
+										resendSck.close();
+									}
 									Log.logDebug("Broadcast resent to "+ip+":"+port,LogCategory.NETWORK);
 								}
 							},"Resend broadcast to port "+port,10);
