@@ -23,7 +23,7 @@ public class MulticastDns {
 	private static MulticastDns instance;
 	private HashMap<String, DnsService> hosts = new HashMap<String, DnsService>();
 	private final ArrayList<ResponseListener> listeners = new ArrayList<ResponseListener>();
-	private boolean running = true;
+	private boolean running = false;
 	private int queryId = 0;
 	
 	private MulticastDns() {}
@@ -139,12 +139,11 @@ public class MulticastDns {
 			int timeToLive;
 			// Class
 			if (pos+10 <= data.length) {
-				// The 0xff00 mask on a single byte gives 0, so type, class and length use only
-				// their low byte. Values above 255 are misread.
-				type = (data[pos++]&0xff00)+(data[pos++]&0xff);;
-				flags = (data[pos++]&0xff00)+(data[pos++]&0xff);;
+				// Type, class and length are read as two-byte big-endian values.
+				type = ((data[pos++]&0xff)<<8)+(data[pos++]&0xff);;
+				flags = ((data[pos++]&0xff)<<8)+(data[pos++]&0xff);;
 				timeToLive = (data[pos++]&0xff)<<24 + (data[pos++]&0xff)<<16 + (data[pos++]&0xff)<<8 + (data[pos++]&0xff);
-				int nLengthData = (data[pos++]&0xff00)+(data[pos++]&0xff);;
+				int nLengthData = ((data[pos++]&0xff)<<8)+(data[pos++]&0xff);;
 				if (pos+nLengthData <= data.length) {
 					if (type == 16) { // TXT record has content value
 						byte txtData[] = new byte[nLengthData];
@@ -219,6 +218,7 @@ public class MulticastDns {
 	 */
 	private synchronized void start() {
 		if (socket == null || !running) {
+			running = true;
 			IRControlApplication.getInstance().acquireMulticastLock();
 			ThreadPool.createDedicatedThread("Multicast DNS on Port 5353").runTask(new Runnable() {
 				@Override
