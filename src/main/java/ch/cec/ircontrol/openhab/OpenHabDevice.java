@@ -269,10 +269,10 @@ public class OpenHabDevice extends ConnectableDevice implements DeviceListener {
 	@Override
 	public String headerToXml(String prefix) {
 		String result = super.headerToXml(prefix);
-		// thing and name are written as they are, with no escaping; a null field is written as the
+		// thing and name are written with &, < and > escaped; a null field is written as the
 		// text "null".
-		result += prefix + "<thing>" + this.thing + "</thing>\n\r";
-		result += prefix + "<name>" + this.name + "</name>\n\r";
+		result += prefix + "<thing>" + StringUtils.escape(this.thing) + "</thing>\n\r";
+		result += prefix + "<name>" + StringUtils.escape(this.name) + "</name>\n\r";
 		return result;
 	}
 
@@ -332,7 +332,7 @@ public class OpenHabDevice extends ConnectableDevice implements DeviceListener {
 				for (ItemInfo inf : t.getChannels()) {
 					// Returns the first linked item of the first channel whose type matches; null
 					// when there is no gateway, the thing is unknown, or no match is found.
-					if (inf.getItemType().equals(itemType)) {
+					if (inf.getItemType() != null && inf.getItemType().equals(itemType)) {
 						String[] devicePropertyNames = inf.getLinkedItemNames();
 						if (devicePropertyNames.length>0) {
 							return devicePropertyNames[0];
@@ -353,7 +353,7 @@ public class OpenHabDevice extends ConnectableDevice implements DeviceListener {
 		}
 		if (gateway != null && cachedThing != null) {
 			for (ItemInfo inf : this.cachedThing.getChannels()) {
-				if (inf.getItemType().equals("Color")) {
+				if ("Color".equals(inf.getItemType())) {
 					String[] colorItemNames = inf.getLinkedItemNames();
 					if (colorItemNames.length>0) {
 						String itemName = colorItemNames[0];
@@ -375,12 +375,12 @@ public class OpenHabDevice extends ConnectableDevice implements DeviceListener {
 		if (cachedThing != null) {
 			for (ItemInfo inf : this.cachedThing.getChannels()) {
 				// Supports Color & Dimmer
-				if (inf.getItemType().equals("Color")) {
+				if ("Color".equals(inf.getItemType())) {
 					// Bit 2 marks Color support and bit 4 marks Dimmer support; for example, a
 					// thing with both returns 6.
 					cap=cap | 2;
 				}
-				if (inf.getItemType().equals("Dimmer")) {
+				if ("Dimmer".equals(inf.getItemType())) {
 					cap=cap | 4;
 				}
 			}
