@@ -486,10 +486,9 @@ public class OpenHabGateway extends RestGateway implements ResponseListener{
 	@Override
 	public boolean equals(Object other) {
 		if (super.equals(other) && other instanceof OpenHabGateway){
-			// The other gateway's port is compared with the constant default port rather than with
-			// this gateway's own port.
+			// The other gateway's port is compared with this gateway's own port.
 			return restPath.equals(((OpenHabGateway)other).getRestPath())
-				&& getDefaultPort() == ((OpenHabGateway)other).getPort();
+				&& getPort() == ((OpenHabGateway)other).getPort();
 		}
 		return false;
 	}
