@@ -126,9 +126,9 @@ public abstract class IrProtocolMatcher {
           String[] arg = currentInstruction.split("[:]");
           // An instruction of the form name:bits[:shift] decodes bits from unit pairs; a numeric
           // name must equal the decoded value, any other name is stored in values.
-          boolean[] bitfield = new boolean[Integer.parseInt(arg[1])];
+          boolean[] bitfield = new boolean[Math.abs(Integer.parseInt(arg[1]))];
 
-          for(int t = 0; t < Integer.parseInt(arg[1])*2; t+=2) {
+          for(int t = 0; t < Math.abs(Integer.parseInt(arg[1]))*2; t+=2) {
             if(preamble[0]==1 && expanded[at+0] && preamble[1]==-1 && !expanded[at+1]) bitfield[t/2]=false;
             else if(preamble[0]==-1 && !expanded[at+0] && preamble[1]==1 && expanded[at+1]) bitfield[t/2]=false;
             else if(preambleMute[0]==1 && expanded[at+0] && preambleMute[1]==-1 && !expanded[at+1]) bitfield[t/2]=true;
@@ -137,7 +137,7 @@ public abstract class IrProtocolMatcher {
             at += 2;
           }
           int workValue;
-          if(p.isMsbFirst()) {
+          if(p.isMsbFirst() || Integer.parseInt(arg[1]) < 0) {
             workValue = 0;
             for(int bit = 0; bit < bitfield.length; bit++) {
               // MSB first: the first received bit lands in the highest position, e.g. bits 1,0,0
@@ -256,7 +256,9 @@ public abstract class IrProtocolMatcher {
               if(preamblePart1.length%2==0) {
                 for(int t = 0; t < preamblePart1.length; t+=2) {
                   int[] a = new int[]{preamblePart1[t], preamblePart1[t+1]};
-                  matchPair(timeUnit, a, new int[]{timings[at+t], timings[at+t+1]});
+                  if(!matchPair(timeUnit, a, new int[]{timings[at+t], timings[at+t+1]})) {
+                    return 20;
+                  }
                 }
               }
               else {
