@@ -103,10 +103,10 @@ public class IrTransSequence extends IrProtocolMatcher {
 				timings.add(s[0]);
 				timings.add(p[0]);
 				lastWasS = true;
-			} else if (c <= '8' && c >= '0') {
+			} else if (c <= '8' && c >= '0' && c - '0' + (lastWasS ? 1 : 0) < 8) {
 				int offset = lastWasS ? 1 : 0;
-				// After an 'S', digit 8 would index 9 and throw, since the tables only have 8
-				// entries.
+				// Digits whose index, after any 'S' shift, falls beyond the 8 table entries are
+				// logged as unknown instead.
 				timings.add(s[c-'0'+offset]);
 				timings.add(p[c-'0'+offset]);
 			} else {
@@ -176,9 +176,8 @@ public class IrTransSequence extends IrProtocolMatcher {
 		if (data[43] == -((byte)'~')) {
 			IrProtocol p1 = ControlRegistry.getInstance().getSection("RC5");
 			IrProtocol p2 = ControlRegistry.getInstance().getSection("RC6");
-			// RC6 is tried first with matchProtocol only, while RC5 goes through tryProtocol so
-			// its masks get set.
-			if (matchProtocol(p2)) {
+			// RC6 is tried first, then RC5, both through tryProtocol so their masks get set.
+			if (tryProtocol(p2)) {
 				return p2;
 			}
 			if (tryProtocol(p1)) {
