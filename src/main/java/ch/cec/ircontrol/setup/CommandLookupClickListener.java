@@ -35,8 +35,7 @@ class CommandLookupClickListener extends DebouncedClickListener {
 
    @Override
    public void onSingleClick(View v) {
-      // Throws a NullPointerException at addCommands when no device is selected, because device
-      // is used without a null check.
+      // The device is null when no device is selected; the dialog then lists no commands.
       Device2 device = this.template.getDevice();
       Activity activity = IRControlApplication.getCurrentActivity();
      // 400x133 scaled units is the size of the command picker; its confirm handler writes the
@@ -45,6 +44,8 @@ class CommandLookupClickListener extends DebouncedClickListener {
       // The dialog is shown first and the selected device's commands are loaded into it
       // afterwards.
       dialog.showDialog();
-      dialog.addCommands(device.getCommands());
+      if (device != null) {
+         dialog.addCommands(device.getCommands());
+      }
    }
 }
