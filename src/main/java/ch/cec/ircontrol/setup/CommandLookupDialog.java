@@ -24,7 +24,7 @@ class CommandLookupDialog extends CommandSelectDialog {
       Command command;
       String commandId;
       // An existing command takes the chosen id. Otherwise the selected device's default command
-      // gets the id from the action, not the chosen one. With no device, nothing is assigned.
+      // gets the chosen id as well. With no device, nothing is assigned.
       if (this.listener.command != null) {
          command = this.listener.command;
          commandId = this.getSelectedCommand().getCommandId();
@@ -33,7 +33,7 @@ class CommandLookupDialog extends CommandSelectDialog {
          Device2 device = this.listener.template.getDevice();
          if (this.listener.command == null && device != null) {
             command = device.newCommand();
-            commandId = this.listener.action.getCommand();
+            commandId = this.getSelectedCommand().getCommandId();
             command.setCommandId(commandId);
          }
       }
