@@ -101,6 +101,7 @@ public class CompositeScreen implements SetupScreen {
 				AbstractWidget w = c.getWidget().copy();
 				BaseControl newView = WidgetPage.createView(w, this.root.getGC(), this.root.getBuildCtx(), this.root.getActivity());
 				parent.insertControl(newView, w);
+				viewWidgetMap.put(c, newView);
 				if(c instanceof ch.cec.ircontrol.setup.controls.CompositeControl){
 					this.buildChildren((ch.cec.ircontrol.setup.controls.CompositeControl)newView, (ch.cec.ircontrol.setup.controls.CompositeControl)c);
 				}
