@@ -205,6 +205,9 @@ public class DialogActivity extends Activity implements ControlHost {
 		if (dialogView != null) {
 			dialogView.close();
 		}
+		else {
+			super.onBackPressed();
+		}
 	}
 
 
