@@ -414,12 +414,13 @@ public class GatewaySetupFragment extends android.support.v4.app.Fragment
         listPanel.setItemAdapter(adapter);
         // Gateways are read and sorted off the UI thread. The adapter is only changed on the UI
         // thread.
+        final SetupActivity loadActivity = activity;
         ThreadPool.execute(new TaskBase()
                            {
                                @Override
                                public void execute()
                                {
-                                   final Gateway[] gateways = activity.getStore().getGateways();
+                                   final Gateway[] gateways = loadActivity.getStore().getGateways();
                                    ArrayList<Gateway> gwlist = new ArrayList<Gateway>();
                                    for(Gateway g : gateways)
                                    {
