@@ -224,7 +224,7 @@ public class PageSetupFragment extends Fragment
           : type.equals(PageType.CONTEXT1) ? page.getPage(PageType.CONTEXT) == null && page.getPage(PageType.SUBPAGE1) != null
           : type.equals(PageType.CONTEXT2) ? page.getPage(PageType.CONTEXT) == null && page.getPage(PageType.SUBPAGE2) != null
           : type.equals(PageType.CONTEXT3) ? page.getPage(PageType.CONTEXT) == null && page.getPage(PageType.SUBPAGE3) != null
-          : type.equals(PageType.SUBPAGE2) ? page.getPage(PageType.SUBPAGE2) == null
+          : type.equals(PageType.SUBPAGE2) ? page.getPage(PageType.SUBPAGE1) != null
           : type.equals(PageType.SUBPAGE3) ? page.getPage(PageType.SUBPAGE1) != null && page.getPage(PageType.SUBPAGE2) != null
           : !type.equals(PageType.VIEW) && (type.equals(PageType.WIDGET) ? "Widget".equals(page.getType())
           : !type.equals(PageType.NOTIFICATION) && !type.equals(PageType.BIGNOTIFICATION) || "Notification".equals(page.getType())))
@@ -390,9 +390,10 @@ public class PageSetupFragment extends Fragment
     super.onAttach(context);
     if((context instanceof Callbacks))
     {
-      // A context implementing Callbacks is stored as callbacks and activity is left unset;
+      // A context implementing Callbacks is stored as callbacks and also as activity;
       // otherwise the context is cast to SetupActivity.
       this.callbacks = (Callbacks) context;
+      this.activity = (SetupActivity) context;
       return;
     }
 
@@ -426,7 +427,7 @@ public class PageSetupFragment extends Fragment
     if(this.leftPanelWidth > 0) {
         // A positive leftPanelWidth switches both panels to the shared narrow width.
         this.pageList.placeContainer(DisplayScaler.scaleValue(13), DisplayScaler.scaleValue(13), this.leftPanelWidth, -1);
-        this.fragmentList.placeContainer(DisplayScaler.scaleValue(25) + this.leftPanelWidth, DisplayScaler.scaleValue(13), DisplayScaler.scaleValue(this.leftPanelWidth), 
+        this.fragmentList.placeContainer(DisplayScaler.scaleValue(25) + this.leftPanelWidth, DisplayScaler.scaleValue(13), this.leftPanelWidth, 
             -1);
     }
     else {
