@@ -237,6 +237,7 @@ class PredefinedLayoutsDialog extends DialogView
                                     // The command is captured here so the learn callback can write
                                     // the learned id back into this row's command object.
                                     final Command command = commands[n3];
+                                    final int commandIndex = n3;
                                     shiftImageButton.setOnClickListener(new CommandLookupClickListener(layoutTemplateSetup, map, textView4, commands[n3], irAction, item));
                                     // The learn button appears only when the template's device is
                                     // able to learn commands.
@@ -267,7 +268,12 @@ class PredefinedLayoutsDialog extends DialogView
                                                         device2.save();
                                                         SetupDataManager.getInstance().addFlags(2);
                                                         textView4.setText((CharSequence)learnedCommand.getCommandId());
-                                                        command.setCommandId(learnedCommand.getCommandId());
+                                                        if (command != null) {
+                                                            command.setCommandId(learnedCommand.getCommandId());
+                                                        }
+                                                        else {
+                                                            commands[commandIndex] = learnedCommand;
+                                                        }
                                                         item.setBound(true);
                                                         final CheckableButton checkableButton = map.get(item);
                                                         if (checkableButton != null) {
