@@ -349,7 +349,15 @@ public class ScreenEditorActivity extends android.support.v7.app.AppCompatActivi
                 {
                     // The digits-only key listener keeps the text numeric, but a long enough digit
                     // string can still go past the int range and make parseInt throw.
-                    int size = Integer.parseInt(gridSizeField.getText().toString());
+                    int size;
+                    try
+                    {
+                        size = Integer.parseInt(gridSizeField.getText().toString());
+                    }
+                    catch (NumberFormatException e)
+                    {
+                        return;
+                    }
                     // a grid size of 0 would divide by zero when snapping
                     if (size > 0)
                     {
@@ -1265,11 +1273,14 @@ public class ScreenEditorActivity extends android.support.v7.app.AppCompatActivi
 
                             pageModel.setModified();
                             // In placing mode the first drop onto the editor also registers the
-                            // control with the page model and wires its click handler, then
-                            // switches placing mode off and unchecks the toggle so the next drop
-                            // only moves a control.
+                            // copy that BaseControl.showDialog added to the layout (a palette
+                            // control was already registered while dragged in) and wires its
+                            // click handler, then switches placing mode off and unchecks the
+                            // toggle so the next drop only moves a control.
                             if (placingControl) {
-                                pageModel.addControl(control);
+                                if (!java.util.Arrays.asList(pageModel.getControls()).contains(control)) {
+                                    pageModel.addControl(control);
+                                }
 
                                 control.setOnClickListener(new DebouncedClickListener() {
                                     @Override
