@@ -156,9 +156,9 @@ public abstract class SelectionPanel {
 			return;
 		
 		selectedItem = listView.getItemAtPosition(position);
-		// Same on-screen child index as highlightItem, so the row may be null when it is off
-		// screen.
-		selectedView = listView.getChildAt(position);
+		// The adapter position is converted to an on-screen child index, so the row may be null
+		// when it is off screen.
+		selectedView = listView.getChildAt(position - listView.getFirstVisiblePosition());
 		if (selectedView != null)
 			selectedView.setSelected(true);
 		selectedPosition = position;
@@ -420,8 +420,12 @@ public abstract class SelectionPanel {
 		
 		onItemSelected(item);
 		
-		// Uses the on-screen child index, as in highlightItem.
-		selectedView = listView.getChildAt(selectedPosition);
+		// The adapter position is converted to an on-screen child index.
+		if (selectedView != null)
+		{
+			selectedView.setBackground(null);
+		}
+		selectedView = listView.getChildAt(selectedPosition - listView.getFirstVisiblePosition());
 		if (selectedView != null)
 		{
 			selectedView.setBackgroundResource(R.drawable.listselected);
