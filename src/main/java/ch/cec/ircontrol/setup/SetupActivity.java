@@ -251,12 +251,13 @@ public class SetupActivity extends android.support.v7.app.AppCompatActivity impl
 		super.onCreate(b);
 		this.setContentView(R.layout.activity_setup);
 		// Without an app context, the activity finishes and MainActivity is started with
-		// CLEAR_TOP. onCreate still runs to the end afterwards.
+		// CLEAR_TOP. onCreate returns right afterwards.
 		if(MainActivity.getAppContext() == null){
             finish();
 			Intent i = new Intent(this, MainActivity.class);
 			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(i);
+            return;
 		}
         DisplayScaler.measure(this);
         
