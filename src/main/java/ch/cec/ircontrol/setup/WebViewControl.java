@@ -78,10 +78,10 @@ public class WebViewControl extends BaseControl {
         try {
             byte[] buffer = new byte[(int) file.length()];
             FileInputStream f = new FileInputStream(file);
-            f.read(buffer);
+            int firstCount = Math.max(f.read(buffer), 0);
             // Keeps reading until the buffer is full or the stream ends, since a single read may
             // return fewer bytes than asked for.
-            for (int start = 0; start < buffer.length; ) {
+            for (int start = firstCount; start < buffer.length; ) {
                 int count = f.read(buffer, start, buffer.length - start);
                 if (count < 0) break;
                 start += count;
