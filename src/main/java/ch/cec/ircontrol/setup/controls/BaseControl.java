@@ -884,6 +884,8 @@ public abstract class BaseControl extends RelativeLayout implements EditableItem
      */
     protected AbstractWidget createPreviewWidget() {
         AbstractWidget oldWi = this.widget;
+        RelativeLayout.LayoutParams oldLp = getLayoutParams();
+        float oldRotation = getRotation();
         AbstractWidget pd = onOpen();
         RelativeLayout l = new RelativeLayout(getContext());
         pd.attach(getGC(), new ProgressTask(), l);
@@ -893,6 +895,8 @@ public abstract class BaseControl extends RelativeLayout implements EditableItem
             onConfirm();
         } finally {
             this.widget = oldWi;
+            super.setLayoutParams(oldLp);
+            setRotation(oldRotation);
         }
 
         return pd;
