@@ -247,8 +247,14 @@ public class CompositeControl extends BaseControl {
                     int index1 = -1;
                     boolean swapUpDown = false;
                     int index2 = -1;
-                    for (int i = 0; i < controls.size(); i++){
-                        View sub1 = controls.get(i);
+                    // Deleted children stay in controls until confirm but are no longer in the
+                    // adapter, so only the shown ones are compared.
+                    ArrayList<BaseControl> shown = new ArrayList<>();
+                    for (BaseControl item: controls){
+                        if (!item.isDeleted()) shown.add(item);
+                    }
+                    for (int i = 0; i < shown.size(); i++){
+                        View sub1 = shown.get(i);
                         BaseControl sub2 = listAdapter.getItem(i);
                         if (index1 == -1 && !sub1.equals(sub2)) {
                             index1 = i;
@@ -269,18 +275,20 @@ public class CompositeControl extends BaseControl {
                     // Example: list A B C D, adapter B C A D gives index1 0, index2 3 and a move
                     // down, so A goes to index 2.
                     if (swapUpDown) {
-                        BaseControl sub1 = (BaseControl)controls.get(index1);
+                        BaseControl sub1 = shown.get(index1);
                         controls.remove(sub1);
-                        controls.add(index2-1, sub1);
+                        int pos = controls.indexOf(shown.get(index2-1)) + 1;
+                        controls.add(pos, sub1);
                         AbstractWidget widget = sub1.getWidget();
-                        getWidget().addChildAt(widget, index2-1);
+                        getWidget().addChildAt(widget, pos);
                     }
                     else {
-                        BaseControl sub1 = (BaseControl)controls.get(index2 - 1);
+                        BaseControl sub1 = shown.get(index2 - 1);
                         controls.remove(sub1);
-                        controls.add(index1, sub1);
+                        int pos = controls.indexOf(shown.get(index1));
+                        controls.add(pos, sub1);
                         AbstractWidget widget = sub1.getWidget();
-                        getWidget().addChildAt(widget, index1);
+                        getWidget().addChildAt(widget, pos);
                     }
                     for (BaseControl item: controls){
                         removeView(item);
