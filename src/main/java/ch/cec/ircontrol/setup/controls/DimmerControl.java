@@ -320,7 +320,8 @@ public class DimmerControl extends BaseControl {
 		super.setEnabled( state );
 		// The label only exists on palette tiles built by addDimmerLabel, so it is null on other
 		// instances.
-		label.setTextColor( state ? Color.BLACK: Color.GRAY );
+		if( label != null )
+			label.setTextColor( state ? Color.BLACK: Color.GRAY );
 	}
 
 }
