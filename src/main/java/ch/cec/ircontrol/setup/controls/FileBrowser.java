@@ -261,6 +261,9 @@ public class FileBrowser extends DialogView {
             if (dstDir.exists() == false) {
                 dstDir.mkdirs();
             }
+            if (new File(src).getCanonicalFile().equals(new File(dst, name).getCanonicalFile())) {
+                return;
+            }
             InputStream in = new FileInputStream(src);
             // When the upload source already sits in the current directory, src and dst name the
             // same file.
@@ -346,9 +349,9 @@ public class FileBrowser extends DialogView {
                 // them follows whether anything is selected.
                 if (editable) {
 
-                    searchButton.setEnabled(selectedItem != null);
-                    deleteButton.setEnabled(selectedItem != null);
-                    downloadButton.setEnabled(selectedItem != null);
+                    searchButton.setEnabled(getSelectedItem() != null);
+                    deleteButton.setEnabled(getSelectedItem() != null);
+                    downloadButton.setEnabled(getSelectedItem() != null);
                 }
 
             }
