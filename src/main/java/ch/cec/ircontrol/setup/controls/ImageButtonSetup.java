@@ -176,8 +176,9 @@ public class ImageButtonSetup extends BaseControl {
 									dynamicText.setText(property.toUri());
 								}
 							};
-							// Unlike the dynamic picture chooser, this dialog gets no service set.
+							// As with the dynamic picture chooser, the service is set after show().
 							dlg.show();
+							dlg.setService(getDeviceStore());
 							DynamicProperty property = new DynamicProperty(
 									dynamicText.getText().toString());
 							dlg.setSelected(property);
@@ -262,15 +263,21 @@ public class ImageButtonSetup extends BaseControl {
 		text.setText(getWidget().getText());
 		dynamicText.setText(getWidget().getDynamicText());
 		fontSize.setText(Integer.toString(getWidget().getTextSize()));
-		// A value of 0 means unset, so the field keeps its old text instead of showing "0".
+		// A value of 0 means unset, so the field is left blank instead of showing "0".
 		if(getWidget().getImageHeight() != 0) {
 			imageHeight.setText(Integer.toString(getWidget().getImageHeight()));
+		} else {
+			imageHeight.setText("");
 		}
 		if(getWidget().getImageWidth() != 0) {
 			imageWidth.setText(Integer.toString(getWidget().getImageWidth()));
+		} else {
+			imageWidth.setText("");
 		}
 		if(getWidget().getImagePadding() != 0) {
 			imagePadding.setText(Integer.toString(getWidget().getImagePadding()));
+		} else {
+			imagePadding.setText("");
 		}
 		// Unknown or missing position strings select left, matching the fallback in onConfirm.
 		if("top".equals(getWidget().getBitmapPosition())) {
