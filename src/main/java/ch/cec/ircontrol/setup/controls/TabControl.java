@@ -427,7 +427,8 @@ public class TabControl extends BaseControl {
 			// The tabs are copied so that dialog edits stay out of the model until onConfirm.
 			tabs.add(tab.copy());			
 		}
-		// The adapter is not cleared here, so loading twice would list each tab twice.
+		// The adapter is cleared as well, so loading twice lists each tab only once.
+		tabAdapter.clear();
 		tabAdapter.addAll(tabs);
 	}
 
