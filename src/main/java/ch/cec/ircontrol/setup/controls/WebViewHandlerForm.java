@@ -51,6 +51,8 @@ public class WebViewHandlerForm {
 	private ComboBox						typeSpinner;
 	private WebViewWidget.HandlerType		handlerType;
 	private TextView						functionIdView;
+	private TextView						callFunctionView;
+	private TextView						getDataFunctionView;
 	private TextView						propertyView;
 	
 	/**
@@ -62,6 +64,7 @@ public class WebViewHandlerForm {
 			getDataLayout.setVisibility( View.INVISIBLE );
 		if( callLayout != null ) {
 			callLayout.setVisibility( View.VISIBLE );
+			functionIdView = callFunctionView;
 			return;
 		}
 		callLayout = new RelativeLayout( fb.getContainer().getContext() );
@@ -75,8 +78,9 @@ public class WebViewHandlerForm {
 		fb.setTopOffset( 0 );
 		fb.addLabel( "Function" );
 		// Each sub-form creates its own function field and reassigns functionIdView. The form
-		// built most recently is the one that is read and validated.
+		// shown most recently is the one that is read and validated.
 		functionIdView = fb.addEditText( FieldType.id );
+		callFunctionView = functionIdView;
 		fb.setFieldBackground( functionIdView, true );
 		fb.newRow();
 		
@@ -236,6 +240,7 @@ public class WebViewHandlerForm {
 			callLayout.setVisibility( View.INVISIBLE );
 		if( getDataLayout != null ) {
 			getDataLayout.setVisibility( View.VISIBLE );
+			functionIdView = getDataFunctionView;
 			return;
 		}
 		getDataLayout = new RelativeLayout( fb.getContainer().getContext() );
@@ -247,6 +252,7 @@ public class WebViewHandlerForm {
 		fb.setTopOffset( 0 );
 		fb.addLabel( "Function" );
 		functionIdView = fb.addEditText( FieldType.id );
+		getDataFunctionView = functionIdView;
 		fb.setFieldBackground( functionIdView, true );
 		fb.newRow();
 
