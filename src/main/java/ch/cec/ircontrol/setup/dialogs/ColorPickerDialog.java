@@ -400,7 +400,7 @@ public class ColorPickerDialog extends DialogView {
                 // The digits-only key listener keeps the text numeric. An empty field means 0 for
                 // this channel.
                 if(s.length() > 0) {
-                    alpha = Integer.parseInt(s.toString());
+                    alpha = parseChannel(s);
                 }
                 else {
                     alpha = 0;
@@ -436,7 +436,7 @@ public class ColorPickerDialog extends DialogView {
             @Override
             public void afterTextChanged(Editable s) {
                 if(s.length() > 0) {
-                    blue = Integer.parseInt(s.toString());
+                    blue = parseChannel(s);
                 }
                 else {
                     blue = 0;
@@ -472,7 +472,7 @@ public class ColorPickerDialog extends DialogView {
             @Override
             public void afterTextChanged(Editable s) {
                 if(s.length() > 0) {
-                    red = Integer.parseInt(s.toString());
+                    red = parseChannel(s);
                 }
                 else {
                     red = 0;
@@ -508,7 +508,7 @@ public class ColorPickerDialog extends DialogView {
             @Override
             public void afterTextChanged(Editable s) {
                 if(s.length() > 0) {
-                    green = Integer.parseInt(s.toString());
+                    green = parseChannel(s);
                 }
                 else {
                     green = 0;
@@ -579,6 +579,29 @@ public class ColorPickerDialog extends DialogView {
     }
 
     /**
+     * Reads a digits-only channel value, limited to 255. Numbers too long for an int count as 255.
+     */
+    private static int parseChannel(CharSequence s) {
+        try {
+            return Math.min(255, Integer.parseInt(s.toString()));
+        } catch(NumberFormatException e) {
+            return 255;
+        }
+    }
+
+    /**
+     * The number in a channel field, 0 when empty; text too long for an int gives -1, so the
+     * field is rewritten.
+     */
+    private static int fieldValue(EditText field) {
+        try {
+            return field.getText().length() == 0 ? 0 : Integer.parseInt(field.getText().toString());
+        } catch(NumberFormatException e) {
+            return -1;
+        }
+    }
+
+    /**
      * Builds the hex text for the current channels as "#AARRGGBB", or "#RRGGBB" when alpha is
      * fully opaque. The order alpha, red, green, blue is the one Color.parseColor reads back.
      */
@@ -645,22 +668,22 @@ public class ColorPickerDialog extends DialogView {
      * round trip. An empty field is treated as 0.
      */
     private void updateEditFields() {
-        int currentAlpha = alphaEdit.getText().length() == 0 ? 0 : Integer.parseInt(alphaEdit.getText().toString());
+        int currentAlpha = fieldValue(alphaEdit);
         if(alpha != currentAlpha) {
             alphaEdit.setText(Integer.toString(alpha));
         }
 
-        int currentBlue = blueEdit.getText().length() == 0 ? 0 : Integer.parseInt(blueEdit.getText().toString());
+        int currentBlue = fieldValue(blueEdit);
         if(blue != currentBlue) {
             blueEdit.setText(Integer.toString(blue));
         }
 
-        int currentRed = redEdit.getText().length() == 0 ? 0 : Integer.parseInt(redEdit.getText().toString());
+        int currentRed = fieldValue(redEdit);
         if(red != currentRed) {
             redEdit.setText(Integer.toString(red));
         }
 
-        int currentGreen = greenEdit.getText().length() == 0 ? 0 : Integer.parseInt(greenEdit.getText().toString());
+        int currentGreen = fieldValue(greenEdit);
         if(green != currentGreen) {
             greenEdit.setText(Integer.toString(green));
         }
