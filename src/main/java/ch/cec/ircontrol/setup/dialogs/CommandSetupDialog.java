@@ -411,9 +411,8 @@ class CommandSetupDialog extends  DialogView
 
         panel.build(pageLayout, DisplayScaler.scaleValue(370), ViewGroup.LayoutParams.MATCH_PARENT);
         panel.setItemAdapter(adapter);
-        // The profile is dereferenced here, ahead of the null check below, so this page requires a
-        // profile.
-        panel.getAddButton().setEnabled(commandSetup.profile.getDevice().isValid());
+        // Without a profile the add button stays disabled.
+        panel.getAddButton().setEnabled(commandSetup.profile != null && commandSetup.profile.getDevice().isValid());
 
         if (commandSetup.profile != null)
 
