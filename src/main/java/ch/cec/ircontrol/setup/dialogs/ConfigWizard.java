@@ -1156,9 +1156,10 @@ public class ConfigWizard extends DialogView {
 		switch (step) {
 		case 1:
 			step++;
-			// A fresh device matching the gateway class is created each time step 1 is left;
-			// createDevice returns null for unlisted gateway types, in which case no gateway is set.
-			device = createDevice(gateway);
+			// A fresh device matching the gateway class is created each time step 1 is left, unless
+			// an existing device is to be chosen; createDevice returns null for unlisted gateway
+			// types, in which case no gateway is set.
+			device = useExistingDevice ? null : createDevice(gateway);
 			if (device != null ) {
 				device.setGatewayId(gateway.getGatewayId());
 			}
