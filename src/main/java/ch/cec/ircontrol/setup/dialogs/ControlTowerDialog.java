@@ -370,8 +370,7 @@ public class ControlTowerDialog extends DialogView {
      */
     public void loadBrands() {
         // Runs the brand request on a pool thread and adds the result to the brand adapter in a
-        // follow-up task. On a request error nothing is added and the progress indicator stays
-        // visible.
+        // follow-up task. On a request error nothing is added and the error text is shown.
         getProgress().setVisibility(View.VISIBLE);
         ThreadPool.execute(new TaskBase() {
             @Override
@@ -382,6 +381,13 @@ public class ControlTowerDialog extends DialogView {
                     ThreadPool.markFree(new TaskBase() {
                         public void execute() {
                             brandAdapter.addAll(Arrays.asList(request.getBrands()));
+                            getProgress().setVisibility(View.INVISIBLE);
+                        }
+                    });
+                } else {
+                    ThreadPool.markFree(new TaskBase() {
+                        public void execute() {
+                            statusView.setText(request.getError());
                             getProgress().setVisibility(View.INVISIBLE);
                         }
                     });
@@ -409,7 +415,16 @@ public class ControlTowerDialog extends DialogView {
                 if (request.getError() == null) {
                     ThreadPool.markFree(new TaskBase() {
                         public void execute() {
-                            typeAdapter.addAll(Arrays.asList(request.getTypes()));
+                            if (brand.equals(brandList.getSelectedItem())) {
+                                typeAdapter.addAll(Arrays.asList(request.getTypes()));
+                            }
+                            getProgress().setVisibility(View.INVISIBLE);
+                        }
+                    });
+                } else {
+                    ThreadPool.markFree(new TaskBase() {
+                        public void execute() {
+                            statusView.setText(request.getError());
                             getProgress().setVisibility(View.INVISIBLE);
                         }
                     });
@@ -437,6 +452,13 @@ public class ControlTowerDialog extends DialogView {
                     ThreadPool.markFree(new TaskBase() {
                         public void execute() {
                             modelAdapter.addAll(Arrays.asList(request.getModels()));
+                            getProgress().setVisibility(View.INVISIBLE);
+                        }
+                    });
+                } else {
+                    ThreadPool.markFree(new TaskBase() {
+                        public void execute() {
+                            statusView.setText(request.getError());
                             getProgress().setVisibility(View.INVISIBLE);
                         }
                     });
