@@ -77,20 +77,20 @@ public class DataImportDialog extends DialogView {
             // process line by line
             int pos = data.indexOf("\r\n", 0);
             if (pos == -1) {
-                pos = data.indexOf("\n\n", 0);
+                pos = data.indexOf("\n", 0);
             }
             if (pos == -1) {
                 // no further line break: the rest is no complete line
                 break;
             }
             // The break is left at the start of the remaining data by the previous step and is
-            // skipped here as 2 characters. For example, "a\r\nb\r\n" leaves "\r\nb\r\n", and this
-            // step turns it into "b\r\n".
+            // skipped here as 2 characters for "\r\n" or 1 for "\n". For example, "a\r\nb\r\n"
+            // leaves "\r\nb\r\n", and this step turns it into "b\r\n".
             if (pos == 0) {
-                data = data.substring(2);
+                data = data.substring(data.startsWith("\r\n") ? 2 : 1);
                 continue;
             }
-            String line = data.substring(0, pos - 1);
+            String line = data.substring(0, pos);
             data = data.substring(pos);
             if (line.startsWith("\"") && line.endsWith("\"")) {
                 // A plain split on commas, so a quoted name or code that contains a comma produces
