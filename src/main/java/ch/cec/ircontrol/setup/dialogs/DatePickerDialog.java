@@ -150,6 +150,7 @@ public class DatePickerDialog extends DialogView {
 			dayPicker.setValue(calendar.get(Calendar.DAY_OF_MONTH));
 			monthPicker.setValue(calendar.get(Calendar.MONTH));
 			yearPicker.setValue(calendar.get(Calendar.YEAR));
+			updateDayRange();
 		}
 	}
 	
@@ -165,6 +166,7 @@ public class DatePickerDialog extends DialogView {
 			dayPicker.setValue(calendar.get(Calendar.DAY_OF_MONTH));
 			monthPicker.setValue(calendar.get(Calendar.MONTH));
 			yearPicker.setValue(calendar.get(Calendar.YEAR));
+			updateDayRange();
 		}
 	}
 }
