@@ -226,7 +226,7 @@ public abstract class GatewaySelectDialog extends DialogView implements EventLis
 							DiscoveredDevice d = (DiscoveredDevice) in;
 							byte[] data = (byte[]) d.getSource();
 							// device code: little endian at offset 52
-							int code = data[52] | (((int)data[53]) << 8);
+							int code = (data[52] & 0xFF) | ((data[53] & 0xFF) << 8);
 							Model model = Model.fromCode(code);
 							final String type = model.getLabel();
 							NetworkScanner.getInstance().lookupHostName(d.getDeviceId());
@@ -476,8 +476,9 @@ public abstract class GatewaySelectDialog extends DialogView implements EventLis
 							// Den Cache leeren
 							NetworkScanner.getInstance().clearCache();
 							for(int i = 0; i < adapter.getCount(); ++i) {
-								// Cast assumes the list holds only DnsService items, which holds
-								// while this branch is the only one adding for these classes.
+								// Items of other kinds, such as those added through receive, are
+								// skipped before the cast.
+								if (!(adapter.getItem(i) instanceof DnsService)) continue;
 								DnsService old = (DnsService)adapter.getItem(i);
 								if(old.getHostName().equals(dev.getHostName())) {
 									return;
@@ -492,6 +493,7 @@ public abstract class GatewaySelectDialog extends DialogView implements EventLis
 							ch.cec.ircontrol.bluesound.BluesoundDiscovery.getInstance().rescan();
 							boolean alreadyInList = false;
 							for (int i = 0; i < adapter.getCount(); ++i) {
+								if (!(adapter.getItem(i) instanceof BluesoundGateway)) continue;
 								BluesoundGateway old = (BluesoundGateway)adapter.getItem(i);
 								if (old.getMac().equals(((BluesoundGateway)in).getMac())) {
 									alreadyInList = true;
