@@ -185,6 +185,7 @@ public abstract class GatewayWizard extends DialogView implements Receiver {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
+				gateway.setId(generateId(gateway));
 				// A gateway already in the list, already removed by the user, or matching the
 				// fixed address check in isKnown is ignored.
 				if (!isKnown(gateway)) {
@@ -574,10 +575,8 @@ public abstract class GatewayWizard extends DialogView implements Receiver {
 			}
 		}
 		if (g != null) {
-			// The id is assigned before the gateway is posted to the list. This means that
-			// generateId, which runs off the main thread, does not yet see this gateway in the
-			// adapter.
-			g.setId(generateId(g));
+			// The id is assigned on the main thread when the posted gateway is handled, so
+			// generateId sees every gateway added to the adapter before it.
 			addGateway(g);
 		}
 	}
