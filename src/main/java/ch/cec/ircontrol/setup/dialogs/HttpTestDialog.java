@@ -72,7 +72,7 @@ public class HttpTestDialog extends DialogView {
             content = "";
             // Runs every step of the sequence; only the response of the tested step is kept
             boolean done = false;
-            for (int i = 0; i < commands.length; i++) {
+            for (int i = 0; remote != null && i < commands.length; i++) {
                 // The command ID is read as the step index within the sequence. For ID "2" in a
                 // four-step sequence, steps 0, 1 and 3 run with their stored commands and step 2
                 // runs the command under test, whose response is kept.
@@ -86,7 +86,7 @@ public class HttpTestDialog extends DialogView {
             }
             // A non-numeric or out-of-range ID never matches an index, so the tested command runs
             // once more after all steps.
-            if (!done) {
+            if (!done && remote != null) {
                 content = remote.executeStep(tcpCommand, false);
             }
         }
@@ -135,8 +135,8 @@ public class HttpTestDialog extends DialogView {
         }
         catch (Exception e) {
             Log.logErrorWithCause("Error while executing HTTP Command " + command.getCommandId(), LogCategory.NETWORK, e);
-            // This write happens on the pool thread, unlike setResult.
-            this.resultInput.setText(e.getMessage());
+            // The error text goes through setResult like any other result.
+            this.setResult(e.getMessage());
         }
     }
 
