@@ -255,7 +255,7 @@ public abstract class ListPanel
 
             RelativeLayout.LayoutParams rlp6 = new RelativeLayout.LayoutParams(
                     DisplayScaler.scaleValue(40), DisplayScaler.scaleValue(40));
-            rlp6.setMargins(0, DisplayScaler.scaleValue(3), DisplayScaler.scaleValue(153), 0);
+            rlp6.setMargins(0, DisplayScaler.scaleValue(3), DisplayScaler.scaleValue(203), 0);
             rlp6.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             sortButton.setLayoutParams(rlp6);
             header.addView(sortButton);
