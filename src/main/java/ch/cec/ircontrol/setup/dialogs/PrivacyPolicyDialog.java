@@ -143,9 +143,10 @@ public class PrivacyPolicyDialog {
 						public void onSingleClick(View view) {
 							CccReporter.setEnabled(analyticsEnabled);
 							IRControlApplication.getInstance().acceptPrivacyPolicy();
-							// close() is used here rather than onConfirm, so onAccepted is not
-							// called on this path.
+							// close() is used here rather than onConfirm, so onAccepted is
+							// called directly on this path.
 							close();
+							PrivacyPolicyDialog.this.onAccepted();
 						}
 					});
 					this.getOkButton().setVisibility(View.INVISIBLE);
