@@ -112,7 +112,7 @@ public class TemplatesDialog extends DialogView {
                 int resizedWidth;
                 int resizedHeight;
                 // scale the screen so that the template fits into the preview area
-                if (templateHeight * displayMaxWidth / templateWidth <= displayMaxHeight) {
+                if (templateWidth > 0 && templateHeight * displayMaxWidth / templateWidth <= displayMaxHeight) {
                     // A virtual screen is sized so the template comes out at the size of the
                     // preview box. The same factor is used for width and height, which keeps the
                     // screen's aspect ratio.
