@@ -47,8 +47,7 @@ public class PageProxy extends AbstractWidget {
 		String xml = tab + "<PageProxy>\n\r";
 		xml += tab + "\t<pageID>" + pageId + "</pageID>\n\r";
 		
-		// Throws a NullPointerException if pageObject is null, for example on an unknown id or
-		// after copyFrom.
+		// Throws a NullPointerException if pageObject is null, for example on an unknown id.
 		xml += pageObject.toXml(tab);
 		
 		xml += tab + "</PageProxy>\n\r";
@@ -69,9 +68,9 @@ public class PageProxy extends AbstractWidget {
         if (o instanceof PageProxy) {
             PageProxy copy = (PageProxy)o;
             
-            // Copies only pageId; pageObject is not carried over, so duplicates have no page
-            // object.
+            // Copies pageId and shares the source's page object.
             this.pageId = copy.pageId;
+            this.pageObject = copy.pageObject;
         }
     }
 
