@@ -85,9 +85,11 @@ public class UpnpDiscovery extends NetworkGateway implements Receiver, InternalG
 			UpnpDevice device = new UpnpDevice(dev.getDeviceId(),
 					dev.getLocation(), NetworkScanner.getInstance()
 							.lookupHostName(dev.getDeviceId()));
-			// A device with no location header makes this throw, because the location is null.
-			UpnpDevice existing = findByExactLocation(device.getHeader("location"));
-			if (existing == null) {
+			// A device with no location header cannot be matched or described: it is not stored,
+			// but its event still fires.
+			String location = device.getHeader("location");
+			UpnpDevice existing = location != null ? findByExactLocation(location) : null;
+			if (existing == null && location != null) {
 				Log.logInfo("UPnP Broadcast Respose from " + dev.getDeviceId() + " / " + device.getInfo("friendlyName"), LogCategory.NETWORK);
 				// devices is not synchronized, while findByExactLocation iterates a copy.
 				devices.add(device);
