@@ -16,7 +16,7 @@ public class UpnpService {
 	
 	private HashMap<String, String> fields = new HashMap<String, String>();
 	private UpnpDevice device;
-	private UpnpService2 scpd;
+	private volatile UpnpService2 scpd;
 
 	public UpnpService(UpnpDevice device, Node node) {
 		this.device = device;
@@ -25,7 +25,7 @@ public class UpnpService {
 				fields.put(childNode.getNodeName(), XmlUtils.getText(childNode));
 			}
 		}
-		// The SCPD loads asynchronously; getAction throws NullPointerException until it is done.
+		// The SCPD loads asynchronously; getAction returns null until it is done.
 		ThreadPool.execute(new TaskBase() {
 			@Override
 			public void execute() {
@@ -60,7 +60,11 @@ public class UpnpService {
 	}
 
 	public Action getAction(String name) {
-		return scpd.getAction(name);
+		UpnpService2 loaded = scpd;
+		if (loaded == null) {
+			return null;
+		}
+		return loaded.getAction(name);
 	}
 	
 }

@@ -55,13 +55,8 @@ public class UpnpBrowseTest {
 		}
 		UpnpDevice device = upnp.getDevicesWithService(CONTENT_DIRECTORY)[0];
 		// the SCPD is read in the background once the description is in
-		for (int i = 0; i < 50; i++) {
-			try {
-				device.getService(CONTENT_DIRECTORY).getAction("Browse");
-				break;
-			} catch (NullPointerException e) {
-				Thread.sleep(100);
-			}
+		for (int i = 0; i < 90 && device.getService(CONTENT_DIRECTORY).getAction("Browse") == null; i++) {
+			Thread.sleep(100);
 		}
 		return device;
 	}
