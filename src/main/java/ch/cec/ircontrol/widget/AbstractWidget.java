@@ -576,7 +576,7 @@ public abstract class AbstractWidget implements PropertyProvider {
 		else 
 		if ("right".equals(hAlign)) {
 			marginright = this.marginRight;
-			posx = parentSize.x - w;
+			posx = parentSize.x - w - this.marginRight;
 		}
 		
 		if ("top".equals(vAlign) || vAlign == null) {
@@ -934,7 +934,7 @@ public abstract class AbstractWidget implements PropertyProvider {
 	                	}
 	                }
 	                else
-	                if (motionEvent.getAction() == MotionEvent.ACTION_UP && pressAction != null) {
+	                if ((motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) && pressAction != null) {
 	                	if (target != null) {
 							pressAction.markFinished();
 							pressAction = null;
