@@ -407,7 +407,7 @@ public class AlbumList extends AbstractWidget implements EventListener, ValueHol
 			if (search == null) {
 				search = "";
 			}
-			synchronized (this) {
+			synchronized (this.albums) {
 				// Same text as before means no work. A null value counts as the empty search.
 				if (this.searchText.equals(search)) {
 					return;
@@ -901,12 +901,12 @@ public class AlbumList extends AbstractWidget implements EventListener, ValueHol
 									}
 									contentView.removeView(dragView);
 									trackList.showNormalPanel();
-									try {
-										Thread.sleep(500);
-									} catch (InterruptedException e) {
-										e.printStackTrace();
-									}
-									trackList.refreshTracklist();
+									contentView.postDelayed(new Runnable() {
+										@Override
+										public void run() {
+											trackList.refreshTracklist();
+										}
+									}, 500);
 								}
 
 								@Override
@@ -959,7 +959,9 @@ public class AlbumList extends AbstractWidget implements EventListener, ValueHol
 		public synchronized void release() {
 			released = true;
 			setOnLongClickListener(null);
-			gestureDetector.setOnDoubleTapListener(null);
+			if (gestureDetector != null) {
+				gestureDetector.setOnDoubleTapListener(null);
+			}
 			album = null;
 			artView = null;
 			if (artBitmap != null) {
