@@ -124,7 +124,7 @@ public class BackgroundWidget extends AbstractWidget implements EventListener {
 
     /**
      * Lists the editable attributes. The page-level entries are offered only when the owner screen
-     * is a PAGE, which needs a non-null placementOwner.
+     * is a PAGE; a null placementOwner leaves them out.
      */
     @Override
     public WidgetProperty[] getAttributeSpecs() {
@@ -139,7 +139,7 @@ public class BackgroundWidget extends AbstractWidget implements EventListener {
         propertyList.add(new WidgetProperty("stretch", WidgetProperty.PropertyType.Boolean));
         propertyList.add(new WidgetProperty("width", WidgetProperty.PropertyType.Int));
         propertyList.add(new WidgetProperty("height", WidgetProperty.PropertyType.Int));
-        if (PageType.PAGE.equals(placementOwner.getType())) {
+        if (placementOwner != null && PageType.PAGE.equals(placementOwner.getType())) {
             propertyList.add(new WidgetProperty("setupbutton.bitmap", WidgetProperty.PropertyType.Picture));
             propertyList.add(new WidgetProperty("setupbutton.visible", WidgetProperty.PropertyType.Boolean));
             propertyList.add(new WidgetProperty("menubutton.bitmap", WidgetProperty.PropertyType.Picture));
