@@ -208,17 +208,17 @@ public class BitmapWidget extends AbstractWidget implements EventListener {
         super.bindHomeWidget(widget, size);
         String bmpSource = getBitmapSource();
         String file = IRControlApplication.resolveFilePath(bmpSource);
-        File f = new File(file);
+        File f = new File(file == null ? "" : file);
         if (getStyle() != null && !getStyle().equals("")) {
             // Set to image layout
             RemoteViews homeContent = new RemoteViews(widget.getContext().getPackageName(),
                     R.xml.image_layout);
             applyRemoteLayout(homeContent, R.id.image, size);
             if (getHeight() > 0 && getWidth() > 0) {
-                // In the styled branch the file is rescaled only when a bitmap is already held.
-                // With no bitmap held, nothing is loaded from the file here.
+                // In the styled branch the file is loaded and scaled only when no bitmap is held
+                // yet. An already held bitmap is kept.
                 if (f.exists()) {
-                    if (bitmap != null) {
+                    if (bitmap == null) {
                         // Scale the file bitmap
                         storeBitmap(ImageCache.resizeBitmapFile(f.getAbsolutePath(),
                                 getHeight(), getWidth(), false));
@@ -295,7 +295,7 @@ public class BitmapWidget extends AbstractWidget implements EventListener {
                     // A missing bitmap is expected for service sources that have not resolved yet,
                     // so it is logged at debug level. A missing file is logged as a configuration
                     // error.
-                    if (bmpSource.startsWith("service:") || bmpSource.startsWith("[service:")) {
+                    if (bmpSource == null || bmpSource.startsWith("service:") || bmpSource.startsWith("[service:")) {
                         Log.logDebug(
                                 "Bitmap acutally not loaded from service",
                                 LogCategory.CORE);
