@@ -585,7 +585,7 @@ public class DeviceListWidget extends AbstractWidget implements EventListener, V
 	/**
 	 * The gateway is looked up before the list is built because the build methods read its devices
 	 * right away. If the Bluesound system is missing, the method returns and no list is built. A
-	 * missing Hue gateway is only logged, so buildHueList then reads devices from a null gateway.
+	 * missing Hue gateway is handled the same way.
 	 */
 	@Override
 	public void attach(DisplayScaler scaler, ProgressTask task, RelativeLayout mainLayout)
@@ -609,6 +609,7 @@ public class DeviceListWidget extends AbstractWidget implements EventListener, V
 			if (hueGateway == null)
 			{
 				Log.logFatal("Philips Hue Gateway " + hueGatewayId + " not found", LogCategory.CONFIGURATION, null);
+				return;
 			}
 		}
 			
