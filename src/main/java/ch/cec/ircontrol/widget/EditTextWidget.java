@@ -91,12 +91,11 @@ public class EditTextWidget extends AbstractWidget implements EventListener {
 
 		if (o instanceof EditTextWidget) {
 			EditTextWidget copy = (EditTextWidget) o;
-			// Values flow from this widget into the argument, not from the argument into this one;
-			// duplicate relies on that by calling copyFrom on the new instance with this as the
-			// argument.
-			copy.size = size;
-            copy.enabled = enabled;
-            copy.focusable = focusable;
+			// Values flow from the argument into this widget; duplicate relies on that by calling
+			// copyFrom on the new instance with this as the argument.
+			size = copy.size;
+            enabled = copy.enabled;
+            focusable = copy.focusable;
 		}
 	}
 
