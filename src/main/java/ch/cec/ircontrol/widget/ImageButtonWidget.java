@@ -157,8 +157,8 @@ public class ImageButtonWidget extends AbstractWidget implements EventListener {
 		if (XmlUtils.hasChild(node, "text", String.class)) {
 			this.text = XmlUtils.getString(node, "text");
 		}
-		// Text size defaults to 12 when absent, while toXml omits it only when it equals 14, so a
-		// parsed default of 12 is written back explicitly.
+		// Text size defaults to 12 when absent, matching toXml, which omits it only when it
+		// equals 12.
 		this.textSize = XmlUtils.getIntOr(node, "size", 12);
 
 	}
@@ -495,7 +495,7 @@ public class ImageButtonWidget extends AbstractWidget implements EventListener {
 	        	}
             }
 			if(!isEnabled()){
-	        	mainView.setBoolean(R.id.btnWidget, "setEnabled", true);
+	        	mainView.setBoolean(R.id.btnWidget, "setEnabled", false);
 	        }
 			if(this.getBgColor() != null) {
             	mainView.setInt(R.id.btnWidget, "setBackgroundColor", parseColor(this.getBgColor()));
@@ -527,7 +527,7 @@ public class ImageButtonWidget extends AbstractWidget implements EventListener {
 				}
 			}
             if(!isEnabled()){
-	        	mainView.setBoolean(R.id.btnWidget, "setEnabled", true);
+	        	mainView.setBoolean(R.id.btnWidget, "setEnabled", false);
 	        }
 			return mainView;
         }
@@ -1105,14 +1105,14 @@ public class ImageButtonWidget extends AbstractWidget implements EventListener {
 		if (!StringUtils.isEmpty(this.bitmapSource)) {
 			xml += space + "<bitmap>" + this.bitmapSource + "</bitmap>\n\r";
 		}
-		if (this.textSize != 14) {
+		if (this.textSize != 12) {
 			xml += space + "<size>" + this.textSize + "</size>\n\r";
 		}
 		if (!StringUtils.isEmpty(this.dynamicText)) {
 			xml += space + "<dynamictext>" + this.dynamicTextSource.toUri() + "</dynamictext>\n\r";
 		}
 		if (this.text != null && this.text.length() > 0) {
-			xml += space + "<text>" + this.text + "</text>\n\r";
+			xml += space + "<text>" + StringUtils.escape(this.text) + "</text>\n\r";
 		}
 		if (!StringUtils.isEmpty(this.dynamicBitmap)) {
 			xml += space + "<dynamicbmp>" + this.bitmapSourceHolder.toUri() + "</dynamicbmp>\n\r";
