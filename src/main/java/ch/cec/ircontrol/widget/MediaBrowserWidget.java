@@ -103,6 +103,8 @@ public class MediaBrowserWidget extends AbstractWidget {
 						public void execute() {
 							// showItems always fills listLayout; the layout argument only supplies
 							// the context for the new views.
+							selected = null;
+							setBrowseListener(false);
 							showItems(browsable.getChildren(), container3);
 						}
 					});
