@@ -34,6 +34,7 @@ public class NavigatorPad extends AbstractWidget implements EventListener, Value
 	private int downY;
 	private int lastDelta = 0;
 	private boolean polling = false;
+	private volatile int pollGeneration = 0;
 	private int repeatDelay = 300;
 	private int direction = 0;
 	private long pressTime = 0;
@@ -56,13 +57,15 @@ public class NavigatorPad extends AbstractWidget implements EventListener, Value
 
 	// Repeats the current swipe direction while the pad is held
 	private void startPolling() {
+		final int generation = ++pollGeneration;
 		ThreadPool.executeWithPriority(new TaskBase() {
 
 			@Override
 			public void execute() {
 				// Reads polling, direction and repeatDelay, which the touch handler changes on
-				// another thread; the loop ends only once ACTION_UP or dispose clears polling.
-				while (polling) {
+				// another thread; the loop ends once ACTION_UP, ACTION_CANCEL or dispose clears
+				// polling, or a newer press starts another task.
+				while (polling && generation == pollGeneration) {
 					long start = new Date().getTime();
 					if (direction == 2) {
 						swipeRight();
@@ -313,9 +316,8 @@ public class NavigatorPad extends AbstractWidget implements EventListener, Value
 					// Each press starts with the slow 500 ms repeat rate until a drag sets a rate.
 					repeatDelay = 500;
 					hasFired = false;
-					// A new polling task is started on every accepted press. The previous task has
-					// already seen polling set to false, unless it is still sleeping when the next
-					// press arrives.
+					// A new polling task is started on every accepted press. The previous task
+					// ends once it sees that a newer task has been started.
 					startPolling();
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
 					polling = false;
@@ -427,9 +429,11 @@ public class NavigatorPad extends AbstractWidget implements EventListener, Value
 						}
 					}
 				}
-				// CANCEL releases the lock too, but it does not clear polling.
-				if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
+				// CANCEL releases the lock too, and it clears polling.
+				if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+					polling = false;
 					IRControlApplication.getCurrentMainActivity().unlock("NaviPad_" + NavigatorPad.this.toString());
+				}
 				// Every event is also passed to the detector so a tap without movement reaches
 				// onSingleTapUp as "select".
 				return gestureDetector.onTouchEvent(event);
