@@ -132,11 +132,14 @@ public class PowerSwitchWidget extends AbstractWidget implements EventListener {
 	public void setVisible(
 			boolean flag) {
 		
-		// Can only be called after attach; before that progressBar is null.
+		// Before attach and after dispose progressBar is null; the call is then ignored.
+		ProgressBar bar = progressBar;
+		if (bar == null)
+			return;
 		if (flag)
-			progressBar.setVisibility(View.VISIBLE);
+			bar.setVisibility(View.VISIBLE);
 		else
-			progressBar.setVisibility(View.INVISIBLE);
+			bar.setVisibility(View.INVISIBLE);
 	}
 
 	/* (non-Javadoc)
