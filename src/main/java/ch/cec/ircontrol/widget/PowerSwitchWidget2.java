@@ -352,10 +352,6 @@ public class PowerSwitchWidget2 extends AbstractWidget implements EventListener,
 				props.add(propDesc);
 			} else if (res[0] instanceof ValueAction) {
 				ValueAction a = (ValueAction) res[0];
-				// For openHAB value actions, listing the properties also fires an "on" power event
-				// for the device.
-				Event e = new Event(a.getDevice(), "power", "on");
-				EventDispatcher.fire(e);
 				PropertyDescriptor propDesc = new PropertyDescriptor(PropertyDescriptor.SenderType.Device, getName(),
 						a.getDevice(), PropertyDescriptor.ValueType.String, "power");
 				propDesc.addValue("on");
@@ -562,7 +558,7 @@ public class PowerSwitchWidget2 extends AbstractWidget implements EventListener,
 		super.applyAttribute(attribute);
 		final String id = attribute.getId();
 		final String value = attribute.getValue();
-		// Attribute changes are applied as a pool task, not on the calling thread.
+		// Attribute changes are applied as a UI task: markFree runs it on the main thread.
 		ThreadPool.markFree(new TaskBase() {
 			@Override
 			public void execute() {
