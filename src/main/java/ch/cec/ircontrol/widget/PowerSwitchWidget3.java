@@ -41,9 +41,9 @@ public class PowerSwitchWidget3 extends AbstractWidget {
 	@Override
 	public void dispose() {
 	    super.dispose();
-        // This throws if the widget is disposed without ever having been attached, because
-        // streamPlayer is only set in attach.
-        streamPlayer.destroy();
+        // streamPlayer is only set in attach, so it may be null if the widget was never attached.
+        if (streamPlayer != null)
+            streamPlayer.destroy();
 	    streamPlayer= null;
 	}
 
@@ -72,8 +72,7 @@ public class PowerSwitchWidget3 extends AbstractWidget {
         layout.setLayoutParams(lparam);
         scrollView.addView(layout);
         streamPlayer = new PageController(this.getContainer(), getPageContext());
-        // node3 is set only by the XML constructor; copies made through copy21 do not carry it
-        // over.
+        // node3 is set by the XML constructor and carried over to copies made through copy21.
         streamPlayer.buildNode(node3, layout, PageType.COMPOSITE);
 	}
 
@@ -113,6 +112,7 @@ public class PowerSwitchWidget3 extends AbstractWidget {
     public PowerSwitchWidget3 copy21() {
         PowerSwitchWidget3 copy2= new PowerSwitchWidget3();
         copy2.copyFrom(this);
+        copy2.node3 = node3;
         return copy2;
     }
 
