@@ -97,7 +97,7 @@ public class ProgressBarWidget extends AbstractWidget implements EventListener, 
         };
         // A zero step, for example when the total is shorter than the width in ms, schedules no
         // task.
-        if (stepMillis > 0) {
+        if (stepMillis > 0 && !isDisposed()) {
             timer.schedule(progressTask, stepMillis, stepMillis);
         }
         else {
@@ -236,6 +236,7 @@ public class ProgressBarWidget extends AbstractWidget implements EventListener, 
             timer.purge();
             progressTask= null;
         }
+        timer.cancel();
     }
 
     @Override
