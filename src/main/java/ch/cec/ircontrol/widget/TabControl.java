@@ -813,6 +813,7 @@ public class TabControl extends AbstractWidget implements EventListener {
             list.add((ViewLinkWidget) vlw.copyWidget());
         }
         tabPages = list.toArray(new ViewLinkWidget[list.size()]);
+        tabViews = new RelativeLayout[tabs.size()];
     }
 
     /**
@@ -911,6 +912,9 @@ public class TabControl extends AbstractWidget implements EventListener {
         } else
             return;
 
+        tabLayouts.clear();
+        tabViews = new RelativeLayout[tabs.size()];
+        selectedIndex = -1;
         buildTabs(superParent);
     }
 
