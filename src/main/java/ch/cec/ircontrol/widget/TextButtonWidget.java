@@ -135,9 +135,9 @@ public class TextButtonWidget extends AbstractWidget implements EventListener {
 					}
 				}, "Load text from resource service");
 				
-				// This sets R.id.text while the other branches set R.id.btnWidget.
+				// This sets R.id.btnWidget like the other branches.
 				if(loadedText != null)
-					widgetUi.setTextViewText(R.id.text, loadedText);
+					widgetUi.setTextViewText(R.id.btnWidget, loadedText);
 			} else {
 				widgetUi.setTextViewText(R.id.btnWidget, loadedText);
 			}
