@@ -108,7 +108,7 @@ public class TextWidget extends AbstractWidget implements EventListener {
         // When the configured text holds the [#TEXT] placeholder, every occurrence is replaced by
         // the value, e.g. "Temp: [#TEXT] C" with "21" gives "Temp: 21 C"; otherwise the value
         // replaces the text entirely.
-        String result = (text != null && text.contains("[#TEXT]")) ? text.replaceAll("\\[#TEXT\\]", value) : value;
+        String result = (text != null && text.contains("[#TEXT]")) ? text.replace("[#TEXT]", value) : value;
         setDisplayText(result);
     }
 
@@ -518,11 +518,11 @@ public class TextWidget extends AbstractWidget implements EventListener {
                 @Override
                 public void execute() {
                     Object data = ImageCache.resolveServiceValue(new DynamicProperty(dynamicText));
-                    if (data instanceof String) {
+                    if (data instanceof String || data instanceof Integer) {
                         ThreadPool.markFree(new TaskBase() {
                             @Override
                             public void execute() {
-                                setTemplateText((String) data);
+                                setTemplateText(data.toString());
                             }
                         });
                     } else {
