@@ -2,6 +2,7 @@ package ch.cec.ircontrol.widget;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -474,15 +475,15 @@ public class TrackListWidget extends AbstractWidget implements EventListener,
 						@SuppressWarnings("rawtypes")
 						TrackListPopup.TrackItem notifier = (TrackListPopup.TrackItem) event.getLocalState();
 						final Songs.AlbumSong song = notifier.getTrack();
+						Point rootOffset = new Point();
+						rootLayout.getGlobalVisibleRect(new Rect(), rootOffset);
+						final int eventY = (int) event.getY() + rootOffset.y;
+						final int eventX = (int) event.getX() + rootOffset.x;
 
 						ThreadPool.execute(new TaskBase() {
 							@Override
 							public void execute() {
 								Rect location = new Rect();
-								rootLayout.getGlobalVisibleRect(location);
-
-								final int eventY = (int) event.getY();
-								final int eventX = (int) event.getX();
 								if (playItem != null) {
 									playItem.createView().getGlobalVisibleRect(
 											location);
@@ -665,12 +666,12 @@ public class TrackListWidget extends AbstractWidget implements EventListener,
 						break;
 					}
 				}
-				// The run of mismatches reached the end of the list, so the open end is the list
-				// length.
+				// The run of mismatches reached the end of the list, so the open end is the last
+				// index.
 				if (oldIndex >= 0 && newIndex == -1) {
-					newIndex = trackAdapter.getCount();
+					newIndex = trackAdapter.getCount() - 1;
 				} else if (oldIndex == -1 && newIndex >= 0) {
-					oldIndex = trackAdapter.getCount();
+					oldIndex = trackAdapter.getCount() - 1;
 				}
 				// If no ids mismatch (an unchanged order), both stay -1 and no Move request is
 				// sent.
