@@ -71,8 +71,7 @@ public class TvListWidget extends AbstractWidget implements Textual, Marker {
 	
 	
 	/**
-	 * The composite template is not copied; a copy made through copyInstance keeps the fresh,
-	 * empty composite from the default constructor.
+	 * The composite template is copied along with the device, column and sort settings.
 	 */
 	public void copyFrom(AbstractWidget other) {
 		super.copyFrom(other);
@@ -82,6 +81,8 @@ public class TvListWidget extends AbstractWidget implements Textual, Marker {
 			this.device = tvlist.device;
 			this.columns = tvlist.columns;
 			this.sorted = tvlist.sorted;
+			if(tvlist.composite != null)
+				this.composite = (CompositeWidget)tvlist.composite.copy();
 		}
 	}
 	
