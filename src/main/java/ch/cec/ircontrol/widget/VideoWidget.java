@@ -188,7 +188,7 @@ public class VideoWidget extends AbstractWidget
 					VideoWidget.this.fireStart();
 				}
 			};
-		if (!layoutSuppressed)
+		if (!layoutSuppressed && this.videoView != null)
 		{
 			this.videoView.init(parent.getContext());
 			this.videoView.surfaceChanged(null, 0, scaleY(getWidth()), scaleX(getHeight()));
@@ -203,7 +203,8 @@ public class VideoWidget extends AbstractWidget
 	public String toXml(String indent)
 	{
 		String result = super.toXml(indent);
-		result = result + indent + "<videourl>" + this.videoUrl + "</videourl>\n\r";
+		if (this.videoUrl != null)
+			result = result + indent + "<videourl>" + StringUtils.escape(this.videoUrl) + "</videourl>\n\r";
 		result = result + indent + "<enabled>" + (this.enabled ? "true" : "false") + "</enabled>" + "\n\r";
 		return result;
 	}
@@ -299,6 +300,7 @@ public class VideoWidget extends AbstractWidget
 					urlConnection.getHeaderFields();
 					InputStream input = urlConnection.getInputStream();
 					urlConnection.getHeaderFields();
+					final VideoStream previous = VideoWidget.this.videoStream;
 					VideoWidget.this.videoStream = new VideoStream(input);
 
 					ThreadPool.markFree(new TaskBase()
@@ -310,6 +312,16 @@ public class VideoWidget extends AbstractWidget
 								VideoWidget.this.videoView.setSource(VideoWidget.this.videoStream);
 								VideoWidget.this.videoView.setDisplayMode(4);
 								VideoWidget.this.videoView.setAutoStart(false);
+							}
+							if (previous != null)
+							{
+								try
+								{
+									previous.close();
+								}
+								catch (Exception e)
+								{
+								}
 							}
 						}
 					});
