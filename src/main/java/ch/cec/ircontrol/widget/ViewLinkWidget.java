@@ -330,6 +330,8 @@ public class ViewLinkWidget extends AbstractWidget
 	}
 
 	public void reloadView() {
+		if (this.controller != null)
+			this.controller.destroy();
 		this.widget.removeAllViews();
 		DisplayScaler container = getContainer();
 		ScaleLayout layout = new ScaleLayout(container.getSourceWidth(), container.getSourceHeight(), DisplayScaler.getScale());
