@@ -62,7 +62,7 @@ public class VolumeSlider extends AbstractWidget implements GestureDetector.OnGe
 	private int lastSentLevel = -1;
 	
 	private Device2	dimmer;
-	private ThreadPool.DedicatedThread sliderThread;
+	private volatile ThreadPool.DedicatedThread sliderThread;
 	private boolean running = true;
 	private int targetLevel = -1;
 	private boolean updating = false;
@@ -128,6 +128,8 @@ public class VolumeSlider extends AbstractWidget implements GestureDetector.OnGe
 				key = "device";
 				value = device;
 			} else if ("WORKINGDEVICE".equals(device)) {
+				if (bsm.getWorkingGateway() == null)
+					return;
 				key = "device";
 				value = bsm.getWorkingGateway().getGatewayId();
 			} else {
@@ -602,9 +604,10 @@ public class VolumeSlider extends AbstractWidget implements GestureDetector.OnGe
 					if (!IRControlApplication.getCurrentMainActivity().tryLock("VolumeSlider_" + (device == null ? system : device)))
 						return false;
 					touching = true;
+					volumeLevel = -1;
 				}
 				
-				if (event.getAction() == MotionEvent.ACTION_UP) {
+				if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 					IRControlApplication.getCurrentMainActivity().unlock("VolumeSlider_" + (device == null ? system : device));
 					// Only a slider that has actually moved sends a final, non-soft value on
 					// release. touching stays true until then.
@@ -624,13 +627,14 @@ public class VolumeSlider extends AbstractWidget implements GestureDetector.OnGe
 		if (!layoutSuppressed) {
 			// The send thread is not started when layout is suppressed. Only touch-driven changes
 			// are forwarded, at most once per tick.
-			sliderThread = ThreadPool.createDedicatedThread("Volume Slider Processing Thread");
+			final ThreadPool.DedicatedThread thread = ThreadPool.createDedicatedThread("Volume Slider Processing Thread");
+			sliderThread = thread;
 			sliderThread.runTask(new Runnable() {
 
 				@Override
 				public void run() {
 					
-					while (running) {
+					while (running && sliderThread == thread) {
 						if (targetLevel >= 0 && lastSentLevel != targetLevel && !updating && touching) {
 							sendVolume(targetLevel, true);
 							lastSentLevel = targetLevel;
