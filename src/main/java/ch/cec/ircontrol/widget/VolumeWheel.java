@@ -1112,6 +1112,7 @@ public class VolumeWheel extends AbstractWidget implements EventListener, Textua
 
 			@Override
 			public void execute() {
+				synchronized (VolumeWheel.this) {
 				// The same direction keeps the repeating IR action pending; an opposite direction
 				// finishes it before the new action starts.
 				if(volumeAction != null) {
@@ -1132,6 +1133,7 @@ public class VolumeWheel extends AbstractWidget implements EventListener, Textua
 						volumeAction.execute();
 						volumeState = VolumeState.up;
 					}
+				}
 				}
 			}
 			
@@ -1165,6 +1167,7 @@ public class VolumeWheel extends AbstractWidget implements EventListener, Textua
 
 			@Override
 			public void execute() {
+				synchronized (VolumeWheel.this) {
 				if(volumeAction != null) {
 					if(volumeState == VolumeState.down) {
 						volumeAction.markPending();
@@ -1182,6 +1185,7 @@ public class VolumeWheel extends AbstractWidget implements EventListener, Textua
 						volumeAction.execute();
 						volumeState = VolumeState.down;
 					}
+				}
 				}
 			}
 			
@@ -1429,9 +1433,9 @@ public class VolumeWheel extends AbstractWidget implements EventListener, Textua
 										}
 									}, 100);
 								}
-								// setPower(false) here only restores the off image and resets the
-								// wheel, even though powerState was set to on above.
-								setPower(false);
+								// setPower applies the image and wheel state for the powerState
+								// set above.
+								setPower(powerState == PowerState.on);
 							}
 							
 							return true;
@@ -2398,9 +2402,10 @@ public class VolumeWheel extends AbstractWidget implements EventListener, Textua
 						}
 						
 						// While the dimmer is off, the wheel is parked at 0% and the activity lock
-						// is kept; the unlock below is skipped.
+						// is released without sending a level.
 						if(isDimmerActive() && !dimmerOn) {
 							setAngleFromPercent(0);
+							IRControlApplication.getCurrentMainActivity().unlock("Wheel_" + VolumeWheel.this.toString());
 							
 							return true;
 						}
