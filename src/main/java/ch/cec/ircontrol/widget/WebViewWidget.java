@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.os.Build;
 import android.webkit.ConsoleMessage;
 import android.webkit.JavascriptInterface;
+import android.webkit.MimeTypeMap;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -344,7 +345,10 @@ public class WebViewWidget extends AbstractWidget implements EventListener {
                 }
                 File f = new File(IRControlApplication.resolveFilePath(fileName));
                 FileInputStream fis = new FileInputStream(f);
-                return new WebResourceResponse("png", "UTF-8", fis);
+                int dot = fileName.lastIndexOf('.');
+                String mimeType = dot >= 0 ? MimeTypeMap.getSingleton()
+                        .getMimeTypeFromExtension(fileName.substring(dot + 1).toLowerCase()) : null;
+                return new WebResourceResponse(mimeType, "UTF-8", fis);
             }
         } else if (isKnownMediaUrl(url)){
             // The url names a dynamic property source
@@ -510,6 +514,12 @@ public class WebViewWidget extends AbstractWidget implements EventListener {
 		super.copyFrom(widget);
 		if (widget instanceof WebViewWidget){
             WebViewWidget w = (WebViewWidget) widget;
+            this.htmlFile = w.htmlFile;
+            this.url = w.url;
+            this.handlers.clear();
+            for (WebViewHandler h : w.handlers) {
+                this.handlers.add(h.duplicate());
+            }
 		}
 	}
 
@@ -623,7 +633,7 @@ public class WebViewWidget extends AbstractWidget implements EventListener {
     public String toXml(String pOffSet) {
         String buf = super.toXml(pOffSet);
         if (!StringUtils.isEmpty(url)) {
-            buf += pOffSet + "<url>" + url + "</url>\n\r";
+            buf += pOffSet + "<url>" + StringUtils.escape(url) + "</url>\n\r";
         }
         if (!StringUtils.isEmpty(htmlFile)) {
             buf += pOffSet + "<htmlfile>" + htmlFile + "</htmlfile>\n\r";
