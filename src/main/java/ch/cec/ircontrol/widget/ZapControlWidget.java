@@ -482,14 +482,18 @@ public class ZapControlWidget extends CompositeWidget implements Textual, Marker
 			entry = device.getDirectoryEntryAt(0);
 		}
 
+		DirectoryEntry start = entry;
 		while(entry != null && entries.getEntry(entry.getId()) != null && !"NONE".equals(entry.getName())) {
 			entry = device.getDirectoryEntryAt(entry.getOrder());
 			if(entry == null) {
 				entry = device.getDirectoryEntryAt(0);
 			}
+			if(entry != null && entry.getId().equals(start.getId())) {
+				entry = null;
+			}
 		}
 		
-		currentEntry = entry;
+		currentEntry = entry == null ? currentEntry : entry;
 		zapView.setEntry(currentEntry);
 		zapView.runMacro(true);
 	}
