@@ -136,9 +136,9 @@ public class ZapStoreWidget implements View.OnDragListener {
 				ZapControlWidget.ZapItemView btn = (ZapControlWidget.ZapItemView)evt.getLocalState();
 		    	if (((ViewGroup)view.getParent()) == host.getContainer2()) {
 		    		int pos = buttons.indexOf(btn);
-		    		// Assumes a row pitch of 130 scaled units, while addButton spaces rows by
-		    		// tvContext height + 10.
-		    		int ycen = pos * scaleY(130);
+		    		// Uses the same row positions as addButton: top offset 30, rows spaced by
+		    		// tvContext height + 10; ycen is the middle of the row.
+		    		int ycen = scaleY(30) + pos * scaleY(tvContext.getHeight() + 10) + scaleY(tvContext.getHeight()) / 2;
 		    		if (evt.getX() < 50) {
 		    			buttons.remove(btn);
 		    			host.getContainer2().removeView(btn);
