@@ -109,7 +109,7 @@ public class HueActionCommand extends Action implements DeviceCommand {
 		xml += indent + "<command>" + command + "</command>\n\r";
 		// Only values that are actually set are written, so a reload gives the same nulls and
 		// not_set.
-		if (!PowerState.not_set.equals(state)) {
+		if ((state != null) && !PowerState.not_set.equals(state)) {
 		 xml += indent + "<state>" + state + "</state>\n\r";
 		}
 		if (color != null && color.length() > 0) {
