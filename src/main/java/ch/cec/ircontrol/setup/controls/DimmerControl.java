@@ -1,5 +1,7 @@
 package ch.cec.ircontrol.setup.controls;
 
+import java.util.ArrayList;
+
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
@@ -162,13 +164,18 @@ public class DimmerControl extends BaseControl {
 			            vpd.showDialog();
 			            // One extra slot is reserved for the "WORKINGDEVICE" entry at the end. For
 			            // example, two active ids give an array of 3 with that entry at index 2.
-			            // An id that getGateway2 cannot resolve leaves a null slot.
-			            BluesoundGateway[] bgs = new BluesoundGateway[ bs.getDeviceIds().length + 1 ];
+			            // An id that getGateway2 cannot resolve is left out.
+			            ArrayList<BluesoundGateway> found = new ArrayList<>();
 			            for( int i = 0 ; i < bs.getDeviceIds().length ; i++ )
-			            	bgs[ i ] = SetupDataManager.getInstance().getGateway2( bs.getDeviceIds()[ i ], BluesoundGateway.class );
+			            {
+			            	BluesoundGateway gw = SetupDataManager.getInstance().getGateway2( bs.getDeviceIds()[ i ], BluesoundGateway.class );
+			            	if ( gw != null )
+			            		found.add( gw );
+			            }
 			            BluesoundGateway bgw = new BluesoundGateway();
 			            bgw.setId( "WORKINGDEVICE" );
-			            bgs[ bgs.length - 1 ] = bgw;
+			            found.add( bgw );
+			            BluesoundGateway[] bgs = found.toArray( new BluesoundGateway[0] );
 			            vpd.addItems( bgs );
 		            }
 			    }
