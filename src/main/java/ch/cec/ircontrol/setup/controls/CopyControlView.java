@@ -1,5 +1,7 @@
 package ch.cec.ircontrol.setup.controls;
 
+import java.util.ArrayList;
+
 import android.app.Activity;
 import android.content.Context;
 import android.text.Editable;
@@ -279,19 +281,23 @@ public class CopyControlView extends BaseControl {
                         };
                         dialog.showDialog();
 
-                        // One slot more than the system has device ids, so the list also holds the
-                        // extra entry added below.
-                        BluesoundGateway[] gateways = new BluesoundGateway[group.getDeviceIds().length + 1];
+                        // The system's devices that resolve, so the list also holds the extra
+                        // entry added below.
+                        ArrayList<BluesoundGateway> found = new ArrayList<>();
 
                         for (int i = 0; i < group.getDeviceIds().length; i++) {
-                            gateways[i] = SetupDataManager.getInstance().getGateway2(group.getDeviceIds()[i], BluesoundGateway.class);
+                            BluesoundGateway gw = SetupDataManager.getInstance().getGateway2(group.getDeviceIds()[i], BluesoundGateway.class);
+                            if (gw != null) {
+                                found.add(gw);
+                            }
                         }
 
                         // Adds a "WORKINGDEVICE" entry in the last slot so it can be chosen
                         // alongside the real devices of the system.
                         BluesoundGateway workingDevice = new BluesoundGateway();
                         workingDevice.setId("WORKINGDEVICE");
-                        gateways[gateways.length - 1] = workingDevice;
+                        found.add(workingDevice);
+                        BluesoundGateway[] gateways = found.toArray(new BluesoundGateway[0]);
 
                         dialog.addItems(gateways);
 
@@ -408,7 +414,8 @@ public class CopyControlView extends BaseControl {
                         @Override
                         public void onConfirm() {
 
-                            colorLightInput.setText(getSelectedDevice().getGatewayId());
+                            colorLightInput.setText(getSelectedDevice() instanceof HueDevice
+                                    ? getSelectedDevice().getId() : getSelectedDevice().getGatewayId());
 
                             super.onConfirm();
 
