@@ -5,6 +5,7 @@ import ch.cec.ircontrol.log.ControlRegistry;
 import ch.cec.ircontrol.log.Log;
 import ch.cec.ircontrol.log.LogCategory;
 import ch.cec.ircontrol.device.Device2;
+import ch.cec.ircontrol.util.StringUtils;
 import ch.cec.ircontrol.util.XmlUtils;
 
 import org.w3c.dom.Node;
@@ -78,8 +79,8 @@ public class IrAction extends Action implements DeviceCommand {
 		// A non-empty indent means pretty-printed output, so each element gets its own line break.
 		if (indent.length() > 0)
 			cr = "\n\r";
-		ret += indent + "<device>" + device + "</device>" + cr;
-		ret += indent + "<command>" + command + "</command>" + cr;
+		ret += indent + "<device>" + StringUtils.escape(device) + "</device>" + cr;
+		ret += indent + "<command>" + StringUtils.escape(command) + "</command>" + cr;
 		return ret;
 	}
 

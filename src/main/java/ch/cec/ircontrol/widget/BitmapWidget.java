@@ -558,7 +558,7 @@ public class BitmapWidget extends AbstractWidget implements EventListener {
     @Override
     public String toXml(String ident) {
         String xml = super.toXml(ident);
-        xml += ident + "<bitmap>" + bitmapSource + "</bitmap>\n\r";
+        xml += ident + "<bitmap>" + StringUtils.escape(bitmapSource) + "</bitmap>\n\r";
         // dynamicbmp is written only when a dynamic definition exists. Its value comes from the
         // parsed source URI, not from the raw string.
         if (!StringUtils.isEmpty(dynamicBitmap))

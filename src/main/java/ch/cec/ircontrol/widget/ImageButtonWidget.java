@@ -1103,7 +1103,7 @@ public class ImageButtonWidget extends AbstractWidget implements EventListener {
 	public String toXml(String space) {
 		String xml = super.toXml(space);
 		if (!StringUtils.isEmpty(this.bitmapSource)) {
-			xml += space + "<bitmap>" + this.bitmapSource + "</bitmap>\n\r";
+			xml += space + "<bitmap>" + StringUtils.escape(this.bitmapSource) + "</bitmap>\n\r";
 		}
 		if (this.textSize != 12) {
 			xml += space + "<size>" + this.textSize + "</size>\n\r";

@@ -451,7 +451,7 @@ public class TextButtonWidget extends AbstractWidget implements EventListener {
 	
 	public String toXml(String indent) {
 		String xml = super.toXml(indent);
-		xml += indent + "<text>" + this.text + "</text>\n\r";
+		xml += indent + "<text>" + StringUtils.escape(this.text) + "</text>\n\r";
 		xml += indent + "<size>" + this.textSize + "</size>\n\r";
 		if(textAlign != null && textAlign.length() > 0)
 			xml += indent + "<textalign>" + this.textAlign + "</textalign>\n\r";
