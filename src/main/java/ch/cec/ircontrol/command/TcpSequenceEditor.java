@@ -211,7 +211,7 @@ public class TcpSequenceEditor extends CommandEditor
                         TcpCommand cmd = (TcpCommand) list.getSelectedItem();
 
                         TextView label = new TextView(content.getContext());
-                        label.setText("Delete " + cmd.getOperation().name() + "?");
+                        label.setText("Delete " + (cmd.getOperation() != null ? cmd.getOperation().name() : "") + "?");
                         label.setTextColor(Color.BLACK);
                         label.setTextSize(TypedValue.COMPLEX_UNIT_PX,  DisplayScaler.toScaledFloat(18));
                         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(

@@ -97,7 +97,7 @@ public class GatewayEntry extends ListItem {
 	@Override
 	public boolean isMatch(ListItem target, String sourceId, String newId) {
 		if (target instanceof GatewayEntry) {
-			if (gateway.getGatewayId().equals(sourceId)) {
+			if (gateway != null && gateway.getGatewayId().equals(sourceId)) {
 				gateway.setId(newId);
 				return true;
 			}

@@ -202,7 +202,7 @@ public class OpenHabGateway extends RestGateway implements ResponseListener{
 		String id;
 		
 		for (ItemInfo itemInfo : thing.getChannels()) {
-			if(itemInfo.getItemType().equals("String")){
+			if("String".equals(itemInfo.getItemType())){
 				for(String linkedItem : itemInfo.getLinkedItemNames()){
 					ColorItem item = new ColorItem(this, null, linkedItem);
 					send(item);
@@ -217,7 +217,7 @@ public class OpenHabGateway extends RestGateway implements ResponseListener{
 					}
 				}
 			}
-			if(itemInfo.getItemType().equals("Switch")){
+			if("Switch".equals(itemInfo.getItemType())){
 				for(String linkedItem : itemInfo.getLinkedItemNames()){
 					ColorItem item = new ColorItem(this, null, linkedItem);
 					send(item);
@@ -239,7 +239,7 @@ public class OpenHabGateway extends RestGateway implements ResponseListener{
 					command.setCommandId(id + ".state");
 				}
 			}
-			if(itemInfo.getItemType().equals("Player")){
+			if("Player".equals(itemInfo.getItemType())){
 				for(String linkedItem : itemInfo.getLinkedItemNames()){
 					ColorItem item = new ColorItem(this, null, linkedItem);
 					send(item);
@@ -276,7 +276,7 @@ public class OpenHabGateway extends RestGateway implements ResponseListener{
 					command.setCommandId(id + ".fastforward");
 				}
 			}
-			if(itemInfo.getItemType().equals("Contact")){
+			if("Contact".equals(itemInfo.getItemType())){
 				for(String linkedItem : itemInfo.getLinkedItemNames()){
 					ColorItem item = new ColorItem(this, null, linkedItem);
 					send(item);
@@ -295,7 +295,7 @@ public class OpenHabGateway extends RestGateway implements ResponseListener{
 			}
 			// Color and Dimmer share the on/off/state/increase/decrease commands plus a typed
 			// "Color" command whose id is the bare identifier.
-			if(itemInfo.getItemType().equals("Color") || itemInfo.getItemType().equals("Dimmer")){
+			if("Color".equals(itemInfo.getItemType()) || "Dimmer".equals(itemInfo.getItemType())){
 				for(String linkedItem : itemInfo.getLinkedItemNames()){
 					ColorItem item = new ColorItem(this, null, linkedItem);
 					send(item);
@@ -335,7 +335,7 @@ public class OpenHabGateway extends RestGateway implements ResponseListener{
 			}
 			// Dimmer items also get a typed "Dimmer" command with the same bare id as the "Color"
 			// command above, so two commands share one id.
-			if(itemInfo.getItemType().equals("Dimmer")){
+			if("Dimmer".equals(itemInfo.getItemType())){
 				for(String linkedItem : itemInfo.getLinkedItemNames()){
 					ColorItem item = new ColorItem(this, null, linkedItem);
 					send(item);
@@ -348,7 +348,7 @@ public class OpenHabGateway extends RestGateway implements ResponseListener{
 					command.setCommandId(id);
 				}
 			}
-			if(itemInfo.getItemType().equals("Rollershutter")){
+			if("Rollershutter".equals(itemInfo.getItemType())){
 				for(String linkedItem : itemInfo.getLinkedItemNames()){
 					ColorItem item = new ColorItem(this, null, linkedItem);
 					send(item);

@@ -80,10 +80,13 @@ public class Container extends MediaObject {
 		// fetch the children in pages of 100
 		while (startIndex <= childCount) {
 			if (service != null) {
-				// Throws when the action description has not loaded yet, since getAction reads the
-				// SCPD loaded in the background.
+				// getAction is null while the SCPD is still loading in the background.
 				String urlRawAddress = service.resolveUrl(service.getField("controlURL"));
 				Action action = service.getAction("Browse"); 
+				if (action == null) {
+					Log.logError("UPnP Browse action not loaded", LogCategory.NETWORK);
+					break;
+				}
 				
 				ArrayList<Argument> arguments = action.getArguments();
 				String actionXml = "<u:" + action.getName() + " xmlns:u=\"urn:schemas-upnp-org:service:ContentDirectory:1\">";

@@ -480,6 +480,8 @@ public class VolumeWheel extends AbstractWidget implements EventListener, Textua
 			if(gw instanceof BluesoundGateway) {
 				volumeAction.addParameter("device", deviceName);
 			} else if("WORKINGDEVICE".equals(deviceName)) {
+				if (sys.getWorkingGateway() == null)
+					return;
 				volumeAction.addParameter("device", sys.getWorkingGateway().getGatewayId());
 			} else {
 				volumeAction.addParameter("device", sys.getWorkingGateway().getGatewayId());
