@@ -581,6 +581,8 @@ public class CompositeControl extends BaseControl {
         // real widget is left unchanged; finally restores the real widget even when confirm
         // throws.
         CompositeWidget old = widget2;
+        RelativeLayout.LayoutParams oldLp = getLayoutParams();
+        float oldRotation = getRotation();
         ControlRegistry registry = ControlRegistry.getInstance();
         AbstractWidget widget = registry.cloneWidget(widget2);
         RelativeLayout layout = new RelativeLayout(getContext());
@@ -590,6 +592,8 @@ public class CompositeControl extends BaseControl {
             super.onConfirm();
         } finally {
             setWidget(old);
+            super.setLayoutParams(oldLp);
+            setRotation(oldRotation);
         }
         return widget;
     }
