@@ -311,6 +311,7 @@ public class CompositeWidget extends AbstractWidget implements EventListener,
 		super.copyFrom(widget);
 		if (widget instanceof CompositeWidget) {
 			CompositeWidget cwidget = (CompositeWidget) widget;
+			node2 = cwidget.node2;
 			if (items == null) {
 				items = new PageController(getContainer(), getPageContext());
 			}
