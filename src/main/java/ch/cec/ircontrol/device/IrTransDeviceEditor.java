@@ -120,8 +120,16 @@ public class IrTransDeviceEditor extends DeviceEditor {
         // a subdevice is only valid together with a device number
         if (subdeviceField.getText().length() > 0 && deviceField.getText().length() == 0)
             return false;
-        else
-            return super.close();
+        // a number too large for an int can't be stored
+        try {
+            if (deviceField.getText().length() > 0)
+                Integer.parseInt(deviceField.getText().toString());
+            if (subdeviceField.getText().length() > 0)
+                Integer.parseInt(subdeviceField.getText().toString());
+        } catch (NumberFormatException e) {
+            return false;
+        }
+        return super.close();
     }
 
     @Override
