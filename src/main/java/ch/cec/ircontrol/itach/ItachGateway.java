@@ -626,7 +626,7 @@ public class ItachGateway extends NetworkGateway implements CommandHandler {
 	 * The reader and writer are closed before the socket. The socket is cleared only when closing
 	 * succeeds, and a socket that is already closed is left in place.
 	 */
-	public void closeSocket() {
+	public synchronized void closeSocket() {
 		if (socket != null && !socket.isClosed()) {
 			try {
 				if (this.reader != null) {
