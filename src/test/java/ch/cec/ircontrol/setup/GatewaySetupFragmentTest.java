@@ -30,6 +30,7 @@ import ch.cec.ircontrol.gateway.GatewayRegistry;
 import ch.cec.ircontrol.gateway.NetworkGateway;
 import ch.cec.ircontrol.gateway.TcpGateway;
 import ch.cec.ircontrol.irblaster.IRBlasterGateway;
+import ch.cec.ircontrol.itach.ItachGateway;
 import standin.IrEmitter;
 
 /**
@@ -113,6 +114,21 @@ public class GatewaySetupFragmentTest {
 		assertNull(storedAfterRestart("Receiver"));
 	}
 
+	/** A gateway known only by its MAC address keeps that address in the gateways file across a restart. */
+	@Test
+	public void gatewayAddedWithOnlyAMacKeepsItAfterRestart() {
+		openGatewaysTab();
+		DialogView add = addDialogOfType(TcpGateway.class);
+		SetupUi.type(add, "ID", "Receiver");
+		SetupUi.type(add, "Mac Address", "00:1a:2b:3c:4d:5e");
+		SetupUi.type(add, "Port", "4998");
+		SetupUi.confirm(add);
+
+		NetworkGateway reloaded = (NetworkGateway) storedAfterRestart("Receiver");
+		assertNotNull(reloaded);
+		assertEquals("00:1a:2b:3c:4d:5e", reloaded.getMacAddress());
+	}
+
 	/** Each type offered in the add dialog builds its settings form below the type row. */
 	@Test
 	public void everyOfferedTypeShowsItsSettingsForm() {
@@ -178,5 +194,19 @@ public class GatewaySetupFragmentTest {
 		assertEquals(1, emitter.getPatterns().size());
 		assertEquals(38000, emitter.getFrequencies().get(0), 100);
 		assertEquals(68, emitter.getPatterns().get(0).length);
+	}
+
+	/** The iTach's send test with the port field emptied opens its test dialog on the iTach's default port. */
+	@Test
+	public void sendTestOfAnItachWithAnEmptyPortUsesTheDefaultPort() {
+		openGatewaysTab();
+		DialogView add = addDialogOfType(ItachGateway.class);
+		SetupUi.type(add, "IP", "127.0.0.1");
+		SetupUi.type(add, "Port", "");
+		SetupUi.click(add, "Send Test");
+		DialogView test = SetupUi.nextDialog(DialogView.class);
+		assertEquals("127.0.0.1", SetupUi.after(test, "IP", android.widget.EditText.class).getText().toString());
+		ItachGateway tested = SetupUi.field(test, "gateway");
+		assertEquals(ItachGateway.getDefaultPort(), tested.getPort());
 	}
 }
