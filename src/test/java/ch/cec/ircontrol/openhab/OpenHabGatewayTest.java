@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.w3c.dom.Node;
 
+import ch.cec.ircontrol.action.ColorAction;
 import ch.cec.ircontrol.device.DynamicProperty;
 import ch.cec.ircontrol.gateway.ImageCache;
 import ch.cec.ircontrol.log.ControlRegistry;
@@ -95,6 +96,19 @@ public class OpenHabGatewayTest {
 
 		PageController.createAction(node("<Action type=\"Color\"><device>lamp</device><command>Color</command>"
 				+ "<color>#ff8000</color></Action>")).execute();
+
+		awaitPost();
+		assertEquals("[Lamp_Color=30,100,100]", server.getPosts().toString());
+	}
+
+	/** A colour action made without a state keeps sending its colour after a copy is saved and loaded again. */
+	@Test
+	public void copiedColourActionWithoutStateSendsTheColourAfterReload() throws Exception {
+		configure();
+		ColorAction action = new ColorAction("lamp", "Color");
+		action.setColor("#ff8000");
+
+		PageController.createAction(node(action.copy().toXml(""))).execute();
 
 		awaitPost();
 		assertEquals("[Lamp_Color=30,100,100]", server.getPosts().toString());

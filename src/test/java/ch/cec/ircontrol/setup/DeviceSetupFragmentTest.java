@@ -232,6 +232,30 @@ public class DeviceSetupFragmentTest {
 		assertEquals("KEY_1", ((IrAction) zap[1]).getCommand());
 	}
 
+	/** A channel whose name has an ampersand is kept in the device file, so the device loads again. */
+	@Test
+	public void channelNameWithAnAmpersandSurvivesAReload() throws Exception {
+		openDevicesTab(new Runnable() {
+			@Override
+			public void run() {
+				SetupUi.storeIrBlasterTv();
+			}
+		});
+		DialogView dialog = editTv();
+		SetupUi.click(dialog, "Directory");
+		SetupUi.clickHandledBy(dialog, "AddChannelListener");
+		DialogView channel = SetupUi.nextDialog(DialogView.class);
+		SetupUi.type(channel, "Name", "News & Weather");
+		SetupUi.type(channel, "Picture", "news.png");
+		SetupUi.confirm(channel);
+		SetupUi.confirm(dialog);
+
+		SetupDataManager.getInstance().resetInstance();
+		Device2 stored = SetupDataManager.getInstance().findDevice("tv");
+		assertNotNull("tv loaded again", stored);
+		assertEquals("News & Weather", stored.getDirectory().getEntries()[0].getName());
+	}
+
 	/** A Sony device loads its commands from the keys the phone's IR system has for the remote (standin.SonyIr). */
 	@Test
 	public void sonyDeviceLoadsItsCommandsFromTheGateway() throws Exception {
