@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.w3c.dom.Node;
 
+import ch.cec.ircontrol.AppHost;
 import ch.cec.ircontrol.action.Action;
 import ch.cec.ircontrol.commands.AlbumList;
 import ch.cec.ircontrol.commands.BluesoundCommand;
@@ -187,6 +188,15 @@ public class BluesoundSystemTest {
 		run("Stop");
 		assertEquals("stop", await(() -> kitchen.getState(), "stop"));
 		assertEquals("stream", living.getState());
+	}
+
+	@Test
+	public void addVolumeForANamedPlayerStartsFromThatPlayersOwnLevel() throws Exception {
+		AppHost.onWifi(); // the system volume is read from the working player's status only on Wi-Fi
+		living.setVolume(80);
+		kitchen.setVolume(20);
+		run("AddVolume", "device", "kitchen", "volume", "5");
+		assertEquals(Integer.valueOf(25), await(() -> kitchen.getVolume(), 25));
 	}
 
 	@Test
