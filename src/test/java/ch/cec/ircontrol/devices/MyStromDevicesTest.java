@@ -5,9 +5,15 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -122,15 +128,33 @@ public class MyStromDevicesTest {
 		// starts the server the buttons call (port 8080)
 		ControlRegistry.getInstance().getGateway2("gw.button", MyStromButtonDevice.class).initialize();
 
-		int status = 0;
-		for (int i = 0; i < 50 && status != 200; i++) {
+		// first a bad request (no HTTP version) the server must get over
+		Socket bad = null;
+		for (int i = 0; i < 50 && bad == null; i++) {
 			try {
-				status = MyStrom.press(ButtonBroker.WEB_PORT1, "5c:cf:7f:01:02:03", "single");
+				bad = new Socket("127.0.0.1", ButtonBroker.WEB_PORT1);
 			} catch (IOException e) {
 				Thread.sleep(50);
 			}
 		}
-		assertEquals(200, status);
+		bad.setSoTimeout(9000);
+		bad.getOutputStream().write("GET /x\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+		while (bad.getInputStream().read() >= 0) {
+			// until the server has done with it
+		}
+		bad.close();
+
+		ExecutorService button = Executors.newSingleThreadExecutor();
+		Future<Integer> press = button.submit(() -> MyStrom.press(ButtonBroker.WEB_PORT1, "5c:cf:7f:01:02:03", "single"));
+		int status = 0;
+		try {
+			status = press.get(9, TimeUnit.SECONDS);
+		} catch (TimeoutException e) {
+			// not answered
+		} finally {
+			button.shutdownNow();
+		}
+		assertEquals("the press after the bad request is answered", 200, status);
 		for (int i = 0; i < 300 && !relay.isOn(); i++) {
 			Thread.sleep(30);
 		}

@@ -88,4 +88,15 @@ public class WidgetXmlTest {
 		}
 		assertEquals("", String.join("\n", faults));
 	}
+
+	/** The layout editor's copy of a text input takes its settings and leaves the original's as they were. */
+	@Test
+	public void copyingAnEditTextKeepsTheOriginalsSettings() {
+		AbstractWidget original = read("<EditText><id>w1</id><x>10</x><y>20</y><width>200</width><height>60</height>"
+				+ "<size>18</size><enabled>false</enabled><focusable>false</focusable></EditText>");
+		String saved = original.resolveText("");
+		AbstractWidget copy = original.copy();
+		assertEquals("the original once copied", saved, original.resolveText(""));
+		assertEquals("the copy", saved, copy.resolveText(""));
+	}
 }
