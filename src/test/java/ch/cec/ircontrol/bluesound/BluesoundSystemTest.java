@@ -48,8 +48,8 @@ public class BluesoundSystemTest {
 
 	/**
 	 * A player gateway read from its XML whose network checks pass without Wi-Fi. processCommand and
-	 * isNetworkAvailable first ask whether the phone is on Wi-Fi (NetworkScanner.isOnline), which it never is under
-	 * Robolectric, whose network the tests may not switch on (the app would then sweep the network). Here the rest
+	 * isNetworkAvailable first ask whether the phone is on Wi-Fi (NetworkScanner.isOnline), which it is under
+	 * Robolectric only where a test switches it on (AppHost.onWifi). Here the rest
 	 * of processCommand's way is kept: the player is initialized on the first command, and each command is sent to
 	 * the player's address.
 	 */
