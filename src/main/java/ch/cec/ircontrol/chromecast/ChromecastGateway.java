@@ -75,10 +75,9 @@ public class ChromecastGateway extends NetworkGateway implements StatusProvider,
 	}
 	
 	/**
-	 * Returns the port 8009, which the settings view puts into its port field. The name does not
-	 * describe what it returns.
+	 * Returns the port 8009, which the settings view puts into its port field.
 	 */
-	public static int isActive() {
+	public static int getDefaultPort() {
 		return 8009;
 	}
 	

@@ -62,6 +62,6 @@ public class ChromecastGatewayView extends NetworkSettingsView {
 		});
 		
 		// Sets the default cast port 8009 on every bind, overwriting any port shown before.
-		getPortField().setText(Integer.toString(ChromecastGateway.isActive()));
+		getPortField().setText(Integer.toString(ChromecastGateway.getDefaultPort()));
 	}
 }
