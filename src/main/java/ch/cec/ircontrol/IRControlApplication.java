@@ -1116,9 +1116,9 @@ public class IRControlApplication extends MultiDexApplication implements DeviceD
     public boolean hasBackgroundSubsystems() {
         for (Gateway g : ControlRegistry.getInstance().getGatewaysByClass(MyStromButtonDevice.class)) {
             MyStromButtonDevice gateway = (MyStromButtonDevice) g;
-            if (!StringUtils.isEmpty(gateway.isActive()) ||
-                    !StringUtils.isEmpty(gateway.isActive()) ||
-                    !StringUtils.isEmpty(gateway.isActive())) {
+            if (!StringUtils.isEmpty(gateway.getPressMacro()) ||
+                    !StringUtils.isEmpty(gateway.getPressMacro()) ||
+                    !StringUtils.isEmpty(gateway.getPressMacro())) {
                 return true;
             }
         }

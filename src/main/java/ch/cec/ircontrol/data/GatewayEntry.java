@@ -147,8 +147,8 @@ public class GatewayEntry extends ListItem {
 			DataItem dataItem;
 			// Up to three macro dependencies, from the active, double and long slots. Empty and
 			// null slots are skipped, and a macro used in several slots is listed once.
-			if (button.isActive() != null && button.isActive().length() > 0) {
-				dataItem = new DataItem(DataItem.ItemType.MACRO, button.isActive());
+			if (button.getPressMacro() != null && button.getPressMacro().length() > 0) {
+				dataItem = new DataItem(DataItem.ItemType.MACRO, button.getPressMacro());
 				if (!items.contains(dataItem)) {
 					items.add(dataItem);
 				}
@@ -196,8 +196,8 @@ public class GatewayEntry extends ListItem {
 			}
 		} else if (gateway instanceof MyStromButtonDevice) {
 			MyStromButtonDevice button = (MyStromButtonDevice)gateway;
-			if (!StringUtils.isEmpty(button.isActive())) {
-				items.add(MacroEntry.create(this, button.isActive()));
+			if (!StringUtils.isEmpty(button.getPressMacro())) {
+				items.add(MacroEntry.create(this, button.getPressMacro()));
 			}
 			if (!StringUtils.isEmpty(button.getDoubleMacro())) {
 				items.add(MacroEntry.create(this, button.getDoubleMacro()));

@@ -138,9 +138,9 @@ public class ButtonSettings extends NetworkSettingsView
         public void onDelete()
             {
                 super.onDelete();
-                if (device.isActive()!=null)
+                if (device.getPressMacro()!=null)
                     {
-                        pressInput.setText(device.isActive());
+                        pressInput.setText(device.getPressMacro());
                     }
                 if (device.getDoubleMacro()!=null)
                     {

@@ -138,7 +138,7 @@ public class MyStromButtonDevice extends RestGateway
                     }
             }
 
-        public String isActive()
+        public String getPressMacro()
             {
                 return pressMacro;
             }
