@@ -173,7 +173,7 @@ public class ColorActionEditor extends ActionEditor implements HasDeviceField
     {
       public void onSingleClick(View v)
       {
-        Device2 dev = SetupDataManager.getInstance().getDevice5(ColorActionEditor.this.deviceEdit.getText().toString(), Device2.class);
+        Device2 dev = SetupDataManager.getInstance().findDeviceOfType(ColorActionEditor.this.deviceEdit.getText().toString(), Device2.class);
         if (dev != null)
         {
           Activity activity = IRControlApplication.getCurrentActivity();

@@ -112,7 +112,7 @@ public class HttpActionEditor extends ActionEditor implements HasDeviceField {
 
 				// This lookup uses the global setup data, not the editor's manager as
 				// IrActionEditor does.
-				Device2 device = SetupDataManager.getInstance().getDevice5(getDeviceField().getText().toString(), Device2.class);
+				Device2 device = SetupDataManager.getInstance().findDeviceOfType(getDeviceField().getText().toString(), Device2.class);
 				if (device != null)
 					csd.setDevice(device);
 			}

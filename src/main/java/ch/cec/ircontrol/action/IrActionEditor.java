@@ -113,7 +113,7 @@ public class IrActionEditor extends ActionEditor implements HasDeviceField {
 				csd.loadCommands(id);
 
 				// When the id matches a known device, that device is also passed to the dialog.
-				Device2 device = getManager().getDevice5(getDeviceField().getText().toString(), Device2.class);
+				Device2 device = getManager().findDeviceOfType(getDeviceField().getText().toString(), Device2.class);
 				if (device != null)
 					csd.setDevice(device);
 			}

@@ -76,7 +76,7 @@ public class MyStromAction extends Action implements DeviceCommand {
 	public void run2() {
 		// The lookup asks the registry for a Device2 with this id, unlike the HTTP and IR actions,
 		// which use findDevice.
-		Device2 device = ControlRegistry.getInstance().getDevice5(this.device, Device2.class);
+		Device2 device = ControlRegistry.getInstance().findDeviceOfType(this.device, Device2.class);
 		if (device != null) {
 			device.executeCommand(this, new String[] { command });
 		} else {

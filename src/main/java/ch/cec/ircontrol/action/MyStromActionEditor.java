@@ -93,7 +93,7 @@ public class MyStromActionEditor extends ActionEditor implements HasDeviceField 
 				};
 				dev.showDialog();
 				// show command list for selected item
-				Device2 device = SetupDataManager.getInstance().getDevice5(deviceField.getText().toString(), ch.cec.ircontrol.devices.PowerSwitchDevice.class);
+				Device2 device = SetupDataManager.getInstance().findDeviceOfType(deviceField.getText().toString(), ch.cec.ircontrol.devices.PowerSwitchDevice.class);
 				if (device != null) {
 					dev.addItems(device.getCommands());
 				}

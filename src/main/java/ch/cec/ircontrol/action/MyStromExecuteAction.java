@@ -40,7 +40,7 @@ public class MyStromExecuteAction extends MyStromAction {
 	@Override
 	public void run2() {
 		Log.logDebug("Execute MyStromAction " + getCommand(), LogCategory.ACTION);
-		Device2 ir = ControlRegistry.getInstance().getDevice5(getDevice(), Device2.class);
+		Device2 ir = ControlRegistry.getInstance().findDeviceOfType(getDevice(), Device2.class);
 		if (ir != null) {
 			// The device gets the command and the receiver as two arguments.
 			ir.executeCommand(this, new Object[] { getCommand(), context });

@@ -33,10 +33,10 @@ public class CompositeRepository implements Registry {
      * may be null.
      */
     @Override
-    public <T extends Device2> T getDevice5( String id, Class<T> requiredType ) {
-        Device2 result = primary.getDevice5( id, requiredType );
+    public <T extends Device2> T findDeviceOfType( String id, Class<T> requiredType ) {
+        Device2 result = primary.findDeviceOfType( id, requiredType );
         if( result == null ) {
-            result = fallback.getDevice5( id, requiredType );
+            result = fallback.findDeviceOfType( id, requiredType );
         }
         // Unchecked cast; it relies on each registry returning only devices of requiredType.
         return (T) result;

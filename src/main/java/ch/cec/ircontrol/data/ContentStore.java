@@ -227,7 +227,7 @@ public class ContentStore extends PageController implements Registry {
 	}
 
 	@Override
-	public <T extends Device2> T getDevice5(String name, Class<T> type) {
+	public <T extends Device2> T findDeviceOfType(String name, Class<T> type) {
 		Device2 device = findDevice(name);
 		if (type.isInstance(device)) {
 			return (T) device;

@@ -127,7 +127,7 @@ public class BulbSettings extends DeviceEditor
 
             for (String id:owner.getBulbIds())
                 {
-                    MyStromBulbDevice bulb=SetupDataManager.getInstance().getDevice5(id, MyStromBulbDevice.class);
+                    MyStromBulbDevice bulb=SetupDataManager.getInstance().findDeviceOfType(id, MyStromBulbDevice.class);
                     if (bulb!=null)
                         {
                             bulbAdapter.add(bulb);

@@ -137,7 +137,7 @@ Log.logErrorWithCause("Error while building MyStromBulbGroup", LogCategory.GATEW
 		Iterator<String> iter=bulbIds.iterator();
 		while (iter.hasNext()){
 			// Each id is resolved through the registry; an id with no registered bulb is skipped.
-			MyStromBulbDevice bulb = ControlRegistry.getInstance().getDevice5(iter.next(), MyStromBulbDevice.class);
+			MyStromBulbDevice bulb = ControlRegistry.getInstance().findDeviceOfType(iter.next(), MyStromBulbDevice.class);
 			if (bulb!=null){
 				bulb.sendState(colAction);
 			}
@@ -157,7 +157,7 @@ Log.logErrorWithCause("Error while building MyStromBulbGroup", LogCategory.GATEW
 		EventDispatcher.fire(new Event(getGatewayId(), "color", state));
 		Iterator<String> iter=bulbIds.iterator();
 		while (iter.hasNext()){
-			MyStromBulbDevice bulb = ControlRegistry.getInstance().getDevice5(iter.next(), MyStromBulbDevice.class);
+			MyStromBulbDevice bulb = ControlRegistry.getInstance().findDeviceOfType(iter.next(), MyStromBulbDevice.class);
 			bulb.setName(state);
 		}
 	}
@@ -191,7 +191,7 @@ Log.logErrorWithCause("Error while building MyStromBulbGroup", LogCategory.GATEW
 		// Settings come from the first bulb only; an empty group or a missing first bulb gives
 		// null.
 		if (bulbIds.size()>0){
-			MyStromBulbDevice bulb = ControlRegistry.getInstance().getDevice5(bulbIds.get(0), MyStromBulbDevice.class);
+			MyStromBulbDevice bulb = ControlRegistry.getInstance().findDeviceOfType(bulbIds.get(0), MyStromBulbDevice.class);
 			if (bulb!=null){
 				return(bulb.getSettings());
 			}
@@ -222,7 +222,7 @@ Log.logErrorWithCause("Error while building MyStromBulbGroup", LogCategory.GATEW
 		// The group's gateway is the first bulb's gateway; it is an empty string when there is
 		// none.
 		if (bulbIds.size()>0){
-			MyStromBulbDevice bulb = ControlRegistry.getInstance().getDevice5(bulbIds.get(0), MyStromBulbDevice.class);
+			MyStromBulbDevice bulb = ControlRegistry.getInstance().findDeviceOfType(bulbIds.get(0), MyStromBulbDevice.class);
 			if (bulb!=null){
 				return(bulb.getGatewayName());
 			}

@@ -201,7 +201,7 @@ public class HueActionEditor extends ActionEditor implements HasDeviceField {
 			public void onSingleClick(View arg0) {
 				// A real device offers its own commands. The pseudo ids offer only setstate,
 				// mirroring what run2 handles for "-all".
-				Device2 device = SetupDataManager.getInstance().getDevice5(deviceField.getText().toString(), Device2.class);				
+				Device2 device = SetupDataManager.getInstance().findDeviceOfType(deviceField.getText().toString(), Device2.class);				
 				if (device != null) {
 				  Activity activity = IRControlApplication.getCurrentActivity();
 				  ValuePickerDialog dialog = new ValuePickerDialog(activity, "Select Command", DisplayScaler.scaleValue(400), DisplayScaler.scaleValue(135)) {

@@ -166,7 +166,7 @@ public class ControlRegistry implements Registry {
   }
 
   @Override
-  public <T extends Device2> T getDevice5(String deviceId, Class<T> deviceType) {
+  public <T extends Device2> T findDeviceOfType(String deviceId, Class<T> deviceType) {
     Device2 dev = findDevice(deviceId);
     if (dev != null && deviceType.isAssignableFrom(dev.getClass())) {
       return (T) dev;

@@ -52,7 +52,7 @@ public interface Registry {
 
   PictureFile[] getSetupActions(PageFileRef def);
 
-  <T extends Device2> T getDevice5(String id, Class<T> class1);
+  <T extends Device2> T findDeviceOfType(String id, Class<T> class1);
 
   <T extends Gateway> T getGateway2(String gateway, Class<T> class1);
 

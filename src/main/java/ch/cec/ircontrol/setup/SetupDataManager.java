@@ -459,7 +459,7 @@ public class SetupDataManager implements Registry {
 	}
 
 	@Override
-	public <T extends Device2> T getDevice5(String flatDeviceId, Class<T> xxx) {
+	public <T extends Device2> T findDeviceOfType(String flatDeviceId, Class<T> xxx) {
 		Device2 device = findDevice(flatDeviceId);
 		if ((device == null) || !xxx.isAssignableFrom(device.getClass())) {
 			return null;

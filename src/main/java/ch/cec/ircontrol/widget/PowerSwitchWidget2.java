@@ -513,7 +513,7 @@ public class PowerSwitchWidget2 extends AbstractWidget implements EventListener,
 
 			// myStrom events are sent under the registered device's sender id, not the action's
 			// device name, so the id is mapped through the registry before comparing.
-			PowerSwitchDevice senderDevice = ControlRegistry.getInstance().getDevice5(senderId,
+			PowerSwitchDevice senderDevice = ControlRegistry.getInstance().findDeviceOfType(senderId,
 					PowerSwitchDevice.class);
 			if (senderDevice != null && senderDevice.getId() != null) {
 

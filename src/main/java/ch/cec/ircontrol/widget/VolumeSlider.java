@@ -622,7 +622,7 @@ public class VolumeSlider extends AbstractWidget implements GestureDetector.OnGe
 		});
 	
 		gestureDetector = new GestureDetector(button.getContext(), this);
-		dimmer = ControlRegistry.getInstance().getDevice5(dimmerId, Device2.class);
+		dimmer = ControlRegistry.getInstance().findDeviceOfType(dimmerId, Device2.class);
 		refreshVolume();
 		if (!layoutSuppressed) {
 			// The send thread is not started when layout is suppressed. Only touch-driven changes
@@ -737,7 +737,7 @@ public class VolumeSlider extends AbstractWidget implements GestureDetector.OnGe
 						return;
 					
 					if (dimmerId != null && dimmerId.length() > 0) {
-						Device2 dim = ControlRegistry.getInstance().getDevice5(dimmerId, Device2.class);
+						Device2 dim = ControlRegistry.getInstance().findDeviceOfType(dimmerId, Device2.class);
 						if (dim instanceof DeviceSettings)
 							((DeviceSettings)dim).setState(e, new Receiver() {
 

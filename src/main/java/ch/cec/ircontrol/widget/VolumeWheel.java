@@ -537,7 +537,7 @@ public class VolumeWheel extends AbstractWidget implements EventListener, Textua
 	private DeviceSettings getDimmer() {
 		if(dimmer == null) {
 			if(dimDeviceId != null) {
-				Device2 dev = ControlRegistry.getInstance().getDevice5(getDimDeviceId(), Device2.class);
+				Device2 dev = ControlRegistry.getInstance().findDeviceOfType(getDimDeviceId(), Device2.class);
 				if(dev instanceof DeviceSettings) {
 					dimmer = (DeviceSettings) dev;
 				}

@@ -68,7 +68,7 @@ public class BroadlinkGatewayTest {
 	public void irCommandOfAProtocolDeviceGoesOutAfterAuthorization() throws Exception {
 		BroadlinkGateway gateway = configure("<Device type=\"Broadlink\" id=\"tv\" gateway=\"rm\"><protocol>NEC</protocol><commands>"
 				+ "<command><id>power</id><device>4</device><subdevice>251</subdevice><function>8</function></command></commands></Device>");
-		Device2 tv = ControlRegistry.getInstance().getDevice5("tv", Device2.class);
+		Device2 tv = ControlRegistry.getInstance().findDeviceOfType("tv", Device2.class);
 
 		gateway.execute(tv, tv.findCommand("power"));
 
@@ -91,7 +91,7 @@ public class BroadlinkGatewayTest {
 		byte[] rf = { (byte) 0xb2, 0x00, 0x04, 0x00, 0x0c, 0x1a, 0x0c, 0x1a, 0x05 };
 		BroadlinkGateway gateway = configure("<Device type=\"BroadlinkRC\" id=\"gate\" gateway=\"rm\"><commands><command><id>open</id><irsequence>"
 				+ Base64.encodeToString(rf, Base64.NO_WRAP) + "</irsequence></command></commands></Device>");
-		BroadlinkDevice gate = ControlRegistry.getInstance().getDevice5("gate", BroadlinkDevice.class);
+		BroadlinkDevice gate = ControlRegistry.getInstance().findDeviceOfType("gate", BroadlinkDevice.class);
 
 		gateway.execute(gate, gate.findCommand("open"));
 
@@ -157,7 +157,7 @@ public class BroadlinkGatewayTest {
 	public void toggleBitAlternatesWhenTheSameCommandIsSentAgain() throws Exception {
 		BroadlinkGateway gateway = configure("<Device type=\"Broadlink\" id=\"tv\" gateway=\"rm\"><protocol>RC5</protocol><commands>"
 				+ "<command><id>mute</id><device>0</device><function>13</function><toggle>true</toggle></command></commands></Device>");
-		Device2 tv = ControlRegistry.getInstance().getDevice5("tv", Device2.class);
+		Device2 tv = ControlRegistry.getInstance().findDeviceOfType("tv", Device2.class);
 
 		gateway.execute(tv, tv.findCommand("mute"));
 		gateway.execute(tv, tv.findCommand("mute"));

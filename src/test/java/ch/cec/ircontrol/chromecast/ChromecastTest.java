@@ -66,7 +66,7 @@ public class ChromecastTest {
 
 		final List<Object> shown = new ArrayList<Object>();
 		// as a slider bound to the device asks for the level when it is shown
-		ControlRegistry.getInstance().getDevice5("tv", ChromecastDevice.class).setResponse(value -> shown.add(value));
+		ControlRegistry.getInstance().findDeviceOfType("tv", ChromecastDevice.class).setResponse(value -> shown.add(value));
 		assertEquals(Integer.valueOf(40), BluesoundSystemTest.await(() -> shown.isEmpty() ? null : shown.get(0), 40));
 	}
 }

@@ -116,7 +116,7 @@ public class HttpGatewayTest {
 	public void postSendsItsBody() throws Exception {
 		relay = new WebRelay();
 		HttpGateway gateway = configure(command("switch", "POST", "/relay", "on", RELAY_VALUE));
-		HttpDevice web = ControlRegistry.getInstance().getDevice5("web", HttpDevice.class);
+		HttpDevice web = ControlRegistry.getInstance().findDeviceOfType("web", HttpDevice.class);
 
 		gateway.execute(web, web.findCommand("switch"));
 
@@ -130,7 +130,7 @@ public class HttpGatewayTest {
 		relay = new WebRelay();
 		HttpGateway gateway = configure(command("missing", "GET", "/nothing", null, "<responsehandler><expression>HTTP Error (\\d+)"
 				+ "</expression><parameter>error</parameter><value>#value</value></responsehandler>"));
-		HttpDevice web = ControlRegistry.getInstance().getDevice5("web", HttpDevice.class);
+		HttpDevice web = ControlRegistry.getInstance().findDeviceOfType("web", HttpDevice.class);
 
 		gateway.execute(web, web.findCommand("missing"));
 

@@ -49,7 +49,7 @@ public class IRTransGatewayTest {
 				+ irtrans.getPort() + "</port><commands/></Gateway><Device type=\"IRTrans\" id=\"tv\" gateway=\"irt\"><protocol>RC5</protocol>"
 				+ "<device>5</device><commands>" + commands + "</commands></Device></Items>");
 		gateway = ControlRegistry.getInstance().getGateway2("irt", IRTransGateway.class);
-		return ControlRegistry.getInstance().getDevice5("tv", IrTransDevice.class);
+		return ControlRegistry.getInstance().findDeviceOfType("tv", IrTransDevice.class);
 	}
 
 	@Test

@@ -40,7 +40,7 @@ public class IntertechnoGatewayTest {
 	@Test
 	public void houseCodeSocketSwitchesOnAndOff() {
 		IntertechnoGateway gateway = configure("<Device type=\"Intertechno\" id=\"lamp\" gateway=\"itgw\"><model type=\"CMR-1000\"><codeA>C</codeA><codeB>3</codeB></model></Device>");
-		IntertechnoPowerDevice lamp = ControlRegistry.getInstance().getDevice5("lamp", IntertechnoPowerDevice.class);
+		IntertechnoPowerDevice lamp = ControlRegistry.getInstance().findDeviceOfType("lamp", IntertechnoPowerDevice.class);
 
 		gateway.execute(lamp, lamp.getCommand("on"));
 		assertEquals(Boolean.TRUE, itgw.getState("C3"));
@@ -51,7 +51,7 @@ public class IntertechnoGatewayTest {
 	@Test
 	public void selfLearningSocketSwitchesAndResets() {
 		IntertechnoGateway gateway = configure("<Device type=\"Intertechno\" id=\"fan\" gateway=\"itgw\"><model type=\"ITLR-3500\"><selector>4660</selector></model></Device>");
-		IntertechnoPowerDevice fan = ControlRegistry.getInstance().getDevice5("fan", IntertechnoPowerDevice.class);
+		IntertechnoPowerDevice fan = ControlRegistry.getInstance().findDeviceOfType("fan", IntertechnoPowerDevice.class);
 
 		gateway.execute(fan, fan.getCommand("on"));
 		assertEquals(Boolean.TRUE, itgw.getState("S4660"));

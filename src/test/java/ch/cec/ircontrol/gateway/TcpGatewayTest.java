@@ -86,7 +86,7 @@ public class TcpGatewayTest {
 		assertTrue(gateway.isConnected());
 		gateway.startWorker();
 		EventDispatcher.addListener(recorder);
-		return ControlRegistry.getInstance().getDevice5("beamer", TcpDeviceGateway.class);
+		return ControlRegistry.getInstance().findDeviceOfType("beamer", TcpDeviceGateway.class);
 	}
 
 	static Node node(String xml) throws Exception {

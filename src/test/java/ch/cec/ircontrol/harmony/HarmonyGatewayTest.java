@@ -90,7 +90,7 @@ public class HarmonyGatewayTest {
 
 		gateway.initialize();
 		gateway.startWorker();
-		HarmonyDevice tv = ControlRegistry.getInstance().getDevice5("tv", HarmonyDevice.class);
+		HarmonyDevice tv = ControlRegistry.getInstance().findDeviceOfType("tv", HarmonyDevice.class);
 		tv.connect();
 		for (int i = 0; i < 300 && !tv.isConnected(); i++) {
 			Thread.sleep(30);

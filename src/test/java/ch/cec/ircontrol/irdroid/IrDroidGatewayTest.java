@@ -98,7 +98,7 @@ public class IrDroidGatewayTest {
 		assertTrue(gateway.isNetworkAvailable());
 		assertTrue(firmware.isSampling());
 		assertEquals("Microchip IrDroid", gateway.getNetworkName());
-		IrDroidDevice tv = ControlRegistry.getInstance().getDevice5("tv", IrDroidDevice.class);
+		IrDroidDevice tv = ControlRegistry.getInstance().findDeviceOfType("tv", IrDroidDevice.class);
 
 		gateway.execute(tv, tv.getCommand("power"));
 
@@ -133,7 +133,7 @@ public class IrDroidGatewayTest {
 		SetupDataManager.getInstance().resetInstance();
 		SetupDataManager.getInstance().addGateway(gateway);
 		gateway.initialize();
-		IrDroidDevice tv = ControlRegistry.getInstance().getDevice5("tv", IrDroidDevice.class);
+		IrDroidDevice tv = ControlRegistry.getInstance().findDeviceOfType("tv", IrDroidDevice.class);
 		IrdroidCommand signal = (IrdroidCommand) tv.createCommand();
 		final IrDroidLearnEditor editor = (IrDroidLearnEditor) signal.getEditItem();
 		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();

@@ -84,7 +84,7 @@ public class ItachGatewayTest {
 				+ "<commands><command><id>power</id><gcirsequence>38000,1,1,343,171,21,64,21,1673</gcirsequence></command></commands></Device>");
 		assertEquals(ConnectorType.IR, gateway.getLinkType());
 
-		GcItachDevice tv = ControlRegistry.getInstance().getDevice5("tv", GcItachDevice.class);
+		GcItachDevice tv = ControlRegistry.getInstance().findDeviceOfType("tv", GcItachDevice.class);
 		gateway.execute(tv, tv.findCommand("power"));
 
 		String sent = itach.getReceived().get(itach.getReceived().size() - 1);
@@ -99,7 +99,7 @@ public class ItachGatewayTest {
 		itach = new Itach("IR");
 		ItachGateway gateway = configure(itach, "<Device type=\"GCItach\" id=\"tv\" gateway=\"itach\"><protocol>NEC</protocol><module>1</module><port>3</port>"
 				+ "<commands><command><id>mute</id><device>4</device><subdevice>251</subdevice><function>13</function></command></commands></Device>");
-		GcItachDevice tv = ControlRegistry.getInstance().getDevice5("tv", GcItachDevice.class);
+		GcItachDevice tv = ControlRegistry.getInstance().findDeviceOfType("tv", GcItachDevice.class);
 
 		gateway.execute(tv, tv.findCommand("mute"));
 
@@ -116,7 +116,7 @@ public class ItachGatewayTest {
 		itach = new Itach("RELAYSENSOR");
 		ItachGateway gateway = configure(itach, "<Device type=\"GCItachRelay\" id=\"lamp\" gateway=\"itach\"><module>1</module><port>3</port></Device>");
 		assertEquals(RelayModeOption.SPST_SPST, gateway.getRelayA());
-		GcItachRelayDevice lamp = ControlRegistry.getInstance().getDevice5("lamp", GcItachRelayDevice.class);
+		GcItachRelayDevice lamp = ControlRegistry.getInstance().findDeviceOfType("lamp", GcItachRelayDevice.class);
 
 		gateway.execute(lamp, lamp.findCommand("on"));
 		assertEquals(Integer.valueOf(1), itach.getState("1:3"));
@@ -139,7 +139,7 @@ public class ItachGatewayTest {
 	public void relayOnAPortTheModuleLacksReportsNoState() throws Exception {
 		itach = new Itach("RELAYSENSOR");
 		ItachGateway gateway = configure(itach, "<Device type=\"GCItachRelay\" id=\"lamp\" gateway=\"itach\"><module>1</module><port>7</port></Device>");
-		GcItachRelayDevice lamp = ControlRegistry.getInstance().getDevice5("lamp", GcItachRelayDevice.class);
+		GcItachRelayDevice lamp = ControlRegistry.getInstance().findDeviceOfType("lamp", GcItachRelayDevice.class);
 		EventDispatcher.addListener(recorder);
 		final List<Object> states = new ArrayList<Object>();
 
@@ -163,7 +163,7 @@ public class ItachGatewayTest {
 		itach.setState("1:2", 1);
 		ItachGateway gateway = configure(itach, "<Device type=\"GCItachSensor\" id=\"door\" gateway=\"itach\"><module>1</module><port>2</port>"
 				+ "<notifyport>9132</notifyport><interval>10</interval></Device>");
-		GcItachSensorDevice door = ControlRegistry.getInstance().getDevice5("door", GcItachSensorDevice.class);
+		GcItachSensorDevice door = ControlRegistry.getInstance().findDeviceOfType("door", GcItachSensorDevice.class);
 		EventDispatcher.addListener(recorder);
 
 		gateway.execute(door, door.findCommand("state"));
@@ -187,7 +187,7 @@ public class ItachGatewayTest {
 				+ "<serialport>" + itach.getSerialPort() + "</serialport><commands><command><id>volume</id><sequence>VOL?\\r</sequence>"
 				+ "<responsehandler><id>level</id><expression>VOL=(\\d+)</expression><parameter>volume</parameter><value>#value</value></responsehandler>"
 				+ "</command></commands></Device>");
-		ItachSerialGateway amp = ControlRegistry.getInstance().getDevice5("amp", ItachSerialGateway.class);
+		ItachSerialGateway amp = ControlRegistry.getInstance().findDeviceOfType("amp", ItachSerialGateway.class);
 		EventDispatcher.addListener(recorder);
 
 		gateway.execute(amp, amp.findCommand("volume"));
@@ -209,7 +209,7 @@ public class ItachGatewayTest {
 				+ "</port><devicetype>iTachIP2IR</devicetype></Gateway></Items>");
 		write(new File(dir, "Devices.xml"), "<Items><Device type=\"GCItach\" id=\"tv\" gateway=\"itach\"><module>1</module><port>1</port></Device></Items>");
 		SetupDataManager.getInstance().resetInstance();
-		GcItachDevice tv = SetupDataManager.getInstance().getDevice5("tv", GcItachDevice.class);
+		GcItachDevice tv = SetupDataManager.getInstance().findDeviceOfType("tv", GcItachDevice.class);
 		GcIrSignal signal = (GcIrSignal) tv.createCommand();
 		final GcIrLearnTask editor = (GcIrLearnTask) signal.getEditItem();
 		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();

@@ -1503,7 +1503,7 @@ public class ConfigWizard extends DialogView {
 		}
 
 		@Override
-		public <T extends Device2> T getDevice5(String name, Class<T> type) {
+		public <T extends Device2> T findDeviceOfType(String name, Class<T> type) {
 			// Unchecked cast; callers get the wizard's device whatever type they ask for.
 			return (T) findDevice(name);
 		}
