@@ -89,7 +89,7 @@ public class BluesoundAction extends Action {
 
 	@Override
 	protected void run2() {
-		BluesoundSystem gateway = ControlRegistry.getInstance().getGateway2(system, BluesoundSystem.class);
+		BluesoundSystem gateway = ControlRegistry.getInstance().findGatewayOfType(system, BluesoundSystem.class);
 		if (gateway != null) {
 			gateway.enqueueCommand(null, new BluesoundGatewayDevice(null, this));
 		} else {

@@ -145,7 +145,7 @@ public class DeviceSetupPage extends ActionEditor
       public void onSingleClick(View v)
       {
         Activity activity = IRControlApplication.getCurrentActivity();
-        BluesoundSystem system = SetupDataManager.getInstance().getGateway2(DeviceSetupPage.this.systemEdit.getText().toString(), BluesoundSystem.class);
+        BluesoundSystem system = SetupDataManager.getInstance().findGatewayOfType(DeviceSetupPage.this.systemEdit.getText().toString(), BluesoundSystem.class);
         // If the system field does not name a known BluesoundSystem, the click does nothing; no
         // dialog is shown.
         if (system != null)
@@ -165,7 +165,7 @@ public class DeviceSetupPage extends ActionEditor
           ArrayList<BluesoundGateway> found = new ArrayList<>();
           for (int i = 0; i < system.getDeviceIds().length; i++)
           {
-            BluesoundGateway gw = SetupDataManager.getInstance().getGateway2((system.getDeviceIds()[i]), BluesoundGateway.class);
+            BluesoundGateway gw = SetupDataManager.getInstance().findGatewayOfType((system.getDeviceIds()[i]), BluesoundGateway.class);
             if (gw != null)
             {
               found.add(gw);

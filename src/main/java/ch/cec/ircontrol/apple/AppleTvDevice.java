@@ -62,7 +62,7 @@ public class AppleTvDevice extends ConnectableDevice
 		{
 			// The gateway is looked up under this device's own id, so the device and its gateway
 			// must share that id.
-			AppleTvGateway lGateway = ControlRegistry.getInstance().getGateway2(getId(), AppleTvGateway.class);
+			AppleTvGateway lGateway = ControlRegistry.getInstance().findGatewayOfType(getId(), AppleTvGateway.class);
 			if (lGateway != null)
 			{
 				// An unreachable gateway drops the command and only starts initialization, so the

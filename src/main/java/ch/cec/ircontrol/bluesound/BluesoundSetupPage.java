@@ -131,7 +131,7 @@ public class BluesoundSetupPage  extends GatewayEditor {
             BluesoundGateway removedDevice=(BluesoundGateway)it.next();            
             // Only gateways that still exist in the setup data are removed; a device deleted
             // before it was ever saved is skipped.
-            BluesoundGateway willBeRemoved= SetupDataManager.getInstance().getGateway2(removedDevice.getGatewayId(), BluesoundGateway.class);
+            BluesoundGateway willBeRemoved= SetupDataManager.getInstance().findGatewayOfType(removedDevice.getGatewayId(), BluesoundGateway.class);
             if (willBeRemoved!=null) {
                 SetupDataManager.getInstance().removeGateway(willBeRemoved);
                 SetupDataManager.getInstance().addFlags(1);
@@ -143,7 +143,7 @@ public class BluesoundSetupPage  extends GatewayEditor {
             BluesoundGateway bluesoundDevice= adapter.getItem(i);
             // Only paused entries changed in this session are written; untouched ones are skipped.
             if (bluesoundDevice.isPaused()) {                
-                BluesoundGateway updatedDevice=SetupDataManager.getInstance().getGateway2(bluesoundDevice.getGatewayId(), BluesoundGateway.class);
+                BluesoundGateway updatedDevice=SetupDataManager.getInstance().findGatewayOfType(bluesoundDevice.getGatewayId(), BluesoundGateway.class);
                 // An existing gateway is updated in place; an unknown one is added and registered
                 // with the system.
                 if (updatedDevice!=null) {

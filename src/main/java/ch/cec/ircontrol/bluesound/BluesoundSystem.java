@@ -228,7 +228,7 @@ public class BluesoundSystem extends Gateway implements StatusProvider, ImagePro
 
 		if (gateway == null && deviceIds.size() > 0) {
 			String deviceId = deviceIds.get(0);
-			gateway = ControlRegistry.getInstance().getGateway2(deviceId, BluesoundGateway.class);
+			gateway = ControlRegistry.getInstance().findGatewayOfType(deviceId, BluesoundGateway.class);
 		}
 
 		if (gateway != null) {
@@ -319,7 +319,7 @@ public class BluesoundSystem extends Gateway implements StatusProvider, ImagePro
 
 		if (gateway == null && deviceIds.size() > 0) {
 			String deviceId = deviceIds.get(0);
-			gateway = ControlRegistry.getInstance().getGateway2(deviceId, BluesoundGateway.class);
+			gateway = ControlRegistry.getInstance().findGatewayOfType(deviceId, BluesoundGateway.class);
 		}
 
 		if (gateway != null) {
@@ -541,7 +541,7 @@ public class BluesoundSystem extends Gateway implements StatusProvider, ImagePro
 		BluesoundDiscovery.getInstance();
 		activeGateways.clear();
 		for (String id : deviceIds) {
-			BluesoundGateway gateway = ControlRegistry.getInstance().getGateway2(id, BluesoundGateway.class);
+			BluesoundGateway gateway = ControlRegistry.getInstance().findGatewayOfType(id, BluesoundGateway.class);
 
 			if (gateway == null) {
 				continue;
@@ -810,7 +810,7 @@ public class BluesoundSystem extends Gateway implements StatusProvider, ImagePro
 			if ("DEFAULT".equals(gatewayId))
 				gateway = getDefaultGateway();
 			else
-				gateway = ControlRegistry.getInstance().getGateway2(gatewayId, BluesoundGateway.class);
+				gateway = ControlRegistry.getInstance().findGatewayOfType(gatewayId, BluesoundGateway.class);
 
 			if (gateway == null)
 				return;
@@ -927,7 +927,7 @@ public class BluesoundSystem extends Gateway implements StatusProvider, ImagePro
 
 		fireInput(gatewayId, gatewayState);
 
-		BluesoundGateway gateway = ControlRegistry.getInstance().getGateway2(gatewayId, BluesoundGateway.class);
+		BluesoundGateway gateway = ControlRegistry.getInstance().findGatewayOfType(gatewayId, BluesoundGateway.class);
 		gateway.updateConnected(true);
 	}
 
@@ -986,7 +986,7 @@ public class BluesoundSystem extends Gateway implements StatusProvider, ImagePro
 
 		String activeService = status.getValue("service");
 		String streamUrl = status.getValue("streamUrl");
-		BluesoundGateway gateway = ControlRegistry.getInstance().getGateway2(gatewayId, BluesoundGateway.class);
+		BluesoundGateway gateway = ControlRegistry.getInstance().findGatewayOfType(gatewayId, BluesoundGateway.class);
 
 		PlaybackSource input = null;
 

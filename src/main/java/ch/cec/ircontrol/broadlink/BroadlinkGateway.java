@@ -134,7 +134,7 @@ public class BroadlinkGateway extends UdpGateway implements CommandHandler, Imag
 		if (model == Model.UNKNOWN)
 		{
 			// try to lookup from registry
-			BroadlinkGateway gw = ControlRegistry.getInstance().getGateway2(getGatewayId(), getClass());
+			BroadlinkGateway gw = ControlRegistry.getInstance().findGatewayOfType(getGatewayId(), getClass());
 			if (gw != null && gw.model != Model.UNKNOWN) model = gw.model;
 		}
 		if (model == Model.UNKNOWN)

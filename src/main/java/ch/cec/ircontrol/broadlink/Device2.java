@@ -62,7 +62,7 @@ public class Device2 extends UdpDeviceGateway
 		// The cast throws ClassCastException if the id resolves to a command that is not an
 		// IrCommand.
 		IrCommand control = (IrCommand) findCommand((String) operands[0]);
-		ch.cec.ircontrol.gateway.Gateway gateway = ControlRegistry.getInstance().getGateway2(getGatewayName(),
+		ch.cec.ircontrol.gateway.Gateway gateway = ControlRegistry.getInstance().findGatewayOfType(getGatewayName(),
 				ch.cec.ircontrol.gateway.Gateway.class);
 
 		// Sending is queued on the gateway rather than performed here.

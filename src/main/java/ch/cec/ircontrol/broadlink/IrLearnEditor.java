@@ -130,7 +130,7 @@ public class IrLearnEditor extends ch.cec.ircontrol.command.LearnEditor
 
 		// Check/Reload Broadlink Gateway
 		String gatewayId = ((Device2) command2.getRemote()).getGatewayName();
-		BroadlinkGateway gateway = getListener().getGateway2(gatewayId, BroadlinkGateway.class);
+		BroadlinkGateway gateway = getListener().findGatewayOfType(gatewayId, BroadlinkGateway.class);
 
 		// If the network is not ready, the gateway is prepared and given one second before
 		// initialize().

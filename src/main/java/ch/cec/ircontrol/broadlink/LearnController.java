@@ -282,7 +282,7 @@ public class LearnController extends CommandEditor
 		//Exec initialization
 		BroadlinkDevice dev = (BroadlinkDevice)command3.getRemote();
 		String gatewayId = dev.getGatewayName();		
-		BroadlinkGateway gateway = SetupDataManager.getInstance().getGateway2(gatewayId, BroadlinkGateway.class);
+		BroadlinkGateway gateway = SetupDataManager.getInstance().findGatewayOfType(gatewayId, BroadlinkGateway.class);
 		
 		// Gives a sleeping gateway half a second after wakeUp before it is initialized.
 		if(!gateway.isNetworkAvailable())
@@ -395,7 +395,7 @@ public class LearnController extends CommandEditor
 	{
 		BroadlinkDevice dev = (BroadlinkDevice)command3.getRemote();
 		String gatewayId = dev.getGatewayName();	
-		BroadlinkGateway gateway = SetupDataManager.getInstance().getGateway2(gatewayId, BroadlinkGateway.class);
+		BroadlinkGateway gateway = SetupDataManager.getInstance().findGatewayOfType(gatewayId, BroadlinkGateway.class);
 		LearnStartDataRequest start = new LearnStartDataRequest(gateway);
 		gateway.processOperation(start);
 		

@@ -111,7 +111,7 @@ public class ChromecastDevice extends ConnectableDevice
 			// Works on a copy, so the action's value never ends up in the shared command.
 			ChromecastCommand command = wrappedCommand.createCopy();
 			command.setCommand(action.getValue());
-			ChromecastGateway gateway = ControlRegistry.getInstance().getGateway2(getGatewayName(), ChromecastGateway.class);
+			ChromecastGateway gateway = ControlRegistry.getInstance().findGatewayOfType(getGatewayName(), ChromecastGateway.class);
 			if (gateway != null &&  gateway.isReachable2()) {
 				// Unreachable gateways drop the command silently, but the volume event below is
 				// still fired.
@@ -177,7 +177,7 @@ public class ChromecastDevice extends ConnectableDevice
 			
 			@Override
 			public void execute() {
-				ChromecastGateway gateway = ControlRegistry.getInstance().getGateway2(getGatewayName(), ChromecastGateway.class);
+				ChromecastGateway gateway = ControlRegistry.getInstance().findGatewayOfType(getGatewayName(), ChromecastGateway.class);
 				// Missing gateway or no network means the receiver gets no callback at all.
 				if (gateway == null || !gateway.isNetworkAvailable()) {
 					return;

@@ -433,7 +433,7 @@ public class ChromecastGateway extends NetworkGateway implements StatusProvider,
 	public String getNetworkName() {
 		if (friendlyName == null && getIp() != null) {
 			try {
-				UpnpDiscovery upnp = ControlRegistry.getInstance().getGateway2("gw.UPnP", UpnpDiscovery.class);
+				UpnpDiscovery upnp = ControlRegistry.getInstance().findGatewayOfType("gw.UPnP", UpnpDiscovery.class);
 				if (upnp != null) {
 					UpnpDevice device = upnp.findByLocation(resolveIp());
 					if (device != null) {

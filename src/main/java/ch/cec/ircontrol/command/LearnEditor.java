@@ -391,7 +391,7 @@ public class LearnEditor extends CommandEditor {
 		IRTransGateway gc = null;
 		Device2 dev = learnData.getTargetDevice();
 		String gateway = ((IrTransDevice)dev).getGatewayName();
-		gc = getListener().getGateway2(gateway, IRTransGateway.class);
+		gc = getListener().findGatewayOfType(gateway, IRTransGateway.class);
 		if (gc == null) {
 			setProgress(-1);
 			learning = false;
@@ -454,7 +454,7 @@ public class LearnEditor extends CommandEditor {
 		if (learning) {
 			Device2 dev = learnData.getTargetDevice();
 			String gateway = ((IrTransDevice)dev).getGatewayName();		
-			IRTransGateway gc = getListener().getGateway2(gateway, IRTransGateway.class);
+			IRTransGateway gc = getListener().findGatewayOfType(gateway, IRTransGateway.class);
 
 			if (gc != null) {
 				gc.cancelLearn();

@@ -124,7 +124,7 @@ public class TcpSequenceEditor extends CommandEditor
 
                 final TcpDeviceGateway deviceGateway = (TcpDeviceGateway) ((TcpSequence) getModel()).getRemote();
                 String id = deviceGateway.getGatewayId();
-                TcpGateway tcpGateway = ControlRegistry.getInstance().getGateway2(id, TcpGateway.class);
+                TcpGateway tcpGateway = ControlRegistry.getInstance().findGatewayOfType(id, TcpGateway.class);
                 // cmd is the step that gets added to the list; command is the one the dialog
                 // edits, tied to a model built from the current list.
                 final TcpCommand cmd = new TcpCommand(deviceGateway, (TcpSequence) getModel());
@@ -163,7 +163,7 @@ public class TcpSequenceEditor extends CommandEditor
 
                 final TcpDeviceGateway deviceGateway = (TcpDeviceGateway) ((TcpSequence) getModel()).getRemote();
                 String id = deviceGateway.getGatewayId();
-                TcpGateway tcpGateway = ControlRegistry.getInstance().getGateway2(id, TcpGateway.class);
+                TcpGateway tcpGateway = ControlRegistry.getInstance().findGatewayOfType(id, TcpGateway.class);
                 // The selected step's position is used to pick the matching copy from a freshly
                 // built model.
                 final TcpCommand cmd = (TcpCommand) list.getSelectedItem();

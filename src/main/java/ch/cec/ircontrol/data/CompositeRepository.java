@@ -237,7 +237,7 @@ public class CompositeRepository implements Registry {
     }
 
     @Override
-    public <T extends Gateway> T getGateway2( String id, Class<T> requiredType ) {
+    public <T extends Gateway> T findGatewayOfType( String id, Class<T> requiredType ) {
         Gateway result = findGateway( id );
         // isInstance is false for null, so a missing gateway also gives null.
         if( requiredType.isInstance( result ) ) {

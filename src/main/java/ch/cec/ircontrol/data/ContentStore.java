@@ -808,7 +808,7 @@ public class ContentStore extends PageController implements Registry {
 	}
 
 	@Override
-	public <T extends Gateway> T getGateway2(String name, Class<T> type) {
+	public <T extends Gateway> T findGatewayOfType(String name, Class<T> type) {
 		T result = null;
 		Gateway gateway = findGateway(name);
 		if (type.isInstance(gateway)) {

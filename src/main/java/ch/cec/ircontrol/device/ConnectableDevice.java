@@ -25,7 +25,7 @@ public abstract class ConnectableDevice extends Device2 {
 
     @Override
     public synchronized void connect() {
-        Gateway gateway = ControlRegistry.getInstance().getGateway2(getGatewayName(), Gateway.class);
+        Gateway gateway = ControlRegistry.getInstance().findGatewayOfType(getGatewayName(), Gateway.class);
         if (gateway != null) {
             // An unreachable gateway is only logged; the device is still marked connected.
             if (gateway.isConnected())

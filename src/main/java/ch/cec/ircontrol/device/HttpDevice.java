@@ -105,7 +105,7 @@ public class HttpDevice extends ConnectableDevice {
 
 	@Override
 	public Object getPropertyValue(DynamicProperty property) {
-		Gateway gw = ControlRegistry.getInstance().getGateway2(getGatewayName(), HttpGateway.class);
+		Gateway gw = ControlRegistry.getInstance().findGatewayOfType(getGatewayName(), HttpGateway.class);
 		if (gw != null) {
 			
 
@@ -195,7 +195,7 @@ public class HttpDevice extends ConnectableDevice {
 		}
 		// The cast fails with an exception if the id names a command that is not an HttpCommand.
 		HttpCommand cmd = (HttpCommand) findCommand( (String) args[0]);
-		Gateway gw = ControlRegistry.getInstance().getGateway2(getGatewayName(), Gateway.class);
+		Gateway gw = ControlRegistry.getInstance().findGatewayOfType(getGatewayName(), Gateway.class);
 		if (gw == null || cmd == null) {
 			if(gw == null){
 				Log.logError("No Gateway found to execute Command " + args[0] + " Gateway ID: " + getGatewayName(),LogCategory.CONFIGURATION);

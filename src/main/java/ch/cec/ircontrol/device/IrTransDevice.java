@@ -72,7 +72,7 @@ public class IrTransDevice extends UdpDeviceGateway {
         if (args == null || args.length != 1)
             return;
         SignalBase command = (SignalBase) getCommand((String) args[0]);
-        Gateway gateway = ControlRegistry.getInstance().getGateway2(getGatewayName(), Gateway.class);
+        Gateway gateway = ControlRegistry.getInstance().findGatewayOfType(getGatewayName(), Gateway.class);
         // The action's transmit state is applied to the shared command object before queuing, so
         // the queued command carries the state of this call.
         if (gateway != null && command != null) {

@@ -50,7 +50,7 @@ public class SonyGatewaySetup extends DeviceEditor {
                 // The gateway is looked up on each click, so a gateway ID changed since the form
                 // was built is honoured.
                 final String gatewayId = getCallback().getGatewayId();
-                final SonyIrGateway gateway = getDeviceManager().getGateway2(gatewayId, SonyIrGateway.class);
+                final SonyIrGateway gateway = getDeviceManager().findGatewayOfType(gatewayId, SonyIrGateway.class);
 
                 Activity currentActivity = IRControlApplication.getCurrentActivity();
 

@@ -82,7 +82,7 @@ public class SonyIrDevice extends Device2 {
         if (args == null || args.length != 1)
             return;
         SonyCommand command = (SonyCommand) getCommand((String) args[0]);
-        Gateway gateway = ControlRegistry.getInstance().getGateway2(getGatewayName(), Gateway.class);
+        Gateway gateway = ControlRegistry.getInstance().findGatewayOfType(getGatewayName(), Gateway.class);
         if (gateway != null && command != null) {
             // The frame from the action is put on the shared command before queuing.
             command.setFrame((IrAction) action);
@@ -206,7 +206,7 @@ public class SonyIrDevice extends Device2 {
     public void initializeWithName(String name) {
         // A missing gateway gives null here; the poll then runs until the timeout and logs the
         // failure.
-        initializeDevice(ControlRegistry.getInstance().getGateway2(getGatewayName(), SonyIrGateway.class), name);
+        initializeDevice(ControlRegistry.getInstance().findGatewayOfType(getGatewayName(), SonyIrGateway.class), name);
     }
 
     public Key getKey(String key) {

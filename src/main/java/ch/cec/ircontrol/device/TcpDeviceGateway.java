@@ -147,7 +147,7 @@ public class TcpDeviceGateway extends ConnectableDevice {
      */
     @Override
     public Object getPropertyValue(DynamicProperty property) {
-        Gateway gateway = ControlRegistry.getInstance().getGateway2(getGatewayKey(), TcpGateway.class);
+        Gateway gateway = ControlRegistry.getInstance().findGatewayOfType(getGatewayKey(), TcpGateway.class);
         // Without the gateway the base value is returned, so callers still get a result.
         if (gateway == null)
         {
@@ -210,7 +210,7 @@ public class TcpDeviceGateway extends ConnectableDevice {
             // throws here.
             TcpSequence tcpCommand = (TcpSequence) command;
 
-            Gateway gateway = ControlRegistry.getInstance().getGateway2(getGatewayKey(), Gateway.class);
+            Gateway gateway = ControlRegistry.getInstance().findGatewayOfType(getGatewayKey(), Gateway.class);
             if (gateway == null || command == null) {
                 if (gateway == null) {
                     Log.logError("No Gateway found to execute Command " + parameters[0] + " " + "Gateway ID: " + getGatewayKey(), LogCategory.CONFIGURATION);
@@ -235,7 +235,7 @@ public class TcpDeviceGateway extends ConnectableDevice {
             command.copyTo(receiveCommand);
             receiveCommand.setTarget(action);
 
-            Gateway gateway = ControlRegistry.getInstance().getGateway2(getGatewayKey(), Gateway.class);
+            Gateway gateway = ControlRegistry.getInstance().findGatewayOfType(getGatewayKey(), Gateway.class);
             if (gateway == null || command == null) {
                 if (gateway == null) {
                     Log.logError("No Gateway found to execute Command " + parameters[0] + " " + "Gateway ID: " + getGatewayKey(), LogCategory.CONFIGURATION);

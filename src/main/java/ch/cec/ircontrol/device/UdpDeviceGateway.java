@@ -42,7 +42,7 @@ public class UdpDeviceGateway extends ConnectableDevice {
         if (parameters != null && parameters.length == 1)
         {
             Command command = findCommand((String) parameters[0]);
-            Gateway gateway = ControlRegistry.getInstance().getGateway2(getGatewayKey(), Gateway.class);
+            Gateway gateway = ControlRegistry.getInstance().findGatewayOfType(getGatewayKey(), Gateway.class);
             // A missing gateway is reported before a missing command, so only one error is logged.
             if (gateway == null || command == null) {
                 if (gateway == null) {

@@ -115,7 +115,7 @@ public class MyStromBulbDevice extends ConnectableDevice  implements DeviceListe
 	public void sendState(ColorAction colAction) {
 		// The bulb gateway is looked up by reference; if it or the template command is missing,
 		// the state is dropped without notice.
-		MyStromBulb hue=ControlRegistry.getInstance().getGateway2(getGatewayName(), MyStromBulb.class);
+		MyStromBulb hue=ControlRegistry.getInstance().findGatewayOfType(getGatewayName(), MyStromBulb.class);
 		if (hue!=null){
 			ModelCommand templateCommand=(ModelCommand)getCommand("setstate");
 			if (templateCommand!=null){
@@ -151,7 +151,7 @@ public class MyStromBulbDevice extends ConnectableDevice  implements DeviceListe
 	
 	@Override
 	public GatewayInfo getSettings() {
-		MyStromBulb api = ControlRegistry.getInstance().getGateway2(getGatewayName(), MyStromBulb.class);
+		MyStromBulb api = ControlRegistry.getInstance().findGatewayOfType(getGatewayName(), MyStromBulb.class);
 		if (api!=null){
 			// Each call builds a fresh state request bound to the bulb's gateway.
 			BulbStateRequest si=new BulbStateRequest(api);

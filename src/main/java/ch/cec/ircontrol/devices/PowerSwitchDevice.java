@@ -59,7 +59,7 @@ public class PowerSwitchDevice extends ConnectableDevice
                     StringCommand command=
                             new StringCommand((String)parameters[0]);
                     Gateway gateway=
-                            ControlRegistry.getInstance().getGateway2(getId(), Gateway.class);
+                            ControlRegistry.getInstance().findGatewayOfType(getId(), Gateway.class);
 
                     if (gateway!=null  && command!=null)
                         {
@@ -73,7 +73,7 @@ public class PowerSwitchDevice extends ConnectableDevice
                     CallbackCommand command=
                             new CallbackCommand((String)parameters[0],(Receiver) parameters[1]);
                     Gateway gateway=
-                            ControlRegistry.getInstance().getGateway2(getId(), Gateway.class);
+                            ControlRegistry.getInstance().findGatewayOfType(getId(), Gateway.class);
                     if (gateway!=null  && command!=null)
                         gateway.enqueueCommand(this, command);
                 }
@@ -104,7 +104,7 @@ public class PowerSwitchDevice extends ConnectableDevice
         public synchronized void connect()
             {
                 super.connect();
-                Gateway gateway=ControlRegistry.getInstance().getGateway2(getId(), Gateway.class);
+                Gateway gateway=ControlRegistry.getInstance().findGatewayOfType(getId(), Gateway.class);
                 if (gateway!=null)
                     {
                         if (gateway.isConnected())

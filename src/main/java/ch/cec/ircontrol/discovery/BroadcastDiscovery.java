@@ -58,7 +58,7 @@ public class BroadcastDiscovery extends AbstractDiscovery implements EventListen
             // The UPnP discovery is looked up on a pool thread. If no "gw.UPnP" gateway is
             // registered, nothing is broadcast.
             UpnpDiscovery upnpDiscovery = ControlRegistry
-               .getInstance().getGateway2("gw.UPnP", UpnpDiscovery.class);
+               .getInstance().findGatewayOfType("gw.UPnP", UpnpDiscovery.class);
             if (upnpDiscovery != null) {
                upnpDiscovery.isActive();
             }

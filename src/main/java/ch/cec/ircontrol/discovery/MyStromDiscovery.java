@@ -52,7 +52,7 @@ public class MyStromDiscovery extends AbstractDiscovery implements ResponseListe
 				
 				//also search myStrom devices using UPnP discovery
 				
-				for(UpnpDevice device:ControlRegistry.getInstance().getGateway2("gw.UPnP",UpnpDiscovery.class).searchDevices("mystrom")){
+				for(UpnpDevice device:ControlRegistry.getInstance().findGatewayOfType("gw.UPnP",UpnpDiscovery.class).searchDevices("mystrom")){
 					addUpnpDevice(device);
 				}
 

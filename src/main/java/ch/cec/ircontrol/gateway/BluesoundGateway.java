@@ -204,7 +204,7 @@ public class BluesoundGateway extends NetworkGateway implements
 	public PropertyDescriptor[] getProperties() {
 		// Delegates to the registered instance so that property lists come from the gateway that
 		// holds the live sync and preset data.
-		Gateway g = ControlRegistry.getInstance().getGateway2(getGatewayId(), BluesoundGateway.class);
+		Gateway g = ControlRegistry.getInstance().findGatewayOfType(getGatewayId(), BluesoundGateway.class);
 		if (g != null && g != this)  return g.getProperties();
 		
 		ArrayList<PropertyDescriptor> res = new ArrayList<PropertyDescriptor>();
@@ -357,7 +357,7 @@ public class BluesoundGateway extends NetworkGateway implements
 	
 	@Override
 	public DynamicProperty[] getProperties2() {
-		Gateway g = ControlRegistry.getInstance().getGateway2(getGatewayId(),BluesoundGateway.class);
+		Gateway g = ControlRegistry.getInstance().findGatewayOfType(getGatewayId(),BluesoundGateway.class);
 		// When the registry holds another instance for this id, that instance answers. Without a
 		// registered instance this one answers.
 		if (g != null && g != this)	return g.getProperties2();

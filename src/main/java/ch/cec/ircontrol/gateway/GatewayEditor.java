@@ -71,7 +71,7 @@ public class GatewayEditor implements EditableItem {
 			return true;
 		}
 		if(idField.length() > 0) {
-			Gateway foundGateway = SetupDataManager.getInstance().getGateway2(idField.getText().toString(), Gateway.class);
+			Gateway foundGateway = SetupDataManager.getInstance().findGatewayOfType(idField.getText().toString(), Gateway.class);
 			// Compares a Gateway with this editor, so the equals check never matches; only a free
 			// ID lets the editor close.
 			if(foundGateway == null || foundGateway.equals(this)) {

@@ -228,10 +228,10 @@ public class ImageCache {
 				return IRControlApplication.getInstance().resolveProperty(dynamicPropertyValue);
 			}
 			if("http:".equals(dynamicPropertyValue.getHost())) {
-				return ControlRegistry.getInstance().getGateway2("http:", HttpGateway.class).loadImage(dynamicPropertyValue.getPath());
+				return ControlRegistry.getInstance().findGatewayOfType("http:", HttpGateway.class).loadImage(dynamicPropertyValue.getPath());
 			}
 			if("https:".equals(dynamicPropertyValue.getHost())) {
-				return ControlRegistry.getInstance().getGateway2("https:", HttpGateway.class).loadImage(dynamicPropertyValue.getPath());
+				return ControlRegistry.getInstance().findGatewayOfType("https:", HttpGateway.class).loadImage(dynamicPropertyValue.getPath());
 			}
 		}
 		return "";

@@ -463,7 +463,7 @@ public abstract class NetworkGateway extends Gateway implements Receiver
 	{
 		// A UPnP friendly name found at the current IP takes precedence over the reverse-resolved
 		// host name, which stays null until initialize has resolved it.
-		UpnpDiscovery upnp = ControlRegistry.getInstance().getGateway2("gw.UPnP", UpnpDiscovery.class);
+		UpnpDiscovery upnp = ControlRegistry.getInstance().findGatewayOfType("gw.UPnP", UpnpDiscovery.class);
 		if (upnp != null)
 		{
 			UpnpDevice device = upnp.findByLocation(ip);

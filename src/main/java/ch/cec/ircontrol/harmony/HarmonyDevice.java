@@ -91,7 +91,7 @@ public class HarmonyDevice extends ConnectableDevice {
 	 */
 	public void executeCommand(Action action, Object[] params) {
 		if (!initialized) {
-			HarmonyGateway gw = ControlRegistry.getInstance().getGateway2(getGatewayName(), HarmonyGateway.class);
+			HarmonyGateway gw = ControlRegistry.getInstance().findGatewayOfType(getGatewayName(), HarmonyGateway.class);
 			if (gw == null) {
 				Log.logError("No Gateway found to execute Command " + params[0] + " Gateway ID: " + getGatewayName(), LogCategory.CONFIGURATION); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 				return;
@@ -130,7 +130,7 @@ public class HarmonyDevice extends ConnectableDevice {
 			if (command != null) {
 				// Attaches the triggering action to the command before the gateway queues it.
 				command.setDevice((IrAction)action);
-				Gateway gateway = ControlRegistry.getInstance().getGateway2(getGatewayName(), Gateway.class);
+				Gateway gateway = ControlRegistry.getInstance().findGatewayOfType(getGatewayName(), Gateway.class);
 				if (gateway != null && command != null) {
 					gateway.enqueueCommand(this, command);
 					return;
@@ -261,9 +261,9 @@ public class HarmonyDevice extends ConnectableDevice {
 	 * @param deviceName name of the device saved in gateway
 	 */
 	public void initialize(String deviceName) {
-		HarmonyGateway ger = ControlRegistry.getInstance().getGateway2(getGatewayName(), HarmonyGateway.class);
+		HarmonyGateway ger = ControlRegistry.getInstance().findGatewayOfType(getGatewayName(), HarmonyGateway.class);
 		if (ger == null) {
-			ger = SetupDataManager.getInstance().getGateway2(getGatewayName(), HarmonyGateway.class);
+			ger = SetupDataManager.getInstance().findGatewayOfType(getGatewayName(), HarmonyGateway.class);
 		}
 		loadConfig(ger, deviceName);
 	}

@@ -66,7 +66,7 @@ public class HarmonyDeviceEditor extends DeviceEditor {
 			@Override
 			public void onSingleClick(View v) {
 				String gwId = HarmonyDeviceEditor.this.getCallback().getId();
-				final HarmonyGateway gateway = getDeviceManager().getGateway2(gwId, HarmonyGateway.class);
+				final HarmonyGateway gateway = getDeviceManager().findGatewayOfType(gwId, HarmonyGateway.class);
 				if (gateway == null) {
 					return;
 				}

@@ -147,14 +147,14 @@ public class HueActionCommand extends Action implements DeviceCommand {
 			// lengths strip the suffixes, 9 characters and 4 characters respectively.
 			if (device.endsWith("-selected")) {
 				String gatewayId = device.substring(0, device.length()-9);
-				HueGateway gateway = ControlRegistry.getInstance().getGateway2(gatewayId, HueGateway.class);
+				HueGateway gateway = ControlRegistry.getInstance().findGatewayOfType(gatewayId, HueGateway.class);
 				if (gateway == null) return;
 				device2 = ControlRegistry.getInstance().findDevice(gateway.getSelectedDeviceId());
 				if (device2 == null) return;
 				device2.executeCommand(this, args);
 			} else if (device.endsWith("-all")) {
 				String gatewayId = device.substring(0, device.length()-4);
-				HueGateway gateway = ControlRegistry.getInstance().getGateway2(gatewayId, HueGateway.class);
+				HueGateway gateway = ControlRegistry.getInstance().findGatewayOfType(gatewayId, HueGateway.class);
 				if (gateway == null) return;
 				// "-all" supports only setstate. It goes through a temporary group with id "0" on
 				// that gateway; the id is set after connect().

@@ -79,7 +79,7 @@ public abstract class HueDevice2 extends ConnectableDevice implements DeviceSett
 			HueCommand command = (HueCommand) getCommand((String) parameters[0]);
 			if (command != null) {
 				command.setAction((HueActionCommand) action);
-				Gateway gateway = ControlRegistry.getInstance().getGateway2(getGatewayName(),
+				Gateway gateway = ControlRegistry.getInstance().findGatewayOfType(getGatewayName(),
 						Gateway.class);
 				if (gateway != null && command != null) {
 					gateway.enqueueCommand(this, command);
@@ -96,7 +96,7 @@ public abstract class HueDevice2 extends ConnectableDevice implements DeviceSett
 			HueStateCommand command = new HueStateCommand(this,
 					(Receiver) parameters[1]);
 			command.setAction((HueActionCommand) action);
-			Gateway gateway = ControlRegistry.getInstance().getGateway2(getGatewayName(),
+			Gateway gateway = ControlRegistry.getInstance().findGatewayOfType(getGatewayName(),
 					Gateway.class);
 			if (gateway != null && command != null) {
 				gateway.enqueueCommand(this, command);

@@ -56,7 +56,7 @@ public class HueGateway extends RestGateway implements MulticastHostTarget {
 	@Override
 	protected void createWorkerThread() {
 		UpnpDiscovery discovery = ControlRegistry.getInstance()
-				.getGateway2("gw.UPnP", UpnpDiscovery.class);
+				.findGatewayOfType("gw.UPnP", UpnpDiscovery.class);
 		if (discovery != null)
 			discovery.isActive();
 	}

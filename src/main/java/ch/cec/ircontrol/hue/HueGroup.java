@@ -175,7 +175,7 @@ public class HueGroup extends HueDevice2 implements Refreshable {
 			public void execute() {
 				if (HueGroup.this.isDirty()) {
 					HueGateway gw = ControlRegistry.getInstance()
-							.getGateway2(HueGroup.this.getGatewayName(), HueGateway.class);
+							.findGatewayOfType(HueGroup.this.getGatewayName(), HueGateway.class);
 					if (gw != null) {
 						HueRequest request = null;
 						if (HueGroup.this.getId() == null) {
@@ -241,11 +241,11 @@ public class HueGroup extends HueDevice2 implements Refreshable {
 		// The gateway being edited in setup wins over the registered one, so that edits resolve
 		// against it.
 		if (SetupDataManager.getInstance() != null){
-			gw = SetupDataManager.getInstance().getGateway2(getGatewayName(),
+			gw = SetupDataManager.getInstance().findGatewayOfType(getGatewayName(),
 					HueGateway.class);
 		}
 		if (gw == null) {
-			gw = ControlRegistry.getInstance().getGateway2(getGatewayName(),
+			gw = ControlRegistry.getInstance().findGatewayOfType(getGatewayName(),
 					HueGateway.class);
 		}
 		if (gw != null) {

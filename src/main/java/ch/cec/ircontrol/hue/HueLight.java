@@ -142,7 +142,7 @@ public class HueLight extends HueDevice2 implements Refreshable {
 			
 			@Override
 			public void execute() {
-				HueGateway gateway = ControlRegistry.getInstance().getGateway2(HueLight.this.getGatewayName(), HueGateway.class);
+				HueGateway gateway = ControlRegistry.getInstance().findGatewayOfType(HueLight.this.getGatewayName(), HueGateway.class);
 				GetLightStateRequest stateRequest = new GetLightStateRequest(gateway, HueLight.this);
 				gateway.processRequest(stateRequest);
 				// On a request error the receiver is never called.
@@ -196,7 +196,7 @@ public class HueLight extends HueDevice2 implements Refreshable {
 	@Override
 	public void refreshCapabilities() {
 		// Runs synchronously; with no gateway, capabilities stay as they were.
-		HueGateway gateway = ControlRegistry.getInstance().getGateway2(HueLight.this.getGatewayName(), HueGateway.class);
+		HueGateway gateway = ControlRegistry.getInstance().findGatewayOfType(HueLight.this.getGatewayName(), HueGateway.class);
 		
 		if (gateway != null) { 
 			GetLightStateRequest stateRequest = new GetLightStateRequest(gateway, HueLight.this);
@@ -233,7 +233,7 @@ public class HueLight extends HueDevice2 implements Refreshable {
 				// Only a changed name is pushed to the bridge; markSaved follows so the next
 				// refresh skips it.
 				if (isDirty()) {
-					HueGateway gateway = ControlRegistry.getInstance().getGateway2(HueLight.this.getGatewayName(), HueGateway.class);
+					HueGateway gateway = ControlRegistry.getInstance().findGatewayOfType(HueLight.this.getGatewayName(), HueGateway.class);
 					gateway.processRequest(new UpdateNameRequest(gateway, HueLight.this));
 					markStored();
 				}

@@ -174,7 +174,7 @@ public class HueLightEditor extends DeviceEditor {
 														
 														@Override
 														public void execute() {
-															HueGateway gatewayCopy = ControlRegistry.getInstance().getGateway2(gateway.getGatewayId(), HueGateway.class);
+															HueGateway gatewayCopy = ControlRegistry.getInstance().findGatewayOfType(gateway.getGatewayId(), HueGateway.class);
 															gatewayCopy.refreshDevices();
 														}
 													}, "Hue Lights Update");

@@ -51,7 +51,7 @@ public class IRBlasterDevice extends UdpDeviceGateway {
         // The argument must be exactly one command id; any other shape is ignored without logging.
         if (objects != null && objects.length == 1) {
             IRBlasterCommand command = (IRBlasterCommand) this.findCommand((String) objects[0]);
-            Gateway gate = ControlRegistry.getInstance().getGateway2(getGatewayName(), Gateway.class);
+            Gateway gate = ControlRegistry.getInstance().findGatewayOfType(getGatewayName(), Gateway.class);
             if (gate != null && command != null) {
                 // The caller's state must be an IrAction, or the cast throws.
                 command.setTransmitState((IrAction) state);

@@ -58,7 +58,7 @@ public class IrDroidDevice  extends UdpDeviceGateway {
 		if(parameter==null || parameter.length != 1)
 			return;
 		IrdroidCommand cmd = (IrdroidCommand)getCommand((String)parameter[0]);
-		Gateway gwy = ControlRegistry.getInstance().getGateway2(getGatewayName(), Gateway.class);
+		Gateway gwy = ControlRegistry.getInstance().findGatewayOfType(getGatewayName(), Gateway.class);
 		if(gwy == null || cmd == null) {
 			// A missing gateway is reported in preference to a missing command.
 			String msg = gwy == null ? "No Gateway found to execute Command "

@@ -89,7 +89,7 @@ public class IrDroidLearnEditor extends LearnEditor {
 	public void performLearn() {
 		IrDroidDevice device2 = (IrDroidDevice) device.getRemote();
 		String gwid=device2.getGatewayName();
-		final IrDroidGateway gw=getListener().getGateway2(gwid, IrDroidGateway.class);
+		final IrDroidGateway gw=getListener().findGatewayOfType(gwid, IrDroidGateway.class);
 		try {
 			learning=true;
 			runLearnTimeout(30);

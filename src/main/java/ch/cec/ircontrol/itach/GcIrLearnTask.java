@@ -118,7 +118,7 @@ public class GcIrLearnTask extends LearnEditor {
     String gatewayName = itachSignal.getGatewayName();
 
     // A null gateway throws a NullPointerException outside the try block.
-    ItachGateway itachGateway = getListener().getGateway2(gatewayName, ItachGateway.class);
+    ItachGateway itachGateway = getListener().findGatewayOfType(gatewayName, ItachGateway.class);
 
     try {
       // Select IR Learner for the selected itach module
@@ -218,7 +218,7 @@ public class GcIrLearnTask extends LearnEditor {
       GcItachDevice itachSignal = (GcItachDevice) signal.getRemote();
       String gatewayName = itachSignal.getGatewayName();
       // Closing the socket unblocks the polling thread, which then does its own cleanup.
-      getListener().getGateway2(gatewayName, ItachGateway.class).closeSocket();
+      getListener().findGatewayOfType(gatewayName, ItachGateway.class).closeSocket();
       // The learning thread must do the "StopIrLearnerCommand" on its own
     }
   }

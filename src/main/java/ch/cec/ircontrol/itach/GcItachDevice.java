@@ -71,7 +71,7 @@ public class GcItachDevice extends UdpDeviceGateway {
     if (args == null || args.length != 1)
       return;
     GcIrSignal deviceCmd = (GcIrSignal) (this.findCommand((String) args[0]));
-    Gateway gateway = ControlRegistry.getInstance().getGateway2(getGatewayName(), Gateway.class);
+    Gateway gateway = ControlRegistry.getInstance().findGatewayOfType(getGatewayName(), Gateway.class);
     // The command is queued only when both the gateway and the signal exist; otherwise the missing
     // one is logged.
     if (gateway != null && deviceCmd != null) {

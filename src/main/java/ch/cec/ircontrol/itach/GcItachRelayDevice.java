@@ -139,7 +139,7 @@ public class GcItachRelayDevice extends ConnectableDevice
 		{
 			Command command = findCommand((String)params[0]);
 			
-			Gateway gateway = ControlRegistry.getInstance().getGateway2(getGatewayName(), Gateway.class);
+			Gateway gateway = ControlRegistry.getInstance().findGatewayOfType(getGatewayName(), Gateway.class);
 			
 			if (gateway != null && command != null)
 			{		
@@ -160,7 +160,7 @@ public class GcItachRelayDevice extends ConnectableDevice
 				// types throw ClassCastException.
 				CallbackCommand listener = new CallbackCommand((String)params[0], (Receiver)params[1]);
 				
-				Gateway gateway = ControlRegistry.getInstance().getGateway2(getGatewayName(), Gateway.class);
+				Gateway gateway = ControlRegistry.getInstance().findGatewayOfType(getGatewayName(), Gateway.class);
 
 				if (gateway != null && listener != null)
 				{		

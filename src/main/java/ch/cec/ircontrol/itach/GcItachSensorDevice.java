@@ -109,7 +109,7 @@ public class GcItachSensorDevice extends ConnectableDevice implements SocketBrok
 					
 					String gatewayId = getGatewayName();
 					
-					ItachGateway gateway = SetupDataManager.getInstance().getGateway2(gatewayId, ItachGateway.class);
+					ItachGateway gateway = SetupDataManager.getInstance().findGatewayOfType(gatewayId, ItachGateway.class);
 					
 					if (gateway != null)
 					{
@@ -223,7 +223,7 @@ public class GcItachSensorDevice extends ConnectableDevice implements SocketBrok
 		{
 			Command command = findCommand((String)params[0]);
 			
-			Gateway gateway = ControlRegistry.getInstance().getGateway2(getGatewayName(), Gateway.class);
+			Gateway gateway = ControlRegistry.getInstance().findGatewayOfType(getGatewayName(), Gateway.class);
 			
 			if (gateway != null && command != null)
 			{		

@@ -212,7 +212,7 @@ public class ItachSerialGateway extends ConnectableDevice
     {
         // Values are read through the iTach gateway this device is connected to; without it, only
         // the base resolution is tried.
-        Gateway gateway = ControlRegistry.getInstance().getGateway2(this.getGatewayName(), ItachGateway.class);
+        Gateway gateway = ControlRegistry.getInstance().findGatewayOfType(this.getGatewayName(), ItachGateway.class);
         if (gateway != null)
         {
             ItachGateway itachGateway = (ItachGateway)gateway;
@@ -324,7 +324,7 @@ public class ItachSerialGateway extends ConnectableDevice
             commandX.copyTo(callbackCommand);
             callbackCommand.setResponseHandlers(((SequenceCommand)commandX).getSequences());
             callbackCommand.setAction(action);
-            Gateway gateway = ControlRegistry.getInstance().getGateway2(this.getGatewayName(), Gateway.class);
+            Gateway gateway = ControlRegistry.getInstance().findGatewayOfType(this.getGatewayName(), Gateway.class);
             if (gateway != null && commandX != null)
             {
                 gateway.enqueueCommand(this, callbackCommand);
@@ -345,7 +345,7 @@ public class ItachSerialGateway extends ConnectableDevice
         if (!(command instanceof SequenceCommand))
             return;
         ((SequenceCommand)command).setAction(action);
-        Gateway gateway = ControlRegistry.getInstance().getGateway2(this.getGatewayName(), Gateway.class);
+        Gateway gateway = ControlRegistry.getInstance().findGatewayOfType(this.getGatewayName(), Gateway.class);
         if (gateway != null && command != null)
         {
             gateway.enqueueCommand(this, command);

@@ -157,7 +157,7 @@ public class ControlRegistry implements Registry {
   }
 
   @Override
-  public <T extends Gateway> T getGateway2(String gatewayId, Class<T> gatewayType) {
+  public <T extends Gateway> T findGatewayOfType(String gatewayId, Class<T> gatewayType) {
     Gateway g = findGateway(gatewayId);
     if (g != null && gatewayType.isAssignableFrom(g.getClass())) {
       return (T) g;
@@ -356,7 +356,7 @@ public class ControlRegistry implements Registry {
     while (true) {
       // For example gw.hue, then gw.hue-01, gw.hue-02, until an id is free.
       result = old + (n == 0 ? "" : "-" + String.format("%02d", n));
-      if (getGateway2(result, Gateway.class) == null) {
+      if (findGatewayOfType(result, Gateway.class) == null) {
         return result;
       }
       n++;

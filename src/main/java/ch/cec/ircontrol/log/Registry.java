@@ -54,7 +54,7 @@ public interface Registry {
 
   <T extends Device2> T findDeviceOfType(String id, Class<T> class1);
 
-  <T extends Gateway> T getGateway2(String gateway, Class<T> class1);
+  <T extends Gateway> T findGatewayOfType(String gateway, Class<T> class1);
 
   /**
    * Returns the gateways that are instances of the given device class.

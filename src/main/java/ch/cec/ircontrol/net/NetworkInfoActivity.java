@@ -155,7 +155,7 @@ public class NetworkInfoActivity extends android.support.v7.app.AppCompatActivit
 		headerString.setSpan(new AbsoluteSizeSpan((int) DisplayScaler.toScaledFloat(24)), 0, headerString.length(),
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		appendText(headerString);
-		UpnpDiscovery upnp = ControlRegistry.getInstance().getGateway2("gw.UPnP", UpnpDiscovery.class);
+		UpnpDiscovery upnp = ControlRegistry.getInstance().findGatewayOfType("gw.UPnP", UpnpDiscovery.class);
 		UpnpDevice[] devices = upnp.getDevices();
 		Arrays.sort(devices, new Comparator() {
 			public int compareDevices(UpnpDevice dev1, UpnpDevice dev2) {

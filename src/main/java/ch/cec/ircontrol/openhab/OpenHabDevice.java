@@ -53,7 +53,7 @@ public class OpenHabDevice extends ConnectableDevice implements DeviceListener {
 	@Override
 	public boolean hasDynamicProperties() {
 		boolean stateChannelAvailable = false;
-		OpenHabGateway gateway = (OpenHabGateway)ControlRegistry.getInstance().getGateway2(getGatewayName(), OpenHabGateway.class);
+		OpenHabGateway gateway = (OpenHabGateway)ControlRegistry.getInstance().findGatewayOfType(getGatewayName(), OpenHabGateway.class);
 		if (gateway != null) {
 			OpenHabThing t = gateway.getThing(thing);
 			if (t != null) {
@@ -77,7 +77,7 @@ public class OpenHabDevice extends ConnectableDevice implements DeviceListener {
 	public DynamicProperty[] getProperties2() {
 		List<DynamicProperty> result = new ArrayList<DynamicProperty>();
 		result.addAll(Arrays.asList(super.getProperties2()));
-		OpenHabGateway gateway = (OpenHabGateway)ControlRegistry.getInstance().getGateway2(getGatewayName(), OpenHabGateway.class);
+		OpenHabGateway gateway = (OpenHabGateway)ControlRegistry.getInstance().findGatewayOfType(getGatewayName(), OpenHabGateway.class);
 		if (gateway != null) {
 			OpenHabThing t = gateway.getThing(thing);
 			if (t != null) {
@@ -151,7 +151,7 @@ public class OpenHabDevice extends ConnectableDevice implements DeviceListener {
 
 	@Override
 	public Object getPropertyValue(DynamicProperty property) {
-		OpenHabGateway gateway = (OpenHabGateway)ControlRegistry.getInstance().getGateway2(getGatewayName(), OpenHabGateway.class);
+		OpenHabGateway gateway = (OpenHabGateway)ControlRegistry.getInstance().findGatewayOfType(getGatewayName(), OpenHabGateway.class);
 		if (gateway != null) {
 			// The request is sent and then read straight away, so this relies on send
 			// finishing before it returns.
@@ -211,7 +211,7 @@ public class OpenHabDevice extends ConnectableDevice implements DeviceListener {
 			} else {
 				command.setAction((ValueAction)action);
 			}
-			Gateway gw = (Gateway)ControlRegistry.getInstance().getGateway2(getGatewayName(), Gateway.class);
+			Gateway gw = (Gateway)ControlRegistry.getInstance().findGatewayOfType(getGatewayName(), Gateway.class);
 			if (gw != null && command != null) {
 				gw.enqueueCommand(this, command);
 				// Fire state changing events
@@ -296,7 +296,7 @@ public class OpenHabDevice extends ConnectableDevice implements DeviceListener {
 		// The lookup runs only while nothing is cached, so later connects never refresh the thing,
 		// even if it was renamed on the gateway.
 		if (this.cachedThing==null) {
-			OpenHabGateway gateway = (OpenHabGateway)ControlRegistry.getInstance().getGateway2(getGatewayName(), OpenHabGateway.class);
+			OpenHabGateway gateway = (OpenHabGateway)ControlRegistry.getInstance().findGatewayOfType(getGatewayName(), OpenHabGateway.class);
 			if (gateway != null) {
 				this.cachedThing = gateway.getThing(this.thing);
 				if (cachedThing != null) {
@@ -325,7 +325,7 @@ public class OpenHabDevice extends ConnectableDevice implements DeviceListener {
 	}
 
 	public String getParameter(String itemType) {
-		OpenHabGateway gateway = (OpenHabGateway)ControlRegistry.getInstance().getGateway2(getGatewayName(), OpenHabGateway.class);
+		OpenHabGateway gateway = (OpenHabGateway)ControlRegistry.getInstance().findGatewayOfType(getGatewayName(), OpenHabGateway.class);
 		if (gateway != null) {
 			OpenHabThing t = gateway.getThing(this.thing);
 			if (t != null) {
@@ -346,7 +346,7 @@ public class OpenHabDevice extends ConnectableDevice implements DeviceListener {
 	
 	@Override
 	public GatewayInfo getSettings() {
-		OpenHabGateway gateway = (OpenHabGateway)ControlRegistry.getInstance().getGateway2(getGatewayName(), OpenHabGateway.class);
+		OpenHabGateway gateway = (OpenHabGateway)ControlRegistry.getInstance().findGatewayOfType(getGatewayName(), OpenHabGateway.class);
 		// Resolves the thing lazily so settings also work before an explicit connect.
 		if (gateway != null && cachedThing == null) {
 			connect();

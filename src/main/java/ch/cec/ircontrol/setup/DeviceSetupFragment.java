@@ -413,7 +413,7 @@ public class DeviceSetupFragment extends Fragment
 				if (remote.getGatewayName() != null) {
 
 					String gatewayKey = remote.getGatewayKey();
-					Gateway gateway = setupActivity.getStore().getGateway2(gatewayKey, Gateway.class);
+					Gateway gateway = setupActivity.getStore().findGatewayOfType(gatewayKey, Gateway.class);
 
 					TextView gatewayName = new TextView(itemContentLayout.getContext());
 

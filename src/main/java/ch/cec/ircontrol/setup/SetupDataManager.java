@@ -180,7 +180,7 @@ public class SetupDataManager implements Registry {
 		for (Gateway gateway : gateways) {
 			if (gateway instanceof ChromecastGateway
 					) {
-				ChromecastDevice device = getGateway2(
+				ChromecastDevice device = findGatewayOfType(
 						gateway.getGatewayId(), ChromecastGateway.class).getDeviceListener();
 				if (device != null && (!devices.contains(device))
 						&& !removedDevices.contains(device)) {
@@ -198,7 +198,7 @@ public class SetupDataManager implements Registry {
 		for (Gateway gateway : gateways) {
 			if (gateway instanceof AppleTvGateway
 					) {
-				AppleTvDevice device = getGateway2(
+				AppleTvDevice device = findGatewayOfType(
 						gateway.getGatewayId(), AppleTvGateway.class)
 						.getGatewayListener();
 				if (device != null && (!devices.contains(device))
@@ -216,7 +216,7 @@ public class SetupDataManager implements Registry {
 		for (Gateway gateway : gateways) {
 			if (gateway instanceof MyStromBulb
 					) {
-				MyStromBulbDevice device = getGateway2(
+				MyStromBulbDevice device = findGatewayOfType(
 						gateway.getGatewayId(), MyStromBulb.class)
 						.getDevice();
 				if (device != null && (!devices.contains(device))
@@ -903,7 +903,7 @@ public class SetupDataManager implements Registry {
 	}
 
 	@Override
-	public <T extends Gateway> T getGateway2(
+	public <T extends Gateway> T findGatewayOfType(
 			String flatGatewayId, Class<T> xxx) {
 		Gateway gateway = this.findGateway(flatGatewayId);
 		if ((gateway == null) || !xxx.isAssignableFrom(gateway.getClass())) {
@@ -921,7 +921,7 @@ public class SetupDataManager implements Registry {
 			) {
 				HueDevice2[] hueDevices = ControlRegistry
 						.getInstance()
-						.getGateway2(
+						.findGatewayOfType(
 								gateway.getGatewayId(),
 								HueGateway.class).getDevices();
 				for (HueDevice2 hueDevice : hueDevices) {
@@ -1309,7 +1309,7 @@ public class SetupDataManager implements Registry {
 							ControlRegistry.getInstance().removeDevice(device);
 							ControlRegistry
 									.getInstance()
-									.getGateway2(
+									.findGatewayOfType(
 											device.getGatewayName(),
 											HueGateway.class).refreshDevices();
 						}
@@ -1323,7 +1323,7 @@ public class SetupDataManager implements Registry {
 							ControlRegistry.getInstance().removeDevice(device);
 							ControlRegistry
 									.getInstance()
-									.getGateway2(
+									.findGatewayOfType(
 											device.getGatewayName(),
 											HueGateway.class).refreshDevices();
 						}

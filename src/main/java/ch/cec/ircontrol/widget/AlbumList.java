@@ -187,7 +187,7 @@ public class AlbumList extends AbstractWidget implements EventListener, ValueHol
 	 */
 	private void fillAlbums(String search) {
 
-		BluesoundSystem bluesound = ControlRegistry.getInstance().getGateway2(system, BluesoundSystem.class);
+		BluesoundSystem bluesound = ControlRegistry.getInstance().findGatewayOfType(system, BluesoundSystem.class);
 		if (bluesound == null) {
 			Log.logError("No gateway configured in album list", LogCategory.CONFIGURATION);
 			return;
@@ -599,7 +599,7 @@ public class AlbumList extends AbstractWidget implements EventListener, ValueHol
 			if (released) {
 				return;
 			}
-			BluesoundSystem bluesound = ControlRegistry.getInstance().getGateway2(system, BluesoundSystem.class);
+			BluesoundSystem bluesound = ControlRegistry.getInstance().findGatewayOfType(system, BluesoundSystem.class);
 			if (bluesound == null) {
 				return;
 			}
@@ -750,7 +750,7 @@ public class AlbumList extends AbstractWidget implements EventListener, ValueHol
 				// Opens the track list popup from the SongPopup composite. Touches on the main
 				// page are swallowed until the popup releases its cover.
 				public boolean onDoubleTap(MotionEvent e) {
-					BluesoundSystem bluesound = ControlRegistry.getInstance().getGateway2(system, BluesoundSystem.class);
+					BluesoundSystem bluesound = ControlRegistry.getInstance().findGatewayOfType(system, BluesoundSystem.class);
 					final RelativeLayout mainPage = (RelativeLayout) IRControlApplication.getCurrentMainActivity().getRootView();
 					playSoundEffect(SoundEffectConstants.CLICK);
 					CompositeWidget widget = new CompositeWidget(null, songPopupNode);

@@ -596,7 +596,7 @@ public class DeviceListWidget extends AbstractWidget implements EventListener, V
 		
 		if (systemId != null)
 		{
-			bluesoundSystem = ControlRegistry.getInstance().getGateway2(systemId, BluesoundSystem.class);
+			bluesoundSystem = ControlRegistry.getInstance().findGatewayOfType(systemId, BluesoundSystem.class);
 			if (bluesoundSystem == null)
 			{
 				Log.logFatal("BluesoundSystem " + systemId + " not found", LogCategory.CONFIGURATION, null);
@@ -605,7 +605,7 @@ public class DeviceListWidget extends AbstractWidget implements EventListener, V
 		}
 		else if (hueGatewayId != null)
 		{
-			hueGateway = ControlRegistry.getInstance().getGateway2(hueGatewayId, HueGateway.class);
+			hueGateway = ControlRegistry.getInstance().findGatewayOfType(hueGatewayId, HueGateway.class);
 			if (hueGateway == null)
 			{
 				Log.logFatal("Philips Hue Gateway " + hueGatewayId + " not found", LogCategory.CONFIGURATION, null);

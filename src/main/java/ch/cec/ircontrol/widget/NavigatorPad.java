@@ -541,6 +541,6 @@ public class NavigatorPad extends AbstractWidget implements EventListener, Value
 		super.fireStart();
 		// The gateway is looked up by deviceId when the widget starts. If it is null, every swipe
 		// and select falls back to firing widget events.
-		connection = ControlRegistry.getInstance().getGateway2(deviceId, AppleTvGateway.class);
+		connection = ControlRegistry.getInstance().findGatewayOfType(deviceId, AppleTvGateway.class);
 	}
 }

@@ -757,7 +757,7 @@ public class VolumeSlider extends AbstractWidget implements GestureDetector.OnGe
 										}});
 								}});
 					} else {
-						BluesoundSystem bsm = ControlRegistry.getInstance().getGateway2(system, BluesoundSystem.class);
+						BluesoundSystem bsm = ControlRegistry.getInstance().findGatewayOfType(system, BluesoundSystem.class);
 						// Volume is accepted from the system only when no specific device is set,
 						// or from the configured device.
 						if ((system != null && system.equals(e.getSender()) && device == null) || (device != null && device.equals(e.getSender()))) {

@@ -760,7 +760,7 @@ public class VolumeWheel extends AbstractWidget implements EventListener, Textua
 			}
 			
 			if(target != null) {
-				final Gateway gw = ControlRegistry.getInstance().getGateway2(target.getGatewayName(), Gateway.class);
+				final Gateway gw = ControlRegistry.getInstance().findGatewayOfType(target.getGatewayName(), Gateway.class);
 				if(gw != null) {
 					
 					ThreadPool.execute(new TaskBase() {

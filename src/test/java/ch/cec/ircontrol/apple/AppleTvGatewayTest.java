@@ -67,7 +67,7 @@ public class AppleTvGatewayTest {
 		new PageController((String) null).buildFromString(null, null, "<Items><Gateway type=\"AppleTV\"><id>atv</id>"
 				+ "<ip>127.0.0.1</ip><port>" + appleTv.getPort() + "</port><remoteguid>" + guid + "</remoteguid>"
 				+ "</Gateway></Items>");
-		AppleTvGateway gateway = ControlRegistry.getInstance().getGateway2("atv", AppleTvGateway.class);
+		AppleTvGateway gateway = ControlRegistry.getInstance().findGatewayOfType("atv", AppleTvGateway.class);
 		gateway.initialize();
 		return gateway;
 	}

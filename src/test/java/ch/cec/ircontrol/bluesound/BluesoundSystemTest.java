@@ -99,7 +99,7 @@ public class BluesoundSystemTest {
 				+ "<id>music</id><device>living</device><device>kitchen</device></Gateway></Items>");
 		ControlRegistry.getInstance().addGateway(new Player(node("living", living)));
 		ControlRegistry.getInstance().addGateway(new Player(node("kitchen", kitchen)));
-		BluesoundSystem system = ControlRegistry.getInstance().getGateway2("music", BluesoundSystem.class);
+		BluesoundSystem system = ControlRegistry.getInstance().findGatewayOfType("music", BluesoundSystem.class);
 		system.initialize();
 		system.startWorker();
 		return system;
@@ -233,7 +233,7 @@ public class BluesoundSystemTest {
 
 	@Test
 	public void presetsAreReadWithTheirNamesAndImages() throws Exception {
-		BluesoundGateway player = ControlRegistry.getInstance().getGateway2("living", BluesoundGateway.class);
+		BluesoundGateway player = ControlRegistry.getInstance().findGatewayOfType("living", BluesoundGateway.class);
 		Preset[] presets = player.getPresets();
 		assertEquals(2, presets.length);
 		assertEquals("/Artwork?playlist=Jazz", presets[1].getImage());

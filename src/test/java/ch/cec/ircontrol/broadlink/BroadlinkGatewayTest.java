@@ -57,7 +57,7 @@ public class BroadlinkGatewayTest {
 		String xml = "<Items><Gateway type=\"Broadlink\" id=\"rm\"><ip>127.0.0.1</ip><port>" + rm.getPort() + "</port></Gateway>"
 				+ devices + "</Items>";
 		new PageController((String) null).buildFromString(null, null, xml);
-		return ControlRegistry.getInstance().getGateway2("rm", BroadlinkGateway.class);
+		return ControlRegistry.getInstance().findGatewayOfType("rm", BroadlinkGateway.class);
 	}
 
 	private static BroadlinkSequence analysed(byte[] data) {

@@ -124,9 +124,9 @@ public class MyStromDevicesTest {
 				+ "<Device type=\"HTTPDevice\" id=\"lamp\" gateway=\"gw.http\"><commands><command><id>on</id>"
 				+ "<url>127.0.0.1:" + relay.getPort() + "/relay?state=on</url></command></commands></Device>"
 				+ "<Macro id=\"m.lamp\"><Action type=\"HTTP\"><device>lamp</device><command>on</command></Action></Macro></Items>");
-		ControlRegistry.getInstance().getGateway2("gw.http", HttpGateway.class).startWorker();
+		ControlRegistry.getInstance().findGatewayOfType("gw.http", HttpGateway.class).startWorker();
 		// starts the server the buttons call (port 8080)
-		ControlRegistry.getInstance().getGateway2("gw.button", MyStromButtonDevice.class).initialize();
+		ControlRegistry.getInstance().findGatewayOfType("gw.button", MyStromButtonDevice.class).initialize();
 
 		// first a bad request (no HTTP version) the server must get over
 		Socket bad = null;

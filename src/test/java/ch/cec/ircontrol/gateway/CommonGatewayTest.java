@@ -45,8 +45,8 @@ public class CommonGatewayTest {
 				+ "<ip>127.0.0.1</ip><port>0</port></Gateway><Gateway type=\"CommonNetwork\" id=\"gw.none\"><port>0</port></Gateway></Items>");
 		EventDispatcher.addListener(recorder);
 
-		ControlRegistry.getInstance().getGateway2("gw.none", CommonGateway.class).initialize();
-		CommonGateway nas = ControlRegistry.getInstance().getGateway2("gw.nas", CommonGateway.class);
+		ControlRegistry.getInstance().findGatewayOfType("gw.none", CommonGateway.class).initialize();
+		CommonGateway nas = ControlRegistry.getInstance().findGatewayOfType("gw.nas", CommonGateway.class);
 		nas.initialize();
 
 		for (int i = 0; i < 300 && !nas.isConnected(); i++) {

@@ -65,7 +65,7 @@ public class HttpGatewayTest {
 		String xml = "<Items><Gateway type=\"HTTPGateway\" id=\"gw.http\"/><Device type=\"HTTPDevice\" id=\"web\" gateway=\"gw.http\">"
 				+ "<commands>" + commands + "</commands></Device></Items>";
 		new PageController((String) null).buildFromString(null, null, xml);
-		HttpGateway gateway = ControlRegistry.getInstance().getGateway2("gw.http", HttpGateway.class);
+		HttpGateway gateway = ControlRegistry.getInstance().findGatewayOfType("gw.http", HttpGateway.class);
 		gateway.initialize();
 		gateway.startWorker();
 		EventDispatcher.addListener(recorder);

@@ -48,7 +48,7 @@ public class IRTransGatewayTest {
 		new PageController((String) null).buildFromString(null, null, "<Items><Gateway type=\"IRTrans\" id=\"irt\"><ip>127.0.0.1</ip><port>"
 				+ irtrans.getPort() + "</port><commands/></Gateway><Device type=\"IRTrans\" id=\"tv\" gateway=\"irt\"><protocol>RC5</protocol>"
 				+ "<device>5</device><commands>" + commands + "</commands></Device></Items>");
-		gateway = ControlRegistry.getInstance().getGateway2("irt", IRTransGateway.class);
+		gateway = ControlRegistry.getInstance().findGatewayOfType("irt", IRTransGateway.class);
 		return ControlRegistry.getInstance().findDeviceOfType("tv", IrTransDevice.class);
 	}
 

@@ -34,7 +34,7 @@ public class IntertechnoGatewayTest {
 	private IntertechnoGateway configure(String devices) {
 		new PageController((String) null).buildFromString(null, null, "<Items><Gateway type=\"Intertechno\" id=\"itgw\"><ip>127.0.0.1</ip><port>"
 				+ itgw.getPort() + "</port></Gateway>" + devices + "</Items>");
-		return ControlRegistry.getInstance().getGateway2("itgw", IntertechnoGateway.class);
+		return ControlRegistry.getInstance().findGatewayOfType("itgw", IntertechnoGateway.class);
 	}
 
 	@Test

@@ -54,7 +54,7 @@ public class RestGatewayTest {
 		server = new OpenHab();
 		new PageController((String) null).buildFromString(null, null, "<Items><Gateway type=\"Rest\" id=\"gw.rest\"><ip>127.0.0.1</ip>"
 				+ "<port>" + server.getPort() + "</port></Gateway></Items>");
-		RestGateway gateway = ControlRegistry.getInstance().getGateway2("gw.rest", RestGateway.class);
+		RestGateway gateway = ControlRegistry.getInstance().findGatewayOfType("gw.rest", RestGateway.class);
 		Operation version = get("/rest");
 		Operation missing = get("/rest/items/Missing");
 

@@ -38,7 +38,7 @@ public class SonyIrGatewayTest {
 		new PageController((String) null).buildFromString(null, null, "<Items><Gateway type=\"SonyInfrared\" id=\"sony\"/>"
 				+ "<Device type=\"SonyInfrared\" id=\"tv\" gateway=\"sony\"><sony.devicename>1</sony.devicename><commands>"
 				+ "<command><id>power</id><sony.key>POWER</sony.key></command></commands></Device></Items>");
-		gateway = ControlRegistry.getInstance().getGateway2("sony", SonyIrGateway.class);
+		gateway = ControlRegistry.getInstance().findGatewayOfType("sony", SonyIrGateway.class);
 		SonyIrDevice tv = ControlRegistry.getInstance().findDeviceOfType("tv", SonyIrDevice.class);
 
 		// what the registry does with gateways and devices once the phone is on a network

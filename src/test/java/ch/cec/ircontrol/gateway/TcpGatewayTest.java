@@ -95,7 +95,7 @@ public class TcpGatewayTest {
 	}
 
 	private static TcpGateway gateway() {
-		return ControlRegistry.getInstance().getGateway2("gw.tcp", TcpGateway.class);
+		return ControlRegistry.getInstance().findGatewayOfType("gw.tcp", TcpGateway.class);
 	}
 
 	@Test

@@ -44,7 +44,7 @@ public class IRBlasterGatewayTest {
 				+ "<command><id>power</id><device>4</device><subdevice>251</subdevice><function>8</function></command></commands></Device>"
 				+ "<Device type=\"IRBlaster\" id=\"amp\" gateway=\"phone\"><protocol>RC5</protocol><commands>"
 				+ "<command><id>mute</id><device>16</device><function>13</function><toggle>true</toggle></command></commands></Device></Items>");
-		gateway = ControlRegistry.getInstance().getGateway2("phone", IRBlasterGateway.class);
+		gateway = ControlRegistry.getInstance().findGatewayOfType("phone", IRBlasterGateway.class);
 		// what ControlRegistry.initGateway does with each gateway once the phone is on a network
 		gateway.initialize();
 		gateway.startWorker();

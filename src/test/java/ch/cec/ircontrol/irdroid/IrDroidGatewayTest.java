@@ -78,7 +78,7 @@ public class IrDroidGatewayTest {
 		ContentStore.getTrigger().extractZip(app.getResources().openRawResource(R.raw.baseconfiguration), app.getFilesDir(), false);
 		new PageController("int/data/IRProtocols.xml").build(null, null);
 		new PageController((String) null).buildFromString(null, null, CONFIG);
-		gateway = ControlRegistry.getInstance().getGateway2("usb", IrDroidGateway.class);
+		gateway = ControlRegistry.getInstance().findGatewayOfType("usb", IrDroidGateway.class);
 	}
 
 	@After

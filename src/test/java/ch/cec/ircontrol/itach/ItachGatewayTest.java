@@ -72,7 +72,7 @@ public class ItachGatewayTest {
 		String xml = "<Items><Gateway type=\"GCItach\" id=\"itach\"><ip>127.0.0.1</ip><port>" + itach.getPort()
 				+ "</port><devicetype>iTachIP2IR</devicetype></Gateway>" + devices + "</Items>";
 		new PageController((String) null).buildFromString(null, null, xml);
-		ItachGateway gateway = ControlRegistry.getInstance().getGateway2("itach", ItachGateway.class);
+		ItachGateway gateway = ControlRegistry.getInstance().findGatewayOfType("itach", ItachGateway.class);
 		gateway.initialize();
 		return gateway;
 	}

@@ -77,7 +77,7 @@ public final class SetupUi {
 
 	/** Starts the phone's gateways as the registry does once the phone is on a network. */
 	public static void startGateway(String id) {
-		Gateway gateway = ControlRegistry.getInstance().getGateway2(id, Gateway.class);
+		Gateway gateway = ControlRegistry.getInstance().findGatewayOfType(id, Gateway.class);
 		gateway.initialize();
 		gateway.startWorker();
 	}

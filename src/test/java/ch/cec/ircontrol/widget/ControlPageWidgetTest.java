@@ -302,7 +302,7 @@ public class ControlPageWidgetTest {
 	public void theDeviceListSelectsTheWorkingPlayerAndGroupsThePlayers() throws Exception {
 		Activity page = openPage("<BluesoundDeviceList><x>40</x><y>40</y><width>400</width><height>400</height><system>music"
 				+ "</system></BluesoundDeviceList>");
-		BluesoundSystem system = ControlRegistry.getInstance().getGateway2("music", BluesoundSystem.class);
+		BluesoundSystem system = ControlRegistry.getInstance().findGatewayOfType("music", BluesoundSystem.class);
 		ListView list = views(page.getWindow().getDecorView(), ListView.class, new ArrayList<ListView>()).get(0);
 		List<IconView> icons = views(page.getWindow().getDecorView(), IconView.class, new ArrayList<IconView>());
 		IconView group = icons.get(icons.size() - 1);

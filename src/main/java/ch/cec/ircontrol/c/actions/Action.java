@@ -34,7 +34,7 @@ public abstract class Action {
 	public BluesoundGateway getTargetDevice() {
 		String deviceName = getParams().getParameterValue("device");
 		if(deviceName!=null){
-			BluesoundGateway gw = ControlRegistry.getInstance().getGateway2(deviceName,BluesoundGateway.class);
+			BluesoundGateway gw = ControlRegistry.getInstance().findGatewayOfType(deviceName,BluesoundGateway.class);
 			if(gw!=null)return gw;
 		}
 		// A named device that is not registered as a BluesoundGateway falls through to the working

@@ -264,7 +264,7 @@ public class CopyControlView extends BaseControl {
 
                     // The device list comes from the system named in the system field; if no such
                     // system is found, the button does nothing.
-                    BluesoundSystem group = SetupDataManager.getInstance().getGateway2(bluesoundSystemInput.getText().toString(), BluesoundSystem.class);
+                    BluesoundSystem group = SetupDataManager.getInstance().findGatewayOfType(bluesoundSystemInput.getText().toString(), BluesoundSystem.class);
 
                     if (group != null) {
                         ValuePickerDialog dialog = new ValuePickerDialog(activity,
@@ -286,7 +286,7 @@ public class CopyControlView extends BaseControl {
                         ArrayList<BluesoundGateway> found = new ArrayList<>();
 
                         for (int i = 0; i < group.getDeviceIds().length; i++) {
-                            BluesoundGateway gw = SetupDataManager.getInstance().getGateway2(group.getDeviceIds()[i], BluesoundGateway.class);
+                            BluesoundGateway gw = SetupDataManager.getInstance().findGatewayOfType(group.getDeviceIds()[i], BluesoundGateway.class);
                             if (gw != null) {
                                 found.add(gw);
                             }

@@ -151,7 +151,7 @@ public class DimmerControl extends BaseControl {
 		            Activity top = IRControlApplication.getCurrentActivity();					
 		            // The device picker opens only when the system field names a known
 		            // BluesoundSystem. With an empty or unknown id the click does nothing.
-		            BluesoundSystem bs = SetupDataManager.getInstance().getGateway2( bluesoundSystemField.getText().toString(), BluesoundSystem.class );
+		            BluesoundSystem bs = SetupDataManager.getInstance().findGatewayOfType( bluesoundSystemField.getText().toString(), BluesoundSystem.class );
 		            if( bs != null ) {
 			            ValuePickerDialog vpd = new ValuePickerDialog( top, "Select Bluesound Device", DisplayScaler.scaleValue( 350 ), DisplayScaler.scaleValue( 250 ) ) {
 			            	@Override
@@ -164,11 +164,11 @@ public class DimmerControl extends BaseControl {
 			            vpd.showDialog();
 			            // One extra slot is reserved for the "WORKINGDEVICE" entry at the end. For
 			            // example, two active ids give an array of 3 with that entry at index 2.
-			            // An id that getGateway2 cannot resolve is left out.
+			            // An id that findGatewayOfType cannot resolve is left out.
 			            ArrayList<BluesoundGateway> found = new ArrayList<>();
 			            for( int i = 0 ; i < bs.getDeviceIds().length ; i++ )
 			            {
-			            	BluesoundGateway gw = SetupDataManager.getInstance().getGateway2( bs.getDeviceIds()[ i ], BluesoundGateway.class );
+			            	BluesoundGateway gw = SetupDataManager.getInstance().findGatewayOfType( bs.getDeviceIds()[ i ], BluesoundGateway.class );
 			            	if ( gw != null )
 			            		found.add( gw );
 			            }

@@ -359,7 +359,7 @@ class CommandSetupDialog extends  DialogView
             Gateway [] gatewaysByDevice2 = commandSetup.getSettings().getGatewaysByDevice(commandSetup.remote.getClass());
             commandSetup.gatewaySpinner.setInput((Object[])gatewaysByDevice2);
             // The current gateway is looked up by the device's gateway id and preselected.
-            Gateway gateway2 = commandSetup.getSettings().getGateway2(commandSetup.remote.getGatewayName(), Gateway.class);
+            Gateway gateway2 = commandSetup.getSettings().findGatewayOfType(commandSetup.remote.getGatewayName(), Gateway.class);
             commandSetup.gatewaySpinner.setSelectedItem(gateway2);
             // Temporary or non-editable devices keep their gateway fixed.
             if (commandSetup.remote.isPersistent() &&

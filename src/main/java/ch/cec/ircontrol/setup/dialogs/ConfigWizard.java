@@ -1529,7 +1529,7 @@ public class ConfigWizard extends DialogView {
 		}
 
 		@Override
-		public <T extends Gateway> T getGateway2(String name, Class<T> type) {
+		public <T extends Gateway> T findGatewayOfType(String name, Class<T> type) {
 			// Unchecked cast; the wizard's gateway is returned regardless of the requested name or
 			// type.
 			return (T) gateway;

@@ -188,7 +188,7 @@ public abstract class GatewaySelectDialog extends DialogView implements EventLis
 			}, "Send Harmony Broadcast");
 		}
 		if(MyStromGateway.class.isAssignableFrom(gatewayClass)) {
-			UpnpDiscovery upnp = ControlRegistry.getInstance().getGateway2("gw.UPnP", UpnpDiscovery.class);
+			UpnpDiscovery upnp = ControlRegistry.getInstance().findGatewayOfType("gw.UPnP", UpnpDiscovery.class);
 			upnp.isActive();
 			DiscoveryService handler = handlers.get(MyStromGateway.class);
 			handler.startDiscovery();
@@ -202,7 +202,7 @@ public abstract class GatewaySelectDialog extends DialogView implements EventLis
 			handler.startDiscovery();
 		}
 		if(HueGateway.class.isAssignableFrom(gatewayClass)) {
-			UpnpDiscovery upnp = ControlRegistry.getInstance().getGateway2("gw.UPnP", UpnpDiscovery.class);
+			UpnpDiscovery upnp = ControlRegistry.getInstance().findGatewayOfType("gw.UPnP", UpnpDiscovery.class);
 			upnp.isActive();
 		}
 		if(OpenHabGateway.class.isAssignableFrom(gatewayClass)) {
@@ -535,7 +535,7 @@ public abstract class GatewaySelectDialog extends DialogView implements EventLis
 			// Port 1900 is the standard SSDP port used by UPnP search; an earlier broadcast on it is
 			// stopped before searching so replies can be received.
 			Broadcast.killBroadcast(1900);
-			UpnpDiscovery upnp = ControlRegistry.getInstance().getGateway2("gw.UPnP", UpnpDiscovery.class);
+			UpnpDiscovery upnp = ControlRegistry.getInstance().findGatewayOfType("gw.UPnP", UpnpDiscovery.class);
 			upnp.isActive();
 			MyStromDiscovery handler = registry.getService(MyStromDiscovery.class);
 			handlers.put(MyStromGateway.class, handler);

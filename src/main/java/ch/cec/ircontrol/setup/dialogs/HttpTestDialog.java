@@ -55,7 +55,7 @@ public class HttpTestDialog extends DialogView {
         Command command = this.event.getCommand();
         if (command instanceof HttpCommand) {
             String rdid = ((HttpCommand) this.event.getCommand()).getRemote().getGatewayName();
-            HttpGateway rd = SetupDataManager.getInstance().getGateway2(rdid, HttpGateway.class);
+            HttpGateway rd = SetupDataManager.getInstance().findGatewayOfType(rdid, HttpGateway.class);
             // With no HTTP gateway registered for the remote, content stays empty and an empty
             // result is shown.
             if (rd != null) {
@@ -66,7 +66,7 @@ public class HttpTestDialog extends DialogView {
             TcpCommand tcpCommand = (TcpCommand)command;
             TcpSequence sequence =tcpCommand.getSequence2();
             Device2 device = sequence.getRemote();
-            TcpGateway remote = ControlRegistry.getInstance().getGateway2(device.getGatewayKey(), TcpGateway.class);
+            TcpGateway remote = ControlRegistry.getInstance().findGatewayOfType(device.getGatewayKey(), TcpGateway.class);
 
             TcpCommand[] commands = sequence.getCommands();
             content = "";
@@ -95,7 +95,7 @@ public class HttpTestDialog extends DialogView {
             Device2 sequence = sequenceCommand.getRemote();
             if (sequence instanceof ItachSerialGateway) {
                 String gatewayId = sequence.getGatewayName();
-                ItachGateway gateway = ControlRegistry.getInstance().getGateway2(gatewayId, ItachGateway.class);
+                ItachGateway gateway = ControlRegistry.getInstance().findGatewayOfType(gatewayId, ItachGateway.class);
                 if (gateway != null) {
                     SerialCommand serialcommand = new SerialCommand(gateway, (ItachSerialGateway)sequence, sequenceCommand);
                     gateway.executeRequest(serialcommand);
