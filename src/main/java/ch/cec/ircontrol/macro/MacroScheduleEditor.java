@@ -209,7 +209,7 @@ public class MacroScheduleEditor implements EditableItem {
 		    	calendar.set(Calendar.HOUR_OF_DAY, h);
 		    	calendar.set(Calendar.MINUTE, m);
 		    	calendar.set(Calendar.SECOND, 0);
-				callback.setTime2(calendar.getTimeInMillis());	
+				callback.setTime(calendar.getTimeInMillis());	
 			} else if (TriggerType.daily.equals(realSelectedType)) {
 		    	Date startDate = new Date();
 		    	Calendar calendar = GregorianCalendar.getInstance();
@@ -219,7 +219,7 @@ public class MacroScheduleEditor implements EditableItem {
 		    	calendar.set(Calendar.HOUR_OF_DAY, h);
 		    	calendar.set(Calendar.MINUTE, m);
 		    	calendar.set(Calendar.SECOND, 0);
-				callback.setTime2(calendar.getTimeInMillis());
+				callback.setTime(calendar.getTimeInMillis());
 			} else if (TriggerType.weekday.equals(realSelectedType)) {
 				callback.setWeekday((WeekDay)weekdaySpinner.getSelectedItem());
 		    	Date startDate = new Date();
@@ -230,7 +230,7 @@ public class MacroScheduleEditor implements EditableItem {
 		    	calendar.set(Calendar.HOUR_OF_DAY, h);
 		    	calendar.set(Calendar.MINUTE, m);
 		    	calendar.set(Calendar.SECOND, 0);
-				callback.setTime2(calendar.getTimeInMillis());
+				callback.setTime(calendar.getTimeInMillis());
 			} else if (TriggerType.monthday.equals(realSelectedType)) {
 				callback.setDayOfMonth(Integer.parseInt(dateField.getText().toString()));
 		    	Date startDate = new Date();
@@ -241,7 +241,7 @@ public class MacroScheduleEditor implements EditableItem {
 		    	calendar.set(Calendar.HOUR_OF_DAY, h);
 		    	calendar.set(Calendar.MINUTE, m);
 		    	calendar.set(Calendar.SECOND, 0);
-				callback.setTime2(calendar.getTimeInMillis());
+				callback.setTime(calendar.getTimeInMillis());
 			}
 
 			// Temperature-only values. The "time to" bound follows the same per-limitation rules
@@ -291,7 +291,7 @@ public class MacroScheduleEditor implements EditableItem {
 					callback.setTimeTo(calendar.getTimeInMillis());
 				} else if (TriggerType.empty.equals(timeLimitSpinner.getSelectedItem())) {
 					callback.setTimeTo(null);
-					callback.setTime2(null);
+					callback.setTime(null);
 				}
 				
 				if (lowerLimitField != null && lowerLimitField.length() > 0) {
@@ -589,8 +589,8 @@ public class MacroScheduleEditor implements EditableItem {
 		
 		Date triggerTime = null;
 		
-		if (callback != null && callback.getTime2() != null) {
-			triggerTime = new Date(callback.getTime2());
+		if (callback != null && callback.getTime() != null) {
+			triggerTime = new Date(callback.getTime());
 		}
 		
 		SimpleDateFormat timeFormat = null;

@@ -284,11 +284,11 @@ public class ScheduledMacro {
 		this.type = type;
 	}
 
-	public Long getTime2() {
+	public Long getTime() {
 		return time2;
 	}
 
-	public void setTime2(Long time2) {
+	public void setTime(Long time2) {
 		this.time2 = time2;
 	}
 

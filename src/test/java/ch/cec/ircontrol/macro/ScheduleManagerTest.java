@@ -52,7 +52,7 @@ public class ScheduleManagerTest {
 		ScheduledMacro task = new ScheduledMacro();
 		task.setMacro("Evening");
 		task.setType(TriggerType.daily);
-		task.setTime2(due.getTimeInMillis());
+		task.setTime(due.getTimeInMillis());
 		setup.addMacroStep(task);
 		setup.addFlags(8 | 16);
 		setup.processPendingFlags();
@@ -105,12 +105,12 @@ public class ScheduleManagerTest {
 		ScheduledMacro later = new ScheduledMacro();
 		later.setMacro("Later");
 		later.setType(TriggerType.date);
-		later.setTime2(second.getTimeInMillis());
+		later.setTime(second.getTimeInMillis());
 		registry.addMacroStep(later);
 		ScheduledMacro earlier = new ScheduledMacro();
 		earlier.setMacro("Earlier");
 		earlier.setType(TriggerType.daily);
-		earlier.setTime2(first.getTimeInMillis());
+		earlier.setTime(first.getTimeInMillis());
 		registry.addMacroStep(earlier);
 		Context app = RuntimeEnvironment.getApplication();
 		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
@@ -136,7 +136,7 @@ public class ScheduleManagerTest {
 		ScheduledMacro task = new ScheduledMacro();
 		task.setMacro("Evening");
 		task.setType(TriggerType.daily);
-		task.setTime2(due.getTimeInMillis());
+		task.setTime(due.getTimeInMillis());
 		SetupDataManager setup = SetupDataManager.getInstance();
 		File dir = new File(IRControlApplication.getFilesDirPath());
 		Files.write(new File(dir, "Macros.xml").toPath(), setup.macrosToXml(new Macro[] { evening() }).getBytes(StandardCharsets.UTF_8));

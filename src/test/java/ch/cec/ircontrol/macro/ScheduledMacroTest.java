@@ -31,7 +31,7 @@ public class ScheduledMacroTest {
 		ScheduledMacro task = new ScheduledMacro();
 		task.setMacro("Wake up");
 		task.setType(type);
-		task.setTime2(time);
+		task.setTime(time);
 		return task;
 	}
 

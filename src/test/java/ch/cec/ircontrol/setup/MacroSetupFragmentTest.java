@@ -174,7 +174,7 @@ public class MacroSetupFragmentTest {
 		assertEquals("evening", tasks[0].getMacro());
 		assertEquals(TriggerType.daily, tasks[0].getType());
 		java.util.Calendar at = java.util.Calendar.getInstance();
-		at.setTimeInMillis(tasks[0].getTime2());
+		at.setTimeInMillis(tasks[0].getTime());
 		assertEquals(7, at.get(java.util.Calendar.HOUR_OF_DAY));
 		assertEquals(30, at.get(java.util.Calendar.MINUTE));
 	}
