@@ -1026,7 +1026,7 @@ public abstract class AbstractWidget implements PropertyProvider {
 		this.marginBottom = marginBottom;
 	}
 	
-	public void setRotation2(int rotation) {
+	public void setRotation(int rotation) {
 		this.rotation = rotation;
 	}
 	

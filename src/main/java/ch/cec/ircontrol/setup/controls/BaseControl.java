@@ -340,7 +340,7 @@ public abstract class BaseControl extends RelativeLayout implements EditableItem
         widget.setShift(shift3DCheck.isChecked());
         widget.setVisible(visibleCheck.isChecked());
         widget.setEnabled(enabledCheck.isChecked());
-        widget.setRotation2(rotationEdit.getText().length() > 0 ? Integer.parseInt(rotationEdit.getText().toString()) : 0);
+        widget.setRotation(rotationEdit.getText().length() > 0 ? Integer.parseInt(rotationEdit.getText().toString()) : 0);
 
         // The preview layout is applied before actions and events are copied onto the widget. The
         // widget then receives its own references to this control's edited lists.
