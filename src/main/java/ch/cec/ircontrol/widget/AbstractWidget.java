@@ -1050,7 +1050,7 @@ public abstract class AbstractWidget implements PropertyProvider {
 		return shift;
 	}
 	
-	public void setColor2(String txtColor) {
+	public void setColor(String txtColor) {
 		this.color = "".equals(txtColor) ? null : txtColor;
 	}
 	

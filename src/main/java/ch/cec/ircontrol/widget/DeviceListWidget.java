@@ -74,7 +74,7 @@ public class DeviceListWidget extends AbstractWidget implements EventListener, V
 	public DeviceListWidget()
 	{
 		this.setBgColor("#e0e0e0");
-		this.setColor2("#000000");
+		this.setColor("#000000");
 	}
 	
 	public DeviceListWidget(AbstractWidget parent, Node node)

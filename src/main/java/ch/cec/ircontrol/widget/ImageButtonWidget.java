@@ -718,7 +718,7 @@ public class ImageButtonWidget extends AbstractWidget implements EventListener {
 					}
 				} else if ("color".equals(attribute.getId())) {
 					if (!attribute.getValue().equals(ImageButtonWidget.this.getColor()) && StringUtils.isColor(attribute.getValue())) {
-						ImageButtonWidget.this.setColor2(attribute.getValue());
+						ImageButtonWidget.this.setColor(attribute.getValue());
 						if (ImageButtonWidget.this.imageView == null) {
 							if (button != null) {
 								button.setTextColor(Color.parseColor(attribute.getValue()));

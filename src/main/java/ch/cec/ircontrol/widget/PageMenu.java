@@ -50,7 +50,7 @@ public class PageMenu extends AbstractWidget implements EventListener {
 		
 		if (commonStyle!=null) {
 			w.setStyle(commonStyle.getBorderColor());
-			w.setColor2(commonStyle.getBackgroundColor());
+			w.setColor(commonStyle.getBackgroundColor());
 			w.setBgColor(commonStyle.getTextColor());
 		}
 		

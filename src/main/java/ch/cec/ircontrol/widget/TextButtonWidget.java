@@ -306,7 +306,7 @@ public class TextButtonWidget extends AbstractWidget implements EventListener {
 				if("color".equals(id)) {
 					String value = attribute.getValue();
 					if(value != null && !value.equals(getColorString())) {
-						setColor2(value);
+						setColor(value);
 						if(button != null)
 							button.setTextColor(getColorValue());
 					    refresh = true;

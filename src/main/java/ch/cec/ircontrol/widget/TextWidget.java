@@ -359,7 +359,7 @@ public class TextWidget extends AbstractWidget implements EventListener {
                     }
                     if ("color".equals(id)) {
                         if (value != null && !value.equals(getColor())) {
-                            setColor2(value);
+                            setColor(value);
                             if (textView != null) {
                                 textView.setTextColor(getColorValue());
                             }

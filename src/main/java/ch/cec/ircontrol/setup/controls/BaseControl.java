@@ -328,7 +328,7 @@ public abstract class BaseControl extends RelativeLayout implements EditableItem
         }
 
         widget.setBgColor(bgColorEdit.getText().toString());
-        widget.setColor2(colorEdit.getText().toString());
+        widget.setColor(colorEdit.getText().toString());
         BorderStyle item1 = (BorderStyle) styleSpinner.getSelectedItem();
         if (item1 != null) {
             widget.setStyle(item1.getValue());
