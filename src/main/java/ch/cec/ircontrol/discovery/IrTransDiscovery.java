@@ -131,7 +131,7 @@ public class IrTransDiscovery extends AbstractDiscovery{
 							notifyDevice(device );
 						}
 					});
-					b.send2("Status", "255.255.255.255", IRTransGateway.getDefaultPort());
+					b.broadcastText("Status", "255.255.255.255", IRTransGateway.getDefaultPort());
 				}
 			}, "IRTrans Gateway Broadcast");
 		}

@@ -282,10 +282,10 @@ public class Broadcast {
 	}
 	
 	public void sendWhatsUp(int port) {
-		send2("What's Up?", "255.255.255.255", port);
+		broadcastText("What's Up?", "255.255.255.255", port);
 	}
 
-	public void send2(String msg, String ip, int port) {
+	public void broadcastText(String msg, String ip, int port) {
 		byte[] bytes = msg.getBytes();
 		broadcastBytes(bytes, ip, port, null);
 	}

@@ -66,7 +66,7 @@ public class UpnpDiscovery extends NetworkGateway implements Receiver, InternalG
 		sb.append("\r\n\r\n");
 		String msg = sb.toString();
 
-		new Broadcast(this).send2(msg, resolveIp(), getPort());
+		new Broadcast(this).broadcastText(msg, resolveIp(), getPort());
 	}
 	
 	@Override
@@ -137,7 +137,7 @@ public class UpnpDiscovery extends NetworkGateway implements Receiver, InternalG
 		sb.append("\r\n\r\n");
 		String msg = sb.toString();
 
-		new Broadcast(this).send2(msg, resolveIp(), getPort());
+		new Broadcast(this).broadcastText(msg, resolveIp(), getPort());
 	}
 	
 	/**
