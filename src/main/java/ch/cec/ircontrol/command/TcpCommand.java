@@ -85,7 +85,7 @@ public class TcpCommand extends SequenceCommand
         return duplicate2();
     }
 
-    public TcpSequence getSequence2()
+    public TcpSequence getOwningSequence()
     {
         return sequence2;
     }
@@ -121,7 +121,7 @@ public class TcpCommand extends SequenceCommand
     public TcpCommand duplicate2()
     {
         // The duplicate keeps the same device and owning sequence as the original.
-        TcpCommand result = new TcpCommand(getRemote(), getSequence2());
+        TcpCommand result = new TcpCommand(getRemote(), getOwningSequence());
         copyTo(result);
         return result;
     }

@@ -97,7 +97,7 @@ public class TcpCommandEditor extends SequenceEditor
     {
         TcpCommand command = (TcpCommand)getModel();
         Device2 device = command.getRemote();
-        TcpCommand c = new TcpCommand(device, command.getSequence2());
+        TcpCommand c = new TcpCommand(device, command.getOwningSequence());
 
         c.setCommandId(getInputText());
         c.setSequence(sequenceText.getText().toString());

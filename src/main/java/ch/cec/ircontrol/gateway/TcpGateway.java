@@ -64,7 +64,7 @@ public class TcpGateway extends NetworkGateway{
 					EventDispatcher.fire(new Event(dev.getGatewayId(),handler.getParameter(),value));
 					if(retval==null)retval=value;
 					if(!StringUtils.isEmpty(handler.getHandlerId())){
-						EventDispatcher.fire(new Event(dev.getGatewayId(),sequence.getSequence2().getCommandId()+"#"+handler.getHandlerId(),
+						EventDispatcher.fire(new Event(dev.getGatewayId(),sequence.getOwningSequence().getCommandId()+"#"+handler.getHandlerId(),
 								value));
 					}
 				} else {
@@ -77,7 +77,7 @@ public class TcpGateway extends NetworkGateway{
 					// "<commandId>#<handlerId>", so listeners can tell handlers of the same
 					// command apart.
 					if(handler.matches(response) && !StringUtils.isEmpty(handler.getHandlerId())) {
-						EventDispatcher.fire(new Event(dev.getGatewayId(),sequence.getSequence2().getCommandId()+"#"+handler.getHandlerId(),
+						EventDispatcher.fire(new Event(dev.getGatewayId(),sequence.getOwningSequence().getCommandId()+"#"+handler.getHandlerId(),
 								handler.getValue()));
 					}
 				}

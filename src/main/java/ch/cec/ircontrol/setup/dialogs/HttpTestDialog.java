@@ -64,7 +64,7 @@ public class HttpTestDialog extends DialogView {
         }
         else if (command instanceof TcpCommand) {
             TcpCommand tcpCommand = (TcpCommand)command;
-            TcpSequence sequence =tcpCommand.getSequence2();
+            TcpSequence sequence =tcpCommand.getOwningSequence();
             Device2 device = sequence.getRemote();
             TcpGateway remote = ControlRegistry.getInstance().findGatewayOfType(device.getGatewayKey(), TcpGateway.class);
 
