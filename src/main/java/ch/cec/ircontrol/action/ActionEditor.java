@@ -9,7 +9,7 @@ import ch.cec.ircontrol.setup.SetupMode;
 
 /**
  * Base of the forms that edit one action. Subclasses add their fields in bind and then call
- * super.bind, which adds the trigger row. onDelete fills the form from the action, onConfirm
+ * super.bind, which adds the trigger row. populate fills the form from the action, onConfirm
  * writes it back, close tells whether the form is valid.
  */
 public class ActionEditor implements EditableItem {
@@ -36,7 +36,7 @@ public class ActionEditor implements EditableItem {
 	 * Shows the action's trigger, or the initial trigger for an action that has none yet.
 	 */
 	@Override
-	public void onDelete() {
+	public void populate() {
 		String value = action.getTrigger();
 		if (value == null || value.length() == 0) {
 			value = initialTrigger;

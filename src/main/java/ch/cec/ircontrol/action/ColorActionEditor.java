@@ -103,9 +103,9 @@ public class ColorActionEditor extends ActionEditor implements HasDeviceField
     this.action.setColor(this.colorEdit.getText().toString());
   }
 
-  public void onDelete()
+  public void populate()
   {
-    super.onDelete();
+    super.populate();
     // Fields are filled only from non-empty values, so the text already in a field stays when the
     // action has nothing to put there.
     if ((this.action.getDevice() != null) && (this.action.getDevice().length() > 0))

@@ -48,8 +48,8 @@ public class CommandActionEditor extends ActionEditor {
 	}
 
 	@Override
-	public void onDelete() {
-		super.onDelete();
+	public void populate() {
+		super.populate();
 		CommandAction.CommandType type = CommandAction.CommandType.fromLabel(action.getCommand());
 		if (type != null)
 			commandSelector.setSelectedItem(type);

@@ -85,12 +85,12 @@ public class DeviceSetupPage extends ActionEditor
     }
   }
 
-  public void onDelete()
+  public void populate()
   {
     // Reloads the form from the action. "system" and "device" are left out of the attribute list
     // because they already have their own fields, which keeps the next confirm from adding them
     // twice.
-    super.onDelete();
+    super.populate();
     this.systemEdit.setText(this.settings.getSystem());
     this.deviceEdit.setText(this.settings.getParameterValue("device"));
     this.operationEdit.setText(this.settings.getOperation());

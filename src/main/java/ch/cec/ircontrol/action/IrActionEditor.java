@@ -123,8 +123,8 @@ public class IrActionEditor extends ActionEditor implements HasDeviceField {
 	}
 
 	@Override
-	public void onDelete() {
-		super.onDelete();
+	public void populate() {
+		super.populate();
 		// Restores the fields from the stored action; empty or null values leave the fields as
 		// they are.
 		if (action.getDevice() != null && action.getDevice().length() > 0)

@@ -74,8 +74,8 @@ public class LayoutFileEditor extends ActionEditor {
 	}
 
 	@Override
-	public void onDelete() {
-		super.onDelete();
+	public void populate() {
+		super.populate();
 		fileField.setText(action.getFile());
 		returnsBox.setChecked(action.isReturns());
 		parameterField.setText(action.getParameter());

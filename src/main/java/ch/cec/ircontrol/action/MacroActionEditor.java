@@ -84,8 +84,8 @@ public class MacroActionEditor extends ActionEditor {
 	}
 
 	@Override
-	public void onDelete() {
-		super.onDelete();
+	public void populate() {
+		super.populate();
 		// Copies the stored id back into the field even when it is null or empty.
 		macroIdField.setText(macroAction.getMacroId());
 	}

@@ -104,8 +104,8 @@ public class MyStromActionEditor extends ActionEditor implements HasDeviceField 
 	}
 
 	@Override
-	public void onDelete() {
-		super.onDelete();
+	public void populate() {
+		super.populate();
 		// Copies the stored values back into the fields even when they are null or empty.
 		deviceField.setText(action.getDevice());
 		commandField.setText(action.getCommand());

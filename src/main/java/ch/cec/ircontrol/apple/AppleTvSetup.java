@@ -177,8 +177,8 @@ public class AppleTvSetup extends NetworkSettingsView {
 	}
 	
 	@Override
-	public void onDelete() {
-		super.onDelete();
+	public void populate() {
+		super.populate();
 		Gateway activeGw = getGateway();
 		if(activeGw instanceof AppleTvGateway) {
 			AppleTvGateway atv = (AppleTvGateway)activeGw;

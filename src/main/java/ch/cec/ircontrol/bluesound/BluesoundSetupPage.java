@@ -96,7 +96,7 @@ public class BluesoundSetupPage  extends GatewayEditor {
                     editItem=gateway.getEditItem();
                     editItem.setEditState(SetupMode.edit);
                     editItem.bind(builder);   
-                    editItem.onDelete();
+                    editItem.populate();
                 }
                 else {
                     gateway=new BluesoundGateway();
@@ -348,8 +348,8 @@ public class BluesoundSetupPage  extends GatewayEditor {
     
     
     @Override
-    public void onDelete() {
-        super.onDelete();                
+    public void populate() {
+        super.populate();                
         // Loads a duplicate of each gateway of this system into the list, so edits do not touch
         // stored gateways until confirm.
         for (Iterator<String> it=Arrays.asList(getBluesoundSetup().getDeviceIds()).iterator(); it.hasNext();) {
@@ -359,7 +359,7 @@ public class BluesoundSetupPage  extends GatewayEditor {
             if (device!=null) adapter.add((BluesoundGateway)device.duplicate());
         }
         if (getBluesoundSetup().hasExtraSettings()) showWarning(getBluesoundSetup().getExtraInfo());
-        super.onDelete();
+        super.populate();
     }
 
     

@@ -212,9 +212,9 @@ public class LearnController extends CommandEditor
 	}
 
 	@Override
-	public void onDelete()
+	public void populate()
 	{
-		super.onDelete();
+		super.populate();
 		// Restores the stored sequence so the status reflects existing data.
 		learnedData = command3.getSequence();
 		if(learnedData != null && learnedData.length > 0)

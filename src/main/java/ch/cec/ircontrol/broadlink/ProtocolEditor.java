@@ -49,9 +49,9 @@ public class ProtocolEditor extends UdpDeviceStep
 	}
 
 	@Override
-	public void onDelete()
+	public void populate()
 	{
-		super.onDelete();
+		super.populate();
 		// The current protocol is selected again in the list only when one is set and a matching
 		// language exists.
 		if (getDevice2().getProtocol() != null && getDevice2().getProtocol().length() != 0)

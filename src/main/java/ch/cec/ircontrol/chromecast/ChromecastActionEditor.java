@@ -166,8 +166,8 @@ public class ChromecastActionEditor extends ActionEditor implements HasDeviceFie
 	}
 
 	@Override
-	public void onDelete() {
-		super.onDelete();
+	public void populate() {
+		super.populate();
 		// Fills the inputs from the action; setting the command text triggers the watcher that
 		// enables or disables the value field.
 		if (action.getDevice() != null && action.getDevice().length() > 0) {

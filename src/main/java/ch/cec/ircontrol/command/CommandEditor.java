@@ -55,14 +55,14 @@ public abstract class CommandEditor implements EditableItem {
 	}
 
 	public void load() {
-		onDelete();
+		populate();
 	}
 
 	/**
 	 * Fills the form from the edited command.
 	 */
 	@Override
-	public void onDelete() {
+	public void populate() {
 		onShow();
 	}
 

@@ -135,8 +135,8 @@ public class HttpCommandEditor extends CommandEditor {
 	 * confirm.
 	 */
 	@Override
-	public void onDelete() {
-		super.onDelete();
+	public void populate() {
+		super.populate();
 		methodSelector.setSelectedItem(command.getMethod());
 		protocolSelector.setSelectedItem(command.getProtocol());
 		urlInput.setText(command.getUrl());

@@ -36,8 +36,8 @@ public class SonyKeyEditor extends CommandEditor
     }
 
     @Override
-    public void onDelete() {
-        super.onDelete();
+    public void populate() {
+        super.populate();
         // Loads the stored key into the field; bind must have run first, otherwise keyInput is
         // still null.
         keyInput.setText(command.getSonyKey());

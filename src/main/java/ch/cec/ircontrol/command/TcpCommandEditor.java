@@ -75,11 +75,11 @@ public class TcpCommandEditor extends SequenceEditor
     }
 
     @Override
-    public void onDelete() {
+    public void populate() {
         TcpCommand command = (TcpCommand)getModel();
         // The stored operation is selected before the base loads its fields.
         operationSelector.setSelectedItem(command.getOperation());
-        super.onDelete();
+        super.populate();
 
 
     }

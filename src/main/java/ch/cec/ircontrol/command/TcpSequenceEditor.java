@@ -241,9 +241,9 @@ public class TcpSequenceEditor extends CommandEditor
 
 
     @Override
-    public void onDelete()
+    public void populate()
     {
-        super.onDelete();
+        super.populate();
         // Duplicates are loaded into the adapter, so edits stay off the stored model until
         // confirm.
         TcpCommand[] commands = ((TcpSequence)getModel()).getCommands();

@@ -30,16 +30,16 @@ public class UdpSequenceEditor extends CommandEditor {
     {
         super.bind(form);
         form.addLabel("UDP Sequence");
-        // The field starts empty until onDelete fills it from the model.
+        // The field starts empty until populate fills it from the model.
         sequenceInput = form.addTextInput("");
         form.setFieldBackground(sequenceInput, true);
         form.newRow();
     }
 
     @Override
-    public void onDelete()
+    public void populate()
     {
-        super.onDelete();
+        super.populate();
         // Loads the stored sequence; bind must have run first so the field exists.
         sequenceInput.setText(model.getSequence());
     }

@@ -4,7 +4,7 @@ import ch.cec.ircontrol.setup.SetupMode;
 
 /**
  * The editor of one model object (gateway, device, macro, action, control...). It adds its fields
- * to a form in bind, fills them from the model in onDelete, writes them back in onConfirm and
+ * to a form in bind, fills them from the model in populate, writes them back in onConfirm and
  * tells in close whether its input is valid.
  */
 public interface EditableItem extends Validatable {
@@ -14,7 +14,7 @@ public interface EditableItem extends Validatable {
     /**
      * Fills the fields bound before with the values of the model.
      */
-    void onDelete();
+    void populate();
 
     /**
      * Writes the values of the fields to the model.

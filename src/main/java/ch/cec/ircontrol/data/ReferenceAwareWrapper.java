@@ -109,8 +109,8 @@ public class ReferenceAwareWrapper extends ActionEditor implements EditableItem 
     }
 
     @Override
-    public void onDelete() {
-        wrappedItem.onDelete();
+    public void populate() {
+        wrappedItem.populate();
     }
 
     @Override

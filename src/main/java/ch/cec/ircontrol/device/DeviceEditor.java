@@ -104,7 +104,7 @@ public abstract class DeviceEditor implements EditableItem {
 	}
 
 	@Override
-	public void onDelete() {
+	public void populate() {
 		idField.setText(device.getId());
 	}
 

@@ -122,14 +122,14 @@ public class IntertechnoPowerDeviceEditor extends UdpDeviceStep {
     }
 
     @Override
-    public void onDelete() {
-        super.onDelete();
+    public void populate() {
+        super.populate();
         // Shows the device's current model; modelNameField exists only in edit mode, so this path
         // expects an existing device.
         modelName = DeviceModels.getModelInfo(powerDevice.getModel().getClass()).getName();
         modelNameField.setText(modelName);
         selectedModel = powerDevice.getModel();
-        modelEditor.onDelete();
+        modelEditor.populate();
     }
 
     @Override

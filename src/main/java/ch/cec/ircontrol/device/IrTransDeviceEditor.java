@@ -99,8 +99,8 @@ public class IrTransDeviceEditor extends DeviceEditor {
     }
 
     @Override
-    public void onDelete() {
-        super.onDelete();
+    public void populate() {
+        super.populate();
         if (getIrTransDevice().getDevice() != null) {
             deviceField.setText(Integer.toString(getIrTransDevice().getDevice().intValue()));
         }

@@ -122,8 +122,8 @@ public class BulbSettings extends DeviceEditor
             }
 
         @Override
-        public void onDelete() {
-            super.onDelete();
+        public void populate() {
+            super.populate();
 
             for (String id:owner.getBulbIds())
                 {
@@ -133,7 +133,7 @@ public class BulbSettings extends DeviceEditor
                             bulbAdapter.add(bulb);
                         }
                 }
-            super.onDelete();
+            super.populate();
 
         }
 

@@ -135,9 +135,9 @@ public class ButtonSettings extends NetworkSettingsView
 
 
         @Override
-        public void onDelete()
+        public void populate()
             {
-                super.onDelete();
+                super.populate();
                 if (device.getPressMacro()!=null)
                     {
                         pressInput.setText(device.getPressMacro());

@@ -111,7 +111,7 @@ public class EventEditor implements EditableItem {
 	}
 
 	@Override
-	public void onDelete() {
+	public void populate() {
 		senderField.setText(handler.getSender() == null ? "" : handler.getSender());
 		propertyField.setText(handler.getProperty() == null ? "" : handler.getProperty());
 		operationField.setText(handler.getOperation() == null ? "" : handler.getOperation());

@@ -34,7 +34,7 @@ public class GatewayEditor implements EditableItem {
 	 * Resets the ID field to the gateway's current ID, discarding the unsaved text.
 	 */
 	@Override
-	public void onDelete() {
+	public void populate() {
 		idField.setText(gateway.getGatewayId());
 	}
 

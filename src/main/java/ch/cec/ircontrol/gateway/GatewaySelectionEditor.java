@@ -84,8 +84,8 @@ public class GatewaySelectionEditor extends NetworkSettingsView {
 	}
 	
 	@Override
-	public void onDelete(){
-		super.onDelete();
+	public void populate(){
+		super.populate();
 	}
 	
 	

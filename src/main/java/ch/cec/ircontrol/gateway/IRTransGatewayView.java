@@ -121,8 +121,8 @@ public class IRTransGatewayView extends UdpGatewayEditor {
 	 * Shows the gateway's extra info as a warning if it has extra settings
 	 */
 	@Override
-	public void onDelete() {
-		super.onDelete();
+	public void populate() {
+		super.populate();
 		// After deleting, the socket check is run again and its message shown as a warning.
 		if (gateway.hasExtraSettings()) {
 			showWarning(gateway.getExtraInfo());

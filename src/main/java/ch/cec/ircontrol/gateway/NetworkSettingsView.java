@@ -146,8 +146,8 @@ public class NetworkSettingsView extends GatewayEditor {
 	}
 	
 	@Override
-	public void onDelete() {
-		super.onDelete();
+	public void populate() {
+		super.populate();
 		// Fills the fields from the stored gateway; setting the IP text also fires its watcher,
 		// which updates field states and may start a lookup.
 		macField.setText(gatewayConfig.getMacAddress());

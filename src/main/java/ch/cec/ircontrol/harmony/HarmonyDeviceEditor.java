@@ -35,8 +35,8 @@ public class HarmonyDeviceEditor extends DeviceEditor {
 	}
 	
 	@Override
-	public void onDelete() {
-		super.onDelete();
+	public void populate() {
+		super.populate();
 		deviceIdField.setText(getHarmonyDevice().getDeviceId());
 	}
 

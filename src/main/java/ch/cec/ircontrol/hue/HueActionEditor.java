@@ -312,8 +312,8 @@ public class HueActionEditor extends ActionEditor implements HasDeviceField {
 	}
 	
 	@Override
-	public void onDelete() {
-		super.onDelete();
+	public void populate() {
+		super.populate();
 		if (action.getDevice() != null && action.getDevice().length() > 0) {
 			deviceField.setText(action.getDevice());			
 		}

@@ -44,10 +44,10 @@ public class HueGatewaySetup extends NetworkSettingsView {
 	}
 
 	@Override
-	public void onDelete() {
+	public void populate() {
 		// After the base handling, the stored username is re-read. An existing registration shows
 		// "OK" and disables registering again.
-		super.onDelete();
+		super.populate();
 		username = gw.getUsername();
 		if (username != null) {
 			usernameField.setText("OK");

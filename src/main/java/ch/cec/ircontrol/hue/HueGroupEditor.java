@@ -52,7 +52,7 @@ public class HueGroupEditor extends DeviceEditor {
 		super.onConfirm();
 		group.setName(nameField.getText().toString());
 		// The enum constant name ("LightGroup" or "Room") is stored, not its display label;
-		// onDelete reads it back with GroupType.valueOf, so the two must stay in step.
+		// populate reads it back with GroupType.valueOf, so the two must stay in step.
 		group.setType(((GroupType)typeBox.getSelectedItem()).name());
 		// The group class is written only for rooms. For a light group the previous class value is
 		// left untouched on the group.
@@ -219,8 +219,8 @@ public class HueGroupEditor extends DeviceEditor {
 	}
 	
 	@Override
-	public void onDelete() {
-		super.onDelete();
+	public void populate() {
+		super.populate();
 		nameField.setText(group.getName());
 		// valueOf throws if the stored type is not an exact GroupType constant name.
 		GroupType type = GroupType.valueOf(group.getType());

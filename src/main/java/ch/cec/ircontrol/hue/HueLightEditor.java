@@ -226,8 +226,8 @@ public class HueLightEditor extends DeviceEditor {
 	}
 
 	@Override
-	public void onDelete() {
-		super.onDelete();
+	public void populate() {
+		super.populate();
 		
 		// Fills the fields from the device after the base class handles delete.
 		HueLight device = (HueLight) getDevice();

@@ -61,10 +61,10 @@ public class IrDroidDeviceEditor extends UdpDeviceStep {
 	}
 
 	@Override
-	public void onDelete() {
+	public void populate() {
 		// After the base deletion, the combo selection returns to the device's stored protocol if
 		// it is still registered.
-		super.onDelete();
+		super.populate();
 		  if(getDevice().getProtocol() != null && getDevice().getProtocol().length() != 0) {
 	        	SetupDataManager mgr = SetupDataManager.getInstance();
 	        	IrProtocol ir = mgr.getLanguage(getDevice().getProtocol());

@@ -73,8 +73,8 @@ public class GcIrLearnTask extends LearnEditor {
   }
 
   @Override
-  public void onDelete() {
-    super.onDelete();
+  public void populate() {
+    super.populate();
     learnedSequence = signal.getSequence();
     if (!StringUtils.isEmpty(learnedSequence))
       analyzeButton.setVisibility(View.VISIBLE);

@@ -64,9 +64,9 @@ public class GcItachRelayEditor extends UdpDeviceStep
 	 * Populate the UI from the current object attributes.
 	 */
 	@Override
-	public void onDelete()
+	public void populate()
 	{
-		super.onDelete();
+		super.populate();
 		
 		// Overwrites the defaults written by bind, so bind must run first.
 		moduleInput.setText(Integer.toString(getDevice().getModule()));

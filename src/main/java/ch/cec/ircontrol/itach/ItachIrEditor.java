@@ -103,9 +103,9 @@ public class ItachIrEditor extends UdpDeviceStep
 	 * Populate the UI from the current object attributes.
 	 */
 	@Override
-	public void onDelete()
+	public void populate()
 	{
-		super.onDelete();
+		super.populate();
 		
 		moduleInput.setText(Integer.toString(getConfig().getModule()));
 		portInput.setText(Integer.toString(getConfig().getPort()));

@@ -116,9 +116,9 @@ public class ItachSerialEditor extends DeviceEditor
      * Loads the gateway's current settings into the fields.
      */
     @Override
-    public void onDelete()
+    public void populate()
     {
-        super.onDelete();
+        super.populate();
         this.moduleField.setText(Integer.toString(this.getGateway().getModule()));
         this.portField.setText(Integer.toString(this.getGateway().getPort()));
         this.baudField.setText(Integer.toString(this.getGateway().getBaud()));

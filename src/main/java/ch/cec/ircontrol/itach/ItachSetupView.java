@@ -323,8 +323,8 @@ public class ItachSetupView extends NetworkSettingsView {
 	}
 
 	@Override
-	public void onDelete() {
-		super.onDelete();
+	public void populate() {
+		super.populate();
 		// Reapplies the stored gateway's mode and relay types after the base reset.
 		restoreSelections(settings.getLinkType(), settings.getRelayA(), settings.getRelayB());
 		if (settings.hasExtraSettings()) {

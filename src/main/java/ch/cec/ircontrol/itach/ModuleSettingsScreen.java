@@ -82,9 +82,9 @@ public class ModuleSettingsScreen extends UdpDeviceStep
 	 * Populate the UI from the current object attributes.
 	 */
 	@Override
-	public void onDelete()
+	public void populate()
 	{
-		super.onDelete();
+		super.populate();
 
 		moduleInput.setText(Integer.toString(getDevice().getModule()));
 		portInput.setText(Integer.toString(getDevice().getPort()));

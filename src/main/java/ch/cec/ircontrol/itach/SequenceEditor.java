@@ -226,9 +226,9 @@ public class SequenceEditor extends CommandEditor
      * edits do not touch the stored handlers until onConfirm.
      */
     @Override
-    public void onDelete()
+    public void populate()
     {
-        super.onDelete();
+        super.populate();
         this.sequenceName = this.gcCommand.getSequence();
         this.sequenceText.setText(this.sequenceName);
         ResponseHandler[] handlers = this.gcCommand.getSequences();

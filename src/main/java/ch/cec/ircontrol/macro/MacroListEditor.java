@@ -62,7 +62,7 @@ public class MacroListEditor implements EditableItem {
 	}
 
 	@Override
-	public void onDelete() {
+	public void populate() {
 		macroIdField.setText(model.getMacroId());
 		for (Action a : model.getActions()) {
 			addMacro(a.copy());

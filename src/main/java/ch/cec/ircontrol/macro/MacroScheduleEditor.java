@@ -39,7 +39,7 @@ import java.util.GregorianCalendar;
 import java.util.List;
 
 /**
- * Form editor for a ScheduledMacro. bind builds the widgets, onDelete loads the model into them,
+ * Form editor for a ScheduledMacro. bind builds the widgets, populate loads the model into them,
  * close validates them and onConfirm writes them back to the model.
  */
 public class MacroScheduleEditor implements EditableItem {
@@ -577,7 +577,7 @@ public class MacroScheduleEditor implements EditableItem {
 	}
 	
 	@Override
-	public void onDelete() {
+	public void populate() {
 		scheduleTypeSpinner.setSelectedItem(callback.getType());
 		macroIdField.setText(callback.getMacro());
 

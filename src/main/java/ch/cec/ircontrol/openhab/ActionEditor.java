@@ -169,8 +169,8 @@ public class ActionEditor extends ch.cec.ircontrol.action.ActionEditor implement
     }
 
     @Override
-    public void onDelete() {
-        super.onDelete();
+    public void populate() {
+        super.populate();
         // Fills the fields back from the stored action, skipping empty entries.
         if (action.getDevice() != null && action.getDevice().length() > 0) {
             deviceEdit.setText(action.getDevice());

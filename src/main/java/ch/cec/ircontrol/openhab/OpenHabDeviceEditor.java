@@ -118,8 +118,8 @@ public class OpenHabDeviceEditor extends DeviceEditor {
 	}
 	
 	@Override
-	public void onDelete() {
-		super.onDelete();
+	public void populate() {
+		super.populate();
 		syncGateway();
 		OpenHabGateway g = ((OpenHabGateway)getCallback());
 		// Fills in the label only when nothing was picked before, using the thing UID stored on

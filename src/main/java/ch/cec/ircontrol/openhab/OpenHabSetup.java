@@ -74,8 +74,8 @@ public class OpenHabSetup extends RestGatewaySettings {
 	}
 
 	@Override
-	public void onDelete() {
-		super.onDelete();
+	public void populate() {
+		super.populate();
 		OpenHabGateway g = (OpenHabGateway)getGateway();
 		restPathInput.setText(g.getRestPath());
 	}

@@ -48,7 +48,7 @@ class ActionTypeListener implements ComboBox.SelectionListener {
 			// initial value.
 			addDialog.editor.getTrigger().setInput(addDialog.widget.getAttributeNames());
 			addDialog.editor.setInitialTrigger(addDialog.widget.getLabel());
-			addDialog.editor.onDelete();
+			addDialog.editor.populate();
 			formBuilder.setOnChangeListener(new ActionTypeFormListener(this));
 			formBuilder.setValidatable(addDialog.editor);
 			formBuilder.refresh();

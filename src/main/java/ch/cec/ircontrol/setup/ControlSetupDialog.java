@@ -479,7 +479,7 @@ class ControlSetupDialog extends DialogView {
 		// The store is handed to the control after both forms are bound and before the fields are
 		// filled from the model, so the filling works against that store.
 		control.setDeviceStore(page.getDeviceStore());
-		control.onDelete();
+		control.populate();
 		actionsLayout = new RelativeLayout(host.getContext());
 		actionsLayout.setBackgroundColor(Color.WHITE);
 		RelativeLayout.LayoutParams actionsParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,

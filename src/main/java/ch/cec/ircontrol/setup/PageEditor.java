@@ -144,13 +144,13 @@ public class PageEditor implements EditableItem {
 		form.setFieldBackground(heightField, true);
 		form.newRow();
 
-		// Screen size is the starting value; onDelete replaces it with the page's stored size.
+		// Screen size is the starting value; populate replaces it with the page's stored size.
 		widthField.setText(Integer.toString(DisplayScaler.getScreenWidth()));
 		heightField.setText(Integer.toString(DisplayScaler.getScreenHeight()));
 	}
 
 	@Override
-	public void onDelete() {
+	public void populate() {
 		nameField.setText(page.getName());
 		fileNameField.setText(page.getFileName());
 

@@ -111,8 +111,8 @@ public class PageMenuView extends BaseControl {
     }
 
     @Override
-    public void onDelete() {
-        super.onDelete();
+    public void populate() {
+        super.populate();
     }
 
     @Override

@@ -935,7 +935,7 @@ public class ScreenEditorActivity extends android.support.v7.app.AppCompatActivi
                             @Override
                             public void onSave(BaseControl control)
                             {
-                                control.onDelete();
+                                control.populate();
                                 pageModel.setModified();
                                 // Refreshes the list so a changed widget name shows up in the row.
                                 adapter.notifyDataSetChanged();

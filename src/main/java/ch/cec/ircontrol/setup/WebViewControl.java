@@ -376,8 +376,8 @@ public class WebViewControl extends BaseControl {
     }
 
     @Override
-    public void onDelete() {
-        super.onDelete();
+    public void populate() {
+        super.populate();
         // Handlers are shown sorted by their script call text; the sort changes the order of the
         // array the widget returned.
         WebViewHandler[] handlers = getWidget().getHandlers();

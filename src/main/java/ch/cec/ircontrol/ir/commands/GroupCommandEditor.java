@@ -58,7 +58,7 @@ public class GroupCommandEditor implements EditableItem {
      * Puts the stored values back into the fields, overwriting anything typed.
      */
     @Override
-    public void onDelete() {
+    public void populate() {
         letterField.setText(command.getCodeLetter());
         numberField.setText(command.getCodeNumber());
     }

@@ -51,7 +51,7 @@ public class SelectorCommandEditor implements EditableItem {
     }
 
     @Override
-    public void onDelete() {
+    public void populate() {
         selectorField.setText(command.getSelector());
     }
 

@@ -60,7 +60,7 @@ public class BackgroundSettingsControl extends BaseControl {
 		}
 		
 		/**
-		 * Returns null for a null or unmatched orientation; onDelete passes that result straight
+		 * Returns null for a null or unmatched orientation; populate passes that result straight
 		 * to the slider.
 		 */
 		public static Angle fromOrientation(Orientation orientation) {
@@ -270,7 +270,7 @@ public class BackgroundSettingsControl extends BaseControl {
 				public void onSingleClick(View clicked) {
 					pickColor(endColorText);
 				}} );
-			// Starts with gradient off and its fields disabled; onDelete turns it on again when
+			// Starts with gradient off and its fields disabled; populate turns it on again when
 			// the widget has an orientation.
 			gradientCheckBox.setChecked(false);
 			centerColorText.setEnabled(false);
@@ -424,7 +424,7 @@ public class BackgroundSettingsControl extends BaseControl {
 			pageIndicatorCheckBox = formBuilder.addCheckBox();
 			formBuilder.createLayoutParams(0, 0);
 			// Uses a click listener instead of a checked-change listener, so setting the box from
-			// code in onDelete does not enable or clear the colour fields.
+			// code in populate does not enable or clear the colour fields.
 			pageIndicatorCheckBox.setOnClickListener(new DebouncedClickListener() {
 
 				@Override
@@ -514,8 +514,8 @@ public class BackgroundSettingsControl extends BaseControl {
 	}
 
 	@Override
-	public void onDelete() {
-		super.onDelete();
+	public void populate() {
+		super.populate();
 		// Assumes the colour section was bound; these fields are null on a form built only with
 		// page options.
 		backgroundColorText.setText(widget.getBgColor());

@@ -558,7 +558,7 @@ public abstract class BaseControl extends RelativeLayout implements EditableItem
     }
 
     @Override
-    public void onDelete() {
+    public void populate() {
         int state = getEnableState();
         nameEdit.setText(widget.getElementId());
 

@@ -224,8 +224,8 @@ public class ChannelListControl extends BaseControl {
 	}
 
 	@Override
-	public void onDelete() {
-		super.onDelete();
+	public void populate() {
+		super.populate();
 		CompositeWidget cw = getWidget().getComposite();
 		ImageButtonWidget bw = getWidget().getEntryButton();
 		deviceField.setText(getWidget().getText());
@@ -248,7 +248,7 @@ public class ChannelListControl extends BaseControl {
 		if (columnsField.getText().length() == 0) return false;
 		if (Integer.parseInt(columnsField.getText().toString()) <= 0) return false;
 		if (spacingField.getText().length() == 0) return false;
-		// A spacing of 0 is rejected, even though onDelete can display 0.
+		// A spacing of 0 is rejected, even though populate can display 0.
 		if (Integer.parseInt(spacingField.getText().toString()) <= 0) return false;
 		return true;
 	}

@@ -182,7 +182,7 @@ public class CopyControlView extends BaseControl {
             getWidget().setHueDeviceId("");
         }
 
-        // A bound that is empty or not an integer is saved as null, which onDelete treats as
+        // A bound that is empty or not an integer is saved as null, which populate treats as
         // "no value" and leaves its field untouched.
         if (StringUtils.isInteger(valueFromInput.getText().toString())
                 && valueFromInput.length() > 0) {
@@ -556,8 +556,8 @@ public class CopyControlView extends BaseControl {
      * Load the widget values into the control.
      */
     @Override
-    public void onDelete() {
-        super.onDelete();
+    public void populate() {
+        super.populate();
         bluesoundSystemInput.setText(getWidget().getSystemName());
         bluesoundDeviceInput.setText(getWidget().getDeviceName());
         dimmerDeviceInput.setText(getWidget().getDimDeviceId());

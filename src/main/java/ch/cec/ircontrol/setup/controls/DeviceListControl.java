@@ -82,7 +82,7 @@ public class DeviceListControl extends BaseControl {
     @Override
     public void bind(final FormBuilder form) {
         // The form fields are added only when the label width is 0. If they are skipped, the field
-        // references stay null, and onConfirm, onDelete and close would then throw.
+        // references stay null, and onConfirm, populate and close would then throw.
         if (form.getLabelWidth() == 0) {
             form.addLabel("Bluesound system");
             bluesoundHost = form.addTextInput("");
@@ -241,8 +241,8 @@ public class DeviceListControl extends BaseControl {
     }
 
     @Override
-    public void onDelete() {
-        super.onDelete();
+    public void populate() {
+        super.populate();
 
         // Null ids are shown as empty text; setting the text also fires the watchers, so a filled
         // field disables the other.

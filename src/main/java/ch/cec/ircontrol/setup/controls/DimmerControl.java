@@ -273,8 +273,8 @@ public class DimmerControl extends BaseControl {
 	 * Fields are reloaded from the widget's current ids after the base delete runs.
 	 */
 	@Override
-	public void onDelete() {
-		super.onDelete();
+	public void populate() {
+		super.populate();
 		VolumeSlider vs = getWidget();
 		bluesoundSystemField.setText( vs.getSystemId() );
 		bluesoundDeviceField.setText( vs.getDeviceId() );

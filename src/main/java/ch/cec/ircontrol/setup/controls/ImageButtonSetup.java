@@ -70,7 +70,7 @@ public class ImageButtonSetup extends BaseControl {
 			getWidget().setTextSize(14);
 		}
 		getWidget().setDynamicText(dynamicText.getText().toString());
-		// Empty size and padding fields are stored as 0, which onDelete treats as unset and leaves
+		// Empty size and padding fields are stored as 0, which populate treats as unset and leaves
 		// the field blank.
 		if(imageHeight.getText().length() > 0) {
 			getWidget().setImageHeight(Integer.parseInt(imageHeight.getText().toString()));
@@ -256,8 +256,8 @@ public class ImageButtonSetup extends BaseControl {
 	 * base class has run.
 	 */
 	@Override
-	public void onDelete() {
-		super.onDelete();
+	public void populate() {
+		super.populate();
 		picture.setText(getWidget().getBitmap());
 		dynamicPicture.setText(getWidget().getDynamicBitmap());
 		text.setText(getWidget().getText());

@@ -131,8 +131,8 @@ public class ImageViewSetup extends BaseControl {
 	}
 
 	@Override
-	public void onDelete() {
-		super.onDelete();
+	public void populate() {
+		super.populate();
 		// The source "NONE" is shown as an empty field, so confirming writes an empty path back.
 		picture.setText("NONE".equals(getWidget().getBitmapSource()) ? "" : getWidget().getBitmapSource());
 		dynamicPicture.setText(getWidget().getDynamicBitmap());

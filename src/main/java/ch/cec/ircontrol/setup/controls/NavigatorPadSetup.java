@@ -127,8 +127,8 @@ public class NavigatorPadSetup extends BaseControl {
     }
 
     @Override
-    public void onDelete() {
-        super.onDelete();
+    public void populate() {
+        super.populate();
         NavigatorPad pad = (NavigatorPad) getWidget();
         appleTvId.setText(pad.getDevice());
     }

@@ -23,7 +23,7 @@ public class PowerSwitchSetup extends BaseControl {
 	private EditText bitmapOff;
 	private EditText bitmapWait;
 	/**
-	 * Kept from bind so onDelete can call setControls with the same form.
+	 * Kept from bind so populate can call setControls with the same form.
 	 */
 	private FormBuilder form;
 
@@ -64,7 +64,7 @@ public class PowerSwitchSetup extends BaseControl {
 
 	@Override
 	public void onConfirm() {
-		// The checkbox state is stored as the widget's button style, and onDelete reads it back
+		// The checkbox state is stored as the widget's button style, and populate reads it back
 		// the same way.
 		getWidget().setButtonStyle(bitmapsEnabled.isChecked());
 		getWidget().setBitmapOn(bitmapOn.getText().toString());
@@ -168,7 +168,7 @@ public class PowerSwitchSetup extends BaseControl {
 	}
 
 	@Override
-	public void onDelete() {
+	public void populate() {
 		// The checkbox is only ever set here, never cleared; with button style off it keeps its
 		// previous state.
 		if (getWidget().isButtonStyle()) {
@@ -180,7 +180,7 @@ public class PowerSwitchSetup extends BaseControl {
 		// Runs after the fields are filled, so if the checkbox is unchecked the loaded paths are
 		// cleared again.
 		setControls(form);
-		super.onDelete();
+		super.populate();
 	}
 
 	/**

@@ -74,7 +74,7 @@ public class ProgressBarControl extends BaseControl {
 
   /**
    * Only page 0 adds the gateway and color rows. super.bind runs on every page, so the fields stay
-   * null when page 0 is never bound, and onConfirm and onDelete would then throw.
+   * null when page 0 is never bound, and onConfirm and populate would then throw.
    */
   @Override
   public void bind(FormBuilder form) {
@@ -158,8 +158,8 @@ public class ProgressBarControl extends BaseControl {
   }
 
   @Override
-  public void onDelete() {
-    super.onDelete();
+  public void populate() {
+    super.populate();
     // Fills the form fields from the widget, so the fields must already be bound.
     gatewayField.setText(getWidget().getSystemName());
     colorField.setText(getWidget().getBarColor());

@@ -412,9 +412,9 @@ public class TabControl extends BaseControl {
 	}
 
 	@Override
-	public void onDelete() {
+	public void populate() {
 		
-		super.onDelete();
+		super.populate();
 		ch.cec.ircontrol.widget.TabControl tabControl = getModel();
 		tabPositionInput.setSelectedItem(tabControl.getPosition());
 		// Clearing first keeps repeated loads from adding duplicates.

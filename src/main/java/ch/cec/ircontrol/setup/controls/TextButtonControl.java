@@ -139,9 +139,9 @@ public class TextButtonControl extends BaseControl {
 	}
 	
 	@Override
-	public void onDelete() {
+	public void populate() {
 		
-		super.onDelete();
+		super.populate();
 		textInput.setText(getWidget().getText());
 		dynamicTextInput.setText(getWidget().getDynamicText());
 		fontSizeInput.setText(Integer.toString(getWidget().getTextSize()));

@@ -165,8 +165,8 @@ public class ToggleControlView extends BaseControl {
     }
 
     @Override
-    public void onDelete() {
-        super.onDelete();
+    public void populate() {
+        super.populate();
         labelInput.setText(getWidget().getText());
         dynamicInput.setText(getWidget().getDynamicTextValue());
 

@@ -115,9 +115,9 @@ public class VideoControl extends BaseControl
         return new VideoControl(context, displayscaler, progresstask);
     }
 
-    public void onDelete()
+    public void populate()
     {
-        super.onDelete();
+        super.populate();
         // Refills the form from the widget, so unconfirmed edits are discarded.
         urlField.setText(getWidget().getVideoUrl());
         enabledBox.setChecked(getWidget().isEnabled());

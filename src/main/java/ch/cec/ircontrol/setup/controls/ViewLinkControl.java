@@ -127,9 +127,9 @@ public class ViewLinkControl extends BaseControl
         }
     }
 
-    public void onDelete()
+    public void populate()
     {
-        super.onDelete();
+        super.populate();
         // Restores the field from the saved view name, dropping unconfirmed edits.
         urlField.setText(getModel().getViewName());
     }

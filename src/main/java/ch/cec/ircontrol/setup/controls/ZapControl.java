@@ -130,8 +130,8 @@ public class ZapControl extends BaseControl {
 	}
 
 	@Override
-	public void onDelete() {
-		super.onDelete();
+	public void populate() {
+		super.populate();
 		deviceField.setText(getWidget().getText());
 	}
 

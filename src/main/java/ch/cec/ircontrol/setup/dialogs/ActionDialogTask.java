@@ -189,7 +189,7 @@ public class ActionDialogTask  {
                 }
 
                 // Called right after bind in both dialogs, before validation is wired up.
-                ActionDialogTask.this.editor.onDelete();
+                ActionDialogTask.this.editor.populate();
 
                 // The OK button is only enabled while the editor's form validates.
                 fb.setOnChangeListener(new FormBuilder.OnChangeListener() {
@@ -295,7 +295,7 @@ public class ActionDialogTask  {
                             fb.setFieldBackground(trigger, false);
                             trigger.setEnabled(false);
 
-                            editor.onDelete();
+                            editor.populate();
 
                             fb.setOnChangeListener(new FormBuilder.OnChangeListener() {
                                 @Override

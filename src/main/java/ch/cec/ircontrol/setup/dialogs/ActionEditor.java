@@ -100,7 +100,7 @@ public class ActionEditor {
                             ComboBox trigger = actionPanel.getTrigger();
                             buildform.setFieldBackground(trigger, false);
                             trigger.setEnabled(false);
-                            actionPanel.onDelete();
+                            actionPanel.populate();
                             buildform.setOnChangeListener(new FormBuilder.OnChangeListener() {
                                 @Override
                                 public void onChange(Validatable validatable, boolean isvalid) {

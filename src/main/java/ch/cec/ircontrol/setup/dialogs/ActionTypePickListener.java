@@ -65,7 +65,7 @@ class ActionTypePickListener implements ComboBox.SelectionListener {
             // The trigger field is shown read-only here.
             trigger.setEnabled(false);
 
-            addDialog.actionItem.onDelete();
+            addDialog.actionItem.populate();
 
             // The change listener is set before the validatable, and refresh then reports the
             // initial validity.

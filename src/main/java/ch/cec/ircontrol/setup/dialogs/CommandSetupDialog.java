@@ -140,7 +140,7 @@ class CommandSetupDialog extends  DialogView
         // not used on this path, which is why buildDevicePage may pass null for it.
         if (commandSetup.profile != null && commandSetup.profile.getEditState().equals(SetupMode.edit)) {
             commandSetup.profile.bind(deviceFormBuilder);
-            commandSetup.profile.onDelete();
+            commandSetup.profile.populate();
             deviceFormBuilder.setValidatable(commandSetup.profile);
             deviceRoot.refreshDrawableState();
             return null;

@@ -1229,12 +1229,12 @@ public class ConfigWizard extends DialogView {
 
 		case 3:
 			step--;
-			// The view is rebuilt first and the editor's onDelete runs afterwards; because
+			// The view is rebuilt first and the editor's populate runs afterwards; because
 			// showGatewayStep reuses an existing deviceEditor, the same editor instance is bound
 			// again.
 			showGatewayStep(contentLayout);
 			if (deviceEditor != null) {
-				deviceEditor.onDelete();
+				deviceEditor.populate();
 			}
 			break;
 

@@ -59,7 +59,7 @@ public class CopyLayoutDialog extends DialogView {
 		targetLayout.setBasePageWidth(sourceLayout.getBasePageWidth());
 		targetLayout.setType(sourceLayout.getType());
 		sourceField.setText(sourceLayout.getName());
-		layoutEditor.onDelete();
+		layoutEditor.populate();
 		
 		builder.setOnChangeListener(new FormBuilder.OnChangeListener() {
 			@Override

@@ -64,7 +64,7 @@ class EditActionDialog extends DialogView {
         fb.setFieldBackground(trigger, false);
         trigger.setEnabled(false);
 
-        actionItem.onDelete();
+        actionItem.populate();
         // OK is enabled outright, with no validity listener on this form.
         getOkButton().setEnabled(true);
 

@@ -226,7 +226,7 @@ class EditorDialog extends DialogView
 			if (mode!=null)
 				gatewayForm.setEditState(mode);
 			gatewayForm.bind(builder);
-			gatewayForm.onDelete();
+			gatewayForm.populate();
 			builder.addEditItem(gatewayForm);
 			// Publishes the gateway to the editor before confirmation, so getGateway sees it even
 			// if the dialog is cancelled.

@@ -86,9 +86,9 @@ public class EventHandlerDialog
                     }
                 });
                 EventHandlerDialog.this.panel.bind(formBuilder);
-                // When editing, onDelete is called on the panel once the form is bound.
+                // When editing, populate is called on the panel once the form is bound.
                 if (EventHandlerDialog.this.panel.getEditState() == SetupMode.edit) {
-                    EventHandlerDialog.this.panel.onDelete();
+                    EventHandlerDialog.this.panel.populate();
                 }
                 formBuilder.setValidatable(EventHandlerDialog.this.panel);
                 formBuilder.refresh();

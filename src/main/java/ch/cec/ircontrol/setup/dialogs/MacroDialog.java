@@ -80,9 +80,9 @@ class MacroDialog extends DialogView {
         macroEditor.bind(fb);
         macroEditor.setEditState(macro.getController());
 
-        // In edit mode macroEditor.onDelete is called right after the edit state is set.
+        // In edit mode macroEditor.populate is called right after the edit state is set.
         if (macro.getController() == SetupMode.edit) {
-            macroEditor.onDelete();
+            macroEditor.populate();
         }
 
         actionsSection = new ActionsPanel(this,"Actions");

@@ -76,7 +76,7 @@ public class MacroSchedulerDialog {
 				// In edit mode the existing entry is removed right after binding, so that
 				// confirming stores it again as it then stands.
 				if (editor.getEditState() == SetupMode.edit) {
-					editor.onDelete();
+					editor.populate();
 				}
 			}
 			

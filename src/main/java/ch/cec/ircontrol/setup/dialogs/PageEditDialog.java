@@ -62,8 +62,8 @@ public class PageEditDialog extends DialogView {
 		editor.setEditState(content != null ? SetupMode.edit : SetupMode.create);
 		editor.bind(form);
 		if (content != null) {
-			// onDelete runs only when an existing page is being edited.
-			editor.onDelete();
+			// populate runs only when an existing page is being edited.
+			editor.populate();
 		}
 
 		form.setOnChangeListener(new FormBuilder.OnChangeListener() {

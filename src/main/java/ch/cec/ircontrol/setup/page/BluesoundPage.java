@@ -136,7 +136,7 @@ public class BluesoundPage extends PageObject {
     }
 
     @Override
-    public void onDelete() {
+    public void populate() {
         // Resets the input to the last confirmed name, dropping unconfirmed edits.
         systemInput.setText(this.systemName);
 

@@ -504,7 +504,7 @@ public class LayoutTemplateSetup extends PageObject {
 	}
 
 	@Override
-	public void onDelete() {
+	public void populate() {
 		
 	}
 

@@ -78,11 +78,11 @@ public class PageProxyControl extends BaseControl {
 	}
 
 	@Override
-	public void onDelete() {
-		super.onDelete();
+	public void populate() {
+		super.populate();
 
 		// Forwarded after the base delete; needs pageObject to be set, as in onConfirm.
-		pageObject.onDelete();
+		pageObject.populate();
 	}
 
 	@Override
