@@ -10,7 +10,7 @@ import ch.cec.ircontrol.setup.SetupMode;
 /**
  * Base of the forms that edit one action. Subclasses add their fields in bind and then call
  * super.bind, which adds the trigger row. populate fills the form from the action, onConfirm
- * writes it back, close tells whether the form is valid.
+ * writes it back, isInputValid tells whether the form is valid.
  */
 public class ActionEditor implements EditableItem {
 
@@ -64,7 +64,7 @@ public class ActionEditor implements EditableItem {
 	}
 
 	@Override
-	public boolean close() {
+	public boolean isInputValid() {
 		return true;
 	}
 

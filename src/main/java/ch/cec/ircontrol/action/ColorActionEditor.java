@@ -251,7 +251,7 @@ public class ColorActionEditor extends ActionEditor implements HasDeviceField
     super.bind(builder);
   }
 
-  public boolean close()
+  public boolean isInputValid()
   {
     if (this.deviceEdit.getText().length() == 0)
     {
@@ -266,6 +266,6 @@ public class ColorActionEditor extends ActionEditor implements HasDeviceField
     {
       return false;
     }
-    return super.close();
+    return super.isInputValid();
   }
 }

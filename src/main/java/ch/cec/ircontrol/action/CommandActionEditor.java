@@ -66,12 +66,12 @@ public class CommandActionEditor extends ActionEditor {
 	}
 
 	@Override
-	public boolean close() {
+	public boolean isInputValid() {
 		// a command and its argument are needed
 		if (commandSelector.getSelectedItem() == null)
 			return false;
 		if (argumentField.getText().length() == 0)
 			return false;
-		return super.close();
+		return super.isInputValid();
 	}
 }

@@ -302,7 +302,7 @@ public class DeviceSetupPage extends ActionEditor
         }
         builder.setValidatable(new Validatable()
         {
-          public boolean close()
+          public boolean isInputValid()
           {
             // OK stays usable only while both the id and the value are non-empty.
             return (idEdit.getText().length() > 0) && (valueEdit.getText().length() > 0);

@@ -134,13 +134,13 @@ public class HttpActionEditor extends ActionEditor implements HasDeviceField {
 	}
 
 	@Override
-	public boolean close() {
+	public boolean isInputValid() {
 		// Closing is refused while either field is empty.
 		if (deviceField.getText().length() == 0)
 			return false;
 		if (commandField.getText().length() == 0)
 			return false;
-		return super.close();
+		return super.isInputValid();
 	}
 
 	@Override

@@ -135,13 +135,13 @@ public class IrActionEditor extends ActionEditor implements HasDeviceField {
 	}
 
 	@Override
-	public boolean close() {
+	public boolean isInputValid() {
 		// the input fields must not be empty
 		if (deviceField.getText().length() == 0)
 			return false;
 		if (commandField.getText().length() == 0)
 			return false;
-		return super.close();
+		return super.isInputValid();
 	}
 
 	@Override

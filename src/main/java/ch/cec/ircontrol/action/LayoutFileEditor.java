@@ -90,10 +90,10 @@ public class LayoutFileEditor extends ActionEditor {
 	}
 
 	@Override
-	public boolean close() {
+	public boolean isInputValid() {
 		// a page file is needed
 		if (fileField.getText().length() == 0)
 			return false;
-		return super.close();
+		return super.isInputValid();
 	}
 }

@@ -40,7 +40,7 @@ public class MacroActionEditor extends ActionEditor {
 	@Override
 	public void onConfirm() {
 		super.onConfirm();
-		// Unlike the device editors, this stores the field even when empty, but close refuses an
+		// Unlike the device editors, this stores the field even when empty, but isInputValid refuses an
 		// empty field.
 		macroAction.setMacroId(macroIdField.getText().toString());
 	}
@@ -91,11 +91,11 @@ public class MacroActionEditor extends ActionEditor {
 	}
 
 	@Override
-	public boolean close() {
+	public boolean isInputValid() {
 		// the input field must not be empty
 		if (macroIdField.getText().length() == 0)
 			return false;
-		return super.close();
+		return super.isInputValid();
 	}
 
 }

@@ -43,7 +43,7 @@ public class MyStromActionEditor extends ActionEditor implements HasDeviceField 
 	@Override
 	public void onConfirm() {
 		super.onConfirm();
-		// Both fields are stored as they are, even when empty; close refuses empty fields.
+		// Both fields are stored as they are, even when empty; isInputValid refuses empty fields.
 		action.setDevice(deviceField.getText().toString());
 		action.setCommand(commandField.getText().toString());
 	}
@@ -112,13 +112,13 @@ public class MyStromActionEditor extends ActionEditor implements HasDeviceField 
 	}
 
 	@Override
-	public boolean close() {
+	public boolean isInputValid() {
 		// the input fields must not be empty
 		if (deviceField.getText().length() == 0)
 			return false;
 		if (commandField.getText().length() == 0)
 			return false;
-		return super.close();
+		return super.isInputValid();
 	}
 
 	@Override

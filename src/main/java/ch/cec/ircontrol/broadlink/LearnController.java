@@ -252,10 +252,10 @@ public class LearnController extends CommandEditor
 	
 	
 	@Override
-	public boolean close()
+	public boolean isInputValid()
 	{
 		checkInput();
-		return super.close();
+		return super.isInputValid();
 	}
 	
 	public SignalBase createResult()

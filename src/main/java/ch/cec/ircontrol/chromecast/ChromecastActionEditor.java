@@ -182,7 +182,7 @@ public class ChromecastActionEditor extends ActionEditor implements HasDeviceFie
 		
 	}
 	@Override
-	public boolean close() {
+	public boolean isInputValid() {
 		if (deviceInput.getText().length() == 0) {
 			return false;
 		}
@@ -198,7 +198,7 @@ public class ChromecastActionEditor extends ActionEditor implements HasDeviceFie
 		}
 		
 		
-		return super.close();
+		return super.isInputValid();
 	}
 
 	@Override

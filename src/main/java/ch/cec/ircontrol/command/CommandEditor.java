@@ -14,7 +14,7 @@ import ch.cec.ircontrol.setup.SetupMode;
  * subclasses add their own rows after it.
  * <br/>
  * The command dialog builds the form (buildForm, which binds it), fills it from the command when
- * one is edited (loadModel, which loads it), asks whether it is valid (close) and writes it back
+ * one is edited (loadModel, which loads it), asks whether it is valid (isInputValid) and writes it back
  * on confirm (applyChanges, which saves it); onSetup is called when the dialog goes away.
  */
 public abstract class CommandEditor implements EditableItem {
@@ -92,7 +92,7 @@ public abstract class CommandEditor implements EditableItem {
 	 * Whether the form holds a valid command.
 	 */
 	@Override
-	public boolean close() {
+	public boolean isInputValid() {
 		return isValid();
 	}
 
@@ -108,7 +108,7 @@ public abstract class CommandEditor implements EditableItem {
 	 * Whether the form values can be sent as a test.
 	 */
 	public boolean canSend() {
-		return close();
+		return isInputValid();
 	}
 
 	/**

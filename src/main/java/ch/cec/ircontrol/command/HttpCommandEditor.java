@@ -169,10 +169,10 @@ public class HttpCommandEditor extends CommandEditor {
 	}
 
 	@Override
-	public boolean close() {
+	public boolean isInputValid() {
 		if (urlInput.getText().length() == 0)
 			return false;
-		return super.close();
+		return super.isInputValid();
 	}
 
 	/**

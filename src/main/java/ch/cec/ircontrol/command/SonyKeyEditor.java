@@ -44,12 +44,12 @@ public class SonyKeyEditor extends CommandEditor
     }
 
     @Override
-    public boolean close() {
+    public boolean isInputValid() {
         // An empty key field blocks closing the editor, so a Sony command is never stored with a
         // blank key.
         if (keyInput.length() == 0)
             return false;
-        return super.close();
+        return super.isInputValid();
     }
 
     @Override

@@ -85,8 +85,8 @@ public class TcpCommandEditor extends SequenceEditor
     }
 
     @Override
-    public boolean close() {
-        // Closing needs only a selected operation; the base close checks are not run here.
+    public boolean isInputValid() {
+        // Closing needs only a selected operation; the base isInputValid checks are not run here.
         return operationSelector.getSelectedItem() != null;
     }
 

@@ -45,11 +45,11 @@ public class UdpSequenceEditor extends CommandEditor {
     }
 
     @Override
-    public boolean close() {
+    public boolean isInputValid() {
         // Closing is refused while the sequence field is empty.
         if (sequenceInput.length() == 0)
             return false;
-        return super.close();
+        return super.isInputValid();
     }
 
     @Override

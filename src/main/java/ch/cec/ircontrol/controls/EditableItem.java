@@ -5,7 +5,7 @@ import ch.cec.ircontrol.setup.SetupMode;
 /**
  * The editor of one model object (gateway, device, macro, action, control...). It adds its fields
  * to a form in bind, fills them from the model in populate, writes them back in onConfirm and
- * tells in close whether its input is valid.
+ * tells in isInputValid whether its input is valid.
  */
 public interface EditableItem extends Validatable {
 

@@ -29,7 +29,7 @@ import java.util.ArrayList;
  * column.
  * <br/>
  * The form also tracks the validity of its input: every change of a field built here calls
- * notifyChanged, which asks the validatables (close) and tells the OnChangeListener, e.g. to
+ * notifyChanged, which asks the validatables (isInputValid) and tells the OnChangeListener, e.g. to
  * enable the OK button of the dialog only while the input is valid.
  * <br/>
  * The label width is not a size: the setup dialogs use it to tell an editor which part of its form
@@ -376,13 +376,13 @@ public class FormBuilder {
             if (source == null) {
                 source = validatable;
             }
-            if (!validatable.close()) {
+            if (!validatable.isInputValid()) {
                 valid = false;
                 break;
             }
         }
         if (valid && editItem != null) {
-            valid = editItem.close();
+            valid = editItem.isInputValid();
         }
         onChangeListener.onChange(source, valid);
     }

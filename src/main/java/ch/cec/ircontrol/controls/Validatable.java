@@ -9,5 +9,5 @@ public interface Validatable {
     /**
      * @return true if the input is valid, so the form may be closed with OK
      */
-    boolean close();
+    boolean isInputValid();
 }

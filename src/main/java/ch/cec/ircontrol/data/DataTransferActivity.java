@@ -565,7 +565,7 @@ public class DataTransferActivity extends AppCompatActivity
         builder.setValidatable(new Validatable()
         {
             @Override
-            public boolean close()
+            public boolean isInputValid()
             {
                 statusView.setText("");
                 return canExport();

@@ -228,7 +228,7 @@ public class ElementEditDialog extends DialogView {
                 // a renamed ID must not collide with an existing element
                 validatable = new Validatable() {
                     @Override
-                    public boolean close() {
+                    public boolean isInputValid() {
                         // With rename chosen, an empty ID is invalid, as is an ID whose data item
                         // already exists for page, gateway, device, macro or picture elements;
                         // other types pass on any non-empty ID.
@@ -287,7 +287,7 @@ public class ElementEditDialog extends DialogView {
                 // Import or ignore is always valid.
                 validatable = new Validatable() {
                     @Override
-                    public boolean close() {
+                    public boolean isInputValid() {
                         return true;
                     }
                 };

@@ -114,8 +114,8 @@ public class ReferenceAwareWrapper extends ActionEditor implements EditableItem 
     }
 
     @Override
-    public boolean close() {
-        return wrappedItem.close();
+    public boolean isInputValid() {
+        return wrappedItem.isInputValid();
     }
 
     @Override

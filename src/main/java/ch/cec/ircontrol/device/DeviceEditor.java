@@ -110,7 +110,7 @@ public abstract class DeviceEditor implements EditableItem {
 
 	// Accepts a locked id field, or an entered id not taken by another device
 	@Override
-	public boolean close() {
+	public boolean isInputValid() {
 		// A locked field means the id was not edited, so closing is always allowed.
 		if(!idField.isEnabled()) {
 			return true;

@@ -133,14 +133,14 @@ public class IntertechnoPowerDeviceEditor extends UdpDeviceStep {
     }
 
     @Override
-    public boolean close() {
+    public boolean isInputValid() {
         try {
             if (selectedModel != null) {
                 if (modelEditor == null)
                     return false;
-                if (!modelEditor.close())
+                if (!modelEditor.isInputValid())
                     return false;
-                return super.close();
+                return super.isInputValid();
             }
             return false;
         } catch (Exception e) {

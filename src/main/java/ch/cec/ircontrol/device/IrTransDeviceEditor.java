@@ -116,7 +116,7 @@ public class IrTransDeviceEditor extends DeviceEditor {
     }
 
     @Override
-    public boolean close() {
+    public boolean isInputValid() {
         // a subdevice is only valid together with a device number
         if (subdeviceField.getText().length() > 0 && deviceField.getText().length() == 0)
             return false;
@@ -129,7 +129,7 @@ public class IrTransDeviceEditor extends DeviceEditor {
         } catch (NumberFormatException e) {
             return false;
         }
-        return super.close();
+        return super.isInputValid();
     }
 
     @Override

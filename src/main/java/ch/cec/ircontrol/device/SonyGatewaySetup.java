@@ -111,12 +111,12 @@ public class SonyGatewaySetup extends DeviceEditor {
     }
 
     @Override
-    public boolean close() {
+    public boolean isInputValid() {
         // An empty device ID keeps the editor open; the false return blocks closing.
         if (deviceIdField.getText().length() == 0)
             return false;
 
-        return super.close();
+        return super.isInputValid();
     }
 
     @Override

@@ -144,7 +144,7 @@ public class EventEditor implements EditableItem {
 	}
 
 	@Override
-	public boolean close() {
+	public boolean isInputValid() {
 		return senderField.length() > 0 && propertyField.length() > 0;
 	}
 

@@ -17,7 +17,7 @@ public class CommonGatewayEditor extends NetworkSettingsView{
 	}
 	
 	@Override
-	public boolean close(){
+	public boolean isInputValid(){
 		// The dialog closes only when the address is valid.
 		return super.isAddressValid();
 	}

@@ -66,7 +66,7 @@ public class GatewayEditor implements EditableItem {
 	 * not used by another gateway.
 	 */
 	@Override
-	public boolean close() {
+	public boolean isInputValid() {
 		if(editState != SetupMode.create) {
 			return true;
 		}

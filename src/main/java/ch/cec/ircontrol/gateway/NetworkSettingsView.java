@@ -139,7 +139,7 @@ public class NetworkSettingsView extends GatewayEditor {
 		formBuilder.newRow();
 		portField.setFilters(new InputFilter[]{new PortFilter()});
 		portField.setInputType(InputType.TYPE_CLASS_NUMBER);
-		// Only digits can be typed, so close() can parse the port without a format error.
+		// Only digits can be typed, so isInputValid() can parse the port without a format error.
 		portField.setKeyListener(DigitsKeyListener.getInstance("0123456789"));
 		formBuilder.setFieldBackground(portField, true);
 
@@ -165,7 +165,7 @@ public class NetworkSettingsView extends GatewayEditor {
 	}
 	
 	@Override
-	public boolean close() {
+	public boolean isInputValid() {
 		// An empty port, 0 or a value above 65535 keeps the editor open.
 		if(portField.getText().length() == 0) {
 			return false;
@@ -212,7 +212,7 @@ public class NetworkSettingsView extends GatewayEditor {
 			}
 		}
 		
-		return super.close();
+		return super.isInputValid();
 	}
 	
 	

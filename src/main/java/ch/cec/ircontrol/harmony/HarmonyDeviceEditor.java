@@ -43,11 +43,11 @@ public class HarmonyDeviceEditor extends DeviceEditor {
 	/**
 	 * A device id is required before the base validation is consulted.
 	 */
-	public boolean close() {
+	public boolean isInputValid() {
 		if (deviceIdField.getText().length() == 0) {
 			return false;
 		}
-		return super.close();
+		return super.isInputValid();
 	}
 	
 	@Override

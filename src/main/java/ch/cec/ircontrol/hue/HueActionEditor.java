@@ -336,7 +336,7 @@ public class HueActionEditor extends ActionEditor implements HasDeviceField {
 	}
 
 	@Override
-	public boolean close() {
+	public boolean isInputValid() {
 		if (deviceField.getText().length() == 0) return false;
 		if (commandField.getText().length() == 0) return false;
 		if (stateBox == null) return false;
@@ -346,7 +346,7 @@ public class HueActionEditor extends ActionEditor implements HasDeviceField {
 			// range-checked here.
 			if (value <= 0 || value > 100) return false;
 		}
-		return super.close();
+		return super.isInputValid();
 	}
 
 	@Override

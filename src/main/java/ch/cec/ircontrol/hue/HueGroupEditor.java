@@ -240,7 +240,7 @@ public class HueGroupEditor extends DeviceEditor {
 	}
 	
 	@Override
-	public boolean close() {
+	public boolean isInputValid() {
 		// Validation rules: the name is required; a room needs at least one light; any other group
 		// type needs at least two.
 		if (nameField.getText().length()==0) return false;
@@ -249,7 +249,7 @@ public class HueGroupEditor extends DeviceEditor {
 		} else {
 		  if (lightsAdapter.getCount() < 2) return false;	
 		}
-		return super.close();
+		return super.isInputValid();
 	}
 
 	@Override

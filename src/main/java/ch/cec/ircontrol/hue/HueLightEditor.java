@@ -33,7 +33,7 @@ public class HueLightEditor extends DeviceEditor {
 	private TextView	statusText;
 
 	/**
-	 * Set only when a poll sees a new lastscan value; close() in create mode returns it.
+	 * Set only when a poll sees a new lastscan value; isInputValid() in create mode returns it.
 	 */
 	private boolean     lightsFound = false;
 	public HueLightEditor(Device2 device) {
@@ -239,7 +239,7 @@ public class HueLightEditor extends DeviceEditor {
 	}
 
 	@Override
-	public boolean close() {
+	public boolean isInputValid() {
 		if (SetupMode.create.equals(getEditState())) {
 			return lightsFound;
 		}
@@ -248,7 +248,7 @@ public class HueLightEditor extends DeviceEditor {
 		if (nameField.getText().length() == 0) {
 			return false;
 		}
-		return super.close();
+		return super.isInputValid();
 	}
 	
 	@Override

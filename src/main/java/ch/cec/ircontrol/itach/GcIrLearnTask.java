@@ -81,11 +81,11 @@ public class GcIrLearnTask extends LearnEditor {
   }
 
   @Override
-  public boolean close() {
+  public boolean isInputValid() {
     // A learned sequence lets the editor close without the base checks.
     if (!StringUtils.isEmpty(learnedSequence))
       return true;
-    return super.close();
+    return super.isInputValid();
   }
 
   public GcIrSignal updateControls() {

@@ -77,13 +77,13 @@ public class GcItachRelayEditor extends UdpDeviceStep
 	 * Verify if the dialog can be confirmed.
 	 */
 	@Override
-	public boolean close()
+	public boolean isInputValid()
 	{
 		// Only empty fields are refused; the numeric input type is all that limits the characters.
 		if (moduleInput.getText().length() == 0 || portInput.getText().length() == 0)
 			return false;
 		
-		return super.close();
+		return super.isInputValid();
 	}
 		
 	/**

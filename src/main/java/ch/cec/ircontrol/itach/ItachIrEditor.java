@@ -125,14 +125,14 @@ public class ItachIrEditor extends UdpDeviceStep
 	 * Verify if the dialog can be confirmed.
 	 */
 	@Override
-	public boolean close()
+	public boolean isInputValid()
 	{
 		// Only empty text is rejected here; non-numeric or out-of-range text still reaches
 		// Integer.parseInt.
 		if (moduleInput.getText().length() == 0 || portInput.getText().length() == 0)
 			return false;
 		
-		return super.close();
+		return super.isInputValid();
 	}
 	
 	/**

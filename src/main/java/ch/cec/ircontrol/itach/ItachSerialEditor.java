@@ -11,7 +11,7 @@ import ch.cec.ircontrol.widget.DisplayScaler;
 import java.util.Arrays;
 
 /**
- * Form for the serial settings of an ItachSerialGateway. close() checks the input before onConfirm
+ * Form for the serial settings of an ItachSerialGateway. isInputValid() checks the input before onConfirm
  * or createDevice parses it.
  */
 public class ItachSerialEditor extends DeviceEditor
@@ -26,7 +26,7 @@ public class ItachSerialEditor extends DeviceEditor
     private EditText serverPortField;
 
     /**
-     * Must stay sorted ascending for the binarySearch in close().
+     * Must stay sorted ascending for the binarySearch in isInputValid().
      */
     private int[] baudRates = new int[] { 300, 600, 1200, 2400, 4800, 9600, 19200, 38400, 57600, 115200 };
 
@@ -52,7 +52,7 @@ public class ItachSerialEditor extends DeviceEditor
     }
 
     /**
-     * Parses the fields without checks and relies on close() having rejected empty or unsupported
+     * Parses the fields without checks and relies on isInputValid() having rejected empty or unsupported
      * values.
      */
     @Override public void onConfirm()
@@ -133,7 +133,7 @@ public class ItachSerialEditor extends DeviceEditor
      * baudRates, e.g. 14400.
      */
     @Override
-    public boolean close()
+    public boolean isInputValid()
     {
         if (this.moduleField.getText().length() == 0)
             return false;
@@ -150,7 +150,7 @@ public class ItachSerialEditor extends DeviceEditor
         if (this.serverPortField.getText().length() == 0)
             return false;
         else
-            return super.close();
+            return super.isInputValid();
     }
 
     @Override

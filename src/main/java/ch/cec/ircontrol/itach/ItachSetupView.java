@@ -333,7 +333,7 @@ public class ItachSetupView extends NetworkSettingsView {
 	}
 
 	@Override
-	public boolean close() {
+	public boolean isInputValid() {
 		// Runs mode detection first, then shows or hides controls for the selected mode.
 		detectMode();
 		ConnectorType connectMode = (ConnectorType) modeSpinner.getSelectedItem();
@@ -364,6 +364,6 @@ public class ItachSetupView extends NetworkSettingsView {
 			}
 
 		}
-		return super.close();
+		return super.isInputValid();
 	}
 }

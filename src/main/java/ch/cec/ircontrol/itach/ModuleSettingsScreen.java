@@ -96,12 +96,12 @@ public class ModuleSettingsScreen extends UdpDeviceStep
 	 * Verify if the dialog can be confirmed: module and port are needed.
 	 */
 	@Override
-	public boolean close()
+	public boolean isInputValid()
 	{
 		if (moduleInput.getText().length() == 0 || portInput.getText().length() == 0)
 			return false;
 
-		return super.close();
+		return super.isInputValid();
 	}
 
 	/**

@@ -241,12 +241,12 @@ public class SequenceEditor extends CommandEditor
     }
 
     @Override
-    public boolean close()
+    public boolean isInputValid()
     {
         // Refuses to close while the enabled sequence field is empty.
         if (StringUtils.isEmpty(this.sequenceText.getText().toString()) && this.sequenceText.isEnabled())
             return false;
-        return super.close();
+        return super.isInputValid();
     }
 
     /**

@@ -33,7 +33,7 @@ public class MacroListEditor implements EditableItem {
 	}
 
 	@Override
-	public boolean close() {
+	public boolean isInputValid() {
 		return macroIdField.getText().length() != 0;
 	}
 

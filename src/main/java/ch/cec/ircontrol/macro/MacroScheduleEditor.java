@@ -40,7 +40,7 @@ import java.util.List;
 
 /**
  * Form editor for a ScheduledMacro. bind builds the widgets, populate loads the model into them,
- * close validates them and onConfirm writes them back to the model.
+ * isInputValid validates them and onConfirm writes them back to the model.
  */
 public class MacroScheduleEditor implements EditableItem {
 	private ScheduledMacro callback;
@@ -452,7 +452,7 @@ public class MacroScheduleEditor implements EditableItem {
 						super.onConfirm();
 						Date startDate = getTime();
 						// Times are always written as zero-padded 24-hour "HH:mm". The
-						// fixed-position parsing in onConfirm and close relies on this format.
+						// fixed-position parsing in onConfirm and isInputValid relies on this format.
 						java.text.DateFormat timeFormat = new SimpleDateFormat("HH:mm");
 						timeField.setText(timeFormat.format(startDate));
 					}
@@ -637,7 +637,7 @@ public class MacroScheduleEditor implements EditableItem {
 	}
 
 	@Override
-	public boolean close() {
+	public boolean isInputValid() {
 		if (macroIdField.length() == 0) {
 			return false;
 		}

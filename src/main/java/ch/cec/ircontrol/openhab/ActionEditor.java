@@ -106,7 +106,7 @@ public class ActionEditor extends ch.cec.ircontrol.action.ActionEditor implement
                     public void onConfirm() {
                         super.onConfirm();
                         commandEdit.setText(getSelectedCommand().getCommandId());
-                        // Remembers the chosen command so the text watcher and close() can check
+                        // Remembers the chosen command so the text watcher and isInputValid() can check
                         // its type without a lookup.
                         selectedCommand = (ItemCommand) getSelectedCommand();
                     }
@@ -184,7 +184,7 @@ public class ActionEditor extends ch.cec.ircontrol.action.ActionEditor implement
     }
 
     @Override
-    public boolean close() {
+    public boolean isInputValid() {
         // The form closes only when device and command are set, the command has been resolved, and
         // a value is given whenever the command has a type.
         if (deviceEdit.getText().length() == 0) {
@@ -203,7 +203,7 @@ public class ActionEditor extends ch.cec.ircontrol.action.ActionEditor implement
             }
         }
 
-        return super.close();
+        return super.isInputValid();
     }
 
     @Override

@@ -31,7 +31,7 @@ public class OpenHabSetup extends RestGatewaySettings {
 	public void onConfirm() {
 		super.onConfirm();
 		OpenHabGateway g = (OpenHabGateway)getGateway();
-		// Stores the typed path without checking it; close is where a leading "/" is required.
+		// Stores the typed path without checking it; isInputValid is where a leading "/" is required.
 		g.setRestPath(restPathInput.getText().toString());
 	}
 
@@ -82,12 +82,12 @@ public class OpenHabSetup extends RestGatewaySettings {
 
 	
 	@Override
-	public boolean close() {
+	public boolean isInputValid() {
 		// Blocks closing until the REST path starts with "/". Paths are built by plain
 		// concatenation, so "rest" without the slash would yield malformed URLs.
 		if (!restPathInput.getText().toString().startsWith("/")) {
 			return false;
 		}
-		return super.close();
+		return super.isInputValid();
 	}
 }

@@ -34,7 +34,7 @@ public class PageEditor implements EditableItem {
 	}
 
 	/**
-	 * Both size fields are parsed as integers; close checks only that they are not empty.
+	 * Both size fields are parsed as integers; isInputValid checks only that they are not empty.
 	 */
 	@Override
 	public void onConfirm() {
@@ -188,7 +188,7 @@ public class PageEditor implements EditableItem {
 	 * without ".xml".
 	 */
 	@Override
-	public boolean close() {
+	public boolean isInputValid() {
 		if (nameField.getText().length() == 0) {
 			return false;
 		}

@@ -24,7 +24,7 @@ public class FormBuilderTest {
 		final EditText name = builder.addTextInput("");
 		builder.setValidatable(new Validatable() {
 			@Override
-			public boolean close() {
+			public boolean isInputValid() {
 				return name.getText().length() > 0;
 			}
 		});

@@ -123,7 +123,7 @@ public class DeviceWizardPage extends WizardPage{
 		});
 		idForm.setValidatable(new Validatable(){
 			@Override
-			public boolean close() {
+			public boolean isInputValid() {
 				boolean valid=harmonyIdField.getText().length()>0;
 				setComplete(valid);
 				return valid;

@@ -171,7 +171,7 @@ public class GatewayDialog extends WizardPage {
 		this.form.setValidatable(new Validatable() {
 			
 			@Override
-			public boolean close() {
+			public boolean isInputValid() {
 
 				// In IR mode a duplicate id is rejected only for new gateways, because an existing
 				// gateway keeps its own registry id.
@@ -487,7 +487,7 @@ public class GatewayDialog extends WizardPage {
 			this.form.setValidatable(new Validatable() {
 				
 				@Override
-				public boolean close() {
+				public boolean isInputValid() {
 					boolean wasOk = (selectedGateway != null) && idField.getText().length() > 0;
 					if (wasOk) {
 						// Unlike the IR validator, this one rejects any id already present in the

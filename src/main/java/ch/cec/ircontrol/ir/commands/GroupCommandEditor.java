@@ -21,7 +21,7 @@ public class GroupCommandEditor implements EditableItem {
 
     @Override
     public void onConfirm() {
-        // Copies the raw field text without checking it; close is where the letter and number
+        // Copies the raw field text without checking it; isInputValid is where the letter and number
         // ranges are checked.
         command.setCodeLetter(letterField.getText().toString());
         command.setCodeNumber(numberField.getText().toString());
@@ -64,7 +64,7 @@ public class GroupCommandEditor implements EditableItem {
     }
 
     @Override
-    public boolean close() {
+    public boolean isInputValid() {
         // Accepts exactly one uppercase letter from A to P, matching what letterCode can encode in
         // four bits.
         if (!letterField.getText().toString().matches("[A-P]")) {

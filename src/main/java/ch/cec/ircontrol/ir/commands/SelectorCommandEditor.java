@@ -56,7 +56,7 @@ public class SelectorCommandEditor implements EditableItem {
     }
 
     @Override
-    public boolean close() {
+    public boolean isInputValid() {
         if (selectorField.getText().length() == 0) {
             return false;
         }

@@ -230,7 +230,7 @@ public class BackgroundSettingsControl extends BaseControl {
 					if (checked) {
 						centerColorText.setEnabled(true);
 						orientationSpinner.setEnabled(true);
-						// Selecting O0 ensures close finds an orientation as soon as gradient is
+						// Selecting O0 ensures isInputValid finds an orientation as soon as gradient is
 						// on.
 						orientationSpinner.setSelectedItem(Angle.O0);
 						endColorText.setEnabled(true);
@@ -617,7 +617,7 @@ public class BackgroundSettingsControl extends BaseControl {
 	}
 	
 	@Override
-	public boolean close() {
+	public boolean isInputValid() {
 		if (gradientCheckBox.isChecked()) {
 			if (backgroundColorText.getText().length() == 0 
 					|| orientationSpinner.getSelectedItem() == null
@@ -625,7 +625,7 @@ public class BackgroundSettingsControl extends BaseControl {
 				return false;
 			}
 		}
-		return super.close();
+		return super.isInputValid();
 	}
 	
 	@Override

@@ -700,7 +700,7 @@ public abstract class BaseControl extends RelativeLayout implements EditableItem
     }
 
     @Override
-    public boolean close() {
+    public boolean isInputValid() {
         return true;
     }
 

@@ -102,7 +102,7 @@ public class ChannelListControl extends BaseControl {
 		}
 
 		getWidget().setText(deviceField.getText().toString());
-		// close() has already checked that the field is a positive number; parseInt would throw on
+		// isInputValid() has already checked that the field is a positive number; parseInt would throw on
 		// empty or non-numeric text.
 		getWidget().setColumns(Integer.parseInt(columnsField.getText().toString()));
 		getWidget().setSorted(sortCheckBox.isChecked());
@@ -241,7 +241,7 @@ public class ChannelListControl extends BaseControl {
 	}
 
 	@Override
-	public boolean close() {
+	public boolean isInputValid() {
 		// Closing is refused until device, columns and spacing are filled with positive numbers.
 		// Non-numeric text makes parseInt throw instead of returning false.
 		if (deviceField.getText().length() == 0) return false;

@@ -348,7 +348,7 @@ public class CompositeControl extends BaseControl {
 
                             fb.setValidatable(new Validatable() {
                                 @Override
-                                public boolean close() {
+                                public boolean isInputValid() {
                                     return typeBox.getSelectedItem() != null;
                                 }
                             });
@@ -503,8 +503,8 @@ public class CompositeControl extends BaseControl {
     }
 
     @Override
-    public boolean close() {
-        return super.close();
+    public boolean isInputValid() {
+        return super.isInputValid();
     }
 
     @Override

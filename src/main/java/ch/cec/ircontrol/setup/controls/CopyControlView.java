@@ -579,7 +579,7 @@ public class CopyControlView extends BaseControl {
      * @return true if the contents of the form is valid.
      */
     @Override
-    public boolean close() {
+    public boolean isInputValid() {
         // A bound that is present must be an integer, for example "-5" or "20".
         if (valueFromInput.length() > 0 && !StringUtils.isInteger(valueFromInput
                 .getText().toString())) {
@@ -612,7 +612,7 @@ public class CopyControlView extends BaseControl {
             return false;
         }
         // The range checks run first, and the base class checks are applied only after they pass.
-        return super.close();
+        return super.isInputValid();
     }
 
     @Override

@@ -82,7 +82,7 @@ public class DeviceListControl extends BaseControl {
     @Override
     public void bind(final FormBuilder form) {
         // The form fields are added only when the label width is 0. If they are skipped, the field
-        // references stay null, and onConfirm, populate and close would then throw.
+        // references stay null, and onConfirm, populate and isInputValid would then throw.
         if (form.getLabelWidth() == 0) {
             form.addLabel("Bluesound system");
             bluesoundHost = form.addTextInput("");
@@ -255,13 +255,13 @@ public class DeviceListControl extends BaseControl {
     }
 
     @Override
-    public boolean close() {
+    public boolean isInputValid() {
         // Closing is refused while both the Bluesound and Hue fields are empty, so one source must
         // be chosen.
         if (bluesoundHost.length() == 0 && hueGatewayHost.length() == 0) {
             return false;
         }
-        return super.close();
+        return super.isInputValid();
     }
 
     @Override

@@ -294,8 +294,8 @@ public class ImageButtonSetup extends BaseControl {
 	}
 
 	@Override
-	public boolean close() {
-		return super.close();
+	public boolean isInputValid() {
+		return super.isInputValid();
 	}
 
 	@Override

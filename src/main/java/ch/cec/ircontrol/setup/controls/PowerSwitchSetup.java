@@ -187,7 +187,7 @@ public class PowerSwitchSetup extends BaseControl {
 	 * With bitmaps enabled, closing is refused until all three paths are filled in.
 	 */
 	@Override
-	public boolean close() {
+	public boolean isInputValid() {
 		if(bitmapsEnabled.isChecked()){
 			if(bitmapOn.getText().length() == 0) {
 				return false;
@@ -199,7 +199,7 @@ public class PowerSwitchSetup extends BaseControl {
 				return false;
 			}
 		}
-		return super.close();
+		return super.isInputValid();
 	}
 
 	@Override

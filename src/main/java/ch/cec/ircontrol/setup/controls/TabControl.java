@@ -207,7 +207,7 @@ public class TabControl extends BaseControl {
 				// The dialog can close only once a view link has been entered.
 				builder.addValidatable(new Validatable() {
 					@Override
-					public boolean close() {
+					public boolean isInputValid() {
 						return linkInput.getText().length() != 0;
 					}
 				});

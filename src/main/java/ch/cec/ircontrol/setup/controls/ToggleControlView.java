@@ -184,8 +184,8 @@ public class ToggleControlView extends BaseControl {
     }
 
     @Override
-    public boolean close() {
-        boolean hasChanges = super.close();
+    public boolean isInputValid() {
+        boolean hasChanges = super.isInputValid();
         boolean ret = false;
         if (hasChanges) {
             ret = true;

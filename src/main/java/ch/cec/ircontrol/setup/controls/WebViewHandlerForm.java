@@ -369,7 +369,7 @@ public class WebViewHandlerForm {
 				// property. With no type chosen, the form is never valid.
 				builder.setValidatable(new Validatable() {
 					@Override
-					public boolean close() {
+					public boolean isInputValid() {
 						if( HandlerType.call.equals( handlerType ) ) {
 							return( functionIdView.getText().length() > 0 );
 						} else if( HandlerType.getData.equals( handlerType ) ) {

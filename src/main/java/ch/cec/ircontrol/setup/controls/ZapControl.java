@@ -136,10 +136,10 @@ public class ZapControl extends BaseControl {
 	}
 
 	@Override
-	public boolean close() {
+	public boolean isInputValid() {
 		// An empty device field blocks closing before the base checks run.
 		if (deviceField.getText().length() == 0) return false;
-		return super.close();
+		return super.isInputValid();
 	}
 	
 	@Override

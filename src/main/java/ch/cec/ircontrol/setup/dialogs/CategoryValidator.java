@@ -11,7 +11,7 @@ class CategoryValidator implements Validatable {
 	}
 
 	@Override
-	public boolean close() {
+	public boolean isInputValid() {
 		// Valid only when both the name and the path are non-empty.
 		return dialog.nameInput.getText().length() > 0 && dialog.pathInput.getText().length() > 0;
 	}

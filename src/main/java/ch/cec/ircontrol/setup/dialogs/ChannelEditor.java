@@ -94,7 +94,7 @@ public class ChannelEditor
 				buildform.addValidatable(new Validatable()
 				{
 					@Override
-					public boolean close()
+					public boolean isInputValid()
 					{
 						// Both name and picture must be non-empty for OK to be enabled.
 						return nameText.getText().length() > 0 && pictureText.getText().length() > 0;

@@ -126,7 +126,7 @@ public class EventWizardDialog extends DialogView {
             });
             formBuilder.setValidatable(new Validatable() {
                 @Override
-                public boolean close() {
+                public boolean isInputValid() {
                     // An empty field never passes. Color values must be hex colours, and Int
                     // values must parse as integers.
                     if (ValueDialog.this.valueField.getText().length() == 0) {

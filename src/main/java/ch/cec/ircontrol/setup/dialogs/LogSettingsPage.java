@@ -138,7 +138,7 @@ public class LogSettingsPage {
 				form.setValidatable(new Validatable() {
 					
 					@Override
-					public boolean close() {
+					public boolean isInputValid() {
 						return true;
 					}
 				});
@@ -172,7 +172,7 @@ public class LogSettingsPage {
 				levelForm.setValidatable(new Validatable() {
 					
 					@Override
-					public boolean close() {
+					public boolean isInputValid() {
 						return true;
 					}
 				});

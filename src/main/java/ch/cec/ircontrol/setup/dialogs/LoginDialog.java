@@ -136,7 +136,7 @@ public class LoginDialog extends DialogView {
 		});
 		builder.setValidatable(new Validatable() {
 			@Override
-			public boolean close() {
+			public boolean isInputValid() {
 				errorView.setText("");
 				return emailField.length() > 0 && passwordField.length() > 0;
 			}

@@ -215,7 +215,7 @@ public class PictureCategoryDialog extends DialogView {
                 fb.newRow();
                 fb.setValidatable(new Validatable() {
                     @Override
-                    public boolean close() {
+                    public boolean isInputValid() {
                         // Both fields must be non-empty before OK is enabled.
                         return nameEdit.getText().length() > 0 && pathEdit.getText().length() > 0;
                     }

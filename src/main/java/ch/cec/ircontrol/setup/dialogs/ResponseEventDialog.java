@@ -129,7 +129,7 @@ public class ResponseEventDialog extends DialogView {
         });
         builder.setValidatable(new Validatable() {
             @Override
-            public boolean close() {
+            public boolean isInputValid() {
                 // Expression, parameter and value must all be non-empty; the ID is not checked
                 // here.
                 if (regexInput.getText().length() == 0) {

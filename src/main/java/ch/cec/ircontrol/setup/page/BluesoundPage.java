@@ -143,7 +143,7 @@ public class BluesoundPage extends PageObject {
     }
 
     @Override
-    public boolean close() {
+    public boolean isInputValid() {
         return systemInput.getText().length() > 0;
     }
 

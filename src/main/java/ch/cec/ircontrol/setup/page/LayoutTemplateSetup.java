@@ -686,7 +686,7 @@ public class LayoutTemplateSetup extends PageObject {
 	}
 
 	@Override
-	public boolean close() {
+	public boolean isInputValid() {
 		// The page may only close once both a template and a device have been chosen.
 		return selectedTemplate != null && selectedDevice != null;
 	}
