@@ -146,9 +146,9 @@ public class SystemInfoActivity extends AppCompatActivity implements ControlHost
                 }
             }
             if (!acquired) {
-                // The locked message is handed to ThreadPool.markFree, the same route this class
+                // The locked message is handed to ThreadPool.executeOnUiThread, the same route this class
                 // uses elsewhere to get dialog and adapter work back from pool threads.
-                ThreadPool.markFree(new TaskBase() {
+                ThreadPool.executeOnUiThread(new TaskBase() {
                     @Override
                     public void execute() {
                         MessageDialog dlg = new MessageDialog(SystemInfoActivity.this,
@@ -268,9 +268,9 @@ public class SystemInfoActivity extends AppCompatActivity implements ControlHost
                     // before any filter work runs.
                     ThreadPool.sleepMillis(500L);
                     logFilter.applyFilter(initialFilter);
-                    // dialog.close runs through markFree, the route used throughout this class for
+                    // dialog.close runs through executeOnUiThread, the route used throughout this class for
                     // work that follows background tasks.
-                    ThreadPool.markFree(new TaskBase() {
+                    ThreadPool.executeOnUiThread(new TaskBase() {
                         @Override
                         public void execute() {
                             dialog.close();
@@ -736,7 +736,7 @@ public class SystemInfoActivity extends AppCompatActivity implements ControlHost
                         if ((newState == null && oldState == null) || (newState != null && !newState.equals(oldState)) ||
                                 (oldState != null && !oldState.equals(newState))) {
                             gatewayStates.put(gw.getGatewayId(), newState);
-                            ThreadPool.markFree(new TaskBase() {
+                            ThreadPool.executeOnUiThread(new TaskBase() {
                                 @Override
                                 public void execute() {
                                     gatewayAdapter.notifyDataSetChanged();
@@ -764,7 +764,7 @@ public class SystemInfoActivity extends AppCompatActivity implements ControlHost
                         // This calls isNetworkAvailable a second time, so the stored value is
                         // whatever that second call returns.
                         gatewayStates.put(srv.getGatewayId(), srv.isNetworkAvailable());
-                        ThreadPool.markFree(new TaskBase() {
+                        ThreadPool.executeOnUiThread(new TaskBase() {
                             @Override
                             public void execute() {
                                 gatewayAdapter.notifyDataSetChanged();
@@ -964,9 +964,9 @@ public class SystemInfoActivity extends AppCompatActivity implements ControlHost
                                     Log.logError("Error while processing system restart", LogCategory.APPLICATION);
                                 }
                                 // Reloading the list, refreshing the states and closing the dialog
-                                // go through markFree after restart returns or fails, so the
+                                // go through executeOnUiThread after restart returns or fails, so the
                                 // dialog always closes.
-                                ThreadPool.markFree(new TaskBase() {
+                                ThreadPool.executeOnUiThread(new TaskBase() {
                                     @Override
                                     public void execute() {
                                         refreshGatewayList();

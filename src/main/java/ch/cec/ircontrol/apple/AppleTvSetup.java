@@ -57,7 +57,7 @@ public class AppleTvSetup extends NetworkSettingsView {
 			@Override
 			public void onSingleClick(View v) {
 				// When pairing completes, the server is stopped and the GUID is stored on the
-				// gateway. The UI changes are posted through ThreadPool.markFree, because onUpdate
+				// gateway. The UI changes are posted through ThreadPool.executeOnUiThread, because onUpdate
 				// may not run on the UI thread.
 				pairingSession = new ApplePairingServer() {
 					@Override
@@ -72,7 +72,7 @@ public class AppleTvSetup extends NetworkSettingsView {
 							((AppleTvGateway) activeGw).setRemoteGuid(data);
 						}	
 						pairingSession = null;
-						ThreadPool.markFree(new TaskBase() {
+						ThreadPool.executeOnUiThread(new TaskBase() {
 							@Override
 							public void execute() {
 								Gateway currentGw = getGateway();

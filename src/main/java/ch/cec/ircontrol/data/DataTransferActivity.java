@@ -238,7 +238,7 @@ public class DataTransferActivity extends AppCompatActivity
      */
     private void showDeviceName(final String deviceName)
     {
-        ThreadPool.markFree(new TaskBase()
+        ThreadPool.executeOnUiThread(new TaskBase()
         {
             @Override
             public void execute()
@@ -751,7 +751,7 @@ public class DataTransferActivity extends AppCompatActivity
                 {
                     WifiDirectTransfer transfer = new WifiDirectTransfer(DataTransferActivity.this);
                     WifiDirectManager wifiDirectManager = WifiDirectManager.getInstance();
-                    // Runs on a pool thread. The UI updates are handed back through markFree,
+                    // Runs on a pool thread. The UI updates are handed back through executeOnUiThread,
                     // because views may only be touched from the UI thread.
                     boolean result = transfer.sendFile(exportFile, wifiDirectManager.getGroupOwnerAddress(), wifiDirectManager.getServicePort());
                     TaskBase task;
@@ -781,7 +781,7 @@ public class DataTransferActivity extends AppCompatActivity
                             }
                         };
                     }
-                    ThreadPool.markFree(task);
+                    ThreadPool.executeOnUiThread(task);
                     // The file is deleted whether or not the send succeeded.
                     exportFile.delete();
                 }
@@ -1322,7 +1322,7 @@ public class DataTransferActivity extends AppCompatActivity
      */
     private void resetDeviceFields()
     {
-        ThreadPool.markFree(new TaskBase()
+        ThreadPool.executeOnUiThread(new TaskBase()
         {
             @Override
             public void execute()
@@ -1776,7 +1776,7 @@ public class DataTransferActivity extends AppCompatActivity
     @Override
     public void onTransferStart()
     {
-        ThreadPool.markFree(new TaskBase()
+        ThreadPool.executeOnUiThread(new TaskBase()
         {
             @Override
             public void execute()

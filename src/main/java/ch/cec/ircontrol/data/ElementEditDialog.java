@@ -493,7 +493,7 @@ public class ElementEditDialog extends DialogView {
                     item.onDialogClosed(new DialogActivity.ResultListener() {
                         @Override
                         public void onResult(Object value) {
-                            ThreadPool.markFree(new TaskBase() {
+                            ThreadPool.executeOnUiThread(new TaskBase() {
                                 @Override
                                 public void execute() {
                                     int index = selectionPanel.getSelectedPosition();

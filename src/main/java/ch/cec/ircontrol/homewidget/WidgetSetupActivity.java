@@ -153,7 +153,7 @@ public class WidgetSetupActivity extends AppCompatActivity  implements ControlHo
 											getProgress().setVisibility(View.INVISIBLE);
 										}
 									};
-									ThreadPool.markFree(task);
+									ThreadPool.executeOnUiThread(task);
 									return;
 								}
 								try {

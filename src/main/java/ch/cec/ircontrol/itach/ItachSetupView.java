@@ -147,7 +147,7 @@ public class ItachSetupView extends NetworkSettingsView {
 							// Without a mode answer nothing is restored and the selectors keep
 							// their state.
 							if (connectorType != null) {
-								ThreadPool.execute(new TaskBase() {
+								ThreadPool.executeOnUiThread(new TaskBase() {
 									
 									@Override
 									public void execute() {

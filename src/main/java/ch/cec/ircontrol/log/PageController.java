@@ -712,7 +712,7 @@ public class PageController implements EventListener, PropertyProvider {
 												this.loader.increment(1);
 											}
 											// Not on the main thread: the attach is handed over as a task
-											ThreadPool.execute(new ValueTask<AbstractWidget>(widget) {
+											ThreadPool.executeOnUiThread(new ValueTask<AbstractWidget>(widget) {
 												@Override
 												public void execute() {
 													try {
@@ -737,7 +737,7 @@ public class PageController implements EventListener, PropertyProvider {
 							}
 						}
 					}
-					ThreadPool.execute(new ValueTask<BackgroundWidget>(result) {
+					ThreadPool.executeOnUiThread(new ValueTask<BackgroundWidget>(result) {
 
 						@Override
 						public void execute() {

@@ -105,7 +105,7 @@ public class PowerLogAdapter extends BaseAdapter {
                 this.matchedIndices.add(Integer.valueOf(this.recordCount - 1));
             }
             // The list is refreshed through the thread pool rather than directly from this method.
-            ThreadPool.markFree(new TaskBase() {
+            ThreadPool.executeOnUiThread(new TaskBase() {
                 @Override
                 public void execute() {
                     PowerLogAdapter.this.notifyDataSetChanged();

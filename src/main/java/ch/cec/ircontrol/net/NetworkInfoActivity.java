@@ -59,10 +59,10 @@ public class NetworkInfoActivity extends android.support.v7.app.AppCompatActivit
 	}
 
 	private void appendText(final SpannableString text) {
-		// Posts the append as a task through ThreadPool.markFree, because the builders run on a
+		// Posts the append as a task through ThreadPool.executeOnUiThread, because the builders run on a
 		// pool thread while outputView belongs to the activity; appends keep the order in which
 		// they were posted.
-		ThreadPool.markFree(new TaskBase() {
+		ThreadPool.executeOnUiThread(new TaskBase() {
 			@Override
 			public void execute() {
 				outputView.append(text);
@@ -71,9 +71,9 @@ public class NetworkInfoActivity extends android.support.v7.app.AppCompatActivit
 	}
 
 	private void addToGrid(final View view) {
-		// Posts the view addition as a task through ThreadPool.markFree, for the same reason as
+		// Posts the view addition as a task through ThreadPool.executeOnUiThread, for the same reason as
 		// appendText.
-		ThreadPool.markFree(new TaskBase() {
+		ThreadPool.executeOnUiThread(new TaskBase() {
 			@Override
 			public void execute() {
 				gridLayout.addView(view);

@@ -196,7 +196,7 @@ public abstract class DialogView extends RelativeLayout {
 			public void onSingleClick(View v)
 			{
 				// Order: onConfirm, then the listener gets result with index 0, then onClose on a
-				// pool thread. canClose and close run after onClose through markFree, even if
+				// pool thread. canClose and close run after onClose through executeOnUiThread, even if
 				// onClose throws.
 				onConfirm();
 
@@ -217,7 +217,7 @@ public abstract class DialogView extends RelativeLayout {
 						}
 						finally
 						{
-							ThreadPool.markFree(new TaskBase() {
+							ThreadPool.executeOnUiThread(new TaskBase() {
 								@Override
 								public void execute()
 								{

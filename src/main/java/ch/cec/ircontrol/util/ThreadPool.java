@@ -207,21 +207,6 @@ public class ThreadPool {
 	}
 
 	/**
-	 * Runs the task on the main (UI) thread, like executeOnUiThread.
-	 */
-	public static void markFree(final Task task) {
-		executeOnUiThread(task);
-	}
-
-	/**
-	 * Hands the task over to the main (UI) thread, like executeOnUiThread: callers use it to touch
-	 * views from a background thread.
-	 */
-	public static void execute(final Task task) {
-		executeOnUiThread(task);
-	}
-
-	/**
 	 * Execute the task in a background thread. If there is no free thread, a new one is created or the task is queued.
 	 *
 	 * @param task the task

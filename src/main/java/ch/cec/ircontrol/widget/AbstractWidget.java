@@ -698,7 +698,7 @@ public abstract class AbstractWidget implements PropertyProvider {
 	private void applyPageBackground(final Attribute attr) {
 		// Only "page.bgcolor" is handled. On a home widget it is stored in the page settings and
 		// an update is requested. Otherwise it goes straight to the main activity's layout.
-		ThreadPool.markFree(new TaskBase() {
+		ThreadPool.executeOnUiThread(new TaskBase() {
 			@Override
 			public void execute() {
 				if ("page.bgcolor".equals(attr.getId())) {

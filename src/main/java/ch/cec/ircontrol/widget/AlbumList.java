@@ -182,7 +182,7 @@ public class AlbumList extends AbstractWidget implements EventListener, ValueHol
 	}
 
 	/**
-	 * Runs on a worker thread. View changes are posted through ThreadPool.markFree, while the item
+	 * Runs on a worker thread. View changes are posted through ThreadPool.executeOnUiThread, while the item
 	 * list and layout are built here.
 	 */
 	private void fillAlbums(String search) {
@@ -214,7 +214,7 @@ public class AlbumList extends AbstractWidget implements EventListener, ValueHol
 		Album[] albums = albumList.getAlbums();
 		int column = 0, row = 0, y = 0;
 
-		ThreadPool.markFree(new TaskBase() {
+		ThreadPool.executeOnUiThread(new TaskBase() {
 			@Override
 			public void execute() {
 				scrollContent.removeView(loadingSpinner);
@@ -251,7 +251,7 @@ public class AlbumList extends AbstractWidget implements EventListener, ValueHol
 			}
 			final boolean show1 = show;
 			// show is copied into a final local so the UI task can read it.
-			ThreadPool.markFree(new TaskBase() {
+			ThreadPool.executeOnUiThread(new TaskBase() {
 				@Override
 				public void execute() {
 					try {
@@ -297,7 +297,7 @@ public class AlbumList extends AbstractWidget implements EventListener, ValueHol
 
 		// The views are removed on the UI thread first. Only then are the bitmaps released on a
 		// background thread, so no view still on screen draws a recycled bitmap.
-		ThreadPool.markFree(new TaskBase() {
+		ThreadPool.executeOnUiThread(new TaskBase() {
 			@Override
 			public void execute() {
 				for (AlbumItem item : toDelete) {
@@ -605,7 +605,7 @@ public class AlbumList extends AbstractWidget implements EventListener, ValueHol
 			}
 			artBitmap = bluesound.getArtwork(album);
 
-			ThreadPool.markFree(new TaskBase() {
+			ThreadPool.executeOnUiThread(new TaskBase() {
 				@Override
 				public void execute() {
 					if (artView != null) {
@@ -626,7 +626,7 @@ public class AlbumList extends AbstractWidget implements EventListener, ValueHol
 			if (released) {
 				return;
 			}
-			ThreadPool.markFree(new TaskBase() {
+			ThreadPool.executeOnUiThread(new TaskBase() {
 				@Override
 				public void execute() {
 					if (artView != null) {
@@ -851,7 +851,7 @@ public class AlbumList extends AbstractWidget implements EventListener, ValueHol
 					}
 
 					final TrackListWidget trackList = (TrackListWidget) widget;
-					ThreadPool.markFree(new TaskBase() {
+					ThreadPool.executeOnUiThread(new TaskBase() {
 						@Override
 						public void execute() {
 							contentView.addView(dragView);
@@ -881,7 +881,7 @@ public class AlbumList extends AbstractWidget implements EventListener, ValueHol
 					// constant at about 1 px per ms.
 					final int finalDistance = (int) distance;
 
-					ThreadPool.markFree(new TaskBase() {
+					ThreadPool.executeOnUiThread(new TaskBase() {
 						@Override
 						public void execute() {
 							dragView.animate().x(finalX).y(finalY).setDuration(finalDistance).setListener(new Animator.AnimatorListener() {

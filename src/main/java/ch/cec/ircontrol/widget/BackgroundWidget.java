@@ -189,7 +189,7 @@ public class BackgroundWidget extends AbstractWidget implements EventListener {
         // re-apply the background once attributes were changed by the event
         if (changed) {
             changed = false;
-            ThreadPool.markFree(new TaskBase() {
+            ThreadPool.executeOnUiThread(new TaskBase() {
                 @Override
                 public void execute() {
                     BackgroundWidget.this.applyToLayout(layout);

@@ -114,7 +114,7 @@ public class BitmapWidget extends AbstractWidget implements EventListener {
         if (!isDisposed()) {
             if (imageView != null) {
                 // Scale bitmap
-                ThreadPool.markFree(new TaskBase() {
+                ThreadPool.executeOnUiThread(new TaskBase() {
                     @Override
                     public void execute() {
                         ImageCache.scaleBitmap(bitmap, getWidth(), getHeight());
@@ -373,7 +373,7 @@ public class BitmapWidget extends AbstractWidget implements EventListener {
                 if (dynamicSource.getPath().equals(event.getProperty())
                         && event.getValue() instanceof Bitmap) {
                     // Handle on UI thread if image
-                    ThreadPool.markFree(new TaskBase() {
+                    ThreadPool.executeOnUiThread(new TaskBase() {
                         @Override
                         public void execute() {
                             showBitmap((Bitmap) event.getValue());
@@ -414,7 +414,7 @@ public class BitmapWidget extends AbstractWidget implements EventListener {
     @Override
     protected void applyAttribute(final EventHandler.Attribute attribute) {
         // Attribute changes are applied inside a pool task, not on the caller's stack.
-        ThreadPool.markFree(new TaskBase() {
+        ThreadPool.executeOnUiThread(new TaskBase() {
             @Override
             public void execute() {
                 boolean requestUpdate = false;

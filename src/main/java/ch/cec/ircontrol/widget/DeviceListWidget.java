@@ -425,7 +425,7 @@ public class DeviceListWidget extends AbstractWidget implements EventListener, V
 					{
 						if (deviceSelector != null)
 						{
-							ThreadPool.execute(new TaskBase()
+							ThreadPool.executeOnUiThread(new TaskBase()
 							{
 								@Override
 								public void execute() 
@@ -498,7 +498,7 @@ public class DeviceListWidget extends AbstractWidget implements EventListener, V
 			// entry stays until the same sender reports again, and a gateway with no entry shows
 			// the gray bulb and an empty subtitle while connected.
 			syncTypes.put(event.getSender(), (BluesoundGateway.SyncType)event.getValue());
-			ThreadPool.execute(new TaskBase()
+			ThreadPool.executeOnUiThread(new TaskBase()
 			{
 				@Override
 				public void execute()
@@ -542,7 +542,7 @@ public class DeviceListWidget extends AbstractWidget implements EventListener, V
 		{
 			if ("initialized".equals(event.getProperty()) && Boolean.TRUE.equals(event.getValue()))
 			{
-				ThreadPool.execute(new TaskBase()
+				ThreadPool.executeOnUiThread(new TaskBase()
 				{
 					@Override
 					public void execute()

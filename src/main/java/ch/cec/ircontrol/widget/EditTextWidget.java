@@ -204,9 +204,9 @@ public class EditTextWidget extends AbstractWidget implements EventListener {
 	@Override
 	protected void applyAttribute(final Attribute value) {
 		
-		// The attribute change is posted through ThreadPool.markFree rather than applied directly,
+		// The attribute change is posted through ThreadPool.executeOnUiThread rather than applied directly,
 		// because it touches the view.
-		ThreadPool.markFree(new ValueTask<Attribute>(value) {
+		ThreadPool.executeOnUiThread(new ValueTask<Attribute>(value) {
 
 			@Override
 			public void execute() {

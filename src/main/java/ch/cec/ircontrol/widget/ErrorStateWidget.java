@@ -64,7 +64,7 @@ public class ErrorStateWidget extends ImageButtonWidget implements EventListener
                 // The loop ends only once Log.isEnabled() turns false; an interrupt just shortens
                 // one sleep.
                 while (Log.isEnabled()) {
-                    ThreadPool.markFree(new TaskBase() {
+                    ThreadPool.executeOnUiThread(new TaskBase() {
                         // The bitmap is picked when the task is created, so it uses the index
                         // value before that task's increment has run.
                         final String errorBitmap = (String) ErrorStateWidget.this.errorBitmaps.get(index[0]);
@@ -85,7 +85,7 @@ public class ErrorStateWidget extends ImageButtonWidget implements EventListener
                 }
                 // Cleared before the bitmap is reset, so a later error can start a new indicator.
                 ErrorStateWidget.this.indicatorTask = null;
-                ThreadPool.markFree(new TaskBase() {
+                ThreadPool.executeOnUiThread(new TaskBase() {
                     @Override
                     public void execute() {
                         try {
@@ -107,7 +107,7 @@ public class ErrorStateWidget extends ImageButtonWidget implements EventListener
 
     @Override
     public void onEvent(Event event) {
-        ThreadPool.markFree(new ValueTask<Event>(event) {
+        ThreadPool.executeOnUiThread(new ValueTask<Event>(event) {
             @Override
             public void execute() {
                 try {

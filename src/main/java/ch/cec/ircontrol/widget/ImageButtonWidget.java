@@ -173,7 +173,7 @@ public class ImageButtonWidget extends AbstractWidget implements EventListener {
 	}
 
 	/**
-	 * Only queues the fetch; the result is applied later through ThreadPool.markFree. With no
+	 * Only queues the fetch; the result is applied later through ThreadPool.executeOnUiThread. With no
 	 * imageView and no button yet, the bitmap is kept in the field for bindHomeWidget and an
 	 * update is requested.
 	 */
@@ -200,7 +200,7 @@ public class ImageButtonWidget extends AbstractWidget implements EventListener {
 				// Anything other than a Bitmap, including null, is dropped and leaves the current
 				// image unchanged.
 				if (content instanceof Bitmap) {
-					ThreadPool.markFree(new ValueTask<Bitmap>((Bitmap) content) {
+					ThreadPool.executeOnUiThread(new ValueTask<Bitmap>((Bitmap) content) {
 						@Override
 						public void execute() {
 							if (imageView != null) {
@@ -302,7 +302,7 @@ public class ImageButtonWidget extends AbstractWidget implements EventListener {
 
 				final Object content = ImageCache.resolveServiceValue(ImageButtonWidget.this.dynamicTextSource);
 				if (content instanceof String || content instanceof Integer) {
-					ThreadPool.markFree(new TaskBase() {
+					ThreadPool.executeOnUiThread(new TaskBase() {
 						@Override
 						public void execute() {
 							if (button != null) {
@@ -633,7 +633,7 @@ public class ImageButtonWidget extends AbstractWidget implements EventListener {
 					&& this.dynamicTextSource.getHost().equals(e.getSender())
 					&& this.dynamicTextSource.getPath().equals(e.getProperty())) {
 				if (e.getValue() instanceof String) {
-					ThreadPool.markFree(new TaskBase() {
+					ThreadPool.executeOnUiThread(new TaskBase() {
 						@Override
 						public void execute() {
 							if (ImageButtonWidget.this.button != null) {
@@ -647,7 +647,7 @@ public class ImageButtonWidget extends AbstractWidget implements EventListener {
 					&& this.bitmapSourceHolder.getHost().equals(e.getSender())
 					&& this.bitmapSourceHolder.getPath().equals(e.getProperty())) {
 				if (e.getValue() instanceof Bitmap) {
-					ThreadPool.markFree(new TaskBase() {
+					ThreadPool.executeOnUiThread(new TaskBase() {
 						@Override
 						public void execute() {
 							if (imageView != null) {
@@ -671,13 +671,13 @@ public class ImageButtonWidget extends AbstractWidget implements EventListener {
 	}
 
 	/**
-	 * Attribute changes run through ThreadPool.markFree, the same path used for other view
+	 * Attribute changes run through ThreadPool.executeOnUiThread, the same path used for other view
 	 * updates. Position and size values are stored unscaled and applied to layout params scaled.
 	 */
 	@Override
 	protected void applyAttribute(final Attribute attribute) {
 
-		ThreadPool.markFree(new ValueTask<Attribute>(attribute) {
+		ThreadPool.executeOnUiThread(new ValueTask<Attribute>(attribute) {
 
 			@Override
 			public void execute() {
@@ -1141,9 +1141,9 @@ public class ImageButtonWidget extends AbstractWidget implements EventListener {
 		if (layoutSuppressed) {
 			return;
 		}
-		// View visibility is changed through markFree; hidden views use INVISIBLE and keep their
+		// View visibility is changed through executeOnUiThread; hidden views use INVISIBLE and keep their
 		// layout space.
-		ThreadPool.markFree(new TaskBase() {
+		ThreadPool.executeOnUiThread(new TaskBase() {
 
 			@Override
 			public void execute() {
@@ -1208,7 +1208,7 @@ public class ImageButtonWidget extends AbstractWidget implements EventListener {
 	@Override
 	public void setEnabled(final boolean enabled) {
 		super.setEnabled(enabled);
-		ThreadPool.markFree(new TaskBase() {
+		ThreadPool.executeOnUiThread(new TaskBase() {
 
 			@Override
 			public void execute() {
@@ -1355,7 +1355,7 @@ public class ImageButtonWidget extends AbstractWidget implements EventListener {
 	 */
 	public void setText(final String text2) {
 		this.text = text2;
-		ThreadPool.markFree(new TaskBase() {
+		ThreadPool.executeOnUiThread(new TaskBase() {
 			@Override
 			public void execute() {
 				if (button != null && text2 != null) {
@@ -1374,7 +1374,7 @@ public class ImageButtonWidget extends AbstractWidget implements EventListener {
 	 */
 	public void setBitmap(final String source) {
 		this.bitmapSource = source;
-		ThreadPool.markFree(new TaskBase() {
+		ThreadPool.executeOnUiThread(new TaskBase() {
 			@Override
 			public void execute() {
 				if (bitmapSourceHolder != null && !bitmapSourceHolder.hasNoHost()) {

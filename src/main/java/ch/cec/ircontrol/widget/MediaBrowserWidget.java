@@ -98,7 +98,7 @@ public class MediaBrowserWidget extends AbstractWidget {
 					// getType is called for its effect before the children are read; the result is
 					// discarded.
 					browsable.getType();
-					ThreadPool.execute(new TaskBase() {
+					ThreadPool.executeOnUiThread(new TaskBase() {
 						@Override
 						public void execute() {
 							// showItems always fills listLayout; the layout argument only supplies
@@ -123,7 +123,7 @@ public class MediaBrowserWidget extends AbstractWidget {
 						final ImageFetch cmd = new ImageFetch(imageUrl);
 						device.getWorkingGateway().accept(cmd);
 						icon = cmd.getBitmap();
-						ThreadPool.execute(new TaskBase() {
+						ThreadPool.executeOnUiThread(new TaskBase() {
 							
 							@Override
 							public void execute() {
@@ -189,7 +189,7 @@ public class MediaBrowserWidget extends AbstractWidget {
 						final Bitmap bitmap = ImageCache.loadBitmap("/" + URLEncoder.encode(cmd.getPath(), "UTF-8"));
 						if(bitmap != null) {
 							// display image from cache
-							ThreadPool.execute(new TaskBase() {
+							ThreadPool.executeOnUiThread(new TaskBase() {
 								@Override
 								public void execute() {
 									iconView.setImageBitmap(bitmap);
@@ -198,7 +198,7 @@ public class MediaBrowserWidget extends AbstractWidget {
 						} else {
 							// fetch image and display and store into cache
 							device.getWorkingGateway().accept(cmd);
-							ThreadPool.execute(new TaskBase() {
+							ThreadPool.executeOnUiThread(new TaskBase() {
 								@Override
 								public void execute() {
 									iconView.setImageBitmap(cmd.getBitmap());
@@ -326,7 +326,7 @@ public class MediaBrowserWidget extends AbstractWidget {
 						@Override
 						public void execute() {
 							BrowseItemView.this.browsable.getType();
-							ThreadPool.execute(new TaskBase() {
+							ThreadPool.executeOnUiThread(new TaskBase() {
 								@Override
 								public void execute() {
 									showItems(BrowseItemView.this.browsable.getChildren(), listLayout);
@@ -466,7 +466,7 @@ public class MediaBrowserWidget extends AbstractWidget {
 					// A null radio root leaves the widget without buttons, and no error is shown.
 					final Item item = device.browseRadio();
 					if(item != null) {
-						ThreadPool.execute(new TaskBase() {
+						ThreadPool.executeOnUiThread(new TaskBase() {
 							@Override
 							public void execute() {
 								buildBrowseButtons(layout, item);
@@ -486,7 +486,7 @@ public class MediaBrowserWidget extends AbstractWidget {
 					final Item item = new UpnpRootItem(device, null);
 					// This null check never fails, since a new object was just created.
 					if(item != null) {
-						ThreadPool.execute(new TaskBase() {
+						ThreadPool.executeOnUiThread(new TaskBase() {
 							@Override
 							public void execute() {
 								// Failures building the UPnP browser are logged and leave the

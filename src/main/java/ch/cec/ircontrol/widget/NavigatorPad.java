@@ -182,7 +182,7 @@ public class NavigatorPad extends AbstractWidget implements EventListener, Value
 	protected synchronized void applyAttribute(final EventHandler.Attribute attribute) {
 		final String id = attribute.getId();
 		final String value = attribute.getValue();
-		ThreadPool.execute(new TaskBase() {
+		ThreadPool.executeOnUiThread(new TaskBase() {
 
 			@Override
 			public void execute() {

@@ -299,7 +299,7 @@ public class PageMenu extends AbstractWidget implements EventListener {
 			if (menuLayout!=null) {
 	      // The rebuild runs on the thread pool, not in the event callback. It is skipped once
 	      // disposed, because menuLayout is null then.
-	      ThreadPool.markFree(new TaskBase() {
+	      ThreadPool.executeOnUiThread(new TaskBase() {
 	        @Override
 	        public void execute() {
 	          refreshPages();
@@ -313,7 +313,7 @@ public class PageMenu extends AbstractWidget implements EventListener {
 	protected synchronized void applyAttribute(final Attribute a) {
 		final String id = a.getId();
 		final String value = a.getValue();
-		ThreadPool.markFree(new TaskBase() {
+		ThreadPool.executeOnUiThread(new TaskBase() {
 
 			@Override
 			public void execute() {

@@ -168,9 +168,9 @@ public class PowerSwitchWidget extends AbstractWidget implements EventListener {
 	protected void applyAttribute(
 			EventHandler.Attribute attribute) {
 		
-		// Visibility changes are posted through markFree so that views are touched off the calling
+		// Visibility changes are posted through executeOnUiThread so that views are touched off the calling
 		// thread. Values other than "true" or "false" are ignored.
-		ThreadPool.markFree(new ValueTask<EventHandler.Attribute>(attribute) {
+		ThreadPool.executeOnUiThread(new ValueTask<EventHandler.Attribute>(attribute) {
 
 			@Override
 			public void execute() {

@@ -558,8 +558,8 @@ public class PowerSwitchWidget2 extends AbstractWidget implements EventListener,
 		super.applyAttribute(attribute);
 		final String id = attribute.getId();
 		final String value = attribute.getValue();
-		// Attribute changes are applied as a UI task: markFree runs it on the main thread.
-		ThreadPool.markFree(new TaskBase() {
+		// Attribute changes are applied as a UI task: executeOnUiThread runs it on the main thread.
+		ThreadPool.executeOnUiThread(new TaskBase() {
 			@Override
 			public void execute() {
 				boolean relayout = false;

@@ -178,8 +178,8 @@ public class ProgressBarWidget extends AbstractWidget implements EventListener, 
             return;
         }
         if (this.fillLayout != null) {
-            // The fill width must change on the UI thread, so this runs through markFree.
-            ThreadPool.markFree(new TaskBase() {
+            // The fill width must change on the UI thread, so this runs through executeOnUiThread.
+            ThreadPool.executeOnUiThread(new TaskBase() {
                 @Override
                 public void execute() {
                     int pixels= totalMillis > 0 ? (int)(getWidth() * elapsedMillis / totalMillis) : 0;
@@ -366,7 +366,7 @@ public class ProgressBarWidget extends AbstractWidget implements EventListener, 
     protected synchronized void applyAttribute(final Attribute atr) {
     	final String id= atr.getId();
     	final String val= atr.getValue();
-        ThreadPool.markFree(new TaskBase() {
+        ThreadPool.executeOnUiThread(new TaskBase() {
             @Override
             public void execute() {
             	// The disposed check runs under the widget lock on the UI thread, so a task queued
@@ -536,7 +536,7 @@ public class ProgressBarWidget extends AbstractWidget implements EventListener, 
             return;
         super.setVisible(visible);
         if (progressLayout != null) {
-            ThreadPool.markFree(new TaskBase() {
+            ThreadPool.executeOnUiThread(new TaskBase() {
                 @Override
                 public void execute() {
                 	if (visible)

@@ -749,7 +749,7 @@ public class TabControl extends AbstractWidget implements EventListener {
         final String key = attr.getId();
         final String value = attr.getValue();
 
-        ThreadPool.markFree(new TaskBase() {
+        ThreadPool.executeOnUiThread(new TaskBase() {
 
             @Override
             public void execute() {

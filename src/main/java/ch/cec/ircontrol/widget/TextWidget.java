@@ -129,7 +129,7 @@ public class TextWidget extends AbstractWidget implements EventListener {
                     // Only String and Integer values are displayed; any other type is logged as a
                     // configuration error and the shown text is left unchanged.
                     if (data instanceof String || data instanceof Integer) {
-                        ThreadPool.markFree(new TaskBase() {
+                        ThreadPool.executeOnUiThread(new TaskBase() {
                             @Override
                             public void execute() {
                                 setTemplateText(data.toString());
@@ -318,7 +318,7 @@ public class TextWidget extends AbstractWidget implements EventListener {
             // property reloads the text whatever the sender.
             if (dynamicSource.getHost().equals(event.getSender())) {
                 if (dynamicSource.getPath().equals(event.getProperty()) && (event.getValue() instanceof String || event.getValue() instanceof Integer)) {
-                    ThreadPool.markFree(new TaskBase() {
+                    ThreadPool.executeOnUiThread(new TaskBase() {
                         @Override
                         public void execute() {
                             if (event.getValue() != null)
@@ -344,7 +344,7 @@ public class TextWidget extends AbstractWidget implements EventListener {
         final String value = attribute.getValue();
         // The update runs later under the widget's lock and bails out if the widget was disposed
         // in the meantime, since the view may be gone.
-        ThreadPool.markFree(new TaskBase() {
+        ThreadPool.executeOnUiThread(new TaskBase() {
             @Override
             public void execute() {
                 synchronized (TextWidget.this) {
@@ -519,7 +519,7 @@ public class TextWidget extends AbstractWidget implements EventListener {
                 public void execute() {
                     Object data = ImageCache.resolveServiceValue(new DynamicProperty(dynamicText));
                     if (data instanceof String || data instanceof Integer) {
-                        ThreadPool.markFree(new TaskBase() {
+                        ThreadPool.executeOnUiThread(new TaskBase() {
                             @Override
                             public void execute() {
                                 setTemplateText(data.toString());

@@ -202,9 +202,9 @@ public class TrackListPopup extends LinearLayout{
 		ThreadPool.execute(new TaskBase() {
 			public void execute() {	
 				// The query runs off the UI thread; the view building below is handed to
-				// ThreadPool.markFree, and the views it creates must be added on the UI thread.
+				// ThreadPool.executeOnUiThread, and the views it creates must be added on the UI thread.
 				final Songs songs = controller.querySongs(track);
-				ThreadPool.markFree(new TaskBase() {							
+				ThreadPool.executeOnUiThread(new TaskBase() {							
 					
 					public void execute() {	
 						TextView time = new TextView(context);

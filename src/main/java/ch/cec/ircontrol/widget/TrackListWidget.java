@@ -97,7 +97,7 @@ public class TrackListWidget extends AbstractWidget implements EventListener,
 
 	private void scrollTo(int index) {
 		final int position = index;
-		ThreadPool.markFree(new TaskBase() {
+		ThreadPool.executeOnUiThread(new TaskBase() {
 			@Override
 			public void execute() {
 				// Locking on the adapter keeps this from interleaving with the list rebuild in
@@ -317,7 +317,7 @@ public class TrackListWidget extends AbstractWidget implements EventListener,
 		}
 		final Playlist.PlaylistSong[] songs = playlist.getSongs();
 		Log.logDebug("Tacklist: " + songs.length + " tracks to show", LogCategory.WIDGET);
-		ThreadPool.markFree(new TaskBase() {
+		ThreadPool.executeOnUiThread(new TaskBase() {
 			@Override
 			public void execute() {
 				synchronized (trackAdapter) {
@@ -894,7 +894,7 @@ public class TrackListWidget extends AbstractWidget implements EventListener,
 		            	// the next time its view is created.
 		            	if(artBitmap != null){
 		    				bitmapCache.put(track.getSongId(), artBitmap);
-		            		ThreadPool.markFree(new TaskBase() {
+		            		ThreadPool.executeOnUiThread(new TaskBase() {
 								@Override
 								public void execute() {
 									imageView.setImageBitmap(artBitmap);

@@ -101,7 +101,7 @@ public class VideoWidget extends AbstractWidget
 			if ("Refresh-30".equals(event.getProperty()))
 				if ((this.videoView != null) && (this.videoView.isPlaying()))
 				{
-					ThreadPool.markFree(new TaskBase() {
+					ThreadPool.executeOnUiThread(new TaskBase() {
 						public void execute() {
 							VideoWidget.this.fireStart();
 						}
@@ -115,7 +115,7 @@ public class VideoWidget extends AbstractWidget
 	}
 
 	protected void applyAttribute(final Attribute attribute) {
-		ThreadPool.markFree(new ValueTask<Attribute>(attribute) {
+		ThreadPool.executeOnUiThread(new ValueTask<Attribute>(attribute) {
 			public void execute() {
 				boolean refresh = false;
 				Attribute attribute = getValue();
@@ -303,7 +303,7 @@ public class VideoWidget extends AbstractWidget
 					final VideoStream previous = VideoWidget.this.videoStream;
 					VideoWidget.this.videoStream = new VideoStream(input);
 
-					ThreadPool.markFree(new TaskBase()
+					ThreadPool.executeOnUiThread(new TaskBase()
 					{
 						public void execute()
 						{

@@ -141,7 +141,7 @@ public class ViewLinkWidget extends AbstractWidget
 	protected synchronized void applyAttribute(Attribute attribute) {
 		final String id = attribute.getId();
 		final String value = attribute.getValue();
-		ThreadPool.markFree(new TaskBase()
+		ThreadPool.executeOnUiThread(new TaskBase()
 		{
 			public void execute() {
 				synchronized (ViewLinkWidget.this)

@@ -258,7 +258,7 @@ public class VolumeSlider extends AbstractWidget implements GestureDetector.OnGe
 	 */
 	private void refreshVolume() {
 
-		// The current value is read on a pool thread. The slider is changed only inside markFree
+		// The current value is read on a pool thread. The slider is changed only inside executeOnUiThread
 		// tasks.
 		ThreadPool.execute(new TaskBase() {
 
@@ -276,7 +276,7 @@ public class VolumeSlider extends AbstractWidget implements GestureDetector.OnGe
 					if (level == null)
 						return;
 					
-					ThreadPool.markFree(new TaskBase() {
+					ThreadPool.executeOnUiThread(new TaskBase() {
 
 						@Override
 						public void execute() {
@@ -306,7 +306,7 @@ public class VolumeSlider extends AbstractWidget implements GestureDetector.OnGe
 								if (!(value instanceof Integer))
 									return;
 								
-								ThreadPool.markFree(new TaskBase() {
+								ThreadPool.executeOnUiThread(new TaskBase() {
 
 									@Override
 									public void execute() {
@@ -331,7 +331,7 @@ public class VolumeSlider extends AbstractWidget implements GestureDetector.OnGe
 						if (s == null)
 							return;
 						
-						ThreadPool.markFree(new TaskBase() {
+						ThreadPool.executeOnUiThread(new TaskBase() {
 
 							@Override
 							public void execute() {
@@ -748,7 +748,7 @@ public class VolumeSlider extends AbstractWidget implements GestureDetector.OnGe
 										return;
 									
 									final int level = (Integer)value;
-									ThreadPool.markFree(new TaskBase() {
+									ThreadPool.executeOnUiThread(new TaskBase() {
 
 										@Override
 										public void execute() {
@@ -763,7 +763,7 @@ public class VolumeSlider extends AbstractWidget implements GestureDetector.OnGe
 						if ((system != null && system.equals(e.getSender()) && device == null) || (device != null && device.equals(e.getSender()))) {
 							if ("state#volume".equals(e.getProperty())) {
 								final int level = (Integer)e.getValue();
-								ThreadPool.markFree(new TaskBase() {
+								ThreadPool.executeOnUiThread(new TaskBase() {
 	
 									@Override
 									public void execute() {
@@ -777,7 +777,7 @@ public class VolumeSlider extends AbstractWidget implements GestureDetector.OnGe
 						if ("WORKINGDEVICE".equals(device) && bsm.getWorkingGateway() != null && bsm.getWorkingGateway().getGatewayId().equals(e.getSender())) {
 							if ("state#volume".equals(e.getProperty())) {
 								final int level = (Integer)e.getValue();
-								ThreadPool.markFree(new TaskBase() {
+								ThreadPool.executeOnUiThread(new TaskBase() {
 	
 									@Override
 									public void execute() {

@@ -667,7 +667,7 @@ public class VolumeWheel extends AbstractWidget implements EventListener, Textua
 					saturation = Integer.parseInt(values[1]) * 254 / 100; 
 					brightness = Integer.parseInt(values[2]) * 254 / 100;
 
-					ThreadPool.markFree(new TaskBase() {
+					ThreadPool.executeOnUiThread(new TaskBase() {
 						@Override
 						public void execute() {
 							if(colorMode == ColorMode.color) {
@@ -708,7 +708,7 @@ public class VolumeWheel extends AbstractWidget implements EventListener, Textua
 						final Integer volume = sys.getVolume(gw);
 						
 						if(volume != null) {
-							ThreadPool.markFree(new TaskBase() {
+							ThreadPool.executeOnUiThread(new TaskBase() {
 
 								@Override
 								public void execute() {
@@ -783,7 +783,7 @@ public class VolumeWheel extends AbstractWidget implements EventListener, Textua
 							Log.logDebug("OpenHab Dimmer State = " + st, LogCategory.WIDGET);
 							
 							if(StringUtils.isInteger(st)) {
-								ThreadPool.markFree(new TaskBase() {
+								ThreadPool.executeOnUiThread(new TaskBase() {
 									@Override
 									public void execute() {
 										setAngleFromPercent(Integer.parseInt(st));
@@ -1653,7 +1653,7 @@ public class VolumeWheel extends AbstractWidget implements EventListener, Textua
 		if((deviceName != null) && deviceName.equals(event.getSender())) {
 			if("state#volume".equals(event.getProperty())) {
 				final int volume = ((Integer) event.getValue()).intValue();
-				ThreadPool.markFree(new TaskBase() {
+				ThreadPool.executeOnUiThread(new TaskBase() {
 
 					@Override
 					public void execute() {
@@ -1671,7 +1671,7 @@ public class VolumeWheel extends AbstractWidget implements EventListener, Textua
 				&& (sys.getWorkingGateway().getGatewayId().equals(event.getSender()))) {
 			if("state#volume".equals(event.getProperty())) {
 				final int volume = ((Integer) event.getValue()).intValue();
-				ThreadPool.markFree(new TaskBase() {
+				ThreadPool.executeOnUiThread(new TaskBase() {
 
 					@Override
 					public void execute() {
@@ -1771,7 +1771,7 @@ public class VolumeWheel extends AbstractWidget implements EventListener, Textua
 								this.saturation = (int)(((float)hsvVal[1]) * 254.0f);
 								this.brightness = (int)(((float)hsvVal[2]) * 254.0f);
 	
-								ThreadPool.markFree(new TaskBase() {
+								ThreadPool.executeOnUiThread(new TaskBase() {
 									@Override
 									public void execute() {
 										// Applying a received colour must not send it back out, so
@@ -1839,7 +1839,7 @@ public class VolumeWheel extends AbstractWidget implements EventListener, Textua
 								saturation = (int) (((float) hsvVal[1]) * 254.0f);
 								brightness = (int) (((float) hsvVal[2]) * 254.0f);
 
-								ThreadPool.markFree(new TaskBase() {
+								ThreadPool.executeOnUiThread(new TaskBase() {
 									@Override
 									public void execute() {
 										suppressSend = true;
@@ -1884,7 +1884,7 @@ public class VolumeWheel extends AbstractWidget implements EventListener, Textua
 					@Override
 					public void receive(final Object value) {
 						if (value instanceof Integer) {
-							ThreadPool.markFree(new TaskBase() {
+							ThreadPool.executeOnUiThread(new TaskBase() {
 								@Override
 								public void execute() {
 									setAngleFromVolume(((Integer) value).intValue());
@@ -2448,7 +2448,7 @@ public class VolumeWheel extends AbstractWidget implements EventListener, Textua
 	public void setVisible(final boolean value) {
 		super.setVisible(value);
 		
-		ThreadPool.markFree(new TaskBase() {
+		ThreadPool.executeOnUiThread(new TaskBase() {
 
 			@Override
 			public void execute() {
@@ -2491,7 +2491,7 @@ public class VolumeWheel extends AbstractWidget implements EventListener, Textua
 	public void setEnabled(final boolean value) {
 		super.setEnabled(value);
 		
-		ThreadPool.markFree(new TaskBase() {
+		ThreadPool.executeOnUiThread(new TaskBase() {
 
 			@Override
 			public void execute() {

@@ -413,7 +413,7 @@ public class WebViewWidget extends AbstractWidget implements EventListener {
     protected synchronized void applyAttribute(final EventHandler.Attribute attr){
         final String id = attr.getId();
         final String value = attr.getValue();
-        ThreadPool.markFree(new TaskBase() {
+        ThreadPool.executeOnUiThread(new TaskBase() {
             @Override
             public void execute() {
                 synchronized (WebViewWidget.this) {
@@ -478,7 +478,7 @@ public class WebViewWidget extends AbstractWidget implements EventListener {
     }
 
     private void runJavaScript(final String script) {
-        ThreadPool.markFree(new TaskBase() {
+        ThreadPool.executeOnUiThread(new TaskBase() {
             @Override
             public void execute() {
                 Log.logDebug("call JavaScript: " + script, LogCategory.WIDGET);

@@ -306,9 +306,9 @@ public class DataImportWizard extends DialogView {
 				pages.clear();
 				menuPages.clear();
 				WifiDirectManager.getInstance().shutdown();
-				// View teardown and the activity restart are handed to markFree so they run after
+				// View teardown and the activity restart are handed to executeOnUiThread so they run after
 				// the background work is complete.
-				ThreadPool.markFree(new TaskBase(){
+				ThreadPool.executeOnUiThread(new TaskBase(){
 					@Override
 					public void execute() {
 						contentLayout.removeAllViews();
@@ -323,7 +323,7 @@ public class DataImportWizard extends DialogView {
 			public void onError(){
 				// An install failure shows the message and hides the progress indicator, but the
 				// buttons stay disabled.
-				ThreadPool.markFree(new TaskBase(){
+				ThreadPool.executeOnUiThread(new TaskBase(){
 					@Override
 					public void execute() {
 						errorText.setText("Error while processing installation data");

@@ -307,7 +307,7 @@ class CommandSetupDialog extends  DialogView
 
     /**
      * Turns IR codes into commands of the current device's command type. The codes are converted
-     * here, then handed over together through ThreadPool.markFree.
+     * here, then handed over together through ThreadPool.executeOnUiThread.
      */
     void addCommands(final IrCode[] irCodes) {
         final Command [] commands = new Command[irCodes.length];
@@ -323,7 +323,7 @@ class CommandSetupDialog extends  DialogView
             commands[i] = command;
 
         }
-        ThreadPool.markFree(new AddCommandsTask(this, commands));
+        ThreadPool.executeOnUiThread(new AddCommandsTask(this, commands));
     }
 
     /**

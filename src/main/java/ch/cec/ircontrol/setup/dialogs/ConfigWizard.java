@@ -311,7 +311,7 @@ public class ConfigWizard extends DialogView {
 						@Override
 						public void onCodesParsed(IrCode[] irCodes) {
 							// Codes are parsed on a background thread; the status label is updated
-							// through ThreadPool.markFree, and each code becomes a command named
+							// through ThreadPool.executeOnUiThread, and each code becomes a command named
 							// after its function.
 							super.onCodesParsed(irCodes);
 							for (IrCode irCode : irCodes) {
@@ -322,7 +322,7 @@ public class ConfigWizard extends DialogView {
 								}
 								device.addCommand(command);
 							}
-							ThreadPool.markFree(new TaskBase() {
+							ThreadPool.executeOnUiThread(new TaskBase() {
 								@Override
 								public void execute() {
 									importStatus.setText(Integer.toString(irCodes.length) + " commands imported");

@@ -131,9 +131,9 @@ public class ControlTowerDialog extends DialogView {
                         }
                     };
                 }
-                // The UI work runs as a separate task handed to ThreadPool.markFree, not inside
+                // The UI work runs as a separate task handed to ThreadPool.executeOnUiThread, not inside
                 // the loader task.
-                ThreadPool.markFree(errorTask);
+                ThreadPool.executeOnUiThread(errorTask);
             }
         }, "ControlTowerLoader");
     }
@@ -378,14 +378,14 @@ public class ControlTowerDialog extends DialogView {
                 final BrandListRequest request = new BrandListRequest(database);
                 database.send(request);
                 if (request.getError() == null) {
-                    ThreadPool.markFree(new TaskBase() {
+                    ThreadPool.executeOnUiThread(new TaskBase() {
                         public void execute() {
                             brandAdapter.addAll(Arrays.asList(request.getBrands()));
                             getProgress().setVisibility(View.INVISIBLE);
                         }
                     });
                 } else {
-                    ThreadPool.markFree(new TaskBase() {
+                    ThreadPool.executeOnUiThread(new TaskBase() {
                         public void execute() {
                             statusView.setText(request.getError());
                             getProgress().setVisibility(View.INVISIBLE);
@@ -413,7 +413,7 @@ public class ControlTowerDialog extends DialogView {
                 final TypeListRequest request = new TypeListRequest(database, brand);
                 database.send(request);
                 if (request.getError() == null) {
-                    ThreadPool.markFree(new TaskBase() {
+                    ThreadPool.executeOnUiThread(new TaskBase() {
                         public void execute() {
                             if (brand.equals(brandList.getSelectedItem())) {
                                 typeAdapter.addAll(Arrays.asList(request.getTypes()));
@@ -422,7 +422,7 @@ public class ControlTowerDialog extends DialogView {
                         }
                     });
                 } else {
-                    ThreadPool.markFree(new TaskBase() {
+                    ThreadPool.executeOnUiThread(new TaskBase() {
                         public void execute() {
                             statusView.setText(request.getError());
                             getProgress().setVisibility(View.INVISIBLE);
@@ -449,14 +449,14 @@ public class ControlTowerDialog extends DialogView {
                 final ModelListRequest request = new ModelListRequest(database, brand, type);
                 database.send(request);
                 if (request.getError() == null) {
-                    ThreadPool.markFree(new TaskBase() {
+                    ThreadPool.executeOnUiThread(new TaskBase() {
                         public void execute() {
                             modelAdapter.addAll(Arrays.asList(request.getModels()));
                             getProgress().setVisibility(View.INVISIBLE);
                         }
                     });
                 } else {
-                    ThreadPool.markFree(new TaskBase() {
+                    ThreadPool.executeOnUiThread(new TaskBase() {
                         public void execute() {
                             statusView.setText(request.getError());
                             getProgress().setVisibility(View.INVISIBLE);

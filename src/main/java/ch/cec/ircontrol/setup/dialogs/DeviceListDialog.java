@@ -186,7 +186,7 @@ public abstract class DeviceListDialog extends DialogView {
 					}
 				});
 
-				ThreadPool.execute(new TaskBase() {
+				ThreadPool.executeOnUiThread(new TaskBase() {
 					@Override
 					public void execute() {
 						adapter.addAll(matches);

@@ -72,7 +72,7 @@ public class EventWizardDialog extends DialogView {
             propertyValue = valueField.getText().toString();
             // Closing the outer wizard is handed to the thread pool as a task, so it runs after
             // this confirm has finished rather than inside it.
-            ThreadPool.markFree(new TaskBase() {
+            ThreadPool.executeOnUiThread(new TaskBase() {
                 @Override
                 public void execute() {
                     EventWizardDialog.this.close();

@@ -155,7 +155,7 @@ public class FreeVersionReminder
                             ThreadPool.sleepMillis(100);
                             // Each progress update is posted as a task that carries its own step
                             // value.
-                            ThreadPool.execute(new CancellableTask(i) {
+                            ThreadPool.executeOnUiThread(new CancellableTask(i) {
                                 @Override
                                 public void execute() {
                                     progressBar.setProgress((Integer) getValue());
@@ -164,7 +164,7 @@ public class FreeVersionReminder
                         }   // for
                         // Runs once all steps have been scheduled: it turns closing back on and
                         // swaps the bar for the thank-you text.
-                        ThreadPool.execute(new TaskBase() {
+                        ThreadPool.executeOnUiThread(new TaskBase() {
                             @Override
                             public void execute() {
                                 getCancelButton().setEnabled(true);

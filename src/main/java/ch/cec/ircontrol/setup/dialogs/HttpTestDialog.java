@@ -141,9 +141,9 @@ public class HttpTestDialog extends DialogView {
     }
 
     private void setResult(final String result) {
-        // Hands the text update to ThreadPool.markFree so the view is not written directly from
+        // Hands the text update to ThreadPool.executeOnUiThread so the view is not written directly from
         // the worker thread.
-        ThreadPool.markFree(new TaskBase() {
+        ThreadPool.executeOnUiThread(new TaskBase() {
             @Override
             public void execute() {
                 HttpTestDialog.this.resultInput.setText(result);

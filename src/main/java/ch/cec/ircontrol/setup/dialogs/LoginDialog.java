@@ -82,7 +82,7 @@ public class LoginDialog extends DialogView {
 					};
 				}
 				
-				ThreadPool.execute(uiTask);
+				ThreadPool.executeOnUiThread(uiTask);
 			}
 		}, "Control Tower Login");
 	}

@@ -152,7 +152,7 @@ public class TemplatesDialog extends DialogView {
                             // Closes the dialog after the drag starts, so the layout screen
                             // underneath can take the drop. Returning false means the control
                             // takes no further drag events.
-                            ThreadPool.markFree(new TaskBase() {
+                            ThreadPool.executeOnUiThread(new TaskBase() {
                                 @Override
                                 public void execute() {
                                     TemplatesDialog.this.close();
