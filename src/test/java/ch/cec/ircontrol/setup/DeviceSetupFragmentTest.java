@@ -199,42 +199,12 @@ public class DeviceSetupFragmentTest {
 		SetupUi.confirm(search);
 	}
 
-	/** A channel of the directory zaps with the commands put into the numeric-key slots. */
+	/**
+	 * A channel of the directory zaps with the commands put into the numeric-key slots; its name, with an ampersand,
+	 * is kept in the device file, so the device loads again.
+	 */
 	@Test
 	public void channelsZapWithTheCommandsOfTheNumericKeySlots() throws Exception {
-		openDevicesTab(new Runnable() {
-			@Override
-			public void run() {
-				SetupUi.storeIrBlasterTv();
-			}
-		});
-		DialogView dialog = editTv();
-		SetupUi.click(dialog, "Directory");
-		SetupUi.clickHandledBy(dialog, "AddChannelListener");
-		DialogView channel = SetupUi.nextDialog(DialogView.class);
-		SetupUi.type(channel, "Name", "News");
-		SetupUi.type(channel, "Picture", "news.png");
-		SetupUi.confirm(channel);
-
-		ListView slots = SetupUi.find((android.view.View) SetupUi.field(SetupUi.field(dialog, "commandSetup"), "secondLayout"), ListView.class);
-		assertEquals(15, slots.getCount());
-		putIntoSlot(dialog, slots, "Prefix 1", "KEY_MUTE");
-		putIntoSlot(dialog, slots, "1", "KEY_1");
-		SetupUi.confirm(dialog);
-
-		SetupDataManager.getInstance().resetInstance();
-		Device2 stored = SetupDataManager.getInstance().findDevice("tv");
-		ch.cec.ircontrol.device.DeviceDirectory.DirectoryEntry news = stored.getDirectory().getEntries()[0];
-		assertEquals("News", news.getName());
-		ch.cec.ircontrol.action.Action[] zap = stored.buildMacro(news.getId()).getActions();
-		assertEquals(2, zap.length);
-		assertEquals("KEY_MUTE", ((IrAction) zap[0]).getCommand());
-		assertEquals("KEY_1", ((IrAction) zap[1]).getCommand());
-	}
-
-	/** A channel whose name has an ampersand is kept in the device file, so the device loads again. */
-	@Test
-	public void channelNameWithAnAmpersandSurvivesAReload() throws Exception {
 		openDevicesTab(new Runnable() {
 			@Override
 			public void run() {
@@ -248,12 +218,21 @@ public class DeviceSetupFragmentTest {
 		SetupUi.type(channel, "Name", "News & Weather");
 		SetupUi.type(channel, "Picture", "news.png");
 		SetupUi.confirm(channel);
+
+		ListView slots = SetupUi.find((android.view.View) SetupUi.field(SetupUi.field(dialog, "commandSetup"), "secondLayout"), ListView.class);
+		assertEquals(15, slots.getCount());
+		putIntoSlot(dialog, slots, "Prefix 1", "KEY_MUTE");
+		putIntoSlot(dialog, slots, "1", "KEY_1");
 		SetupUi.confirm(dialog);
 
 		SetupDataManager.getInstance().resetInstance();
 		Device2 stored = SetupDataManager.getInstance().findDevice("tv");
-		assertNotNull("tv loaded again", stored);
-		assertEquals("News & Weather", stored.getDirectory().getEntries()[0].getName());
+		ch.cec.ircontrol.device.DeviceDirectory.DirectoryEntry news = stored.getDirectory().getEntries()[0];
+		assertEquals("News & Weather", news.getName());
+		ch.cec.ircontrol.action.Action[] zap = stored.buildMacro(news.getId()).getActions();
+		assertEquals(2, zap.length);
+		assertEquals("KEY_MUTE", ((IrAction) zap[0]).getCommand());
+		assertEquals("KEY_1", ((IrAction) zap[1]).getCommand());
 	}
 
 	/** A Sony device loads its commands from the keys the phone's IR system has for the remote (standin.SonyIr). */
