@@ -55,13 +55,15 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Activity showing system information: gateways, device info, log and threads.
  */
 public class SystemInfoActivity extends AppCompatActivity implements ControlHost, EventListener {
 
-    HashMap<String, Boolean> gatewayStates = new HashMap<>();
+    // Written by one pool task per gateway and read on the UI thread, so access is synchronized.
+    Map<String, Boolean> gatewayStates = Collections.synchronizedMap(new HashMap<String, Boolean>());
 
     SelectableArrayAdapter<Gateway> gatewayAdapter;
     private SelectableArrayAdapter<Thread> threadAdapter;
@@ -134,35 +136,53 @@ public class SystemInfoActivity extends AppCompatActivity implements ControlHost
             Log.logDebug("Number of Log Entries: " + LogWriter.getEntryCount(), LogCategory.CORE);
         }
         if (!LogWriter.acquire(this)) {
-            boolean acquired = false;
-            // When the first acquire fails, this retries up to 10 more times with a 500 ms pause
-            // before each try, so the caller can block for about 5 seconds in total before giving
-            // up.
-            for (int pause = 0; pause < 10; pause++) {
-                ThreadPool.sleepMillis(500L);
-                if (LogWriter.acquire(this)) {
-                    acquired = true;
-                    break;
-                }
-            }
-            if (!acquired) {
-                // The locked message is handed to ThreadPool.executeOnUiThread, the same route this class
-                // uses elsewhere to get dialog and adapter work back from pool threads.
-                ThreadPool.executeOnUiThread(new TaskBase() {
-                    @Override
-                    public void execute() {
-                        MessageDialog dlg = new MessageDialog(SystemInfoActivity.this,
-                                "PowerLog Database locked, access not possible.",
-                                DisplayScaler.scaleValue(420), DisplayScaler.scaleValue(240),
-                                DisplayScaler.scaleValue(430), DisplayScaler.scaleValue(250));
-                        dlg.showDialog();
+            // The retries wait on a pool thread, so the screen stays responsive meanwhile.
+            ThreadPool.execute(new TaskBase() {
+                @Override
+                public void execute() {
+                    boolean acquired = false;
+                    // When the first acquire fails, this retries up to 10 more times with a 500 ms
+                    // pause before each try, so it waits for about 5 seconds in total before giving
+                    // up.
+                    for (int pause = 0; pause < 10; pause++) {
+                        ThreadPool.sleepMillis(500L);
+                        if (LogWriter.acquire(SystemInfoActivity.this)) {
+                            acquired = true;
+                            break;
+                        }
                     }
-                });
-                // Returning here leaves contentLayout empty, because onTabSelected has already
-                // removed the old views; the Log tab stays checked but shows nothing except the
-                // message dialog.
-                return;
-            }
+                    if (!acquired) {
+                        // The locked message is handed to ThreadPool.executeOnUiThread, the same route this class
+                        // uses elsewhere to get dialog and adapter work back from pool threads.
+                        ThreadPool.executeOnUiThread(new TaskBase() {
+                            @Override
+                            public void execute() {
+                                MessageDialog dlg = new MessageDialog(SystemInfoActivity.this,
+                                        "PowerLog Database locked, access not possible.",
+                                        DisplayScaler.scaleValue(420), DisplayScaler.scaleValue(240),
+                                        DisplayScaler.scaleValue(430), DisplayScaler.scaleValue(250));
+                                dlg.showDialog();
+                            }
+                        });
+                    } else {
+                        // Once the log writer is held, the log is shown if the Log tab is still
+                        // the active one on a live screen; showLog acquires it again for itself.
+                        ThreadPool.executeOnUiThread(new TaskBase() {
+                            @Override
+                            public void execute() {
+                                LogWriter.release(SystemInfoActivity.this);
+                                if (buttonSet == 3 && !isDestroyed()) {
+                                    showLog(contentLayout);
+                                }
+                            }
+                        });
+                    }
+                }
+            }, "PowerLog Acquire");
+            // Returning here leaves contentLayout empty until the log writer is held, because
+            // onTabSelected has already removed the old views; if it never is, the Log tab stays
+            // checked but shows nothing except the message dialog.
+            return;
         }
         // Subclasses the panel so the info icon is enabled only while a log row is selected; a
         // null selection disables it again.

@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import ch.cec.ircontrol.log.LogWriter;
 import ch.cec.ircontrol.net.NetworkInfoActivity;
 import ch.cec.ircontrol.setup.SetupMenu;
 
@@ -35,6 +36,23 @@ public class SystemInfoActivityTest {
 		AppHost.findText(screen, "Gateways").performClick();
 		AppHost.settle();
 		assertTrue(AppHost.texts(screen), AppHost.texts(screen).contains("IP / Mac"));
+	}
+
+	/** The Log tab, picked while another screen holds the log, shows the log once the other lets it go. */
+	@Test
+	public void logHeldElsewhereIsShownOnceReleased() throws Exception {
+		MainActivity main = AppHost.launch();
+		Activity info = AppHost.clickAndFollow(main, "System Info");
+		View screen = info.getWindow().getDecorView();
+		Object other = new Object();
+		assertTrue(LogWriter.acquire(other));
+		AppHost.findText(screen, "Log").performClick();
+		LogWriter.release(other);
+		for (int i = 0; i < 50 && !AppHost.texts(screen).contains("Baseconfiguration installed"); i++) {
+			Thread.sleep(100);
+			AppHost.settle();
+		}
+		assertTrue(AppHost.texts(screen), AppHost.texts(screen).contains("Baseconfiguration installed"));
 	}
 
 	/** Network info lists the network devices and the multicast DNS hosts the app knows. */
