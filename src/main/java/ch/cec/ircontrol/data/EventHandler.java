@@ -120,6 +120,7 @@ public class EventHandler extends ListItem {
 				@Override
 				public void onClosed() {
 					super.onClosed();
+					listener.onResult(source3);
 				}
 			};
 			
