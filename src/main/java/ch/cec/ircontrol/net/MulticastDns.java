@@ -282,6 +282,7 @@ public class MulticastDns {
 				}
 			}
 		} catch (Exception e) {
+			running = false;
 			Log.logErrorWithCause("Error while calling MulticastDNS", LogCategory.NETWORK, e);
 		}
 		// Clearing instance lets the next getInstance() build a new listener.
@@ -360,8 +361,9 @@ public class MulticastDns {
 				}
 				
 				try {
-					// Waits until the listener thread has bound the socket.
-					while (socket == null) {
+					// Waits until the listener thread has bound the socket, or until no listener
+					// is running any more.
+					while (socket == null && running) {
 						Thread.sleep(200);
 					}
 					
