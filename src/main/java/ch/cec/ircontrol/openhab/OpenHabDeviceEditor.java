@@ -96,11 +96,8 @@ public class OpenHabDeviceEditor extends DeviceEditor {
 			@Override
 			public void onSingleClick(View view) {
 				final OpenHabGateway gateway = (OpenHabGateway)getCallback();
-				syncGateway();
-				// syncGateway returns even on timeout, so this list may be incomplete.
-				OpenHabThing[] things = gateway.getSortedThings();
 				Activity activity = IRControlApplication.getCurrentActivity();
-				ValuePickerDialog dialog = new ValuePickerDialog(activity, "Select openHAB Thing", DisplayScaler.scaleValue(300),DisplayScaler.scaleValue(150)) {
+				final ValuePickerDialog dialog = new ValuePickerDialog(activity, "Select openHAB Thing", DisplayScaler.scaleValue(300),DisplayScaler.scaleValue(150)) {
 					@Override
 					public void onConfirm() {
 						super.onConfirm();
@@ -111,8 +108,21 @@ public class OpenHabDeviceEditor extends DeviceEditor {
 				};
 				dialog.showDialog();
 				// Items are set after showDialog, so the dialog opens before its list is filled
-				// in.
-				dialog.addItems(things);
+				// in. The gateway is synchronized on a pool thread, as that waits up to 15 s.
+				ThreadPool.execute(new TaskBase() {
+					@Override
+					public void execute() {
+						syncGateway();
+						// syncGateway returns even on timeout, so this list may be incomplete.
+						final OpenHabThing[] things = gateway.getSortedThings();
+						ThreadPool.executeOnUiThread(new TaskBase() {
+							@Override
+							public void execute() {
+								dialog.addItems(things);
+							}
+						});
+					}
+				}, "Load openHAB Things");
 			}
 		});
 	}
@@ -137,8 +147,8 @@ public class OpenHabDeviceEditor extends DeviceEditor {
 	public Device2 createDevice() {
 		OpenHabDevice device = new OpenHabDevice();
 		device.setGatewayId(getCallback().getGatewayId());
-		// This stores the label as the thing, while onConfirm stores the UID.
-		device.setThing(getSelectedThing().getLabel());
+		// The thing is stored by the UID from the field, as onConfirm stores it.
+		device.setThing(uidField.getText().toString());
 		device.setId(getIdText());
 		return device;
 	}
