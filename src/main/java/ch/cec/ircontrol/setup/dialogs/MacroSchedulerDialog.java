@@ -73,8 +73,7 @@ public class MacroSchedulerDialog {
 					}
 				});
 				editor.bind(form);
-				// In edit mode the existing entry is removed right after binding, so that
-				// confirming stores it again as it then stands.
+				// In edit mode the form is filled from the existing entry right after binding.
 				if (editor.getEditState() == SetupMode.edit) {
 					editor.populate();
 				}
