@@ -447,8 +447,8 @@ public class ThreadPool {
 
           QueuedTask taskFromList = null;
           synchronized (waitingTasks){
-            // take the next waiting task only if more than two threads stay free and at most 30 threads are busy
-            if(waitingTasks.size()>0 && freeThreads.size()>2 && (allThreads.size() - freeThreads.size() <= 30 )){
+            // take the next waiting task unless, as in submit, few threads stay free in a big pool, and only if at most 30 threads are busy
+            if(waitingTasks.size()>0 && (freeThreads.size()>2 || allThreads.size() <= 30) && (allThreads.size() - freeThreads.size() <= 30 )){
               taskFromList = waitingTasks.removeFirst();
             } else
               taskFromList = null;
