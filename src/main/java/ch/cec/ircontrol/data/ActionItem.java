@@ -181,11 +181,10 @@ public class ActionItem extends ListItem {
 			}
 			if (this.action instanceof HueActionCommand) {
 				HueActionCommand hueAction = (HueActionCommand)this.action;
-				// Only targets that start with "HUE-" plus the old name are changed. Note that
-				// replace() changes every occurrence of oldName in the target, not just the
-				// prefix.
-				if (hueAction.getDevice().startsWith("HUE-" + oldName)) {
-					hueAction.setDevice(hueAction.getDevice().replace(oldName, newName));
+				// Only targets of the form "HUE-" plus the old name plus "-" are changed, and only
+				// that prefix is replaced.
+				if (hueAction.getDevice().startsWith("HUE-" + oldName + "-")) {
+					hueAction.setDevice("HUE-" + newName + hueAction.getDevice().substring(("HUE-" + oldName).length()));
 					resolved = true;
 				}
 			}

@@ -186,11 +186,11 @@ public class ControlNode extends ListItem {
 				}
 				if (source instanceof Textual) {
 					Textual textual = (Textual) source;
-					// Only texts that begin with "HUE-" plus the gateway name are rewritten, and
-					// replace() swaps every occurrence of description in the text.
+					// Only texts that begin with "HUE-" plus the gateway name plus "-" are
+					// rewritten, and only that prefix is replaced.
 					if (textual.getText() !=  null 
-					 && textual.getText().startsWith("HUE-" + description)) {
-						textual.setText(textual.getText().replace(description, id));
+					 && textual.getText().startsWith("HUE-" + description + "-")) {
+						textual.setText("HUE-" + id + textual.getText().substring(("HUE-" + description).length()));
 						result = true;
 					}
 				}

@@ -209,7 +209,19 @@ public class DataTransferActivityTest {
 		EditorUi.pick(browser, "tv.zip");
 		EditorUi.confirm(browser);
 		nextDialog();
-		EditorUi.pick(screen, "tv");
+		renameAtImport(screen, "tv", "tv2");
+		click(screen, "Process");
+
+		SetupDataManager.getInstance().resetInstance();
+		assertNotNull(SetupDataManager.getInstance().findDevice("tv"));
+		Device2 renamed = SetupDataManager.getInstance().findDevice("tv2");
+		assertNotNull(renamed);
+		assertEquals(2, renamed.getCommands().length);
+	}
+
+	/** Gives the archive's element of this id another id in the import list, as a user does with its pencil. */
+	static void renameAtImport(View screen, String id, String newId) {
+		EditorUi.pick(screen, id);
 		View edit = null; // the list's pencil
 		java.util.List<ch.cec.ircontrol.controls.IconView> icons = new java.util.ArrayList<>();
 		EditorUi.collect(screen, ch.cec.ircontrol.controls.IconView.class, icons);
@@ -222,23 +234,49 @@ public class DataTransferActivityTest {
 		edit.performClick();
 		EditorUi.settle();
 		DialogView element = nextDialog();
-		assertTrue(AppHost.texts(element).contains("Element with id \"tv\" already exists"));
+		assertTrue(AppHost.texts(element).contains("Element with id \"" + id + "\" already exists"));
 		java.util.List<ch.cec.ircontrol.controls.RadioButtonView> options = new java.util.ArrayList<>();
 		EditorUi.collect(element, ch.cec.ircontrol.controls.RadioButtonView.class, options);
 		options.get(1).performClick(); // Overwrite (the default for a clash), Rename ID, Ignore
-		after(element, "Rename ID", EditText.class).setText("tv2");
+		after(element, "Rename ID", EditText.class).setText(newId);
 		assertTrue(element.getOkButton().isEnabled());
 		element.getOkButton().performClick();
 		nextDialog(); // "Update dependencies ...", shown while the rename reaches what refers to the device
 		element.getCancelButton().performClick(); // the dialog stays after OK; its X closes it
 		EditorUi.settle();
+	}
+
+	/** A gateway renamed at import takes its Hue lights' targets along, and not those of a gateway whose id starts alike. */
+	@Test
+	public void gatewayRenamedAtImportTakesOnlyItsOwnHueLightsAlong() throws Exception {
+		AppHost.launch();
+		EditorUi.write("device/Gateways.xml", "<Items><Gateway type=\"Hue\" id=\"hue\"><ip>127.0.0.1</ip><port>1</port></Gateway>"
+				+ "<Gateway type=\"Hue\" id=\"hue2\"><ip>127.0.0.1</ip><port>1</port></Gateway></Items>");
+		SetupDataManager.getInstance().resetInstance();
+		new ch.cec.ircontrol.log.PageController("device/Gateways.xml").build(null, null);
+		String button = "<TextButton><x>40</x><y>40</y><width>200</width><height>90</height><text>Light</text><size>22</size>"
+				+ "<Action type=\"HueLight\"><device>HUE-%s-1</device><command>setstate</command><state>On</state></Action></TextButton>";
+		EditorUi.write("Help.xml", "<Items><basePageWidth>1280</basePageWidth><basePageHeight>800</basePageHeight><type>Normal</type>"
+				+ String.format(button, "hue") + String.format(button, "hue2") + "</Items>");
+		DataTransferActivity transfer = openTransfer();
+		View screen = transfer.getWindow().getDecorView();
+		downloads("").mkdirs();
+		for (String item : new String[] { "Help", "hue", "hue2" }) {
+			tick(transfer, item);
+		}
+		after(screen, "Filename", EditText.class).setText("lights");
 		click(screen, "Process");
 
-		SetupDataManager.getInstance().resetInstance();
-		assertNotNull(SetupDataManager.getInstance().findDevice("tv"));
-		Device2 renamed = SetupDataManager.getInstance().findDevice("tv2");
-		assertNotNull(renamed);
-		assertEquals(2, renamed.getCommands().length);
+		click(screen, "Import");
+		click(screen, "Load");
+		DialogView browser = nextDialog();
+		EditorUi.pick(browser, "lights.zip");
+		EditorUi.confirm(browser);
+		nextDialog();
+		renameAtImport(screen, "hue", "bridge");
+		click(screen, "Process");
+		String xml = EditorUi.read("Help.xml");
+		assertTrue(xml, xml.contains("<device>HUE-bridge-1</device>") && xml.contains("<device>HUE-hue2-1</device>"));
 	}
 
 	/** A full backup restores what was removed after it. */
