@@ -28,6 +28,7 @@ import ch.cec.ircontrol.IRControlApplication;
 import ch.cec.ircontrol.R;
 import ch.cec.ircontrol.controls.ComboBox;
 import ch.cec.ircontrol.setup.controls.BaseControl;
+import ch.cec.ircontrol.setup.controls.CopyControlView;
 import ch.cec.ircontrol.setup.controls.ImageButtonSetup;
 import ch.cec.ircontrol.setup.controls.TextButtonControl;
 import ch.cec.ircontrol.widget.ImageButtonWidget;
@@ -139,6 +140,26 @@ public class ControlSetupDialogTest {
 			String sent = itach.getReceived().toString();
 			assertTrue(sent, sent.contains("38000,1,1,343,171,21,64,21,1673") && sent.contains("38000,1,1,343,171,21,21,21,1673"));
 		}
+	}
+
+	/** The design picked in a volume control's setup is kept when a value range is typed in after it. */
+	@Test
+	public void pickedDesignOfAVolumeControlIsKeptWhenTheRangeIsTypedAfterIt() throws Exception {
+		ScreenEditorActivity editor = EditorUi.openEditor("Main.xml", PageType.PAGE);
+		CopyControlView volume = EditorUi.place(editor, CopyControlView.class, 400, 500);
+		volume.performClick();
+		ControlSetupDialog setup = nextDialog();
+		after(setup, "Design", ComboBox.class).setSelectedItem("green");
+		confirm(setup);
+		assertEquals(2, volume.getWidget().getImageStyle());
+
+		volume.performClick();
+		setup = nextDialog();
+		after(setup, "Design", ComboBox.class).setSelectedItem("grey");
+		after(setup, "Value from", EditText.class).setText("0");
+		after(setup, "Value to", EditText.class).setText("100");
+		confirm(setup);
+		assertEquals(1, volume.getWidget().getImageStyle());
 	}
 
 	/** The drawer's Fragment Settings set the page's background, which is saved with the page. */

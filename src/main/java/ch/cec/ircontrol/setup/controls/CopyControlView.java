@@ -129,10 +129,6 @@ public class CopyControlView extends BaseControl {
                 this.valueToInput.setEnabled(true);
             }
         }
-
-        // The widget stores the design 1-based (grey = 1, green = 2) while the combo is 0-based,
-        // so style 2 selects index 1.
-        designCombo.setSelectedIndex(getWidget().getImageStyle() - 1);
     }
 
     /**
@@ -204,7 +200,7 @@ public class CopyControlView extends BaseControl {
 
         int style = designCombo.getSelectedNdx();
         // Converts the 0-based combo index back to the widget's 1-based style, the reverse of
-        // updateEnableStates.
+        // populate.
         getWidget().setImageStyle(style + 1);
     }
 
@@ -571,6 +567,9 @@ public class CopyControlView extends BaseControl {
         if (getWidget().getValueTo() != null) {
             valueToInput.setText(Integer.toString(getWidget().getValueTo()));
         }
+        // The widget stores the design 1-based (grey = 1, green = 2) while the combo is 0-based,
+        // so style 2 selects index 1.
+        designCombo.setSelectedIndex(getWidget().getImageStyle() - 1);
     }
 
     /**
