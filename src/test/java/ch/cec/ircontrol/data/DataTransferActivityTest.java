@@ -131,12 +131,7 @@ public class DataTransferActivityTest {
 		archive.close();
 		removeTv();
 
-		click(screen, "Import");
-		click(screen, "Load");
-		DialogView browser = nextDialog();
-		EditorUi.pick(browser, "tv.zip");
-		EditorUi.confirm(browser);
-		nextDialog(); // the busy dialog while the archive loads
+		loadArchive(screen, "tv.zip");
 		click(screen, "Process");
 		assertTvIsBack();
 	}
@@ -203,12 +198,7 @@ public class DataTransferActivityTest {
 		View screen = transfer.getWindow().getDecorView();
 		exportTv(transfer);
 
-		click(screen, "Import");
-		click(screen, "Load");
-		DialogView browser = nextDialog();
-		EditorUi.pick(browser, "tv.zip");
-		EditorUi.confirm(browser);
-		nextDialog();
+		loadArchive(screen, "tv.zip");
 		renameAtImport(screen, "tv", "tv2");
 		click(screen, "Process");
 
@@ -217,6 +207,16 @@ public class DataTransferActivityTest {
 		Device2 renamed = SetupDataManager.getInstance().findDevice("tv2");
 		assertNotNull(renamed);
 		assertEquals(2, renamed.getCommands().length);
+	}
+
+	/** Opens the import page and loads the archive of this name from the phone's Download folder. */
+	static void loadArchive(View screen, String file) {
+		click(screen, "Import");
+		click(screen, "Load");
+		DialogView browser = nextDialog();
+		EditorUi.pick(browser, file);
+		EditorUi.confirm(browser);
+		nextDialog(); // the busy dialog while the archive loads
 	}
 
 	/** Gives the archive's element of this id another id in the import list, as a user does with its pencil. */
@@ -267,12 +267,7 @@ public class DataTransferActivityTest {
 		after(screen, "Filename", EditText.class).setText("lights");
 		click(screen, "Process");
 
-		click(screen, "Import");
-		click(screen, "Load");
-		DialogView browser = nextDialog();
-		EditorUi.pick(browser, "lights.zip");
-		EditorUi.confirm(browser);
-		nextDialog();
+		loadArchive(screen, "lights.zip");
 		renameAtImport(screen, "hue", "bridge");
 		click(screen, "Process");
 		String xml = EditorUi.read("Help.xml");
@@ -297,12 +292,7 @@ public class DataTransferActivityTest {
 		archive.close();
 		removeTv();
 
-		click(screen, "Import");
-		click(screen, "Load");
-		DialogView browser = nextDialog();
-		EditorUi.pick(browser, "backup.zip");
-		EditorUi.confirm(browser);
-		nextDialog();
+		loadArchive(screen, "backup.zip");
 		assertTrue(AppHost.texts(screen).contains("Full Backup"));
 		click(screen, "Process");
 		assertTvIsBack();
@@ -352,12 +342,7 @@ public class DataTransferActivityTest {
 		View screen = transfer.getWindow().getDecorView();
 		installationPackage();
 
-		click(screen, "Import");
-		click(screen, "Load");
-		DialogView browser = nextDialog();
-		EditorUi.pick(browser, "tvpack.ipac");
-		EditorUi.confirm(browser);
-		nextDialog();
+		loadArchive(screen, "tvpack.ipac");
 		assertTrue(AppHost.texts(screen).contains("Data Installation"));
 		click(screen, "Process");
 		DialogView wizard = nextDialog();
