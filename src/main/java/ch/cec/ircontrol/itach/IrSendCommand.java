@@ -145,11 +145,10 @@ public class IrSendCommand extends DeviceCommand
 						String ret;
 						
 						Integer address = device.getDevice();
-						// The sub-address is unboxed, so a null sub-address throws a
-						// NullPointerException here.
+						// A missing sub-address is passed on as null; the protocol then uses 0.
 						Integer subAddress = device.getSubdevice();
 						
-						String code = protocol.encode(address.intValue(), subAddress.intValue(), 
+						String code = protocol.encode(address.intValue(), subAddress, 
 								device.getFunction().intValue(), device.getExtras(), toggle ? 1 : 0);
 	
 		

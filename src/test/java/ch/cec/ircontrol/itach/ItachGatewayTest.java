@@ -98,7 +98,8 @@ public class ItachGatewayTest {
 		new PageController("int/data/IRProtocols.xml").build(null, null);
 		itach = new Itach("IR");
 		ItachGateway gateway = configure(itach, "<Device type=\"GCItach\" id=\"tv\" gateway=\"itach\"><protocol>NEC</protocol><module>1</module><port>3</port>"
-				+ "<commands><command><id>mute</id><device>4</device><subdevice>251</subdevice><function>13</function></command></commands></Device>");
+				+ "<commands><command><id>mute</id><device>4</device><subdevice>251</subdevice><function>13</function></command>"
+				+ "<command><id>power</id><device>4</device><function>8</function></command></commands></Device>");
 		GcItachDevice tv = ControlRegistry.getInstance().findDeviceOfType("tv", GcItachDevice.class);
 
 		gateway.execute(tv, tv.findCommand("mute"));
@@ -109,6 +110,12 @@ public class ItachGatewayTest {
 		assertTrue(code.tryProtocol(ControlRegistry.getInstance().getSection("NEC")));
 		assertEquals(4, code.getDMask());
 		assertEquals(13, code.getFMask());
+
+		gateway.execute(tv, tv.findCommand("power")); // no sub-address
+		sent = itach.getReceived().get(itach.getReceived().size() - 1);
+		code = new RawSequence("tv", "power", sent.substring(sent.indexOf(',', 11) + 1));
+		assertTrue(code.tryProtocol(ControlRegistry.getInstance().getSection("NEC")));
+		assertEquals(8, code.getFMask());
 	}
 
 	@Test
