@@ -325,7 +325,7 @@ public abstract class Gateway implements DeviceDescriptor, PropertyProvider, Edi
 			if(workerThread != null) {
 				this.workerThread.interrupt();
 			}
-			else if(hasWorkerThread() && !isReachable2() && !running) {
+			else if(hasWorkerThread() && isReachable2() && !running) {
 				Log.logWarning("Error while processing command. Gateway " + id + " has no Worker Thread. Gateway is not activated yet", LogCategory.GATEWAYCOMM);
 				startWorker();
 			}

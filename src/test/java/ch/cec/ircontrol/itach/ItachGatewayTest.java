@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import ch.cec.ircontrol.AppHost;
 import ch.cec.ircontrol.IRControlApplication;
 import ch.cec.ircontrol.R;
 import ch.cec.ircontrol.data.ContentStore;
@@ -140,6 +141,21 @@ public class ItachGatewayTest {
 
 		assertEquals(Integer.valueOf(0), itach.getState("1:3"));
 		assertEquals("[on, off]", states.toString());
+	}
+
+	@Test
+	public void commandQueuedAfterAStopRestartsTheWorker() throws Exception {
+		AppHost.onWifi(); // the worker sends only on Wi-Fi
+		itach = new Itach("RELAYSENSOR");
+		ItachGateway gateway = configure(itach, "<Device type=\"GCItachRelay\" id=\"lamp\" gateway=\"itach\"><module>1</module><port>3</port></Device>");
+		GcItachRelayDevice lamp = ControlRegistry.getInstance().findDeviceOfType("lamp", GcItachRelayDevice.class);
+		gateway.stop();
+
+		gateway.enqueueCommand(lamp, lamp.findCommand("on"));
+		for (int i = 0; i < 100 && !Integer.valueOf(1).equals(itach.getState("1:3")); i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(Integer.valueOf(1), itach.getState("1:3"));
 	}
 
 	@Test
