@@ -642,10 +642,10 @@ public class MacroScheduleEditor implements EditableItem {
 			return false;
 		}
 		try {
-			// The start time is checked whenever the time limitation is not empty, whatever the
-			// schedule type. It must be exactly 5 characters. Note that substring(3,4) reads only
-			// the first minute digit, so for "07:45" m=4.
-			if (!TriggerType.empty.equals(timeLimitSpinner.getSelectedItem())) {
+			// The start time is checked unless a temperature trigger has an empty time limitation.
+			// It must be exactly 5 characters. Note that substring(3,4) reads only the first
+			// minute digit, so for "07:45" m=4.
+			if (!TriggerType.temperature.equals(scheduleTypeSpinner.getSelectedItem()) || !TriggerType.empty.equals(timeLimitSpinner.getSelectedItem())) {
 				if( (timeField.getText().length() != 5)) {
 					return false;
 				} else {
@@ -685,6 +685,9 @@ public class MacroScheduleEditor implements EditableItem {
 				}
 			}	else if (TriggerType.temperature.equals(scheduleTypeSpinner.getSelectedItem())) {
 				if (!TriggerType.empty.equals(timeLimitSpinner.getSelectedItem())) {
+					if (timeToField.getText().length() != 5) {
+						return false;
+					}
 				}
 				if (TriggerType.daily.equals(timeLimitSpinner.getSelectedItem())) {
 				}

@@ -1,6 +1,7 @@
 package ch.cec.ircontrol.setup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -177,5 +178,30 @@ public class MacroSetupFragmentTest {
 		at.setTimeInMillis(tasks[0].getTime());
 		assertEquals(7, at.get(java.util.Calendar.HOUR_OF_DAY));
 		assertEquals(30, at.get(java.util.Calendar.MINUTE));
+	}
+
+	/** OK stays off while a time that saving reads is missing, so no task is saved half-filled. */
+	@Test
+	public void taskLackingATimeItsTypeNeedsCannotBeSaved() {
+		addMacro("evening");
+		((SelectionPanel) SetupUi.field(setup.getCurrentFragment(), "schedulerPanel")).getAddButton().performClick();
+		DialogView task = SetupUi.nextDialog(DialogView.class);
+		ComboBox type = SetupUi.find(task, ComboBox.class);
+		ComboBox timeLimit = SetupUi.field(SetupUi.field(task, "editor"), "timeLimitSpinner");
+		type.setSelectedItem(TriggerType.temperature);
+		timeLimit.setSelectedItem(TriggerType.empty);
+		type.setSelectedItem(TriggerType.daily);
+		SetupUi.type(task, "Macro ID", "evening");
+		assertFalse("daily without a time", task.getOkButton().isEnabled());
+
+		type.setSelectedItem(TriggerType.temperature);
+		timeLimit.setSelectedItem(TriggerType.daily);
+		SetupUi.type(task, "Time from", "07:30");
+		SetupUi.type(task, "Temperature lower than", "18");
+		SetupUi.type(task, "Poll Intervall (minutes)", "5");
+		SetupUi.type(task, "Temperature Sensor", "sensor");
+		assertFalse("temperature between times without the end", task.getOkButton().isEnabled());
+		SetupUi.type(task, "Time to", "08:00");
+		assertTrue(task.getOkButton().isEnabled());
 	}
 }
