@@ -367,7 +367,7 @@ public class DeviceItem extends ListItem {
      */
     @Override
     protected ImportMode defaultImportMode() {
-        boolean available = new DataItem(DataItem.ItemType.DEVICE,device.getGatewayId()).isResolved(SetupDataManager.getInstance());
+        boolean available = new DataItem(DataItem.ItemType.DEVICE,getName()).isResolved(SetupDataManager.getInstance());
         if(available) {
             return ImportMode.OVERWRITE;
         } else if (!available) {
