@@ -110,10 +110,8 @@ public class ThreadPool {
         tr = freeThreads.removeFirst();
 			}
 
-      //a free thread exists, so assign the task
+      //a free thread exists, so assign the task; assign wakes it from its 10 s idle wait
 			handle = tr.assign(task, taskName, sleeper);
-			// Wakes the thread from its 10 s idle sleep so it picks up the task immediately.
-			tr.interrupt();
 			return handle;
 		} catch (NoSuchElementException e) {
 			//this is no error, it happens frequently by design if no thread is free of the pool
@@ -369,11 +367,12 @@ public class ThreadPool {
 		 * @param sleeper the thread waiting for the task, interrupted when the task is done (optional)
 		 * @return a unique handle to check if execution was processed
 		 */
-    public TaskHandle assign(final Task task, String taskName, Thread sleeper) {
+    public synchronized TaskHandle assign(final Task task, String taskName, Thread sleeper) {
 			this.task = task;
       this.name = taskName;
 			this.waitingThread = sleeper;
 			handle = new TaskHandle();
+			notify();
 			return handle;
 		}
 
@@ -471,10 +470,11 @@ public class ThreadPool {
             markFree(this);
           }
         }
-				if (task == null) {
+				synchronized (this) {
 					try {
-						// An idle thread sleeps until assign interrupts it or 10 s pass.
-						Thread.sleep(10000L);
+						// An idle thread waits until assign notifies it, shutdown interrupts it or 10 s
+						// pass; the lock keeps it from seeing a task that assign has not fully set.
+						if (task == null) wait(10000L);
           } catch (InterruptedException e) {
             //do nothing and immediately resume
             Thread.interrupted();
