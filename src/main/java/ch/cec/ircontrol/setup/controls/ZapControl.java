@@ -88,7 +88,7 @@ public class ZapControl extends BaseControl {
 							super.onConfirm();
 							Device2 dev = getSelectedDevice();
 
-							// The gateway ID of the chosen device is stored, not its name.
+							// getGatewayId gives the chosen device's own ID, which the widget targets.
 							deviceField.setText(dev.getGatewayId());
 						}
 					};
